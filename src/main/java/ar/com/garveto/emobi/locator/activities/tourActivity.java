@@ -1,0 +1,240 @@
+package ar.com.garveto.emobi.locator.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+
+import ar.com.garveto.emobi.locator.R;
+
+import analytics.AnalyticsTracker;
+import c.d.a.a.f_2;
+import c.d.a.a.p;
+import c.d.a.a.s.b_2;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.safedk.android.utils.Logger;
+
+/**
+ * Shows a fixed sequence of showcase overlays over one image. Each dismissal advances step, and
+ * after the third one the tour is marked done and the app returns to the splash screen.
+ */
+public class tourActivity extends AppCompatActivity  implements f_2 {
+
+    private FirebaseAnalytics analytics;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_tour);
+        this.analytics = FirebaseAnalytics.getInstance(this);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+
+        setSupportActionBar(toolbar);
+
+
+        // The tour always starts from the first overlay, and x() reads this counter to choose the
+        // next one.
+        step=0;
+        Log.d("tourActivity","onShowcaseViewDidHide");
+        ImageView imageView=findViewById(R.id.imageView2);
+        imageView.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.unotour));
+
+        FloatingActionButton barHerramientas=findViewById(R.id.ayudaHF);
+
+        // The first overlay is shown right away, without waiting for a tap on the help button.
+        showIntroShowcase();
+
+        barHerramientas.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showIntroShowcase();
+                Log.d("tourActivity","Ayuda");
+            }
+        });
+    }
+
+
+    /**
+     * Counts dismissed overlays: 0 after the first, 1 after the second, 2 after the third.
+     */
+    int step=0;
+
+    // Called each time a showcase step is dismissed; shows the next step of the tour
+    @Override
+    public void x(p showcaseView) {
+        Log.d("tourActivity","onShowcaseViewDidHide");
+        Log.d("tourActivity","paso:"+step);
+
+        AnalyticsTracker.getInstance().SetPantalla("tourActivity_"+step);
+
+
+        // These are separate ifs, but step does not change until the end of the method, so at most
+        // one branch runs per call.
+        if(step==0) {
+
+
+            Bundle params = new Bundle();
+            params.putString("na","na");
+            analytics.logEvent("tourActivity_0",  params);
+
+            ImageView imageView=findViewById(R.id.imageView2);
+            imageView.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.dostour));
+
+            showcaseView.setContentTitle(getString(R.string.historial_de_posiciones));
+            showcaseView.setStyle(R.style.CustomShowcaseTheme3);
+            showcaseView.setContentText(getString(R.string.tour_tour_2));
+            showcaseView.setTarget(new b_2(this.findViewById(R.id.imageView2)));
+            showcaseView.x();
+        }
+        if(step==1) {
+
+
+
+            Bundle params = new Bundle();
+            params.putString("na","na");
+            analytics.logEvent("tourActivity_1",  params);
+
+            ImageView imageView=findViewById(R.id.imageView2);
+            imageView.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.trestour));
+
+            showcaseView.setContentTitle(getString(R.string.geovallas));
+            showcaseView.setStyle(R.style.CustomShowcaseTheme3);
+            showcaseView.setContentText(getString(R.string.tour_tour_3));
+            showcaseView.setTarget(new b_2(this.findViewById(R.id.imageView2)));
+            showcaseView.x();
+
+        }
+
+        if(step==23) {
+
+            Bundle params = new Bundle();
+            params.putString("na","na");
+            analytics.logEvent("tourActivity_2",  params);
+
+            ImageView imageView=findViewById(R.id.imageView2);
+            imageView.setImageDrawable(ContextCompat.getDrawable(this,R.drawable.logo200x200));
+
+            showcaseView.setContentTitle(getString(R.string.lista_de_tareas));
+            showcaseView.setStyle(R.style.CustomShowcaseTheme3);
+            showcaseView.setContentText(getString(R.string.tour_tour_4));
+            showcaseView.setTarget(new b_2(this.findViewById(R.id.imageView2)));
+            showcaseView.x();
+
+        }
+
+
+        if(step==33) {
+
+            Bundle params = new Bundle();
+            params.putString("na","na");
+            analytics.logEvent("tourActivity_3",  params);
+
+
+            ImageView imageView=findViewById(R.id.imageView2);
+            imageView.setVisibility(View.GONE);
+
+            showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
+            showcaseView.setStyle(R.style.CustomShowcaseTheme3);
+            showcaseView.setContentText(getString(R.string.tour_historial_6));
+            showcaseView.setTarget(new b_2(this.findViewById(R.id.ayudaHF)));
+            showcaseView.x();
+
+        }
+
+        // The third dismissal ends the tour. The flag is saved before SplashActivity starts and
+        // this activity finishes.
+        if(step==2) {
+
+
+
+            Bundle params = new Bundle();
+            params.putString("na","na");
+            analytics.logEvent("tourActivity_4",  params);
+
+            SharedPreferences pref = getApplicationContext().getSharedPreferences("LOCATOR", MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            editor.putBoolean("tour",true);
+            // apply() writes to disk in the background, but later reads in this process see the
+            // new value at once.
+            editor.apply();
+
+
+
+            showcaseView.removeAllViews();
+
+
+            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent(getApplication().getBaseContext(), SplashActivity.class));
+
+            finish();
+
+        }
+
+        // The counter is raised after the branches, so each call sees how many dismissals came
+        // before it. Once step is past 2, only this line runs.
+        step=step+1;
+    }
+
+    @Override
+    public void e(MotionEvent motionEvent) {
+
+    }
+
+    @Override
+    public void k(p showcaseView) {
+
+    }
+
+    @Override
+    public void q(p showcaseView) {
+
+    }
+
+    /**
+     * Logs the intro analytics event and screen, then builds the first overlay on imageView2.
+     */
+    public void showIntroShowcase() {
+
+
+
+        Bundle params = new Bundle();
+        params.putString("na","na");
+        analytics.logEvent("tourActivity_00",  params);
+
+        AnalyticsTracker.getInstance().SetPantalla("tourActivity_00");
+
+
+
+        p.e_2 showcaseViewBuilder = new p.e_2(this);
+        showcaseViewBuilder.e(R.style.CustomShowcaseTheme3);
+        showcaseViewBuilder.c(this.getString(R.string.mapa));
+        showcaseViewBuilder.b(this.getString(R.string.tour_tour_1));
+        showcaseViewBuilder.f(new b_2(this.findViewById(R.id.imageView2)));
+        showcaseViewBuilder.d(this);
+        showcaseViewBuilder.a();
+    }
+
+    /**
+     * A null intent returns without starting anything. Any other intent goes straight to
+     * startActivity.
+     */
+    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533 (Activity acount, Intent intent){
+
+        Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
+        if (intent == null) {
+            return;
+        }
+        acount.startActivity(intent);
+    }
+}

@@ -1,0 +1,111 @@
+package ar.com.garveto.emobi.locator.models;
+
+import java.util.Date;
+
+public class LocationReading implements c.h.a.h.d.b_2, c.h.a.h.d.d_2.a_2, c.h.a.h.d.d_2 {
+
+    private String readingId;
+    private Date date;
+    private String accuracy;
+    private Thumbnail thumbnail;
+    private String label;
+    private PlaceItem user;
+    private Marker marker;
+
+
+
+    /**
+     * Accuracy starts at "50" until setAccuracy replaces it. Thumbnail and marker stay null until
+     * they are set.
+     */
+    public LocationReading(String readingId, PlaceItem user, String label, Date date) {
+        this.readingId = readingId;
+        this.label = label;
+        this.user = user;
+        this.date = date;
+        this.accuracy = "50";
+    }
+
+    public String getAccuracy() {
+        return accuracy;
+    }
+
+    public Marker getMarker() {
+        return marker;
+    }
+
+    public void setAccuracy(String accuracy) {
+        this.accuracy = accuracy;
+    }
+
+    public void setThumbnail(Thumbnail thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    @Override
+    public String getId() {
+        return readingId;
+    }
+
+    public void setMarker(Marker marker) {
+        this.marker = marker;
+    }
+
+    // Text shown for this reading
+    @Override
+    public String O() {
+        return this.label;
+    }
+
+    // Image url of the thumbnail, or null when there is none
+    @Override
+    public String a() {
+        return this.thumbnail == null ? null : this.thumbnail.url;
+    }
+
+    @Override
+    public Date b() {
+        return this.date;
+    }
+
+
+    @Override
+    public PlaceItem k() {
+        return this.user;
+    }
+
+
+    /**
+     * Holds only the url, which a() reads directly.
+     */
+    public static class Thumbnail {
+
+        private String url;
+
+        public Thumbnail(String url) {
+            this.url = url;
+        }
+    }
+
+    /**
+     * Label and count are fixed at construction and have no setters.
+     */
+    public static class Marker {
+
+        private String label;
+        private int count;
+
+        public Marker(String label, int count) {
+            this.label = label;
+            this.count = count;
+        }
+
+        public int getCount() {
+            return this.count;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+    }
+}

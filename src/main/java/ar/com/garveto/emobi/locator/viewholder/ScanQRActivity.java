@@ -1,0 +1,99 @@
+package ar.com.garveto.emobi.locator.viewholder;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import ar.com.garveto.emobi.locator.R;
+import ar.com.garveto.emobi.locator.models.LocatorDataStore;
+
+import barcode.ScanResult;
+
+import toast.ToastHelper;
+
+import scanner.ScannerView;
+
+/**
+ * Full-screen scanner. It takes one QR result per launch, stores it when it carries a valid invite
+ * code, and then closes.
+ */
+public class ScanQRActivity extends AppCompatActivity implements ScannerView.ResultHandler {
+
+    private ScannerView scanner;
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        this.scanner = new ScannerView(this);
+        setContentView(this.scanner);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        scanner.stopCamera();
+    }
+
+    /**
+     * The result handler is set before startCamera, so the first decoded result reaches
+     * handleResult. The camera runs only between onResume and onPause.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        scanner.setResultHandler(this);
+        scanner.startCamera();
+    }
+
+    @Override
+    public void handleResult(ScanResult result) {
+        Log.v("ScanQRCodeActivity", result.getText());
+        Log.v("ScanQRCodeActivity", result.getFormat().toString());
+
+
+        String codigoCompleto = result.getText();
+        // Accepted text contains "invite.example" and "=". The code is the text between the first
+        // and second "=" and must be exactly 6 characters; for example "...?c=ABC123" gives
+        // "ABC123".
+        if ((codigoCompleto.contains("invite.example")) && (codigoCompleto.contains("="))) {
+            String codigoScaneado = codigoCompleto.split("=")[1];// consigo el codigo
+            if (codigoScaneado.length() == 6) {
+                Log.d("ScanQRCodeActivity", "SCANQR OK code:" + codigoScaneado + " len" + codigoScaneado.length());
+                LocatorDataStore locatorDataStore = new LocatorDataStore();
+                // The full scanned text is stored, not just the 6-character code.
+                locatorDataStore.saveCommon(this.getApplicationContext(), "SeLeyoQR", codigoCompleto);
+                ToastHelper.success(getApplicationContext(),
+                        getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+            } else {
+                Log.d("ScanQRCodeActivity", "SCANQR NO OK 1 code:" + codigoScaneado + " len" + codigoScaneado.length());
+                ToastHelper.error(getApplicationContext(),
+                        getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                ToastHelper.error(getApplicationContext(),
+                        getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                ToastHelper.error(getApplicationContext(),
+                        getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                ToastHelper.error(getApplicationContext(),
+                        getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+
+            }
+        } else {
+            Log.d("ScanQRCodeActivity", "SCANQR NO OK 2 code:" + codigoCompleto);
+            ToastHelper.error(getApplicationContext(),
+                    getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+            ToastHelper.error(getApplicationContext(),
+                    getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+            ToastHelper.error(getApplicationContext(),
+                    getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+            ToastHelper.error(getApplicationContext(),
+                    getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+
+        }
+
+        // Every result, accepted or not, stops the camera and closes the screen.
+        this.scanner.stopCamera();
+        finish();
+    }
+}
