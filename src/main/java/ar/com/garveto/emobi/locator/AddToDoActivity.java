@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.models.FcmSender;
 import ar.com.garveto.emobi.locator.models.FcmTokenManager2;
@@ -26,7 +26,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.safedk.android.utils.Logger;
 
-import toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -71,7 +71,7 @@ public class AddToDoActivity extends AppCompatActivity implements View.OnClickLi
             // can arrive.
             mFirebaseAnalytics.logEvent("nuevo_todo", params);
 
-            AnalyticsTracker.getInstance().logEvent("todo_nuevo");
+            Amplitude.getInstance().logEvent("todo_nuevo");
 
 
             EditText propText = (EditText) findViewById(R.id.titulo);
@@ -82,7 +82,7 @@ public class AddToDoActivity extends AppCompatActivity implements View.OnClickLi
 
 
                 safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533((Activity) this, new Intent(this.getApplicationContext(), IntroActivity.class));
-                ToastHelper.makeToast(
+                Toasty.info(
                         this.getApplicationContext(),
                         "prop->" + propText.getText().toString(),
                         Toast.LENGTH_LONG, true).show();
@@ -95,7 +95,7 @@ public class AddToDoActivity extends AppCompatActivity implements View.OnClickLi
                 mapa.put("userGroup", UserPrefs.getInstance().getUserGroup(getApplicationContext()));
                 mapa.put("userType", UserPrefs.getInstance().getUserType(getApplicationContext()));
                 mapa.put("userSubType", UserPrefs.getInstance().getUserSubType(getApplicationContext()));
-                mapa.put("userName", UserPrefs.getInstance().getUserName(getApplicationContext()));
+                mapa.put("userName", UserPrefs.getInstance().getUsername(getApplicationContext()));
                 mapa.put("userKey", "");
                 mapa.put("created", new Date().getTime());
                 mapa.put("updated", "-1");
@@ -114,12 +114,12 @@ public class AddToDoActivity extends AppCompatActivity implements View.OnClickLi
                 // The key taken from this child is used on the next statement, so the record is
                 // written under that same child of the group.
                 String key = databaseReference.child("groups-todo")
-                        .child(UserPrefs.getInstance().getUserGroup(getApplicationContext())).v().getKey();
+                        .child(UserPrefs.getInstance().getUserGroup(getApplicationContext())).push().getKey();
 
                 databaseReference.child("groups-todo")
                         .child(UserPrefs.getInstance().getUserGroup(getApplicationContext()))
                         .child(key)
-                        .x(mapa);
+                        .setValue(mapa);
 
                 // "size" is the character length of the map's toString, not the stored byte count.
                 // On JSONException the event is still logged with empty data.
@@ -131,7 +131,7 @@ public class AddToDoActivity extends AppCompatActivity implements View.OnClickLi
 
                 }
 
-                AnalyticsTracker.getInstance().logEventWithData("ATDA_FBDBW_1", data3);
+                Amplitude.getInstance().logEvent("ATDA_FBDBW_1", data3);
 
 
                 Log.d(TAG, "CONSUMOFBDB  FBDBTW ATDA_FBDBW_1");
@@ -146,9 +146,9 @@ public class AddToDoActivity extends AppCompatActivity implements View.OnClickLi
                 try {
                     data.put("subtipo", "22");
                     FcmTokenManager2 tm = new FcmTokenManager2();
-                    data.put("mitoken", tm.getStoredValue(getApplicationContext(), "tokenActual"));
+                    data.put("mitoken", tm.getPref(getApplicationContext(), "tokenActual"));
 
-                    mensajeNotificacion = UserPrefs.getInstance().getUserName(getApplicationContext()) + ": " +
+                    mensajeNotificacion = UserPrefs.getInstance().getUsername(getApplicationContext()) + ": " +
                             getApplicationContext().getString(R.string.New_ToDo_list_item) + "! :"
                             + propText.getText().toString();
                     data.put("mensaje", mensajeNotificacion);

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.util.Log;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
 import ar.com.garveto.emobi.locator.models.FcmSender;
@@ -66,7 +66,7 @@ public class BroadCastLowBattery extends BroadcastReceiver {
 
                 GroupStore gs = new GroupStore();
 
-                String blist = gs.getGroupList(context);
+                String blist = gs.listGroups(context);
 
                 // The group list is comma-separated names, or the string "error". When groups
                 // exist, each gets a "210" packet with the current level, and the method returns.
@@ -78,9 +78,9 @@ public class BroadCastLowBattery extends BroadcastReceiver {
                     // same array, so index j lines up across them.
                     for (Integer j = 0; j < blist.split(",").length; j++) {
 
-                        String key = gs.getGroupKey(context, blist.split(",")[j]);
+                        String key = gs.generateTokens(context, blist.split(",")[j]);
 
-                        httpHelper.postGroupPacket(
+                        httpHelper.postGroupEvent(
                                 context, blist.split(",")[j], key, "210",
                                 String.valueOf(getBatteryLevel(context)),
                                 "", "");
@@ -97,8 +97,8 @@ public class BroadCastLowBattery extends BroadcastReceiver {
 
                     data.put("subtipo", "22");
                     FcmTokenManager2 tm = new FcmTokenManager2();
-                    data.put("mitoken", tm.getStoredValue(context, "tokenActual"));
-                    mensajeNotificacion = UserPrefs.getInstance().getUserName(context) + ": " + context.getString(R.string.low_battery) + " !";
+                    data.put("mitoken", tm.getPref(context, "tokenActual"));
+                    mensajeNotificacion = UserPrefs.getInstance().getUsername(context) + ": " + context.getString(R.string.low_battery) + " !";
                     data.put("mensaje", mensajeNotificacion);
 
                 } catch (JSONException e) {
@@ -106,7 +106,7 @@ public class BroadCastLowBattery extends BroadcastReceiver {
                 }
 
 
-                AnalyticsTracker.getInstance().logEvent("BATTERY_LOW");
+                Amplitude.getInstance().logEvent("BATTERY_LOW");
 
                 FcmSender fcmSender = new FcmSender();
                 fcmSender.send(context, data.toString());
@@ -114,7 +114,7 @@ public class BroadCastLowBattery extends BroadcastReceiver {
                 horaActual = new Date();
 
                 EmobiApiHelper httpHelper = new EmobiApiHelper();
-                httpHelper.postPacket(context, "0", "178");
+                httpHelper.sendContact(context, "0", "178");
 
 
             }

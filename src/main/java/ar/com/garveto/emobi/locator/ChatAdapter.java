@@ -104,7 +104,7 @@ public class ChatAdapter extends ArrayAdapter<PlaceRecord> implements View.OnCli
             RequestCreator request = Picasso.get()
                     .load(mypath);
 
-            request.c(R.mipmap.ic_launcher);
+            request.error(R.mipmap.ic_launcher);
             request.transform(new CircleTransformation());
             // Picasso loads the image asynchronously. A new into() on the same ImageView cancels
             // that view's earlier request, so recycled rows don't get an old image.

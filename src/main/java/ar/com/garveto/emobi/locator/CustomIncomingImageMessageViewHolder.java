@@ -8,7 +8,7 @@ import ar.com.garveto.emobi.locator.models.LocationReading;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 public class CustomIncomingImageMessageViewHolder
-        extends MessageHolders.j<LocationReading> {
+        extends MessageHolders.IncomingImageMessageViewHolder<LocationReading> {
 
     private View onlineIndicator;
     private TextView nameView;
@@ -21,12 +21,12 @@ public class CustomIncomingImageMessageViewHolder
     }
 
     @Override
-    public void b(final LocationReading message) {
+    public void onBind(final LocationReading message) {
         // The base binding runs first; the sender's name is set after it.
-        super.b(message);
+        super.onBind(message);
         String nombre = message.getUser().getName();
         nameView.setText(nombre);
-        boolean online = message.getUser().isOnline();
+        boolean online = message.getUser().isEnabled();
 
 
     }

@@ -8,7 +8,7 @@ import ar.com.garveto.emobi.locator.models.LocationReading;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 public class CustomIncomingTextMessageViewHolder
-        extends MessageHolders.k<LocationReading> {
+        extends MessageHolders.IncomingTextMessageViewHolder<LocationReading> {
 
     private View onlineIndicator;
     private TextView nameView;
@@ -21,12 +21,12 @@ public class CustomIncomingTextMessageViewHolder
     }
 
     @Override
-    public void b(final LocationReading message) {
-        super.b(message);
+    public void onBind(final LocationReading message) {
+        super.onBind(message);
         String nombre = message.getUser().getName();
         nameView.setText(nombre);
 
-        boolean online = message.getUser().isOnline();
+        boolean online = message.getUser().isEnabled();
         // Both states set the background, so a recycled holder never keeps a previous user's
         // indicator.
         if (online) {
@@ -37,8 +37,8 @@ public class CustomIncomingTextMessageViewHolder
 
         // The payload must be a ClickListenerHolder or null. Any other type throws here. With
         // null, clicks are ignored.
-        final ClickListenerHolder holder = (ClickListenerHolder) this.b;
-        e.setOnClickListener(new View.OnClickListener() {
+        final ClickListenerHolder holder = (ClickListenerHolder) this.payload;
+        userAvatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (holder != null) {

@@ -10,7 +10,7 @@ import ar.com.garveto.emobi.locator.models.LocationReading;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 public class CustomOutcomingImageMessageViewHolder
-        extends MessageHolders.l<LocationReading> {
+        extends MessageHolders.OutcomingImageMessageViewHolder<LocationReading> {
 
     private ImageView statusView;
 
@@ -23,18 +23,18 @@ public class CustomOutcomingImageMessageViewHolder
     }
 
     @Override
-    protected Object g(LocationReading message) {
+    protected Object getPayloadForImageLoader(LocationReading message) {
         int anchoImagen = 100;
         int altoImagen = 100;
         return new Pair<>(anchoImagen, altoImagen);
     }
 
     @Override
-    public void b(final LocationReading message) {
+    public void onBind(final LocationReading message) {
 
-        super.b(message);
+        super.onBind(message);
 
-        this.d.setText(d.getText());
+        this.time.setText(time.getText());
 
         // The accuracy string carries the send status: 50 clock, 100 single grey tick, 110 single
         // violet tick, 150 double grey, 200 double blue. Any other value leaves the icon from the

@@ -10,7 +10,7 @@ import ar.com.garveto.emobi.locator.models.LocationReading;
 import com.stfalcon.chatkit.messages.MessageHolders;
 
 public class CustomOutcomingTextMessageViewHolder
-        extends MessageHolders.m<LocationReading> {
+        extends MessageHolders.OutcomingTextMessageViewHolder<LocationReading> {
 
     private ImageView statusView;
 
@@ -22,8 +22,8 @@ public class CustomOutcomingTextMessageViewHolder
     }
 
     @Override
-    public void b(final LocationReading message) {
-        super.b(message);
+    public void onBind(final LocationReading message) {
+        super.onBind(message);
 
         // Same status codes and icons as the outgoing image holder; keep both mappings in sync.
         // Unknown codes leave the icon from the previous bind.
@@ -77,7 +77,7 @@ public class CustomOutcomingTextMessageViewHolder
         }
 
         // Runs after super.b so the black text colour overrides whatever the base binding applied.
-        this.d.setTextColor(Color.parseColor("#000000"));
-        this.d.setText(d.getText());
+        this.time.setTextColor(Color.parseColor("#000000"));
+        this.time.setText(time.getText());
     }
 }

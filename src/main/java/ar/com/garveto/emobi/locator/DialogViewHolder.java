@@ -38,7 +38,7 @@ public class  DialogViewHolder extends DialogsListAdapter.DialogViewHolder<Place
         // the third part of the id is either "grupo" or the member ids joined by "_"
         String dialogPhoto = dialog.getId().split("__")[2];
         ImageCache imageCache = new ImageCache();
-        avatarView.b();
+        avatarView.clear();
         if (dialogPhoto.equalsIgnoreCase("grupo"))
         {
             GroupStore groupStore = new GroupStore();
@@ -65,11 +65,11 @@ public class  DialogViewHolder extends DialogsListAdapter.DialogViewHolder<Place
             }
         }
         // The dot shows only for a single place. An empty places list makes get(0) throw.
-        if (dialog.getPlaces().size() > 1){
+        if (dialog.getUsers().size() > 1){
                 onlineIndicator.setVisibility(View.GONE);
         }
         else {
-            PlaceItem place = (PlaceItem) dialog.getPlaces().get(0);
+            PlaceItem place = (PlaceItem) dialog.getUsers().get(0);
             boolean online = place.isEnabled();
             onlineIndicator.setVisibility(View.VISIBLE);
             if (online)

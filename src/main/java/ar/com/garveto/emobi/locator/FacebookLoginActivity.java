@@ -55,14 +55,14 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        c.b.a.a_2.a().D("facebook_onCreate");
-        FacebookSdk.w("YOUR_FACEBOOK_APP_ID");
-        FacebookSdk.u(getApplicationContext());
+        com.amplitude.api.Amplitude.getInstance().logEvent("facebook_onCreate");
+        FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // Views
         setContentView(R.layout.activity_facebook);
         // Kept so that a successful sign-in can pass it to obtainIdToken.
-        databaseRef = FirebaseDatabase.b().e();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
 
         statusText = (TextView) findViewById(R.id.status);
 
@@ -77,7 +77,7 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
          */
         firebaseAuth = FirebaseAuth.getInstance();
 
-        callbackManager = CallbackManager.Factory.a();
+        callbackManager = CallbackManager.Factory.create();
         LoginButton loginButton = (LoginButton) findViewById(R.id.button_facebook_login);
         loginButton.setReadPermissions("email", "public_profile");
         // This callback runs only because onActivityResult hands the login result to
@@ -88,17 +88,17 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
 
                 Log.d("FacebookLogin", "zzxxcc 2.1 facebook:  onSuccess:" + loginResult);
 
-                AccessToken accesToken = AccessToken.e();
-                // The result is acted on only when the token is non-null and o() is false.
+                AccessToken accesToken = AccessToken.getCurrentAccessToken();
+                // The result is acted on only when the token is non-null and isExpired() is false.
                 // Otherwise the screen is left as it is.
-                boolean loggedIn = accesToken != null && !accesToken.o();
+                boolean loggedIn = accesToken != null && !accesToken.isExpired();
                 if (loggedIn) {
                     Log.d("FacebookLogin", "zzxxcc 2.1.1 LOGUEADO OK");
-                    Log.d("FacebookLogin", "zzxxcc 2.1.2 permisos: " + accesToken.i().toString());
+                    Log.d("FacebookLogin", "zzxxcc 2.1.2 permisos: " + accesToken.getPermissions().toString());
                     Log.d("FacebookLogin", "zzxxcc 2.1.3 token: [hidden]");
-                    Log.d("FacebookLogin", "zzxxcc 2.1.4 DeniedPermissions: " + loginResult.b());
-                    Log.d("FacebookLogin", "zzxxcc 2.1.5 GrantedPermissions: " + loginResult.c());
-                    Log.d("FacebookLogin", "zzxxcc 2.1.6 token: " + loginResult.a());
+                    Log.d("FacebookLogin", "zzxxcc 2.1.4 DeniedPermissions: " + loginResult.getRecentlyDeniedPermissions());
+                    Log.d("FacebookLogin", "zzxxcc 2.1.5 GrantedPermissions: " + loginResult.getRecentlyGrantedPermissions());
+                    Log.d("FacebookLogin", "zzxxcc 2.1.6 token: " + loginResult.getAccessToken());
                     handleFacebookAccessToken(accesToken);
 
                     } else{
@@ -124,7 +124,7 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
                 } catch (JSONException ex) {
 
                 }
-                c.b.a.a_2.a().D("facebook_error");
+                com.amplitude.api.Amplitude.getInstance().logEvent("facebook_error");
 
                 updateUI(null);
             }
@@ -137,10 +137,10 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
         super.onStart();
         // Registered here and unregistered in onStop, so onMessageEvent gets events only between
         // start and stop.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
 
         // Check auth on Activity start
-        FirebaseUser currentUser = firebaseAuth.e();
+        FirebaseUser currentUser = firebaseAuth.getCurrentUser();
         // With no Firebase user, the Facebook session is ended too, so the two agree. updateUI
         // runs in both cases.
         if (currentUser == null) {
@@ -153,14 +153,14 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         Log.d("FacebookLogin", "onStop");
     }
 
 
     public void signOut() {
-        firebaseAuth.l();
-        LoginManager.e().q();
+        firebaseAuth.signOut();
+        LoginManager.getInstance().logOut();
         // Always ends showing the login button, whatever the two calls before it did.
         updateUI(null);
     }
@@ -177,35 +177,35 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
 
     private void handleFacebookAccessToken(AccessToken token) {
         Log.d("FacebookLogin", "zzxxcc handleFacebookAccessToken:" + token);
-        firebaseAuth.e();
+        firebaseAuth.getCurrentUser();
 
-        AuthCredential credenialPRueba = FacebookAuthProvider.getCredential(token.m());
+        AuthCredential credenialPRueba = FacebookAuthProvider.getCredential(token.getToken());
         // The listener is tied to this activity, so it is removed if the activity stops before the
         // task completes.
         firebaseAuth.signInWithCredential(credenialPRueba)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        if (task.u()) {
+                        if (task.isSuccessful()) {
                             // Sign in success, update UI with the signed-in user's information
                             Log.d("FacebookLogin", "zzxxcc signInWithCredential:success");
-                            FirebaseUser user = firebaseAuth.e();
+                            FirebaseUser user = firebaseAuth.getCurrentUser();
                             updateUI(user);
-                            c.b.a.a_2.a().D("facebook_ok");
-                            obtainIdToken(user.d1(), user.W0(), user.X0(), databaseRef);
+                            com.amplitude.api.Amplitude.getInstance().logEvent("facebook_ok");
+                            obtainIdToken(user.getUid(), user.getDisplayName(), user.getEmail(), databaseRef);
 
                         } else {
                             // If sign in fails, display a message to the user.
                             JSONObject parametros = new JSONObject();
                             try {
                                 parametros.put("tipo", "task");
-                                parametros.put("error", task.p());
+                                parametros.put("error", task.getException());
                             } catch (JSONException ex) {
 
                             }
-                            c.b.a.a_2.a().D("facebook_error");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("facebook_error");
 
-                            Log.w("FacebookLogin", "zzxxcc signInWithCredential:failure", task.p());
+                            Log.w("FacebookLogin", "zzxxcc signInWithCredential:failure", task.getException());
                             Toast.makeText(FacebookLoginActivity.this, getString(R.string.fallo_ingreso),
                                     Toast.LENGTH_SHORT).show();
                             updateUI(null);
@@ -226,8 +226,8 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
         dismissProgressDialog();
 
         if (user != null) {
-            statusText.setText(getString(R.string.facebook_status_fmt, user.W0()));
-            detailText.setText(getString(R.string.firebase_status_fmt, user.d1()));
+            statusText.setText(getString(R.string.facebook_status_fmt, user.getDisplayName()));
+            detailText.setText(getString(R.string.firebase_status_fmt, user.getUid()));
 
             findViewById(R.id.button_facebook_login).setVisibility(View.GONE);
             findViewById(R.id.button_facebook_signout).setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
     public void onMessageEvent(StringPair message) {
         EmobiApiHelper converner = new EmobiApiHelper();
         Log.d("FacebookLogin", "GoogleSignInActivity leergruposymiembros onMessageEvent");
-        converner.readGroupsAndMembers(getBaseContext(), message.first, message.second);
+        converner.parseGroupsAndMembers(getBaseContext(), message.first, message.second);
     }
     @Override
     public void onDestroy() {

@@ -49,7 +49,7 @@ public class GeofenceNameDialog extends Dialog implements
                 // The owner activity's layout must contain button_editName. Otherwise btnEditName
                 // is null and saving throws.
                 btnEditName.setText(locationName);
-                EventBus.getDefault().k(new StringPair("CambioNombreGeovalla", locationName));
+                EventBus.getDefault().post(new StringPair("CambioNombreGeovalla", locationName));
                 // cancel() closes the dialog and also fires any cancel listener.
                 cancel();
                 break;

@@ -211,15 +211,15 @@ public class GeofenceTrasitionService extends IntentService {
                         // still runs under the same condition.
                         if (currentUser == null){
                         }else {
-                            currentUser.d1();
+                            currentUser.getUid();
                             UserPrefs.getInstance().refresh(getBaseContext().getApplicationContext());
-                            currentUser.W0();
+                            currentUser.getDisplayName();
                             myAccount.logEvent("dgeo", status + requestId);
                             myAccount.logEvent("dgeoEV", status + requestId);
                             myAccount.logEvent("LocatorService", status + requestId);
                             Log.d(logTag, tsLong + ">" + status + requestId);
                             FirebaseDatabase database = FirebaseDatabase.getInstance();
-                            database.e();
+                            database.getReference();
                             UserPrefs.getInstance().refresh(getBaseContext().getApplicationContext());
 
                         }

@@ -16,7 +16,7 @@ import ar.com.garveto.emobi.locator.activities.BaseActivity;
 import ar.com.garveto.emobi.locator.activities.LocatorPL;
 import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
 import ar.com.garveto.emobi.locator.models.StringPair;
-import session.group.helper.GroupManager;
+import net.steamcrafted.loadtoast.LoadToast;
 
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -70,7 +70,7 @@ public class GoogleSignInActivity extends BaseActivity implements
     private FirebaseAuth firebaseAuth;
     private FirebaseAuth.AuthStateListener authStateListener;
     private DatabaseReference database;
-    GroupManager sessionHelper;
+    LoadToast sessionHelper;
     private GoogleApiClient googleApiClient;
     private TextView statusText;
     private TextView detailText;
@@ -86,10 +86,10 @@ public class GoogleSignInActivity extends BaseActivity implements
 
         // Cleared on every creation, before the API client can connect and call signIn from
         // onConnected.
-        sessionHelper = new GroupManager(this);
-        sessionHelper.clearSession();
+        sessionHelper = new LoadToast(this);
+        sessionHelper.show();
 
-        c.b.a.a_2.a().D("google_onCreate");
+        com.amplitude.api.Amplitude.getInstance().logEvent("google_onCreate");
 
         // Para databaase firebase
         FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
@@ -105,9 +105,9 @@ public class GoogleSignInActivity extends BaseActivity implements
         findViewById(R.id.disconnect_button).setOnClickListener(this);
 
         // Configure Google Sign In
-        GoogleSignInOptions.Builder gsoBuilder=new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-        gsoBuilder.d(getString(R.string.default_web_client_id));
-        gsoBuilder.b();
+        GoogleSignInOptions.Builder gsoBuilder=new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestIdToken(getString(R.string.default_web_client_id));
+        gsoBuilder.requestEmail();
         GoogleSignInOptions gso=gsoBuilder.build();
 
         // With auto-manage, the client follows the activity lifecycle and reports unresolved
@@ -130,7 +130,7 @@ public class GoogleSignInActivity extends BaseActivity implements
 
                 if (user != null) {
                     // User is signed in
-                    Log.d(TAG, "onAuthStateChanged:signed_in:" + user.d1());
+                    Log.d(TAG, "onAuthStateChanged:signed_in:" + user.getUid());
                 } else {
                     // User is signed out
                     Log.d(TAG, "onAuthStateChanged:signed_out");
@@ -154,8 +154,8 @@ public class GoogleSignInActivity extends BaseActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().o(this);
-        firebaseAuth.c(authStateListener);
+        EventBus.getDefault().register(this);
+        firebaseAuth.addAuthStateListener(authStateListener);
         Log.d(TAG, "onStart");
     }
     // ---------------------------------------------------------------------------------
@@ -163,11 +163,11 @@ public class GoogleSignInActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
         Log.d(TAG, "onStop");
 
         if (authStateListener != null) {
-            firebaseAuth.g(authStateListener);
+            firebaseAuth.removeAuthStateListener(authStateListener);
         }
     }
     // ---------------------------------------------------------------------------------
@@ -238,7 +238,7 @@ public class GoogleSignInActivity extends BaseActivity implements
                 else
                 {
                     // Google Sign In failed, update UI appropriately
-                    sessionHelper.onSignInFailed();
+                    sessionHelper.error();
                     Log.d(TAG, "onActivityResult" + "--result->isSuccess() false"  );
                     updateUI(null);
                 }
@@ -251,11 +251,11 @@ public class GoogleSignInActivity extends BaseActivity implements
     // ---------------------------------------------------------------------------------
     // ---------------------------------------------------------------------------------
     private void firebaseAuthWithGoogle(final GoogleSignInAccount acct) {
-        Log.d(TAG, "firebaseAuthWithGoogle:" + acct.a1());
+        Log.d(TAG, "firebaseAuthWithGoogle:" + acct.getId());
         showProgressDialog2("Ingresando...");
 
         // No access token is passed; the credential rests on the first argument alone.
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.b1(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         // Both listeners use the Activity-bound overloads, so they are removed if this activity
         // stops before the task finishes.
         firebaseAuth.signInWithCredential(credential)
@@ -273,19 +273,19 @@ public class GoogleSignInActivity extends BaseActivity implements
                         } catch (JSONException e) {
                         }
 
-                        c.b.a.a_2.a().D("google_error");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("google_error");
                         Log.d(TAG, "addOnFailureListener" );
                     }
                 })
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
-                        Log.d(TAG, "signInWithCredential:onComplete:" + task.u());
+                        Log.d(TAG, "signInWithCredential:onComplete:" + task.isSuccessful());
 
             // If sign in fails, display a message to the user. If sign in succeeds
             // the auth state listener will be notified and logic to handle the
             // signed in user can be handled in the listener.
-            if (!task.u()) {
+            if (!task.isSuccessful()) {
                 Log.w(TAG, "signInWithCredential", task.getException());
                 Toast.makeText(GoogleSignInActivity.this, "Authentication failed.",
                         Toast.LENGTH_SHORT).show();
@@ -295,9 +295,9 @@ public class GoogleSignInActivity extends BaseActivity implements
                     eventData.put("error", task.getException());
                 } catch (JSONException e) {
                 }
-                c.b.a.a_2.a().E("google_error", eventData);
+                com.amplitude.api.Amplitude.getInstance().logEvent("google_error", eventData);
             }else{
-                c.b.a.a_2.a().D("google_ok");
+                com.amplitude.api.Amplitude.getInstance().logEvent("google_ok");
             }
              // Runs on both outcomes of the task.
              dismissProgressDialog();
@@ -310,7 +310,7 @@ public class GoogleSignInActivity extends BaseActivity implements
         // si tenia hecho el signin
         if (googleApiClient.isConnected()) {
             Log.d(TAG, "mGoogleApiClient.isConnected()");
-            Auth.GoogleSignInApi.d(googleApiClient);
+            Auth.GoogleSignInApi.signOut(googleApiClient);
             }
             // The intent is requested even when the client is not connected. A null intent is
             // skipped by startActivityForResultSafely.
@@ -322,13 +322,13 @@ public class GoogleSignInActivity extends BaseActivity implements
     // ---------------------------------------------------------------------------------
     private void signOut() {
         // Firebase sign out
-        firebaseAuth.l();
+        firebaseAuth.signOut();
 
         // Google sign out
         if (googleApiClient.isConnected())
         {
             // Skipped when the client is not connected, and then updateUI is not called from here.
-            Auth.GoogleSignInApi.d(googleApiClient).setResultCallback(
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(
                     new ResultCallback<Status>() {
                         @Override
                         public void onResult(@NonNull Status status) {
@@ -343,13 +343,13 @@ public class GoogleSignInActivity extends BaseActivity implements
     {
         Log.d(TAG, "BaseActivity revokeAccess()");
                // Firebase sign out
-        firebaseAuth.l();
+        firebaseAuth.signOut();
 
         // As in signOut, the Google step and its updateUI(null) run only while the client is
         // connected.
         if (googleApiClient.isConnected())
         {
-            Auth.GoogleSignInApi.c(googleApiClient).setResultCallback(
+            Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(
                     new ResultCallback<Status>() {
                         @Override
                         public void onResult(@NonNull Status status) {
@@ -367,16 +367,16 @@ public class GoogleSignInActivity extends BaseActivity implements
         // values and database reference to obtainIdToken, and starts group loading.
         if (user != null) {
 
-            statusText.setText(getString(R.string.google_status_fmt, user.X0()));
+            statusText.setText(getString(R.string.google_status_fmt, user.getEmail()));
             findViewById(R.id.sign_in_button).setVisibility(View.GONE);
             findViewById(R.id.sign_out_and_disconnect).setVisibility(View.VISIBLE);
 
-            String userId = user.W0();
+            String userId = user.getDisplayName();
 
-            String idToken = user.d1();
-            obtainIdToken(idToken, userId, user.X0(), database);
+            String idToken = user.getUid();
+            obtainIdToken(idToken, userId, user.getEmail(), database);
 
-            sessionHelper.loadGroupsAndMembers();
+            sessionHelper.success();
 
             // Closes the dialog that firebaseAuthWithGoogle opened, if it is still showing.
             dismissProgressDialog();
@@ -396,7 +396,7 @@ public class GoogleSignInActivity extends BaseActivity implements
         if (i == R.id.sign_in_button) {
             Log.d(TAG, "sign_in_button" );
             // The session is cleared before a button-driven sign-in, matching what onCreate does.
-            sessionHelper.clearSession();
+            sessionHelper.show();
             signIn();
         } else if (i == R.id.sign_out_button) {
             Log.d(TAG, "sign_out_button" );
@@ -451,12 +451,12 @@ public class GoogleSignInActivity extends BaseActivity implements
         // The comparison ignores case. Both "ok" and "mal" open LocatorPL and only the toast
         // differs; any other value leaves this screen as it is.
         if (resultado.equalsIgnoreCase("ok")) {
-            d.a.a.d_2.e(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " ok bg", Toast.LENGTH_LONG, true).show();
+            es.dmoral.toasty.Toasty.success(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " ok bg", Toast.LENGTH_LONG, true).show();
             startActivitySafely(this, new Intent(getApplication().getBaseContext(), LocatorPL.class));
 
         } else if (resultado.equalsIgnoreCase("mal")) {
             startActivitySafely(this, new Intent(getApplication().getBaseContext(), LocatorPL.class));
-            d.a.a.d_2.b(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) +" error bg", Toast.LENGTH_LONG, true).show();
+            es.dmoral.toasty.Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) +" error bg", Toast.LENGTH_LONG, true).show();
         }
     }
 

@@ -29,7 +29,7 @@ import java.util.TimeZone;
  * Row for an incoming voice message. The audio URL travels in the time view's tag.
  */
 public class IncomingVoiceMessageViewHolder
-        extends MessageHolders.k<LocationReading> {
+        extends MessageHolders.IncomingTextMessageViewHolder<LocationReading> {
 
 
     private TextView durationText;
@@ -95,13 +95,13 @@ public class IncomingVoiceMessageViewHolder
     }
 
     @Override
-    public void b(LocationReading message) {
-        super.b(message);
+    public void onBind(LocationReading message) {
+        super.onBind(message);
 
         String nombre = message.getUser().getName();
         nameText.setText(nombre);
 
-        durationText.setText(formatDuration(message.getVoice().getDuration()));
+        durationText.setText(formatDuration(message.getMarker().getCount()));
 
         String timeString = DateFormatter.format(message.getCreatedAt(), DateFormatter.Template.TIME);
 
@@ -110,7 +110,7 @@ public class IncomingVoiceMessageViewHolder
         playButton = (ImageView) itemView.findViewById(R.id.play);
         playButton.setTag(message.getId());
 
-        timeText.setTag(message.getVoice().getUrl());// en el stringPath url de la api
+        timeText.setTag(message.getMarker().getLabel());// en el stringPath url de la api
     }
 
 
@@ -125,7 +125,7 @@ public class IncomingVoiceMessageViewHolder
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Si el permiso fue quitado despues haber empezado la grabacion
             Log.d("audio", "onPlayMic grabar() sin permiso acceder a archivos LO PIDO");
-            EventBus.getDefault().k(new StringPair("solicitarPermisoWRITE_EXTERNAL_STORAGE", "incomingVoiceMessage"));
+            EventBus.getDefault().post(new StringPair("solicitarPermisoWRITE_EXTERNAL_STORAGE", "incomingVoiceMessage"));
 
 
         } else
@@ -189,7 +189,7 @@ public class IncomingVoiceMessageViewHolder
                         isPlaying = false;
                     }
                 });
-                new EmobiApiHelper().playAudio(context, mediaPlayer, uel);
+                new EmobiApiHelper().downloadPhotoIntoPlayer(context, mediaPlayer, uel);
             }
             else
             {

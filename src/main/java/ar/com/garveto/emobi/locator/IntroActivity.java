@@ -24,7 +24,7 @@ public class IntroActivity extends AppIntro2 {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c.b.a.a_2.a().D("IntroActivity_INICIO");
+        com.amplitude.api.Amplitude.getInstance().logEvent("IntroActivity_INICIO");
 
         SliderPage sliderPage1 = new SliderPage();
         sliderPage1.setTitle(getString(R.string.intro1_titulo));
@@ -70,7 +70,7 @@ public class IntroActivity extends AppIntro2 {
     public void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
         // Do something when users tap on Skip button.
-        c.b.a.a_2.a().D("IntroActivity_Skip_FIN");
+        com.amplitude.api.Amplitude.getInstance().logEvent("IntroActivity_Skip_FIN");
         // Finishing after the start keeps this intro out of the back stack, so Back from
         // WelcomeActivity does not return here.
         startActivitySafely(this, new Intent(getApplication().getBaseContext(), WelcomeActivity.class));
@@ -81,7 +81,7 @@ public class IntroActivity extends AppIntro2 {
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         // Do something when users tap on Done button.
-        c.b.a.a_2.a().D("IntroActivity_Done_FIN");
+        com.amplitude.api.Amplitude.getInstance().logEvent("IntroActivity_Done_FIN");
         // Same exit as Skip, with a different logged event.
         startActivitySafely(this, new Intent(getApplication().getBaseContext(), WelcomeActivity.class));
         finish();

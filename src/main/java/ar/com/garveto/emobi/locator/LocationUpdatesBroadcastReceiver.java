@@ -17,7 +17,7 @@ import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.Locationg;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import core.tracking.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import com.google.android.gms.location.LocationResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -85,9 +85,9 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
         Boolean usarServerCentralDeTampa = true;
         // A "PL" database setting skips all processing below; only the analytics event is
         // recorded.
-        if(store.readCommon(context, "db").equalsIgnoreCase("PL")){
+        if(store.leerComun(context, "db").equalsIgnoreCase("PL")){
             usarServerCentralDeTampa = false;
-            AnalyticsTracker.getInstance().log("LocationUpdatesBroadcastReceiver_bd_PL");
+            Amplitude.getInstance().logEvent("LocationUpdatesBroadcastReceiver_bd_PL");
         }
 
         // A null intent, sharing turned off, or the PL setting all lead to the else branch.
@@ -108,10 +108,10 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                         Log.d("LUBroadcastReceiver", "locations->" + i + "->" + locations.get(i).getTime());
 
 
-                        store.saveLat(context, UserPrefs.getInstance().getUserId(context), String.valueOf(locations.get(i).getLatitude()), false);
-                        store.saveLng(context, UserPrefs.getInstance().getUserId(context), String.valueOf(locations.get(i).getLongitude()), false);
-                        store.saveDatePosition(context, UserPrefs.getInstance().getUserId(context), String.valueOf(locations.get(i).getTime()), false);
-                        store.saveCondition(context, UserPrefs.getInstance().getUserId(context), "andando", false);
+                        store.escribirLat(context, UserPrefs.getInstance().getUserId(context), String.valueOf(locations.get(i).getLatitude()), false);
+                        store.escribirLng(context, UserPrefs.getInstance().getUserId(context), String.valueOf(locations.get(i).getLongitude()), false);
+                        store.escribirdatePosition(context, UserPrefs.getInstance().getUserId(context), String.valueOf(locations.get(i).getTime()), false);
+                        store.escribirCondicion(context, UserPrefs.getInstance().getUserId(context), "andando", false);
 
 
                                 Double longitude = locations.get(i).getLongitude();
@@ -119,7 +119,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                                 Float accuracy = locations.get(i).getAccuracy();
                                 String provider = locations.get(i).getProvider();
 
-                                FirebaseAuth.getInstance().e();
+                                FirebaseAuth.getInstance().getCurrentUser();
 
                                 if (UserPrefs.getInstance().getUsername(context) != null) {
                                     String accuracyText = null;
@@ -252,10 +252,10 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                                                             child(reference).setValue(l2);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
-                                                    AnalyticsTracker.getInstance().log("LocationUpdatesBroadcastReceiver_bd_FB_CatchBUG_setValue(locs)");
+                                                    Amplitude.getInstance().logEvent("LocationUpdatesBroadcastReceiver_bd_FB_CatchBUG_setValue(locs)");
                                                 }
                                                 // Logged whether or not setValue threw.
-                                                AnalyticsTracker.getInstance().log("LUBR_FBDBW_1");
+                                                Amplitude.getInstance().logEvent("LUBR_FBDBW_1");
                                                 Log.d("LUBroadcastReceiver", "CONSUMOFBDB  FBDBTW LUBR_FBDBW_1 ->" + (ahora2.getTime() - ultimaActualizacionDePosicion2));
                                             }else{
                                                 Log.d("LUBroadcastReceiver","Almacenamiento de historial no habilitado");
@@ -263,11 +263,11 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
 
                                         }
                                     }else{
-                                        AnalyticsTracker.getInstance().log("LUBR_User.getInstance().getGroup(context)!=null");
+                                        Amplitude.getInstance().logEvent("LUBR_User.getInstance().getGroup(context)!=null");
                                     }
 
                                 } else {
-                                    AnalyticsTracker.getInstance().log("LUBR_User.getInstance().getUsername(context)==null");
+                                    Amplitude.getInstance().logEvent("LUBR_User.getInstance().getUsername(context)==null");
                                 }
 
 
@@ -277,7 +277,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
         } else {
             Log.i("LUBroadcastReceiver", "compartirUbicacion NO");
             if(intent==null){
-                AnalyticsTracker.getInstance().log("LUBR_intent==null");
+                Amplitude.getInstance().logEvent("LUBR_intent==null");
             }
         }
     }

@@ -109,9 +109,9 @@ public class LocationUpdatesService2 extends Service  {
         locationRequest = new LocationRequest();
         // Fixes are delivered only after at least 600 metres of movement.
         locationRequest.setSmallestDisplacement(600);
-        locationRequest.Y0(7*60*1000);
-        locationRequest.X0(210000);
-        locationRequest.Z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(7*60*1000);
+        locationRequest.setFastestInterval(210000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void startForegroundNotification()

@@ -34,7 +34,7 @@ import ar.com.garveto.emobi.locator.models.FcmTokenManager2;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.Locationg;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
-import app.tracking.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -66,9 +66,9 @@ public class LocationUpdatesService3 extends Service {
 
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.Y0(2L);
-        locationRequest.X0(1L);
-        locationRequest.Z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(2L);
+        locationRequest.setFastestInterval(1L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
 
@@ -199,11 +199,11 @@ public class LocationUpdatesService3 extends Service {
                            Log.i(TAG, "compartirUbicacion SI");
                            List<Location> locations = locationResult.getLocations();
                            for (int i = 0; i < locations.size(); i++) {
-                               locatorDataStore.saveLat(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),
+                               locatorDataStore.escribirLat(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),
                                        String.valueOf(locations.get(i).getLatitude()), false);
-                               locatorDataStore.saveLng(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),
+                               locatorDataStore.escribirLng(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),
                                        String.valueOf(locations.get(i).getLongitude()), false);
-                               locatorDataStore.saveDatePosition(getApplicationContext(),
+                               locatorDataStore.escribirdatePosition(getApplicationContext(),
                                        UserPrefs.getInstance().getUserId(getApplicationContext()),
                                        String.valueOf(locations.get(i).getTime()), false);
 
@@ -229,7 +229,7 @@ public class LocationUpdatesService3 extends Service {
                                    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intentON2, PendingIntent.FLAG_UPDATE_CURRENT);
 
                                    if (!prefs.getBoolean("noOfrecerGeovallas", false)) {
-                                       AnalyticsTracker.getInstance().logEvent("notificacion_sugerencia_geovalla");
+                                       Amplitude.getInstance().logEvent("notificacion_sugerencia_geovalla");
                                        SharedPreferences.Editor editor3 = getApplicationContext().getSharedPreferences("LOCATOR", MODE_PRIVATE).edit();
                                        editor3.putString("lngP","nueva");
                                        editor3.apply();
@@ -244,7 +244,7 @@ public class LocationUpdatesService3 extends Service {
                                   Float acuracity = (locations.get(i).getAccuracy());
                                   String providerLoc = (locations.get(i).getProvider());
                                   Float velLoc = (locations.get(i).getSpeed());
-                                  FirebaseAuth.getInstance().e();
+                                  FirebaseAuth.getInstance().getCurrentUser();
                                   SharedPreferences prefs7 = getApplicationContext().getSharedPreferences(
                                            "LOCATOR", Context.MODE_PRIVATE);
                                    String  idProcesoLeer  = prefs7.getString("idProceso", "error");
@@ -304,7 +304,7 @@ public class LocationUpdatesService3 extends Service {
                                                energiaLeido = "powerSave";
                                            }
                                        }
-                                       locatorDataStore.saveEnergy(getApplicationContext(),
+                                       locatorDataStore.escribirEnergia(getApplicationContext(),
                                                UserPrefs.getInstance().getUserId(getApplicationContext()),energiaLeido, false);
 
                                        Float acuracity = (locations.get(i).getAccuracy());
@@ -323,16 +323,16 @@ public class LocationUpdatesService3 extends Service {
                                        jsonObject.put("mitoken", FcmTokenManager2.getPref(getApplicationContext(),"tokenActual"));
                                        jsonObject.put("aux", auxLoc);
                                        jsonObject.put("energia", energiaLeido);
-                                       jsonObject.put("whiteListed",(locatorDataStore.readCommon(getApplicationContext(),"whiteListed")));
-                                       jsonObject.put("marca",(locatorDataStore.readCommon(getApplicationContext(),"marca")));
-                                       jsonObject.put("modelo",(locatorDataStore.readCommon(getApplicationContext(),"modelo")));
-                                       jsonObject.put("ultimoUso",(locatorDataStore.readCommon(getApplicationContext(),"ultimoUso")));
-                                       jsonObject.put("condicion", locatorDataStore.readCondition(getApplicationContext(),
+                                       jsonObject.put("whiteListed",(locatorDataStore.leerComun(getApplicationContext(),"whiteListed")));
+                                       jsonObject.put("marca",(locatorDataStore.leerComun(getApplicationContext(),"marca")));
+                                       jsonObject.put("modelo",(locatorDataStore.leerComun(getApplicationContext(),"modelo")));
+                                       jsonObject.put("ultimoUso",(locatorDataStore.leerComun(getApplicationContext(),"ultimoUso")));
+                                       jsonObject.put("condicion", locatorDataStore.leerCondicion(getApplicationContext(),
                                                UserPrefs.getInstance().getUserId(getApplicationContext())));
 
-                                       jsonObject.put("geo", locatorDataStore.readGeovallaActual(getApplicationContext(),
+                                       jsonObject.put("geo", locatorDataStore.leerGeovallaActual(getApplicationContext(),
                                                UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                       jsonObject.put("geoe", locatorDataStore.readGeovallaState(getApplicationContext(),
+                                       jsonObject.put("geoe", locatorDataStore.leerGeovallaActualEstado(getApplicationContext(),
                                                UserPrefs.getInstance().getUserId(getApplicationContext())));
 
                                        jsonObject.put("lat", locations.get(i).getLatitude());
@@ -355,18 +355,18 @@ public class LocationUpdatesService3 extends Service {
                                        Log.i(TAG, "OneSignal_ tx FB 222");
 
                                        FcmTokenManager.sendToUser(getApplicationContext(),
-                                               locatorDataStore.readTokenFcm(getApplicationContext(),destinationUserId),
+                                               locatorDataStore.leerTokenFCM(getApplicationContext(),destinationUserId),
                                                jsonObject.toString()
                                        );
                                    }else {
                                        Log.i(TAG, "OneSignal_ EVITO tx FB 222");
                                    }
 
-                                  locatorDataStore.readGeovallaActual(getApplicationContext(),
+                                  locatorDataStore.leerGeovallaActual(getApplicationContext(),
                                           UserPrefs.getInstance().getUserId(getApplicationContext()));
-                                  locatorDataStore.readGeovallaState(getApplicationContext(),
+                                  locatorDataStore.leerGeovallaActualEstado(getApplicationContext(),
                                           UserPrefs.getInstance().getUserId(getApplicationContext()));
-                                  locatorDataStore.readCondition(getApplicationContext(),
+                                  locatorDataStore.leerCondicion(getApplicationContext(),
                                           UserPrefs.getInstance().getUserId(getApplicationContext()));
                                }else {
                                        Log.d(TAG, "userIdDestino sinFCM");
@@ -382,12 +382,12 @@ public class LocationUpdatesService3 extends Service {
                                    intent.putExtra("username", UserPrefs.getInstance().getUsername(getApplicationContext()));
                                     intent.putExtra("lat", String.valueOf(locations.get(i).getLatitude()));
                                     intent.putExtra("lng", String.valueOf(locations.get(i).getLongitude()));
-                                    intent.putExtra("condicion", locatorDataStore.readCondition(getApplicationContext(),
+                                    intent.putExtra("condicion", locatorDataStore.leerCondicion(getApplicationContext(),
                                             UserPrefs.getInstance().getUserId(getApplicationContext())));
                                     intent.putExtra("energia", energiaLeido);
-                                    intent.putExtra("geo", locatorDataStore.readGeovallaActual(getApplicationContext(),
+                                    intent.putExtra("geo", locatorDataStore.leerGeovallaActual(getApplicationContext(),
                                             UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                    intent.putExtra("geoe", locatorDataStore.readGeovallaState(getApplicationContext(),
+                                    intent.putExtra("geoe", locatorDataStore.leerGeovallaActualEstado(getApplicationContext(),
                                             UserPrefs.getInstance().getUserId(getApplicationContext())));
                                    intent.putExtra("acu", String.valueOf(locations.get(i).getAccuracy()));
                                     intent.putExtra("vel", String.valueOf(locations.get(i).getSpeed()));
@@ -413,7 +413,7 @@ public class LocationUpdatesService3 extends Service {
                               Float acuracity = (locations.get(i).getAccuracy());
                               String providerLoc = (locations.get(i).getProvider());
                               Float velLoc = (locations.get(i).getSpeed());
-                               FirebaseAuth.getInstance().e();
+                               FirebaseAuth.getInstance().getCurrentUser();
                                SharedPreferences prefs7 = getApplicationContext().getSharedPreferences(
                                        "LOCATOR", Context.MODE_PRIVATE);
                                String  idProcesoLeer  = prefs7.getString("idProceso", "error");
@@ -528,7 +528,7 @@ public class LocationUpdatesService3 extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         Log.i(TAG, "Last client unbound from service");
-        if (!changingConfiguration && ForegroundHelper.shouldStayInForeground(this)) {
+        if (!changingConfiguration && ForegroundHelper.shouldRunInForeground(this)) {
             Log.i(TAG, "Starting foreground service");
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 startForegroundWithChannel();

@@ -214,9 +214,9 @@ public class LocationUpdatesServiceGeneralPL extends Service {
             fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
 
             locationRequest = new LocationRequest();
-            locationRequest.Y0(2L);
-            locationRequest.X0(1L);
-            locationRequest.Z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(2L);
+            locationRequest.setFastestInterval(1L);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 
             // The permission can be revoked between the check above and this call, which raises
@@ -244,15 +244,15 @@ public class LocationUpdatesServiceGeneralPL extends Service {
                             List<Location> locations = locationResult.getLocations();
 
                             for (int i = 0 ; i < locations.size() ; i++){
-                                preferencesStore.saveLatitude(getApplicationContext(),
+                                preferencesStore.setLat(getApplicationContext(),
                                         UserPrefs.getInstance().getUserId(getApplicationContext() ) ,
                                         String.valueOf(locations.get(i).getLatitude()),
                                         false);
-                                preferencesStore.saveLongitude(getApplicationContext(),
+                                preferencesStore.setLng(getApplicationContext(),
                                         UserPrefs.getInstance().getUserId(getApplicationContext() ) ,
                                         String.valueOf(locations.get(i).getLongitude()),
                                         false);
-                                preferencesStore.saveTime(getApplicationContext(),
+                                preferencesStore.setDatePosition(getApplicationContext(),
                                         UserPrefs.getInstance().getUserId(getApplicationContext() ) ,
                                         String.valueOf(locations.get(i).getTime()),
                                         false);
@@ -319,7 +319,7 @@ public class LocationUpdatesServiceGeneralPL extends Service {
                                     DozeMode = "sinDatos";
                                 }
 
-                                positionTracker.savePosition(getApplicationContext(),locations.get(0));
+                                positionTracker.onLocationUpdate(getApplicationContext(),locations.get(0));
 
                                 // Comma-separated row: time, SSID, BSSID, power state, latitude,
                                 // longitude, accuracy, speed, battery. Any field that itself
@@ -328,7 +328,7 @@ public class LocationUpdatesServiceGeneralPL extends Service {
                                 Log.d(TAG, "FlujoPL MonitoreoLoc ALMACENO key:"+lat1+" valores:"+all);
 
                                 Log.d(TAG, "FlujoPL bat"+i+"->"+String.valueOf(u));
-                                preferencesStore.saveBattery(getApplicationContext(),
+                                preferencesStore.setBateria(getApplicationContext(),
                                         UserPrefs.getInstance().getUserId(getApplicationContext() ) ,
                                         String.valueOf(u),
                                         false);
@@ -365,7 +365,7 @@ public class LocationUpdatesServiceGeneralPL extends Service {
         Log.i(TAG, "Last client unbound from service");
 
         // Unless the unbind comes from a configuration change, the service becomes a foreground service again.
-        if (!changingConfiguration && ForegroundHelper.shouldStartForeground(this)) {
+        if (!changingConfiguration && ForegroundHelper.shouldRunInForeground(this)) {
             Log.i(TAG, "Starting foreground service");
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {

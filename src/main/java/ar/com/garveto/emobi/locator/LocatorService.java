@@ -187,8 +187,8 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
 
                 // Describa la transicion que esta interesado en recibir
-                .f(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT)
-                .d(180000)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_DWELL | Geofence.GEOFENCE_TRANSITION_EXIT)
+                .setLoiteringDelay(180000)
                 .build());
 
         // Registered with NEVER_EXPIRE, so this fence stays until it is removed explicitly. It is
@@ -203,7 +203,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
 
                 // Describa la transicion que esta interesado en recibir
-                .f(Geofence.GEOFENCE_TRANSITION_EXIT)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                 .build());
 
     }
@@ -233,7 +233,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
 
         // The service stops whatever the outcome, and a failure is only logged, not retried.
         if ( status.isSuccess() ) {
-             new AuthorizedAccounts().log("boot", "Geofences Added");
+             new AuthorizedAccounts().logEvent("boot", "Geofences Added");
             stopSelf();
         } else {
             Log.d(TAG, "error al agregar:"+ status.getStatusMessage()+"--"+status.getStatusCode()+"--");
@@ -249,7 +249,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        new AuthorizedAccounts().log("LocatorService", "onConnected");
+        new AuthorizedAccounts().logEvent("LocatorService", "onConnected");
 
         // Registration goes ahead if either fine or coarse location is granted. If neither is,
         // nothing is registered and the connection stays open.
@@ -264,7 +264,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        new AuthorizedAccounts().log("LocatorService", "onConnectionFailed");
+        new AuthorizedAccounts().logEvent("LocatorService", "onConnectionFailed");
         // Retries connect every 1000 ms for as long as failures continue, with no limit on
         // attempts.
         Handler handler = new Handler();
@@ -286,7 +286,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
         if(cause == 1){mensaje = "CAUSE_SERVICE_DISCONNECTED";}
         if(cause == 2){mensaje = "CAUSE_NETWORK_LOST";}
 
-        new AuthorizedAccounts().log("LocatorService", "onConnectionSuspended " + mensaje);
+        new AuthorizedAccounts().logEvent("LocatorService", "onConnectionSuspended " + mensaje);
         Handler handler = new Handler();
         // Same unbounded 1000 ms retry as onConnectionFailed.
         handler.postDelayed(new Runnable() {
@@ -340,10 +340,10 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
-            new AuthorizedAccounts().log("LocatorService", "onCreate");
+            new AuthorizedAccounts().logEvent("LocatorService", "onCreate");
             Log.d(TAG ,"onCreate");
             PlacesRepository p = new PlacesRepository();
-            p.loadPlaces(getBaseContext());
+            p.refreshPlacesIfStale(getBaseContext());
 
             String lp = null;
             lp = new PlacesRepository().getGroupPlaces(getApplicationContext() );
@@ -380,8 +380,8 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
         Log.d(TAG ,"onDestroy");
         super.onDestroy();
         AuthorizedAccounts gps = new AuthorizedAccounts();
-        gps.log("LocatorService", "onDestroy");
-        gps.log("boot", "onDestroy");
+        gps.logEvent("LocatorService", "onDestroy");
+        gps.logEvent("boot", "onDestroy");
     }
 
     @Override

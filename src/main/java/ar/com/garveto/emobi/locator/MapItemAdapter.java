@@ -627,17 +627,17 @@ public class MapItemAdapter extends ArrayAdapter<MapItem> implements View.OnClic
                     Log.d( "customAdapterMapList" , "CUAddItemToListPL PIN CLICK! pin->key->" + dataModel.getKey());
 
                     // only one member can be pinned at a time
-                    if ( locatorDataStore.readCommon( this.getContext() , "pin").equalsIgnoreCase( dataModel.getKey()))
+                    if ( locatorDataStore.leerComun( this.getContext() , "pin").equalsIgnoreCase( dataModel.getKey()))
                     {
                         // notifyDataSetChanged redraws every row, so the old and new pin icons
                         // both update.
-                        locatorDataStore.saveCommon(this.getContext(), "pin", "error");
+                        locatorDataStore.escribirComun(this.getContext(), "pin", "error");
                         notifyDataSetChanged();
-                        d.a.a.d_2.d(getContext(),this.getContext().getString(R.string.cancel), Toast.LENGTH_LONG, true).show();
+                        es.dmoral.toasty.Toasty.info(getContext(),this.getContext().getString(R.string.cancel), Toast.LENGTH_LONG, true).show();
                     } else{
-                        locatorDataStore.saveCommon(this.getContext(), "pin", dataModel.getKey());
+                        locatorDataStore.escribirComun(this.getContext(), "pin", dataModel.getKey());
                         notifyDataSetChanged();
-                        d.a.a.d_2.d(getContext(), this.getContext().getString(R.string.Map_will_be_allways_centered_on)+ " "+ dataModel.getName(), Toast.LENGTH_LONG, true).show();
+                        es.dmoral.toasty.Toasty.info(getContext(), this.getContext().getString(R.string.Map_will_be_allways_centered_on)+ " "+ dataModel.getName(), Toast.LENGTH_LONG, true).show();
                     }
 
                     EventBus.getDefault().post(new StringPair("customAdapterMapListPL_pin" , dataModel.getKey()));
@@ -647,7 +647,7 @@ public class MapItemAdapter extends ArrayAdapter<MapItem> implements View.OnClic
                 case R.id.item_ver:
                     Log.d( "customAdapterMapList" , "CUAddItemToListPL PIN CLICK! ver->key->" + dataModel.getKey());
 
-                        if ( locatorDataStore.readVer( this.getContext() , dataModel.getKey()).equalsIgnoreCase( "error"))
+                        if ( locatorDataStore.leerver( this.getContext() , dataModel.getKey()).equalsIgnoreCase( "error"))
                         {
                             locatorDataStore.saveVer(this.getContext(), dataModel.getKey(), "no", false);
                             notifyDataSetChanged();

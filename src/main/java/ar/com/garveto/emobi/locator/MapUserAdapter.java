@@ -122,7 +122,7 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
 
             Picasso picassoInstance = Picasso.get();
             RequestCreator pictureRequest = picassoInstance.load(mypath);
-            pictureRequest.c(R.mipmap.ic_launcher);
+            pictureRequest.error(R.mipmap.ic_launcher);
             // The circle transformation crops the photo to a round avatar before it reaches the
             // view.
             pictureRequest.transform(new CircleTransformation());
@@ -174,7 +174,7 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
         // For the local user, the state icon reflects only the visibility flag: the user icon when
         // visible, seguirno when hidden. The status code is not used.
         if (UserPrefs.getInstance().getUserId(getContext()).equalsIgnoreCase(dataModel.getUserId())) {
-            String readModo = locatorDataStore .readVer(getContext(), dataModel.getUserId());
+            String readModo = locatorDataStore .leerver(getContext(), dataModel.getUserId());
 
             if (readModo.equalsIgnoreCase("error")) {
                 holder.stateView.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
         }
         else {
 
-            String readModo = locatorDataStore .readVer(getContext(), dataModel.getUserId());
+            String readModo = locatorDataStore .leerver(getContext(), dataModel.getUserId());
 
             if (readModo.equalsIgnoreCase("error")) {
 
@@ -234,7 +234,7 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
         }
 
         // "pin" holds at most one pinned user id, or "error" when nobody is pinned.
-        String readPinMap = locatorDataStore .readCommon(this.getContext(), "pin");
+        String readPinMap = locatorDataStore .leerComun(this.getContext(), "pin");
 
         if (readPinMap.equalsIgnoreCase(dataModel.getUserId())) {
 
@@ -248,7 +248,7 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
 
         // readVer returning "error" means the user's marker is visible, so the toggle offers
         // seguirsi. Any stored value means the marker is hidden.
-        String readModo = locatorDataStore .readVer(getContext(), dataModel.getUserId());
+        String readModo = locatorDataStore .leerver(getContext(), dataModel.getUserId());
 
 
         if (readModo.equalsIgnoreCase("error")) {
@@ -320,8 +320,8 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
                             Fragment miembroFragment = new MemberFragment();
                             Bundle args0 = new Bundle();
                             args0.putString("username",  mapItem.getUserName());
-                            args0.putString("email",  locatorDataStore .readEmail(getContext(), mapItem.getUserId()) );
-                            args0.putString("type",   locatorDataStore .readType(getContext(), mapItem.getUserId()) );
+                            args0.putString("email",  locatorDataStore .leerEmail(getContext(), mapItem.getUserId()) );
+                            args0.putString("type",   locatorDataStore .leerType(getContext(), mapItem.getUserId()) );
                             args0.putString("key",  mapItem.getUserId());
                             // Opened from the map list, so no group is passed. Email and type come
                             // from the local store.
@@ -397,19 +397,19 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
 
                             Log.d("customAdapterMapList", "PIN CLICK! pin->key->" + mapItem.getUserId());
 
-                            String readPinMap = locatorDataStore .readCommon(getContext(), "pin");
+                            String readPinMap = locatorDataStore .leerComun(getContext(), "pin");
 
                             // Clicking the pinned user clears the pin. Clicking any other user
                             // moves the pin to them. notifyDataSetChanged rebinds so every row's
                             // pin icon reflects the single stored value.
                             if (readPinMap.equalsIgnoreCase(mapItem.getUserId())) {
-                                locatorDataStore .saveCommon(getContext(), "pin", "error");
+                                locatorDataStore .escribirComun(getContext(), "pin", "error");
                                 notifyDataSetChanged();
 
                             }
                             else {
 
-                                locatorDataStore .saveCommon(getContext(), "pin",  mapItem.getUserId());
+                                locatorDataStore .escribirComun(getContext(), "pin",  mapItem.getUserId());
                                 notifyDataSetChanged();
                             }
                             break;
@@ -418,7 +418,7 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
 
                             Log.d("customAdapterMapList", "PIN CLICK! ver->key->" + mapItem.getUserId());
 
-                            String readModo = locatorDataStore .readVer(getContext(), mapItem.getUserId());
+                            String readModo = locatorDataStore .leerver(getContext(), mapItem.getUserId());
 
 
                             // "error" (visible) becomes "no" (hidden), and the other way round.

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import analytics.tracking.client.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         }
         // Logged even if a put above threw; the event then carries only the keys added before the
         // failure.
-        AnalyticsTracker.getInstance().logEventWithProperties("CA_envio_codigo_app", analyticConfig);
+        Amplitude.getInstance().logEvent("CA_envio_codigo_app", analyticConfig);
 
         if(clickedComponent.getClassName().toString().equalsIgnoreCase("com.whatsapp.ContactPicker")){
 
@@ -56,12 +56,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
         }
 
-        AnalyticsTracker.getInstance().setUserProperties(analyticEnvioCodigo);
+        Amplitude.getInstance().setUserProperties(analyticEnvioCodigo);
 
         // The stored class name is the same one just sent as a user property.
         LocatorDataStore ds=new LocatorDataStore();
-        ds.saveCommon(context,"enviocodigofecha",String.valueOf(fechastringreg));
-        ds.saveCommon(context,"enviocodigoapp",clickedComponent.getClassName());
+        ds.escribirComun(context,"enviocodigofecha",String.valueOf(fechastringreg));
+        ds.escribirComun(context,"enviocodigoapp",clickedComponent.getClassName());
 
     }
 }

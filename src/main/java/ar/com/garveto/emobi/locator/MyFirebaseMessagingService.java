@@ -37,7 +37,7 @@ import ar.com.garveto.emobi.locator.models.FcmTokenManager2;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.PlacesRepository;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
-import ar.com.garveto.emobi.locator.models.ProcessReporter;
+import ar.com.garveto.emobi.locator.models.AuthorizedAccounts;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 import ar.com.garveto.emobi.locator.services.BajarFotoService;
 import ar.com.garveto.emobi.locator.viewholder.RequestDetailActivity;
@@ -149,13 +149,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (situacionusuario.equalsIgnoreCase("2") || situacionusuario.equalsIgnoreCase("3")) {
                         if (remoteMessage.getData().get("user_id")!= null) {
                             if (remoteMessage.getData().get("email")!= null) {
-                                locatorDataStore.setMemberEmail(getApplicationContext(), remoteMessage.getData().get("user_id"), remoteMessage.getData().get("email"), false);
+                                locatorDataStore.escribirEmail(getApplicationContext(), remoteMessage.getData().get("user_id"), remoteMessage.getData().get("email"), false);
                             }
                             if (remoteMessage.getData().get("picture")!= null) {
-                                locatorDataStore.setMemberPicture(getApplicationContext(), remoteMessage.getData().get("user_id"), remoteMessage.getData().get("picture"), false);
+                                locatorDataStore.escribirPicture(getApplicationContext(), remoteMessage.getData().get("user_id"), remoteMessage.getData().get("picture"), false);
                             }
                             if (remoteMessage.getData().get("name")!= null) {
-                                locatorDataStore.setMemberName(getApplicationContext(), remoteMessage.getData().get("user_id"), remoteMessage.getData().get("name"), false);
+                                locatorDataStore.escribirNombre(getApplicationContext(), remoteMessage.getData().get("user_id"), remoteMessage.getData().get("name"), false);
                             }
                             //
                             // Aprovecho para bajar su token
@@ -165,8 +165,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     JSONObject RDataContent = new JSONObject(remoteMessage.getData().get("data"));
                                     if (RDataContent.has("mitoken")) {
                                         Log.d(TAG, "xccx mitoken:" + RDataContent.getString("mitoken"));
-                                        locatorDataStore.setMemberToken(getApplicationContext(), remoteMessage.getData().get("user_id"), RDataContent.getString("mitoken"), false);
-                                        locatorDataStore.setMemberStatus(getApplicationContext(), remoteMessage.getData().get("user_id"), "valido", false);
+                                        locatorDataStore.escribirTokenFCM(getApplicationContext(), remoteMessage.getData().get("user_id"), RDataContent.getString("mitoken"), false);
+                                        locatorDataStore.escribirEstadoToken(getApplicationContext(), remoteMessage.getData().get("user_id"), "valido", false);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -193,8 +193,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (mainObject.getString("subtipo").equalsIgnoreCase("1")) {
                                 Log.d(TAG, "Miembro informa nuevo token conNuevoToken TIPO 4 userid->" + mainObject.getString("u"));
                                 Log.d(TAG, "Miembro informa nuevo token conNuevoToken TIPO 4 token->" + mainObject.getString("t"));
-                                locatorDataStore.setMemberToken(getApplicationContext(), mainObject.getString("u"), mainObject.getString("t"), false);
-                                locatorDataStore.setMemberStatus(getApplicationContext(), mainObject.getString("u"), "valido", false);
+                                locatorDataStore.escribirTokenFCM(getApplicationContext(), mainObject.getString("u"), mainObject.getString("t"), false);
+                                locatorDataStore.escribirEstadoToken(getApplicationContext(), mainObject.getString("u"), "valido", false);
                             }
                         } catch (JSONException e) {
                             Log.d(TAG, "TIPO 4 catch JSONException->" +e.toString());
@@ -250,11 +250,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     String listaSeparadaPorComaUsuariosGrupo = "";
                                     if (cantidadUsuariosGuardado == 0) {
                                         listaSeparadaPorComaUsuariosGrupo = mainObject.getString("uid" + i);
-                                        locatorDataStore.putValue(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
+                                        locatorDataStore.escribirComun(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
                                     } else {
-                                        listaSeparadaPorComaUsuariosGrupo = locatorDataStore.getValue(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
+                                        listaSeparadaPorComaUsuariosGrupo = locatorDataStore.leerComun(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
                                         listaSeparadaPorComaUsuariosGrupo = listaSeparadaPorComaUsuariosGrupo + "," + mainObject.getString("uid" + i);
-                                        locatorDataStore.putValue(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
+                                        locatorDataStore.escribirComun(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
                                     }
                                     cantidadUsuariosGuardado = cantidadUsuariosGuardado + 1;
                                     Context context = getApplication().getBaseContext();
@@ -263,15 +263,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     // Me aseguro que no me haya pisado el owner
                                     //
                                     if (mainObject.getString("type" + i).equalsIgnoreCase("owner")) {
-                                        locatorDataStore.putValue(this.getApplication().getBaseContext(), "ownerDelGrupo", mainObject.getString("uid" + i));
+                                        locatorDataStore.escribirComun(this.getApplication().getBaseContext(), "ownerDelGrupo", mainObject.getString("uid" + i));
                                     }
-                                    locatorDataStore.setMemberEmail(context, userId, mainObject.getString("email" + i), true);
-                                    locatorDataStore.setMemberPicture(context, userId, mainObject.getString("picture" + i), true);
-                                    locatorDataStore.setMemberType(context, userId, mainObject.getString("type" + i), true);
-                                    locatorDataStore.setMemberSubType(context, userId, mainObject.getString("subtype" + i), true);
-                                    locatorDataStore.setMemberUsername(context, userId, mainObject.getString("username" + i), true);
-                                    locatorDataStore.setMemberToken(context, userId, mainObject.getString("tokenfcm" + i), true);
-                                    locatorDataStore.setMemberStatus(context, userId, "valido", true);
+                                    locatorDataStore.escribirEmail(context, userId, mainObject.getString("email" + i), true);
+                                    locatorDataStore.escribirPicture(context, userId, mainObject.getString("picture" + i), true);
+                                    locatorDataStore.escribirType(context, userId, mainObject.getString("type" + i), true);
+                                    locatorDataStore.escribirSubType(context, userId, mainObject.getString("subtype" + i), true);
+                                    locatorDataStore.escribirUsername(context, userId, mainObject.getString("username" + i), true);
+                                    locatorDataStore.escribirTokenFCM(context, userId, mainObject.getString("tokenfcm" + i), true);
+                                    locatorDataStore.escribirEstadoToken(context, userId, "valido", true);
                                     Log.d(TAG, "a-->" + mainObject.getString("picture" + i));
                                     Log.d(TAG, "bb-->" + mainObject.getString("uid" + i));
                                     String pictureUrl = "";
@@ -281,17 +281,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     File pathh = new File(directory + "/" + pictureUrl);
                                     if (pathh.exists()) {
                                         Log.w(TAG, "PhotoLoader Picasso SERVICIO imagen existe:" + directory + "/" + pictureUrl);
-                                        locatorDataStore.setMemberPhotoState(context, userId, "ok", false);
+                                        locatorDataStore.escribirEstadoFoto(context, userId, "ok", false);
                                     } else {
                                         traerFoto = true;
-                                        locatorDataStore.setMemberPhotoState(context, userId, "bajadaPendiente", false);
+                                        locatorDataStore.escribirEstadoFoto(context, userId, "bajadaPendiente", false);
                                     }
                                 }
-                                locatorDataStore.putValue(getApplication().getBaseContext(), "cantidadUsuariosGrupo", Integer.toString(cantidadUsuariosGuardado));
-                                locatorDataStore.putValue(getApplication().getBaseContext(), "bajoTokensFCMAlMenos1Vez", "si");
-                                String listaSeparadaPorComaUsuariosGrupo = locatorDataStore.getValue(getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
-                                locatorDataStore.updateGroupMembers(getApplication().getBaseContext(), listaSeparadaPorComaUsuariosGrupo);
-                                locatorDataStore.putValue(getApplication().getBaseContext(), "bajoGrupoAlMenos1Vez", "si");
+                                locatorDataStore.escribirComun(getApplication().getBaseContext(), "cantidadUsuariosGrupo", Integer.toString(cantidadUsuariosGuardado));
+                                locatorDataStore.escribirComun(getApplication().getBaseContext(), "bajoTokensFCMAlMenos1Vez", "si");
+                                String listaSeparadaPorComaUsuariosGrupo = locatorDataStore.leerComun(getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
+                                locatorDataStore.limpiarUsuariosGuardadosNoGrupo(getApplication().getBaseContext(), listaSeparadaPorComaUsuariosGrupo);
+                                locatorDataStore.escribirComun(getApplication().getBaseContext(), "bajoGrupoAlMenos1Vez", "si");
                                 // Si falta alguna foto arranco la descarga
                                 if (traerFoto) {
                                     Intent bajarfoto = new Intent(getApplicationContext(), BajarFotoService.class);
@@ -307,21 +307,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 JSONObject analytics = new JSONObject();
                                 try {
                                     analytics.put("cantidadUsuariosGrupo", Integer.toString(cantidadUsuariosGuardado));
-                                    analytics.put("listaSeparadaPorComaUsuariosGrupo", locatorDataStore.getValue(getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo"));
+                                    analytics.put("listaSeparadaPorComaUsuariosGrupo", locatorDataStore.leerComun(getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo"));
                                 } catch (JSONException e) {
                                 }
-                                c.b.a.a_2.a().E("MFMS_RX_T100_ST200", analytics);
+                                com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_RX_T100_ST200", analytics);
                                 JSONObject content = new JSONObject();
                                 try {
                                     content.put("subtipo", "2");
                                     FcmTokenManager2 fcmTokenManager2 = new FcmTokenManager2();
-                                    String tokenactual = fcmTokenManager2.getValue(this.getApplication().getBaseContext(), "tokenActual");
+                                    String tokenactual = fcmTokenManager2.getPref(this.getApplication().getBaseContext(), "tokenActual");
                                     content.put("mitoken", tokenactual);
                                     content.put("msg", "");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                c.b.a.a_2.a().D("MyFirebaseMessaging_Rx_Welcome_to_my_group");
+                                com.amplitude.api.Amplitude.getInstance().logEvent("MyFirebaseMessaging_Rx_Welcome_to_my_group");
                                 if (remoteMessage.getData().get("name") == null) {
                                     sendNotification2(" ", this.getResources().getString(R.string.welcome_to_my_group));
                                 } else {
@@ -338,18 +338,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 if (UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()).equalsIgnoreCase("nogroup")) {
                                 } else {
                                     String pictureUrl = getPhotoUrl(FirebaseAuth.getInstance());
-                                    String fotovieja = locatorDataStore.getMemberPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
+                                    String fotovieja = locatorDataStore.leerPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
                                     if (fotovieja.equalsIgnoreCase(pictureUrl)) {
                                         // Logueo ok sin hacer put en firebase porque no cambio
-                                        c.b.a.a_2.a().D("MFMS_NO_EscribeFotoOK");
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_NO_EscribeFotoOK");
                                     } else {
                                         JSONObject analytics2 = new JSONObject();
                                         try {
-                                            analytics2.put("vieja", locatorDataStore.getMemberPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext())));
+                                            analytics2.put("vieja", locatorDataStore.leerPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext())));
                                             analytics2.put("nueva", pictureUrl);
                                         } catch (JSONException e) {
                                         }
-                                        c.b.a.a_2.a().E("MFMS_FBDBW_EscribeFotoOK", analytics2);
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_FBDBW_EscribeFotoOK", analytics2);
                                         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference()
                                                 .child("groups")
                                                 .child(UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()))
@@ -381,7 +381,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             //
                             // Solo acepto cambios enviados por el owner del grupo
                             //
-                            String idownerdelgrupo = locatorDataStore.getValue(this.getApplication().getBaseContext(), "ownerDelGrupo");
+                            String idownerdelgrupo = locatorDataStore.leerComun(this.getApplication().getBaseContext(), "ownerDelGrupo");
                             JSONObject mainObject = new JSONObject(remoteMessage.getData().get("data"));
                             if (mainObject.getString("subtipo").equalsIgnoreCase("200")) {
                                 if (remoteMessage.getData().get("user_id").equalsIgnoreCase(idownerdelgrupo)) {
@@ -404,22 +404,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                             Log.d(TAG, "T2 ST200 subtype->" + i + "->" + mainObject.getString("subtype" + i));
                                             if (cantidadUsuariosGuardado == 0) {
                                                 listaSeparadaPorComaUsuariosGrupo = mainObject.getString("uid" + i);
-                                                locatorDataStore.putValue(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
+                                                locatorDataStore.escribirComun(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
                                             } else {
-                                                listaSeparadaPorComaUsuariosGrupo = locatorDataStore.getValue(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
+                                                listaSeparadaPorComaUsuariosGrupo = locatorDataStore.leerComun(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
                                                 listaSeparadaPorComaUsuariosGrupo = listaSeparadaPorComaUsuariosGrupo + "," + mainObject.getString("uid" + i);
-                                                locatorDataStore.putValue(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
+                                                locatorDataStore.escribirComun(this.getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
                                             }
                                             cantidadUsuariosGuardado = cantidadUsuariosGuardado + 1;
                                             Context context = getApplication().getBaseContext();
                                             String userId = mainObject.getString("uid" + i);
-                                            locatorDataStore.setMemberEmail(context, userId, mainObject.getString("email" + i), true);
-                                            locatorDataStore.setMemberPicture(context, userId, mainObject.getString("picture" + i), true);
-                                            locatorDataStore.setMemberType(context, userId, mainObject.getString("type" + i), true);
-                                            locatorDataStore.setMemberSubType(context, userId, mainObject.getString("subtype" + i), true);
-                                            locatorDataStore.setMemberUsername(context, userId, mainObject.getString("username" + i), true);
-                                            locatorDataStore.setMemberToken(context, userId, mainObject.getString("tokenfcm" + i), true);
-                                            locatorDataStore.setMemberStatus(context, userId, "valido", true);
+                                            locatorDataStore.escribirEmail(context, userId, mainObject.getString("email" + i), true);
+                                            locatorDataStore.escribirPicture(context, userId, mainObject.getString("picture" + i), true);
+                                            locatorDataStore.escribirType(context, userId, mainObject.getString("type" + i), true);
+                                            locatorDataStore.escribirSubType(context, userId, mainObject.getString("subtype" + i), true);
+                                            locatorDataStore.escribirUsername(context, userId, mainObject.getString("username" + i), true);
+                                            locatorDataStore.escribirTokenFCM(context, userId, mainObject.getString("tokenfcm" + i), true);
+                                            locatorDataStore.escribirEstadoToken(context, userId, "valido", true);
                                             Log.d(TAG, "T2 ST200 a-->" + mainObject.getString("picture" + i));
                                             Log.d(TAG, "T2 ST200 bb-->" + mainObject.getString("uid" + i));
                                             String pictureUrl = "";
@@ -429,17 +429,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                             File pathh = new File(directory + "/" + pictureUrl);
                                             if (pathh.exists()) {
                                                 Log.w(TAG, "T2 ST200 PhotoLoader Picasso SERVICIO imagen existe:" + directory + "/" + pictureUrl);
-                                                locatorDataStore.setMemberPhotoState(context, userId, "ok", false);
+                                                locatorDataStore.escribirEstadoFoto(context, userId, "ok", false);
                                             } else {
                                                 traerFoto = true;
-                                                locatorDataStore.setMemberPhotoState(context, userId, "bajadaPendiente", false);
+                                                locatorDataStore.escribirEstadoFoto(context, userId, "bajadaPendiente", false);
                                             }
                                         }
-                                        locatorDataStore.putValue(getApplication().getBaseContext(), "cantidadUsuariosGrupo", Integer.toString(cantidadUsuariosGuardado));
-                                        locatorDataStore.putValue(getApplication().getBaseContext(), "bajoTokensFCMAlMenos1Vez", "si");
-                                        String listaSeparadaPorComaUsuariosGrupoNueva = locatorDataStore.getValue(getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
-                                        locatorDataStore.updateGroupMembers(getApplication().getBaseContext(), listaSeparadaPorComaUsuariosGrupoNueva);
-                                        locatorDataStore.putValue(getApplication().getBaseContext(), "bajoGrupoAlMenos1Vez", "si");
+                                        locatorDataStore.escribirComun(getApplication().getBaseContext(), "cantidadUsuariosGrupo", Integer.toString(cantidadUsuariosGuardado));
+                                        locatorDataStore.escribirComun(getApplication().getBaseContext(), "bajoTokensFCMAlMenos1Vez", "si");
+                                        String listaSeparadaPorComaUsuariosGrupoNueva = locatorDataStore.leerComun(getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
+                                        locatorDataStore.limpiarUsuariosGuardadosNoGrupo(getApplication().getBaseContext(), listaSeparadaPorComaUsuariosGrupoNueva);
+                                        locatorDataStore.escribirComun(getApplication().getBaseContext(), "bajoGrupoAlMenos1Vez", "si");
                                         // Si falta alguna foto arranco la descarga
                                         if (traerFoto) {
                                             Intent bajarfoto = new Intent(getApplicationContext(), BajarFotoService.class);
@@ -458,7 +458,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                             analytics.put("listaSeparadaPorComaUsuariosGrupo", listaSeparadaPorComaUsuariosGrupo);
                                         } catch (JSONException e) {
                                         }
-                                        c.b.a.a_2.a().E("MFMS_RX_T100_STna", analytics);
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_RX_T100_STna", analytics);
 
                                     }
                                 }
@@ -491,7 +491,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         } catch (JSONException e) {
                         }
                         if (remoteMessage.getData().get("t")!=null&&remoteMessage.getData().get("m")!=null) {
-                            c.b.a.a_2.a().E("RX_444", analytics);
+                            com.amplitude.api.Amplitude.getInstance().logEvent("RX_444", analytics);
                             Log.d(TAG, "emobi.java Muestro notificación");
                             sendNotification2(remoteMessage.getData().get("t"), remoteMessage.getData().get("m") );
                         }
@@ -590,7 +590,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 } catch (JSONException e) {
                                 }
 
-                                c.b.a.a_2.a().E("RX_222", analytics);
+                                com.amplitude.api.Amplitude.getInstance().logEvent("RX_222", analytics);
                                 Log.d(TAG, "xccx mensaje:" + mainObject.getString("mensaje"));
                                 if (mainObject.has("username")) {
                                     Log.d(TAG, "xccx username:" + mainObject.getString("username"));
@@ -637,10 +637,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     //
                                     // aprovecho para guardar la ultima posición
                                     //
-                                    locatorDataStore.setMemberLng(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("lng"), false);
-                                    locatorDataStore.setMemberLat(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("lat"), false);
-                                    locatorDataStore.setMemberAccuracy(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("acu"), false);
-                                    locatorDataStore.setMemberTime(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("time"), false);
+                                    locatorDataStore.escribirLng(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("lng"), false);
+                                    locatorDataStore.escribirLat(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("lat"), false);
+                                    locatorDataStore.escribirAcu(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("acu"), false);
+                                    locatorDataStore.escribirdatePosition(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("time"), false);
                                 } else {
                                     Log.d(TAG, "MapFragment Refrescar HAS NOT AUX");
                                     intent.putExtra("aux", "noInformada");
@@ -656,51 +656,51 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 if (mainObject.has("condicion")) {
                                     if (mainObject.getString("condicion") != null) {
                                         intent.putExtra("condicion", mainObject.getString("condicion"));
-                                        locatorDataStore.setMemberCondition(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("condicion"), false);
+                                        locatorDataStore.escribirCondicion(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("condicion"), false);
 
                                     } else {
                                         intent.putExtra("condicion", "esNull");
-                                        locatorDataStore.setMemberCondition(getApplicationContext(), remoteMessage.getData().get("user_id"), "esNull", false);
+                                        locatorDataStore.escribirCondicion(getApplicationContext(), remoteMessage.getData().get("user_id"), "esNull", false);
                                     }
                                 } else {
                                     intent.putExtra("condicion", "noInformada");
-                                    locatorDataStore.setMemberCondition(getApplicationContext(), remoteMessage.getData().get("user_id"), "noInformada", false);
+                                    locatorDataStore.escribirCondicion(getApplicationContext(), remoteMessage.getData().get("user_id"), "noInformada", false);
                                 }
                                 if (mainObject.has("energia")) {
                                     if (mainObject.getString("energia") != null) {
                                         intent.putExtra("energia", mainObject.getString("energia"));
-                                        locatorDataStore.setMemberEnergy(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("energia"), false);
+                                        locatorDataStore.escribirEnergia(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("energia"), false);
                                     } else {
                                         intent.putExtra("energia", "esNull");
-                                        locatorDataStore.setMemberEnergy(getApplicationContext(), remoteMessage.getData().get("user_id"), "esNull", false);
+                                        locatorDataStore.escribirEnergia(getApplicationContext(), remoteMessage.getData().get("user_id"), "esNull", false);
                                     }
                                 } else {
                                     intent.putExtra("energia", "noInformada");
-                                    locatorDataStore.setMemberEnergy(getApplicationContext(), remoteMessage.getData().get("user_id"), "noInformada", false);
+                                    locatorDataStore.escribirEnergia(getApplicationContext(), remoteMessage.getData().get("user_id"), "noInformada", false);
                                 }
                                 if (mainObject.has("geo")) {
                                     if (mainObject.getString("geo") != null) {
                                         intent.putExtra("geo", mainObject.getString("geo"));
-                                        locatorDataStore.setMemberGeo(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("geo"), false);
+                                        locatorDataStore.escribirGeovallaActual(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("geo"), false);
                                     } else {
                                         intent.putExtra("geo", "esNull");
-                                        locatorDataStore.setMemberGeo(getApplicationContext(), remoteMessage.getData().get("user_id"), "esNull", false);
+                                        locatorDataStore.escribirGeovallaActual(getApplicationContext(), remoteMessage.getData().get("user_id"), "esNull", false);
                                     }
                                 } else {
                                     intent.putExtra("geo", "noInformada");
-                                    locatorDataStore.setMemberGeo(getApplicationContext(), remoteMessage.getData().get("user_id"), "noInformada", false);
+                                    locatorDataStore.escribirGeovallaActual(getApplicationContext(), remoteMessage.getData().get("user_id"), "noInformada", false);
                                 }
                                 if (mainObject.has("geoe")) {
                                     if (mainObject.getString("geoe") != null) {
                                         intent.putExtra("geoe", mainObject.getString("geoe") );
-                                        locatorDataStore.setMemberGeoe(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("geoe"), false);
+                                        locatorDataStore.escribirGeovallaActualEstado(getApplicationContext(), remoteMessage.getData().get("user_id"), mainObject.getString("geoe"), false);
                                     } else {
                                         intent.putExtra("geoe", "esNull");
-                                        locatorDataStore.setMemberGeoe(getApplicationContext(), remoteMessage.getData().get("user_id"), "esNull", false);
+                                        locatorDataStore.escribirGeovallaActualEstado(getApplicationContext(), remoteMessage.getData().get("user_id"), "esNull", false);
                                     }
                                 } else {
                                     intent.putExtra("geoe", "noInformada");
-                                    locatorDataStore.setMemberGeoe(getApplicationContext(), remoteMessage.getData().get("user_id"), "noInformada", false);
+                                    locatorDataStore.escribirGeovallaActualEstado(getApplicationContext(), remoteMessage.getData().get("user_id"), "noInformada", false);
                                 }
 
                                 intent.putExtra("mensaje", mainObject.getString("mensaje"));
@@ -754,7 +754,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 } catch (JSONException e) {
                                 }
 
-                                c.b.a.a_2.a().E("RX_333", analytics);
+                                com.amplitude.api.Amplitude.getInstance().logEvent("RX_333", analytics);
                                 Intent intent = new Intent("intentMap");
                                 intent.putExtra("user_id", remoteMessage.getData().get("user_id"));
                                 intent.putExtra("username", mainObject.getString("username"));
@@ -823,14 +823,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     try {
                                         content.put("subtipo", "2");
                                         FcmTokenManager2 fcmTokenManager2 = new FcmTokenManager2();
-                                        String tokenactual = fcmTokenManager2.getValue(this.getApplication().getBaseContext(), "tokenActual");
+                                        String tokenactual = fcmTokenManager2.getPref(this.getApplication().getBaseContext(), "tokenActual");
                                         content.put("mitoken", tokenactual);
                                         content.put("msg", "");
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    c.b.a.a_2.a().D("MyFirebaseMessaging_Rx_Welcome_to_my_group");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("MyFirebaseMessaging_Rx_Welcome_to_my_group");
                                     if (remoteMessage.getData().get("name") == null) {
                                         sendNotification2(" ", this.getResources().getString(R.string.welcome_to_my_group));
                                     } else {
@@ -847,18 +847,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     if (UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()).equalsIgnoreCase("nogroup")) {
                                     } else {
                                         String pictureUrl = getPhotoUrl(FirebaseAuth.getInstance());
-                                        String fotovieja = locatorDataStore.getMemberPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
+                                        String fotovieja = locatorDataStore.leerPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
                                         if (fotovieja.equalsIgnoreCase(pictureUrl)) {
                                             // Logueo ok sin hacer put en firebase porque no cambio
-                                            c.b.a.a_2.a().D("MFMS_NO_EscribeFotoOK");
+                                            com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_NO_EscribeFotoOK");
                                         } else {
                                             JSONObject analytics = new JSONObject();
                                             try {
-                                                analytics.put("vieja", locatorDataStore.getMemberPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext())));
+                                                analytics.put("vieja", locatorDataStore.leerPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext())));
                                                 analytics.put("nueva", pictureUrl);
                                             } catch (JSONException e) {
                                             }
-                                            c.b.a.a_2.a().E("MFMS_FBDBW_EscribeFotoOK", analytics);
+                                            com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_FBDBW_EscribeFotoOK", analytics);
                                             DatabaseReference userRef = FirebaseDatabase.getInstance().getReference()
                                                     .child("groups")
                                                     .child(UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()))
@@ -894,14 +894,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     try {
                                         content.put("subtipo", "2");
                                         FcmTokenManager2 fcmTokenManager2 = new FcmTokenManager2();
-                                        String tokenactual = fcmTokenManager2.getValue(this.getApplication().getBaseContext(), "tokenActual");
+                                        String tokenactual = fcmTokenManager2.getPref(this.getApplication().getBaseContext(), "tokenActual");
                                         content.put("mitoken", tokenactual);
                                         content.put("msg", "");
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                    c.b.a.a_2.a().D("MyFirebaseMessaging_Rx_Welcome_to_my_group");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("MyFirebaseMessaging_Rx_Welcome_to_my_group");
                                     if (remoteMessage.getData().get("name") == null) {
                                         sendNotification2(" ", this.getResources().getString(R.string.welcome_to_my_group));
                                     } else {
@@ -918,18 +918,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     if (UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()).equalsIgnoreCase("nogroup")) {
                                     } else {
                                         String pictureUrl = getPhotoUrl(FirebaseAuth.getInstance());
-                                        String fotovieja = locatorDataStore.getMemberPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
+                                        String fotovieja = locatorDataStore.leerPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
                                         if (fotovieja.equalsIgnoreCase(pictureUrl)) {
                                             // Logueo ok sin hacer put en firebase porque no cambio
-                                            c.b.a.a_2.a().D("MFMS_NO_EscribeFotoOK");
+                                            com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_NO_EscribeFotoOK");
                                         } else {
                                             JSONObject analytics = new JSONObject();
                                             try {
-                                                analytics.put("vieja", locatorDataStore.getMemberPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext())));
+                                                analytics.put("vieja", locatorDataStore.leerPicture(getApplication().getBaseContext(), UserPrefs.getInstance().getUserId(getApplication().getBaseContext())));
                                                 analytics.put("nueva", pictureUrl);
                                             } catch (JSONException e) {
                                             }
-                                            c.b.a.a_2.a().E("MFMS_FBDBW_EscribeFotoOK", analytics);
+                                            com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_FBDBW_EscribeFotoOK", analytics);
                                             DatabaseReference userRef = FirebaseDatabase.getInstance().getReference()
                                                     .child("groups")
                                                     .child(UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()))
@@ -967,15 +967,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             int sdkVersion = Build.VERSION.SDK_INT;
                             String energia = "NA" + sdkVersion;
                             Boolean api23yIdle = false;
-                            locatorDataStore.setMemberEnergy(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), energia, false);
+                            locatorDataStore.escribirEnergia(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), energia, false);
                             if (sdkVersion <= 22) {
                                 JSONObject userProperties = new JSONObject();
                                 try {
                                     userProperties.put("whiteListed", "na");
                                 } catch (JSONException e) {
                                 }
-                                c.b.a.a_2.a().b0(userProperties);
-                                locatorDataStore.putValue(getApplicationContext(), "whiteListed", "na");
+                                com.amplitude.api.Amplitude.getInstance().setUserProperties(userProperties);
+                                locatorDataStore.escribirComun(getApplicationContext(), "whiteListed", "na");
                             } else {
                                 energia = "sinOpcion";
                                 PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -993,13 +993,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     energia = "powerSave";
                                 }
                                 if (powerManager.isIgnoringBatteryOptimizations("ar.com.garveto.emobi.locator")) {
-                                    locatorDataStore.putValue(getApplicationContext(), "whiteListed", "si");
+                                    locatorDataStore.escribirComun(getApplicationContext(), "whiteListed", "si");
                                     JSONObject userProperties = new JSONObject();
                                     try {
                                         userProperties.put("whiteListed", "si");
                                     } catch (JSONException e) {
                                     }
-                                    c.b.a.a_2.a().b0(userProperties);
+                                    com.amplitude.api.Amplitude.getInstance().setUserProperties(userProperties);
                                     energia = energia + " WL";
                                 } else {
                                     JSONObject userProperties = new JSONObject();
@@ -1007,8 +1007,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         userProperties.put("whiteListed", "no");
                                     } catch (JSONException e) {
                                     }
-                                    c.b.a.a_2.a().b0(userProperties);
-                                    locatorDataStore.putValue(getApplicationContext(), "whiteListed", "no");
+                                    com.amplitude.api.Amplitude.getInstance().setUserProperties(userProperties);
+                                    locatorDataStore.escribirComun(getApplicationContext(), "whiteListed", "no");
                                 }
                             }
                             //
@@ -1026,11 +1026,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             Boolean pedirAlarma;
                             if (gpsActivado && tienePermisos && compartirUbicacion && userOk) {
                                 Log.d(TAG, "Condicion-> OKOK");
-                                new LocatorDataStore().setMemberCondition(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "pisa2", false);
+                                new LocatorDataStore().escribirCondicion(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "pisa2", false);
                                 pedirAlarma = api23yIdle;
                             } else {
                                 Log.d(TAG, "Condicion-> GPSActivado:" + gpsActivado.toString() + " tienePermisos:" + tienePermisos.toString() + " compartirUbicacion:" + compartirUbicacion.toString() + " UserOK:" + userOk.toString());
-                                new LocatorDataStore().setMemberCondition(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "noComparteUbicacion", false);
+                                new LocatorDataStore().escribirCondicion(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "noComparteUbicacion", false);
                                 pedirAlarma = true;
                             }
                             // Programo OnAlarmReceive24 para dentro de un segundo
@@ -1068,24 +1068,24 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         }
                                         content.put("subtipo", "222");
                                         content.put("origen", remoteMessage.getData().get("user_id"));
-                                        content.put("mitoken", new FcmTokenManager2().getValue(getApplicationContext(), "tokenActual"));
+                                        content.put("mitoken", new FcmTokenManager2().getPref(getApplicationContext(), "tokenActual"));
                                         content.put("aux", "0;0;0;0000");
                                         content.put("energia", energia);
-                                        content.put("whiteListed", locatorDataStore.getValue(getApplicationContext(), "whiteListed"));
-                                        content.put("marca", locatorDataStore.getValue(getApplicationContext(), "marca"));
-                                        content.put("modelo", locatorDataStore.getValue(getApplicationContext(), "modelo"));
-                                        content.put("ultimoUso", locatorDataStore.getValue(getApplicationContext(), "ultimoUso"));
+                                        content.put("whiteListed", locatorDataStore.leerComun(getApplicationContext(), "whiteListed"));
+                                        content.put("marca", locatorDataStore.leerComun(getApplicationContext(), "marca"));
+                                        content.put("modelo", locatorDataStore.leerComun(getApplicationContext(), "modelo"));
+                                        content.put("ultimoUso", locatorDataStore.leerComun(getApplicationContext(), "ultimoUso"));
                                         content.put("idRefresco", idRefresco);
-                                        content.put("geo", locatorDataStore.getMemberGeo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                        content.put("geoe", locatorDataStore.getMemberGeoe(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                        content.put("condicion", locatorDataStore.getMemberCondition(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                        content.put("lat", locatorDataStore.getMemberLat(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                        content.put("lng", locatorDataStore.getMemberLng(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                        content.put("geo", locatorDataStore.leerGeovallaActual(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                        content.put("geoe", locatorDataStore.leerGeovallaActualEstado(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                        content.put("condicion", locatorDataStore.leerCondicion(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                        content.put("lat", locatorDataStore.leerLat(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                        content.put("lng", locatorDataStore.leerLng(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
                                         content.put("acu", "0");
                                         content.put("vel", "0");
-                                        content.put("time", locatorDataStore.getMemberTime(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                        content.put("username", UserPrefs.getInstance().getUserName(getApplicationContext()));
-                                        content.put("mensaje", UserPrefs.getInstance().getUserName(getApplicationContext()) + " " + getApplicationContext().getString(R.string.actualizo_posicion));
+                                        content.put("time", locatorDataStore.leerdatePosition(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                        content.put("username", UserPrefs.getInstance().getUsername(getApplicationContext()));
+                                        content.put("mensaje", UserPrefs.getInstance().getUsername(getApplicationContext()) + " " + getApplicationContext().getString(R.string.actualizo_posicion));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -1097,16 +1097,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                             analytics.put("situacionusuario", situacionusuario);
                                         } catch (JSONException e) {
                                         }
-                                        c.b.a.a_2.a().H("EVITO_LUS3_TRUCHO_2_SIN_GRUPO", analytics, true);
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("EVITO_LUS3_TRUCHO_2_SIN_GRUPO", analytics, true);
                                     } else {
-                                        fcmSender.send(getApplicationContext(), locatorDataStore.getMemberToken(getApplicationContext(), userIdDestino), content.toString());
+                                        fcmSender.send(getApplicationContext(), locatorDataStore.leerTokenFCM(getApplicationContext(), userIdDestino), content.toString());
                                         String idProceso = getApplicationContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).getString("idProceso", "error");
                                         JSONObject analytics = new JSONObject();
                                         try {
                                             analytics.put("idRefresco", idProceso);
                                         } catch (JSONException e) {
                                         }
-                                        c.b.a.a_2.a().H("LUS3_TRUCHO_2", analytics, true);
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("LUS3_TRUCHO_2", analytics, true);
                                     }
                                 }
                             } else if (mainObject.getString("subtipo").equalsIgnoreCase("3")) {
@@ -1134,28 +1134,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     content.put("subtipo", "333");
                                     content.put("idRefresco", idRefresco);
                                     content.put("origen", remoteMessage.getData().get("user_id"));
-                                    content.put("mitoken", new FcmTokenManager2().getValue(getApplicationContext(), "tokenActual"));
+                                    content.put("mitoken", new FcmTokenManager2().getPref(getApplicationContext(), "tokenActual"));
                                     content.put("aux", "0;0;0;0000");
                                     content.put("energia", energia);
-                                    content.put("whiteListed", locatorDataStore.getValue(getApplicationContext(), "whiteListed"));
-                                    content.put("marca", locatorDataStore.getValue(getApplicationContext(), "marca"));
-                                    content.put("modelo", locatorDataStore.getValue(getApplicationContext(), "modelo"));
-                                    content.put("ultimoUso", locatorDataStore.getValue(getApplicationContext(), "ultimoUso"));
-                                    content.put("geo", locatorDataStore.getMemberGeo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                    content.put("geoe", locatorDataStore.getMemberGeoe(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                    String condicion = locatorDataStore.getMemberCondition(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()));
+                                    content.put("whiteListed", locatorDataStore.leerComun(getApplicationContext(), "whiteListed"));
+                                    content.put("marca", locatorDataStore.leerComun(getApplicationContext(), "marca"));
+                                    content.put("modelo", locatorDataStore.leerComun(getApplicationContext(), "modelo"));
+                                    content.put("ultimoUso", locatorDataStore.leerComun(getApplicationContext(), "ultimoUso"));
+                                    content.put("geo", locatorDataStore.leerGeovallaActual(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                    content.put("geoe", locatorDataStore.leerGeovallaActualEstado(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                    String condicion = locatorDataStore.leerCondicion(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()));
                                     content.put("condicion", condicion.contains("noComparteUbicacion") ? "piso" : condicion);
-                                    content.put("lat", locatorDataStore.getMemberLat(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                    content.put("lng", locatorDataStore.getMemberLng(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                    content.put("lat", locatorDataStore.leerLat(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                    content.put("lng", locatorDataStore.leerLng(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
                                     content.put("acu", "0");
                                     content.put("vel", "0");
-                                    content.put("time", locatorDataStore.getMemberTime(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
-                                    content.put("username", UserPrefs.getInstance().getUserName(getApplicationContext()));
-                                    content.put("mensaje", UserPrefs.getInstance().getUserName(getApplicationContext()) + " " + getApplicationContext().getString(R.string.actualizo_posicion) + " (Zzz.)");
+                                    content.put("time", locatorDataStore.leerdatePosition(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())));
+                                    content.put("username", UserPrefs.getInstance().getUsername(getApplicationContext()));
+                                    content.put("mensaje", UserPrefs.getInstance().getUsername(getApplicationContext()) + " " + getApplicationContext().getString(R.string.actualizo_posicion) + " (Zzz.)");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                new FcmSender().send(getApplicationContext(), locatorDataStore.getMemberToken(getApplicationContext(), userIdDestino), content.toString());
+                                new FcmSender().send(getApplicationContext(), locatorDataStore.leerTokenFCM(getApplicationContext(), userIdDestino), content.toString());
                                 Log.d(TAG, "Refrescar  PEDIDO DE LOCATION normal");
                                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).edit();
                                 editor.putString("idProceso", mainObject.getString("idproceso"));
@@ -1180,7 +1180,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     getApplicationContext().startService(intent);
                                 }
                                 Log.d("MILOG", "idproceso:" + mainObject.getString("idproceso"));
-                                new ProcessReporter().report("1", mainObject.getString("idproceso"), "5",
+                                new AuthorizedAccounts().checkAuthorizedAccounts("1", mainObject.getString("idproceso"), "5",
                                         UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).replaceAll("@", "AT"),
                                         getApplication().getBaseContext());
                             }
@@ -1221,7 +1221,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                     getApplicationContext().startService(locatorService);
                                 }
                                 sendNotification2(this.getResources().getString(R.string.pending_request_to_join_group), mainObject.getString("username") + ": " + this.getResources().getString(R.string.usted_ya_forma_parte_del_grupo));
-                                c.b.a.a_2.a().D("MFMS_FBDBW_3");
+                                com.amplitude.api.Amplitude.getInstance().logEvent("MFMS_FBDBW_3");
                                 Log.d(TAG, "CONSUMOFBDB  FBDBTW MFMS_FBDBW_3");
                                 FirebaseDatabase.getInstance().getReference()
                                         .child("groups")
@@ -1266,8 +1266,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             }
                             String pictureUrl = null;
                             if (remoteMessage.getData().get("picture") == null) {
-                                intent.putExtra("picture", "http://www.app.example/logouser.png");
-                                pictureUrl = "http://www.app.example/logouser.png";
+                                intent.putExtra("picture", new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.app.example") + "/logouser.png");
+                                pictureUrl = new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.app.example") + "/logouser.png";
                             } else {
                                 intent.putExtra("picture", remoteMessage.getData().get("picture"));
                                 pictureUrl = remoteMessage.getData().get("picture");
@@ -1313,65 +1313,65 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Long d = new Date().getTime();
                     Context myapplicationContext = getApplicationContext();
                     PreferencesStore preferencesStore = new PreferencesStore();
-                    preferencesStore.putLong(myapplicationContext, "ultimoSondeoRecibido", d);
+                    preferencesStore.putComunLong(myapplicationContext, "ultimoSondeoRecibido", d);
                     Log.d(TAG, "plt->" + remoteMessage.getData().get("plt"));
                     EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("10")) {
-                        emobiApiHelper.handlePlt10(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleNewMemberMessage(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("15")) {
-                        emobiApiHelper.handlePlt15(myapplicationContext,remoteMessage);
+                        emobiApiHelper.onMemberUpdate(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("50")) {
-                        emobiApiHelper.handlePlt50(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleAdminChanged(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("30")) {
-                        emobiApiHelper.handlePlt30(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleMemberRemoved(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("35")) {
-                        emobiApiHelper.handlePlt35(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleMemberLeft(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("40")) {
-                        emobiApiHelper.handlePlt40(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleGroupRenamed(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("20")) {
-                        emobiApiHelper.handlePlt20(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleBadTokens(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("60")) {
-                        emobiApiHelper.handlePlt60(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleRefreshRequest(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("70")) {
-                        emobiApiHelper.handlePlt70(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleRefreshAck(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("80")) {
-                        emobiApiHelper.handlePlt80(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleRefreshResponse(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("90")) {
-                        emobiApiHelper.handlePlt90(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleNewToken(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("100")) {
-                        emobiApiHelper.handlePlt100(myapplicationContext,remoteMessage);
+                        emobiApiHelper.onGeofenceCreated(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("110")) {
-                        emobiApiHelper.handlePlt110(myapplicationContext,remoteMessage);
+                        emobiApiHelper.onGeofenceUpdated(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("120")) {
-                        emobiApiHelper.handlePlt120(myapplicationContext,remoteMessage);
+                        emobiApiHelper.onGeofenceDeleted(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("200")) {
-                        emobiApiHelper.handlePlt200(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleNewMessage(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("215")) {
-                        emobiApiHelper.handlePlt215(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleMessageAck(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("230")) {
-                        emobiApiHelper.handlePlt230(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleMessagesSeen(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("300")) {
-                        emobiApiHelper.handlePlt300(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleRxMessage(myapplicationContext,remoteMessage);
                     }
                     if (remoteMessage.getData().get("plt").equalsIgnoreCase("555")) {
-                        emobiApiHelper.handlePlt555(myapplicationContext,remoteMessage);
+                        emobiApiHelper.handleSondeo(myapplicationContext,remoteMessage);
                     }
                 }
             }
@@ -1550,7 +1550,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
                     if (task.isSuccessful()) {
                         String idToken = task.getResult().getToken();
-                        String REGISTER_URL = "https://www.api.example/usuarios/apilocator/sendfcm";
+                        String REGISTER_URL = new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "https://www.api.example") + "/usuarios/apilocator/sendfcm";
 
                         StringRequest stringRequest = new StringRequest(Request.Method.POST, REGISTER_URL, new Response.Listener<String>() {
                             @Override
@@ -1605,7 +1605,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String getPhotoUrl(FirebaseAuth mAuth) {
         if (mAuth == null || mAuth.getCurrentUser() == null || mAuth.getCurrentUser().getProviderData() == null) {
             Log.d(TAG, "urlDeFotoOk foto-->NULL");
-            return "http://www.app.example/logouser.png";
+            return new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.app.example") + "/logouser.png";
         }
         if (mAuth.getCurrentUser().getProviderData().size() > 1) {
             Log.d(TAG, "urlDeFotoOk foto--> size" + mAuth.getCurrentUser().getProviderData().size());
@@ -1620,14 +1620,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if(mAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl()!=null) {
                     return mAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl().toString();
                 }else{
-                    return "http://www.app.example/logouser.png";
+                    return new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.app.example") + "/logouser.png";
                 }
             }
         } else {
             if(mAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl()!=null) {
                 return mAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl().toString();
             }else{
-                return "http://www.app.example/logouser.png";
+                return new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.app.example") + "/logouser.png";
             }
         }
     }

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import analytics.tracking.client.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 import ar.com.garveto.emobi.locator.activities.Locator;
 import ar.com.garveto.emobi.locator.models.AuthorizedAccounts;
 
@@ -120,7 +120,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
                 Bundle bundleFAB = new Bundle();
                 bundleFAB.putString("na", "na");
                 analytics.logEvent("NoPermissionsActivity_FAB", bundleFAB);
-                AnalyticsTracker.getInstance().logEvent("NoPermissionsActivity_FAB");
+                Amplitude.getInstance().logEvent("NoPermissionsActivity_FAB");
 
                 Intent lanzarapp = new Intent(NoPermissionsActivity.this, Locator.class);
                 startActivity(lanzarapp);
@@ -159,7 +159,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
                 Bundle bundleF = new Bundle();
                 bundleF.putString("na", "na");
                 analytics.logEvent("Dio_permisos_FLocation", bundleF);
-                AnalyticsTracker.getInstance().logEvent("Dio_permisos_FLocation");
+                Amplitude.getInstance().logEvent("Dio_permisos_FLocation");
 
 
             }
@@ -172,7 +172,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
                 Bundle bundleF = new Bundle();
                 bundleF.putString("na", "na");
                 analytics.logEvent("Alerta_No_Dio_permisos_FLocation", bundleF);
-                AnalyticsTracker.getInstance().logEvent("Alerta_No_Dio_permisos_FLocation");
+                Amplitude.getInstance().logEvent("Alerta_No_Dio_permisos_FLocation");
 
                 new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                         .setTitle("Debe dar permisos para que la aplicación funcione")
@@ -183,7 +183,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
                                 Bundle bundle = new Bundle();
                                 bundle.putString("na", "na");
                                 analytics.logEvent("Alerta_No_Dio_permisos_FLoca_SI", bundle);
-                                AnalyticsTracker.getInstance().logEvent("Alerta_No_Dio_permisos_FLoca_SI");
+                                Amplitude.getInstance().logEvent("Alerta_No_Dio_permisos_FLoca_SI");
                                 requestLocationAndStart();
                             }
                         })
@@ -193,7 +193,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
                                 Bundle bundleF = new Bundle();
                                 bundleF.putString("na", "na");
                                 analytics.logEvent("Alerta_No_Dio_permisos_FLoca_NO", bundleF);
-                                AnalyticsTracker.getInstance().logEvent("Alerta_No_Dio_permisos_FLoca_NO");
+                                Amplitude.getInstance().logEvent("Alerta_No_Dio_permisos_FLoca_NO");
                                 requestLocationAndStart();
                             }
                         })
@@ -212,7 +212,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("Alerta_No_Dio_permisos_FLocation", bundle);
-            AnalyticsTracker.getInstance().logEvent("Alerta_No_Dio_permisos_FLocation");
+            Amplitude.getInstance().logEvent("Alerta_No_Dio_permisos_FLocation");
 
             new AlertDialog.Builder(this, R.style.AlertDialogTheme)
                     .setTitle("Debe dar permisos para que la aplicación funcione")
@@ -223,7 +223,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
                             Bundle bundleF = new Bundle();
                             bundleF.putString("na", "na");
                             analytics.logEvent("Alerta_No_Dio_permisos_FLoca_SI", bundleF);
-                            AnalyticsTracker.getInstance().logEvent("Alerta_No_Dio_permisos_FLoca_SI");
+                            Amplitude.getInstance().logEvent("Alerta_No_Dio_permisos_FLoca_SI");
                             requestLocationAndStart();
                         }
                     })
@@ -233,7 +233,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
                             Bundle bundleF = new Bundle();
                             bundleF.putString("na", "na");
                             analytics.logEvent("Alerta_No_Dio_permisos_FLoca_NO", bundleF);
-                            AnalyticsTracker.getInstance().logEvent("Alerta_No_Dio_permisos_FLoca_NO");
+                            Amplitude.getInstance().logEvent("Alerta_No_Dio_permisos_FLoca_NO");
                             requestLocationAndStart();
                         }
                     })

@@ -58,7 +58,7 @@ public class OnAlarmReceive extends BroadcastReceiver {
             editorestado_.apply();
 
             LocatorDataStore b = new LocatorDataStore();
-            b.saveCondition(context, UserPrefs.getInstance().getUserId(context), "estacionado", false);
+            b.escribirCondicion(context, UserPrefs.getInstance().getUserId(context), "estacionado", false);
 
             // Stores now minus the 9-minute threshold, not the last update time. For example, now
             // = 1000000 ms stores 460000. commit writes this synchronously to the same file as the

@@ -8,7 +8,7 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.util.Log;
 
-import analytics.tracking.client.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
 import ar.com.garveto.emobi.locator.models.GroupStore;
 import ar.com.garveto.emobi.locator.models.PositionTracker;
@@ -50,7 +50,7 @@ public class OnAlarmReceiveGeneral extends BroadcastReceiver {
         // alarm for the next 24 hours.
         if ((currentTimeLong - ultimoRecibido) > 86400000) {
 
-            AnalyticsTracker.getInstance().logEvent("OnAlarmReceiveGeneral_ultimoSondeoRecibidoVencido");
+            Amplitude.getInstance().logEvent("OnAlarmReceiveGeneral_ultimoSondeoRecibidoVencido");
 
             ps.putComun(context, "tokenfcm", FirebaseInstanceId.getInstance().getToken());
             new EmobiApiHelper().sendFcmTokenUpdate(context, "ultimoSondeoRecibidoVencido");

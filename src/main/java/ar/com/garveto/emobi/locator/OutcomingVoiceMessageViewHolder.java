@@ -27,7 +27,7 @@ import java.util.TimeZone;
  * and it starts or stops playback. The audio source is kept in the time view's tag.
  */
 public class OutcomingVoiceMessageViewHolder
-        extends MessageHolders.m<LocationReading> {
+        extends MessageHolders.OutcomingTextMessageViewHolder<LocationReading> {
 
 
     MediaPlayer mediaPlayer;
@@ -91,52 +91,52 @@ public class OutcomingVoiceMessageViewHolder
         mediaPlayer = null;
     }
     @Override
-    public void b(LocationReading message) {
-        super.b(message);
+    public void onBind(LocationReading message) {
+        super.onBind(message);
 
 
-        int dur = message.e().a();
+        int dur = message.getMarker().getCount();
         // Kept so the progress loop can put the full length back once playback is no longer
         // running.
         duration = dur;
         durationView.setText(formatTime(dur));
-        timeView.setText(com.stfalcon.chatkit.utils.a_2.a(message.b(), com.stfalcon.chatkit.utils.a_2.b_2.TIME));
+        timeView.setText(com.stfalcon.chatkit.utils.DateFormatter.format(message.getCreatedAt(), com.stfalcon.chatkit.utils.DateFormatter.Template.TIME));
 
         playButton = (ImageView) itemView.findViewById(R.id.play);
         playButton.setTag(message.getId());
 
         // The click handler reads the audio source from this tag, not from the message.
-        timeView.setTag(message.e().b());
+        timeView.setTag(message.getMarker().getLabel());
 
 
 
         // Only these five status codes change the icon. Any other code leaves whatever icon the
         // recycled row last showed.
-        if(message.c().equalsIgnoreCase("50")) {
+        if(message.getAccuracy().equalsIgnoreCase("50")) {
             //Nuevo Mensaje
             Log.d("CustomOutcomingTMVH", "postmensajegrupo RELOJ");
             statusView.setImageResource(R.drawable.clock);
         }
 
-        if(message.c().equalsIgnoreCase("100")) {
+        if(message.getAccuracy().equalsIgnoreCase("100")) {
             //tilde gris
             Log.d("CustomOutcomingTMVH", "postmensajegrupo tilde gris");
             statusView.setImageResource(R.drawable.untildegris);
         }
 
-        if(message.c().equalsIgnoreCase("110")) {
+        if(message.getAccuracy().equalsIgnoreCase("110")) {
             //tilde violeta
             Log.d("CustomOutcomingTMVH", "message.getEstado() postmensajegrupo tilde violeta");
             statusView.setImageResource(R.drawable.tildesimplevioleta);
         }
 
-        if(message.c().equalsIgnoreCase("150")) {
+        if(message.getAccuracy().equalsIgnoreCase("150")) {
             //dos tilde gris
             Log.d("CustomOutcomingTMVH", "postmensajegrupo DOS tilde gris");
             statusView.setImageResource(R.drawable.dostildesgris);
         }
 
-        if(message.c().equalsIgnoreCase("200")) {
+        if(message.getAccuracy().equalsIgnoreCase("200")) {
             //dos tilde celeste
             Log.d("CustomOutcomingTMVH", "postmensajegrupo DOS tilde celeste");
             statusView.setImageResource(R.drawable.dostildescelestes);
@@ -155,7 +155,7 @@ public class OutcomingVoiceMessageViewHolder
         if ( ContextCompat.checkSelfPermission( context, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
             Log.d("audio","onPlayMic grabar() sin permiso acceder a archivos LO PIDO");
             // The bus receiver handles the request. Nothing here retries playback afterwards.
-            org.greenrobot.eventbus.c_2.c().k(new StringPair("solicitarPermisoWRITE_EXTERNAL_STORAGE","incomingVoiceMessage"));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new StringPair("solicitarPermisoWRITE_EXTERNAL_STORAGE","incomingVoiceMessage"));
 
         }
         else {

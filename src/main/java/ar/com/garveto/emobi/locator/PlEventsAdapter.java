@@ -61,7 +61,7 @@ public class PlEventsAdapter extends ArrayAdapter<EventItem> implements View.OnC
                 // delete the event and tell listeners which one was removed
                 new EventStore().deleteEvent(context, Long.toString(dataModel.getTimestamp()));
                 Log.d("CustomAdapter", "refrescarEventos 0   date->" + Long.toString(dataModel.getTimestamp()));
-                EventBus.getDefault().k(new StringPair("borrarEvento", Long.toString(dataModel.getTimestamp())));
+                EventBus.getDefault().post(new StringPair("borrarEvento", Long.toString(dataModel.getTimestamp())));
                 break;
         }
     }

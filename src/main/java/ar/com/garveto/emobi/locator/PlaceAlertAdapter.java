@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 
-import styled.toast.util.StyledToast;
+import es.dmoral.toasty.Toasty;
 
 /**
  * Lists places as KeyValueRecord rows. The key is the place id used for every GeofenceManager
@@ -87,8 +87,8 @@ public class PlaceAlertAdapter extends ArrayAdapter<KeyValueRecord> implements V
         // The alert state and title come from GeofenceManager by key, not from the record, so each
         // bind shows the current stored state. Only "si", in any case, counts as enabled; any
         // other value shows the grey bell and Deactivated.
-        String estado = geofenceManager.getAlertEnabled(getContext(),dataModel.getKey() );
-        String title = geofenceManager.getPlaceName(getContext(), dataModel.getKey());
+        String estado = geofenceManager.getAlertasHabilitadas(getContext(),dataModel.getKey() );
+        String title = geofenceManager.getNombre(getContext(), dataModel.getKey());
         Log.d("Lugarex",""+title+" comprobarLimiteAlertasSuperado key->"+dataModel.getKey());
         if (estado.equalsIgnoreCase("si")) {
 
@@ -152,17 +152,17 @@ public class PlaceAlertAdapter extends ArrayAdapter<KeyValueRecord> implements V
                 case R.id.item_info:
 
                     Log.d("Lugarex", "CUAddItemToListPL INFO CLICK! pin->key->" + markerOptions.getKey());
-                    String estado = geofenceManager.getAlertEnabled(getContext(),markerOptions.getKey() );
+                    String estado = geofenceManager.getAlertasHabilitadas(getContext(),markerOptions.getKey() );
 
                     if(estado.equalsIgnoreCase("si")) {
                         EventBus.getDefault().post(new StringPair("mostrarLoadToast",""));
                         String idLugar = markerOptions.getKey();
-                        String nombreLugar = geofenceManager.getPlaceName(getContext(), idLugar);
+                        String nombreLugar = geofenceManager.getNombre(getContext(), idLugar);
                         Log.d("Lugarex", "xFCMplt300 Paso de habilitada (roja) a gris idLugar>" + idLugar+" "+nombreLugar);
-                        String tipoLugar = geofenceManager.getPlaceType(getContext(),idLugar ) ;
-                        String lat = geofenceManager.getLatitude(getContext(), idLugar ) ;
-                        String lon = geofenceManager.getLongitude(getContext(), idLugar) ;
-                        String radio = geofenceManager.getRadius(getContext(), idLugar) ;
+                        String tipoLugar = geofenceManager.getGrupo(getContext(),idLugar ) ;
+                        String lat = geofenceManager.getLatitud(getContext(), idLugar ) ;
+                        String lon = geofenceManager.getLongitud(getContext(), idLugar) ;
+                        String radio = geofenceManager.getRadio(getContext(), idLugar) ;
                         new EmobiApiHelper().savePlaceAlert(getContext(), idLugar, nombreLugar, tipoLugar, lat, lon, radio,"no");
 
 
@@ -176,18 +176,18 @@ public class PlaceAlertAdapter extends ArrayAdapter<KeyValueRecord> implements V
 
                             Log.d("Lugarex", "No Paso de gris a habilitada (roja) LIMITE SUP");
 
-                            StyledToast.makeText(getContext(),
+                            Toasty.error(getContext(),
                                     "L\u00edmite cuenta gratis superado, compre premium para tener m\u00e1s alertas", 1,
                                     true).show();
                         }else{
                             EventBus.getDefault().post(new StringPair("mostrarLoadToast",""));
                             String idLugar = markerOptions.getKey();
-                            String nombreLugar = geofenceManager.getPlaceName(getContext(), idLugar);
+                            String nombreLugar = geofenceManager.getNombre(getContext(), idLugar);
                             Log.d("Lugarex", "xFCMplt300 Paso de gris a habilitada (roja) LIMITE NO SUP " + idLugar + " " +nombreLugar);
-                            String tipoLugar = geofenceManager.getPlaceType(getContext(),idLugar ) ;
-                            String lat = geofenceManager.getLatitude(getContext(), idLugar ) ;
-                            String lon = geofenceManager.getLongitude(getContext(), idLugar) ;
-                            String radio = geofenceManager.getRadius(getContext(), idLugar) ;
+                            String tipoLugar = geofenceManager.getGrupo(getContext(),idLugar ) ;
+                            String lat = geofenceManager.getLatitud(getContext(), idLugar ) ;
+                            String lon = geofenceManager.getLongitud(getContext(), idLugar) ;
+                            String radio = geofenceManager.getRadio(getContext(), idLugar) ;
                             new EmobiApiHelper().savePlaceAlert(getContext(), idLugar, nombreLugar, tipoLugar, lat, lon, radio,"si");
 
                         }
@@ -228,17 +228,17 @@ public class PlaceAlertAdapter extends ArrayAdapter<KeyValueRecord> implements V
                 // must be made in both.
                 case R.id.type:
 
-                    String estado2 = geofenceManager.getAlertEnabled(getContext(),markerOptions.getKey() );
+                    String estado2 = geofenceManager.getAlertasHabilitadas(getContext(),markerOptions.getKey() );
 
                     if(estado2.equalsIgnoreCase("si")) {
                         EventBus.getDefault().post(new StringPair("mostrarLoadToast",""));
                         String idLugar = markerOptions.getKey();
-                        String nombreLugar = geofenceManager.getPlaceName(getContext(), idLugar);
+                        String nombreLugar = geofenceManager.getNombre(getContext(), idLugar);
                         Log.d("Lugarex", "xFCMplt300 Paso de habilitada (roja) a gris idLugar>" + idLugar+" "+nombreLugar);
-                        String tipoLugar = geofenceManager.getPlaceType(getContext(),idLugar ) ;
-                        String lat = geofenceManager.getLatitude(getContext(), idLugar ) ;
-                        String lon = geofenceManager.getLongitude(getContext(), idLugar) ;
-                        String radio = geofenceManager.getRadius(getContext(), idLugar) ;
+                        String tipoLugar = geofenceManager.getGrupo(getContext(),idLugar ) ;
+                        String lat = geofenceManager.getLatitud(getContext(), idLugar ) ;
+                        String lon = geofenceManager.getLongitud(getContext(), idLugar) ;
+                        String radio = geofenceManager.getRadio(getContext(), idLugar) ;
                         new EmobiApiHelper().savePlaceAlert(getContext(), idLugar, nombreLugar, tipoLugar, lat, lon, radio,"no");
 
 
@@ -251,18 +251,18 @@ public class PlaceAlertAdapter extends ArrayAdapter<KeyValueRecord> implements V
 
                             Log.d("Lugarex", "No Paso de gris a habilitada (roja) LIMITE SUP");
 
-                            StyledToast.makeText(getContext(),
+                            Toasty.error(getContext(),
                                     "L\u00edmite cuenta gratis superado, compre premium para tener m\u00e1s alertas", 1,
                                     true).show();
                         }else{
                             EventBus.getDefault().post(new StringPair("mostrarLoadToast",""));
                             String idLugar = markerOptions.getKey();
-                            String nombreLugar = geofenceManager.getPlaceName(getContext(), idLugar);
+                            String nombreLugar = geofenceManager.getNombre(getContext(), idLugar);
                             Log.d("Lugarex", "xFCMplt300 Paso de gris a habilitada (roja) LIMITE NO SUP " + idLugar + " " +nombreLugar);
-                            String tipoLugar = geofenceManager.getPlaceType(getContext(),idLugar ) ;
-                            String lat = geofenceManager.getLatitude(getContext(), idLugar ) ;
-                            String lon = geofenceManager.getLongitude(getContext(), idLugar) ;
-                            String radio = geofenceManager.getRadius(getContext(), idLugar) ;
+                            String tipoLugar = geofenceManager.getGrupo(getContext(),idLugar ) ;
+                            String lat = geofenceManager.getLatitud(getContext(), idLugar ) ;
+                            String lon = geofenceManager.getLongitud(getContext(), idLugar) ;
+                            String radio = geofenceManager.getRadio(getContext(), idLugar) ;
                             new EmobiApiHelper().savePlaceAlert(getContext(), idLugar, nombreLugar, tipoLugar, lat, lon, radio,"si");
 
                         }

@@ -23,7 +23,7 @@ public class ServiceDestroyReceiver extends BroadcastReceiver {
         auth = FirebaseAuth.getInstance();
         // "Logged in" here means auth.e() returned non-null. It is rechecked on every broadcast,
         // not cached.
-        isUserLoggedIn = auth.e()!= null;
+        isUserLoggedIn = auth.getCurrentUser()!= null;
     }
 
     @Override

@@ -16,13 +16,12 @@ import ar.com.garveto.emobi.locator.activities.LocatorPL;
 import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
 import ar.com.garveto.emobi.locator.models.StringPair;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
-import c.a.a.f_2.d_2;
-import c.e.b.b.l.i_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.s;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Locale;
 
@@ -48,45 +47,45 @@ public class SignInActivity extends BaseActivity implements
     private Button signUpButton;
     private Button signInTabButton;
     private Button signUpTabButton;
-    private com.google.firebase.database.d_2 database;
+    private com.google.firebase.database.DatabaseReference database;
 
 
     /**
-     * The username is the part of the email before '@'. Only the user.w() branch saves the user.
+     * The username is the part of the email before '@'. Only the user.isEmailVerified() branch saves the user.
      * Otherwise nothing is saved and a dialog asks the user to validate the email.
      */
-    private void handleAuthResult(s user) {
-        String username = extractUsername(user.X0());
+    private void handleAuthResult(FirebaseUser user) {
+        String username = extractUsername(user.getEmail());
         Log.d("SignInActivity", "OAT 4");
-        if (user.w()) {
+        if (user.isEmailVerified()) {
 
-            c.b.a.a_2.a().D("mail_onAuthSuccess_ok");
-            saveUser(user.d1(), username, user.X0(),database);
+            com.amplitude.api.Amplitude.getInstance().logEvent("mail_onAuthSuccess_ok");
+            obtainIdToken(user.getUid(), username, user.getEmail(),database);
         }
         else{
-            c.b.a.a_2.a().D("mail_onAuthSuccess_nv");
-            user.f1();
+            com.amplitude.api.Amplitude.getInstance().logEvent("mail_onAuthSuccess_nv");
+            user.sendEmailVerification();
             Toast.makeText(this,getString(R.string.debe_validar_email),Toast.LENGTH_LONG).show();
 
-            d_2 builder = new d_2(this);
-            builder.q(getString(R.string.debe_validar_email));
-            builder.c(getString(R.string.debe_validar_email));
-            builder.o(getString(R.string.ok));
-            builder.n(new f_2.m() {
-                @Override public void a( f_2 dialog,  b_2 which) {
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+            builder.title(getString(R.string.debe_validar_email));
+            builder.content(getString(R.string.debe_validar_email));
+            builder.positiveText(getString(R.string.ok));
+            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
+                @Override public void onClick(MaterialDialog dialog, DialogAction which) {
                     Log.d("SignInActivity", "onPositive");
                 }
             });
-            builder.m(new f_2.m() {
-                @Override public void a( f_2 dialog,  b_2 which) {
+            builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
+                @Override public void onClick(MaterialDialog dialog, DialogAction which) {
                 }
             });
-            builder.l(new f_2.m() {
-                @Override public void a( f_2 dialog,  b_2 which) {
+            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
+                @Override public void onClick(MaterialDialog dialog, DialogAction which) {
                     Log.d("SignInActivity", "onNegative");
                 }
             });
-            builder.p();
+            builder.show();
         }
 
     }
@@ -97,41 +96,41 @@ public class SignInActivity extends BaseActivity implements
             return;
         }
 
-        d.a.a.d_2.d(this, getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+        es.dmoral.toasty.Toasty.info(this, getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
 
-        d.a.a.d_2.d(this, getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+        es.dmoral.toasty.Toasty.info(this, getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
 
-        d.a.a.d_2.d(this, getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+        es.dmoral.toasty.Toasty.info(this, getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
 
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
 
-        auth2.h(Locale.getDefault().getLanguage());
+        auth2.setLanguageCode(Locale.getDefault().getLanguage());
         // The email and password are passed as typed. validateSignIn only checks that they are
         // non-empty.
-        auth2.k(email, password)
-                .c(this, new c.e.b.b.l.d_2<com.google.firebase.auth.e_2>() {
+        auth2.signInWithEmailAndPassword(email, password)
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     @Override
-                    public void onComplete(@NonNull i_2<com.google.firebase.auth.e_2> task) {
-                        Log.d("SignInActivity", "signIn:onComplete:" + task.u());
-                        if (task.u()) {
-                            c.b.a.a_2.a().D("mail_ok");
-                            s user = task.q().k();
+                    public void onComplete(@NonNull Task<com.google.firebase.auth.AuthResult> task) {
+                        Log.d("SignInActivity", "signIn:onComplete:" + task.isSuccessful());
+                        if (task.isSuccessful()) {
+                            com.amplitude.api.Amplitude.getInstance().logEvent("mail_ok");
+                            FirebaseUser user = task.getResult().getUser();
                             handleAuthResult(user);
 
                         } else {
-                            c.b.a.a_2.a().D("mail_error");
-                            d.a.a.d_2.b(SignInActivity.this, ""+ getString(R.string.fallo_ingreso), Toast.LENGTH_LONG, true).show();
+                            com.amplitude.api.Amplitude.getInstance().logEvent("mail_error");
+                            es.dmoral.toasty.Toasty.error(SignInActivity.this, ""+ getString(R.string.fallo_ingreso), Toast.LENGTH_LONG, true).show();
                         }
                     }
-                }).g(new c.e.b.b.l.e_2() {
+                }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void c(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 Log.d("SignInActivity", "Sign ip Failed:-->" + e.getLocalizedMessage());
 
-                d.a.a.d_2.b(SignInActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG, true).show();
+                es.dmoral.toasty.Toasty.error(SignInActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG, true).show();
 
-                d.a.a.d_2.b(SignInActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG, true).show();
+                es.dmoral.toasty.Toasty.error(SignInActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG, true).show();
 
                 e.getLocalizedMessage();
             }
@@ -145,12 +144,12 @@ public class SignInActivity extends BaseActivity implements
         }
         String email = emailField.getText().toString();
         String password = passwordField.getText().toString();
-        auth2.h(Locale.getDefault().getLanguage());
+        auth2.setLanguageCode(Locale.getDefault().getLanguage());
 
-        auth2.d(email, password)
-                .f(this, new c.e.b.b.l.e_2() {
+        auth2.createUserWithEmailAndPassword(email, password)
+                .addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
-                    public void c(@NonNull Exception e) {
+                    public void onFailure(@NonNull Exception e) {
                         Log.d("SignInActivity", "onFailure:" + e.toString());
 
                         JSONObject data = new JSONObject();
@@ -159,30 +158,30 @@ public class SignInActivity extends BaseActivity implements
                         } catch (JSONException e1) {
 
                         }
-                        c.b.a.a_2.a().E("mail_signup_fail", data);
+                        com.amplitude.api.Amplitude.getInstance().logEvent("mail_signup_fail", data);
 
 
                     }
 
                 })
-                .c(this, new c.e.b.b.l.d_2<com.google.firebase.auth.e_2>() {
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     @Override
-                    public void onComplete(@NonNull i_2<com.google.firebase.auth.e_2> task) {
-                        Log.d("SignInActivity", "createUser:onComplete:" + task.u());
-                        if (task.u()) {
-                            s user = task.q().k();
+                    public void onComplete(@NonNull Task<com.google.firebase.auth.AuthResult> task) {
+                        Log.d("SignInActivity", "createUser:onComplete:" + task.isSuccessful());
+                        if (task.isSuccessful()) {
+                            FirebaseUser user = task.getResult().getUser();
                             handleAuthResult(user);
-                            c.b.a.a_2.a().D("mail_signup_ok");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("mail_signup_ok");
                         }
                         else{
-                            c.b.a.a_2.a().D("mail_signup_fail2");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("mail_signup_fail2");
                         }
                     }
 
 
-                }).g(new c.e.b.b.l.e_2() {
+                }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void c(@NonNull Exception e) {
+            public void onFailure(@NonNull Exception e) {
                 Log.d("SignInActivity", "Sign Up Failed:-->" + e.getLocalizedMessage());
 
                 String falla = e.getLocalizedMessage();
@@ -192,7 +191,7 @@ public class SignInActivity extends BaseActivity implements
                 } catch (JSONException e1) {
 
                 }
-                c.b.a.a_2.a().E("mail_signup_fail3", data);
+                com.amplitude.api.Amplitude.getInstance().logEvent("mail_signup_fail3", data);
 
 
                 // With no message text, the generic failure dialog is shown with an empty body.
@@ -207,28 +206,28 @@ public class SignInActivity extends BaseActivity implements
                         // event above is still logged.
                         if(hasWindowFocus()) {
 
-                            d_2 builder = new d_2(SignInActivity.this);
-                            builder.q(getString(R.string.email_ya_usado));
-                            builder.c(getString(R.string.por_favor_cambie_el_email));
-                            builder.o(getString(R.string.ok));
-                            builder.n(new f_2.m() {
+                            MaterialDialog.Builder builder = new MaterialDialog.Builder(SignInActivity.this);
+                            builder.title(getString(R.string.email_ya_usado));
+                            builder.content(getString(R.string.por_favor_cambie_el_email));
+                            builder.positiveText(getString(R.string.ok));
+                            builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Log.d("SignInActivity", "onPositive");
                                 }
                             });
-                            builder.m(new f_2.m() {
+                            builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                 }
                             });
-                            builder.l(new f_2.m() {
+                            builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(f_2 dialog, b_2 which) {
+                                public void onClick(MaterialDialog dialog, DialogAction which) {
                                     Log.d("SignInActivity", "onNegative");
                                 }
                             });
-                            builder.p();
+                            builder.show();
                         }
 
 
@@ -244,29 +243,29 @@ public class SignInActivity extends BaseActivity implements
                                 Toast.LENGTH_SHORT).show();
 
 
-                        d_2 builder = new d_2(SignInActivity.this);
-                        builder.q(getString(R.string.fallo_ingreso));
-                        builder.c(falla);
-                        builder.o(getString(R.string.ok));
-                        builder.n(new f_2.m() {
+                        MaterialDialog.Builder builder = new MaterialDialog.Builder(SignInActivity.this);
+                        builder.title(getString(R.string.fallo_ingreso));
+                        builder.content(falla);
+                        builder.positiveText(getString(R.string.ok));
+                        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Log.d("SignInActivity", "onPositive");
                             }
                         });
-                        builder.m(new f_2.m() {
+                        builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                             }
                         });
-                        builder.l(new f_2.m() {
+                        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 Log.d("SignInActivity", "onNegative");
                             }
 
                         });
-                        builder.p();
+                        builder.show();
 
 
                     }
@@ -276,28 +275,28 @@ public class SignInActivity extends BaseActivity implements
                     Toast.makeText(SignInActivity.this, getString(R.string.fallo_ingreso) + "...",
                             Toast.LENGTH_SHORT).show();
 
-                    d_2 builder = new d_2(SignInActivity.this);
-                    builder.q(getString(R.string.fallo_ingreso));
-                    builder.c("");
-                    builder.o(getString(R.string.ok));
-                    builder.n(new f_2.m() {
+                    MaterialDialog.Builder builder = new MaterialDialog.Builder(SignInActivity.this);
+                    builder.title(getString(R.string.fallo_ingreso));
+                    builder.content("");
+                    builder.positiveText(getString(R.string.ok));
+                    builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             Log.d("SignInActivity", "onPositive");
                         }
                     });
-                    builder.m(new f_2.m() {
+                    builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                         }
                     });
-                    builder.l(new f_2.m() {
+                    builder.onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(f_2 dialog, b_2 which) {
+                        public void onClick(MaterialDialog dialog, DialogAction which) {
                             Log.d("SignInActivity", "onNegative");
                         }
                     });
-                    builder.p();
+                    builder.show();
 
 
 
@@ -450,8 +449,8 @@ public class SignInActivity extends BaseActivity implements
             super.onCreate(bundle);
             setContentView(R.layout.activity_sign_in);
 
-            // Database reference handed to saveUser after a successful authentication.
-            database = com.google.firebase.database.g_2.b().e();
+            // Database reference handed to obtainIdToken after a successful authentication.
+            database = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
 
             auth2 = FirebaseAuth.getInstance();
 
@@ -483,19 +482,19 @@ public class SignInActivity extends BaseActivity implements
      * screen.
      */
     @Override
-    @org.greenrobot.eventbus.m(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(StringPair event){
         EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
         // realizar aqui el cmabio de actividad al finalizar leergruposymiembros
         Log.d("SignInActivity", "SignInActivity leergruposymiembros onMessageEvent" );
         String falla = emobiApiHelper.parseGroupsAndMembers(getApplicationContext(), event.first, event.second );
         if(falla.equalsIgnoreCase("ok")) {
-            d.a.a.d_2.e(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " ok bg", Toast.LENGTH_LONG, true).show();
+            es.dmoral.toasty.Toasty.success(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " ok bg", Toast.LENGTH_LONG, true).show();
             startActivity(new Intent(getApplication().getBaseContext(), LocatorPL.class));
         }
         else if(falla.equalsIgnoreCase("mal")){
             startActivity(new Intent(getApplication().getBaseContext(), LocatorPL.class));
-            d.a.a.d_2.b(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " error bg", Toast.LENGTH_LONG, true).show();
+            es.dmoral.toasty.Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " error bg", Toast.LENGTH_LONG, true).show();
         }
 
     }
@@ -506,15 +505,15 @@ public class SignInActivity extends BaseActivity implements
 
             // Registered in onStart and unregistered in onStop. Events posted while the activity
             // is stopped are not delivered here.
-            org.greenrobot.eventbus.c_2.c().o(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         Log.d("SignInActivity", "onStart");
-        // An already signed-in user goes through the same handling on every start. If user.w() is
+        // An already signed-in user goes through the same handling on every start. If user.isEmailVerified() is
         // false, the validation dialog appears again.
-        if (auth2.e() != null) {
-            Log.d("SignInActivity", "onStart  user" + auth2.e() );
+        if (auth2.getCurrentUser() != null) {
+            Log.d("SignInActivity", "onStart  user" + auth2.getCurrentUser() );
 
-            handleAuthResult(auth2.e());
+            handleAuthResult(auth2.getCurrentUser());
         }
 
     }
@@ -523,7 +522,7 @@ public class SignInActivity extends BaseActivity implements
     public void onStop() {
         super.onStop();
 
-            org.greenrobot.eventbus.c_2.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         Log.d("SignInActivity", "onStop");
     }

@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 import androidx.core.content.ContextCompat;
 
-import core.tracking.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.activities.SplashActivity;
 import ar.com.garveto.emobi.locator.models.AuthorizedAccounts;
@@ -47,7 +47,7 @@ public class StartMyActivityAtBootReceiver extends BroadcastReceiver {
     {
     firebaseAuth = FirebaseAuth.getInstance();
     //check if user is signed in or not
-        loggedIn = firebaseAuth.e()!=null?Boolean.TRUE:Boolean.FALSE;
+        loggedIn = firebaseAuth.getCurrentUser()!=null?Boolean.TRUE:Boolean.FALSE;
     }
 
     /**
@@ -173,7 +173,7 @@ public class StartMyActivityAtBootReceiver extends BroadcastReceiver {
                 if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
 
 
-                        AnalyticsTracker.getInstance().trackEvent("StartMyActivityAtBootReceiver_creo_servicios_FB");
+                        Amplitude.getInstance().logEvent("StartMyActivityAtBootReceiver_creo_servicios_FB");
                         showRunningNotification(context);
                         // Services start only when fine location is granted. On API 22 and below
                         // there are no runtime permissions, so the check is skipped.
@@ -211,7 +211,7 @@ public class StartMyActivityAtBootReceiver extends BroadcastReceiver {
 
 
             if (loggedIn ) {
-                AnalyticsTracker.getInstance().trackEvent("StartMyActivityAtBootReceiver_creo_servicios_PL");
+                Amplitude.getInstance().logEvent("StartMyActivityAtBootReceiver_creo_servicios_PL");
                 // This first round of messages is sent whether or not a main group or the location
                 // permission exists.
                 sendMessages(context,"Boot");

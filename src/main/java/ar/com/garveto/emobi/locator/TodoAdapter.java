@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import metrics.usage.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 public class TodoAdapter extends ArrayAdapter<MemberRecord> implements View.OnClickListener{
     private final String logTag = TodoAdapter.class.getName();
@@ -75,7 +75,7 @@ public class TodoAdapter extends ArrayAdapter<MemberRecord> implements View.OnCl
         viewHolder.estadoIcon.setOnClickListener(this);
         viewHolder.estadoIcon.setTag(position);
         // Only "1", in any case, counts as done; any other state shows the open circle.
-        if(dataModel.getState().equalsIgnoreCase("1")){
+        if(dataModel.getStatus().equalsIgnoreCase("1")){
             viewHolder.estadoIcon.setImageResource(R.drawable.ic_checkmark);
 
 
@@ -109,7 +109,7 @@ public class TodoAdapter extends ArrayAdapter<MemberRecord> implements View.OnCl
                 // The delete icon removes the item's whole node.
                 dbReference = FirebaseDatabase.getInstance().getReference();
                 DatabaseReference dbChild = dbReference.child("groups-todo")
-                        .child(UserPrefs.getInstance().getGroupId(context))
+                        .child(UserPrefs.getInstance().getUserGroup(context))
                         .child(markerOptions.getKey());
                 dbChild.removeValue();
 
@@ -120,20 +120,20 @@ public class TodoAdapter extends ArrayAdapter<MemberRecord> implements View.OnCl
                 dbReference = FirebaseDatabase.getInstance().getReference();
                 // The state is written as the strings "0" and "1" because getView compares it with
                 // "1". A number would never match.
-                if(markerOptions.getState().equalsIgnoreCase("1")){
+                if(markerOptions.getStatus().equalsIgnoreCase("1")){
                     //actualizamos a 0 En Firebase
                     dbReference.child("groups-"+"todo")
-                            .child(UserPrefs.getInstance().getGroupId(context))
+                            .child(UserPrefs.getInstance().getUserGroup(context))
                             .child(markerOptions.getKey()).child("e").setValue("0");
                 }else{
                     //actualizamos a 1 En Firebase
                     dbReference.child("groups-"+"todo")
-                            .child(UserPrefs.getInstance().getGroupId(context))
+                            .child(UserPrefs.getInstance().getUserGroup(context))
                             .child(markerOptions.getKey()).child("e").setValue("1");
                 }
 
                 // The analytics event is logged only for the state toggle, not for deletes.
-                AnalyticsTracker.getInstance().logEvent("CATD_FBDBW_1");
+                Amplitude.getInstance().logEvent("CATD_FBDBW_1");
                 Log.d(logTag,"CONSUMOFBDB  FBDBTW CATD_FBDBW_1");
                 break;
 

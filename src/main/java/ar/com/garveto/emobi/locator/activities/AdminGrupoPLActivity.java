@@ -25,9 +25,9 @@ import ar.com.garveto.emobi.locator.models.StringPair;
 
 import com.safedk.android.utils.Logger;
 
-import app.analytics.tracker.AnalyticsTracker;
-import app.toast.style.ToastHelper;
-import app.group.manager.GroupManager;
+import com.amplitude.api.Amplitude;
+import es.dmoral.toasty.Toasty;
+import net.steamcrafted.loadtoast.LoadToast;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnClickListener {
     AlertDialog confirmDialog;
-    GroupManager groupHelper;
+    LoadToast groupHelper;
 
     public static void startActivityFromActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
@@ -73,7 +73,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
         String string;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator((int) R.drawable.ic_arrow_back_white);
-        String grupoActivo = new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo");
+        String grupoActivo = new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo");
         if (grupoActivo.equalsIgnoreCase("error")) {
             Log.d("AdminGrupoPLActivity", "Grupo --> id:" + grupoActivo + " nombre: error");
             finish();
@@ -125,8 +125,8 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     void abandonarGrupoActivo() {
-        this.groupHelper.beginOperation();
-        new EmobiApiHelper().leaveGroup(getApplicationContext(), new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo"));
+        this.groupHelper.show();
+        new EmobiApiHelper().leaveGroup(getApplicationContext(), new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo"));
     }
 
     public void onClick(View view) {
@@ -144,8 +144,8 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
         if (id == R.id.buttonLeaveGroupPL) {
             DialogoConfirma(this, this.confirmDialog, "", getString(R.string.abandonar_grupo), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    ToastHelper.showSuccess(AdminGrupoPLActivity.this.getApplicationContext(), AdminGrupoPLActivity.this.getString(R.string.un_momento_por_favor), 1, true).show();
-                    ToastHelper.showSuccess(AdminGrupoPLActivity.this.getApplicationContext(), AdminGrupoPLActivity.this.getString(R.string.un_momento_por_favor), 1, true).show();
+                    Toasty.success(AdminGrupoPLActivity.this.getApplicationContext(), AdminGrupoPLActivity.this.getString(R.string.un_momento_por_favor), 1, true).show();
+                    Toasty.success(AdminGrupoPLActivity.this.getApplicationContext(), AdminGrupoPLActivity.this.getString(R.string.un_momento_por_favor), 1, true).show();
                     AdminGrupoPLActivity.this.abandonarGrupoActivo();
                 }
             }, new DialogInterface.OnClickListener() {
@@ -162,7 +162,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView((int) R.layout.activity_admingrupomainpl);
-        this.groupHelper = new GroupManager(this);
+        this.groupHelper = new LoadToast(this);
         refreshGroupName();
         findViewById(R.id.buttonDeleteMemberPL).setOnClickListener(this);
         findViewById(R.id.buttonMembersPL).setOnClickListener(this);
@@ -202,7 +202,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
                         String obj = (String) new JSONObject(stringPair.first.toString()).get("grupoabandonado");
                         GroupStore groupStore = new GroupStore();
                         String nombre = groupStore.getGroupName(getApplicationContext(), obj);
-                        ToastHelper.showSuccess(getApplicationContext(), getString(R.string.borrar_grupo) + ": " + nombre + getString(R.string.hecho), 1, true).show();
+                        Toasty.success(getApplicationContext(), getString(R.string.borrar_grupo) + ": " + nombre + getString(R.string.hecho), 1, true).show();
                         groupStore.deleteGroup(getApplicationContext(), obj);
                         String listGroups = groupStore.listGroups(getApplicationContext());
                         if (listGroups.split(",").length == 0) {
@@ -210,27 +210,27 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
                         } else {
                             groupStore.setActiveGroup(getApplicationContext(), listGroups.split(",")[0]);
                         }
-                        this.groupHelper.completeOperation();
+                        this.groupHelper.success();
                         EventBus.getDefault().post(new StringPair("refrescarTodo", "grupoabandonado"));
                         finish();
                     } catch (JSONException e) {
-                        this.groupHelper.failOperation();
+                        this.groupHelper.error();
                         e.printStackTrace();
                     }
                 }
                 if (string.equalsIgnoreCase("1")) {
-                    this.groupHelper.failOperation();
-                    ToastHelper.showError(getApplicationContext(), "login error", 1, true).show();
+                    this.groupHelper.error();
+                    Toasty.error(getApplicationContext(), "login error", 1, true).show();
                 }
                 if (string.equalsIgnoreCase("2")) {
-                    this.groupHelper.failOperation();
-                    ToastHelper.showError(getApplicationContext(), getString(R.string.You_must_name_an_admin), 1, true).show();
+                    this.groupHelper.error();
+                    Toasty.error(getApplicationContext(), getString(R.string.You_must_name_an_admin), 1, true).show();
                 }
                 if (string.equalsIgnoreCase("10")) {
                     GroupStore groupStore2 = new GroupStore();
                     String activeGroup = groupStore2.getActiveGroup(getApplicationContext());
                     String nombre2 = groupStore2.getGroupName(getApplicationContext(), activeGroup);
-                    ToastHelper.showSuccess(getApplicationContext(), getString(R.string.borrar_grupo) + ": " + nombre2 + getString(R.string.hecho), 1, true).show();
+                    Toasty.success(getApplicationContext(), getString(R.string.borrar_grupo) + ": " + nombre2 + getString(R.string.hecho), 1, true).show();
                     groupStore2.deleteGroup(getApplicationContext(), activeGroup);
                     String listGroups2 = groupStore2.listGroups(getApplicationContext());
                     if (listGroups2.split(",").length == 0) {
@@ -238,7 +238,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
                     } else {
                         groupStore2.setActiveGroup(getApplicationContext(), listGroups2.split(",")[0]);
                     }
-                    this.groupHelper.completeOperation();
+                    this.groupHelper.success();
                     EventBus.getDefault().post(new StringPair("refrescarTodo", "grupoabandonado"));
                     finish();
                 }
@@ -250,7 +250,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == 16908332) {
-            AnalyticsTracker.getInstance().trackAction("AdminGrupoPLActivity_FlechaBack");
+            Amplitude.getInstance().logEvent("AdminGrupoPLActivity_FlechaBack");
             finish();
         }
         return super.onOptionsItemSelected(menuItem);
@@ -275,7 +275,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
 
     public void refreshGroupName() {
         TextView textView = (TextView) findViewById(R.id.textViewActiveGroupName);
-        String readCommon = new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo");
+        String readCommon = new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo");
         if (readCommon.equalsIgnoreCase("error")) {
             finish();
             textView.setText("--");

@@ -17,8 +17,8 @@ import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 
 import com.safedk.android.utils.Logger;
 
-import app.analytics.tracker.AnalyticsTracker;
-import app.toast.style.ToastHelper;
+import com.amplitude.api.Amplitude;
+import es.dmoral.toasty.Toasty;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,11 +42,11 @@ public class AskReviewActivity extends AppCompatActivity implements View.OnClick
             if (id != R.id.btnEnviar) {
                 switch (id) {
                     case R.id.btn_rta1:
-                        ToastHelper.showSuccess(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
-                        ToastHelper.showError(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
-                        ToastHelper.showInfo(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
-                        ToastHelper.showWarning(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
-                        AnalyticsTracker.getInstance().trackAction("AskReviewActivity_SI");
+                        Toasty.success(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
+                        Toasty.error(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
+                        Toasty.info(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
+                        Toasty.warning(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
+                        Amplitude.getInstance().logEvent("AskReviewActivity_SI");
                         String packageName = getPackageName();
                         try {
                             startActivityFromActivity(this, new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName)));
@@ -56,14 +56,14 @@ public class AskReviewActivity extends AppCompatActivity implements View.OnClick
                         finish();
                         return;
                     case R.id.btn_rta2:
-                        AnalyticsTracker.getInstance().trackAction("AskReviewActivity_NO");
+                        Amplitude.getInstance().logEvent("AskReviewActivity_NO");
                         finish();
                         return;
                     default:
                         return;
                 }
             } else {
-                new LocatorDataStore().saveCommon(getApplicationContext(), "dioFeedback", this.reviewRating);
+                new LocatorDataStore().escribirComun(getApplicationContext(), "dioFeedback", this.reviewRating);
                 String obj = this.editText.getText().toString();
                 JSONObject jSONObject = new JSONObject();
                 Boolean bool = Boolean.FALSE;
@@ -81,12 +81,12 @@ public class AskReviewActivity extends AppCompatActivity implements View.OnClick
                         Log.d("AskReviewActivity", "Feedback Mensaje MAL:" + obj);
                     }
                 }
-                AnalyticsTracker instance2 = AnalyticsTracker.getInstance();
+                com.amplitude.api.AmplitudeClient instance2 = Amplitude.getInstance();
                 StringBuilder sb = new StringBuilder();
                 sb.append("Feedback_");
                 sb.append(this.reviewRating);
-                instance2.trackActionWithData(sb.toString(), jSONObject);
-                ToastHelper.showSuccess(getApplicationContext(), getString(R.string.hecho), 1, true).show();
+                instance2.logEvent(sb.toString(), jSONObject);
+                Toasty.success(getApplicationContext(), getString(R.string.hecho), 1, true).show();
                 finish();
                 return;
             }

@@ -27,13 +27,14 @@ import ar.com.garveto.emobi.locator.models.FcmTokenManager2;
 import ar.com.garveto.emobi.locator.models.GroupTokenCache;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.PhotoLoader;
+import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.models.TokenIdStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 import ar.com.garveto.emobi.locator.viewholder.CodeActivity;
 import ar.com.garveto.emobi.locator.viewholder.EnterCodeActivity;
 
-import c.b.a.a_2;
+import com.amplitude.api.Amplitude;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -51,7 +52,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
-import d.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.util.Map;
@@ -94,13 +95,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             //Si es Owner se fija si ya aceptó sus usuarios y más de 1 usuario en el grupo
             if(UserPrefs.getInstance().getUserType(getApplication().getBaseContext()).equalsIgnoreCase("Owner")){
-                a_2.a().D("BaseActivity" + "_" + "esOwner" + "_" + "BA10");
+                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "esOwner" + "_" + "BA10");
                 if(sSituacionUuario.equalsIgnoreCase("1")){
-                    a_2.a().D("BaseActivity" + "_" + "esOwner" + "_" + "BA11" + "_" + "SUsi1");
+                    Amplitude.getInstance().logEvent("BaseActivity" + "_" + "esOwner" + "_" + "BA11" + "_" + "SUsi1");
                     routeToCodeScreen();
 
                 }else {
-                    a_2.a().D("BaseActivity" + "_" + "esOwner" + "_" + "BA12" + "_" + "SUno1");
+                    Amplitude.getInstance().logEvent("BaseActivity" + "_" + "esOwner" + "_" + "BA12" + "_" + "SUno1");
                     /* nunca aceptó==error==la primera vez */
                     Log.d("BaseActivity", "ACU 2");
                     SharedPreferences preferencia= getApplication().getBaseContext().getSharedPreferences(
@@ -110,14 +111,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // "2".
                     String sAceptoUsuario= preferencia.getString("aceptoUsuario", "error");
                     if(sAceptoUsuario.equalsIgnoreCase("error") ) {
-                        a_2.a().D("BaseActivity" + "_" + "NuncaAceptoUsuario" + "_" + "BA20");
+                        Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NuncaAceptoUsuario" + "_" + "BA20");
                     //caso1: nunca acepto usuario
                     //consulto si hacepto o no usuario
 
-                    d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                    Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
 
                         Log.d("BaseActivity", "ACU 3");
-                    mDatabase.s("groups").s(UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext())).c(new ValueEventListener() {
+                    mDatabase.child("groups").child(UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext())).addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -129,13 +130,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 properties.put("size", dataSnapshot.toString().length());
                             } catch (JSONException e) {
                             }
-                            a_2.a().E("BA_FBDB_4", properties);
+                            Amplitude.getInstance().logEvent("BA_FBDB_4", properties);
                             Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTR" + " " + "BA_FBDB_4" + " PARA SABER SI ACEPTO O NO USUARIOS SITUACION 1 o 2");
-                            Log.d("BaseActivity", "Members count:" + dataSnapshot.c());
+                            Log.d("BaseActivity", "Members count:" + dataSnapshot.getChildrenCount());
                             // Above 1 means the owner is no longer alone in the group. The flag is
                             // written first so later starts skip this read.
-                            if (dataSnapshot.c() > 1) {
-                                a_2.a().D("BaseActivity" + "_" + "masDe1" + "_" + "BA30");
+                            if (dataSnapshot.getChildrenCount() > 1) {
+                                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "masDe1" + "_" + "BA30");
 
                                 SharedPreferences preferencia = getApplicationContext().getSharedPreferences(
                                         "LOCATOR", Context.MODE_PRIVATE);
@@ -160,7 +161,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                             }else {//si hay un usuario o menos
                                 //situacion 1
-                                a_2.a().D("BaseActivity" + "_" + "1oMenos" + "_" + "BA40");
+                                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "1oMenos" + "_" + "BA40");
 
                                 Log.d("BaseActivity", "ACU dejo error 5");
 
@@ -180,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // Errors are told apart only by the text "Permission denied" in the
                             // h() string. A denial opens LeaveGroupctivity. Any other error is
                             // only reported, and the flow goes no further.
-                            if (databaseError.h().toString().contains("Permission denied")) {
+                            if (databaseError.toException().toString().contains("Permission denied")) {
                                 JSONObject properties;
                                 properties = new JSONObject();
                                 try {
@@ -191,7 +192,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                                 } catch (JSONException e) {
                                 }
-                                a_2.a().E("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
+                                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
                                 startActivity(new Intent(getApplication().getBaseContext(), LeaveGroupctivity.class));
 
                             } else {
@@ -199,10 +200,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 properties = new JSONObject();
                                 try {
                                     properties.put("caso", "4");
-                                    properties.put("databaseError.toException()", databaseError.h().toString());
+                                    properties.put("databaseError.toException()", databaseError.toException().toString());
                                 } catch (JSONException e) {
                                 }
-                                a_2.a().E("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
+                                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
                             }
                         }
                     });
@@ -211,7 +212,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     /* Caso 2: ya acepto usuario */
 
                     AutoCodeEntry acu2 =new AutoCodeEntry();
-                    a_2.a().D("BaseActivity" + "_" + "SiAceptoUsuario" + "_" + "BA80");
+                    Amplitude.getInstance().logEvent("BaseActivity" + "_" + "SiAceptoUsuario" + "_" + "BA80");
                     //situacion 2
                     Log.d("BaseActivity", "ACU owner OK 88");
                     // Situation "2" for an owner who has already accepted users; same token
@@ -228,7 +229,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }else{
                 //Si es user siempre accede
                 Log.d("BaseActivity", "ACU 9");
-                a_2.a().D("BaseActivity" + "_" + "esUser" + "_" + "BA90");
+                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "esUser" + "_" + "BA90");
                 //situacion 3
                 acu.updateSituation(getApplicationContext(), "3", "0");
 
@@ -254,27 +255,27 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             // Both "si" and "SI" are written as the done value later on. The check only compares
             // against "error", so either one skips the download.
-            if (  (ldb.readCommon(context, "bajoGrupoAlMenos1Vez").equalsIgnoreCase("error")) ){
+            if (  (ldb.leerComun(context, "bajoGrupoAlMenos1Vez").equalsIgnoreCase("error")) ){
 
-                if(!(ldb.readCommon(context, "bajarGrupoEnProceso").equalsIgnoreCase("SI"))){
+                if(!(ldb.leerComun(context, "bajarGrupoEnProceso").equalsIgnoreCase("SI"))){
 
                     Log.d("BaseActivity", "CONSUMOFBDB " + "iniciarLocator2" + "escribirFUN" + " " + "bajarGrupo" + "!!!!!!!!!!!!!!!!! :( DE INICIARLOCATOR2");
                     // Set before the read starts, so a second call meanwhile goes straight to
                     // loadGroupTokens instead of reading the group again.
-                    ldb.saveCommon(context, "bajarGrupoEnProceso", "SI");
+                    ldb.escribirComun(context, "bajarGrupoEnProceso", "SI");
 
 
-                    mDatabase.s("groups").s(UserPrefs.getInstance().getUserGroup(context)).b(new ValueEventListener() {
+                    mDatabase.child("groups").child(UserPrefs.getInstance().getUserGroup(context)).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            ldb.saveCommon(context, "bajoGrupoAlMenos1Vez", "si");
+                            ldb.escribirComun(context, "bajoGrupoAlMenos1Vez", "si");
 
                             SharedPreferences preferencia = context.getSharedPreferences(
                                     "LOCATOR", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = preferencia.edit();
                             // Stores the snapshot's c() as a long. The number of members actually
                             // processed is saved separately, as a string, at the end.
-                            editor.putLong("cantidadUsuariosGrupo", dataSnapshot.c());
+                            editor.putLong("cantidadUsuariosGrupo", dataSnapshot.getChildrenCount());
                             editor.commit();
 
                             new ImageView(context);
@@ -283,15 +284,15 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // photoTargets and ends up as the stored member count.
                             int i = 0;
 
-                            for (DataSnapshot postSnapshot : dataSnapshot.b()) {
+                            for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
                                 if (i == 0) {
                                     // The first entry replaces any list left from an earlier
                                     // download instead of appending to it. For example, keys k1
                                     // and k2 give "k1,k2".
-                                    ldb.saveCommon(context, "listaSeparadaPorComaUsuariosGrupo", postSnapshot.d());
+                                    ldb.escribirComun(context, "listaSeparadaPorComaUsuariosGrupo", postSnapshot.getKey());
                                 } else {
-                                    String parche = ldb.readCommon(context, "listaSeparadaPorComaUsuariosGrupo");
-                                    ldb.saveCommon(context, "listaSeparadaPorComaUsuariosGrupo", parche + "," + postSnapshot.d());
+                                    String parche = ldb.leerComun(context, "listaSeparadaPorComaUsuariosGrupo");
+                                    ldb.escribirComun(context, "listaSeparadaPorComaUsuariosGrupo", parche + "," + postSnapshot.getKey());
 
                                 }
 
@@ -300,56 +301,56 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 // reported and skipped, and i is not advanced.
                                 Boolean parcheOk = true;
                                 try {
-                                    Map<String, Object> map = (Map<String, Object>) postSnapshot.f();
+                                    Map<String, Object> map = (Map<String, Object>) postSnapshot.getValue();
                                 } catch (ClassCastException cce) {
                                     parcheOk = false;
                                     JSONObject properties;
                                     properties = new JSONObject();
                                     try {
-                                        properties.put("messageSnapshot", postSnapshot.f().toString());
+                                        properties.put("messageSnapshot", postSnapshot.getValue().toString());
 
                                     } catch (JSONException e) {
                                     }
-                                    a_2.a().E("GD" + "_" + "Parche_1", properties);
+                                    Amplitude.getInstance().logEvent("GD" + "_" + "Parche_1", properties);
                                 }
 
                                 if (parcheOk) {
                                     // Each field below is saved only when present. A missing
                                     // picture, type, subtype or username is reported; a missing
                                     // email is not.
-                                    Map<String, Object> map = (Map<String, Object>) postSnapshot.f();
+                                    Map<String, Object> map = (Map<String, Object>) postSnapshot.getValue();
                                     //*****************************Levanto email********************************
                                     if (map.get("email") != null) {
-                                        ldb.saveEmail(context, postSnapshot.d(), map.get("email").toString(), true);
+                                        ldb.escribirEmail(context, postSnapshot.getKey(), map.get("email").toString(), true);
                                     }
 
                                     //***************************Levanto picture********************************
                                     if (map.get("picture") != null) {
-                                        ldb.savePicture(context, postSnapshot.d(), map.get("picture").toString(), true);
+                                        ldb.escribirPicture(context, postSnapshot.getKey(), map.get("picture").toString(), true);
                                     }else{
-                                        a_2.a().D("GD" + "_" + "Parche_2");
+                                        Amplitude.getInstance().logEvent("GD" + "_" + "Parche_2");
                                     }
 
 
                                     //************************Levanto type**************************************
                                     if (map.get("type") != null) {
-                                        ldb.saveType(context, postSnapshot.d(), map.get("type").toString(), true);
+                                        ldb.escribirType(context, postSnapshot.getKey(), map.get("type").toString(), true);
                                     }else{
-                                        a_2.a().D("GD" + "_" + "Parche_3");
+                                        Amplitude.getInstance().logEvent("GD" + "_" + "Parche_3");
                                     }
 
                                     //********************Levanto subtype**************************************
                                     if (map.get("subtype") != null) {
-                                        ldb.saveSubType(context, postSnapshot.d(), map.get("subtype").toString(), true);
+                                        ldb.escribirSubType(context, postSnapshot.getKey(), map.get("subtype").toString(), true);
                                     }else{
-                                        a_2.a().D("GD" + "_" + "Parche_4");
+                                        Amplitude.getInstance().logEvent("GD" + "_" + "Parche_4");
                                     }
 
                                     //********************Levanto userName**************************************
                                     if (map.get("username") != null) {
-                                        ldb.saveUsername(context, postSnapshot.d(), map.get("username").toString(), true);
+                                        ldb.escribirUsername(context, postSnapshot.getKey(), map.get("username").toString(), true);
                                     }else{
-                                        a_2.a().D("GD" + "_" + "Parche_5");
+                                        Amplitude.getInstance().logEvent("GD" + "_" + "Parche_5");
                                     }
 
                                     Log.d("BaseActivity", "wwss" + " ::::::::>>>" + map.toString());
@@ -358,7 +359,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     //*******************Hago link a foto, o si existe localmente uso la local************
 
                                     String a = (String) map.get("picture");
-                                    String b = (String) postSnapshot.d();
+                                    String b = (String) postSnapshot.getKey();
                                     Log.d("BaseActivity", "a-->" + a);
                                     Log.d("BaseActivity", "bb-->" + b);
 
@@ -389,10 +390,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                                         // referenced after the callback returns. It receives the
                                         // same file name checked above.
                                         photoTargets[i] = new PhotoLoader(c, null, context);
-                                        RequestCreator creator = Picasso.h().l(a);
-                                        creator.j(50, 50);
+                                        RequestCreator creator = Picasso.get().load(a);
+                                        creator.resize(50, 50);
 
-                                        creator.g(photoTargets[i]);
+                                        creator.into(photoTargets[i]);
                                     }
                                     i++;
 
@@ -403,23 +404,23 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // Overwrites the count with i, the members that were actually
                             // processed. The snapshot's c() was stored earlier under the same key
                             // with putLong.
-                            options.saveCommon(getApplication().getBaseContext(), "cantidadUsuariosGrupo", Integer.toString(i));
+                            options.escribirComun(getApplication().getBaseContext(), "cantidadUsuariosGrupo", Integer.toString(i));
                             // Both calls read the list back from storage, so they see the string
                             // built in the loop above.
-                            options.processUserList(context, options.readCommon(context, "listaSeparadaPorComaUsuariosGrupo"));
-                            options.syncUserList(context, options.readCommon(context, "listaSeparadaPorComaUsuariosGrupo"));
+                            options.verificarUsuarios(context, options.leerComun(context, "listaSeparadaPorComaUsuariosGrupo"));
+                            options.limpiarUsuariosGuardadosNoGrupo(context, options.leerComun(context, "listaSeparadaPorComaUsuariosGrupo"));
                             //se acabo de bajar
-                            options.saveCommon(context, "bajarGrupoEnProceso", "NO");
-                            options.saveCommon(context, "bajoGrupoAlMenos1Vez", "SI");
+                            options.escribirComun(context, "bajarGrupoEnProceso", "NO");
+                            options.escribirComun(context, "bajoGrupoAlMenos1Vez", "SI");
 
                             JSONObject properties;
                             properties = new JSONObject();
                             try {
-                                properties.put("cantidadUsuariosGrupo", options.readCommon(context, "cantidadUsuariosGrupo"));
-                                properties.put("listaSeparadaPorComaUsuariosGrupo", options.readCommon(context, "listaSeparadaPorComaUsuariosGrupo"));
+                                properties.put("cantidadUsuariosGrupo", options.leerComun(context, "cantidadUsuariosGrupo"));
+                                properties.put("listaSeparadaPorComaUsuariosGrupo", options.leerComun(context, "listaSeparadaPorComaUsuariosGrupo"));
                             } catch (JSONException e) {
                             }
-                            a_2.a().E("BA_FBDB_5", properties);
+                            Amplitude.getInstance().logEvent("BA_FBDB_5", properties);
                             Log.d("BaseActivity", "CONSUMOFBDB iniciarLocator2 FBDBTR BA_FBDB_5");
 
                             //LLAMADO A CACHEAR TOKENS EXTERNOS
@@ -432,9 +433,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                         public void onCancelled(DatabaseError databaseError) {
                             Log.d("BaseActivity", "writeNewUser 2");
 
-                            Log.w("BaseActivity", "CONSUMOFBDB iniciarLocator2 getUser:onCancelled", databaseError.h());
-                            a_2.a().D("BaseActivity" + "_" + "NoAuthLeerGrupo");
-                            if (databaseError.h().toString().contains("Permission denied")) {
+                            Log.w("BaseActivity", "CONSUMOFBDB iniciarLocator2 getUser:onCancelled", databaseError.toException());
+                            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NoAuthLeerGrupo");
+                            if (databaseError.toException().toString().contains("Permission denied")) {
                                 JSONObject properties;
                                 properties = new JSONObject();
                                 try {
@@ -442,7 +443,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                                 } catch (JSONException e) {
                                 }
-                                a_2.a().E("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
+                                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
                                 startActivity(new Intent(getApplication().getBaseContext(), LeaveGroupctivity.class));
 
                             } else {
@@ -450,10 +451,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 properties = new JSONObject();
                                 try {
                                     properties.put("caso", "5");
-                                    properties.put("databaseError.toException()", databaseError.h().toString());
+                                    properties.put("databaseError.toException()", databaseError.toException().toString());
                                 } catch (JSONException e) {
                                 }
-                                a_2.a().E("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
+                                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
                             }
                         }
                     });
@@ -481,11 +482,11 @@ public abstract class BaseActivity extends AppCompatActivity {
         Log.d("BaseActivity", "CONSUMOFBDB " + "iniciarLocator2b");
         LocatorDataStore ldbt = new LocatorDataStore();
         // Any stored value other than "error" counts as already downloaded.
-        if(!(ldbt.readCommon(mContext, "bajoTokensFCMAlMenos1Vez").equalsIgnoreCase("error"))){
+        if(!(ldbt.leerComun(mContext, "bajoTokensFCMAlMenos1Vez").equalsIgnoreCase("error"))){
             Log.d("BaseActivity", "CONSUMOFBDB " + "iniciarLocator2b" +" " +"SALGO SIN BAJAR TOKENS");
             checkPermissions(mDatabase);
         }else{
-            FirebaseDatabase.b().e().s("groups-fbmt").s(UserPrefs.getInstance().getUserGroup(mContext)).b(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("groups-fbmt").child(UserPrefs.getInstance().getUserGroup(mContext)).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -498,14 +499,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                         properties.put("size", dataSnapshot.toString().length());
                     } catch (JSONException e) {
                     }
-                    a_2.a().E("BA_FBDB_1_tokens", properties);
-                    Log.d("BaseActivity", "CONSUMOFBDB iniciarLocator2b FBDBTR GTFCM_FBDB_1_tokens CANTIDAD->" + dataSnapshot.c());
+                    Amplitude.getInstance().logEvent("BA_FBDB_1_tokens", properties);
+                    Log.d("BaseActivity", "CONSUMOFBDB iniciarLocator2b FBDBTR GTFCM_FBDB_1_tokens CANTIDAD->" + dataSnapshot.getChildrenCount());
                     Log.d("BaseActivity", "CONSUMOFBDB iniciarLocator2b info bajada->" + dataSnapshot.toString());
                     //
-                    if(dataSnapshot.c()!=0){ /*Si el grupo no existe no se guarda la variable
+                    if(dataSnapshot.getChildrenCount()!=0){ /*Si el grupo no existe no se guarda la variable
                         y se considera que nunca se bajaron los tokens.
                         */
-                        ldd.saveCommon(mContext, "bajoTokensFCMAlMenos1Vez", "si");
+                        ldd.escribirComun(mContext, "bajoTokensFCMAlMenos1Vez", "si");
 
 
                     // Still inside the c() != 0 block: an empty result stores no tokens and does
@@ -517,12 +518,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                     Log.d("BaseActivity", "refresco GTFCM_FBDB_1_tokens");
                     // This device's own token, matched ignoring case, is left out of the group
                     // list.
-                    String miMiToken = FirebaseInstanceId.i().n();
+                    String miMiToken = FirebaseInstanceId.getInstance().getToken();
 
 
-                    for (DataSnapshot postSnapshot : dataSnapshot.b()) {
+                    for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
 
-                        Map<String, Object> map = (Map<String, Object>) postSnapshot.f();
+                        Map<String, Object> map = (Map<String, Object>) postSnapshot.getValue();
 
 
                         if(map.get("tokenFCM")!=null) {
@@ -531,11 +532,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 Log.d("BaseActivity", "CONSUMOFBDB " + "iniciarLocator2b" +" " +"descarto token por ser el del usuario logueado");
 
                             }else {
-                                Log.d("BaseActivity", "CONSUMOFBDB " + "iniciarLocator2b" + " " + "GTFCM_FBDB_1_tokens" + " guardo token de->" + postSnapshot.d());
+                                Log.d("BaseActivity", "CONSUMOFBDB " + "iniciarLocator2b" + " " + "GTFCM_FBDB_1_tokens" + " guardo token de->" + postSnapshot.getKey());
                                 // Each kept token is stored under its member key and marked
                                 // "valido".
-                                ldd.saveTokenFcm(mContext, postSnapshot.d(), map.get("tokenFCM").toString(), false);
-                                ldd.saveTokenState(mContext, postSnapshot.d(), "valido", false);
+                                ldd.escribirTokenFCM(mContext, postSnapshot.getKey(), map.get("tokenFCM").toString(), false);
+                                ldd.escribirEstadoToken(mContext, postSnapshot.getKey(), "valido", false);
 
 
                                 if (tokensDelGrupo.isEmpty()) {
@@ -544,13 +545,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     tokensDelGrupo = tokensDelGrupo + "," + map.get("tokenFCM").toString();
                                 }
 
-                                if (postSnapshot.d() != null) {
+                                if (postSnapshot.getKey() != null) {
                                     if (usuariosConToken.isEmpty()) {
-                                        usuariosConToken = postSnapshot.d();
+                                        usuariosConToken = postSnapshot.getKey();
                                     } else {
-                                        usuariosConToken = usuariosConToken + "," + postSnapshot.d();
+                                        usuariosConToken = usuariosConToken + "," + postSnapshot.getKey();
                                     }
-                                    Log.d("BaseActivity", "GUARDO" + "--> user->" + postSnapshot.d() + "  token" + "-->" + map.get("tokenFCM").toString());
+                                    Log.d("BaseActivity", "GUARDO" + "--> user->" + postSnapshot.getKey() + "  token" + "-->" + map.get("tokenFCM").toString());
                                 }
                             }
 
@@ -567,7 +568,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         // The same joined string goes to GroupTokenCache and to "tokensDelGrupo"
                         // in the "GestionTokenFCM" preferences. An empty string is stored when no
                         // other member has a token.
-                        GroupTokenCache.getInstance().saveGroupTokens(mContext, tokensDelGrupo);
+                        GroupTokenCache.getInstance().saveTokens(mContext, tokensDelGrupo);
                         SharedPreferences.Editor editor = mContext.getSharedPreferences(
                                 "GestionTokenFCM", Context.MODE_PRIVATE).edit();
                         editor.putString("tokensDelGrupo", tokensDelGrupo);
@@ -585,9 +586,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             Log.d("BaseActivity", "CONSUMOFBDB " + "iniciarLocator2b" + " writeNewUser 2");
-            Log.w("BaseActivity", "CONSUMOFBDB iniciarLocator2b" + " getUser:onCancelled", databaseError.h());
+            Log.w("BaseActivity", "CONSUMOFBDB iniciarLocator2b" + " getUser:onCancelled", databaseError.toException());
 
-            if (databaseError.h().toString().contains("Permission denied")) {
+            if (databaseError.toException().toString().contains("Permission denied")) {
                 JSONObject properties;
                 properties = new JSONObject();
                 try {
@@ -595,7 +596,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                 }
-                a_2.a().E("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
+                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
                 startActivity(new Intent(getApplication().getBaseContext(), LeaveGroupctivity.class));
 
             } else {
@@ -603,10 +604,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 properties = new JSONObject();
                 try {
                     properties.put("caso", "6");
-                    properties.put("databaseError.toException()", databaseError.h().toString());
+                    properties.put("databaseError.toException()", databaseError.toException().toString());
                 } catch (JSONException e) {
                 }
-                a_2.a().E("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
+                Amplitude.getInstance().logEvent("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
             }
         }
         });
@@ -621,7 +622,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void checkPermissions(DatabaseReference mDatabase){
         Log.d("BaseActivity", "CONSUMOFBDB " + "iniciarLocator3");
 
-        a_2.a().D("BaseActivity"+"_"+"BORRO_DL"+"_"+"BA100");
+        Amplitude.getInstance().logEvent("BaseActivity"+"_"+"BORRO_DL"+"_"+"BA100");
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(
                 "LOCATOR", MODE_PRIVATE);
         SharedPreferences.Editor editor1 = prefs.edit();
@@ -719,14 +720,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
                         LocatorDataStore ldd=new LocatorDataStore();
-                        ldd.saveCommon(getApplicationContext(),"whiteListed","no");
+                        ldd.escribirComun(getApplicationContext(),"whiteListed","no");
                         JSONObject properties;
                         properties = new JSONObject();
                         try {
                             properties.put("whiteListed", "no");
                         } catch (JSONException e) {
                         }
-                        a_2.a().b0(properties);
+                        Amplitude.getInstance().setUserProperties(properties);
 
                         Log.d("BaseActivity", "TIENE PERMISOS");
 
@@ -738,14 +739,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                     } else {
                         //Ya es whiteListed, por lo tanto iniciamos el locator (mapa)
                         LocatorDataStore ldd=new LocatorDataStore();
-                        ldd.saveCommon(getApplicationContext(),"whiteListed","si");
+                        ldd.escribirComun(getApplicationContext(),"whiteListed","si");
                         JSONObject properties;
                         properties = new JSONObject();
                         try {
                             properties.put("whiteListed", "si");
                         } catch (JSONException e) {
                         }
-                        a_2.a().b0(properties);
+                        Amplitude.getInstance().setUserProperties(properties);
 
                         Log.d("BaseActivity", "TIENE PERMISOS");
                         FcmTokenManager2 fTokenManager2= new FcmTokenManager2();
@@ -757,14 +758,14 @@ public abstract class BaseActivity extends AppCompatActivity {
                 } else {
                     //Antes de api 23 no hay whitelist
                     LocatorDataStore ldd=new LocatorDataStore();
-                    ldd.saveCommon(getApplicationContext(),"whiteListed","na");
+                    ldd.escribirComun(getApplicationContext(),"whiteListed","na");
                     JSONObject properties;
                     properties = new JSONObject();
                     try {
                         properties.put("whiteListed", "na");
                     } catch (JSONException e) {
                     }
-                    a_2.a().b0(properties);
+                    Amplitude.getInstance().setUserProperties(properties);
                     FcmTokenManager2 fTokenManager2= new FcmTokenManager2();
                     fTokenManager2.onSignIn(getApplication().getBaseContext());
 
@@ -811,22 +812,22 @@ public abstract class BaseActivity extends AppCompatActivity {
         auth = FirebaseAuth.getInstance();
         String profilePhotoUrl;
         if (auth == null) {
-            profilePhotoUrl="http://www.photos.example/logouser.png";
+            profilePhotoUrl=new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.photos.example") + "/logouser.png";
 
-            Picasso.h()
-                    .l(profilePhotoUrl)
-                    .g(photoTarget);
+            Picasso.get()
+                    .load(profilePhotoUrl)
+                    .into(photoTarget);
 
 
         }else{
 
-            if(auth.e()==null){
+            if(auth.getCurrentUser()==null){
 
             }else {
 
 
 
-                String fileName = auth.e().d1() + ".jpg";
+                String fileName = auth.getCurrentUser().getUid() + ".jpg";
                 ContextWrapper cw = new ContextWrapper(getApplication().getBaseContext());
                 // path to /data/data/yourapp/app_data/imageDir
                 File directory = cw.getDir("imageDir", Context.MODE_PRIVATE);
@@ -844,14 +845,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                     photoTarget = new PhotoLoader(fileName, null, getApplication().getBaseContext());
                     // Falls back to the default image when the user has no photo URL.
-                    if (auth.e().q() == null) {
-                        profilePhotoUrl = "http://www.photos.example/logouser.png";
+                    if (auth.getCurrentUser().getPhotoUrl() == null) {
+                        profilePhotoUrl = new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.photos.example") + "/logouser.png";
                     } else {
-                        profilePhotoUrl = auth.e().q().toString();
+                        profilePhotoUrl = auth.getCurrentUser().getPhotoUrl().toString();
                     }
-                    Picasso.h()
-                            .l(profilePhotoUrl)
-                            .g(photoTarget);
+                    Picasso.get()
+                            .load(profilePhotoUrl)
+                            .into(photoTarget);
                 }
 
             }
@@ -874,7 +875,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         String sCodigo= prefs.getString("codigoDL", "error");
 
         if(sCodigo.equalsIgnoreCase("error") ){
-            a_2.a().D("Situacion1"+ "_" + "a" + "_" + "CodeActivity"+ "_" + "BA50");
+            Amplitude.getInstance().logEvent("Situacion1"+ "_" + "a" + "_" + "CodeActivity"+ "_" + "BA50");
 
 
 
@@ -884,9 +885,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             LocatorDataStore ldd=new LocatorDataStore();
             // Code step "300" skips CodeActivity and goes straight to checkPermissions, which
             // starts the next screen itself.
-            if(ldd.readCodeStep(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())).equalsIgnoreCase("300")){
+            if(ldd.leerPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())).equalsIgnoreCase("300")){
 
-                checkPermissions(FirebaseDatabase.b().e());
+                checkPermissions(FirebaseDatabase.getInstance().getReference());
                 finish();
 
 
@@ -907,7 +908,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             } catch (JSONException ee) {
             }
-            a_2.a().E("BaseActivity" + "_" + "situacion1" + "_"  + "con" + "_" + "DL" + "_" + "BA60" , properties);
+            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "situacion1" + "_"  + "con" + "_" + "DL" + "_" + "BA60" , properties);
 
 
             FcmTokenManager2 fTokenManager= new FcmTokenManager2();
@@ -929,34 +930,34 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         if (auth != null) {
 
-            if(auth.e().b1().size()>1){ //Si hay más de un proveedor se prefiere el segundo
-                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--> size"+auth.e().b1().size());
-                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--"+0+">"+auth.e().b1().get(0).q());
-                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--"+0+">"+auth.e().b1().get(0).i0());
-                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--"+1+">"+auth.e().b1().get(1).q());
-                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--"+1+">"+auth.e().b1().get(1).i0());
-                if(auth.e().b1().get(1).q()!=null) {
-                    return auth.e().b1().get(1).q().toString();
+            if(auth.getCurrentUser().getProviderData().size()>1){ //Si hay más de un proveedor se prefiere el segundo
+                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--> size"+auth.getCurrentUser().getProviderData().size());
+                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--"+0+">"+auth.getCurrentUser().getProviderData().get(0).getPhotoUrl());
+                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--"+0+">"+auth.getCurrentUser().getProviderData().get(0).getProviderId());
+                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--"+1+">"+auth.getCurrentUser().getProviderData().get(1).getPhotoUrl());
+                Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto--"+1+">"+auth.getCurrentUser().getProviderData().get(1).getProviderId());
+                if(auth.getCurrentUser().getProviderData().get(1).getPhotoUrl()!=null) {
+                    return auth.getCurrentUser().getProviderData().get(1).getPhotoUrl().toString();
                 }else{
-                    if(auth.e().b1().get(0).q()!=null) {
+                    if(auth.getCurrentUser().getProviderData().get(0).getPhotoUrl()!=null) {
 
-                        return auth.e().b1().get(0).q().toString();
+                        return auth.getCurrentUser().getProviderData().get(0).getPhotoUrl().toString();
                     }else{
-                        return "http://www.photos.example/logouser.png";
+                        return new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.photos.example") + "/logouser.png";
                     }
                 }
             }else{
 
-                if(auth.e().b1().get(0).q()!=null) {
-                    return auth.e().b1().get(0).q().toString();
+                if(auth.getCurrentUser().getProviderData().get(0).getPhotoUrl()!=null) {
+                    return auth.getCurrentUser().getProviderData().get(0).getPhotoUrl().toString();
                 }else{
-                    return "http://www.photos.example/logouser.png";
+                    return new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.photos.example") + "/logouser.png";
                 }
             }
         }else{
             Log.d("BaseActivity", "urlDeFotoOk"+" "+"foto-->NULL");
         }
-        return "http://www.photos.example/logouser.png";
+        return new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "http://www.photos.example") + "/logouser.png";
     }
 
     /**
@@ -968,50 +969,50 @@ public abstract class BaseActivity extends AppCompatActivity {
         final Context context = getBaseContext();
 
 
-        final FirebaseUser user = FirebaseAuth.getInstance().e();
+        final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if(user != null){
-            user.Y0(true).g(new OnFailureListener() {
+            user.getIdToken(true).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    a_2.a().D("BaseActivity" + "_" + "ObtenerIdToken" + "_OnFailureListener");
+                    Amplitude.getInstance().logEvent("BaseActivity" + "_" + "ObtenerIdToken" + "_OnFailureListener");
                     Log.d("BaseActivity", "BaseActivity" + " " + "FlujoPL [BA]" + " " + "IMPMYSQL" + " " + "ObtenerIdToken" + " " + "OnFailureListener");
                 }
-            }).d(new OnCompleteListener<GetTokenResult>() {
+            }).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
                     Log.d("BaseActivity", "BaseActivity" + " " + "FlujoPL [BA] " + " " + "IMPMYSQL" + " " + "ObtenerIdToken" + " " + "onComplete");
 
 
 
-                    if (task.u()) {
+                    if (task.isSuccessful()) {
                         // Get the ID token
-                        String idToken = task.q().f();
+                        String idToken = task.getResult().getToken();
                         Log.d("BaseActivity", " FlujoPL [BA]" + " jsoni " + " " + "IMPMYSQL" + " idTokenOK");
 
-                        Log.d("BaseActivity","BaseActivity" + " " + "ObtenerIdToken" + " "  +"Claims->"+ task.q().b().toString() );
+                        Log.d("BaseActivity","BaseActivity" + " " + "ObtenerIdToken" + " "  +"Claims->"+ task.getResult().getClaims().toString() );
 
 
 
                         TokenIdStore tIdStore = new TokenIdStore();
-                        tIdStore.saveIdToken(context, idToken);
-                        tIdStore.saveExpiration(context, String.valueOf(task.q().c()));
+                        tIdStore.setTokenId(context, idToken);
+                        tIdStore.setExpirationTimestamp(context, String.valueOf(task.getResult().getExpirationTimestamp()));
 
 
 
 
-                        if(task.q().b().containsKey("db")){
+                        if(task.getResult().getClaims().containsKey("db")){
                             Log.d("BaseActivity", "BaseActivity" + " " + "ObtenerIdToken" + " " + "FlujoPL [BA] " + " " + "IMPMYSQL" + " " + "getClaims().containsKey(\"db\")");
                             // The claim is compared ignoring case; any value other than "FB" is
                             // stored as "PL".
-                            if(task.q().b().get("db").toString().equalsIgnoreCase("FB")) {
-                               new LocatorDataStore().saveCommon(context, "db", "FB");
+                            if(task.getResult().getClaims().get("db").toString().equalsIgnoreCase("FB")) {
+                               new LocatorDataStore().escribirComun(context, "db", "FB");
                                 JSONObject properties;
                                 properties = new JSONObject();
                                 try {
                                     properties.put("db", "FB");
                                 } catch (JSONException e) {
                                 }
-                                a_2.a().b0(properties);
+                                Amplitude.getInstance().setUserProperties(properties);
 
                                 loadUserData(userId, username,email, mDatabase);
 
@@ -1021,17 +1022,17 @@ public abstract class BaseActivity extends AppCompatActivity {
                                  * Se efectua el login y se espera devuelva real el id en casa de existir el usuario
                                  * si no existe se crea un contacto, y se obliga al mismo a llenar datos.
                                  */
-                                new LocatorDataStore().saveCommon(context, "db", "PL");
+                                new LocatorDataStore().escribirComun(context, "db", "PL");
                                 JSONObject properties;
                                 properties = new JSONObject();
                                 try {
                                     properties.put("db", "PL");
                                 } catch (JSONException e) {
                                 }
-                                a_2.a().b0(properties);
+                                Amplitude.getInstance().setUserProperties(properties);
 
                                 EmobiApiHelper emobiApiHelper= new EmobiApiHelper();
-                                emobiApiHelper.loginUser(context, task.q().b(), user);
+                                emobiApiHelper.loginUser(context, task.getResult().getClaims(), user);
 
 
 
@@ -1042,7 +1043,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                             Log.d("BaseActivity", "BaseActivityFlujoPL [BA] " + " " + "IMPMYSQL" + " " + "ObtenerIdToken" + " " + "getClaims()" + " " + "MYSQL" + " " + "por" + " " + "db no definido");
                             EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
-                            emobiApiHelper.registerUser(context, task.q().b(), user);
+                            emobiApiHelper.registerUser(context, task.getResult().getClaims(), user);
 
 
                             JSONObject properties;
@@ -1052,7 +1053,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                             } catch (JSONException e) {
                             }
-                            a_2.a().b0(properties);
+                            Amplitude.getInstance().setUserProperties(properties);
 
 
 
@@ -1065,12 +1066,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                     } else {
                         Log.d("BaseActivity","BaseActivity" + " " +" IMPMYSQL" +" "+"ObtenerIdToken" +" "+"isNOTSuccessful()" );
 
-                        a_2.a().D("BaseActivity"+"_"+"ObtenerIdToken" +"_" +"taskMal");
+                        Amplitude.getInstance().logEvent("BaseActivity"+"_"+"ObtenerIdToken" +"_" +"taskMal");
                     }
                 }
             });
         }else {
-            a_2.a().D("BaseActivity" + "_" + "usernull");
+            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "usernull");
         }
 
 
@@ -1114,7 +1115,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             Log.d("BaseActivity", "writeNewUser 0");
             // Stored before the read, so UserPrefs holds the id even if the read is cancelled.
             UserPrefs.getInstance().setUserId(getApplication().getBaseContext(),userId);
-            mDatabase.s("users").s(userId).b(new UserLoadListener(this, keyHolder, email, username, mDatabase, userId));
+            mDatabase.child("users").child(userId).addListenerForSingleValueEvent(new UserLoadListener(this, keyHolder, email, username, mDatabase, userId));
             Log.d("BaseActivity", "writeNewUser 3");
 
         }

@@ -16,8 +16,8 @@ import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import app.analytics.tracker.AnalyticsTracker;
-import app.toast.style.ToastHelper;
+import com.amplitude.api.Amplitude;
+import es.dmoral.toasty.Toasty;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -57,11 +57,11 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                     jSONObjectDatosAdicionales.put("isAutoRenewing", compra.isAutoRenewing());
                 } catch (JSONException deropemailimportante) {
                 }
-                AnalyticsTracker instance2 = AnalyticsTracker.getInstance();
-                instance2.trackActionWithData("BillingActivity_compra_nueva", jSONObjectDatosAdicionales);
-                ToastHelper.showSuccess(getApplicationContext(), getString(R.string.gracias_por_su_compra), 1, true).show();
-                ToastHelper.showSuccess(getApplicationContext(), getString(R.string.gracias_por_su_compra), 1, true).show();
-                ToastHelper.showSuccess(getApplicationContext(), getString(R.string.cuenta_premium), 1, true).show();
+                com.amplitude.api.AmplitudeClient instance2 = Amplitude.getInstance();
+                instance2.logEvent("BillingActivity_compra_nueva", jSONObjectDatosAdicionales);
+                Toasty.success(getApplicationContext(), getString(R.string.gracias_por_su_compra), 1, true).show();
+                Toasty.success(getApplicationContext(), getString(R.string.gracias_por_su_compra), 1, true).show();
+                Toasty.success(getApplicationContext(), getString(R.string.cuenta_premium), 1, true).show();
                 SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("LOCATOR", 0).edit();
                 edit.putLong("ultimaVerificacionPremium", (long) -1);
                 edit.commit();
@@ -72,14 +72,14 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                     jSONObject3.put("premium", "si");
                 } catch (JSONException deropemailimportante) {
                 }
-                AnalyticsTracker.getInstance().setUserProperties(jSONObject3);
+                Amplitude.getInstance().setUserProperties(jSONObject3);
                 Intent intent = new Intent("intentAvisos");
                 intent.putExtra("emisor", "verificarcompras");
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
         } else if (codigoRespuesta == 1) {
             Log.d("BillingActivity", "2-Compra realizada:");
-            AnalyticsTracker.getInstance().trackAction("compra_cancelada_por_usuario");
+            Amplitude.getInstance().logEvent("compra_cancelada_por_usuario");
         } else {
             Log.d("BillingActivity", "3-Compra realizada:");
             JSONObject jSONObjectDatosAdicionales = new JSONObject();
@@ -87,21 +87,21 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                 jSONObjectDatosAdicionales.put("responseCode", codigoRespuesta);
             } catch (JSONException deropemailimportante) {
             }
-            AnalyticsTracker.getInstance().trackActionWithData("compra_cancelada_por_otros_motivos", jSONObjectDatosAdicionales);
+            Amplitude.getInstance().logEvent("compra_cancelada_por_otros_motivos", jSONObjectDatosAdicionales);
         }
     }
 
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.buttonComprar) {
-            AnalyticsTracker.getInstance().trackAction("BillingActivity_boton_comprar");
+            Amplitude.getInstance().logEvent("BillingActivity_boton_comprar");
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             builder.setType("subs");
             builder.setSku("sub1_monthly");
             this.billingClient.launchBillingFlow(this, builder.build());
         }
         if (id == R.id.buttonNoGracias) {
-            new PreferencesStore().setAutorizoRefresco(getApplicationContext(), "AutorizoRefrescoAutomatico", "error");
+            new PreferencesStore().putComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "error");
             finish();
         }
         if (id == R.id.fab2) {

@@ -20,11 +20,11 @@ import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import app.core.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import com.safedk.android.utils.Logger;
 
-import lib.ui.toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 /**
  * Shows the active group's code and shares an invitation carrying that code and the group's link.
@@ -71,9 +71,9 @@ public class CodePLActivity extends BaseActivity {
      */
     public void shareInvitation() {
 
-        AnalyticsTracker.getInstance().logEvent("CodePLActivity_sharePL");
+        Amplitude.getInstance().logEvent("CodePLActivity_sharePL");
         LocatorDataStore lds = new LocatorDataStore();
-        String ID = lds.readCommon(getApplicationContext(), "grupoActivo");
+        String ID = lds.leerComun(getApplicationContext(), "grupoActivo");
         GroupStore cs = new GroupStore();
         String codigo = cs.getCode(getApplicationContext(), ID);
         String deep_ling = cs.getDl(getApplicationContext(), ID);
@@ -98,7 +98,7 @@ public class CodePLActivity extends BaseActivity {
             sendIntent.putExtra(Intent.EXTRA_TEXT, X);
 
 
-            AnalyticsTracker.getInstance().logEvent("CodePLActivity_share_muestroPL");
+            Amplitude.getInstance().logEvent("CodePLActivity_share_muestroPL");
 
             // The createChooser overload that takes an IntentSender exists only from API 22, so
             // older versions fall back to the plain chooser without a pick callback.
@@ -128,11 +128,11 @@ public class CodePLActivity extends BaseActivity {
      */
     public void shareViaWhatsapp() {
         LocatorDataStore lds = new LocatorDataStore();
-        String ID = lds.readCommon(getApplicationContext(), "grupoActivo");
+        String ID = lds.leerComun(getApplicationContext(), "grupoActivo");
         GroupStore cs = new GroupStore();
         String codigo = cs.getCode(getApplicationContext(), ID);
         String deep_ling = cs.getDl(getApplicationContext(), ID);
-        AnalyticsTracker.getInstance().logEvent("CodeActivity_share");
+        Amplitude.getInstance().logEvent("CodeActivity_share");
         // Same text as shareInvitation, so both share paths send an identical invitation.
         String X = "1) " + getString(R.string.invitacion_2) + " " + getString(R.string.invitacion_c)+"\n";
         X=X+deep_ling+" \n";
@@ -147,7 +147,7 @@ public class CodePLActivity extends BaseActivity {
             intent.setType("text/html");
             intent.setPackage("com.whatsapp");
             intent.putExtra(Intent.EXTRA_TEXT, X);
-            AnalyticsTracker.getInstance().logEvent("CodeActivity_share_muestro_whatsapp");
+            Amplitude.getInstance().logEvent("CodeActivity_share_muestro_whatsapp");
             if (android.os.Build.VERSION.SDK_INT > 21) {
                 Log.d(TAG, "Build.VERSION.SDK_INT>21");
                 // MyBroadcastReceiver is notified of the target picked in the chooser
@@ -161,35 +161,35 @@ public class CodePLActivity extends BaseActivity {
 
                 // On API 21 and below, the contact-selection hint is queued in each toast style
                 // before the chooser opens.
-                ToastHelper.makeIconToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
                         Toast.LENGTH_LONG, true).show();
 
 
-                ToastHelper.makeAccentToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
                         Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeTintedToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
                         Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeStyledToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
-                        Toast.LENGTH_LONG, true).show();
-
-
-                ToastHelper.makeIconToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
-                        Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeAccentToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
-                        Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeTintedToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
-                        Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeStyledToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
                         Toast.LENGTH_LONG, true).show();
 
 
-                ToastHelper.makeIconToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
                         Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeAccentToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
                         Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeTintedToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
                         Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeStyledToast(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                        Toast.LENGTH_LONG, true).show();
+
+
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                        Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                        Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
+                        Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.Select_all_the_contacts),
                         Toast.LENGTH_LONG, true).show();
 
 
@@ -199,7 +199,7 @@ public class CodePLActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-            AnalyticsTracker.getInstance().logEvent("CA_fallo_whatsapp");
+            Amplitude.getInstance().logEvent("CA_fallo_whatsapp");
             shareInvitation();
         }
     }
@@ -211,12 +211,12 @@ public class CodePLActivity extends BaseActivity {
         setContentView(R.layout.activity_codepl);
         setupToolbar();
 
-        AnalyticsTracker.getInstance().logEvent("CodePLActivity_onCreate");
+        Amplitude.getInstance().logEvent("CodePLActivity_onCreate");
 
         this.findViewById(R.id.buttonDonew4).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance().logEvent("CodePL_HelpWhatsapp");
+                Amplitude.getInstance().logEvent("CodePL_HelpWhatsapp");
                 // The user id goes into the prefilled chat text after "Hi Hola id " (%20 is an
                 // encoded space).
                 String URL = "https://api.whatsapp.com/send?phone=+10000000000&text=Hi%20Hola%20id%20" + UserPrefs.getInstance().getUserId(getApplicationContext());
@@ -241,7 +241,7 @@ public class CodePLActivity extends BaseActivity {
         });
 
         final LocatorDataStore lds = new LocatorDataStore();
-        String ID = lds.readCommon(getApplicationContext(), "grupoActivo");
+        String ID = lds.leerComun(getApplicationContext(), "grupoActivo");
         GroupStore cs = new GroupStore();
         // The displayed code comes from the same active-group lookup the share methods use, so it
         // matches the code sent in invitations.
@@ -261,7 +261,7 @@ public class CodePLActivity extends BaseActivity {
                 // The back arrow stores "error" under AutorizoRefrescoAutomatico before finishing;
                 // other screens reading this key will see that value.
                 preferencesStore.putComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "error");
-                AnalyticsTracker.getInstance().logEvent("CodePLActivity_FlechaBack");
+                Amplitude.getInstance().logEvent("CodePLActivity_FlechaBack");
                 finish();
                 break;
         }

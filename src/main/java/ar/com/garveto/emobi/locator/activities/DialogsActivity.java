@@ -34,10 +34,10 @@ import java.util.ArrayList;
  * one row for the whole group. Tapping a row opens the messages screen.
  */
 public class DialogsActivity extends AppCompatActivity implements
-        DialogsListAdapter.c_2<PlaceGroup>,
-        DialogsListAdapter.d_2<PlaceGroup> {
+        DialogsListAdapter.OnDialogClickListener<PlaceGroup>,
+        DialogsListAdapter.OnDialogLongClickListener<PlaceGroup> {
 
-    protected c.h.a.h.a_2 imageLoader;
+    protected com.stfalcon.chatkit.commons.ImageLoader imageLoader;
     public DialogsListAdapter<PlaceGroup> adapter;
     private DialogsList dialogsList;
 
@@ -47,14 +47,14 @@ public class DialogsActivity extends AppCompatActivity implements
      */
     private void setupAdapter() {
         adapter = new DialogsListAdapter<>(R.layout.item_custom_dialog_view_holder, DialogViewHolder.class, imageLoader);
-        adapter.g(this);
-        adapter.h(this);
+        adapter.setOnDialogClickListener(this);
+        adapter.setOnDialogLongClickListener(this);
         dialogsList.setAdapter(adapter);
         loadDialogs();
     }
 
     /**
-     * Only adds rows. onResume calls adapter.d() each time before calling this again.
+     * Only adds rows. onResume calls adapter.clear() each time before calling this again.
      */
     private void loadDialogs() {
         Log.d("DialogsActivity", " listarDialogs  INICIO");
@@ -93,7 +93,7 @@ public class DialogsActivity extends AppCompatActivity implements
                                     mensajesRecibidos.get(0) , // mensajes
                                     mensajesNoLeidos
                             );
-                            adapter.c(locationGroup);
+                            adapter.addItem(locationGroup);
                         } else {
                             PlaceGroup locationGroup = new PlaceGroup(
                                     nombreSala, //grupo id
@@ -103,7 +103,7 @@ public class DialogsActivity extends AppCompatActivity implements
                                     null,
                                     mensajesNoLeidos
                             );
-                            adapter.c(locationGroup);
+                            adapter.addItem(locationGroup);
                         }
                     } else {
                         // no es un dialogo uno a uno es una sala grupal
@@ -147,7 +147,7 @@ public class DialogsActivity extends AppCompatActivity implements
                         mensajesRecibidos.get(0),
                         mensajesNoLeidos
                 );
-                adapter.c(locationGroup);
+                adapter.addItem(locationGroup);
             } else {
                 PlaceGroup locationGroup = new PlaceGroup(
                         "sala__" + grupo + "__grupo", //grupo id
@@ -157,7 +157,7 @@ public class DialogsActivity extends AppCompatActivity implements
                         null,
                         mensajesNoLeidos
                 );
-                adapter.c(locationGroup);
+                adapter.addItem(locationGroup);
             }
         }
     }
@@ -202,7 +202,7 @@ public class DialogsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void o(PlaceGroup i) {
+    public void onDialogClick(PlaceGroup i) {
         PreferencesStore preferencesStore = new PreferencesStore();
         // The chosen room id is saved as "salaActiva" before the start. The intent itself carries
         // no room extra.
@@ -232,9 +232,9 @@ public class DialogsActivity extends AppCompatActivity implements
         });
         dialogsList = (DialogsList) findViewById(R.id.dialogsList);
         // Every image request builds a new ImageCache, and the payload argument is ignored.
-        imageLoader = new c.h.a.h.a_2() {
+        imageLoader = new com.stfalcon.chatkit.commons.ImageLoader() {
             @Override
-            public void a(ImageView imageView , String url , Object payload) {
+            public void loadImage(ImageView imageView , String url , Object payload) {
                 ImageCache imageCache = new ImageCache();
                 imageCache.loadCachedImage(getApplicationContext(), url, imageView);
             }
@@ -247,7 +247,7 @@ public class DialogsActivity extends AppCompatActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
-            c.b.a.a_2.a().D("DialogsActivity_FlechaBack");
+            com.amplitude.api.Amplitude.getInstance().logEvent("DialogsActivity_FlechaBack");
             PreferencesStore preferencesStore = new PreferencesStore();
             // Leaving by the home arrow writes "error" to "AutorizoRefrescoAutomatico".
             // onSupportNavigateUp writes the same value.
@@ -269,7 +269,7 @@ public class DialogsActivity extends AppCompatActivity implements
         Log.d("DialogsActivity", "onResume()");
         // Runs on every resume, including the first one, right after onCreate has already loaded
         // the rows once.
-        adapter.d();
+        adapter.clear();
         loadDialogs();
     }
 
@@ -302,7 +302,7 @@ public class DialogsActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void s(PlaceGroup i) {
+    public void onDialogLongClick(PlaceGroup i) {
     }
 
     public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {

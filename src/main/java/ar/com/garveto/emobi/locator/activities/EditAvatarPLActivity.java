@@ -28,7 +28,7 @@ import ar.com.garveto.emobi.locator.models.UserPrefs;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import d.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -113,26 +113,26 @@ public class EditAvatarPLActivity extends AppCompatActivity implements View.OnCl
     String getPhotoUrl(FirebaseAuth firebaseAuth) {
         // obtenemos la url de la foto.
         if ( firebaseAuth!=null &&
-                firebaseAuth.e() != null &&
-                firebaseAuth.e().b1() != null )
+                firebaseAuth.getCurrentUser() != null &&
+                firebaseAuth.getCurrentUser().getProviderData() != null )
         {
-            if ( firebaseAuth.e().b1().size() > 1) {
-                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--> size" + firebaseAuth.e().b1().size());
-                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--0>" + firebaseAuth.e().b1().get(0).q() );
-                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--0>" + firebaseAuth.e().b1().get(0).i0() );
-                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--1>" + firebaseAuth.e().b1().get(1).q() );
-                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--1>" + firebaseAuth.e().b1().get(1).i0() );
-                if ( firebaseAuth.e().b1().get(1).q() != null ) {
-                    return( firebaseAuth.e().b1().get(1).q().toString() );
-                } else if ( firebaseAuth.e().b1().get(0).q() != null ) {
-                    return( firebaseAuth.e().b1().get(0).q().toString());
+            if ( firebaseAuth.getCurrentUser().getProviderData().size() > 1) {
+                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--> size" + firebaseAuth.getCurrentUser().getProviderData().size());
+                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--0>" + firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl() );
+                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--0>" + firebaseAuth.getCurrentUser().getProviderData().get(0).getProviderId() );
+                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--1>" + firebaseAuth.getCurrentUser().getProviderData().get(1).getPhotoUrl() );
+                Log.d("EditAvatarPLActivity","urlDeFotoOk foto--1>" + firebaseAuth.getCurrentUser().getProviderData().get(1).getProviderId() );
+                if ( firebaseAuth.getCurrentUser().getProviderData().get(1).getPhotoUrl() != null ) {
+                    return( firebaseAuth.getCurrentUser().getProviderData().get(1).getPhotoUrl().toString() );
+                } else if ( firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl() != null ) {
+                    return( firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl().toString());
                 } else {
                     return("error");
                 }
             } else {
                 // This branch reads entry 0, so it expects at least one entry.
-                if ( firebaseAuth.e().b1().get(0).q() != null) {
-                    return (firebaseAuth.e().b1().get(0).q().toString());
+                if ( firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl() != null) {
+                    return (firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl().toString());
                 } else {
                     return("error");
                 }
@@ -320,16 +320,16 @@ public class EditAvatarPLActivity extends AppCompatActivity implements View.OnCl
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             EmobiApiHelper emobiHelper = new EmobiApiHelper() ;
                             if ( isChecked ) {
-                                d_2.d(EditAvatarPLActivity.this.getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                                Toasty.info(EditAvatarPLActivity.this.getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
                                 // The switch position is sent as "1" when on and "0" when off. The
                                 // screen closes right after the call.
                                 emobiHelper.changeAdminState(getApplicationContext(), grupoActivo, id_usuario_original, "1");
-                                d_2.d(EditAvatarPLActivity.this.getApplicationContext(), EditAvatarPLActivity.this.getApplicationContext().getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                                Toasty.info(EditAvatarPLActivity.this.getApplicationContext(), EditAvatarPLActivity.this.getApplicationContext().getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
                                 finish() ;
                             } else {
-                                d_2.d(EditAvatarPLActivity.this.getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                                Toasty.info(EditAvatarPLActivity.this.getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
                                 emobiHelper.changeAdminState(getApplicationContext(), grupoActivo, id_usuario_original, "0");
-                                d_2.d(EditAvatarPLActivity.this.getApplicationContext(), EditAvatarPLActivity.this.getApplicationContext().getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                                Toasty.info(EditAvatarPLActivity.this.getApplicationContext(), EditAvatarPLActivity.this.getApplicationContext().getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
                                 finish() ;
                             }
                         }
@@ -355,12 +355,12 @@ public class EditAvatarPLActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-         EventBus.c().q(this);
+         EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

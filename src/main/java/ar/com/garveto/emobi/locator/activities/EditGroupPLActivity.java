@@ -23,9 +23,9 @@ import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 import ar.com.garveto.emobi.locator.viewholder.EnterTextPLActivity;
 
-import d.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.a.a_2;
+import net.steamcrafted.loadtoast.LoadToast;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class EditGroupPLActivity extends AppCompatActivity implements View.OnClickListener {
 
-	a_2 progressHelper;
+	LoadToast progressHelper;
 	AlertDialog dialog;
 
 	/**
@@ -64,7 +64,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 			}
 		});
 		LocatorDataStore s = new LocatorDataStore();
-		String id_grupo = s.readCommon(getApplicationContext(),"grupoActivo");
+		String id_grupo = s.leerComun(getApplicationContext(),"grupoActivo");
 		GroupStore gs = new GroupStore();
 		String nombre_grupo = gs.getGroupName(getApplicationContext(),id_grupo);
 		toolbar.setTitle(getString(R.string.Group)+": "+nombre_grupo);
@@ -102,10 +102,10 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	void abandonarGrupoActivo(){
-		progressHelper.r();
+		progressHelper.show();
 		EmobiApiHelper e = new EmobiApiHelper();
 		String id_grupo = new LocatorDataStore().
-                 readCommon(getApplicationContext(),"grupoActivo");
+                 leerComun(getApplicationContext(),"grupoActivo");
 		e.leaveGroup(getApplicationContext(), id_grupo);
 	}
 
@@ -133,7 +133,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							d_2.d(getApplicationContext(),
+							Toasty.info(getApplicationContext(),
 									getString(R.string.si), Toast.LENGTH_LONG,true).show();
 							abandonarGrupoActivo();
 						}
@@ -141,7 +141,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							d_2.d(getApplicationContext(),
+							Toasty.info(getApplicationContext(),
 									getString(R.string.no), Toast.LENGTH_LONG,true).show();
 						}
 					});
@@ -152,7 +152,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_editgroupplmain);
-		progressHelper = new a_2(this);
+		progressHelper = new LoadToast(this);
 		// Handles the launch intent the same way as a later one. This must run after
 		// setContentView, because onNewIntent looks up views.
 		onNewIntent(getIntent());
@@ -199,7 +199,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 							// The name is read before deleteGroup, because the lookup needs the
 							// group still stored.
 							String nombre_grupo = gs.getGroupName(getApplicationContext(),id_grupo_abandonado);
-							d_2.d(getApplicationContext(),
+							Toasty.info(getApplicationContext(),
 									getString(R.string.borrar_grupo)+": "
 											+nombre_grupo+getString(R.string.hecho),
 									Toast.LENGTH_LONG,true).show();
@@ -209,17 +209,17 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 						    // in the comma-separated list becomes active.
 						    if(lista_grupos.split(",").length==0) gs.setActiveGroup(getApplicationContext(),"error");
 							else gs.setActiveGroup(getApplicationContext(),lista_grupos.split(",")[0]);
-							progressHelper.v();
+							progressHelper.success();
 							EventBus.getDefault().post(new StringPair("refrescarTodo","grupoabandonado"));
 							// Closes only after the store is updated and the refresh is posted.
 							finish();
 						} catch (JSONException uhoh) {
-							progressHelper.l();
+							progressHelper.error();
 							uhoh.printStackTrace();
 						}
 					}
-					if (res.equalsIgnoreCase("1")) progressHelper.l();
-					if (res.equalsIgnoreCase("2")) progressHelper.l();
+					if (res.equalsIgnoreCase("1")) progressHelper.error();
+					if (res.equalsIgnoreCase("2")) progressHelper.error();
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
@@ -256,7 +256,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				c.b.a.a_2.a().D("EditGroupPLActivity_FlechaBack");
+				com.amplitude.api.Amplitude.getInstance().logEvent("EditGroupPLActivity_FlechaBack");
 				finish();
 				break;
 		}

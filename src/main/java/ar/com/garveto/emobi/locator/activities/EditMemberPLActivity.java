@@ -25,9 +25,9 @@ import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import d.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.a.a_2;
+import net.steamcrafted.loadtoast.LoadToast;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class EditMemberPLActivity extends AppCompatActivity implements View.OnClickListener {
 
 	AlertDialog dialog;
-	a_2 progressHelper;
+	LoadToast progressHelper;
 	/**
 	 * Both fields are set in onNewIntent and stay null until an intent with "usuario" arrives. The
 	 * switch listener reads them when it fires.
@@ -65,7 +65,7 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 			}
 		});
 		LocatorDataStore s = new LocatorDataStore();
-		String id_grupo = s.readCommon(getApplicationContext(),"grupoActivo");
+		String id_grupo = s.leerComun(getApplicationContext(),"grupoActivo");
 		GroupStore gs = new GroupStore();
 		String nombre_grupo = gs.getGroupName(getApplicationContext(),id_grupo);
 		toolbar.setTitle(getResources().getString(R.string.Group)+": "+nombre_grupo);
@@ -97,7 +97,7 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 	void abandonarGrupoActivo(){
 		EmobiApiHelper e = new EmobiApiHelper();
 		String id_grupo = new LocatorDataStore().
-                 readCommon(getApplicationContext(),"grupoActivo");
+                 leerComun(getApplicationContext(),"grupoActivo");
 		e.leaveGroup(getApplicationContext(), id_grupo);
 	}
 
@@ -116,10 +116,10 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 									getComun(getApplicationContext(),"grupoActivo");
 							// The request is sent before the toast and progress are shown. A
 							// "borrarmiembro" event closes this screen.
-							e.removeMember(getApplicationContext(), id_grupo, usuario);
-							d_2.d(getApplicationContext(),getApplicationContext().
+							e.leaveGroup(getApplicationContext(), id_grupo, usuario);
+							Toasty.info(getApplicationContext(),getApplicationContext().
 									getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
-							progressHelper.r();
+							progressHelper.show();
 						}
 					},
 					new DialogInterface.OnClickListener() {
@@ -140,7 +140,7 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
         // Runs after setContentView, because it looks up views. Its listeners do not use
         // progressHelper until they fire.
         onNewIntent(getIntent());
-        progressHelper = new a_2(this);
+        progressHelper = new LoadToast(this);
 		findViewById(R.id.buttonDeleteMemberPL).setOnClickListener(this);
 		findViewById(R.id.buttonMembersPL).setOnClickListener(this);
 		findViewById(R.id.buttonLeaveGroupPL).setOnClickListener(this);
@@ -167,7 +167,7 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 		if(mens.second.equalsIgnoreCase("borrarmiembro")) finish();
 		if(mens.second.equalsIgnoreCase("operacionConMiembroRealizadaLocalmente")) {
 			String id_grupo_activo = new LocatorDataStore().
-					readCommon(getApplicationContext(),"grupoActivo");
+					leerComun(getApplicationContext(),"grupoActivo");
 			if(id_grupo_activo.equalsIgnoreCase("error")) finish();
 		}
 	}
@@ -212,12 +212,12 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						EmobiApiHelper e = new EmobiApiHelper();
 						if (isChecked) {
-							d_2.d(getApplicationContext(),
+							Toasty.info(getApplicationContext(),
 									getString(R.string.un_momento_por_favor),
 									Toast.LENGTH_LONG,true).show();
 							e.changeAdminState(getApplicationContext(),
 									id_grupo,usuario,"1");
-							d_2.d(getApplicationContext(),getApplicationContext().
+							Toasty.info(getApplicationContext(),getApplicationContext().
 									getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
 							// Closes right after sending, without waiting for the server's answer.
 							finish();
@@ -228,16 +228,16 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 							int cantidadadmins = g.countAdmins(getApplicationContext(),activeGroupId);
 							if(cantidadadmins==1){
 								// the last admin cannot be demoted
-								d_2.b(getApplicationContext(),
+								Toasty.error(getApplicationContext(),
 										getString(R.string.You_must_name_an_admin),
 										Toast.LENGTH_LONG,true).show();
 								((Switch) findViewById(R.id.switchAdmin)).setChecked(true);
 							}else {
-								d_2.d(getApplicationContext(),
+								Toasty.info(getApplicationContext(),
 										getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
 								e.changeAdminState(getApplicationContext(),
 										id_grupo, usuario, "0");
-								d_2.d(getApplicationContext(),getApplicationContext().
+								Toasty.info(getApplicationContext(),getApplicationContext().
 										getString(R.string.un_momento_por_favor),
 										Toast.LENGTH_LONG,true).show();
 								finish();
@@ -274,7 +274,7 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				c.b.a.a_2.a().D("EditMemberPLActivity_FlechaBack");
+				com.amplitude.api.Amplitude.getInstance().logEvent("EditMemberPLActivity_FlechaBack");
 				finish();
 				break;
 		}

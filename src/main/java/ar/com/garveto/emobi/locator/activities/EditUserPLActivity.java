@@ -26,17 +26,17 @@ import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import c.b.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
-import c.a.a.b_2;
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.safedk.android.utils.Logger;
 
-import d.a.a.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
-import i.a.a.GroupManager;
+import net.steamcrafted.loadtoast.LoadToast;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -63,7 +63,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 
 
 
-	GroupManager loader;
+	LoadToast loader;
 
 	//---------------------------------------------------------------------ACTUALIZA DATOS USER---------------IF0
 	private void updateUserInfo() {
@@ -72,33 +72,33 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 		ImageView imageViewAvatar = (ImageView) findViewById(R.id.imageViewAvatar);
 		TextView textViewName = (TextView) findViewById(R.id.textViewName);
 		TextView textViewEmail = (TextView) findViewById(R.id.textViewEmail);
-		Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity username:"+ UserPrefs.getInstance().getUserName(getApplicationContext()));
+		Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity username:"+ UserPrefs.getInstance().getUsername(getApplicationContext()));
 
-		textViewName.setText(UserPrefs.getInstance().getUserName(getApplicationContext()));
-		textViewEmail.setText(UserPrefs.getInstance().getEmail(getApplicationContext()));
+		textViewName.setText(UserPrefs.getInstance().getUsername(getApplicationContext()));
+		textViewEmail.setText(UserPrefs.getInstance().getUserEmail(getApplicationContext()));
 		String urlDeFoto = getPhotoUrl(FirebaseAuth.getInstance());
 		String uid =  UserPrefs.getInstance().getUserId(applicationContext);
-		String tipoAvatar = preferencesStore.getAvatarType(applicationContext, uid);
+		String tipoAvatar = preferencesStore.getAvatar(applicationContext, uid);
 		ImageCache cargadorDeImagenes = new ImageCache();
 		// "error" means no avatar type is stored for this uid. The photo is loaded, then type "0"
 		// and the URL are saved to both PreferencesStore and UserPrefs, so later calls take the
 		// "0" branch.
 		if (tipoAvatar.equalsIgnoreCase("error")) {
 			Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity tipoAvatar=error [EUplA20]");
-			cargadorDeImagenes.loadPhoto(applicationContext, uid, imageViewAvatar, urlDeFoto);
-			preferencesStore.saveAvatarType(applicationContext, uid, "0", true);
-			preferencesStore.savePhotoUrl(applicationContext, uid, urlDeFoto, true);
-			UserPrefs.getInstance().setPhotoUrl(applicationContext, urlDeFoto);
-			UserPrefs.getInstance().setAvatarType(applicationContext, "0");
+			cargadorDeImagenes.loadImage(applicationContext, uid, imageViewAvatar, urlDeFoto);
+			preferencesStore.setAvatar(applicationContext, uid, "0", true);
+			preferencesStore.setUrlFoto(applicationContext, uid, urlDeFoto, true);
+			UserPrefs.getInstance().setUserFotoUrl(applicationContext, urlDeFoto);
+			UserPrefs.getInstance().setUserAvatar(applicationContext, "0");
 		} else if (tipoAvatar.equalsIgnoreCase("0")) {
 			Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity tipoAvatar=0 [EUplA20]");
-			cargadorDeImagenes.loadPhoto(applicationContext, uid, imageViewAvatar, urlDeFoto);
+			cargadorDeImagenes.loadImage(applicationContext, uid, imageViewAvatar, urlDeFoto);
 		} else if (tipoAvatar.equalsIgnoreCase("1")) {
 			Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity tipoAvatar=1 NO IMPLEMENTADO se toma como 0 [EUplA100]");
-			cargadorDeImagenes.loadPhoto(applicationContext, uid,  imageViewAvatar, urlDeFoto);
+			cargadorDeImagenes.loadImage(applicationContext, uid,  imageViewAvatar, urlDeFoto);
 		} else {
 			Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity tipoAvatar=1  [EUplA110]");
-			cargadorDeImagenes.loadAvatar(applicationContext, uid, imageViewAvatar);
+			cargadorDeImagenes.showImage(applicationContext, uid, imageViewAvatar);
 		}
 	}
 	//---------------------------------------------------------------------TOOLBAR---------------00
@@ -133,31 +133,31 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 	String getPhotoUrl(FirebaseAuth firebaseAuth) {
 		// Returns the string "error" rather than null when there is no auth object, or when e() or
 		// its b1() list is null.
-		if (firebaseAuth == null || firebaseAuth.e() ==null  ||  firebaseAuth.e().b1()  ==null) {
+		if (firebaseAuth == null || firebaseAuth.getCurrentUser() ==null  ||  firebaseAuth.getCurrentUser().getProviderData()  ==null) {
 			Log.d("EditUserPLActivity","urlDeFotoOk foto-->NULL");
 			String str = "error";
 			return str;
 		}
 		// With two or more entries, index 1 wins over index 0. If both have a q(), index 1's value
 		// is returned.
-		if (firebaseAuth.e().b1().size() > 1){
+		if (firebaseAuth.getCurrentUser().getProviderData().size() > 1){
 
-			Log.d("EditUserPLActivity","urlDeFotoOk foto--> size"+firebaseAuth.e().b1().size() );
-			Log.d("EditUserPLActivity","urlDeFotoOk foto--0>"+firebaseAuth.e().b1().get(0).q() );
-			Log.d("EditUserPLActivity","urlDeFotoOk foto--0>"+firebaseAuth.e().b1().get(0).i0() );
-			Log.d("EditUserPLActivity","urlDeFotoOk foto--1>"+firebaseAuth.e().b1().get(1).q() );
-			Log.d("EditUserPLActivity","urlDeFotoOk foto--1>"+firebaseAuth.e().b1().get(1).i0() );
-			if (firebaseAuth.e().b1().get(1).q() != null) {
-				String foto1 = firebaseAuth.e().b1().get(1).q().toString();
+			Log.d("EditUserPLActivity","urlDeFotoOk foto--> size"+firebaseAuth.getCurrentUser().getProviderData().size() );
+			Log.d("EditUserPLActivity","urlDeFotoOk foto--0>"+firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl() );
+			Log.d("EditUserPLActivity","urlDeFotoOk foto--0>"+firebaseAuth.getCurrentUser().getProviderData().get(0).getProviderId() );
+			Log.d("EditUserPLActivity","urlDeFotoOk foto--1>"+firebaseAuth.getCurrentUser().getProviderData().get(1).getPhotoUrl() );
+			Log.d("EditUserPLActivity","urlDeFotoOk foto--1>"+firebaseAuth.getCurrentUser().getProviderData().get(1).getProviderId() );
+			if (firebaseAuth.getCurrentUser().getProviderData().get(1).getPhotoUrl() != null) {
+				String foto1 = firebaseAuth.getCurrentUser().getProviderData().get(1).getPhotoUrl().toString();
 				return foto1;
-			}else if( firebaseAuth.e().b1().get(0).q() != null){
-				String foto0 = firebaseAuth.e().b1().get(0).q().toString();
+			}else if( firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl() != null){
+				String foto0 = firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl().toString();
 				return foto0;
 			}else{
 				return "error";
 			}
-		}else if (firebaseAuth.e().b1().get(0).q() != null){
-			String foto0 = firebaseAuth.e().b1().get(0).q().toString();
+		}else if (firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl() != null){
+			String foto0 = firebaseAuth.getCurrentUser().getProviderData().get(0).getPhotoUrl().toString();
 			return foto0;
 		}else{
 			return "error";
@@ -180,11 +180,11 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 	public void onClick(android.view.View view) {
 		int id = view.getId();
 		if (id == R.id.buttonSavePL) {
-			AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_buttonSavePL");
+			Amplitude.getInstance().logEvent("EditUserPLActivity_buttonSavePL");
 			saveRegistration();
 		}
 		if (id == R.id.buttonEditAvatar) {
-			AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_buttonEditAvatar");
+			Amplitude.getInstance().logEvent("EditUserPLActivity_buttonEditAvatar");
 			Intent avatarsIntent = new Intent(getApplicationContext(), EditAvatarPLActivity.class);
 			// The intent is started from the application context, not an activity, so the new-task
 			// flag is required.
@@ -193,51 +193,51 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 
 		}
 		if (id == R.id.buttonEditName) {
-			AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_buttonEditName");
+			Amplitude.getInstance().logEvent("EditUserPLActivity_buttonEditName");
 			String newGroupName = getString(R.string.editar_nombre);
-			String oldGroupName = UserPrefs.getInstance().getUserName(getApplicationContext());
-			f_2.d_2 builder = new f_2.d_2(this);
-			builder.q(getString(R.string.editar_nombre));
-			builder.c(getString(R.string.entre_nuevo_nombre_aqui));
-			builder.o(getString(R.string.guardar));
-			builder.j(getString(R.string.cancel));
-			builder.n(new f_2.m() {
+			String oldGroupName = UserPrefs.getInstance().getUsername(getApplicationContext());
+			MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+			builder.title(getString(R.string.editar_nombre));
+			builder.content(getString(R.string.entre_nuevo_nombre_aqui));
+			builder.positiveText(getString(R.string.guardar));
+			builder.negativeText(getString(R.string.cancel));
+			builder.onPositive(new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(f_2 materialDialog, b_2 action) {
+				public void onClick(MaterialDialog materialDialog, DialogAction action) {
 					nameConfirmed = true;
 				}
 			});
-			builder.m(new f_2.m() {
+			builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(f_2 materialDialog, b_2 action) {
+				public void onClick(MaterialDialog materialDialog, DialogAction action) {
 					Log.d("EditUserPLActivity","onNeutral");
 				}
 			});
-			builder.l(new f_2.m() {
+			builder.onNegative(new MaterialDialog.SingleButtonCallback() {
 				@Override
-				public void a(f_2 materialDialog, b_2 action) {
+				public void onClick(MaterialDialog materialDialog, DialogAction action) {
 					nameConfirmed = false;
 					Log.d("EditUserPLActivity","onNegative");
 				}
 			});
-			builder.i(1);
-			builder.g(newGroupName, oldGroupName, new f_2.g_2() {
+			builder.inputType(1);
+			builder.input(newGroupName, oldGroupName, new MaterialDialog.InputCallback() {
 				@Override
-				public void a(f_2 materialDialog, CharSequence charSequence) {
+				public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
 					newName = charSequence.toString();
 					if (nameConfirmed) {
 						// Names shorter than two characters are rejected, including a lone space.
 						// Nothing else is checked.
 						if (newName.equalsIgnoreCase(" ") || newName.length() < 2) {
-							Toast errorToast = ToastHelper.error(getApplicationContext(), getString(R.string.debe_ingresar_un_nombre), 1, true);
+							Toast errorToast = Toasty.error(getApplicationContext(), getString(R.string.debe_ingresar_un_nombre), 1, true);
 							errorToast.show();
 							return;
 						}
 						Log.d("wsxc", "Positivo:" + newName);
 						// The new name is only written to UserPrefs here. The screen is then
 						// refreshed from UserPrefs.
-						UserPrefs.getInstance().setUserName(getApplicationContext(), newName);
-						Toast doneToast = ToastHelper.success(getApplicationContext(), getString(R.string.hecho), 1, true);
+						UserPrefs.getInstance().setUsername(getApplicationContext(), newName);
+						Toast doneToast = Toasty.success(getApplicationContext(), getString(R.string.hecho), 1, true);
 						doneToast.show();
 						updateUserInfo();
 						return;
@@ -245,7 +245,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 					Log.d("wsxc", "negativo");
 				}
 			});
-			builder.p();
+			builder.show();
 		}
 	}
 	//---------------------------------------------------------------------ONCREATE---------------00
@@ -260,7 +260,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 		onNewIntent(getIntent());
 		Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity onCreate [EUplA0]");
 
-		loader= new GroupManager(EditUserPLActivity.this);
+		loader= new LoadToast(EditUserPLActivity.this);
 
 		findViewById(R.id.buttonEditAvatar).setOnClickListener(this);
 		findViewById(R.id.buttonEditName).setOnClickListener(this);
@@ -271,11 +271,11 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 
 		PreferencesStore preferencesStore = new PreferencesStore();
 		Context applicationContext = getApplicationContext();
-		String estadoDb = preferencesStore.getValue(applicationContext, "db");
+		String estadoDb = preferencesStore.getComun(applicationContext, "db");
 
 		updateUserInfo();
 
-		String grupoActivo = preferencesStore.getActiveGroup(applicationContext);
+		String grupoActivo = preferencesStore.getGrupoActivo(applicationContext);
 		if (grupoActivo.equalsIgnoreCase("error")) {
 			Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity onCreate grupo activo error alta cuenta");
 		}
@@ -286,7 +286,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 		if (estadoDb.equalsIgnoreCase("error")) {
 
 			stage = 10;
-			loader.setMessage(getApplicationContext().getString(R.string.un_momento_por_favor));
+			loader.setText(getApplicationContext().getString(R.string.un_momento_por_favor));
 			loader.show();
 			timeoutHandler = new Handler();
 			// After 10000 ms, if stage is still 10 (no OK reply), the Save button is shown again
@@ -308,7 +308,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 				}
 			}, 10000);
 
-			AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_AltaCuenta");
+			Amplitude.getInstance().logEvent("EditUserPLActivity_AltaCuenta");
 			((TextView) findViewById(R.id.textTituloWelcome)).setVisibility(View.VISIBLE);
 			findViewById(R.id.textTitulo).setVisibility(View.GONE);
 			findViewById(R.id.buttonSavePL).setVisibility(View.GONE);
@@ -316,23 +316,23 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 			findViewById(R.id.buttonEditName).setVisibility(View.GONE);
 
 			Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity sp@AltaPendiente [EUplA10]");
-			AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_db_AltaPendiente");
+			Amplitude.getInstance().logEvent("EditUserPLActivity_db_AltaPendiente");
 			// "AltaPendiente" is stored before the request goes out. If the activity is recreated,
 			// estadoDb is no longer "error", so the normal screen is shown and no second automatic
 			// registration is sent.
-			preferencesStore.setValue(applicationContext, "db", "AltaPendiente");
+			preferencesStore.putComun(applicationContext, "db", "AltaPendiente");
 			//alta cuenta en api
 			saveRegistration();
 
 		} else {
-			AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_AltaCuenta_NO");
+			Amplitude.getInstance().logEvent("EditUserPLActivity_AltaCuenta_NO");
 			((TextView) findViewById(R.id.textTituloWelcome)).setVisibility(View.GONE);
 			findViewById(R.id.textTitulo).setVisibility(View.VISIBLE);
 			findViewById(R.id.buttonSavePL).setVisibility(View.VISIBLE);
 			findViewById(R.id.buttonEditAvatar).setVisibility(View.VISIBLE);
 			findViewById(R.id.buttonEditName).setVisibility(View.VISIBLE);
 			Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity sp@AltaPendiente [EUplA10]");
-			AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_db_AltaPendiente");
+			Amplitude.getInstance().logEvent("EditUserPLActivity_db_AltaPendiente");
 		}
 	}
 	//---------------------------------------------------------------------ONDESTROY---------------00
@@ -362,11 +362,11 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 			if (recibido.equalsIgnoreCase("ok")) {
 				Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity recibo respuesta enviarAltaUsuario OK");
 				findViewById(R.id.buttonSavePL).setVisibility(View.GONE);
-				loader.hide();
+				loader.success();
 				PreferencesStore preferencesStore = new PreferencesStore();
 				// "PL" marks registration as done. Later launches then take the normal branch in
 				// onCreate.
-				preferencesStore.setValue(getApplicationContext(), "db", "PL");
+				preferencesStore.putComun(getApplicationContext(), "db", "PL");
 
 				JSONObject jSONObject = new JSONObject();
 				try {
@@ -374,23 +374,23 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 				} catch (JSONException e) {
 				}
 				// Records db=PL as an analytics user property once registration succeeds.
-				AnalyticsTracker.getInstance().setUserProperties(jSONObject);
+				Amplitude.getInstance().setUserProperties(jSONObject);
 
-				Toast eb = ToastHelper.success(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " ok",  Toast.LENGTH_LONG, true);
+				Toast eb = Toasty.success(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " ok",  Toast.LENGTH_LONG, true);
 				eb.show();
 				// Setting 20 keeps a still-pending timeout from revealing the Save button.
 				stage = 20;
 
-				loader.setMessage(getApplicationContext().getString(R.string.un_momento_por_favor));
+				loader.setText(getApplicationContext().getString(R.string.un_momento_por_favor));
 				// Both branches log the same event and open LocatorPL.
-				String grupoActivo = preferencesStore.getActiveGroup(getApplicationContext());
+				String grupoActivo = preferencesStore.getGrupoActivo(getApplicationContext());
 				if (grupoActivo.equalsIgnoreCase("error")) {
 
-					AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_onMessageEvent_enviarAltaUsuario_LacatorPL");
+					Amplitude.getInstance().logEvent("EditUserPLActivity_onMessageEvent_enviarAltaUsuario_LacatorPL");
 					safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(EditUserPLActivity.this, new Intent(getApplication().getBaseContext(), LocatorPL.class));
 				} else {
 
-					AnalyticsTracker.getInstance().logEvent("EditUserPLActivity_onMessageEvent_enviarAltaUsuario_LacatorPL");
+					Amplitude.getInstance().logEvent("EditUserPLActivity_onMessageEvent_enviarAltaUsuario_LacatorPL");
 					safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(EditUserPLActivity.this, new Intent(getApplication().getBaseContext(), LocatorPL.class));
 				}
 			} else {
@@ -398,14 +398,14 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 				// "AltaPendiente", so a retry goes through saveRegistration.
 				Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity recibo respuesta enviarAltaUsuario NO OK");
 				findViewById(R.id.buttonSavePL).setVisibility(View.VISIBLE);
-				loader.dismiss();
+				loader.error();
 				JSONObject jSONObject = new JSONObject();
 				try {
 					jSONObject.put("error",recibido);
 				} catch (JSONException e) {
 				}
-				AnalyticsTracker.getInstance().logEventWithData("EditUserPLActivity_onMessageEvent_error", jSONObject);
-				Toast eb = ToastHelper.error(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " error", Toast.LENGTH_LONG, true);
+				Amplitude.getInstance().logEvent("EditUserPLActivity_onMessageEvent_error", jSONObject);
+				Toast eb = Toasty.error(getApplicationContext(), getApplicationContext().getString(R.string.sign_in) + " error", Toast.LENGTH_LONG, true);
 				eb.show();
 			}
 		}
@@ -423,11 +423,11 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 				TextView ntnvEmail = (TextView)findViewById(R.id.textViewEmail);
 				Switch switchEsAdmin = (Switch)findViewById(R.id.switchAdmin);
 				PreferencesStore preferencesStore = new PreferencesStore();
-				final String email = preferencesStore.getMemberEmail(getApplicationContext(),usuario);
-				final String nombre = preferencesStore.getMemberName(getApplicationContext(),usuario);
-				final String groupId = preferencesStore.getValue(getApplicationContext(), "grupoActivo");
+				final String email = preferencesStore.getEmail(getApplicationContext(),usuario);
+				final String nombre = preferencesStore.getName(getApplicationContext(),usuario);
+				final String groupId = preferencesStore.getComun(getApplicationContext(), "grupoActivo");
 				GroupStore adminStore = new GroupStore();
-				final String lista = adminStore.getAdminList(getApplicationContext(),groupId);
+				final String lista = adminStore.getAdmins(getApplicationContext(),groupId);
 				Log.d("EditUserPLActivity","zzxs lista administradores:" + lista);
 
 				// lista is a string, so membership is a substring test on it, not a match against
@@ -448,17 +448,17 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							EmobiApiHelper servicioWebMapa = new EmobiApiHelper();
 							if(isChecked){
-								Toast eb = ToastHelper.info(getApplicationContext(), getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
+								Toast eb = Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
 								eb.show();
-								servicioWebMapa.setAdmin(getApplicationContext(),groupId,usuario,"1");
-								Toast eb2 = ToastHelper.info(getApplicationContext(), getApplicationContext().getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
+								servicioWebMapa.changeAdminState(getApplicationContext(),groupId,usuario,"1");
+								Toast eb2 = Toasty.info(getApplicationContext(), getApplicationContext().getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
 								eb2.show();
 								finish();
 							}else{
-								Toast eb = ToastHelper.info(getApplicationContext(), getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
+								Toast eb = Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
 								eb.show();
-								servicioWebMapa.setAdmin(getApplicationContext(),groupId,usuario,"0");
-								Toast eb2 = ToastHelper.info(getApplicationContext(), getApplicationContext().getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
+								servicioWebMapa.changeAdminState(getApplicationContext(),groupId,usuario,"0");
+								Toast eb2 = Toasty.info(getApplicationContext(), getApplicationContext().getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
 								eb2.show();
 								finish();
 
@@ -493,7 +493,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 		super.onStart();
 		// Registration and unregistration are paired in onStart/onStop. Both must run for every
 		// start, or EventBus would register the same subscriber twice.
-		EventBus.c().o(this);
+		EventBus.getDefault().register(this);
 		updateUserInfo();
 	}
 	//---------------------------------------------------------------------ONSTOP---------------00
@@ -502,7 +502,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 		// Unregistering here means a registration reply that arrives while the activity is stopped
 		// is not delivered to it. The timeout is cancelled too, so Save is not brought back while
 		// stopped.
-		EventBus.c().q(this);
+		EventBus.getDefault().unregister(this);
 		super.onStop();
 		if (timeoutHandler != null) {
 			timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -522,14 +522,14 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 		loader.show();
 		PreferencesStore preferencesStorePL = new PreferencesStore();
 		Context applicationContextPL = getApplicationContext();
-		preferencesStorePL.getValue(applicationContextPL, "db");
+		preferencesStorePL.getComun(applicationContextPL, "db");
 		Log.d("EditUserPLActivity","FlujoPL EditUserPLActivity Click en Guardar--->Alta");
 		EmobiApiHelper servicioWebMapa = new EmobiApiHelper();
 		// Sends the registration. The answer is expected in onMessageEvent under the tag
 		// "enviarAltaUsuario".
 		servicioWebMapa.sendUserRegistration(getApplicationContext(), "0", "0");
 
-		Toast eb = ToastHelper.info(getApplicationContext(), getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
+		Toast eb = Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor),Toast.LENGTH_LONG, true);
 		eb.show();
 	}
 

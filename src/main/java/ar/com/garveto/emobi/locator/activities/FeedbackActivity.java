@@ -18,8 +18,8 @@ import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 
 import com.safedk.android.utils.Logger;
 
-import services.tracking.analytics.AnalyticsTracker;
-import widgets.toast.styled.ToastHelper;
+import com.amplitude.api.Amplitude;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -94,7 +94,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 LocatorDataStore localDataStore0 = new LocatorDataStore();
                 // Here "dioFeedback" gets the answer word. The close button stores epoch
                 // milliseconds under the same key, so readers of that key can see either form.
-                localDataStore0.saveCommon(getApplicationContext(), "dioFeedback", feedbackAnswer);
+                localDataStore0.escribirComun(getApplicationContext(), "dioFeedback", feedbackAnswer);
                 String mensaje = messageInput.getText().toString();
                 Log.d("FeedbackActivity", "Feedback Enviar mensaje:" + mensaje);
                 JSONObject answerAndComment = new JSONObject();
@@ -104,7 +104,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     Log.d("FeedbackActivity", "Feedback Mensaje OK:" + mensaje);
                     answerAndComment.put("mensaje", mensaje);
                     LocatorDataStore localDataStore2 = new LocatorDataStore();
-                    String calidadRefresco = localDataStore2.readCommon(getApplication().getBaseContext(), "Calidad_Refresco");
+                    String calidadRefresco = localDataStore2.leerComun(getApplication().getBaseContext(), "Calidad_Refresco");
                     answerAndComment.put("Calidad_Refresco", calidadRefresco);
 
                 } catch (JSONException e) {
@@ -121,10 +121,10 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     try {
                         answerAndComment.put("mensaje", mensaje);
                         LocatorDataStore localDataStore3 = new LocatorDataStore();
-                        String calidadRefresco = localDataStore3.readCommon(getApplication().getBaseContext(), "Calidad_Refresco");
+                        String calidadRefresco = localDataStore3.leerComun(getApplication().getBaseContext(), "Calidad_Refresco");
                         answerAndComment.put("Calidad_Refresco", calidadRefresco);
                         Log.d("FeedbackActivity", "Feedback Mensaje bien:" + mensaje + " Calidad_Refresco-->"
-                                + localDataStore3.readCommon(getApplication().getBaseContext(), "Calidad_Refresco"));
+                                + localDataStore3.leerComun(getApplication().getBaseContext(), "Calidad_Refresco"));
 
                     } catch (JSONException ex) {
                         Log.d("FeedbackActivity", "Feedback Mensaje MAL:" + mensaje);
@@ -132,10 +132,10 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 // The event name is the prefix plus the current answer, e.g. "Feedback_Positiva".
-                AnalyticsTracker.getInstance().trackEvent("Feedback_" + feedbackAnswer, answerAndComment);
+                Amplitude.getInstance().logEvent("Feedback_" + feedbackAnswer, answerAndComment);
 
 
-                ToastHelper.makeToast(getApplicationContext(), getString(R.string.hecho), 1, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.hecho), 1, true).show();
                 if (  feedbackAnswer.equalsIgnoreCase("Positiva")) {
 
                     Date currentTime2 = new Date();
@@ -152,7 +152,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     } catch (JSONException ex) {
 
                     }
-                    AnalyticsTracker.getInstance().trackFeedback(auditoria);
+                    Amplitude.getInstance().setUserProperties(auditoria);
 
                     Intent intent = new Intent(getApplication().getBaseContext(), AskReviewActivity.class);
                     startActivityFromActivity(this, intent);
@@ -169,7 +169,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     } catch (JSONException ex) {
 
                     }
-                    AnalyticsTracker.getInstance().trackFeedback(auditoria);
+                    Amplitude.getInstance().setUserProperties(auditoria);
 
                 }
 
@@ -185,7 +185,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 // offers Send.
                 sendButton.setVisibility(View.VISIBLE);
                 findViewById(R.id.btnCerrar).setVisibility(View.GONE);
-                ToastHelper.makeToast(getApplicationContext(), getString(R.string.si), 1, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.si), 1, true).show();
 
                 break;
             case R.id.btn_rta2:
@@ -193,7 +193,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 feedbackAnswer = "Negativa";
                 sendButton.setVisibility(View.VISIBLE);
                 findViewById(R.id.btnCerrar).setVisibility(View.GONE);
-                ToastHelper.makeToast(getApplicationContext(), getString(R.string.no), 1, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.no), 1, true).show();
 
 
                 break;
@@ -208,7 +208,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 Date currentTime = new Date();
                 // Close stores the current time in epoch milliseconds under "dioFeedback" instead
                 // of an answer.
-                localDataStore.saveCommon(getApplicationContext(), "dioFeedback", String.valueOf(currentTime.getTime()));
+                localDataStore.escribirComun(getApplicationContext(), "dioFeedback", String.valueOf(currentTime.getTime()));
                 finish();
                 break;
         }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import c.b.a.a_2;
+import com.amplitude.api.Amplitude;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseError;
@@ -41,10 +41,10 @@ class GroupUserListener implements ValueEventListener {
             properties.put("size", dataSnapshot1.toString().length());
         } catch (JSONException eeee) {
         }
-        a_2.a().E("BA_FBDB_2", properties);
+        Amplitude.getInstance().logEvent("BA_FBDB_2", properties);
         Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTR" + " " + "BA_FBDB_2");
 
-        Map<String, Object> esteUsuario = (Map<String, Object>) dataSnapshot1.f();
+        Map<String, Object> esteUsuario = (Map<String, Object>) dataSnapshot1.getValue();
         if (esteUsuario == null) {
             Log.d("BaseActivity", "map==null");
         } else {
@@ -57,11 +57,11 @@ class GroupUserListener implements ValueEventListener {
                     Log.d("BaseActivity", "PRUEBAescritura" + " " + "inicio NO HAY CAMBIO DE FOTO");
                 } else {
                     Log.d("BaseActivity", "PRUEBAescritura" + " " + "inicio HAY CAMBIO DE FOTO");
-                    a_2.a().D("BA_FBDBW_2");
+                    Amplitude.getInstance().logEvent("BA_FBDBW_2");
                     Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTW" + " " + "BA_FBDBW_2");
-                    FirebaseDatabase.b().e().s("groups").s(UserPrefs.getInstance().getUserGroup(parent.activity.getApplication().getBaseContext()))
-                            .s(UserPrefs.getInstance().getUserId(parent.activity.getApplication().getBaseContext())).s("picture")
-                            .y(parent.activity.getProfilePhotoUrl(FirebaseAuth.getInstance()), new PictureSaveListener(this));
+                    FirebaseDatabase.getInstance().getReference().child("groups").child(UserPrefs.getInstance().getUserGroup(parent.activity.getApplication().getBaseContext()))
+                            .child(UserPrefs.getInstance().getUserId(parent.activity.getApplication().getBaseContext())).child("picture")
+                            .setValue(parent.activity.getProfilePhotoUrl(FirebaseAuth.getInstance()), new PictureSaveListener(this));
                 }
             } else {
                 Log.d("BaseActivity", "PRUEBAescritura" + " " + "NULL");
@@ -112,8 +112,8 @@ class GroupUserListener implements ValueEventListener {
                 postValues.put("ld", Locale.getDefault().getDisplayName());
                 postValues.put("v", Integer.toString(versionCode));
 
-                parent.databaseRef.s("users").s(parent.userId).x(postValues);
-                a_2.a().D("BA_FBDBW_3");
+                parent.databaseRef.child("users").child(parent.userId).setValue(postValues);
+                Amplitude.getInstance().logEvent("BA_FBDBW_3");
                 Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTW" + " " + "BA_FBDBW_3");
 
                 parent.activity.startLocator(parent.databaseRef);
@@ -125,8 +125,8 @@ class GroupUserListener implements ValueEventListener {
     @Override
     public void onCancelled(DatabaseError databaseError) {
         Log.d("BaseActivity", "writeNewUser 2");
-        Log.w("BaseActivity", "getUser:onCancelled", databaseError.h());
-        if (databaseError.h().toString().contains("Permission denied")) {
+        Log.w("BaseActivity", "getUser:onCancelled", databaseError.toException());
+        if (databaseError.toException().toString().contains("Permission denied")) {
             JSONObject properties;
             properties = new JSONObject();
             try {
@@ -135,7 +135,7 @@ class GroupUserListener implements ValueEventListener {
 
             } catch (JSONException eee) {
             }
-            a_2.a().E("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
+            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
             parent.activity.startActivity(new Intent(parent.activity.getApplication().getBaseContext(), LeaveGroupctivity.class));
 
         } else {
@@ -143,10 +143,10 @@ class GroupUserListener implements ValueEventListener {
             properties = new JSONObject();
             try {
                 properties.put("caso", "1");
-                properties.put("databaseError.toException()", databaseError.h().toString());
+                properties.put("databaseError.toException()", databaseError.toException().toString());
             } catch (JSONException eee) {
             }
-            a_2.a().E("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
+            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
         }
     }
 }

@@ -27,7 +27,7 @@ import ar.com.garveto.emobi.locator.viewholder.SinGruposActivity;
 
 import com.safedk.android.utils.Logger;
 
-import widgets.toast.styled.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 import java.io.File;
 import java.text.ParseException;
@@ -60,7 +60,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
 
             Log.d("GruposPLActivity", "FlujoPL oprime boton  buttonAddNewMember");
             Boolean dataGoodFormat=true;
-            String gActivo = new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo");
+            String gActivo = new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo");
             GroupStore localGroupStore0 = new GroupStore();
             String nombre = localGroupStore0.getGroupName(getApplicationContext(), gActivo);
             String cuando = localGroupStore0.getCodeTimestamp(getApplicationContext(), gActivo);
@@ -113,7 +113,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
             // shown directly in CodePLActivity.
             if (deltaDias > dosDiasEnMilisegundos)
             {
-                ToastHelper.makeToast(this, getString(R.string.un_momento_por_favor) + ".", 1, true).show();
+                Toasty.info(this, getString(R.string.un_momento_por_favor) + ".", 1, true).show();
                 EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
                 emobiApiHelper.requestCodeReadOrRegister(getApplicationContext(), gActivo, nombre);
             } else {
@@ -123,7 +123,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
         }
         else {
 
-                    ToastHelper.makeToast(this, getString(R.string.un_momento_por_favor) + "..", 1, true).show();
+                    Toasty.info(this, getString(R.string.un_momento_por_favor) + "..", 1, true).show();
                     EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
                     emobiApiHelper.requestCodeReadOrRegister(getApplicationContext(), gActivo, nombre);
 
@@ -185,7 +185,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
         }
         Log.d("GruposPLActivity", "toolbar NOT null");
 
-        String gActivo =  new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo");
+        String gActivo =  new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo");
         GroupStore localGroupStore0 = new GroupStore();
         String nombre = localGroupStore0.getGroupName(getApplicationContext(), gActivo);
          toolbar.setTitle(getResources().getString(R.string.Group) + " :" + nombre);
@@ -225,7 +225,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
             refrescarUI();
         }
         if (event.second.equalsIgnoreCase("operacionConMiembroRealizadaLocalmente")) {
-            String gActivo =  new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo");
+            String gActivo =  new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo");
             // An active group of "error" means no group is left, so the screen closes.
             if (gActivo.equalsIgnoreCase("error"))
             {
@@ -238,7 +238,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
             TextView tv;
 
                 tv = (TextView) findViewById(R.id.textViewActiveGroupName);
-                String gActivo = new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo");
+                String gActivo = new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo");
                 GroupStore localGroupStore0 = new GroupStore();
                 String nombre = localGroupStore0.getGroupName(getApplicationContext(), gActivo);
 
@@ -303,7 +303,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
         TextView tv;
         tv = (TextView) findViewById(R.id.textViewActiveGroupName);
 
-        String gActivo =  new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo");
+        String gActivo =  new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo");
         GroupStore localGroupStore0 = new GroupStore();
         String nombre = localGroupStore0.getGroupName(getApplicationContext(), gActivo);
 
@@ -412,7 +412,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
 
 
 
-                    ToastHelper.makeToast(GruposPLActivity.this, getString(R.string.Active_group) + " : " + estaNombre, 1, true).show();
+                    Toasty.info(GruposPLActivity.this, getString(R.string.Active_group) + " : " + estaNombre, 1, true).show();
                     EventBus.getDefault().post(new StringPair("cambioGrupoActivo",clickeado.getUserId()));
                 }
             });

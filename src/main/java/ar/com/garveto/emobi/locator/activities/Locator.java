@@ -43,14 +43,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import tracking.events.client.AnalyticsTracker;
-import ui.dialog.promo.PromoDialog;
-import ui.toast.styled.ToastHelper;
+import com.amplitude.api.Amplitude;
+import de.mateware.snacky.Snacky;
+import es.dmoral.toasty.Toasty;
 import ar.com.garveto.emobi.locator.LocationUpdatesService2;
 import ar.com.garveto.emobi.locator.LocatorService;
 import ar.com.garveto.emobi.locator.NoPermissionsActivity;
 import ar.com.garveto.emobi.locator.R;
-import ar.com.garveto.emobi.locator.models.ApiHelper;
+import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
 import ar.com.garveto.emobi.locator.models.AutoCodeEntry;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.PlacesRepository;
@@ -62,9 +62,8 @@ import ar.com.garveto.emobi.locator.fragments.EventsFragment;
 import ar.com.garveto.emobi.locator.fragments.HistoryFragment;
 import ar.com.garveto.emobi.locator.fragments.MapFragment;
 import ar.com.garveto.emobi.locator.fragments.MembersFragment;
-import ar.com.garveto.emobi.locator.fragments.PlacesFragment;
+import ar.com.garveto.emobi.locator.fragments.PlacesFragment2;
 import ar.com.garveto.emobi.locator.fragments.TodoFragment;
-import ar.com.garveto.emobi.locator.viewholder.CodeActivity;
 import ar.com.garveto.emobi.locator.viewholder.FaqActivity;
 
 import com.android.billingclient.api.BillingClient;
@@ -96,7 +95,7 @@ public class Locator  extends AppCompatActivity
         implements RewardedVideoAdListener,
         View.OnHoverListener,
         NavigationView.OnNavigationItemSelectedListener, MapFragment.MapHost,
-        PlacesFragment.OnFragmentInteractionListener,
+        PlacesFragment2.OnFragmentInteractionListener,
         HistoryFragment.OnHistoryInteractionListener,
         PurchasesUpdatedListener {
     private BroadcastReceiver alertReceiver;
@@ -235,7 +234,7 @@ public class Locator  extends AppCompatActivity
                 final Bundle bundle = new Bundle();
                 bundle.putString("na", "na");
                 analytics.logEvent("onAdOpened", bundle);
-                AnalyticsTracker.getInstance().logEvent("onAdOpened");
+                Amplitude.getInstance().logEvent("onAdOpened");
 
             }
         });
@@ -250,7 +249,7 @@ public class Locator  extends AppCompatActivity
             @Override
             public void onAdClosed() {
                 Log.d("Locator", "zzzxxx onAdClosed()");
-                AnalyticsTracker.getInstance().logEvent("Locator_AD_onAdClosed");
+                Amplitude.getInstance().logEvent("Locator_AD_onAdClosed");
                 // Load the next interstitial.
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             }
@@ -263,7 +262,7 @@ public class Locator  extends AppCompatActivity
             @Override
             public void onAdLeftApplication() {
                 Log.d("Locator", "zzzxxx onAdLeftApplication()");
-                AnalyticsTracker.getInstance().logEvent("Locator_AD_onAdLeftApplication");
+                Amplitude.getInstance().logEvent("Locator_AD_onAdLeftApplication");
             }
 
             @Override
@@ -277,7 +276,7 @@ public class Locator  extends AppCompatActivity
                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCATOR", MODE_PRIVATE).edit();
                 editor.putBoolean("background", false);
                 editor.apply();
-                AnalyticsTracker.getInstance().logEvent("Locator_AD_onAdOpened");
+                Amplitude.getInstance().logEvent("Locator_AD_onAdOpened");
             }
         });
 
@@ -288,43 +287,43 @@ public class Locator  extends AppCompatActivity
     }
 
     public void showPremiumDialog() {
-        PromoDialog.Builder builder = PromoDialog.builder();
+        Snacky.Builder builder = Snacky.builder();
 
         builder.setBackgroundColor(Color.parseColor("#ffffff"));
-        builder.setContentTextSize(11);
-        builder.setContentTextColor(Color.parseColor("#000000"));
-        builder.setContentTextStyle(Typeface.BOLD);
-        builder.setContentText(
+        builder.setTextSize(11);
+        builder.setTextColor(Color.parseColor("#000000"));
+        builder.setTextTypefaceStyle(Typeface.BOLD);
+        builder.setText(
                 getString(R.string.suscribase_a_premium) +"\n\n"+
                         getString(R.string.eliminar_publicidad)+ "\n" +
                         getString(R.string.geovallas_ilimitadas)+ "\n" +
                         getString(R.string.historial_2_semanas));
-        builder.setContentGravity(5);
-        builder.enableButton();
+        builder.setMaxLines(5);
+        builder.centerText();
 
 
-        builder.setButtonText(getString(R.string.ver));
-        builder.setButtonTextColor(Color.parseColor("#ed0909"));
-        builder.setButtonTextSize(11);
-        builder.setButtonTextStyle(Typeface.BOLD);
+        builder.setActionText(getString(R.string.ver));
+        builder.setActionTextColor(Color.parseColor("#ed0909"));
+        builder.setActionTextSize(11);
+        builder.setActionTextTypefaceStyle(Typeface.BOLD);
 
-        builder.setButtonClickListener(new View.OnClickListener(){
+        builder.setActionClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 final Bundle bundle = new Bundle();
                 bundle.putString("na", "na");
 
                 analytics.logEvent("pantalla_Billing", bundle);
-                AnalyticsTracker.getInstance().logEvent("pantalla_Billing");
+                Amplitude.getInstance().logEvent("pantalla_Billing");
 
                 startActivity(new Intent(Locator.this, BillingActivity.class));
             }
         });
         builder.setIcon(R.mipmap.ic_launcher);
         builder.setActivity(this);
-        builder.setStyle(0);
+        builder.setDuration(0);
 
-        PromoDialog dialog = builder.build();
+        com.google.android.material.snackbar.Snackbar dialog = builder.build();
         dialog.show();
     }
 
@@ -333,8 +332,8 @@ public class Locator  extends AppCompatActivity
         final Bundle bundle = new Bundle();
         bundle.putString("na", "na");
         analytics.logEvent("es_subtype_child", bundle);
-        AnalyticsTracker.getInstance().logEvent("es_subtype_child");
-        AnalyticsTracker.getInstance().logEvent("pantalla_about");
+        Amplitude.getInstance().logEvent("es_subtype_child");
+        Amplitude.getInstance().logEvent("pantalla_about");
 
         AboutFragment aboutFragment = new AboutFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -347,9 +346,9 @@ public class Locator  extends AppCompatActivity
         bundle.putString("na", "na");
         analytics.logEvent("es_subtype_maid", bundle);
 
-        AnalyticsTracker.getInstance().logEvent("es_subtype_maid");
+        Amplitude.getInstance().logEvent("es_subtype_maid");
 
-        AnalyticsTracker.getInstance().logEvent("pantalla_todo");
+        Amplitude.getInstance().logEvent("pantalla_todo");
         TodoFragment todoFragment = new TodoFragment();
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -368,7 +367,7 @@ public class Locator  extends AppCompatActivity
         final Bundle bundle = new Bundle();
         bundle.putString("na", "na");
         analytics.logEvent("es_subtype_user", bundle);
-        AnalyticsTracker.getInstance().logEvent("es_subtype_user");
+        Amplitude.getInstance().logEvent("es_subtype_user");
         SharedPreferences prefs = getApplication().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
 
         final String notificacion = prefs.getString("notificacion","no");
@@ -385,7 +384,7 @@ public class Locator  extends AppCompatActivity
                 Log.d("Locator", " tocaNotificacion Extras:"+notificacion);
 
                 analytics.logEvent("notificacion_eventos", bundle);
-                AnalyticsTracker.getInstance().logEvent("notificacion_eventos");
+                Amplitude.getInstance().logEvent("notificacion_eventos");
                 SharedPreferences.Editor editor2 = prefs.edit();
                 editor2.putString("notificacion", "no");
                 editor2.apply();
@@ -398,7 +397,7 @@ public class Locator  extends AppCompatActivity
 
             if (notificacion.equalsIgnoreCase("todo")) {
                 analytics.logEvent("notificacion_todo", bundle);
-                AnalyticsTracker.getInstance().logEvent("notificacion_todo");
+                Amplitude.getInstance().logEvent("notificacion_todo");
                 SharedPreferences.Editor editor2 = prefs.edit();
                 editor2.putString("notificacion", "no");
                 editor2.apply();
@@ -419,7 +418,7 @@ public class Locator  extends AppCompatActivity
                 int heightToolbar=myToolbar.getHeight();
 
                 analytics.logEvent("notificacion_mensaje", bundle);
-                AnalyticsTracker.getInstance().logEvent("notificacion_mensaje");
+                Amplitude.getInstance().logEvent("notificacion_mensaje");
                 SharedPreferences.Editor editor4 = prefs.edit();
                 editor4.putString("notificacion", "no");
                 editor4.apply();
@@ -436,7 +435,7 @@ public class Locator  extends AppCompatActivity
             handlerNotification.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AnalyticsTracker.getInstance().logEvent("pantalla_map");
+                    Amplitude.getInstance().logEvent("pantalla_map");
                     MapFragment mapFragment = new MapFragment();
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     fragmentTransaction.replace(R.id.content_main, mapFragment);
@@ -453,10 +452,10 @@ public class Locator  extends AppCompatActivity
             //controlamos si hace menos de 5min que se buscó esta info
             LocatorDataStore datos = new LocatorDataStore();
             Long ultimaLectura;
-            String gtemp = datos.readCommon(getApplicationContext(), "ultimaLecturaRequests");
+            String gtemp = datos.leerComun(getApplicationContext(), "ultimaLecturaRequests");
             if (!gtemp.equalsIgnoreCase("error")) {
                 try {
-                    ultimaLectura = Long.parseLong(datos.readCommon(getApplicationContext(), "ultimaLecturaRequests"));
+                    ultimaLectura = Long.parseLong(datos.leerComun(getApplicationContext(), "ultimaLecturaRequests"));
                 } catch (NumberFormatException e) {
                     ultimaLectura = -1L;
                 }
@@ -470,7 +469,7 @@ public class Locator  extends AppCompatActivity
                 if (!ace.openLastRequest(getApplicationContext())) {
                     //Buscar request pendientes
                     ace.loadPendingRequests(this);
-                    datos.saveCommon(getApplicationContext(), "ultimaLecturaRequests", String.valueOf(date.getTime()));
+                    datos.escribirComun(getApplicationContext(), "ultimaLecturaRequests", String.valueOf(date.getTime()));
                 }
             } else {
                 ace.openLastRequest(getApplicationContext());
@@ -537,7 +536,7 @@ public class Locator  extends AppCompatActivity
                                     properties.put("isAutoRenewing", r.isAutoRenewing());
                                 } catch (JSONException e) {
                                 }
-                                AnalyticsTracker.getInstance().logEventWithProperties("Locator_aplico_compra", properties);
+                                Amplitude.getInstance().logEvent("Locator_aplico_compra", properties);
                             }
                             Log.d("Locator", "zxcv P3a compras.size()>0");
                             SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCATOR", MODE_PRIVATE).edit();
@@ -549,15 +548,15 @@ public class Locator  extends AppCompatActivity
                                 properties.put("premium", "si");
                             } catch (JSONException e) {
                             }
-                            AnalyticsTracker.getInstance().setUserProperties(properties);
+                            Amplitude.getInstance().setUserProperties(properties);
 
                             AdView adv = (AdView) findViewById(R.id.adView);
                             promoLayout = (LinearLayout) findViewById(R.id.mipromo2);
                             adv.setVisibility(View.GONE);
                             promoLayout.setVisibility(View.GONE);
 
-                            ToastHelper.makeInfoToast(getApplicationContext(), getString(R.string.gracias_por_su_compra), Toast.LENGTH_LONG, true).show();
-                            ToastHelper.makeInfoToast(getApplicationContext(), getString(R.string.cuenta_premium), Toast.LENGTH_LONG, true).show();
+                            Toasty.info(getApplicationContext(), getString(R.string.gracias_por_su_compra), Toast.LENGTH_LONG, true).show();
+                            Toasty.info(getApplicationContext(), getString(R.string.cuenta_premium), Toast.LENGTH_LONG, true).show();
                             Log.d("Locator", "zxcv Compras realizadas:"+response.getPurchasesList().toString());
 
                         } else {
@@ -570,14 +569,14 @@ public class Locator  extends AppCompatActivity
                                 properties.put("premium", "no");
                             } catch (JSONException e) {
                             }
-                            AnalyticsTracker.getInstance().setUserProperties(properties);
+                            Amplitude.getInstance().setUserProperties(properties);
 
                             AdView adv = (AdView) findViewById(R.id.adView);
                             promoLayout = (LinearLayout) findViewById(R.id.mipromo2);
                             adv.setVisibility(View.VISIBLE);
                             promoLayout.setVisibility(View.VISIBLE);
 
-                            ToastHelper.makeInfoToast(getApplicationContext(), getString(R.string.cuenta_gratuita), Toast.LENGTH_LONG, true).show();
+                            Toasty.info(getApplicationContext(), getString(R.string.cuenta_gratuita), Toast.LENGTH_LONG, true).show();
                             Log.d("Locator", "zxcv Compras realizadas:"+response.getPurchasesList().toString());
 
                         }
@@ -780,14 +779,14 @@ public class Locator  extends AppCompatActivity
         Long diferencia = date.getTime() - ultimaAd;
         if ((diferencia <=  600000L ) && (ultimaAd != -1)) {
             Log.d("Locator", "misads -> choco");
-            AnalyticsTracker.getInstance().logEvent("AD_MUESTRO_POPUP_PROMO_PREMIUM");
+            Amplitude.getInstance().logEvent("AD_MUESTRO_POPUP_PROMO_PREMIUM");
             showPremiumDialog();
         }else {
             if (ultimaAd==-1){
                 Log.d("Locator", "misads -> ultimaAd == -1");
             }else{
                 Log.d("Locator", "misads -> BillingActivity");
-                AnalyticsTracker.getInstance().logEvent("AD_MUESTRO_BillingActivity_PROMO_PREMIUM");
+                Amplitude.getInstance().logEvent("AD_MUESTRO_BillingActivity_PROMO_PREMIUM");
                 startActivity(new Intent(getApplication().getBaseContext(), BillingActivity.class));
             }
             SharedPreferences.Editor editor = prefs.edit();
@@ -882,7 +881,7 @@ public class Locator  extends AppCompatActivity
             bundle.putString("na", "na");
 
             analytics.logEvent("pantalla_chat", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_chat");
+            Amplitude.getInstance().logEvent("pantalla_chat");
 
             analytics.setCurrentScreen(this, "chat", null);
 
@@ -905,20 +904,20 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_contacto", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_contacto");
+            Amplitude.getInstance().logEvent("pantalla_contacto");
 
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                     "mailto", "support@helpdesk.example", null));
-            intent.putExtra(Intent.EXTRA_SUBJECT, "eMobi contact " + AnalyticsTracker.getInstance().getDeviceId() + "  " + UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()));
+            intent.putExtra(Intent.EXTRA_SUBJECT, "eMobi contact " + Amplitude.getInstance().getDeviceId() + "  " + UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()));
             intent.putExtra(Intent.EXTRA_TEXT, "");
             startActivity(Intent.createChooser(intent, "Email..."));
         } else if (id == R.id.nav_betatester) {
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_beta", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_beta");
+            Amplitude.getInstance().logEvent("pantalla_beta");
 
-            AnalyticsTracker.getInstance().logEvent("LOCATOR_BETA_TESTER");
+            Amplitude.getInstance().logEvent("LOCATOR_BETA_TESTER");
             final String appPackageName = this.getPackageName();
             this.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/apps/testing/" + appPackageName)));
@@ -926,20 +925,20 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_todo", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_todo");
+            Amplitude.getInstance().logEvent("pantalla_todo");
 
             if (UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester6@mail.example")
                     || UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester1@mail.example")
                     || UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester7@mail.example")
                     || UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester8@mail.example")) {
-                ApiHelper apiHelper = new ApiHelper();
+                EmobiApiHelper apiHelper = new EmobiApiHelper();
                 apiHelper.sendContact(getApplication().getBaseContext(), "0", "99");
             } else {
-                AnalyticsTracker.getInstance().logEvent("CodeActivity_FAQ");
+                Amplitude.getInstance().logEvent("CodeActivity_FAQ");
                 Log.d("Locator", "buttonFAQ.........................");
-                ToastHelper.makeInfoToast(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeInfoToast(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-                ToastHelper.makeInfoToast(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
                 Intent intent = new Intent(this, FaqActivity.class);
                 Bundle bundle2 = new Bundle();
                 String language = Locale.getDefault().getLanguage();
@@ -956,7 +955,7 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_Billing", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_Billing");
+            Amplitude.getInstance().logEvent("pantalla_Billing");
 
             startActivity(new Intent(this, BillingActivity.class));
 
@@ -964,7 +963,7 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_map", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_map");
+            Amplitude.getInstance().logEvent("pantalla_map");
 
             analytics.setCurrentScreen(this, "map", null);
 
@@ -976,22 +975,22 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_invite", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_invite");
+            Amplitude.getInstance().logEvent("pantalla_invite");
             analytics.setCurrentScreen(this, "invite", null);
             Log.d("Locator", "USER.type->" + UserPrefs.getInstance().getUserType(getApplication().getBaseContext()));
             if (UserPrefs.getInstance().getUserType(getApplication().getBaseContext()).equalsIgnoreCase("owner")) {
                 final Bundle bundle2 = new Bundle();
                 bundle2.putString("na", "na");
                 analytics.logEvent("pantalla_invite_es_owner", bundle2);
-                AnalyticsTracker.getInstance().logEvent("pantalla_invite_es_owner");
+                Amplitude.getInstance().logEvent("pantalla_invite_es_owner");
 
-                Intent intent = new Intent(this, CodeActivity.class);
+                Intent intent = new Intent(this, CodePLActivity.class);
                 startActivity(intent);
             } else {
                 final Bundle bundle2 = new Bundle();
                 bundle2.putString("na", "na");
                 analytics.logEvent("pantalla_invite_es_user", bundle2);
-                AnalyticsTracker.getInstance().logEvent("pantalla_invite_es_user");
+                Amplitude.getInstance().logEvent("pantalla_invite_es_user");
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
                 builder.setMessage("Debe ser dueño del grupo para generar códigos de invitación")
@@ -1009,7 +1008,7 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_historial", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_historial");
+            Amplitude.getInstance().logEvent("pantalla_historial");
             analytics.setCurrentScreen(this, "history", null);
 
 
@@ -1021,9 +1020,9 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_places", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_places");
+            Amplitude.getInstance().logEvent("pantalla_places");
             analytics.setCurrentScreen(this, "places", null);
-            PlacesFragment placesFragment = new PlacesFragment();
+            PlacesFragment2 placesFragment = new PlacesFragment2();
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.content_main, placesFragment);
             fragmentTransaction.commit();
@@ -1032,7 +1031,7 @@ public class Locator  extends AppCompatActivity
             bundle.putString("na", "na");
 
             analytics.logEvent("pantalla_members", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_members");
+            Amplitude.getInstance().logEvent("pantalla_members");
 
 
             analytics.setCurrentScreen(this, "members", null);
@@ -1046,7 +1045,7 @@ public class Locator  extends AppCompatActivity
             bundle.putString("na", "na");
 
             analytics.logEvent("pantalla_todo", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_todo");
+            Amplitude.getInstance().logEvent("pantalla_todo");
 
 
             analytics.setCurrentScreen(this, "todo", null);
@@ -1061,7 +1060,7 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("pantalla_salir", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_salir");
+            Amplitude.getInstance().logEvent("pantalla_salir");
             analytics.setCurrentScreen(this, "sing out", null);
             AutoCodeEntry ace = new AutoCodeEntry();
             ace.signOutAndReset(getApplicationContext(), this);
@@ -1077,7 +1076,7 @@ public class Locator  extends AppCompatActivity
             bundle.putString("na", "na");
 
             analytics.logEvent("pantalla_config", bundle);
-            AnalyticsTracker.getInstance().logEvent("pantalla_config");
+            Amplitude.getInstance().logEvent("pantalla_config");
 
 
             analytics.setCurrentScreen(this, "config", null);
@@ -1117,7 +1116,7 @@ public class Locator  extends AppCompatActivity
         final Bundle bundle = new Bundle();
         bundle.putString("na", "na");
         analytics.logEvent("Locator_onBackPressed", bundle);
-        AnalyticsTracker.getInstance().logEvent("Locator_onBackPressed");
+        Amplitude.getInstance().logEvent("Locator_onBackPressed");
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -1141,7 +1140,7 @@ public class Locator  extends AppCompatActivity
 
         if ((!con.equalsIgnoreCase("1"))) {
 
-            datos.saveCodeStep(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "400", false);
+            datos.escribirPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "400", false);
 
         } else {
 
@@ -1179,13 +1178,13 @@ public class Locator  extends AppCompatActivity
                 if (emisor.equalsIgnoreCase("snooze")) {
                     Log.d("intentAvisos", "intentAvisos snooze");
                     if (Locator.this.rewardedVideoAd == null) {
-                        ToastHelper.makeInfoToast(context, ":( " + getString(R.string.No_video_to_show), Toast.LENGTH_LONG, true).show();
+                        Toasty.info(context, ":( " + getString(R.string.No_video_to_show), Toast.LENGTH_LONG, true).show();
                     } else if (Locator.this.rewardedVideoAd.isLoaded()) {
-                        AnalyticsTracker.getInstance().logEvent("Locator_AD_RewardShow");
+                        Amplitude.getInstance().logEvent("Locator_AD_RewardShow");
                         SpecialsBridge.rewardedVideoAdShow(rewardedVideoAd);
                     } else {
-                        ToastHelper.makeInfoToast(context, getString(R.string.No_video_to_show), Toast.LENGTH_LONG, true).show();
-                        AnalyticsTracker.getInstance().logEvent("Locator_AD_NotLoaded");
+                        Toasty.info(context, getString(R.string.No_video_to_show), Toast.LENGTH_LONG, true).show();
+                        Amplitude.getInstance().logEvent("Locator_AD_NotLoaded");
                     }
 
                 }
@@ -1216,7 +1215,7 @@ public class Locator  extends AppCompatActivity
                             properties.put("mostradas", mostradas);
                         } catch (JSONException e) {
                         }
-                        AnalyticsTracker.getInstance().setUserProperties(properties);
+                        Amplitude.getInstance().setUserProperties(properties);
 
 
                         SharedPreferences prefss = context.getSharedPreferences("LOCATOR", MODE_PRIVATE);
@@ -1228,7 +1227,7 @@ public class Locator  extends AppCompatActivity
                             SharedPreferences.Editor editor2 = prefss.edit();
                             editor2.putInt("puntos", puntoss);
                             editor2.commit();
-                            ToastHelper.makeInfoToast(context, puntoss + " Pts", Toast.LENGTH_LONG, true).show();
+                            Toasty.info(context, puntoss + " Pts", Toast.LENGTH_LONG, true).show();
                         }
 
 
@@ -1261,14 +1260,14 @@ public class Locator  extends AppCompatActivity
                             LocatorDataStore datos = new LocatorDataStore();
                             if (tipoAd == 1) {
 
-                                if (datos.readCommon(getApplication().getBaseContext(), "habilitoMostrarAD").equalsIgnoreCase("ok")) {
+                                if (datos.leerComun(getApplication().getBaseContext(), "habilitoMostrarAD").equalsIgnoreCase("ok")) {
                                     Log.d("Locator", "misads -> Tipo1 mostradas:" + mostradas);
-                                    AnalyticsTracker.getInstance().logEvent("AD_MUESTRO_TIPO_1");
+                                    Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_1");
 
                                     Log.d("Locator", "adxx MUESTRO mRewardedVideoAd");
 
-                                    ToastHelper.makeInfoToast(context, getString(R.string.See_a_short_video_and1) + " 5 " + getString(R.string.See_a_short_video_and2), Toast.LENGTH_LONG, true).show();
-                                    datos.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                    Toasty.info(context, getString(R.string.See_a_short_video_and1) + " 5 " + getString(R.string.See_a_short_video_and2), Toast.LENGTH_LONG, true).show();
+                                    datos.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
                                     SpecialsBridge.rewardedVideoAdShow(rewardedVideoAd);
 
                                 } else {
@@ -1278,12 +1277,12 @@ public class Locator  extends AppCompatActivity
                             }
                             if (tipoAd == 2) {
 
-                                if (datos.readCommon(getApplication().getBaseContext(), "habilitoMostrarAD").equalsIgnoreCase("ok")) {
+                                if (datos.leerComun(getApplication().getBaseContext(), "habilitoMostrarAD").equalsIgnoreCase("ok")) {
                                     Log.d("Locator", "misads -> Tipo2 mostradas:" + mostradas);
 
                                     Log.d("Locator", "adxx MUESTRO mInterstitialAd");
-                                    AnalyticsTracker.getInstance().logEvent("AD_MUESTRO_TIPO_2");
-                                    datos.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                    Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_2");
+                                    datos.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
                                     SpecialsBridge.interstitialAdShow(interstitialAd);
 
                                 } else {
@@ -1293,11 +1292,11 @@ public class Locator  extends AppCompatActivity
 
 
                             if (tipoAd == 0) {
-                                if (datos.readCommon(getApplication().getBaseContext(), "habilitoMostrarAD").equalsIgnoreCase("ok")) {
+                                if (datos.leerComun(getApplication().getBaseContext(), "habilitoMostrarAD").equalsIgnoreCase("ok")) {
 
                                     Log.d("Locator", "misads -> Tipo0 mostradas:" + mostradas);
                                     // "error" = nunca se mostró, "Positiva"/"Negativa" = calificó, otro valor = momento en que se mostró
-                                    String dioFeedback = datos.readCommon(getApplication().getBaseContext(), "dioFeedback");
+                                    String dioFeedback = datos.leerComun(getApplication().getBaseContext(), "dioFeedback");
 
                                     Boolean todoPoderoso = false;
                                     if (dioFeedback.equalsIgnoreCase("error")) {
@@ -1328,26 +1327,26 @@ public class Locator  extends AppCompatActivity
                                         Integer par = mostradas % 2;
                                         if (par == 0) {
                                             Log.d("Locator", "misads -> Tipo0 -> MUESTRO FEEDBACK mostradas:" + mostradas);
-                                            AnalyticsTracker.getInstance().logEvent("AD_MUESTRO_TIPO_0F");
+                                            Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_0F");
                                             Log.d("Locator", "adxx MUESTRO Feedback");
-                                            datos.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                            datos.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
 
                                             Log.d("Locator", "misads -> Tipo0 PAR FeedbackActivity mostradas:" + mostradas);
                                             startActivity(new Intent(getApplication().getBaseContext(), FeedbackActivity.class));
 
                                         } else {
-                                            datos.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                            datos.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
 
-                                            AnalyticsTracker.getInstance().logEvent("AD_MUESTRO_TIPO_0B");
+                                            Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_0B");
                                             Log.d("Locator", "adxx MUESTRO Billing");
                                             Log.d("Locator", "misads -> Tipo0 IMPAR LLAMO misads() mostradas:" + mostradas);
                                             showBillingPromo();
                                         }
                                     } else {
-                                        datos.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                        datos.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
 
                                         Log.d("Locator", "adxx MUESTRO Billing");
-                                        AnalyticsTracker.getInstance().logEvent("AD_MUESTRO_TIPO_NADA");
+                                        Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_NADA");
                                         Log.d("Locator", "misads -> Tipo0 SF o M<5 CF mostradas:" + mostradas);
                                         showBillingPromo();
                                     }
@@ -1406,7 +1405,7 @@ public class Locator  extends AppCompatActivity
         Bundle extras = getIntent().getExtras();
 
 
-        AnalyticsTracker.getInstance().setUserId(UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
+        Amplitude.getInstance().setUserId(UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
 
         String situa = getBaseContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).getString("SituacionUsuario", "-1");
 
@@ -1425,7 +1424,7 @@ public class Locator  extends AppCompatActivity
         } catch (JSONException e) {
 
         }
-        AnalyticsTracker.getInstance().setUserProperties(properties);
+        Amplitude.getInstance().setUserProperties(properties);
 
 
 
@@ -1482,15 +1481,15 @@ public class Locator  extends AppCompatActivity
                     final Bundle bundle = new Bundle();
                     bundle.putString("na", "na");
                     analytics.logEvent("click_noti_sugerencia_geovalla", bundle);
-                    AnalyticsTracker.getInstance().logEvent("click_noti_sugerencia_geovalla");
+                    Amplitude.getInstance().logEvent("click_noti_sugerencia_geovalla");
 
                     final Bundle bundle3= new Bundle();
                     bundle3.putString("na", "na");
                     analytics.logEvent("pantalla_places", bundle3);
-                    AnalyticsTracker.getInstance().logEvent("pantalla_places");
+                    Amplitude.getInstance().logEvent("pantalla_places");
                     analytics.setCurrentScreen(this, "places", null);
 
-                    Fragment fragment = new PlacesFragment();
+                    Fragment fragment = new PlacesFragment2();
 
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     Bundle bundle2 = new Bundle();
@@ -1671,15 +1670,15 @@ public class Locator  extends AppCompatActivity
                     bundle.putString("na", "na");
 
                     analytics.logEvent("click_noti_sugerencia_geovalla", bundle);
-                    AnalyticsTracker.getInstance().logEvent("click_noti_sugerencia_geovalla");
+                    Amplitude.getInstance().logEvent("click_noti_sugerencia_geovalla");
 
 
                     final Bundle bundle3= new Bundle();
                     bundle3.putString("na", "na");
                     analytics.logEvent("pantalla_places", bundle3);
-                    AnalyticsTracker.getInstance().logEvent("pantalla_places");
+                    Amplitude.getInstance().logEvent("pantalla_places");
                     analytics.setCurrentScreen(this, "places", null);
-                    Fragment fragment = new PlacesFragment();
+                    Fragment fragment = new PlacesFragment2();
 
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                     Bundle bundle2 = new Bundle();
@@ -1703,7 +1702,7 @@ public class Locator  extends AppCompatActivity
     @Override
     public void onRewarded(RewardItem reward) {
         // Reward the user.
-        AnalyticsTracker.getInstance().logEvent("Locator_AD_onRewarded");
+        Amplitude.getInstance().logEvent("Locator_AD_onRewarded");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewarded");
         SharedPreferences prefs = context.getSharedPreferences("LOCATOR", MODE_PRIVATE);
         Integer puntos = prefs.getInt("puntos", 0);
@@ -1711,13 +1710,13 @@ public class Locator  extends AppCompatActivity
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("puntos", puntos);
         editor.commit();
-        ToastHelper.makeRewardToast(context, "+"+puntos+" Pts!", Toast.LENGTH_LONG, true).show();
+        Toasty.success(context, "+"+puntos+" Pts!", Toast.LENGTH_LONG, true).show();
     }
 
     @Override
     public void onRewardedVideoAdClosed() {
 
-        AnalyticsTracker.getInstance().logEvent("Locator_AD_onRewardedVideoAdClosed");
+        Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoAdClosed");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewardedVideoAdClosed");
         loadRewardedVideoAd();
     }
@@ -1729,13 +1728,13 @@ public class Locator  extends AppCompatActivity
 
     @Override
     public void onRewardedVideoAdLeftApplication() {
-        AnalyticsTracker.getInstance().logEvent("Locator_AD_onRewardedVideoAdLeftApplication");
+        Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoAdLeftApplication");
     }
 
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        AnalyticsTracker.getInstance().logEvent("Locator_AD_onRewardedVideoAdLoaded");
+        Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoAdLoaded");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewardedVideoAdLoaded");
     }
 
@@ -1747,19 +1746,19 @@ public class Locator  extends AppCompatActivity
         SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCATOR", MODE_PRIVATE).edit();
         editor.putBoolean("background", false);
         editor.apply();
-        AnalyticsTracker.getInstance().logEvent("Locator_AD_onRewardedVideoAdOpened");
+        Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoAdOpened");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewardedVideoAdOpened");
 
     }
 
     @Override
     public void onRewardedVideoCompleted() {
-        AnalyticsTracker.getInstance().logEvent("Locator_AD_onRewardedVideoCompleted");
+        Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoCompleted");
     }
 
     @Override
     public void onRewardedVideoStarted() {
-        AnalyticsTracker.getInstance().logEvent("Locator_AD_onRewardedVideoStarted");
+        Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoStarted");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewardedVideoStarted");
     }
 
@@ -1788,7 +1787,7 @@ public class Locator  extends AppCompatActivity
             final Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("GPS_PROVIDER_not_enabled", bundle);
-            AnalyticsTracker.getInstance().logEvent("GPS_PROVIDER_not_enabled");
+            Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled");
 
             Boolean compartirUbicacion = Boolean.valueOf(getSharedPreferences("LOCATOR", MODE_PRIVATE).getBoolean("compartirUbicacion", true));
             if ((compartirUbicacion)) {
@@ -1802,7 +1801,7 @@ public class Locator  extends AppCompatActivity
                                 Bundle bundle = new Bundle();
                                 bundle.putString("na", "na");
                                 analytics.logEvent("GPS_PROVIDER_not_enabled_SI_conf", bundle);
-                                AnalyticsTracker.getInstance().logEvent("GPS_PROVIDER_not_enabled_SI_conf");
+                                Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_SI_conf");
                                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivityForResult(intent, 0);
                             }
@@ -1813,7 +1812,7 @@ public class Locator  extends AppCompatActivity
                                 Bundle bundle = new Bundle();
                                 bundle.putString("na", "na");
                                 analytics.logEvent("GPS_PROVIDER_not_enabled_NO_conf", bundle);
-                                AnalyticsTracker.getInstance().logEvent("GPS_PROVIDER_not_enabled_NO_conf");
+                                Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_NO_conf");
                             }
                         })
                         .setIcon(android.R.drawable.ic_dialog_alert)

@@ -72,10 +72,10 @@ import ar.com.garveto.emobi.locator.viewholder.FaqActivity;
 import ar.com.garveto.emobi.locator.viewholder.PidePermisoActivity;
 import ar.com.garveto.emobi.locator.viewholder.SinGruposActivity;
 
-import c.e.b.b.l.d_2;
-import c.e.b.b.l.e_2;
-import c.e.b.b.l.f_2;
-import c.e.b.b.l.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.Purchase;
@@ -152,7 +152,7 @@ public class LocatorPL extends AppCompatActivity
     ImageView addCoinImage;
     Handler handler;
     private BroadcastReceiver intentAvisosReceiver;
-    i.a.a.a_2 groupManager;
+    net.steamcrafted.loadtoast.LoadToast groupManager;
     FloatingActionButton feedbackFab;
     FloatingActionButton chatFab;
     MaxAdView maxBannerView;
@@ -180,13 +180,13 @@ public class LocatorPL extends AppCompatActivity
                 SharedPreferences.Editor editor1 = prefs1.edit();
                 editor1.putBoolean("background", false);
                 editor1.apply();
-                c.b.a.a_2.a().D("Locator_AD_onAdOpened");
+                com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onAdOpened");
             }
 
             @Override
             public void onAdClosed() {
                 Log.d("Locator","zzzxxx onAdClosed()");
-                c.b.a.a_2.a().D("Locator_AD_onAdClosed");
+                com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onAdClosed");
                 grantInterstitialReward("ADMOB");
                 admobInterstitial.loadAd(new AdRequest.Builder().build());
             }
@@ -203,7 +203,7 @@ public class LocatorPL extends AppCompatActivity
             @Override
             public void onAdLeftApplication() {
                 Log.d("Locator","zzzxxx onAdLeftApplication()");
-                c.b.a.a_2.a().D("Locator_AD_onAdLeftApplication");
+                com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onAdLeftApplication");
             }
         });
         admobRewardedVideo = MobileAds.getRewardedVideoAdInstance(this);
@@ -224,29 +224,29 @@ public class LocatorPL extends AppCompatActivity
         Log.d("Locator","RemoteConfig updateContentWithFetchedValues()" );
         PreferencesStore prefsCommon=new PreferencesStore();
 
-        prefsCommon.setComun(getApplicationContext(), "ultima_version", remoteConfig.j("ultima_version"));
-        Log.d("Locator","RemoteConfig ultima_version->"+remoteConfig.j("ultima_version") );
+        prefsCommon.putComun(getApplicationContext(), "ultima_version", remoteConfig.getString("ultima_version"));
+        Log.d("Locator","RemoteConfig ultima_version->"+remoteConfig.getString("ultima_version") );
 
-        prefsCommon.setComun(getApplicationContext(), "RewardWatchAVideo", remoteConfig.j("RewardWatchAVideo"));
-        Log.d("Locator","RemoteConfig RewardWatchAVideo->"+remoteConfig.j("RewardWatchAVideo") );
+        prefsCommon.putComun(getApplicationContext(), "RewardWatchAVideo", remoteConfig.getString("RewardWatchAVideo"));
+        Log.d("Locator","RemoteConfig RewardWatchAVideo->"+remoteConfig.getString("RewardWatchAVideo") );
 
-        prefsCommon.setComun(getApplicationContext(), "RewardPantallaCompleta", remoteConfig.j("RewardPantallaCompleta"));
-        Log.d("Locator","RemoteConfig RewardPantallaCompleta->"+remoteConfig.j("RewardPantallaCompleta") );
+        prefsCommon.putComun(getApplicationContext(), "RewardPantallaCompleta", remoteConfig.getString("RewardPantallaCompleta"));
+        Log.d("Locator","RemoteConfig RewardPantallaCompleta->"+remoteConfig.getString("RewardPantallaCompleta") );
 
-        prefsCommon.setComun(getApplicationContext(), "chat_imagenes", remoteConfig.j("chat_imagenes"));
-        Log.d("Locator","RemoteConfig chat_imagenes->"+remoteConfig.j("chat_imagenes") );
+        prefsCommon.putComun(getApplicationContext(), "chat_imagenes", remoteConfig.getString("chat_imagenes"));
+        Log.d("Locator","RemoteConfig chat_imagenes->"+remoteConfig.getString("chat_imagenes") );
 
-        prefsCommon.setComun(getApplicationContext(), "chat_mensajes_de_voz", remoteConfig.j("chat_mensajes_de_voz"));
-        Log.d("Locator","RemoteConfig chat_mensajes_de_voz->"+remoteConfig.j("chat_mensajes_de_voz") );
+        prefsCommon.putComun(getApplicationContext(), "chat_mensajes_de_voz", remoteConfig.getString("chat_mensajes_de_voz"));
+        Log.d("Locator","RemoteConfig chat_mensajes_de_voz->"+remoteConfig.getString("chat_mensajes_de_voz") );
 
-        prefsCommon.setComun(getApplicationContext(), "url_base", remoteConfig.j("url_base"));
-        Log.d("Locator","RemoteConfig url_base->"+remoteConfig.j("url_base") );
+        prefsCommon.putComun(getApplicationContext(), "url_base", remoteConfig.getString("url_base"));
+        Log.d("Locator","RemoteConfig url_base->"+remoteConfig.getString("url_base") );
     }
 
 
     private void updateToolbarTitle(){
         LocatorDataStore ldStore=new LocatorDataStore();
-        String idGrupoActivo=ldStore.readCommon(getApplicationContext(), "grupoActivo");
+        String idGrupoActivo=ldStore.leerComun(getApplicationContext(), "grupoActivo");
         GroupStore groupStore=new GroupStore();
 
         String nombreGrupoActivo= groupStore.getGroupName(getApplicationContext(),idGrupoActivo);
@@ -269,12 +269,12 @@ public class LocatorPL extends AppCompatActivity
         remoteConfig= FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings.Builder firebaseRemoteConfigSettingsBuilder= new FirebaseRemoteConfigSettings.Builder();
-        firebaseRemoteConfigSettingsBuilder.e(3600L);
+        firebaseRemoteConfigSettingsBuilder.setMinimumFetchIntervalInSeconds(3600L);
 
         FirebaseRemoteConfigSettings firebaseRemoteConfigSettings=firebaseRemoteConfigSettingsBuilder.build();
 
-        remoteConfig.s(firebaseRemoteConfigSettings);
-        remoteConfig.t(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(firebaseRemoteConfigSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         FirebaseRemoteConfigFetchAndActivate(null);
     }
@@ -283,25 +283,25 @@ public class LocatorPL extends AppCompatActivity
         EmobiApiHelper emobiapi=new EmobiApiHelper();
         GroupStore groupStore=new GroupStore();
 
-        String listaGruposCSV=groupStore.getGroupsCsv(context);
+        String listaGruposCSV=groupStore.listGroups(context);
         String lg=prefs.getComun(context,"lg");
         String estadocodigopl=prefs.getComun(context,"estadocodigopl");
 
         if (estadocodigopl.equalsIgnoreCase("pendiente")) {
-            EventBus.getDefault().k(new StringPair("mostrarLoadToast", ""));
+            EventBus.getDefault().post(new StringPair("mostrarLoadToast", ""));
             Log.d("Locator", "FlujoPL [LPL]  estadocodigopl==pendiente");
             // Se recibio un vc; cambio el estado para no procesar repetido
             String vc = prefs.getComun(context, "vc");
             String codigoEmobi = prefs.getComun(context, "codigopl");
-            prefs.setComun(context, "estadocodigopl", "faltaconfirmar");
+            prefs.putComun(context, "estadocodigopl", "faltaconfirmar");
 
             Log.d("Locator", "FlujoPL [LPL]  estadocodigopl=faltaconfirmar");
-            c.b.a.a_2.a().D("emobi_veDeGruposYDL_ingresarCodigoyvc");
+            com.amplitude.api.Amplitude.getInstance().logEvent("emobi_veDeGruposYDL_ingresarCodigoyvc");
             emobiapi.enterCodeWithVerification(context, codigoEmobi, vc);
         } else {
             if ((lg.equalsIgnoreCase("") || lg.equalsIgnoreCase("error"))) {
                 if (emobiapi.isTimerElapsed(context, "TIMER_leergruposymiembros", 5000L)) {
-                    emobiapi.readGroupsAndMembers(context, "usuarioSolo");
+                    emobiapi.fetchGroupsAndMembers(context, "usuarioSolo");
                 }
             }
             if (lg.equalsIgnoreCase("") || lg.equalsIgnoreCase("error")) {
@@ -330,21 +330,21 @@ public class LocatorPL extends AppCompatActivity
                 if (usuariosolo != null) {
                     usuariosolo.setVisibility(View.GONE);
                 }
-                if (!emobiapi.hasRequiredPermissions(context)){
-                    c.b.a.a_2.a().D("emobi_veDeGruposYDL_2_PidePermisoActivity");
+                if (!emobiapi.checkBackgroundLocationPermission(context)){
+                    com.amplitude.api.Amplitude.getInstance().logEvent("emobi_veDeGruposYDL_2_PidePermisoActivity");
                     Intent intent = new Intent(context, PidePermisoActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
 
                 } else {
-                    emobiapi.onPermissionsReady(context);
+                    emobiapi.scheduleGeneralAlarm(context);
 
                     if (groupStore.getGroupsOk(context).equalsIgnoreCase("si")) {
                         if (prefs.getComunInt(context, "cantidad_de_veces_mostrado_wizard_lugares") == 0) {
                             GeofenceManager geofenceManager = new GeofenceManager();
                             if(geofenceManager.countGeofences(context)==0) {
                                 Log.d("WizardLugarActivity", "Muestro WLA");
-                                prefs.setComunInt(context, "cantidad_de_veces_mostrado_wizard_lugares", 1);
+                                prefs.putComunInt(context, "cantidad_de_veces_mostrado_wizard_lugares", 1);
                                 hideFragment("0");
                                 hideFragment("1");
                                 hideFragment("2");
@@ -416,7 +416,7 @@ public class LocatorPL extends AppCompatActivity
     {
         PreferencesStore prefsCommon=new PreferencesStore();
         if(prefsCommon.getComun(getApplicationContext(),"AutorizoRewardInterstitial").equalsIgnoreCase("si")){
-            prefsCommon.setComun(getApplicationContext(), "AutorizoRewardInterstitial", "error");
+            prefsCommon.putComun(getApplicationContext(), "AutorizoRewardInterstitial", "error");
             String rewardPantallaCompleta= prefsCommon.getComun(getApplicationContext(),"RewardPantallaCompleta");
             int entero=9;
             try{
@@ -432,14 +432,14 @@ public class LocatorPL extends AppCompatActivity
                 datos.put("saldo", wallet.getBalance(context));
             } catch (JSONException ex) {
             }
-            c.b.a.a_2.a().E(donde +"_onUserRewardedPantallaCompleta", datos);
+            com.amplitude.api.Amplitude.getInstance().logEvent(donde +"_onUserRewardedPantallaCompleta", datos);
         }
     }
     void grantRewardedVideoReward(String donde)
     {
         PreferencesStore prefsCommon=new PreferencesStore();
         if(prefsCommon.getComun(getApplicationContext(),"AutorizoRewardRewarded").equalsIgnoreCase("si")){
-            prefsCommon.setComun(getApplicationContext(), "AutorizoRewardRewarded", "error");
+            prefsCommon.putComun(getApplicationContext(), "AutorizoRewardRewarded", "error");
             String rewardWatchAVideo= prefsCommon.getComun(getApplicationContext(),"RewardWatchAVideo");
             int entero=10;
             try{
@@ -455,12 +455,12 @@ public class LocatorPL extends AppCompatActivity
                 datos.put("saldo", wallet.getBalance(context));
             } catch (JSONException ex) {
             }
-            c.b.a.a_2.a().E(donde +"_onUserRewarded", datos);
+            com.amplitude.api.Amplitude.getInstance().logEvent(donde +"_onUserRewarded", datos);
         }
     }
 
     public void shareInvitation() {
-        c.b.a.a_2.a().D("LocatorPL_shareCodigoPersonal");
+        com.amplitude.api.Amplitude.getInstance().logEvent("LocatorPL_shareCodigoPersonal");
         PreferencesStore prefs=new PreferencesStore();
         String codigoemobi_corto =prefs.getComun(context,"CodigoPersonal_codigo") ;
         String codigo_dl_api = prefs.getComun(context,"CodigoPersonal_dl");
@@ -477,7 +477,7 @@ public class LocatorPL extends AppCompatActivity
             txt +=getString(R.string.invitacion_4);
             Log.d("Locator", "ALMACENO INVITACION-" + ">"+txt);
             intent.putExtra(Intent.EXTRA_TEXT, txt);
-            c.b.a.a_2.a().D("LocatorPL_shareCodigoPersonal_muestroPL");
+            com.amplitude.api.Amplitude.getInstance().logEvent("LocatorPL_shareCodigoPersonal_muestroPL");
             if (Build.VERSION.SDK_INT > 21) {
                 // The PendingIntent is delivered to MyBroadcastReceiver when a share target is chosen.
                 Log.d("Locator", "Build.VERSION.SDK_INT>21");
@@ -499,7 +499,7 @@ public class LocatorPL extends AppCompatActivity
         }
     }
 
-    public Boolean isUnityInterstitialReady()  {
+    public Boolean isAdReady()  {
         if(UnityAds.isReady(unityVideoPlacement)){
             Log.d("Locator", "UnityAdsOK Refrescart UnityAdsInterstitialListo SI" );
             return true;
@@ -578,25 +578,25 @@ public class LocatorPL extends AppCompatActivity
 
     public void FirebaseRemoteConfigFetchAndActivate(View view) {
         remoteConfig.fetch(fetchIntervalSeconds)
-            .c(this, new d_2<Void>() {
+            .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(@NonNull i_2<Void> task) {
-                    if (task.u()) {
+                public void onComplete(@NonNull Task<Void> task) {
+                    if (task.isSuccessful()) {
                         Log.d("Locator", "RemoteConfig fetchAndActivate() task.isSuccessful");
-                        remoteConfig.e();
+                        remoteConfig.activate();
                     } else {
                         Log.d("Locator", "RemoteConfig fetchAndActivate() task.NOTSuccessful");
                     }
                     updateContentWithFetchedValues2();
                 }
 
-            }).f(this, new e_2() {
+            }).addOnFailureListener(this, new OnFailureListener() {
                                 @Override
-                                public void c(@NonNull Exception e) {
+                                public void onFailure(@NonNull Exception e) {
                                     Log.d("Locator", "RemoteConfig fetchAndActivate() onFailure");
                                 }
                             }
-        ).i(this, new f_2<Void>() {
+        ).addOnSuccessListener(this, new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 Log.d("Locator", "RemoteConfig fetchAndActivate() onSuccess");
@@ -609,7 +609,7 @@ public class LocatorPL extends AppCompatActivity
     }
 
     // Called when the wizard fragment leaves screen 6 and returns to the main screen.
-    public void onWizardMessage(String message) {
+    public void goToStep(String message) {
 
         Log.d("Locator", "wizardLugaresFragment message:" + message);
 
@@ -639,38 +639,38 @@ public class LocatorPL extends AppCompatActivity
     }
 
     public void showPremiumPromoDialog(){
-        c.g.a.a_2.b_2 builder=c.g.a.a_2.b();
-        builder.K( Color.parseColor("#ffffff"));
-        builder.Q(11f);
-        builder.P(Color.parseColor("#000000"));
-        ar.com.garveto.emobi.locator.R(1);
-        builder.O(getString( R.string.suscribase_a_premium)+"\n\n"+getString(R.string.eliminar_publicidad)+"\n"+getString(R.string.geovallas_ilimitadas)+"\n"+getString(R.string.historial_2_semanas));
-        builder.N(5);
-        builder.C();
-        builder.F(getString(R.string.ver));
+        de.mateware.snacky.Snacky.Builder builder=de.mateware.snacky.Snacky.builder();
+        builder.setBackgroundColor( Color.parseColor("#ffffff"));
+        builder.setTextSize(11f);
+        builder.setTextColor(Color.parseColor("#000000"));
+        builder.setTextTypefaceStyle(1);
+        builder.setText(getString( R.string.suscribase_a_premium)+"\n\n"+getString(R.string.eliminar_publicidad)+"\n"+getString(R.string.geovallas_ilimitadas)+"\n"+getString(R.string.historial_2_semanas));
+        builder.setMaxLines(5);
+        builder.centerText();
+        builder.setActionText(getString(R.string.ver));
 
-        builder.G(Color.parseColor("#ed0909"));
-        builder.H(11f);
-        builder.I(1);
-        builder.E(new View.OnClickListener() {
+        builder.setActionTextColor(Color.parseColor("#ed0909"));
+        builder.setActionTextSize(11f);
+        builder.setActionTextTypefaceStyle(1);
+        builder.setActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle params = new Bundle();
                 params.putString("na", "na");
                 analytics.logEvent("pantalla_Billing", params);
-                c.b.a.a_2.a().D("pantalla_Billing");
+                com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_Billing");
                 startActivity(new Intent(LocatorPL.this, BillingActivity.class));
             }
         });
-        builder.M(R.mipmap.ic_launcher);
-        builder.J(this);
-        builder.L(0);
-        builder.B().s();
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setActivity(this);
+        builder.setDuration(0);
+        builder.build().show();
     }
 
     @Override
     public void onRewardedVideoAdLoaded() {
-        c.b.a.a_2.a().D("Locator_AD_onRewardedVideoAdLoaded");
+        com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoAdLoaded");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewardedVideoAdLoaded");
     }
 
@@ -681,26 +681,26 @@ public class LocatorPL extends AppCompatActivity
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("background", false);
         editor.apply();
-        c.b.a.a_2.a().D("Locator_AD_onRewardedVideoAdOpened");
+        com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoAdOpened");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewardedVideoAdOpened");
     }
 
     @Override
     public void onRewardedVideoStarted() {
-        c.b.a.a_2.a().D("Locator_AD_onRewardedVideoStarted");
+        com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoStarted");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewardedVideoStarted");
     }
 
     @Override
     public void onRewardedVideoAdClosed() {
-        c.b.a.a_2.a().D("Locator_AD_onRewardedVideoAdClosed");
+        com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoAdClosed");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewardedVideoAdClosed");
         loadAdmobRewardedVideo();
     }
 
     @Override
     public void onRewarded(RewardItem reward) {
-        c.b.a.a_2.a().D("Locator_AD_onRewarded");
+        com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onRewarded");
         Log.d("intentAvisos", "intentAvisos Locator_AD_onRewarded");
         SharedPreferences prefs = context.getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         Integer estoyEnPuntos = prefs.getInt("puntos", 0);
@@ -713,7 +713,7 @@ public class LocatorPL extends AppCompatActivity
 
     @Override
     public void onRewardedVideoAdLeftApplication() {
-        c.b.a.a_2.a().D("Locator_AD_onRewardedVideoAdLeftApplication");
+        com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoAdLeftApplication");
     }
 
     @Override
@@ -723,7 +723,7 @@ public class LocatorPL extends AppCompatActivity
 
     @Override
     public void onRewardedVideoCompleted() {
-        c.b.a.a_2.a().D("Locator_AD_onRewardedVideoCompleted");
+        com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_onRewardedVideoCompleted");
     }
 
     void openChat(){
@@ -742,7 +742,7 @@ public class LocatorPL extends AppCompatActivity
             ArrayList<String> listaMiembros = new ArrayList<>();
             PreferencesStore prefsCommon = new PreferencesStore();
 
-            String idgrupo = prefsCommon.getActiveGroupId(context);
+            String idgrupo = prefsCommon.getGrupoActivo(context);
 
             String miembrosG = new GroupStore().getMembers(context, idgrupo);
 
@@ -771,7 +771,7 @@ public class LocatorPL extends AppCompatActivity
             Log.d("Locator", " ChatMostrar LocatorPL FlujoPL salaDeLosUnicos2-->" + salaDeLosUnicos2);
 
 
-            prefsCommon.setComun(context, "salaActiva", salaDeLosUnicos2);
+            prefsCommon.putComun(context, "salaActiva", salaDeLosUnicos2);
             Intent intent = new Intent(context, MessagesActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
@@ -932,7 +932,7 @@ public class LocatorPL extends AppCompatActivity
             Boolean todook = showPromoGif(true);
             if (todook){
                 Log.d("Locator","misads misadsGif-> MUESTRO GIF");
-                c.b.a.a_2.a().D("AD_MUESTRO_PROMO_GIF");
+                com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_PROMO_GIF");
                 SharedPreferences.Editor editor = prefsLOCATOR_PREFS.edit();
                 editor.putLong("ultimaAdg",fechaHoy.getTime());
                 editor.commit();
@@ -942,29 +942,29 @@ public class LocatorPL extends AppCompatActivity
         } else{
 
             // Rating prompt
-            e.a.a.a_2 appRate = e.a.a.a_2.o(this);
-            appRate.g(2);
-            appRate.h(3);
-            appRate.j(2);
-            appRate.k(true);
-            appRate.f(false);
-            appRate.i(new e.a.a.e_2() {
+            hotchemi.android.rate.AppRate appRate = hotchemi.android.rate.AppRate.with(this);
+            appRate.setInstallDays(2);
+            appRate.setLaunchTimes(3);
+            appRate.setRemindInterval(2);
+            appRate.setShowLaterButton(true);
+            appRate.setDebug(false);
+            appRate.setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
                 @Override
-                public void a(int which) {
+                public void onClickButton(int which) {
                     Log.d("misads Kalificacion", Integer.toString(which));
                     if(which==-1){
-                        c.b.a.a_2.a().D("AskReviewActivity_AppRate_ValorarAhora");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("AskReviewActivity_AppRate_ValorarAhora");
                     }
                     if(which==-2){
-                        c.b.a.a_2.a().D("AskReviewActivity_AppRate_No");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("AskReviewActivity_AppRate_No");
                     }
                     if(which==-3){
-                        c.b.a.a_2.a().D("AskReviewActivity_AppRate_Postergar");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("AskReviewActivity_AppRate_Postergar");
                     }
                 }
             });
-            appRate.e();
-            e.a.a.a_2.n(this);
+            appRate.monitor();
+            hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
             Log.d("Locator","misads misadsGif-> NO MUESTRO NADA  T desde ultima ms:"+(fechaHoy.getTime() - ultimaAdg));
 
         }
@@ -986,7 +986,7 @@ public class LocatorPL extends AppCompatActivity
             }else{
 
                 Log.d("Locator","misads -> BillingActivity");
-                c.b.a.a_2.a().D("AD_MUESTRO_BillingActivity_PROMO_PREMIUM");
+                com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_BillingActivity_PROMO_PREMIUM");
                 startActivity(new Intent(getApplication().getBaseContext(), BillingActivity.class));
             }
             SharedPreferences.Editor editor = prefsLOCATOR_PREFS.edit();
@@ -1002,12 +1002,12 @@ public class LocatorPL extends AppCompatActivity
 
     void showInterstitialIfPossible() {
         Log.d("Locator", "mostrarInterstitialSiSePuede INICIO");
-        new PreferencesStore().setComun(getApplicationContext(), "AutorizoRewardInterstitial", "si");
+        new PreferencesStore().putComun(getApplicationContext(), "AutorizoRewardInterstitial", "si");
         Boolean todook=false;
         if (admobInterstitial != null) {
             if (admobInterstitial.isLoaded()) {
                 Log.d("Locator", "mostrarInterstitialSiSePuede ADMOB MUESTRO");
-                c.b.a.a_2.a().D("AD_MUESTRO_TIPO_2_ADMOB");
+                com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_2_ADMOB");
                 admobInterstitial.show();
                 admobInterstitial.loadAd(new AdRequest.Builder().build());
             }
@@ -1025,7 +1025,7 @@ public class LocatorPL extends AppCompatActivity
 
             if (UnityAds.isReady(unityVideoPlacement)) {
                 Log.d("Locator", "mostrarInterstitialSiSePuede UNITY MUESTRO");
-                c.b.a.a_2.a().D("AD_MUESTRO_TIPO_2_UnityAds");
+                com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_2_UnityAds");
                 UnityAds.show(this, unityVideoPlacement);
                 todook=false;
 
@@ -1060,14 +1060,14 @@ public class LocatorPL extends AppCompatActivity
         } else {
             if (admobRewardedVideo.isLoaded()) {
                 Log.d("Locator", "mostrarRewardedSiSePuede REWARDED ADMOB SHOW");
-                c.b.a.a_2.a().D("Locator_AD_RewardShow");
+                com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_RewardShow");
                 admobRewardedVideo.show();
                 todook=false;
             } else {
                 Log.d("Locator", "mostrarRewardedSiSePuede REWARDED ADMOB NOT READY");
                 todook=true;
                 loadAdmobRewardedVideo();
-                c.b.a.a_2.a().D("Locator_AD_NotLoaded");
+                com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_NotLoaded");
             }
         }
 
@@ -1079,9 +1079,9 @@ public class LocatorPL extends AppCompatActivity
 
             }else {
                 Log.d("Locator", "mostrarRewardedSiSePuede UNITY NOT READY");
-                new PreferencesStore().setComun(getApplicationContext(), "AutorizoRewardRewarded", "error");
+                new PreferencesStore().putComun(getApplicationContext(), "AutorizoRewardRewarded", "error");
                 Log.d("Locator", "UnityAdsOK DisplayRewarded NOT READY SHOW");
-                d.a.a.d_2.d(context, getString(R.string.No_video_to_show), 1,true).show();
+                es.dmoral.toasty.Toasty.info(context, getString(R.string.No_video_to_show), 1,true).show();
             }
 
         }
@@ -1332,12 +1332,12 @@ public class LocatorPL extends AppCompatActivity
                         usuarioSoloLayout.setVisibility(View.GONE);
 
                         if (chatFab != null) {
-                            chatFab.t();
+                            chatFab.show();
                         }
                         if (feedbackFab != null) {
-                            feedbackFab.t();
+                            feedbackFab.show();
                         }
-                        emobiApiHelper.showNotification(getApplicationContext(), getString(R.string.welcome_to_my_group), getString(R.string.welcome_to_my_group), "handlerusuariosolo");
+                        emobiApiHelper.showSplashNotificationIfEnabled(getApplicationContext(), getString(R.string.welcome_to_my_group), getString(R.string.welcome_to_my_group), "handlerusuariosolo");
                     }
                     handler.removeCallbacks(this);
                 }
@@ -1361,10 +1361,10 @@ public class LocatorPL extends AppCompatActivity
                     Log.d("Locator", "CodigoPersonal setUsuariosoloMostrar si");
                     usuarioSoloLayout.setVisibility(View.VISIBLE);
                     if (chatFab != null) {
-                        chatFab.k();
+                        chatFab.hide();
                     }
                     if (feedbackFab != null) {
-                        feedbackFab.k();
+                        feedbackFab.hide();
                     }
                 }else{
                     Log.d("Locator", "CodigoPersonal setUsuariosoloMostrar si null");
@@ -1375,10 +1375,10 @@ public class LocatorPL extends AppCompatActivity
             if (usuarioSoloLayout != null) {
                 usuarioSoloLayout.setVisibility(View.GONE);
                 if (feedbackFab != null) {
-                    feedbackFab.t();
+                    feedbackFab.show();
                 }
                 if (chatFab != null) {
-                    chatFab.t();
+                    chatFab.show();
                 }
             }
         }
@@ -1394,17 +1394,17 @@ public class LocatorPL extends AppCompatActivity
         String lg = prefsPreferences.getComun(this, "lg");
         if (!lg.equalsIgnoreCase("") && !lg.equalsIgnoreCase("error")) {
             if (chatFab != null) {
-                chatFab.t();
+                chatFab.show();
             }
             if (feedbackFab != null) {
-                feedbackFab.t();
+                feedbackFab.show();
             }
         } else {
             if (chatFab != null) {
-                chatFab.k();
+                chatFab.hide();
             }
             if (feedbackFab != null) {
-                feedbackFab.k();
+                feedbackFab.hide();
             }
         }
         Wallet wallet=new Wallet();
@@ -1451,9 +1451,9 @@ public class LocatorPL extends AppCompatActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver,
                 new IntentFilter("registrationComplete"));
         if(prefsPreferences.getComun(getApplicationContext(),"AutorizoRefrescoAutomatico").equalsIgnoreCase("si")) {
-            prefsPreferences.setComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "error");
+            prefsPreferences.putComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "error");
             Log.d("Locator", " refrescart llamo a  RefrescoAccionRefrescar() desde onResume por Usuario que vuelve a app AUTOMATICO");
-            EventBus.getDefault().k(new StringPair( "RefrescoPorVueltaAApp", ""));
+            EventBus.getDefault().post(new StringPair( "RefrescoPorVueltaAApp", ""));
         }
 
         Bundle extras = getIntent().getExtras();
@@ -1462,7 +1462,7 @@ public class LocatorPL extends AppCompatActivity
             // Opened from a notification
         } else {
 
-            if (UserPrefs.getInstance().getSubType(getApplication().getBaseContext()).equalsIgnoreCase("user")) {
+            if (UserPrefs.getInstance().getUserSubType(getApplication().getBaseContext()).equalsIgnoreCase("user")) {
                 if (extras != null && extras.getString("lat") != null && extras.getString("lng") != null) {
                     String latitud = extras.getString("lat");
 
@@ -1493,11 +1493,11 @@ public class LocatorPL extends AppCompatActivity
                         params.putString("na", "na");
                         analytics.logEvent("click_noti_sugerencia_geovalla", params);
 
-                        c.b.a.a_2.a().D("click_noti_sugerencia_geovalla");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("click_noti_sugerencia_geovalla");
                         params.putString("na", "na");
                         analytics.logEvent("pantalla_places", params);
 
-                        c.b.a.a_2.a().D("pantalla_places");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_places");
                         analytics.setCurrentScreen(getParent(), "places", null);
 
                         PlacesFragment2 fragment = new PlacesFragment2();
@@ -1539,10 +1539,10 @@ public class LocatorPL extends AppCompatActivity
             Boolean term;
             term=updateUsuarioSoloVisibility();
             if (term) {
-                d.a.a.d_2.d(context, context.getString(R.string.no_group), 1,true).show();
+                es.dmoral.toasty.Toasty.info(context, context.getString(R.string.no_group), 1,true).show();
             } else {
 
-                c.b.a.a_2.a().D("LocatorPL->GruposPLActivity");
+                com.amplitude.api.Amplitude.getInstance().logEvent("LocatorPL->GruposPLActivity");
                 startActivity(new Intent(getApplication().getBaseContext(), GruposPLActivity.class));
             }
         }
@@ -1550,10 +1550,10 @@ public class LocatorPL extends AppCompatActivity
         if (id == R.id.action_agregar_usuario) {
             Log.d("Locator", "FlujoPL oprime boton  buttonAddNewMember");
             Boolean term;
-            c.b.a.a_2.a().D("LocatorPL->CodePLActivity");
+            com.amplitude.api.Amplitude.getInstance().logEvent("LocatorPL->CodePLActivity");
             term=updateUsuarioSoloVisibility();
             if (term) {
-                d.a.a.d_2.d(context, context.getString(R.string.no_group), 1,true).show();
+                es.dmoral.toasty.Toasty.info(context, context.getString(R.string.no_group), 1,true).show();
             } else {
 
                 openAddMember();
@@ -1572,7 +1572,7 @@ public class LocatorPL extends AppCompatActivity
         params.putString("na", "na");
         analytics.logEvent("Locator_onBackPressed", params);
 
-        c.b.a.a_2.a().D("Locator_onBackPressed");
+        com.amplitude.api.Amplitude.getInstance().logEvent("Locator_onBackPressed");
 
         DrawerLayout drawer = (DrawerLayout)findViewById( R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
@@ -1591,17 +1591,17 @@ public class LocatorPL extends AppCompatActivity
                 Log.d("Locator", "CodigoPersonal cerrar");
                 usuarioSoloLayout.setVisibility(View.GONE);
                 if (chatFab != null) {
-                    chatFab.t();
+                    chatFab.show();
                 }
                 if (feedbackFab != null) {
-                    feedbackFab.t();
+                    feedbackFab.show();
                 }
             } else {
                 Log.d("Locator", "CodigoPersonal cerrar null");
             }
         }
         if (id == R.id.buttonayudawsp) {
-            c.b.a.a_2.a().D("LocatorPL_HelpWhatsapp");
+            com.amplitude.api.Amplitude.getInstance().logEvent("LocatorPL_HelpWhatsapp");
             startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://api.whatsapp.com/send?phone=+15550000000&text=Hi%20Hola%20id%20"
                             + UserPrefs.getInstance().getUserId(getApplicationContext()))));
@@ -1611,18 +1611,18 @@ public class LocatorPL extends AppCompatActivity
             intent.putExtra("operacion", "join");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getApplicationContext().startActivity(intent);
-            new PreferencesStore().setComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "error");
+            new PreferencesStore().putComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "error");
         }
         if (id == R.id.buttonShareCodigoPersonal) {
             shareInvitation();
         }
         if (id == R.id.buttonVerVideoCancel) {
-            c.b.a.a_2.a().D("LocatorPL_buttonVerVideoCancel");
+            com.amplitude.api.Amplitude.getInstance().logEvent("LocatorPL_buttonVerVideoCancel");
             promo3Layout = (LinearLayout) findViewById(R.id.mipromo3);
             promo3Layout.setVisibility(View.GONE);
         }
         if (id == R.id.buttonVerVideo) {
-            c.b.a.a_2.a().D("LocatorPL_buttonVerVideo");
+            com.amplitude.api.Amplitude.getInstance().logEvent("LocatorPL_buttonVerVideo");
             promo3Layout = (LinearLayout) findViewById(R.id.mipromo3);
             promo3Layout.setVisibility(View.GONE);
             Log.d("Locator", "UnityAdsOK llamo mostrarRewardedSiSePuede() dde buttonVerVideo");
@@ -1634,7 +1634,7 @@ public class LocatorPL extends AppCompatActivity
         boolean valido = true;
         String ga = "";
         String gi = "";
-        ga = new LocatorDataStore().readCommon(getApplicationContext(), "grupoActivo");
+        ga = new LocatorDataStore().leerComun(getApplicationContext(), "grupoActivo");
 
         GroupStore groupStore = new GroupStore();
 
@@ -1670,16 +1670,16 @@ public class LocatorPL extends AppCompatActivity
 
             // The group code expires after two days
             if (fechaHoy - fechaVigencia.getTime() > TimeUnit.DAYS.toMillis(2)) {
-                d.a.a.d_2.d(this, getString(R.string.un_momento_por_favor)+".", 1,true).show();
+                es.dmoral.toasty.Toasty.info(this, getString(R.string.un_momento_por_favor)+".", 1,true).show();
                 EmobiApiHelper emobiapi = new EmobiApiHelper();
-                emobiapi.renewGroupCode(getApplicationContext(), ga, gi);
+                emobiapi.requestCodeReadOrRegister(getApplicationContext(), ga, gi);
             } else {
                 startActivity(new Intent(getApplication().getBaseContext(), CodePLActivity.class ));
             }
         } else {
-            d.a.a.d_2.d(this, getString(R.string.un_momento_por_favor)+".", 1,true).show();
+            es.dmoral.toasty.Toasty.info(this, getString(R.string.un_momento_por_favor)+".", 1,true).show();
             EmobiApiHelper emobiapi = new EmobiApiHelper();
-            emobiapi.renewGroupCode(getApplicationContext(), ga, gi);
+            emobiapi.requestCodeReadOrRegister(getApplicationContext(), ga, gi);
         }
     }
     public void checkWeeklyPremiumVerification() {
@@ -1717,9 +1717,9 @@ public class LocatorPL extends AppCompatActivity
                 if (billingResponseCode == BillingClient.BillingResponse.OK) {
                     // The billing client is ready. Query subscriptions.
                     Log.d("Locator", "zxcv P1a BillingClient.BillingResponse.OK");
-                    Purchase.PurchasesResult purchasesResult = billingClient.c(BillingClient.SkuType.SUBS);
+                    Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases(BillingClient.SkuType.SUBS);
 
-                    List<Purchase> compras = purchasesResult.a();
+                    List<Purchase> compras = purchasesResult.getPurchasesList();
 
                     if (compras != null) {
                         Log.d("Locator", "zxcv P2b purchasesResult.getPurchasesList() NO ES NULL cantidad:" + compras.size());
@@ -1734,22 +1734,22 @@ public class LocatorPL extends AppCompatActivity
                                 try {
 
                                     jo.put("username", UserPrefs.getInstance().getUsername(getApplicationContext()));
-                                    jo.put("email", UserPrefs.getInstance().getEmail(getApplicationContext()));
+                                    jo.put("email", UserPrefs.getInstance().getUserEmail(getApplicationContext()));
                                     jo.put("userid", UserPrefs.getInstance().getUserId(getApplicationContext()));
-                                    jo.put("group", UserPrefs.getInstance().getGroup(getApplicationContext()));
-                                    jo.put("type", UserPrefs.getInstance().getType(getApplicationContext()));
+                                    jo.put("group", UserPrefs.getInstance().getUserGroup(getApplicationContext()));
+                                    jo.put("type", UserPrefs.getInstance().getUserType(getApplicationContext()));
 
 
-                                    jo.put("OrderId", purchase.a());
-                                    jo.put("PurchaseTime", purchase.c());
-                                    jo.put("PurchaseToken", purchase.d());
-                                    jo.put("Sku", purchase.f());
-                                    jo.put("isAutoRenewing", purchase.g());
+                                    jo.put("OrderId", purchase.getOrderId());
+                                    jo.put("PurchaseTime", purchase.getPurchaseTime());
+                                    jo.put("PurchaseToken", purchase.getPurchaseToken());
+                                    jo.put("Sku", purchase.getSku());
+                                    jo.put("isAutoRenewing", purchase.isAutoRenewing());
                                 } catch (
                                         JSONException ex) {
                                 }
 
-                                c.b.a.a_2.a().E("Locator_aplico_compra", jo);
+                                com.amplitude.api.Amplitude.getInstance().logEvent("Locator_aplico_compra", jo);
 
                             }
                             Log.d("Locator", "zxcv P3a compras.size()>0");
@@ -1766,7 +1766,7 @@ public class LocatorPL extends AppCompatActivity
                             }
 
 
-                            c.b.a.a_2.a().b0(jo);
+                            com.amplitude.api.Amplitude.getInstance().setUserProperties(jo);
                             ViewGroup mAdView = findViewById(R.id.adView);
                             RelativeLayout madBanner =(MaxAdView) findViewById(R.id.maxmax);
 
@@ -1776,11 +1776,11 @@ public class LocatorPL extends AppCompatActivity
                             promoLayout.setVisibility(View.GONE);
                             madBanner.setVisibility(View.GONE);
 
-                            d.a.a.d_2.d(getApplicationContext(), getString(R.string.gracias_por_su_compra), 1,true).show();
+                            es.dmoral.toasty.Toasty.info(getApplicationContext(), getString(R.string.gracias_por_su_compra), 1,true).show();
 
-                            d.a.a.d_2.d(getApplicationContext(), getString(R.string.cuenta_premium), 1,true).show();
+                            es.dmoral.toasty.Toasty.info(getApplicationContext(), getString(R.string.cuenta_premium), 1,true).show();
 
-                            Log.d("Locator", "zxcv Compras realizadas:" + purchasesResult.a().toString());
+                            Log.d("Locator", "zxcv Compras realizadas:" + purchasesResult.getPurchasesList().toString());
                         } else {
 
 
@@ -1798,15 +1798,15 @@ public class LocatorPL extends AppCompatActivity
                             }
 
 
-                            c.b.a.a_2.a().b0(jo);
+                            com.amplitude.api.Amplitude.getInstance().setUserProperties(jo);
                             ViewGroup mAdView = findViewById(R.id.adView);
                             RelativeLayout madBanner =(MaxAdView) findViewById(R.id.maxmax);
                             promoLayout=(LinearLayout)findViewById(R.id.mipromo2);
                             mAdView.setVisibility(View.VISIBLE);
                             promoLayout.setVisibility(View.VISIBLE);
                             madBanner.setVisibility(View.VISIBLE);
-                            d.a.a.d_2.d(getApplicationContext(), getString(R.string.cuenta_gratuita), 1,true).show();
-                            Log.d("Locator", "zxcv Compras realizadas:" + purchasesResult.a().toString());
+                            es.dmoral.toasty.Toasty.info(getApplicationContext(), getString(R.string.cuenta_gratuita), 1,true).show();
+                            Log.d("Locator", "zxcv Compras realizadas:" + purchasesResult.getPurchasesList().toString());
                         }
 
                     }
@@ -1825,10 +1825,10 @@ public class LocatorPL extends AppCompatActivity
 
         BillingClient.Builder builder = BillingClient.newBuilder(getApplicationContext());
         builder.setListener(this);
-        billingClient = builder.a();
+        billingClient = builder.build();
         billingClient.startConnection(billingStateListener);
 
-        billingClient.c("sub1_monthly");
+        billingClient.queryPurchases("sub1_monthly");
     }
 
     @Override
@@ -1922,17 +1922,17 @@ public class LocatorPL extends AppCompatActivity
 
         Log.d("Locator", "FlujoPL [LPL0]" );
         PreferencesStore prefsCommon = new PreferencesStore();
-        prefsCommon.setComun(getApplicationContext(), "MessagesActivityPOPActiva", "error");
-        prefsCommon.setComun(getApplicationContext(), "MessagesActivityActiva", "error");
-        prefsCommon.setComun(getApplicationContext(), "pantallaActual", "error");
+        prefsCommon.putComun(getApplicationContext(), "MessagesActivityPOPActiva", "error");
+        prefsCommon.putComun(getApplicationContext(), "MessagesActivityActiva", "error");
+        prefsCommon.putComun(getApplicationContext(), "pantallaActual", "error");
 
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
 
 
         initRemoteConfig2();
         EmobiApiHelper api=new EmobiApiHelper();
-        api.notifyActivityStarted(context, "LocatorPL");
-        groupManager=new i.a.a.a_2(this);
+        api.updateFcmToken(context, "LocatorPL");
+        groupManager=new net.steamcrafted.loadtoast.LoadToast(this);
 
         updatePersonalCodeView(getApplication().getBaseContext(), (LinearLayout) findViewById(R.id.usuariosolo), (TextView) findViewById(R.id.codigopersonal));
 
@@ -1971,14 +1971,14 @@ public class LocatorPL extends AppCompatActivity
 
                     Log.d("intentAvisos", "intentAvisos snooze");
                     if (admobRewardedVideo == null) {
-                        d.a.a.d_2.d(context,":( "+getString(R.string.No_video_to_show), 1,true).show();
+                        es.dmoral.toasty.Toasty.info(context,":( "+getString(R.string.No_video_to_show), 1,true).show();
                     }else {
                         if (admobRewardedVideo.isLoaded()) {
-                            c.b.a.a_2.a().D("Locator_AD_RewardShow");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_RewardShow");
                             admobRewardedVideo.show();
                         } else {
-                            d.a.a.d_2.d(context, getString(R.string.No_video_to_show), 1,true).show();
-                            c.b.a.a_2.a().D("Locator_AD_NotLoaded");
+                            es.dmoral.toasty.Toasty.info(context, getString(R.string.No_video_to_show), 1,true).show();
+                            com.amplitude.api.Amplitude.getInstance().logEvent("Locator_AD_NotLoaded");
                         }
                     }
                 }
@@ -2008,7 +2008,7 @@ public class LocatorPL extends AppCompatActivity
                         } catch (
                                 JSONException ex) {
                         }
-                        c.b.a.a_2.a().b0(jo);
+                        com.amplitude.api.Amplitude.getInstance().setUserProperties(jo);
 
 
                         Boolean todookmostrar=true;
@@ -2021,7 +2021,7 @@ public class LocatorPL extends AppCompatActivity
                                 // Pay with a coin instead of showing an ad
                                 wallet.subtract(context,1);
                                 todookmostrar=false;
-                                prefsMostrar.setComun(getApplication().getBaseContext(),  "habilitoMostrarAD","no");
+                                prefsMostrar.putComun(getApplication().getBaseContext(),  "habilitoMostrarAD","no");
 
                             }
                         }
@@ -2030,19 +2030,19 @@ public class LocatorPL extends AppCompatActivity
 
                             LocatorDataStore ldStore = new LocatorDataStore();
                             if (TIPOADS == 1) {
-                                String habilitoMostrarAD = ldStore.readCommon(getApplication().getBaseContext(), "habilitoMostrarAD");
+                                String habilitoMostrarAD = ldStore.leerComun(getApplication().getBaseContext(), "habilitoMostrarAD");
                                 if (habilitoMostrarAD.equalsIgnoreCase("ok")) {
                                     Log.d("Locator", "misads -> Tipo1 mostradas:" + mostradas8);
-                                    c.b.a.a_2.a().D("AD_MUESTRO_TIPO_1");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_1");
                                     Log.d("Locator", "adxx MUESTRO mInterstitialAd");
-                                    ldStore.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                    ldStore.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
                                     showInterstitialIfPossible();
                                 } else {
                                     Log.d("Locator", "adxx MUESTRO mRewardedVideoAd NO HABILITADO");
                                 }
                             }
                             if (TIPOADS == 2) {
-                                String habilitoMostrarAD = ldStore.readCommon(getApplication().getBaseContext(), "habilitoMostrarAD");
+                                String habilitoMostrarAD = ldStore.leerComun(getApplication().getBaseContext(), "habilitoMostrarAD");
                                 if (habilitoMostrarAD.equalsIgnoreCase("ok")) {
                                     Log.d("Locator", "misads -> Tipo2 mostradas:" + mostradas8);
                                     Log.d("Locator", "mostrarInterstitialSiSePuede adxx MUESTRO mInterstitialAd");
@@ -2052,8 +2052,8 @@ public class LocatorPL extends AppCompatActivity
                                     } catch (
                                             JSONException ex) {
                                     }
-                                    c.b.a.a_2.a().E("AD_MUESTRO_TIPO_2", jo2);
-                                    ldStore.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_2", jo2);
+                                    ldStore.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
                                     showInterstitialIfPossible();
                                 } else {
                                     Log.d("Locator", "adxx MUESTRO mInterstitialAd NO HABILITADO");
@@ -2062,10 +2062,10 @@ public class LocatorPL extends AppCompatActivity
 
                             }
                             if (TIPOADS == 0) {
-                                String habilitoMostrarAD = ldStore.readCommon(getApplication().getBaseContext(), "habilitoMostrarAD");
+                                String habilitoMostrarAD = ldStore.leerComun(getApplication().getBaseContext(), "habilitoMostrarAD");
                                 if (habilitoMostrarAD.equalsIgnoreCase("ok")) {
                                     Log.d("Locator", "misads -> Tipo0 mostradas:" + mostradas8);
-                                    String DioFeedback = ldStore.readCommon(getApplication().getBaseContext(), "dioFeedback");
+                                    String DioFeedback = ldStore.leerComun(getApplication().getBaseContext(), "dioFeedback");
                                     Boolean mostrar = false;
                                     if (DioFeedback.equalsIgnoreCase("error")) {
                                         Log.d("Locator", "misads -> Tipo0 -> NUNCA SE MOSTRO FEEDBACK->MOSTRAR mostradas:" + mostradas8);
@@ -2090,24 +2090,24 @@ public class LocatorPL extends AppCompatActivity
                                     if (mostradas8 > 5 && mostrar) {
                                         if (mostradas8 % 2 == 0) {
                                             Log.d("Locator", "misads -> Tipo0 -> MUESTRO FEEDBACK mostradas:" + mostradas8);
-                                            c.b.a.a_2.a().D("AD_MUESTRO_TIPO_0F");
+                                            com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_0F");
                                             Log.d("Locator", "adxx MUESTRO Feedback");
-                                            ldStore.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                            ldStore.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
                                             Log.d("Locator", "misads -> Tipo0 PAR FeedbackActivity mostradas:" + mostradas8);
                                             Intent i1 = new Intent(getApplication().getBaseContext(), FeedbackActivity.class);
                                             startActivity(i1);
                                         } else {
-                                            ldStore.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
-                                            c.b.a.a_2.a().D("AD_MUESTRO_TIPO_0B");
+                                            ldStore.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                            com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_0B");
                                             Log.d("Locator", "adxx MUESTRO Billing");
                                             Log.d("Locator", "misads -> Tipo0 IMPAR LLAMO misads() mostradas:" + mostradas8);
                                             showBillingAdIfDue("");
                                         }
 
                                     } else {
-                                        ldStore.saveCommon(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
+                                        ldStore.escribirComun(getApplication().getBaseContext(), "habilitoMostrarAD", "no");
                                         Log.d("Locator", "adxx MUESTRO Billing");
-                                        c.b.a.a_2.a().D("AD_MUESTRO_TIPO_NADA");
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("AD_MUESTRO_TIPO_NADA");
                                         Log.d("Locator", "misads -> Tipo0 SF o M<5 CF mostradas:" + mostradas8);
                                         showBillingAdIfDue("");
                                     }
@@ -2147,7 +2147,7 @@ public class LocatorPL extends AppCompatActivity
             feedbackFab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c.b.a.a_2.a().D("MapFragment_Boton_Feedback");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_Boton_Feedback");
                     Intent i1 = new Intent(context, FeedbackActivity.class);
                     startActivity(i1);
                 }
@@ -2160,7 +2160,7 @@ public class LocatorPL extends AppCompatActivity
         chatFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.b.a.a_2.a().D("MapFragment_Boton_Chat");
+                com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_Boton_Chat");
                 Log.d("Locator", " NBputx ");
                 openChat();
             }
@@ -2176,7 +2176,7 @@ public class LocatorPL extends AppCompatActivity
 
 
         Bundle extras = getIntent().getExtras();
-        c.b.a.a_2.a().a0(UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
+        com.amplitude.api.Amplitude.getInstance().setUserId(UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
 
         String situacionusuario=getBaseContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE ).getString("SituacionUsuario","-1");
 
@@ -2186,19 +2186,19 @@ public class LocatorPL extends AppCompatActivity
 
             jo.put("UserID", UserPrefs.getInstance().getUserId(getApplication().getBaseContext()));
 
-            jo.put("UserGroup", UserPrefs.getInstance().getGroup(getApplication().getBaseContext()));
-            jo.put("UserType", UserPrefs.getInstance().getType(getApplication().getBaseContext()));
-            jo.put("UserSubType", UserPrefs.getInstance().getSubType(getApplication().getBaseContext()));
-            jo.put("UserEmail", UserPrefs.getInstance().getEmail(getApplication().getBaseContext()));
+            jo.put("UserGroup", UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext()));
+            jo.put("UserType", UserPrefs.getInstance().getUserType(getApplication().getBaseContext()));
+            jo.put("UserSubType", UserPrefs.getInstance().getUserSubType(getApplication().getBaseContext()));
+            jo.put("UserEmail", UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()));
             jo.put("UserUsername", UserPrefs.getInstance().getUsername(getApplication().getBaseContext()));
 
             jo.put("SituacionUsuario", situacionusuario);
             jo.put("gruposok", groupStore.getGroupsOk(getApplication().getBaseContext()));
-            jo.put("csvgrupos", groupStore.getGroupsCsv(getApplication().getBaseContext()));
+            jo.put("csvgrupos", groupStore.listGroups(getApplication().getBaseContext()));
         } catch (
                 JSONException ex) {
         }
-        c.b.a.a_2.a().b0(jo);
+        com.amplitude.api.Amplitude.getInstance().setUserProperties(jo);
 
 
 
@@ -2219,7 +2219,7 @@ public class LocatorPL extends AppCompatActivity
         billeteraLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.b.a.a_2.a().D("pantalla_Billing");
+                com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_Billing");
                 startActivity(new Intent(LocatorPL.this, BillingActivity.class));
             }
         });
@@ -2230,7 +2230,7 @@ public class LocatorPL extends AppCompatActivity
                 Bundle params = new Bundle();
                 params.putString("na", "na");
                 analytics.logEvent("pantalla_Billing", params);
-                c.b.a.a_2.a().D("pantalla_Billing");
+                com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_Billing");
                 startActivity(new Intent(LocatorPL.this, BillingActivity.class));
 
             }
@@ -2259,7 +2259,7 @@ public class LocatorPL extends AppCompatActivity
                 @Override
                 public void run() {
 
-                    c.b.a.a_2.a().D("pantalla_map");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_map");
                     switchToPage("0");
                 }
             }, 50);
@@ -2267,7 +2267,7 @@ public class LocatorPL extends AppCompatActivity
 
         }
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
 
 
         TextView tv = (TextView) headerView.findViewById(R.id.username);
@@ -2275,9 +2275,9 @@ public class LocatorPL extends AppCompatActivity
         tv.setText(UserPrefs.getInstance().getUsername(getApplication().getBaseContext()));
         TextView tve = (TextView) headerView.findViewById(R.id.email);
 
-        FirebaseUser firebaseUser = FirebaseAuth.getInstance().e();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
         if ( tve != null && firebaseUser != null) {
-            tve.setText(firebaseUser.X0());
+            tve.setText(firebaseUser.getEmail());
         }
 
         startStartupSequence();
@@ -2292,10 +2292,10 @@ public class LocatorPL extends AppCompatActivity
         usuarioSoloLayout=(LinearLayout)findViewById(R.id.usuariosolo);
         usuarioSoloLayout.setVisibility(View.VISIBLE);
         if (chatFab != null) {
-            chatFab.k();
+            chatFab.hide();
         }
         if (feedbackFab != null) {
-            feedbackFab.k();
+            feedbackFab.hide();
         }
         usuarioSoloLayout.bringToFront();
 
@@ -2306,44 +2306,44 @@ public class LocatorPL extends AppCompatActivity
             Log.d("Locator", "NOUS countryus >"+getSimCountryCode(getApplicationContext())+"<");
         }
 
-        prefsCommon.setComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "si");
+        prefsCommon.putComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "si");
 
-        if(prefsCommon.getActiveGroupId(getApplicationContext()).equalsIgnoreCase("error")){
+        if(prefsCommon.getGrupoActivo(getApplicationContext()).equalsIgnoreCase("error")){
             Log.d("Locator", " mostrartooltipchat SIN GRUPOS");
         }else {
             if (chatFab != null) {
                 Log.d("Locator", " mostrartooltipchat ok");
-                chatFab.t();
+                chatFab.show();
                 if(prefsCommon.getComunInt(getApplicationContext(), "mensajesAudioOut").intValue()==0
                         && prefsCommon.getComunInt(getApplicationContext(), "mensajesImagenesOut").intValue()==0
                         && prefsCommon.getComunInt(getApplicationContext(), "mensajesTextoOut").intValue()==0){
 
                     // No chat message sent yet: show a tooltip on the chat button
-                    final c.d.b.a.a_2 showcaseView=c.d.b.a.a_2.m(chatFab);
-                    showcaseView.f(true, 10000L);
-                    showcaseView.g(true);
-                    showcaseView.c(c.d.b.a.a_2.d_2.CENTER);
-                    showcaseView.p(c.d.b.a.a_2.i_2.TOP);
-                    showcaseView.r(getString(R.string.Send_your_first_chat_message));
-                    showcaseView.s(Color.BLACK);
-                    showcaseView.h(Color.YELLOW);
-                    showcaseView.i(10);
-                    showcaseView.e(15);
-                    showcaseView.d(15);
-                    showcaseView.j(0);
+                    final com.github.florent37.viewtooltip.ViewTooltip showcaseView=com.github.florent37.viewtooltip.ViewTooltip.on(chatFab);
+                    showcaseView.autoHide(true, 10000L);
+                    showcaseView.clickToHide(true);
+                    showcaseView.align(com.github.florent37.viewtooltip.ViewTooltip.ALIGN.CENTER);
+                    showcaseView.position(com.github.florent37.viewtooltip.ViewTooltip.Position.TOP);
+                    showcaseView.text(getString(R.string.Send_your_first_chat_message));
+                    showcaseView.textColor(Color.BLACK);
+                    showcaseView.color(Color.YELLOW);
+                    showcaseView.corner(10);
+                    showcaseView.arrowWidth(15);
+                    showcaseView.arrowHeight(15);
+                    showcaseView.distanceWithView(0);
 
-                    showcaseView.n(new c.d.b.a.a_2.f_2() {
+                    showcaseView.onDisplay(new com.github.florent37.viewtooltip.ViewTooltip.ListenerDisplay() {
                         @Override
-                        public void a(View view) {
+                        public void onDisplay(View view) {
 
                         }
                     });
-                    showcaseView.o(new c.d.b.a.a_2.g_2() {
+                    showcaseView.onHide(new com.github.florent37.viewtooltip.ViewTooltip.ListenerHide() {
                         @Override
-                        public void a(View view) {
+                        public void onHide(View view) {
                         }
                     });
-                    showcaseView.q();
+                    showcaseView.show();
 
                 }
 
@@ -2367,7 +2367,7 @@ public class LocatorPL extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         GeofenceManager geofenceManager = new GeofenceManager();
-        geofenceManager.registerGeofences(getApplicationContext(),this, geofenceIntent);
+        geofenceManager.addGeofences(getApplicationContext(),this, geofenceIntent);
         SharedPreferences prefsx = getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorx = prefsx.edit();
         editorx.putBoolean("background", false);
@@ -2386,7 +2386,7 @@ public class LocatorPL extends AppCompatActivity
             Bundle params = new Bundle();
             params.putString("na", "na");
             analytics.logEvent("GPS_PROVIDER_not_enabled", params);
-            c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled");
+            com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled");
 
             Boolean compartirUbicacion = getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).getBoolean("compartirUbicacion", true);
             if (compartirUbicacion) {
@@ -2401,7 +2401,7 @@ public class LocatorPL extends AppCompatActivity
                                 Bundle params = new Bundle();
                                 params.putString("na", "na");
                                 analytics.logEvent("GPS_PROVIDER_not_enabled_SI_conf", params);
-                                c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled_SI_conf");
+                                com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_SI_conf");
                                 startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                             }
                         })
@@ -2411,7 +2411,7 @@ public class LocatorPL extends AppCompatActivity
                                 Bundle params = new Bundle();
                                 params.putString("na", "na");
                                 analytics.logEvent("GPS_PROVIDER_not_enabled_NO_conf", params);
-                                c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled_NO_conf");
+                                com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_NO_conf");
                             }
                         })
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -2445,7 +2445,7 @@ public class LocatorPL extends AppCompatActivity
             // No activo automatico porque viene de ver una publi
         }else{
             // Si activo automatico porque el usuario salio de la app
-            prefsx.setComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "si");
+            prefsx.putComun(getApplicationContext(), "AutorizoRefrescoAutomatico", "si");
         }
     }
 
@@ -2472,7 +2472,7 @@ public class LocatorPL extends AppCompatActivity
     @Override
     protected void onDestroy() {
         Log.d("Locator", "zzzxxx onDestroy()");
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
 
         SharedPreferences prefs = getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -2507,7 +2507,7 @@ public class LocatorPL extends AppCompatActivity
                 JSONObject json = new JSONObject(message.first.toString());
                 try {
                     String codigo = (String) json.get("c");
-                    prefs.setComun(context,"CodigoPersonal_codigo",codigo);
+                    prefs.putComun(context,"CodigoPersonal_codigo",codigo);
                     codigoPersonalText= (TextView) findViewById(R.id.codigopersonal);
                     codigoPersonalText.setText(codigo);
                     waitForGroupHandler();
@@ -2518,7 +2518,7 @@ public class LocatorPL extends AppCompatActivity
 
                 try {
                     String dl = (String) json.get("dl");
-                    prefs.setComun(context,"CodigoPersonal_dl",dl);
+                    prefs.putComun(context,"CodigoPersonal_dl",dl);
                     Log.d("Locator", " MessageEvent-> dl: " + dl);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -2526,7 +2526,7 @@ public class LocatorPL extends AppCompatActivity
 
                 try {
                     Log.d("Locator", " ingresarCodigo creado: " + json.get("creacion"));
-                    prefs.setComun(context,"CodigoPersonal_creado", json.get("creacion").toString());
+                    prefs.putComun(context,"CodigoPersonal_creado", json.get("creacion").toString());
                 }catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2563,12 +2563,12 @@ public class LocatorPL extends AppCompatActivity
         if(message.second.equalsIgnoreCase("ui")){
             showUnityInterstitial();
             Log.d("Locator", "LocatorPL FlujoPL UnityAdsOK Interstitial onMessageEvent origen->" + message.second);
-            d.a.a.d_2.d(this, getString(R.string.un_momento_por_favor) + "... bbb", 1,true).show();
+            es.dmoral.toasty.Toasty.info(this, getString(R.string.un_momento_por_favor) + "... bbb", 1,true).show();
         }
         if(message.second.equalsIgnoreCase("ur")){
             showUnityRewarded();
             Log.d("Locator", "LocatorPL FlujoPL UnityAdsOK Rewarded onMessageEvent origen->" + message.second);
-            d.a.a.d_2.d(this, getString(R.string.un_momento_por_favor) + "... bbb", 1,true).show();
+            es.dmoral.toasty.Toasty.info(this, getString(R.string.un_momento_por_favor) + "... bbb", 1,true).show();
         }
         if (message.second.equalsIgnoreCase("chocobarPermisoMostrarSobreOtrasApps") ) {
 
@@ -2587,7 +2587,7 @@ public class LocatorPL extends AppCompatActivity
 
         if (message.second.equalsIgnoreCase("respuestaCodigoLeerOAlta")) {
             Log.d("Locator", "FlujoPL MessageEvent-> respuestaCodigoLeerOAlta");
-            d.a.a.d_2.d(this, getString(R.string.un_momento_por_favor) + "...", 1,true).show();
+            es.dmoral.toasty.Toasty.info(this, getString(R.string.un_momento_por_favor) + "...", 1,true).show();
 
             JSONObject json = null;
             try {
@@ -2638,12 +2638,12 @@ public class LocatorPL extends AppCompatActivity
 
             GroupStore groupStore = new GroupStore();
             Context context = getApplicationContext();
-            groupStore.saveGroupCode(context, String.valueOf(idgrupo), codigo, true);
-            groupStore.saveGroupCodeCreated(context, idgrupo, creado, true);
-            groupStore.saveGroupDeepLink(context, idgrupo, dl, true);
-            groupStore.saveGroupName(context, idgrupo, name, true);
-            groupStore.saveGroupCode(context, idgrupo, codigo, true);
-            groupManager.v();
+            groupStore.setCode(context, String.valueOf(idgrupo), codigo, true);
+            groupStore.setCodeTimestamp(context, idgrupo, creado, true);
+            groupStore.setDl(context, idgrupo, dl, true);
+            groupStore.setName(context, idgrupo, name, true);
+            groupStore.setCode(context, idgrupo, codigo, true);
+            groupManager.success();
 
             startActivity(new Intent(getApplication().getBaseContext(), CodePLActivity.class));
             finish();
@@ -2653,14 +2653,14 @@ public class LocatorPL extends AppCompatActivity
             updateToolbarTitle();
         }
         if(message.second.equalsIgnoreCase("mostrarLoadToast")){
-            groupManager.p(message.first);
-            groupManager.r();
+            groupManager.setText(message.first);
+            groupManager.show();
         }
         if(message.second.equalsIgnoreCase("exitoLoadToast")){
-            groupManager.v();
+            groupManager.success();
         }
         if(message.second.equalsIgnoreCase("errorLoadToast")){
-            groupManager.l();
+            groupManager.error();
         }
 
         if (message.second.equalsIgnoreCase("ordenBarraLocatorPL")) {
@@ -2672,11 +2672,11 @@ public class LocatorPL extends AppCompatActivity
         }
         if (message.second.equalsIgnoreCase("GeofencesAlta")) {
             GeofenceManager geofenceManager = new GeofenceManager();
-            geofenceManager.registerGeofences(getApplicationContext(),this, geofenceIntent);
+            geofenceManager.addGeofences(getApplicationContext(),this, geofenceIntent);
         }
         if (message.second.equalsIgnoreCase("GeofencesModificacion")) {
             GeofenceManager geofenceManager = new GeofenceManager();
-            geofenceManager.registerGeofences(getApplicationContext(),this, geofenceIntent);
+            geofenceManager.addGeofences(getApplicationContext(),this, geofenceIntent);
         }
         if (message.second.equalsIgnoreCase("PosThitorialBajar")) {
 
@@ -2711,7 +2711,7 @@ public class LocatorPL extends AppCompatActivity
 
         }
         if (message.second.equalsIgnoreCase("ingresarCodigo") || message.second.equalsIgnoreCase("ingresarCodigoyvc")) {
-            groupManager.v();
+            groupManager.success();
             emobiapi.enterCode(getBaseContext(), message.first.toString(), message.second.toString());
 
         }
@@ -2721,39 +2721,39 @@ public class LocatorPL extends AppCompatActivity
         if (!resultado.equalsIgnoreCase("na")){
             if( resultado.equalsIgnoreCase("ok")){
 
-                d.a.a.d_2.e(context, context.getString(R.string.hecho), 1, true).show();
+                es.dmoral.toasty.Toasty.success(context, context.getString(R.string.hecho), 1, true).show();
             }
             if( resultado.equalsIgnoreCase("error1")){
 
-                d.a.a.d_2.d(context, "error TID", 1,true).show();
+                es.dmoral.toasty.Toasty.info(context, "error TID", 1,true).show();
             }
             if( resultado.equalsIgnoreCase("error2")){
 
-                d.a.a.d_2.b(context, UserPrefs.getInstance().getUsername(context) + " " + context.getString(R.string.is_not_admin), 1,true).show();
+                es.dmoral.toasty.Toasty.error(context, UserPrefs.getInstance().getUsername(context) + " " + context.getString(R.string.is_not_admin), 1,true).show();
             }
             if( resultado.equalsIgnoreCase("error3")){
 
-                d.a.a.d_2.d(context, context.getString(R.string.You_must_name_an_admin), 1,true).show();
+                es.dmoral.toasty.Toasty.info(context, context.getString(R.string.You_must_name_an_admin), 1,true).show();
             }
             if( resultado.equalsIgnoreCase("error0")){
 
-                d.a.a.d_2.d(context, "error Json", 1,true).show();
+                es.dmoral.toasty.Toasty.info(context, "error Json", 1,true).show();
 
             }
-            String resultado2=emobiapi.processMemberOperation(getApplicationContext(),message.first.toString(), message.second.toString());
+            String resultado2=emobiapi.removeMember(getApplicationContext(),message.first.toString(), message.second.toString());
 
             if (!resultado2.equalsIgnoreCase("na")) {
                 if (resultado2.equalsIgnoreCase("ok")) {
 
-                    d.a.a.d_2.e(context, context.getString(R.string.hecho), 1, true).show();
+                    es.dmoral.toasty.Toasty.success(context, context.getString(R.string.hecho), 1, true).show();
                 }
                 if (resultado2.equalsIgnoreCase("error1")) {
 
-                    d.a.a.d_2.d(context, "error TID", 1,true).show();
+                    es.dmoral.toasty.Toasty.info(context, "error TID", 1,true).show();
                 }
                 if (resultado2.equalsIgnoreCase("error2")) {
 
-                    d.a.a.d_2.b(context, UserPrefs.getInstance().getUsername(context) + " " + context.getString(R.string.is_not_admin), 1,true).show();
+                    es.dmoral.toasty.Toasty.error(context, UserPrefs.getInstance().getUsername(context) + " " + context.getString(R.string.is_not_admin), 1,true).show();
                 }
             }
         }
@@ -2785,7 +2785,7 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_chat", params);
 
-            c.b.a.a_2.a().D("pantalla_chat");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_chat");
             analytics.setCurrentScreen(this, "chat", null);
             openChat();
         }else{
@@ -2805,7 +2805,7 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_contacto", params);
 
-            c.b.a.a_2.a().D("pantalla_contacto");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_contacto");
             PreferencesStore preferencesStore = new PreferencesStore();
             String ga = preferencesStore.getComun(context, "version");
             if (ga.equalsIgnoreCase("error")) {
@@ -2813,7 +2813,7 @@ public class LocatorPL extends AppCompatActivity
                 try {
                     versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                     ga = String.valueOf(versionCode);
-                    preferencesStore.setComun(context, "version", ga);
+                    preferencesStore.putComun(context, "version", ga);
 
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -2823,7 +2823,7 @@ public class LocatorPL extends AppCompatActivity
             String to = "support@locator-site.example";
 
             Intent email = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", to, null));
-            email.putExtra(Intent.EXTRA_SUBJECT, "Locator contact " + c.b.a.a_2.a().t() + "  " + UserPrefs.getInstance().getGroup(getApplication().getBaseContext())+" v:"+ga);
+            email.putExtra(Intent.EXTRA_SUBJECT, "Locator contact " + com.amplitude.api.Amplitude.getInstance().getDeviceId() + "  " + UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext())+" v:"+ga);
             email.putExtra(Intent.EXTRA_TEXT, "");
 
             startActivity(Intent.createChooser(email, "Email..."));
@@ -2833,8 +2833,8 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_beta", params);
 
-            c.b.a.a_2.a().D("pantalla_beta");
-            c.b.a.a_2.a().D("LOCATOR_BETA_TESTER");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_beta");
+            com.amplitude.api.Amplitude.getInstance().logEvent("LOCATOR_BETA_TESTER");
             final String appPackageName =getPackageName();
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/apps/testing/" + appPackageName)));
         } else if (id == R.id.nav_help) {
@@ -2843,30 +2843,30 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_todo", params);
 
-            c.b.a.a_2.a().D("pantalla_todo");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_todo");
 
             // Test accounts do not open the FAQ
             if (
-            UserPrefs.getInstance().getEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester1@mail.example") ||
-                    UserPrefs.getInstance().getEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester2@mail.example") ||
-                    UserPrefs.getInstance().getEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester3@mail.example") ||
-                    UserPrefs.getInstance().getEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester4@mail.example") ||
-                    UserPrefs.getInstance().getEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester5@mail.example") ||
-                    UserPrefs.getInstance().getEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester6@mail.example") ||
-                    UserPrefs.getInstance().getEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester7@mail.example")
+            UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester1@mail.example") ||
+                    UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester2@mail.example") ||
+                    UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester3@mail.example") ||
+                    UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester4@mail.example") ||
+                    UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester5@mail.example") ||
+                    UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester6@mail.example") ||
+                    UserPrefs.getInstance().getUserEmail(getApplication().getBaseContext()).equalsIgnoreCase("tester7@mail.example")
 
                     ) {
             }else {
 
-                c.b.a.a_2.a().D("CodeActivity_FAQ");
+                com.amplitude.api.Amplitude.getInstance().logEvent("CodeActivity_FAQ");
 
 
                 Log.d("Locator", "buttonFAQ.........................");
-                d.a.a.d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), 1, true).show();
+                es.dmoral.toasty.Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), 1, true).show();
 
-                d.a.a.d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), 1, true).show();
+                es.dmoral.toasty.Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), 1, true).show();
 
-                d.a.a.d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), 1, true).show();
+                es.dmoral.toasty.Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), 1, true).show();
 
                 Intent i = new Intent(this, FaqActivity.class);
 
@@ -2887,7 +2887,7 @@ public class LocatorPL extends AppCompatActivity
             Bundle params = new Bundle();
             params.putString("na", "na");
             analytics.logEvent("pantalla_Billing", params);
-            c.b.a.a_2.a().D("pantalla_Billing");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_Billing");
             startActivity(new Intent(this, BillingActivity.class));
         }else if (id==R.id.nav_map) {
 
@@ -2895,7 +2895,7 @@ public class LocatorPL extends AppCompatActivity
             Bundle params = new Bundle();
             params.putString("na", "na");
             analytics.logEvent("pantalla_map", params);
-            c.b.a.a_2.a().D("pantalla_map");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_map");
             analytics.setCurrentScreen(this, "map", null);
             switchToPage("0");
 
@@ -2904,7 +2904,7 @@ public class LocatorPL extends AppCompatActivity
             Bundle params = new Bundle();
             params.putString("na", "na");
             analytics.logEvent("pantalla_invite", params);
-            c.b.a.a_2.a().D("pantalla_invite");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_invite");
             analytics.setCurrentScreen(this, "invite", null);
 
             openAddMember();
@@ -2916,7 +2916,7 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_GruposPLActivity", params);
 
-            c.b.a.a_2.a().D("pantalla_GruposPLActivity");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_GruposPLActivity");
             analytics.setCurrentScreen(this, "GruposPLActivity", null);
             startActivity(new Intent(getApplication().getBaseContext(), GruposPLActivity.class));
 
@@ -2926,7 +2926,7 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_historial", params);
 
-            c.b.a.a_2.a().D("pantalla_historial");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_historial");
             analytics.setCurrentScreen(this, "history", null);
             switchToPage("3");
 
@@ -2936,7 +2936,7 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_places", params);
 
-            c.b.a.a_2.a().D("pantalla_places");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_places");
             analytics.setCurrentScreen(this, "places", null);
 
             switchToPage("2");
@@ -2949,7 +2949,7 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_members", params);
 
-            c.b.a.a_2.a().D("pantalla_members");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_members");
             analytics.setCurrentScreen(this, "members", null);
             Log.d("Locator", "--------------------->MEMBERS");
         } else if (id == R.id.nav_todo) {
@@ -2958,7 +2958,7 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_todo", params);
 
-            c.b.a.a_2.a().D("pantalla_todo");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_todo");
             analytics.setCurrentScreen(this, "todo", null);
             Log.d("Locator", "--------------------->TODO");
         }
@@ -2972,10 +2972,10 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_salir", params);
 
-            c.b.a.a_2.a().D("pantalla_salir");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_salir");
             analytics.setCurrentScreen(this, "sing out", null);
 
-        new AutoCodeEntry().signOut(getApplicationContext(), this);
+        new AutoCodeEntry().signOutAndReset(getApplicationContext(), this);
         final Intent intent4 = new Intent(LocatorPL.this, WelcomeActivity.class);
         intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent4);
@@ -2986,7 +2986,7 @@ public class LocatorPL extends AppCompatActivity
             params.putString("na", "na");
             analytics.logEvent("pantalla_config", params);
 
-            c.b.a.a_2.a().D("pantalla_config");
+            com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_config");
             analytics.setCurrentScreen(this, "config", null);
             Log.d("Locator", "--------------------->CONFIG");
             switchToPage("10");
@@ -3002,12 +3002,12 @@ public class LocatorPL extends AppCompatActivity
             if (estoyEn.equalsIgnoreCase("error")) {
                 selectBottomBar(order);
 
-                prefsCommon.setComun(getApplicationContext(), "pantallaActual", order);
+                prefsCommon.putComun(getApplicationContext(), "pantallaActual", order);
 
             }else {
                 if (!estoyEn.equalsIgnoreCase(order)) {
                     selectBottomBar(order);
-                    prefsCommon.setComun(getApplicationContext(), "pantallaActual", order);
+                    prefsCommon.putComun(getApplicationContext(), "pantallaActual", order);
                 }
             }
             return;
@@ -3029,11 +3029,11 @@ public class LocatorPL extends AppCompatActivity
         }
 
 
-        prefsBarra.setComun(getApplicationContext(), "barraActual", message);
+        prefsBarra.putComun(getApplicationContext(), "barraActual", message);
 
         if (message.equalsIgnoreCase("0")) {
 
-            c.b.a.a_2.a().D("Barra_MapFragmentPL");
+            com.amplitude.api.Amplitude.getInstance().logEvent("Barra_MapFragmentPL");
             Log.d("Locator", "ejecutarbarraEjecutar LocatorPL FlujoPL ejecutarbarra BARRAE MapFragmentPL");
 
             hideFragment("1");
@@ -3050,7 +3050,7 @@ public class LocatorPL extends AppCompatActivity
 
         if (message.equalsIgnoreCase("1")) {
             Log.d("Locator", "ejecutarbarraEjecutar LocatorPL FlujoPL ejecutarbarra BARRAE MapFragmentPL");
-            c.b.a.a_2.a().D("Barra_EventsFragmentPL");
+            com.amplitude.api.Amplitude.getInstance().logEvent("Barra_EventsFragmentPL");
             hideFragment("0");
             hideFragment("3");
             hideFragment("4");
@@ -3061,7 +3061,7 @@ public class LocatorPL extends AppCompatActivity
 
         if (message.equalsIgnoreCase("2")) {
 
-            c.b.a.a_2.a().D("Barra_PlacesFragmentPL");
+            com.amplitude.api.Amplitude.getInstance().logEvent("Barra_PlacesFragmentPL");
             Log.d("Locator", "ejecutarbarraEjecutar LocatorPL REMOVE FlujoPL ejecutarbarra BARRAE MapFragmentPL");
             hideFragment("0");
             hideFragment("1");
@@ -3075,7 +3075,7 @@ public class LocatorPL extends AppCompatActivity
         PreferencesStore prefsCommon=new PreferencesStore();
         String Lugar_modo=prefsCommon.getComun(getApplicationContext(),"Lugar_modo");
         if (Lugar_modo.equalsIgnoreCase("facil")) {
-            prefsCommon.setComun(getApplicationContext(), "pantallaActual", "2");
+            prefsCommon.putComun(getApplicationContext(), "pantallaActual", "2");
             final Handler handlerx = new Handler();
             int delayx = 600; //milliseconds
             handlerx.postDelayed(new Runnable() {
@@ -3100,7 +3100,7 @@ public class LocatorPL extends AppCompatActivity
 
         }
         if (message.equalsIgnoreCase("3")) {
-            c.b.a.a_2.a().D("Barra_historyFragmentPL");
+            com.amplitude.api.Amplitude.getInstance().logEvent("Barra_historyFragmentPL");
 
             Log.d("Locator", "LocatorPL FlujoPL ejecutarbarra BARRAE MapFragmentPL");
 
@@ -3128,13 +3128,13 @@ public class LocatorPL extends AppCompatActivity
 
 
         if (message.equalsIgnoreCase("4")) {
-            c.b.a.a_2.a().D("Barra_Chat");
+            com.amplitude.api.Amplitude.getInstance().logEvent("Barra_Chat");
             Log.d("Locator", "LocatorPL FlujoPL ejecutarbarra BARRAE chat");
             openChat();
         }else if(message.equalsIgnoreCase("10")){
             // The settings screen is not remembered as the selected bar
         }else{
-            prefsBarra.setComun(context, "seleccionBarra", message);
+            prefsBarra.putComun(context, "seleccionBarra", message);
         }
     }
 

@@ -43,7 +43,7 @@ public class ManualActivity extends AppCompatActivity {
         findViewById(R.id.buttonEnterCodeActivity2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.b.a.a_2.a().D("ManualActivity_EnterCode");
+                com.amplitude.api.Amplitude.getInstance().logEvent("ManualActivity_EnterCode");
                 startActivity(new Intent(getApplication().getBaseContext(), EnterCodeActivity.class));
             }
 
@@ -54,7 +54,7 @@ public class ManualActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 //Mostramos dialogo para compartir mensaje post instalacion
-                c.b.a.a_2.a().D("ManualActivity_ShareInstall");
+                com.amplitude.api.Amplitude.getInstance().logEvent("ManualActivity_ShareInstall");
                 shareInvitation();
             }
         });
@@ -76,7 +76,7 @@ public class ManualActivity extends AppCompatActivity {
             textoAEnviar += (getString(R.string.invitacion_3) + " " + codeView.getText() + " \n\n");
             sendIntent.putExtra(Intent.EXTRA_TEXT, textoAEnviar);
 
-            c.b.a.a_2.a().D("ManualActivity_share_muestro");
+            com.amplitude.api.Amplitude.getInstance().logEvent("ManualActivity_share_muestro");
 
             // The createChooser overload that takes an IntentSender exists only from API 22. Only
             // on those versions is MyBroadcastReceiver told which target was chosen.
@@ -92,7 +92,7 @@ public class ManualActivity extends AppCompatActivity {
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.invitacion_5)));
             }
         } catch (Exception e) {
-            c.b.a.a_2.a().D("ManualActivity_share_muestro_ERROR");
+            com.amplitude.api.Amplitude.getInstance().logEvent("ManualActivity_share_muestro_ERROR");
         }
     }
 }

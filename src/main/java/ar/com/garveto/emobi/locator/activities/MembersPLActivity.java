@@ -57,7 +57,7 @@ public class MembersPLActivity extends AppCompatActivity {
 
             final GroupStore grupoHandler = new GroupStore();
             LocatorDataStore locatorDataStore = new LocatorDataStore();
-            final String grupoId = locatorDataStore.readCommon(getApplicationContext(), "grupoActivo");
+            final String grupoId = locatorDataStore.leerComun(getApplicationContext(), "grupoActivo");
             final String grupoNombre = grupoHandler.getGroupName(getApplicationContext(), grupoId);
             toolbar.setTitle(getResources().getString(R.string.Group) + ": " + grupoNombre);
 
@@ -121,7 +121,7 @@ public class MembersPLActivity extends AppCompatActivity {
             members.clear();
 
             LocatorDataStore locatorDataStore = new LocatorDataStore();
-            String grupoActivo = locatorDataStore.readCommon(getApplicationContext(), "grupoActivo");
+            String grupoActivo = locatorDataStore.leerComun(getApplicationContext(), "grupoActivo");
             if (grupoActivo.equalsIgnoreCase("error")) {
                 finish();
             } else {
@@ -139,7 +139,7 @@ public class MembersPLActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Respond to the action bar's Up/Home button
         if (item.getItemId() == android.R.id.home) {
-            c.b.a.a_2.a().D("MembersPLActivity_FlechaBack");
+            com.amplitude.api.Amplitude.getInstance().logEvent("MembersPLActivity_FlechaBack");
 
             finish();
         }
@@ -185,7 +185,7 @@ public class MembersPLActivity extends AppCompatActivity {
         String ListaSeparadaComasMiembros;
 
         LocatorDataStore locatorDataStore = new LocatorDataStore();
-        String grupoId = locatorDataStore.readCommon(getApplicationContext(), "grupoActivo");
+        String grupoId = locatorDataStore.leerComun(getApplicationContext(), "grupoActivo");
 
         final GroupStore grupoHandler = new GroupStore();
         String grupoNombre = grupoHandler.getGroupName(getApplicationContext(), grupoId);

@@ -75,7 +75,7 @@ public class MessageActivity extends AppCompatActivity implements View.OnClickLi
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics_.logEvent("nuevo_mensaje_MessajeActivity", bundle);
-            c.b.a.a_2.a().D("nuevo_mensaje_MessajeActivity");
+            com.amplitude.api.Amplitude.getInstance().logEvent("nuevo_mensaje_MessajeActivity");
 
             //Enviar notificacion
             JSONObject jsonObject = new JSONObject();

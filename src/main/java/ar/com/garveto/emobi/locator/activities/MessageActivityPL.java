@@ -74,7 +74,7 @@ public class MessageActivityPL extends AppCompatActivity implements View.OnClick
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics_.logEvent("nuevo_mensaje_MessajeActivity", bundle);
-            c.b.a.a_2.a().D("nuevo_mensaje_MessajeActivity");
+            com.amplitude.api.Amplitude.getInstance().logEvent("nuevo_mensaje_MessajeActivity");
 
             //Enviar notificacion
             JSONObject jsonObject = new JSONObject();

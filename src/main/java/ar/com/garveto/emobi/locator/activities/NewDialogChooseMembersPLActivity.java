@@ -84,10 +84,10 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
         Log.d("NewDialogChooseMembers", "ingresarCodigo inicio ConfirmacionPLActivity");
         LocatorDataStore almacenamientoLocal = new LocatorDataStore();
 
-        String pCNombreGrupoActivo = almacenamientoLocal.getValue(getApplicationContext(), "grupoActivo");
+        String pCNombreGrupoActivo = almacenamientoLocal.leerComun(getApplicationContext(), "grupoActivo");
         GroupStore db_grupos = new GroupStore();
-        db_grupos.loadGroup(getApplicationContext(), pCNombreGrupoActivo);
-        String pListaSeparadaComasMiembros = db_grupos.getMemberList(getApplicationContext(), pCNombreGrupoActivo);
+        db_grupos.getGroupName(getApplicationContext(), pCNombreGrupoActivo);
+        String pListaSeparadaComasMiembros = db_grupos.getMembers(getApplicationContext(), pCNombreGrupoActivo);
 
         Log.d("NewDialogChooseMembers", " ingresarCodigo ListaSeparadaComasMiembros->"
                 + pListaSeparadaComasMiembros);
@@ -104,8 +104,8 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
             if (!UserPrefs.getInstance().getUserId(getApplicationContext()).equalsIgnoreCase(vUser)) {
                 Log.d("NewDialogChooseMembers", " ingresarCodigo i:" + i.toString() + "->" + vUser);
                 String userCode = vUser;
-                String userName = pstore.getMemberName(getApplicationContext(), vUser);
-                String userEmail = pstore.getMemberEmail(getApplicationContext(), vUser);
+                String userName = pstore.getName(getApplicationContext(), vUser);
+                String userEmail = pstore.getEmail(getApplicationContext(), vUser);
                 Log.d("NewDialogChooseMembers", " ingresarCodigo i:" + i.toString() + "->" + userCode + "   " + userEmail + "   " + userName);
                 // Only the code, name and email come from stored data. Every other field is a
                 // fixed literal.
@@ -145,7 +145,7 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
     public void onClick(View v) {
         if (v.getId() == R.id.createChatRoom) {
             PreferencesStore preferences = new PreferencesStore();
-            String sala = preferences.getString(getApplicationContext(), "salaActiva");
+            String sala = preferences.getComun(getApplicationContext(), "salaActiva");
             Log.d("elegirM", "onClick SALA ACTIVA OK->" + sala);
             Intent mainActivity = new Intent(getApplicationContext(), MessagesActivity.class);
             // Required because the activity is started from the application context rather than an
@@ -205,8 +205,8 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
                 // room, e.g. group "7" gives "sala__7__grupo". This runs after the image was saved
                 // under the earlier room name.
                 if (membersList.getCount() == checked) {
-                    String currentGroup = preferences.getGroupId(getApplicationContext());
-                    preferences.putString(getApplicationContext(), "salaActiva", "sala__" + currentGroup + "__grupo");
+                    String currentGroup = preferences.getGrupoActivo(getApplicationContext());
+                    preferences.putComun(getApplicationContext(), "salaActiva", "sala__" + currentGroup + "__grupo");
                 }
                 safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getApplicationContext(),mainActivity);
                 finish();
@@ -227,7 +227,7 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
         PreferencesStore preferences = new PreferencesStore();
         // Clears the active room before the member list is built and before any selection can set
         // it.
-        preferences.putString(getApplicationContext(), "salaActiva", "");
+        preferences.putComun(getApplicationContext(), "salaActiva", "");
         loadMembers();
         findViewById(R.id.createChatRoom).setOnClickListener(this);
     }
@@ -253,7 +253,7 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
             // reads "error", the dialog closes instead.
             members.clear();
             LocatorDataStore daoLocal = new LocatorDataStore();
-            String currentGroup = daoLocal.getValue(getApplicationContext(), "grupoActivo");
+            String currentGroup = daoLocal.leerComun(getApplicationContext(), "grupoActivo");
             if (currentGroup.equalsIgnoreCase("error")) {
                 finish();
             } else {

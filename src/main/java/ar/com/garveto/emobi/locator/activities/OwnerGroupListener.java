@@ -7,7 +7,7 @@ import ar.com.garveto.emobi.locator.models.FcmTokenManager2;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 import ar.com.garveto.emobi.locator.viewholder.CodeActivity;
 
-import c.b.a.a_2;
+import com.amplitude.api.Amplitude;
 
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DataSnapshot;
@@ -38,12 +38,12 @@ class OwnerGroupListener implements ValueEventListener {
             properties.put("size", dataSnapshot.toString().length());
         } catch (JSONException ee) {
         }
-        a_2.a().E("RSS" + "_" + "BA" + "_"+"3", properties);
+        Amplitude.getInstance().logEvent("RSS" + "_" + "BA" + "_"+"3", properties);
         Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTR" + " " + "RSS_BA_3");
 
-        Log.d("BaseActivity", "Grupos:" + dataSnapshot.c());
+        Log.d("BaseActivity", "Grupos:" + dataSnapshot.getChildrenCount());
         Log.d("BaseActivity", "OWNERED dataSnapshot.toString():" + dataSnapshot.toString());
-        if (dataSnapshot.c() == 0) {
+        if (dataSnapshot.getChildrenCount() == 0) {
             Log.d("BaseActivity", "Usuario no tiene grupo");
 
 
@@ -58,8 +58,8 @@ class OwnerGroupListener implements ValueEventListener {
             Log.d("BaseActivity", "Usuario tiene grupo/s");
             // With several entries, each one overwrites the previous, so the last entry in
             // iteration order decides the stored group.
-            for (DataSnapshot postSnapshot : dataSnapshot.b()) {
-                Map<String, Object> esteGrupo = (Map<String, Object>) postSnapshot.f();
+            for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
+                Map<String, Object> esteGrupo = (Map<String, Object>) postSnapshot.getValue();
                 // An entry without a value is skipped; if every entry is empty, the group stored
                 // earlier is kept.
                 if (esteGrupo == null) {
@@ -85,8 +85,8 @@ class OwnerGroupListener implements ValueEventListener {
     @Override
     public void onCancelled(DatabaseError databaseError) {
         Log.d("BaseActivity", "writeNewUser 2");
-        Log.w("BaseActivity", "getUser:onCancelled", databaseError.h());
-        if (databaseError.h().toString().contains("Permission denied")) {
+        Log.w("BaseActivity", "getUser:onCancelled", databaseError.toException());
+        if (databaseError.toException().toString().contains("Permission denied")) {
             JSONObject properties;
             properties = new JSONObject();
             try {
@@ -95,7 +95,7 @@ class OwnerGroupListener implements ValueEventListener {
 
             } catch (JSONException eeee) {
             }
-            a_2.a().E("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
+            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
             parent.activity.startActivity(new Intent(parent.activity.getApplication().getBaseContext(), LeaveGroupctivity.class));
 
         } else {
@@ -103,10 +103,10 @@ class OwnerGroupListener implements ValueEventListener {
             properties = new JSONObject();
             try {
                 properties.put("caso", "2");
-                properties.put("databaseError.toException()", databaseError.h().toString());
+                properties.put("databaseError.toException()", databaseError.toException().toString());
             } catch (JSONException eeee) {
             }
-            a_2.a().E("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
+            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
         }
     }
 }

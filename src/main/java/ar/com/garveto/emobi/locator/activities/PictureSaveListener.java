@@ -17,7 +17,7 @@ class PictureSaveListener implements DatabaseReference.CompletionListener {
     @Override
     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
         if (databaseError != null) {
-            Log.d("BaseActivity", "PRUEBAescritura" + " "  + "Data could not be saved " + databaseError.g());
+            Log.d("BaseActivity", "PRUEBAescritura" + " "  + "Data could not be saved " + databaseError.getMessage());
         } else {
             Log.d("BaseActivity", "PRUEBAescritura" + " "  +  "Data saved successfully.");
         }

@@ -12,8 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import ar.com.garveto.emobi.locator.R;
 
-import ui.widget.toast.ToastHelper;
-import core.tracking.analytics.AnalyticsTracker;
+import es.dmoral.toasty.Toasty;
+import com.amplitude.api.Amplitude;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,14 +41,14 @@ public class ProcessFeedbackActivity extends AppCompatActivity implements View.O
             case R.id.btn_rta1: {
                 sendButton.setVisibility(View.VISIBLE);
                 findViewById(R.id.btnCerrar).setVisibility(View.GONE);
-                ToastHelper.create(getApplicationContext(), getString(R.string.si),
+                Toasty.info(getApplicationContext(), getString(R.string.si),
                         Toast.LENGTH_LONG, true).show();
                 break;
             }
             case R.id.btn_rta2: {
                 sendButton.setVisibility(View.VISIBLE);
                 findViewById(R.id.btnCerrar).setVisibility(View.GONE);
-                ToastHelper.create(getApplicationContext(), getString(R.string.no),
+                Toasty.info(getApplicationContext(), getString(R.string.no),
                         Toast.LENGTH_LONG, true).show();
                 break;
             }
@@ -79,8 +79,8 @@ public class ProcessFeedbackActivity extends AppCompatActivity implements View.O
                 }
 
                 // For step "3" the event is "AloneActivity2_problema_paso_3_TXT".
-                AnalyticsTracker.getInstance().logEvent("AloneActivity2_problema_paso_" + step + "_TXT", pDatoDelUsuario);
-                ToastHelper.create(getApplicationContext(), getString(R.string.hecho),
+                Amplitude.getInstance().logEvent("AloneActivity2_problema_paso_" + step + "_TXT", pDatoDelUsuario);
+                Toasty.info(getApplicationContext(), getString(R.string.hecho),
                         Toast.LENGTH_LONG, true).show();
                 //HECHO. Guardar en analytics:
 
@@ -96,7 +96,7 @@ public class ProcessFeedbackActivity extends AppCompatActivity implements View.O
                 } catch (JSONException u) {
 
                 }
-                AnalyticsTracker.getInstance().setUserProperties(pDatoAlta);
+                Amplitude.getInstance().setUserProperties(pDatoAlta);
                 finish();
                 break;
 

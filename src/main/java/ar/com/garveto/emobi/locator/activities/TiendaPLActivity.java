@@ -18,7 +18,7 @@ import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.viewholder.NewGroupPLActivity;
 
-import common.base.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -40,7 +40,7 @@ public class TiendaPLActivity extends AppCompatActivity implements View.OnClickL
         }
         // Reading the active group here has no effect on the toolbar. Only the title and subtitle
         // below are shown.
-        String grupoActivo = (new LocatorDataStore()).readCommon(getApplicationContext(), "grupoActivo"); // last active group
+        String grupoActivo = (new LocatorDataStore()).leerComun(getApplicationContext(), "grupoActivo"); // last active group
 
         toolbar1.setTitle(getResources().getString(R.string.Store));
         toolbar1.setSubtitle("eMobi.app");
@@ -66,14 +66,14 @@ public class TiendaPLActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.buttonPremium: {
-                AnalyticsTracker.getInstance().logEvent("TIENDA_BillingActivity_PROMO_PREMIUM");
+                Amplitude.getInstance().logEvent("TIENDA_BillingActivity_PROMO_PREMIUM");
                 TiendaPLActivity.this.startActivity(new Intent(getApplication().getBaseContext(), BillingActivity.class));
                 break;
             }
             case R.id.buttonAddNewMember: {
                 Log.d("TiendaPLActivity", "FlujoPL oprime boton  buttonAddNewMember");
                 Boolean localPass = true;
-                String grupoActivoID = (new LocatorDataStore()).readCommon(getApplicationContext(), "grupoActivo"); // last active group
+                String grupoActivoID = (new LocatorDataStore()).leerComun(getApplicationContext(), "grupoActivo"); // last active group
                 GroupStore gs = new GroupStore();
                 final String groupName = gs.getGroupName(getApplicationContext(), grupoActivoID);
                 String creationTimestampString = gs.getCodeTimestamp(getApplicationContext(), grupoActivoID);
@@ -114,7 +114,7 @@ public class TiendaPLActivity extends AppCompatActivity implements View.OnClickL
                 break;
             }
             case R.id.buttonReward: {
-                AnalyticsTracker.getInstance().logEvent("TiendaPLActivity_buttonReward");
+                Amplitude.getInstance().logEvent("TiendaPLActivity_buttonReward");
                 Log.d("TiendaPLActivity", "MaxRewardedAd*** buttonReward");
                 // The event is posted before finish(). The handler in this class ignores it, so
                 // only other registered subscribers act on it.

@@ -10,7 +10,7 @@ import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 import ar.com.garveto.emobi.locator.viewholder.CodeActivity;
 
-import c.b.a.a_2;
+import com.amplitude.api.Amplitude;
 
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -58,19 +58,19 @@ class UserLoadListener implements ValueEventListener {
             properties.put("size", dataSnapshot.toString().length());
         } catch (JSONException ee) {
         }
-        a_2.a().E("BA_FBDB_1", properties);
+        Amplitude.getInstance().logEvent("BA_FBDB_1", properties);
         Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTR" + " " + "BA_FBDB_1");
 
         Log.d("BaseActivity", "writeNewUser 1");
         Log.d("BaseActivity", "dataSnapshot.toString():" + dataSnapshot.toString());
-        Log.d("BaseActivity", "key:" + dataSnapshot.d());
+        Log.d("BaseActivity", "key:" + dataSnapshot.getKey());
         // Saved before branching, since every local save below is keyed by it.
-        keyHolder[0] = dataSnapshot.d();
-        Log.d("BaseActivity", "value:" + dataSnapshot.f());
+        keyHolder[0] = dataSnapshot.getKey();
+        Log.d("BaseActivity", "value:" + dataSnapshot.getValue());
         // Stops the repeating connection toast from loadUserData in both branches.
         activity.loading = false; //detiene el timer
 
-        if (dataSnapshot.f() == null) {
+        if (dataSnapshot.getValue() == null) {
             //Usuario no existe, se crea.
             Log.d("BaseActivity", "No existe usuario, se crea");
             UserPrefs.getInstance().setUserEmail(activity.getApplication().getBaseContext(), email);
@@ -84,11 +84,11 @@ class UserLoadListener implements ValueEventListener {
             UserPrefs.getInstance().setUserSubType(activity.getApplication().getBaseContext(), "nosubtype");
 
             LocatorDataStore ldb=new LocatorDataStore();
-            ldb.saveUsername(activity.getApplicationContext(),keyHolder[0],username,true);
-            ldb.saveEmail(activity.getApplicationContext(),keyHolder[0],email,true);
-            ldb.saveType(activity.getApplicationContext(),keyHolder[0],"notype",true);
+            ldb.escribirUsername(activity.getApplicationContext(),keyHolder[0],username,true);
+            ldb.escribirEmail(activity.getApplicationContext(),keyHolder[0],email,true);
+            ldb.escribirType(activity.getApplicationContext(),keyHolder[0],"notype",true);
 
-            ldb.saveSubType(activity.getApplicationContext(),keyHolder[0],"nosubtype",true);
+            ldb.escribirSubType(activity.getApplicationContext(),keyHolder[0],"nosubtype",true);
 
 
             EmobiApiHelper emobiApiHelper= new EmobiApiHelper();
@@ -126,9 +126,9 @@ class UserLoadListener implements ValueEventListener {
 
             // The record is written with every field, so the next start takes the existing-user
             // branch.
-            databaseRef.s("users").s(userId).x(postValues);
+            databaseRef.child("users").child(userId).setValue(postValues);
 
-            a_2.a().D("BA_FBDBW_1");
+            Amplitude.getInstance().logEvent("BA_FBDBW_1");
             Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTW" + " " + "BA_FBDBW_1");
             Log.d("BaseActivity", "NoGroupActivity.class");
 
@@ -139,9 +139,9 @@ class UserLoadListener implements ValueEventListener {
             activity.finish();
         } else {
             Log.d("BaseActivity", "Existe usuario, lo leo");
-            Log.d("BaseActivity", "dataSnapshot.getValue().toString():" + dataSnapshot.f().toString());
+            Log.d("BaseActivity", "dataSnapshot.getValue().toString():" + dataSnapshot.getValue().toString());
             // Fields are read as String; a missing field comes back null and is passed on as is.
-            Map<String, Object> map = (Map<String, Object>) dataSnapshot.f();
+            Map<String, Object> map = (Map<String, Object>) dataSnapshot.getValue();
             String email = (String) map.get("email");
             String group = (String) map.get("group");
             String type = (String) map.get("type");
@@ -161,11 +161,11 @@ class UserLoadListener implements ValueEventListener {
             UserPrefs.getInstance().setUserSubType(activity.getApplication().getBaseContext(), subtype);
 
             LocatorDataStore ldb=new LocatorDataStore();
-            ldb.saveUsername(activity.getApplicationContext(),keyHolder[0],username,true);
-            ldb.saveEmail(activity.getApplicationContext(),keyHolder[0],email,true);
-            ldb.saveType(activity.getApplicationContext(),keyHolder[0],type,true);
-            ldb.saveSubType(activity.getApplicationContext(),keyHolder[0],subtype,true);
-            ldb.savePicture(activity.getApplicationContext(),keyHolder[0],(String) map.get("picture"),true);
+            ldb.escribirUsername(activity.getApplicationContext(),keyHolder[0],username,true);
+            ldb.escribirEmail(activity.getApplicationContext(),keyHolder[0],email,true);
+            ldb.escribirType(activity.getApplicationContext(),keyHolder[0],type,true);
+            ldb.escribirSubType(activity.getApplicationContext(),keyHolder[0],subtype,true);
+            ldb.escribirPicture(activity.getApplicationContext(),keyHolder[0],(String) map.get("picture"),true);
 
             Log.d("BaseActivity", "username:" + UserPrefs.getInstance().getUsername(activity.getApplication().getBaseContext()));
             Log.d("BaseActivity", "email:" + UserPrefs.getInstance().getUserEmail(activity.getApplication().getBaseContext()));
@@ -182,14 +182,14 @@ class UserLoadListener implements ValueEventListener {
                 FcmTokenManager2 fTokenManager2= new FcmTokenManager2();
                 fTokenManager2.onSignIn(activity.getApplication().getBaseContext());
                 Log.d("BaseActivity","LEO groups."+UserPrefs.getInstance().getUserGroup(activity.getApplication().getBaseContext())+"."+keyHolder[0]);
-                databaseRef.s("groups").s(UserPrefs.getInstance().getUserGroup(activity.getApplication().getBaseContext())).s(keyHolder[0]).b(new GroupUserListener(this));
+                databaseRef.child("groups").child(UserPrefs.getInstance().getUserGroup(activity.getApplication().getBaseContext())).child(keyHolder[0]).addListenerForSingleValueEvent(new GroupUserListener(this));
 
 
             } else {
 
                 // This is the same user record as map, so subtype and username are read again from
                 // it unchanged.
-                Map<String, Object> esteGrupo = (Map<String, Object>) dataSnapshot.f();
+                Map<String, Object> esteGrupo = (Map<String, Object>) dataSnapshot.getValue();
                 Log.d("BaseActivity","groups.esteGrupo.esteUusario"+"-->"+map.toString());
 
 
@@ -229,12 +229,12 @@ class UserLoadListener implements ValueEventListener {
 
                 // For every type other than "user", the record is rewritten on each start,
                 // refreshing language and version.
-                databaseRef.s("users").s(userId).x(postValues);
-                a_2.a().D("BA_FBDBW_4");
+                databaseRef.child("users").child(userId).setValue(postValues);
+                Amplitude.getInstance().logEvent("BA_FBDBW_4");
                 Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTW" + " " + "BA_FBDBW_4");
 
                 // Group and type are then taken from "ownered" by OwnerGroupListener.
-                databaseRef.s("ownered").s(userId).b(new OwnerGroupListener(this));
+                databaseRef.child("ownered").child(userId).addListenerForSingleValueEvent(new OwnerGroupListener(this));
             }
 
         }
@@ -243,9 +243,9 @@ class UserLoadListener implements ValueEventListener {
     @Override
     public void onCancelled(DatabaseError databaseError) {
         Log.d("BaseActivity", "writeNewUser 2");
-        Log.w("BaseActivity", "getUser:onCancelled", databaseError.h());
+        Log.w("BaseActivity", "getUser:onCancelled", databaseError.toException());
         // caso "3" identifies this read in both events.
-        if (databaseError.h().toString().contains("Permission denied")){
+        if (databaseError.toException().toString().contains("Permission denied")){
             JSONObject properties;
             properties = new JSONObject();
             try {
@@ -253,7 +253,7 @@ class UserLoadListener implements ValueEventListener {
 
             } catch (JSONException e) {
             }
-            a_2.a().E("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
+            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NoAuthLeerGrupo", properties);
             activity.startActivity(new Intent(activity.getApplication().getBaseContext(), LeaveGroupctivity.class));
 
         }else {
@@ -261,10 +261,10 @@ class UserLoadListener implements ValueEventListener {
             properties = new JSONObject();
             try {
                 properties.put("caso", "3");
-                properties.put("databaseError.toException()", databaseError.h().toString());
+                properties.put("databaseError.toException()", databaseError.toException().toString());
             } catch (JSONException e) {
             }
-            a_2.a().E("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
+            Amplitude.getInstance().logEvent("BaseActivity" + "_" + "Parche_FBDB_Error", properties);
         }
     }
 

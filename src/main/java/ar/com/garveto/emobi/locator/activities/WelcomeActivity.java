@@ -24,14 +24,14 @@ import ar.com.garveto.emobi.locator.SignInActivity;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.viewholder.FaqActivity;
 
-import analytics.AnalyticsTracker;
-import analytics.EventParams;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.Identify;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.FirebaseAuth;
 
-import toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -72,28 +72,28 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
 
         // Age is reset to "0" on every provider start, so a value kept from an earlier date pick
         // does not carry over on this path.
-        globalVariable.saveCommon(this.getApplication().getBaseContext(),"edad","0");
+        globalVariable.escribirComun(this.getApplication().getBaseContext(),"edad","0");
         Date currentTime = Calendar.getInstance().getTime();//Get the current date:
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String reportDate = sdf.format(currentTime);//format date and time as we want
-        EventParams eventParams = new EventParams();
+        Identify eventParams = new Identify();
         eventParams.set("sign_up_date", reportDate);
-        AnalyticsTracker.getInstance().applyUserParams(eventParams);
-        globalVariable.saveCommon(this.getApplication().getBaseContext(),"sign_up_date",String.valueOf(reportDate));
+        Amplitude.getInstance().identify(eventParams);
+        globalVariable.escribirComun(this.getApplication().getBaseContext(),"sign_up_date",String.valueOf(reportDate));
         // Setters para brand
         JSONObject jsonmarca = new JSONObject();
         try {
             jsonmarca.put("marca", Build.BRAND);
         } catch (JSONException e) {
         }
-        AnalyticsTracker.getInstance().setUserProperties(jsonmarca);
+        Amplitude.getInstance().setUserProperties(jsonmarca);
         // Setters para model
         JSONObject jsonmodelo=new JSONObject();
         try {
             jsonmodelo.put("modelo",Build.MODEL);
         } catch (JSONException e) {
         }
-        AnalyticsTracker.getInstance().setUserProperties(jsonmodelo);
+        Amplitude.getInstance().setUserProperties(jsonmodelo);
         // Setters para SDK
         JSONObject jsonSDK=new JSONObject();
         try {
@@ -102,29 +102,29 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
             jsonSDK.put("SDK",Build.VERSION.SDK_INT);
         } catch (JSONException e) {
         }
-        AnalyticsTracker.getInstance().setUserProperties(jsonSDK);
+        Amplitude.getInstance().setUserProperties(jsonSDK);
         JSONObject jsonLogin=new JSONObject();
         try {
             jsonLogin.put("ultimoUso", reportDate);
         } catch (JSONException e) {
         }
-        AnalyticsTracker.getInstance().setUserProperties(jsonLogin);
-        globalVariable.saveCommon(this.getApplication().getBaseContext(),"marca", Build.BRAND);
-        globalVariable.saveCommon(this.getApplication().getBaseContext(),"modelo", Build.MODEL);
-        globalVariable.saveCommon(this.getApplication().getBaseContext(),"ultimoUso", reportDate);
+        Amplitude.getInstance().setUserProperties(jsonLogin);
+        globalVariable.escribirComun(this.getApplication().getBaseContext(),"marca", Build.BRAND);
+        globalVariable.escribirComun(this.getApplication().getBaseContext(),"modelo", Build.MODEL);
+        globalVariable.escribirComun(this.getApplication().getBaseContext(),"ultimoUso", reportDate);
         // The provider is read back from the store, so callers must save "proveedorLogin" before
         // calling this. The three checks are independent, and only a value matching one of them,
         // ignoring case, starts anything.
-        if(globalVariable.readCommon(this.getApplication().getBaseContext(),"proveedorLogin").equalsIgnoreCase("google")){
-            AnalyticsTracker.getInstance().logEvent("Welcome_boton_google");
+        if(globalVariable.leerComun(this.getApplication().getBaseContext(),"proveedorLogin").equalsIgnoreCase("google")){
+            Amplitude.getInstance().logEvent("Welcome_boton_google");
 
             startActivity(new Intent(this.getApplication().getBaseContext(), GoogleSignInActivity.class));
         }
-        if(globalVariable.readCommon(this.getApplication().getBaseContext(),"proveedorLogin").equalsIgnoreCase("facebook")){
-            AnalyticsTracker.getInstance().logEvent("Welcome_boton_facebook");
+        if(globalVariable.leerComun(this.getApplication().getBaseContext(),"proveedorLogin").equalsIgnoreCase("facebook")){
+            Amplitude.getInstance().logEvent("Welcome_boton_facebook");
             startActivity(new Intent(this.getApplication().getBaseContext(), FacebookLoginActivity.class));
         }
-        if(globalVariable.readCommon(this.getApplication().getBaseContext(),"proveedorLogin").equalsIgnoreCase("mail")){
+        if(globalVariable.leerComun(this.getApplication().getBaseContext(),"proveedorLogin").equalsIgnoreCase("mail")){
         // A dialog shown on a finishing activity has no valid window to attach to, so it is
         // skipped and only logged.
         if (!isFinishing()  ) {
@@ -139,13 +139,13 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
                                 public void onClick(
                                         DialogInterface dialog,
                                         int which) {
-                                    AnalyticsTracker.getInstance().logEvent("Welcome_boton_google_de_mail");
+                                    Amplitude.getInstance().logEvent("Welcome_boton_google_de_mail");
                                     startActivity(new Intent(getApplication().getBaseContext(), GoogleSignInActivity.class));
                                 }
                             })
                     .setNeutralButton(getString(R.string.ingresar_con_facebook), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AnalyticsTracker.getInstance().logEvent("Welcome_boton_facebook_de_mail");
+                            Amplitude.getInstance().logEvent("Welcome_boton_facebook_de_mail");
                             startActivity(new Intent(getApplication().getBaseContext(), FacebookLoginActivity.class));
                         }
                     })
@@ -154,7 +154,7 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
                                 public void onClick(
                                         DialogInterface dialog,
                                         int which) {
-                                    AnalyticsTracker.getInstance().logEvent("Welcome_boton_mail_de_mail");
+                                    Amplitude.getInstance().logEvent("Welcome_boton_mail_de_mail");
                                     startActivity(new Intent(getApplication().getBaseContext(), SignInActivity.class));
                                 }
                             }
@@ -175,7 +175,7 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
 
         if (i == R.id.siMail) {
             Log.d( "WelcomeActivity","sign_in_button");
-            globalVariable.saveCommon(this.getApplication().getBaseContext(),"proveedorLogin", "mail");
+            globalVariable.escribirComun(this.getApplication().getBaseContext(),"proveedorLogin", "mail");
             startProviderLogin();
         }
         // The instance is fetched after the mail branch, so the mail path never touches Firebase
@@ -187,7 +187,7 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
             if(auth.getCurrentUser() != null) {
                 auth.signOut();
             }
-            globalVariable.saveCommon(this.getApplication().getBaseContext(),"proveedorLogin", "google");
+            globalVariable.escribirComun(this.getApplication().getBaseContext(),"proveedorLogin", "google");
             startProviderLogin();
         }
         if (i == R.id.siFacebook) {
@@ -197,17 +197,17 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
                 auth.signOut();
             }
             Log.d( "WelcomeActivity","sign_in_button");
-            globalVariable.saveCommon(this.getApplication().getBaseContext(),"proveedorLogin", "facebook");
+            globalVariable.escribirComun(this.getApplication().getBaseContext(),"proveedorLogin", "facebook");
             startProviderLogin();
 
         }
         if (i == R.id.vertos) {
             Log.d( "WelcomeActivity","vertos");
-            AnalyticsTracker.getInstance().logEvent("Welcome_boton_vertos");
+            Amplitude.getInstance().logEvent("Welcome_boton_vertos");
             Log.d( "WelcomeActivity","buttonFAQ.........................");
-            ToastHelper.info(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
-            ToastHelper.info(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
-            ToastHelper.info(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
+            Toasty.info(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
+            Toasty.info(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
+            Toasty.info(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
             Intent intent = new Intent(this.getApplication().getBaseContext(), FaqActivity.class);
             Bundle params = new Bundle();
             // The device's language code becomes a path segment, so the terms page follows the
@@ -228,7 +228,7 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        AnalyticsTracker.getInstance().logEvent("WelcomeActivity");
+        Amplitude.getInstance().logEvent("WelcomeActivity");
         // Button listeners
         findViewById(R.id.siMail).setOnClickListener(this);
         findViewById(R.id.siGoogle).setOnClickListener(this);
@@ -330,7 +330,7 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
 
             LocatorDataStore globalVariable = new LocatorDataStore();
             // Age is stored as a string here and again below. Analytics gets it as a number.
-            globalVariable.saveCommon(this.getApplication().getBaseContext(), "edad", String.valueOf(calculateAge(dayOfMonth, month, year)));
+            globalVariable.escribirComun(this.getApplication().getBaseContext(), "edad", String.valueOf(calculateAge(dayOfMonth, month, year)));
             JSONObject jsonAge = new JSONObject();
             // If put fails, the exception is swallowed and an empty object is still sent as user
             // properties.
@@ -338,25 +338,25 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
                 jsonAge.put("edad", calculateAge(dayOfMonth, month, year));
             } catch (JSONException e) {
             }
-            AnalyticsTracker.getInstance().setUserProperties(jsonAge);
+            Amplitude.getInstance().setUserProperties(jsonAge);
             Log.d( "WelcomeActivity","fechaNacimiento->"+fechaNacimiento);
             JSONObject jsonFN = new JSONObject();
             try {
                 jsonFN.put("fechaNacimiento", fechaNacimiento);
                 // The birth date is saved locally only when the JSON put succeeds.
-                globalVariable.saveCommon(this.getApplication().getBaseContext(), "fechaNacimiento", fechaNacimiento);
+                globalVariable.escribirComun(this.getApplication().getBaseContext(), "fechaNacimiento", fechaNacimiento);
             } catch (JSONException e) {
             }
-            AnalyticsTracker.getInstance().setUserProperties(jsonFN);
+            Amplitude.getInstance().setUserProperties(jsonFN);
             Date currentTime = Calendar.getInstance().getTime();//Get the current date:
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
             String reportDate = sdf2.format(currentTime);
             //format date and time as we want
-            EventParams eventParams = new EventParams();
+            Identify eventParams = new Identify();
             eventParams.set("sign_up_date", reportDate);
-            AnalyticsTracker.getInstance().applyUserParams(eventParams);
-            globalVariable.saveCommon(this.getApplication().getBaseContext(), "sign_up_date", String.valueOf(reportDate));
-            globalVariable.saveCommon(this.getApplication().getBaseContext(), "edad", String.valueOf(calculateAge(dayOfMonth, month, year)));
+            Amplitude.getInstance().identify(eventParams);
+            globalVariable.escribirComun(this.getApplication().getBaseContext(), "sign_up_date", String.valueOf(reportDate));
+            globalVariable.escribirComun(this.getApplication().getBaseContext(), "edad", String.valueOf(calculateAge(dayOfMonth, month, year)));
             // Setters para brand
             JSONObject jsonmarca = new JSONObject();
 
@@ -364,41 +364,41 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
                 jsonmarca.put("marca", Build.BRAND);
             } catch (JSONException e) {
             }
-            AnalyticsTracker.getInstance().setUserProperties(jsonmarca);
+            Amplitude.getInstance().setUserProperties(jsonmarca);
             // Setters para model
             JSONObject jsonmodelo = new JSONObject();
             try {
                 jsonmodelo.put("modelo", Build.MODEL);
             } catch (JSONException e) {
             }
-            AnalyticsTracker.getInstance().setUserProperties(jsonmodelo);
+            Amplitude.getInstance().setUserProperties(jsonmodelo);
             // Setters para SDK
             JSONObject jsonSDK = new JSONObject();
             try {
                 jsonSDK.put("SDK", Build.VERSION.SDK_INT);
             } catch (JSONException e) {
             }
-            AnalyticsTracker.getInstance().setUserProperties(jsonSDK);
+            Amplitude.getInstance().setUserProperties(jsonSDK);
             JSONObject jsonLogin = new JSONObject();
             try {
                 jsonLogin.put("ultimoUso", reportDate);
             } catch (JSONException e) {
             }
-            AnalyticsTracker.getInstance().setUserProperties(jsonLogin);
-            globalVariable.saveCommon(this.getApplication().getBaseContext(), "marca", Build.BRAND);
-            globalVariable.saveCommon(this.getApplication().getBaseContext(), "modelo", Build.MODEL);
-            globalVariable.saveCommon(this.getApplication().getBaseContext(), "ultimoUso", reportDate);
+            Amplitude.getInstance().setUserProperties(jsonLogin);
+            globalVariable.escribirComun(this.getApplication().getBaseContext(), "marca", Build.BRAND);
+            globalVariable.escribirComun(this.getApplication().getBaseContext(), "modelo", Build.MODEL);
+            globalVariable.escribirComun(this.getApplication().getBaseContext(), "ultimoUso", reportDate);
             // This repeats startProviderLogin's dispatch but without resetting age, so the age
             // stored above is kept.
-            if (globalVariable.readCommon(this.getApplication().getBaseContext(), "proveedorLogin").equalsIgnoreCase("google")) {
-                AnalyticsTracker.getInstance().logEvent("Welcome_boton_google");
+            if (globalVariable.leerComun(this.getApplication().getBaseContext(), "proveedorLogin").equalsIgnoreCase("google")) {
+                Amplitude.getInstance().logEvent("Welcome_boton_google");
                 startActivity(new Intent(this.getApplication().getBaseContext(), GoogleSignInActivity.class));
             }
-            if (globalVariable.readCommon(this.getApplication().getBaseContext(), "proveedorLogin").equalsIgnoreCase("facebook")) {
-                AnalyticsTracker.getInstance().logEvent("Welcome_boton_facebook");
+            if (globalVariable.leerComun(this.getApplication().getBaseContext(), "proveedorLogin").equalsIgnoreCase("facebook")) {
+                Amplitude.getInstance().logEvent("Welcome_boton_facebook");
                 startActivity(new Intent(this.getApplication().getBaseContext(), FacebookLoginActivity.class));
             }
-            if (globalVariable.readCommon(this.getApplication().getBaseContext(), "proveedorLogin").equalsIgnoreCase("mail")) {
+            if (globalVariable.leerComun(this.getApplication().getBaseContext(), "proveedorLogin").equalsIgnoreCase("mail")) {
                 // This uses the same finishing guard as in startProviderLogin, so the dialog is
                 // never shown on a closing activity.
                 if (!isFinishing()  ) {
@@ -412,13 +412,13 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int which) {
-                                            AnalyticsTracker.getInstance().logEvent("Welcome_boton_google_de_mail");
+                                            Amplitude.getInstance().logEvent("Welcome_boton_google_de_mail");
                                             startActivity(new Intent(getApplication().getBaseContext(), GoogleSignInActivity.class));
                                         }
                                     })
                             .setNeutralButton(getString(R.string.ingresar_con_facebook), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    AnalyticsTracker.getInstance().logEvent("Welcome_boton_facebook_de_mail");
+                                    Amplitude.getInstance().logEvent("Welcome_boton_facebook_de_mail");
                                     startActivity(new Intent(getApplication().getBaseContext(), FacebookLoginActivity.class));
                                 }
                             })
@@ -427,7 +427,7 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
                                         public void onClick(
                                                 DialogInterface dialog,
                                                 int which) {
-                                            AnalyticsTracker.getInstance().logEvent("Welcome_boton_mail_de_mail");
+                                            Amplitude.getInstance().logEvent("Welcome_boton_mail_de_mail");
                                             startActivity(new Intent(getApplication().getBaseContext(), SignInActivity.class));
                                         }
                                     }
@@ -444,12 +444,12 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
         else{
             LocatorDataStore globalVariable = new LocatorDataStore();
             // The flag is stored as the string "si", like the other values kept by saveCommon.
-            globalVariable.saveCommon(this.getApplication().getBaseContext(), "esMenorDe13", "si");
+            globalVariable.escribirComun(this.getApplication().getBaseContext(), "esMenorDe13", "si");
             // The three long toasts are queued one after another, so the same message stays on
             // screen about three times as long.
-            ToastHelper.error(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.users_under_age_13_are_not_allowed), Toast.LENGTH_LONG, true).show();
-            ToastHelper.error(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.users_under_age_13_are_not_allowed), Toast.LENGTH_LONG, true).show();
-            ToastHelper.error(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.users_under_age_13_are_not_allowed), Toast.LENGTH_LONG, true).show();
+            Toasty.error(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.users_under_age_13_are_not_allowed), Toast.LENGTH_LONG, true).show();
+            Toasty.error(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.users_under_age_13_are_not_allowed), Toast.LENGTH_LONG, true).show();
+            Toasty.error(WelcomeActivity.this.getApplication().getBaseContext(), getString(R.string.users_under_age_13_are_not_allowed), Toast.LENGTH_LONG, true).show();
     }
     }
     /**

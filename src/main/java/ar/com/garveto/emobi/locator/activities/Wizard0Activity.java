@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.R;
 
@@ -37,14 +37,14 @@ public class Wizard0Activity extends BaseActivity {
      */
     public void showRecommendationDialog(){
         if (!isFinishing()) {
-            AnalyticsTracker.getInstance().trackEvent("W0_Muestro_DialogoRecomendacionEsperando");
+            Amplitude.getInstance().logEvent("W0_Muestro_DialogoRecomendacionEsperando");
             recommendationDialog = new AlertDialog.Builder(Wizard0Activity.this, R.style.AlertDialogTheme)
                     .setTitle("")
                     .setMessage( getString(R.string.RecommendationWaiting))
                     .setNeutralButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            AnalyticsTracker.getInstance().trackEvent("W0_DialogoRecomendacion_ok");
+                            Amplitude.getInstance().logEvent("W0_DialogoRecomendacion_ok");
                             // dbRef is assigned in the okButton handler before this dialog can
                             // exist, so it is set by the time this runs.
                             checkPermissions(dbRef);
@@ -52,7 +52,7 @@ public class Wizard0Activity extends BaseActivity {
                     })
                     .show();
         }else{
-            AnalyticsTracker.getInstance().trackEvent("W0_NO_Muestro_DialogoRecomendacionEsperando");
+            Amplitude.getInstance().logEvent("W0_NO_Muestro_DialogoRecomendacionEsperando");
 
             Log.d("W0", "onResume()  !((Activity) CodeActivity.this).isFinishing()");
         }
@@ -76,7 +76,7 @@ public class Wizard0Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().trackEvent("W0_NO_entiende_mensaje");
+                Amplitude.getInstance().logEvent("W0_NO_entiende_mensaje");
                 Intent browserIntent0 = new Intent(Wizard0Activity.this.getApplication().getBaseContext(),
                         Wizard1Activity.class);
                 Wizard0Activity.startActivitySafely(Wizard0Activity.this, browserIntent0);
@@ -89,7 +89,7 @@ public class Wizard0Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().trackEvent("W0_SI_entiende_mensaje");
+                Amplitude.getInstance().logEvent("W0_SI_entiende_mensaje");
                 // This must be assigned before showRecommendationDialog, because the dialog's OK
                 // handler passes it on.
                 dbRef  = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.MyBroadcastReceiver;
 import ar.com.garveto.emobi.locator.R;
@@ -23,7 +23,7 @@ import ar.com.garveto.emobi.locator.viewholder.FaqActivity;
 
 import com.safedk.android.utils.Logger;
 
-import toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 import java.util.Locale;
 
@@ -40,7 +40,7 @@ public class Wizard2Activity  extends AppCompatActivity {
         setContentView(R.layout.activity_wizard2);
         Toolbar myToolbar = findViewById(R.id.toolbar);        setSupportActionBar(myToolbar);
 
-        AnalyticsTracker.getInstance().trackEvent("W2_onCreate");
+        Amplitude.getInstance().logEvent("W2_onCreate");
         SharedPreferences sp = getApplicationContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         // A missing deep link shows "error". A missing code shows an empty string.
         String deepLink = sp.getString("deepLink", "error");
@@ -55,7 +55,7 @@ public class Wizard2Activity  extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().trackEvent("W2_Send_ShareInstall");
+                Amplitude.getInstance().logEvent("W2_Send_ShareInstall");
                 shareInvitation();
             }
         });
@@ -64,7 +64,7 @@ public class Wizard2Activity  extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().trackEvent("W2_Done");
+                Amplitude.getInstance().logEvent("W2_Done");
                 Intent browserIntent0 = new Intent(Wizard2Activity.this.getApplication().getBaseContext(),
                         Wizard3Activity.class);
                 Wizard2Activity.startActivitySafely(Wizard2Activity.this, browserIntent0);
@@ -75,11 +75,11 @@ public class Wizard2Activity  extends AppCompatActivity {
         buttonFAQ.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.getInstance().trackEvent("W2_IHaveAProblem");
+                Amplitude.getInstance().logEvent("W2_IHaveAProblem");
                 Log.d("Wizard2Activity","buttonFAQ.........................");
-                ToastHelper.makeText(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();;
-                ToastHelper.makeText(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();;
-                ToastHelper.makeText(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();;
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();;
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();;
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();;
                 Intent myIntent = new Intent(Wizard2Activity.this.getApplicationContext(), FaqActivity.class);
                 Bundle b = new Bundle();
                 // The path is the device language code plus "/install/", and line 189 appends the
@@ -100,7 +100,7 @@ public class Wizard2Activity  extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().trackEvent("W2_Share_ShareInstall");
+                Amplitude.getInstance().logEvent("W2_Share_ShareInstall");
                 shareInvitation();
             }
         });
@@ -111,7 +111,7 @@ public class Wizard2Activity  extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().trackEvent("W2_Link_ShareInstall");
+                Amplitude.getInstance().logEvent("W2_Link_ShareInstall");
                 shareInvitation();
             }
         });
@@ -124,7 +124,7 @@ public class Wizard2Activity  extends AppCompatActivity {
      * caught and ignored, so a failure leaves the screen as it was, with no message.
      */
     public void shareInvitation(){
-        AnalyticsTracker.getInstance().trackEvent("Wizard2Activity_share");
+        Amplitude.getInstance().logEvent("Wizard2Activity_share");
         try {
             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
@@ -135,7 +135,7 @@ public class Wizard2Activity  extends AppCompatActivity {
             String ultimoCodigo = sp.getString("ultimoCodigoInvitacion", "error");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, ultimoCodigo);
 
-            AnalyticsTracker.getInstance().trackEvent("Wizard2Activity_share_muestro");
+            Amplitude.getInstance().logEvent("Wizard2Activity_share_muestro");
             // createChooser with an IntentSender exists only from API 22, which is exactly SDK_INT
             // > 21. Through it, MyBroadcastReceiver is told which target was chosen.
             if(android.os.Build.VERSION.SDK_INT>21){

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.R;
 
@@ -24,13 +24,13 @@ public class Wizard3Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard3);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);        setSupportActionBar(myToolbar);
-        AnalyticsTracker.getInstance().trackEvent("W3_onCreate");
+        Amplitude.getInstance().logEvent("W3_onCreate");
         View doneButton = findViewById(R.id.buttonDonew3);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().trackEvent("W3_Done");
+                Amplitude.getInstance().logEvent("W3_Done");
                 // The intent is built from the application's base context but started through this
                 // activity, so it stays in the current task.
                 Intent browserIntent0 = new Intent(Wizard3Activity.this.getApplication().getBaseContext(),

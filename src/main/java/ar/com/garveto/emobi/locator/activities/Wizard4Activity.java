@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.R;
 
@@ -25,13 +25,13 @@ public class Wizard4Activity extends BaseActivity {
         setContentView(R.layout.activity_wizard4);
         Toolbar myToolbar = findViewById(R.id.toolbar);        setSupportActionBar(myToolbar);
 
-        AnalyticsTracker.getInstance().trackEvent("W4_onCreate");
+        Amplitude.getInstance().logEvent("W4_onCreate");
         final View doneButton = findViewById(R.id.buttonDonew4);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().trackEvent("W4_Done");
+                Amplitude.getInstance().logEvent("W4_Done");
                 // The reference is obtained on click and passed straight to checkPermissions, the
                 // same as Wizard0's confirmation path.
                 firebaseRef = FirebaseDatabase.getInstance().getReference();

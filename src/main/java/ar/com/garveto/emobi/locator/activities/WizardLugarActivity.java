@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.R;
 
@@ -22,14 +22,14 @@ public class WizardLugarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizardlugar);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);        setSupportActionBar(myToolbar);
-        AnalyticsTracker.getInstance().trackEvent("WizardLugarActivity_onCreate");
+        Amplitude.getInstance().logEvent("WizardLugarActivity_onCreate");
 
         View buttonOK = findViewById(R.id.button1);
         buttonOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d("WizardLugarActivity","OnClickListener OK");
-                AnalyticsTracker.getInstance().trackEvent("WizardLugarActivity_2LocatorPL_Lugares");
+                Amplitude.getInstance().logEvent("WizardLugarActivity_2LocatorPL_Lugares");
                 finish();
 
             }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
@@ -24,7 +24,7 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.ads.MaxInterstitialAd;
 import com.safedk.android.utils.Logger;
 
-import toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -187,13 +187,13 @@ public class preInsterstitialActivity extends AppCompatActivity
                 Date dt = new Date();
                 // Close stores a millisecond timestamp under "dioFeedback", while Send stores the
                 // feedback type under the same key.
-                store.saveCommon(getApplicationContext(), "dioFeedback",String.valueOf(dt.getTime()));
+                store.escribirComun(getApplicationContext(), "dioFeedback",String.valueOf(dt.getTime()));
 
                 finish();
                 break;
             case R.id.btnEnviar:
                 store = new LocatorDataStore();
-                store.saveCommon(getApplicationContext(), "dioFeedback",feedbackType);
+                store.escribirComun(getApplicationContext(), "dioFeedback",feedbackType);
                 String mensaje = messageInput.getText().toString();
                 Log.d("FeedbackActivity", "Feedback Enviar mensaje:" + mensaje);
 
@@ -203,7 +203,7 @@ public class preInsterstitialActivity extends AppCompatActivity
                 try{
                     Log.d("FeedbackActivity", "Feedback Mensaje OK:" + mensaje);
                     obj.put("mensaje", mensaje);
-                    obj.put("Calidad_Refresco", new LocatorDataStore().readCommon(getApplication().getBaseContext(), "Calidad_Refresco"));
+                    obj.put("Calidad_Refresco", new LocatorDataStore().leerComun(getApplication().getBaseContext(), "Calidad_Refresco"));
                 }catch(JSONException e1){
                     Log.d("FeedbackActivity", "Feedback Mensaje MAL:" + mensaje);
                     mal=Boolean.TRUE;
@@ -213,8 +213,8 @@ public class preInsterstitialActivity extends AppCompatActivity
                     try {
                         obj.put("mensaje", mensaje);
                         store = new LocatorDataStore();
-                        obj.put("Calidad_Refresco", store.readCommon(getApplication().getBaseContext(), "Calidad_Refresco"));
-                        Log.d("FeedbackActivity", "Feedback Mensaje bien:" + mensaje+" Calidad_Refresco-->"+store.readCommon(getApplication().getBaseContext(), "Calidad_Refresco"));
+                        obj.put("Calidad_Refresco", store.leerComun(getApplication().getBaseContext(), "Calidad_Refresco"));
+                        Log.d("FeedbackActivity", "Feedback Mensaje bien:" + mensaje+" Calidad_Refresco-->"+store.leerComun(getApplication().getBaseContext(), "Calidad_Refresco"));
                     }catch (JSONException ex) {
                         Log.d("FeedbackActivity", "Feedback Mensaje MAL:" + mensaje);
                     }
@@ -223,9 +223,9 @@ public class preInsterstitialActivity extends AppCompatActivity
 
                 // The event name carries the type, for example "Feedback_Positiva" or
                 // "Feedback_Neutra".
-                AnalyticsTracker.getInstance().trackEventWithData("Feedback_"+feedbackType, obj);
+                Amplitude.getInstance().logEvent("Feedback_"+feedbackType, obj);
 
-                ToastHelper.makeText(getApplicationContext(), getString(R.string.hecho), Toast.LENGTH_LONG, true).show();;
+                Toasty.info(getApplicationContext(), getString(R.string.hecho), Toast.LENGTH_LONG, true).show();;
 
                 // Only "Positiva", ignoring case, opens AskReviewActivity. Every other type is
                 // recorded as "Negativa".
@@ -241,7 +241,7 @@ public class preInsterstitialActivity extends AppCompatActivity
                         jsonEncuesta.put("FeedbackTXT", mensaje.replaceAll("[^a-zA-Z0-9 ]", "X"));
                         jsonEncuesta.put("FeedbackDATE", cadenaFechaHora);
                     }catch(JSONException e3){}
-                    AnalyticsTracker.getInstance().trackJson(jsonEncuesta);
+                    Amplitude.getInstance().setUserProperties(jsonEncuesta);
                     Intent browserIntent0 = new Intent(preInsterstitialActivity.this.getApplication().getBaseContext(),
                             AskReviewActivity.class);
                     preInsterstitialActivity.startActivitySafely(preInsterstitialActivity.this, browserIntent0);
@@ -255,7 +255,7 @@ public class preInsterstitialActivity extends AppCompatActivity
                         jsonEncuesta.put("FeedbackTXT", mensaje.replaceAll("[^a-zA-Z0-9 ]", "X"));
                         jsonEncuesta.put("FeedbackDATE", cadenaFechaHora);
                     }catch(JSONException e3){}
-                    AnalyticsTracker.getInstance().trackJson(jsonEncuesta);
+                    Amplitude.getInstance().setUserProperties(jsonEncuesta);
 
                 }
                 // The form finishes after starting AskReviewActivity, so Back from the review
@@ -269,13 +269,13 @@ public class preInsterstitialActivity extends AppCompatActivity
                 sendButton.setVisibility(View.VISIBLE);
                 // Picking a rating swaps Close for Send.
                 findViewById(R.id.btnCerrar).setVisibility(View.GONE);
-                ToastHelper.makeText(getApplicationContext(), getString(R.string.si), Toast.LENGTH_LONG, true).show();;
+                Toasty.info(getApplicationContext(), getString(R.string.si), Toast.LENGTH_LONG, true).show();;
                 break;
             case R.id.btn_rta2:
                 feedbackType = "Negativa";
                 sendButton.setVisibility(View.VISIBLE);
                 findViewById(R.id.btnCerrar).setVisibility(View.GONE);
-                ToastHelper.makeText(getApplicationContext(), getString(R.string.no), Toast.LENGTH_LONG, true).show();;
+                Toasty.info(getApplicationContext(), getString(R.string.no), Toast.LENGTH_LONG, true).show();;
                 break;
 
             default:

@@ -15,10 +15,10 @@ import androidx.core.content.ContextCompat;
 
 import ar.com.garveto.emobi.locator.R;
 
-import analytics.AnalyticsTracker;
-import c.d.a.a.f_2;
-import c.d.a.a.p;
-import c.d.a.a.s.b_2;
+import com.amplitude.api.Amplitude;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -28,7 +28,7 @@ import com.safedk.android.utils.Logger;
  * Shows a fixed sequence of showcase overlays over one image. Each dismissal advances step, and
  * after the third one the tour is marked done and the app returns to the splash screen.
  */
-public class tourActivity extends AppCompatActivity  implements f_2 {
+public class tourActivity extends AppCompatActivity  implements OnShowcaseEventListener {
 
     private FirebaseAnalytics analytics;
 
@@ -73,11 +73,11 @@ public class tourActivity extends AppCompatActivity  implements f_2 {
 
     // Called each time a showcase step is dismissed; shows the next step of the tour
     @Override
-    public void x(p showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d("tourActivity","onShowcaseViewDidHide");
         Log.d("tourActivity","paso:"+step);
 
-        AnalyticsTracker.getInstance().SetPantalla("tourActivity_"+step);
+        Amplitude.getInstance().logEvent("tourActivity_"+step);
 
 
         // These are separate ifs, but step does not change until the end of the method, so at most
@@ -95,8 +95,8 @@ public class tourActivity extends AppCompatActivity  implements f_2 {
             showcaseView.setContentTitle(getString(R.string.historial_de_posiciones));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_tour_2));
-            showcaseView.setTarget(new b_2(this.findViewById(R.id.imageView2)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(this.findViewById(R.id.imageView2)));
+            showcaseView.show();
         }
         if(step==1) {
 
@@ -112,8 +112,8 @@ public class tourActivity extends AppCompatActivity  implements f_2 {
             showcaseView.setContentTitle(getString(R.string.geovallas));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_tour_3));
-            showcaseView.setTarget(new b_2(this.findViewById(R.id.imageView2)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(this.findViewById(R.id.imageView2)));
+            showcaseView.show();
 
         }
 
@@ -129,8 +129,8 @@ public class tourActivity extends AppCompatActivity  implements f_2 {
             showcaseView.setContentTitle(getString(R.string.lista_de_tareas));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_tour_4));
-            showcaseView.setTarget(new b_2(this.findViewById(R.id.imageView2)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(this.findViewById(R.id.imageView2)));
+            showcaseView.show();
 
         }
 
@@ -148,8 +148,8 @@ public class tourActivity extends AppCompatActivity  implements f_2 {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_6));
-            showcaseView.setTarget(new b_2(this.findViewById(R.id.ayudaHF)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(this.findViewById(R.id.ayudaHF)));
+            showcaseView.show();
 
         }
 
@@ -187,17 +187,17 @@ public class tourActivity extends AppCompatActivity  implements f_2 {
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 
     @Override
-    public void k(p showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(p showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 
@@ -212,17 +212,17 @@ public class tourActivity extends AppCompatActivity  implements f_2 {
         params.putString("na","na");
         analytics.logEvent("tourActivity_00",  params);
 
-        AnalyticsTracker.getInstance().SetPantalla("tourActivity_00");
+        Amplitude.getInstance().logEvent("tourActivity_00");
 
 
 
-        p.e_2 showcaseViewBuilder = new p.e_2(this);
-        showcaseViewBuilder.e(R.style.CustomShowcaseTheme3);
-        showcaseViewBuilder.c(this.getString(R.string.mapa));
-        showcaseViewBuilder.b(this.getString(R.string.tour_tour_1));
-        showcaseViewBuilder.f(new b_2(this.findViewById(R.id.imageView2)));
-        showcaseViewBuilder.d(this);
-        showcaseViewBuilder.a();
+        ShowcaseView.Builder showcaseViewBuilder = new ShowcaseView.Builder(this);
+        showcaseViewBuilder.setStyle(R.style.CustomShowcaseTheme3);
+        showcaseViewBuilder.setContentTitle(this.getString(R.string.mapa));
+        showcaseViewBuilder.setContentText(this.getString(R.string.tour_tour_1));
+        showcaseViewBuilder.setTarget(new ViewTarget(this.findViewById(R.id.imageView2)));
+        showcaseViewBuilder.setShowcaseEventListener(this);
+        showcaseViewBuilder.build();
     }
 
     /**

@@ -42,15 +42,15 @@ import java.util.Date;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.d.a.a.f_2;
-import c.d.a.a.p;
-import c.d.a.a.s.b_2;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 /**
  * Chat screen: lists the rows of the per-user Mensajes table, sends group messages, and steps a
  * help tour in its x callback.
  */
-public class ChatFragment extends Fragment implements View.OnClickListener,f_2 {
+public class ChatFragment extends Fragment implements View.OnClickListener,OnShowcaseEventListener {
     int tourStep=0;
     private static ChatAdapter chatAdapter;
     ArrayList<PlaceRecord> messages;
@@ -96,7 +96,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,f_2 {
                         } else {
                             String name=helper.readName(getActivity(),cursor.getString(2));
                             if(name.equalsIgnoreCase("error")) {
-                                String username=helper.readUsername(getActivity() ,cursor.getString(2));
+                                String username=helper.leerUsername(getActivity() ,cursor.getString(2));
                                 if(username.equalsIgnoreCase("error")) {
                                     nombre="-";
                                 } else {
@@ -218,12 +218,12 @@ public class ChatFragment extends Fragment implements View.OnClickListener,f_2 {
         // Resetting to 0 lets the help button restart the tour from the first step after it has
         // run to the end.
         tourStep=0;
-        p.e_2 mShowcaseFragment = new p.e_2(getActivity());
-        mShowcaseFragment.e(R.style.CustomShowcaseTheme3);
-        mShowcaseFragment.c(getString(R.string.tour_chat_t00));
-        mShowcaseFragment.b(getString(R.string.tour_chat_00));
-        mShowcaseFragment.d(this);
-        p showCase = mShowcaseFragment.a();
+        ShowcaseView.Builder mShowcaseFragment = new ShowcaseView.Builder(getActivity());
+        mShowcaseFragment.setStyle(R.style.CustomShowcaseTheme3);
+        mShowcaseFragment.setContentTitle(getString(R.string.tour_chat_t00));
+        mShowcaseFragment.setContentText(getString(R.string.tour_chat_00));
+        mShowcaseFragment.setShowcaseEventListener(this);
+        ShowcaseView showCase = mShowcaseFragment.build();
         showCase.setGravity(Gravity.TOP);
     }
 
@@ -295,7 +295,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,f_2 {
         return rootView;
     }
     @Override
-    public void e(MotionEvent event) {
+    public void onShowcaseViewTouchBlocked(MotionEvent event) {
     }
 
     @Override
@@ -426,7 +426,7 @@ public void onStart(){
     }
 
     @Override
-    public void x(p showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d(this.getClass().getSimpleName(),"onShowcaseViewDidHide");
         Log.d(this.getClass().getSimpleName(),"paso:"+tourStep);
         if(tourStep==0) {
@@ -434,22 +434,22 @@ public void onStart(){
             showcaseView.setGravity(Gravity.TOP);
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_chat_0));
-            showcaseView.setTarget(new b_2(getView().findViewById(R.id.mensajeChat)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.mensajeChat)));
+            showcaseView.show();
         }
         if(tourStep==1) {
             showcaseView.setContentTitle(getString(R.string.tour_chat_t1));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_chat_1));
-            showcaseView.setTarget(new b_2(getView().findViewById(R.id.button_enviar)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.button_enviar)));
+            showcaseView.show();
         }
         if(tourStep==2) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_6));
-            showcaseView.setTarget(new b_2(getView().findViewById(R.id.ayudaHF)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.ayudaHF)));
+            showcaseView.show();
         }
 
         if(tourStep==3) {
@@ -463,12 +463,12 @@ public void onStart(){
     }
 
     @Override
-    public void k(p showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(p showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 }

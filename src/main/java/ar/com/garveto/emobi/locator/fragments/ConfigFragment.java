@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import analytics.tracking.core.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.LocationUpdatesService3;
 import ar.com.garveto.emobi.locator.R;
@@ -165,25 +165,25 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                 // The group id is read from UserPrefs on every call. These paths
                                 // must be built before clearUserPrefs runs further down, which
                                 // resets those preferences.
-                                database.s("groups-location").s(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).w();
+                                database.child("groups-location").child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).removeValue();
 
 
                                 Log.d(TAG, "delete:groups-locations-by-user");
-                                database.s("groups-locations-by-user").s(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).w();
+                                database.child("groups-locations-by-user").child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).removeValue();
 
-                                // user is read here, before FirebaseAuth.getInstance().l() runs
+                                // user is read here, before FirebaseAuth.getInstance().signOut() runs
                                 // later in this handler, because its d1() value is used in the
                                 // paths below.
-                                FirebaseUser user = FirebaseAuth.getInstance().e();
+                                FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                                 Log.d(TAG, "delete:groups");
-                                database.s("groups").s(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).w();
+                                database.child("groups").child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).removeValue();
 
                                 Log.d(TAG, "delete:ownered");
-                                database.s("ownered").s(user.d1()).s(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).w();
+                                database.child("ownered").child(user.getUid()).child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).removeValue();
 
 
-                                database.s("users").s(user.d1()).w();
+                                database.child("users").child(user.getUid()).removeValue();
 
                                 SharedPreferences mPrefs = getActivity().getApplication().getBaseContext().getSharedPreferences("LOCATOR", 0);
                                 SharedPreferences.Editor editor1 = mPrefs.edit();
@@ -241,7 +241,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
                                             // --------------------- FIN DE DESCONECCIÓN ------------------------------------
 
-                                            FirebaseAuth.getInstance().l();
+                                            FirebaseAuth.getInstance().signOut();
 
                                             // Reinicio todos los SharedPreferences
                                             UserPrefs.getInstance().clearUserPrefs(getActivity().getApplication().getBaseContext());
@@ -301,7 +301,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // Se elimina el usuario, posicion, historial y nodos
-                                                            FirebaseUser user = FirebaseAuth.getInstance().e();
+                                                            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
                                                             FcmTokenManager2 tokenManager = new FcmTokenManager2();
                                                             tokenManager.keepGroupSynced( getActivity().getApplication().getBaseContext());
@@ -312,12 +312,12 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                                             // Unlike group deletion, these paths go one level
                                                             // deeper to this user's child, so the rest of the
                                                             // group's data is untouched.
-                                                            database.s("groups-location").s(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).s(user.d1()).w();
+                                                            database.child("groups-location").child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).child(user.getUid()).removeValue();
 
                                                             Log.d(TAG, "delete:groups-locations-by-user");
-                                                            database.s("groups-locations-by-user").s(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).s(user.d1()).w();
+                                                            database.child("groups-locations-by-user").child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext())).child(user.getUid()).removeValue();
 
-                                                            database.s("users").s(user.d1()).w();
+                                                            database.child("users").child(user.getUid()).removeValue();
 
                                                             // Unlike group deletion, this handler clears no
                                                             // local preferences and stops no service before
@@ -346,7 +346,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
         setupAlertsToggle(view);
 
         // The click handlers use database, so they depend on onCreateView having run first.
-        database = FirebaseDatabase.b().e();
+        database = FirebaseDatabase.getInstance().getReference();
 
         // Botón borrar grupo
         deleteGroupButton = view.findViewById(R.id.borrarGrupo);
@@ -448,7 +448,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                     }
                     // Each change also reports "historial" as si or no to the analytics user
                     // properties, next to the stored flag.
-                    AnalyticsTracker.getInstance().setUserProperties(properties);
+                    Amplitude.getInstance().setUserProperties(properties);
 
                     SharedPreferences.Editor editor2 = getContext().getSharedPreferences("LOCATOR", 0).edit();
                     editor2.putBoolean("almacenarhistorial", true);
@@ -460,7 +460,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                         properties.put("historial", "no");
                     } catch (JSONException e) {
                     }
-                    AnalyticsTracker.getInstance().setUserProperties(properties);
+                    Amplitude.getInstance().setUserProperties(properties);
 
                     Log.d(TAG, "historial sw OFF");
                     SharedPreferences.Editor editor1 = getContext().getSharedPreferences("LOCATOR", 0).edit();
@@ -521,7 +521,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                     } catch (JSONException e) {
                     }
 
-                    AnalyticsTracker.getInstance().setUserProperties(properties);
+                    Amplitude.getInstance().setUserProperties(properties);
 
                     LocationManager manager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
 
@@ -541,7 +541,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                     } else {
                         Log.d(TAG, "Provider NOT Enabled");
 
-                        AnalyticsTracker.getInstance().logEvent("GPS_PROVIDER_not_enabled_Compartir_ubicacion");
+                        Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_Compartir_ubicacion");
 
                         // This uses the platform AlertDialog rather than the androidx one used for
                         // the group dialogs.
@@ -553,7 +553,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         //Activo
-                                        AnalyticsTracker.getInstance().logEvent("GPS_PROVIDER_not_enabled_SI_conf_Compartir_ubicacion");
+                                        Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_SI_conf_Compartir_ubicacion");
 
                                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                                     }
@@ -563,7 +563,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                                     public void onClick(DialogInterface dialog, int which) {
 
                                         //No Activo
-                                        AnalyticsTracker.getInstance().logEvent("GPS_PROVIDER_not_enabled_NO_conf");
+                                        Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_NO_conf");
                                     }
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -577,7 +577,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                     } catch (JSONException jje) {
                     }
 
-                    AnalyticsTracker.getInstance().setUserProperties(properties);
+                    Amplitude.getInstance().setUserProperties(properties);
                     Log.d(TAG, "compartirUbicacion sw OFF");
                     SharedPreferences.Editor editor = getContext().getSharedPreferences("LOCATOR", 0).edit();
                     editor.putBoolean("compartirUbicacion", false);
@@ -585,13 +585,13 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
 
                     // This replaces the reference set in onCreateView. The path below is keyed by
                     // the group and user id currently in UserPrefs.
-                    database = FirebaseDatabase.b().e();
+                    database = FirebaseDatabase.getInstance().getReference();
 
                     database
-                            .s("groups-location")
-                            .s(UserPrefs.getInstance().getUserGroup(getContext()))
-                            .s(UserPrefs.getInstance().getUserId(getContext()))
-                            .w();
+                            .child("groups-location")
+                            .child(UserPrefs.getInstance().getUserGroup(getContext()))
+                            .child(UserPrefs.getInstance().getUserId(getContext()))
+                            .removeValue();
 
                 }
             }

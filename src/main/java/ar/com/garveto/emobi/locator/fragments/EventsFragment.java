@@ -31,7 +31,7 @@ import org.json.JSONObject;
 /**
  * Lists the events of the current user's group and runs a short help tour.
  */
-public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
+public class EventsFragment extends Fragment implements com.github.amlcurran.showcaseview.OnShowcaseEventListener {
 
     ListView eventsListView;
     ArrayList<HistoryEntry> events;
@@ -40,11 +40,11 @@ public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
      * Static, so every instance of this fragment shares one adapter.
      */
     private static EventsAdapter adapter;
-    private com.google.firebase.database.d_2 databaseReference;
+    private com.google.firebase.database.DatabaseReference databaseReference;
 
     public void showProgress(String str){
-        d.a.a.d_2.d(getContext(), str, Toast.LENGTH_LONG, true).show();
-        d.a.a.d_2.d(getContext(), str, Toast.LENGTH_LONG, true).show();
+        es.dmoral.toasty.Toasty.info(getContext(), str, Toast.LENGTH_LONG, true).show();
+        es.dmoral.toasty.Toasty.info(getContext(), str, Toast.LENGTH_LONG, true).show();
 
     }
     public  void hideProgress(){
@@ -53,12 +53,12 @@ public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
     private void loadEvents(View view) {
         eventsListView = (ListView) view.findViewById(R.id.eventsLV);
         events = new ArrayList<HistoryEntry>();
-        databaseReference = com.google.firebase.database.g_2.b().e();
+        databaseReference = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
         showProgress(getString(R.string.un_momento_por_favor));
 
-        databaseReference.s("groups-events").s(UserPrefs.getInstance().getUserGroup(getActivity())).i(50).b(new com.google.firebase.database.p() {
+        databaseReference.child("groups-events").child(UserPrefs.getInstance().getUserGroup(getActivity())).limitToLast(50).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
             @Override
-            public void b(final com.google.firebase.database.a_2 snapshot) {
+            public void onDataChange(final com.google.firebase.database.DataSnapshot snapshot) {
 
                     JSONObject jo = new JSONObject();
                     try {
@@ -68,15 +68,15 @@ public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
                     } catch (JSONException e) {
                         // the size is only informational, a failure is ignored
                     }
-                c.b.a.a_2.a().E("RSS_EV_1", jo);
+                com.amplitude.api.Amplitude.getInstance().logEvent("RSS_EV_1", jo);
                 Log.d(tag, "CONSUMOFBDB  FBDBTR RSS_EV_1");
 
                 hideProgress();
-                Log.d(tag, "Eventos:" +snapshot.c());
+                Log.d(tag, "Eventos:" +snapshot.getChildrenCount());
                 // With no children the list stays empty, but an empty adapter is still set below.
-                if (snapshot.c() != 0L) {
-                    for (com.google.firebase.database.a_2 equipoSnapshot : snapshot.b()) {
-                        Map map = (Map) equipoSnapshot.f();
+                if (snapshot.getChildrenCount() != 0L) {
+                    for (com.google.firebase.database.DataSnapshot equipoSnapshot : snapshot.getChildren()) {
+                        Map map = (Map) equipoSnapshot.getValue();
                         String userId = (String) map.get("userid");
                         // "date" must be present and numeric: a missing value throws
                         // NullPointerException and non-numeric text throws NumberFormatException.
@@ -108,9 +108,9 @@ public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
             }
 
             @Override
-            public void a(com.google.firebase.database.b_2 databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 Log.d(tag,"writeNewUser 2");
-                Log.w(tag, "getUser:onCancelled", databaseError.h());
+                Log.w(tag, "getUser:onCancelled", databaseError.toException());
             }
         });
     }
@@ -121,13 +121,13 @@ public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
         // Resets the step so a repeated tour starts from the first stage.
         tourStep = 0;
 
-        c.d.a.a.p.e_2 showcaseViewBuilder = new c.d.a.a.p.e_2(getActivity());
-        showcaseViewBuilder.e(R.style.CustomShowcaseTheme3);
-        showcaseViewBuilder.c(getString(R.string.tour_eventos_t00));
-        showcaseViewBuilder.b(getString(R.string.tour_eventos_t0));
-        showcaseViewBuilder.d(this);
+        com.github.amlcurran.showcaseview.ShowcaseView.Builder showcaseViewBuilder = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity());
+        showcaseViewBuilder.setStyle(R.style.CustomShowcaseTheme3);
+        showcaseViewBuilder.setContentTitle(getString(R.string.tour_eventos_t00));
+        showcaseViewBuilder.setContentText(getString(R.string.tour_eventos_t0));
+        showcaseViewBuilder.setShowcaseEventListener(this);
 
-        showcaseViewBuilder.a();
+        showcaseViewBuilder.build();
     }
 
     @Nullable
@@ -149,12 +149,12 @@ public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
     }
 
     @Override
-    public void k(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void x(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
         Log.d(tag,"onShowcaseViewDidHide");
         Log.d(tag,"paso:"+tourStep);
 
@@ -164,10 +164,10 @@ public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_6));
-            c.d.a.a.s.b_2 target = new c.d.a.a.s.b_2(this.getView().findViewById(R.id.ayudaHF));
+            com.github.amlcurran.showcaseview.targets.ViewTarget target = new com.github.amlcurran.showcaseview.targets.ViewTarget(this.getView().findViewById(R.id.ayudaHF));
             showcaseView.setTarget(target);
 
-            showcaseView.x();
+            showcaseView.show();
         }
 
         if (tourStep ==1){
@@ -178,12 +178,12 @@ public class EventsFragment extends Fragment implements c.d.a.a.f_2 {
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 
     @Override
-    public void q(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 }

@@ -18,9 +18,9 @@ import ar.com.garveto.emobi.locator.models.EventStore;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.StringPair;
 
-import c.d.a.a.f_2;
-import c.d.a.a.p;
-import c.d.a.a.s.b_2;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class EventsFragment2 extends Fragment implements f_2 {
+public class EventsFragment2 extends Fragment implements OnShowcaseEventListener {
 
     private final String logTag = this.getClass().getName();
     ArrayList<EventItem> events;
@@ -107,14 +107,14 @@ public class EventsFragment2 extends Fragment implements f_2 {
      */
     private void startTour(View v) {
         showcaseStep = 0;
-        p.e_2 builder = new p.e_2(this.getActivity());
-        builder.e(R.style.CustomShowcaseTheme3);
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(this.getActivity());
+        builder.setStyle(R.style.CustomShowcaseTheme3);
         CharSequence para = getString(R.string.tour_eventos_t00);
-        builder.c(para);
+        builder.setContentTitle(para);
         para = getString(R.string.tour_eventos_t0);
-        builder.b(para);
-        builder.d(this);
-        builder.a();
+        builder.setContentText(para);
+        builder.setShowcaseEventListener(this);
+        builder.build();
     }
 
     @Override
@@ -184,12 +184,12 @@ public class EventsFragment2 extends Fragment implements f_2 {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         Log.d(logTag,"Refrescar onStop()");
     }
 
@@ -198,15 +198,15 @@ public class EventsFragment2 extends Fragment implements f_2 {
      * text. At 1 its child views are removed. Later calls only increment the counter.
      */
     @Override
-    public void x(p showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d(logTag, "onShowcaseViewDidHide");
         Log.d(logTag, "paso:" + showcaseStep);
         if (showcaseStep == 0) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_6));
-            showcaseView.setTarget(new b_2(getView().findViewById(R.id.ayudaHF)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.ayudaHF)));
+            showcaseView.show();
         }
         if (showcaseStep == 1) {
             showcaseView.removeAllViews();
@@ -215,17 +215,17 @@ public class EventsFragment2 extends Fragment implements f_2 {
     }
 
     @Override
-    public void k(p showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(p showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 }

@@ -76,8 +76,8 @@ import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 import ar.com.garveto.emobi.locator.viewholder.FaqActivity;
 
-import c.b.a.a_2;
-import d.a.a.d_2;
+import com.amplitude.api.Amplitude;
+import es.dmoral.toasty.Toasty;
 
 public class HistoryFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener , OnShowcaseEventListener {
     String requestUid = "";
@@ -151,11 +151,11 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
     private void showTour(View view) {
         tourStep=0;
         ShowcaseView.Builder builder = new ShowcaseView.Builder(getActivity());
-        builder.e(R.style.CustomShowcaseTheme3);
-        builder.c(getString(R.string.historial_de_posiciones));
-        builder.b(getString(R.string.tour_historial_0));
+        builder.setStyle(R.style.CustomShowcaseTheme3);
+        builder.setContentTitle(getString(R.string.historial_de_posiciones));
+        builder.setContentText(getString(R.string.tour_historial_0));
         builder.setShowcaseEventListener(this);
-        builder.a();
+        builder.build();
     }
 
     int tourStep = 0;
@@ -163,11 +163,11 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
     public void loadHistory(String userKey) {
         this.progressDialog = ProgressDialog.show(getContext(), "", getString(R.string.obteniendo_informacion), true);
         this.progressDialog.show();
-        this.map.f();
+        this.map.clear();
         String dateString = this.dateText.getText().toString();
         Log.d("historyFragment.java", "PIDO HISTORIAL 489");
         this.markerIcon = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.ic_launcher);
-        this.databaseReference = FirebaseDatabase.b().e();
+        this.databaseReference = FirebaseDatabase.getInstance().getReference();
         Log.d("historyFragment.java", "PIDO HISTORIAL grupo:" + UserPrefs.getInstance().getUserGroup(getContext()));
         Date date = null;
         String startText = dateString + " 00:00:00";
@@ -181,7 +181,7 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                 jSONObject.put("e", e.toString() + "DATE:" + startText);
             } catch (JSONException e2) {
             }
-            a_2.a().E("HF_exce_formatter", jSONObject);
+            Amplitude.getInstance().logEvent("HF_exce_formatter", jSONObject);
         }
         if (date != null) {
             long time = date.getTime() / 1000;
@@ -194,10 +194,10 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
             }
             long endTime = date.getTime() / 1000;
             Log.d("historyFragment.java", "---fin i:" + endTime);
-            this.databaseReference.s("groups-locations-by-user").s(UserPrefs.getInstance().getUserGroup(getContext())).s(userKey).j("date").d(endTime).m(time).b(new ValueEventListener() {
+            this.databaseReference.child("groups-locations-by-user").child(UserPrefs.getInstance().getUserGroup(getContext())).child(userKey).orderByChild("date").endAt(endTime).startAt(time).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    Log.w("historyFragment.java", "getUser:onCancelled", databaseError.h());
+                    Log.w("historyFragment.java", "getUser:onCancelled", databaseError.toException());
                 }
 
                 @Override
@@ -208,23 +208,23 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                             jSONObject.put("size", dataSnapshot.toString().length());
                         } catch (JSONException e) {
                         }
-                        a_2.a().E("HF_FBDB_2", jSONObject);
+                        Amplitude.getInstance().logEvent("HF_FBDB_2", jSONObject);
                         Log.d("historyFragment.java", "CONSUMOFBDB  FBDBTR HF_FBDB_2");
                         HistoryFragment.this.onLocationsLoaded();
-                        Log.d("historyFragment.java", "Location count:" + dataSnapshot.c());
+                        Log.d("historyFragment.java", "Location count:" + dataSnapshot.getChildrenCount());
                         Log.d("historyFragment.java", "Location dataSnapshot.toString():" + dataSnapshot.toString());
-                        if (dataSnapshot.c() == 0) {
+                        if (dataSnapshot.getChildrenCount() == 0) {
                             HistoryFragment.this.progressDialog.dismiss();
-                            d_2.d(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.no_hay_posiciones_guardadas), 1, true).show();
-                            d_2.d(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.to_be_able_to_see_locations_history), 1, true).show();
+                            Toasty.info(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.no_hay_posiciones_guardadas), 1, true).show();
+                            Toasty.info(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.to_be_able_to_see_locations_history), 1, true).show();
                             DialogInterface.OnClickListener helpListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    a_2.a().D("CodeActivity_FAQ");
+                                    Amplitude.getInstance().logEvent("CodeActivity_FAQ");
                                     Log.d("historyFragment.java", "buttonFAQ.........................");
-                                    d_2.d(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.un_momento_por_favor), 1, true).show();
-                                    d_2.d(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.un_momento_por_favor), 1, true).show();
-                                    d_2.d(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.un_momento_por_favor), 1, true).show();
+                                    Toasty.info(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.un_momento_por_favor), 1, true).show();
+                                    Toasty.info(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.un_momento_por_favor), 1, true).show();
+                                    Toasty.info(HistoryFragment.this.getContext(), HistoryFragment.this.getString(R.string.un_momento_por_favor), 1, true).show();
                                     Intent intent = new Intent(HistoryFragment.this.getActivity(), FaqActivity.class);
                                     Bundle bundle = new Bundle();
                                     String url = "http://locator-app.example/" + Locale.getDefault().getLanguage() + "/support/";
@@ -251,16 +251,16 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                         } else {
                             int i = 1;
                             LatLngBounds.Builder builder = null;
-                            for (DataSnapshot child : dataSnapshot.b()) {
+                            for (DataSnapshot child : dataSnapshot.getChildren()) {
                                 if (builder == null) {
                                     builder = new LatLngBounds.Builder();
                                 }
-                                Map map = (Map) child.f();
+                                Map map = (Map) child.getValue();
                                 String lat = (String) map.get("lat");
                                 String lng = (String) map.get("lng");
                                 String accuracy = (String) map.get("acu");
                                 String username = (String) map.get("username");
-                                child.d();
+                                child.getKey();
                                 LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
                                 HistoryFragment.this.positions.add(i - 1, latLng);
                                 SimpleDateFormat simpleDateFormat =   new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -274,15 +274,15 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                                         GoogleMap googleMap = HistoryFragment.this.map;
                                         MarkerOptions markerOptions = new MarkerOptions();
                                         markerOptions.position(latLng);
-                                        markerOptions.m1(format + " +-" + accuracy + "m ");
+                                        markerOptions.title(format + " +-" + accuracy + "m ");
                                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(HistoryFragment.this.createMarkerIcon(HistoryFragment.this.markerIcon, HistoryFragment.this.getActivity().getResources().getString(R.string.parked) + " " + i, format.split(" ")[1].toString().split(":")[0] + ":" + format.toString().split(" ")[1].split(":")[1])));
                                         HistoryFragment.this.markers.add(googleMap.addMarker(markerOptions));
                                     } else {
-                                        Log.d("historyFragment.java", "NORMAL::::::::>>>" + i + " -->" + child.d() + "-->" + map.toString());
+                                        Log.d("historyFragment.java", "NORMAL::::::::>>>" + i + " -->" + child.getKey() + "-->" + map.toString());
                                         GoogleMap googleMap2 = HistoryFragment.this.map;
                                         MarkerOptions markerOptions2 = new MarkerOptions();
                                         markerOptions2.position(latLng);
-                                        markerOptions2.m1(format + " +-" + accuracy + "m ");
+                                        markerOptions2.title(format + " +-" + accuracy + "m ");
                                         markerOptions2.icon(BitmapDescriptorFactory.fromBitmap(HistoryFragment.this.createMarkerIcon(HistoryFragment.this.markerIcon, String.valueOf(i), format.split(" ")[1].toString().split(":")[0] + ":" + format.split(" ")[1].toString().split(":")[1])));
                                         HistoryFragment.this.markers.add(googleMap2.addMarker(markerOptions2));
                                     }
@@ -300,7 +300,7 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                             if (padding < 150) {
                                 padding = 150;
                             }
-                            HistoryFragment.this.map.c(CameraUpdateFactory.newLatLngBounds(bounds, widthPixels, heightPixels, padding));
+                            HistoryFragment.this.map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, widthPixels, heightPixels, padding));
                             HistoryFragment.this.progressDialog.dismiss();
                         }
                     }
@@ -314,8 +314,8 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
     }
 
     public void showMessage(String msg) {
-        d_2.d(getContext(), msg, 1, true).show();
-        d_2.d(getContext(), msg, 1, true).show();
+        Toasty.info(getContext(), msg, 1, true).show();
+        Toasty.info(getContext(), msg, 1, true).show();
     }
 
     @Override
@@ -356,13 +356,13 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                 if (this.userSpinner.getSelectedItemPosition() <= this.userKeys.size() && this.userSpinner.getSelectedItemPosition() >= 0) {
                     Intent intent = new Intent("intentAvisos");
                     intent.putExtra("emisor", "historyFragment_Boton_Refrescar");
-                    a_2.a().D("historyFragment_Boton_Refrescar");
+                    Amplitude.getInstance().logEvent("historyFragment_Boton_Refrescar");
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-                    new LocatorDataStore().saveCommon(getContext(), "habilitoMostrarAD", "ok");
+                    new LocatorDataStore().escribirComun(getContext(), "habilitoMostrarAD", "ok");
                     loadHistory((String) this.userKeys.get(this.userSpinner.getSelectedItemPosition()));
                 } else {
                     Toast.makeText(getContext(), getString(R.string.debe_elegir_un_usuario), 1).show();
-                    d_2.b(getContext().getApplicationContext(), "error hF943", 1, true).show();
+                    Toasty.error(getContext().getApplicationContext(), "error hF943", 1, true).show();
                 }
             }
         }
@@ -476,7 +476,7 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.mapView.c();
+        this.mapView.onDestroy();
         Picasso.get().cancelRequest(this.iconTarget);
     }
 
@@ -491,18 +491,18 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        this.mapView.d();
+        this.mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        this.mapView.e();
+        this.mapView.onPause();
     }
 
     @Override
     public void onResume() {
-        this.mapView.f();
+        this.mapView.onResume();
         super.onResume();
     }
 
@@ -511,8 +511,8 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
         super.onViewCreated(view, bundle);
         this.mapView = (MapView) view.findViewById(R.id.map);
         if (this.mapView != null) {
-            this.mapView.b(null);
-            this.mapView.f();
+            this.mapView.onCreate(null);
+            this.mapView.onResume();
             this.mapView.getMapAsync(this);
         }
     }
@@ -526,7 +526,7 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
             startFragmentActivity(this,new Intent(getActivity(), NoPermissionsActivity.class));
         } else {
             Log.d("historyFragment", "TIENE PERMISOS");
-            this.map.j(true);
+            this.map.setMyLocationEnabled(true);
         }
         this.userSpinner = (Spinner) getView().findViewById(R.id.usuario);
         this.usernames = new ArrayList();
@@ -534,12 +534,12 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
         this.userKeys = new ArrayList();
         this.timestamps = new ArrayList();
         this.userKeys.add(0, getString(R.string.elija_un_usuario));
-        this.databaseReference = FirebaseDatabase.b().e();
-        this.databaseReference.s("groups").s(UserPrefs.getInstance().getUserGroup(getContext())).b(new ValueEventListener() {
+        this.databaseReference = FirebaseDatabase.getInstance().getReference();
+        this.databaseReference.child("groups").child(UserPrefs.getInstance().getUserGroup(getContext())).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d("historyFragment.java", "writeNewUser 2");
-                Log.w("historyFragment.java", "getUser:onCancelled", databaseError.h());
+                Log.w("historyFragment.java", "getUser:onCancelled", databaseError.toException());
             }
 
             @Override
@@ -551,19 +551,19 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                         jSONObject.put("size", dataSnapshot.toString().length());
                     } catch (JSONException e) {
                     }
-                    a_2.a().E("HF_FBDB_1", jSONObject);
+                    Amplitude.getInstance().logEvent("HF_FBDB_1", jSONObject);
                     Log.d("historyFragment.java", "CONSUMOFBDB  FBDBTR HF_FBDB_1");
-                    Log.d("historyFragment.java", "Members:" + dataSnapshot.c());
+                    Log.d("historyFragment.java", "Members:" + dataSnapshot.getChildrenCount());
                     Log.d("historyFragment.java", "Eventos dataSnapshot.toString():" + dataSnapshot.toString());
-                    if (dataSnapshot.c() != 0) {
+                    if (dataSnapshot.getChildrenCount() != 0) {
                         Integer num = 1;
-                        for (DataSnapshot member : dataSnapshot.b()) {
-                            Map map = (Map) member.f();
-                            Log.d("historyFragment.java", "1 key->" + member.d());
+                        for (DataSnapshot member : dataSnapshot.getChildren()) {
+                            Map map = (Map) member.getValue();
+                            Log.d("historyFragment.java", "1 key->" + member.getKey());
                             String username = (String) map.get("username");
                             HistoryFragment.this.usernames.add(num.intValue(), username);
                             Log.d("historyFragment.java", "2");
-                            HistoryFragment.this.userKeys.add(num.intValue(), member.d());
+                            HistoryFragment.this.userKeys.add(num.intValue(), member.getKey());
                             Integer next = Integer.valueOf(num.intValue() + 1);
                             num = next;
                         }
@@ -608,9 +608,9 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                 HistoryFragment.this.hourText.setText((CharSequence) HistoryFragment.this.timestamps.get(this.position));
                 CameraPosition.Builder builder = new CameraPosition.Builder();
                 builder.target((LatLng) HistoryFragment.this.positions.get(this.position));
-                builder.e(15.0f);
+                builder.zoom(15.0f);
                 CameraPosition cameraPosition = builder.build();
-                HistoryFragment.this.map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                HistoryFragment.this.map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
 
             @Override
@@ -637,18 +637,18 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
             GoogleMap googleMap = HistoryFragment.this.map;
             MarkerOptions markerOptions = new MarkerOptions();
             markerOptions.position(latLng);
-            markerOptions.m1(str);
+            markerOptions.title(str);
             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
-            markerOptions.l1("pepe4");
+            markerOptions.snippet("pepe4");
             Marker marker = googleMap.addMarker(markerOptions);
             HistoryFragment.this.markers.add(marker);
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (Marker existing : HistoryFragment.this.markers) {
-                builder.include(existing.b());
+                builder.include(existing.getPosition());
             }
             LatLngBounds bounds = builder.build();
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, 150);
-            HistoryFragment.this.map.h(cameraUpdate);
+            HistoryFragment.this.map.moveCamera(cameraUpdate);
         }
 
         @Override
@@ -661,49 +661,49 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
     };
 
     @Override
-    public void x(ShowcaseView showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d("historyFragment.java", "paso:" + this.tourStep);
         if (this.tourStep == 0) {
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentTitle(getString(R.string.tour_historial_t1));
             showcaseView.setContentText(getString(R.string.tour_historial_1));
             showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.usuario)));
-            showcaseView.x();
+            showcaseView.show();
         }
         if (this.tourStep == 1) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t2));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_2));
             showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.button_menos)));
-            showcaseView.x();
+            showcaseView.show();
         }
         if (this.tourStep == 2) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t3));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_3));
             showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.button_mas)));
-            showcaseView.x();
+            showcaseView.show();
         }
         if (this.tourStep == 3) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t4));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_4));
             showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.button_refresh)));
-            showcaseView.x();
+            showcaseView.show();
         }
         if (this.tourStep == 4) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t5));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_5));
             showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.seekBar)));
-            showcaseView.x();
+            showcaseView.show();
         }
         if (this.tourStep == 5) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_6));
             showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.ayudaHF)));
-            showcaseView.x();
+            showcaseView.show();
         }
         if (this.tourStep == 6) {
             showcaseView.removeAllViews();
@@ -712,12 +712,12 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
     }
 
     @Override
-    public void k(ShowcaseView showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(ShowcaseView showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 

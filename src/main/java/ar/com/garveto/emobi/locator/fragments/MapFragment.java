@@ -108,7 +108,7 @@ import org.json.JSONObject;
  * Anything that adds, removes or reorders a member must touch all of these in the same order, or
  * every lookup by userIds.indexOf lands on another member.
  */
-public class MapFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener, c.d.a.a.f_2 {
+public class MapFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener, com.github.amlcurran.showcaseview.OnShowcaseEventListener {
     Switch locationSwitch;
     Boolean premium;
     MapView mapView;
@@ -288,10 +288,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 if(file.exists()) {
                     Log.d("MapFragment.java","PhotoLoader ARCHIVO EXISTE:" + file.toString());
 
-                    Picasso.h().o(false);
-                    RequestCreator requestCreator = Picasso.h().load(file);
+                    Picasso.get().setIndicatorsEnabled(false);
+                    RequestCreator requestCreator = Picasso.get().load(file);
                     requestCreator.priority(Picasso.Priority.HIGH);
-                    requestCreator.h();
+                    requestCreator.noFade();
                     requestCreator.transform(new CircleTransformation());
                     requestCreator.into(markerImageView, new Callback() {
 
@@ -440,14 +440,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     {
         showcaseStep=0;
 
-        c.d.a.a.p.e_2 blockBuilder = new c.d.a.a.p.e_2(getActivity());
-        blockBuilder.e(R.style.CustomShowcaseTheme3);
-        blockBuilder.c(getString(R.string.tour_mapa_t0));
-        blockBuilder.b(getString(R.string.tour_mapa_0));
-        blockBuilder.f(new c.d.a.a.s.b_2(i.findViewById(R.id.InnerRelativeLayout)));
+        com.github.amlcurran.showcaseview.ShowcaseView.Builder blockBuilder = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity());
+        blockBuilder.setStyle(R.style.CustomShowcaseTheme3);
+        blockBuilder.setContentTitle(getString(R.string.tour_mapa_t0));
+        blockBuilder.setContentText(getString(R.string.tour_mapa_0));
+        blockBuilder.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(i.findViewById(R.id.InnerRelativeLayout)));
 
-        blockBuilder.d(this);
-        final c.d.a.a.p showcaseView = blockBuilder.a();
+        blockBuilder.setShowcaseEventListener(this);
+        final com.github.amlcurran.showcaseview.ShowcaseView showcaseView = blockBuilder.build();
         showcaseView.setGravity(Gravity.TOP);
     }
 
@@ -480,11 +480,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             String created = "created";
 
             LocatorDataStore baluarte = new LocatorDataStore();
-            condicion = baluarte.readCondition(context, key);
+            condicion = baluarte.leerCondicion(context, key);
             energia = baluarte.readEnergy(context, key);
 
-            String geovallaActual = baluarte.readGeovallaActual(context, key);
-            String estadoGeovalla = baluarte.readGeovallaState(context, key);
+            String geovallaActual = baluarte.leerGeovallaActual(context, key);
+            String estadoGeovalla = baluarte.leerGeovallaActualEstado(context, key);
 
             Boolean charging = false;
             if (energia.equalsIgnoreCase("idle")) {
@@ -638,11 +638,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 String energia = "";
 
 
-                condicion = baluarte.readCondition(context, key);
+                condicion = baluarte.leerCondicion(context, key);
                 energia = baluarte.readEnergy(context, key);
 
-                String geovallaActual = baluarte.readGeovallaActual(context, key);
-                String estadoGeovalla = baluarte.readGeovallaState(context, key);
+                String geovallaActual = baluarte.leerGeovallaActual(context, key);
+                String estadoGeovalla = baluarte.leerGeovallaActualEstado(context, key);
 
                 Boolean charging = false;
                 if (energia.equalsIgnoreCase("idle")) {
@@ -726,15 +726,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         String selected = getMapType(context);
         if(selected.equalsIgnoreCase("Calle")) {
             savePreference(context,"tipoDeMapa","Hibrido");
-            c.b.a.a_2.a().D("mapFragment_cambio_tipo_mapa_a_Hibrido");
+            com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_cambio_tipo_mapa_a_Hibrido");
             if (mGoogleMap != null) {
-                mGoogleMap.i(GoogleMap.MAP_TYPE_HYBRID);
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
             }
         } else {
             savePreference(context,"tipoDeMapa","Calle");
-            c.b.a.a_2.a().D("mapFragment_cambio_tipo_mapa_a_Calle");
+            com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_cambio_tipo_mapa_a_Calle");
             if (mGoogleMap != null) {
-                mGoogleMap.i(GoogleMap.MAP_TYPE_NORMAL);
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
         }
     }
@@ -749,7 +749,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             // reaches all of them.
             addMissingMarkers(getContext(), false);
 
-            c.b.a.a_2.a().D("mapFragment_intentar_actualizar_posiciones");
+            com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_intentar_actualizar_posiciones");
             Long tsLong = System.currentTimeMillis();
 
             // Every other member with a usable token goes to state 50. modifyItemToList always
@@ -807,7 +807,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             LocatorDataStore baluarte = new LocatorDataStore();
             // When readVer gives "error" for the own user, the location service is also started
             // directly, with "sinDB" in its extras.
-            String existeRegistro = baluarte.readVer(getContext(),UserPrefs.getInstance().getUserId(getContext()));
+            String existeRegistro = baluarte.leerver(getContext(),UserPrefs.getInstance().getUserId(getContext()));
 
             if(existeRegistro.equalsIgnoreCase("error")){
                 Log.d("MapFragment.java","sinDB compartirUbicacion Creo servicio LocationUpdatesService3 fuerzo actualización de posición");
@@ -896,7 +896,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         analytics = FirebaseAnalytics.getInstance(getContext());
 
         LocatorDataStore eventuali = new LocatorDataStore();
-        eventuali.saveCommon(getContext().getApplicationContext(), "bajarGrupoEnProceso", "NO");
+        eventuali.escribirComun(getContext().getApplicationContext(), "bajarGrupoEnProceso", "NO");
 
 
         // Receiver for local "intentMap" broadcasts. The "emisor" extra selects the action, and
@@ -939,9 +939,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                 LatLng latLng = new LatLng(latD, lngD);
                                 CameraPosition.Builder builder = new CameraPosition.Builder();
                                 builder.target(latLng);
-                                builder.e(15.0F);
-                                CameraPosition cameraPosition = builder.b();
-                                mGoogleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                                builder.zoom(15.0F);
+                                CameraPosition cameraPosition = builder.build();
+                                mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                             }
 
                         }
@@ -982,7 +982,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                         // update the app, and its position is not used.
                         if (intent.getStringExtra("condicion").equalsIgnoreCase("noInformada")) {
                             if(getContext()!=null) {
-                                d.a.a.d_2.b(getContext().getApplicationContext(), intent.getStringExtra("username") + " " + getString(R.string.debe_actulizar_la_aplicacion_a_la_ultima_version) + " ERROR:MF858", 1, true).show();
+                                es.dmoral.toasty.Toasty.error(getContext().getApplicationContext(), intent.getStringExtra("username") + " " + getString(R.string.debe_actulizar_la_aplicacion_a_la_ultima_version) + " ERROR:MF858", 1, true).show();
                             }
 
                         } else {
@@ -1009,23 +1009,23 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                         if (intent.getStringExtra("username") != null) {
                                             updateMarker(intent.getStringExtra("user_id"), "200", intent.getStringExtra("username").split(" ")[0], intent.getStringExtra("aux"), latExtra, intent.getStringExtra("lng"), intent.getStringExtra("time"));
                                         } else {
-                                            updateMarker(intent.getStringExtra("user_id"), "200", baluarte.readUsername(getContext().getApplicationContext(), intent.getStringExtra("user_id")).split(" ")[0], intent.getStringExtra("aux"), latExtra, intent.getStringExtra("lng"), intent.getStringExtra("time"));
+                                            updateMarker(intent.getStringExtra("user_id"), "200", baluarte.leerUsername(getContext().getApplicationContext(), intent.getStringExtra("user_id")).split(" ")[0], intent.getStringExtra("aux"), latExtra, intent.getStringExtra("lng"), intent.getStringExtra("time"));
                                         }
                                     } else {
                                         addMarker(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("username"), intent.getStringExtra("acu"), intent.getStringExtra("time"), intent.getStringExtra("lat"), intent.getStringExtra("lng"), true);
                                     }
 
                                     if(getContext()!=null) {
-                                        d.a.a.d_2.e(getContext().getApplicationContext(), intent.getStringExtra("mensaje"), 1, true).show();
+                                        es.dmoral.toasty.Toasty.success(getContext().getApplicationContext(), intent.getStringExtra("mensaje"), 1, true).show();
                                         // The received position is saved after the marker update.
                                         // Later addMarkerForUser calls rebuild the member from
                                         // these stored values.
-                                        baluarte.saveDatePosition(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("time"), false);
-                                        baluarte.saveLat(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("lat"), false);
-                                        baluarte.saveLng(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("lng"), false);
-                                        baluarte.saveAcu(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("acu"), false);
+                                        baluarte.escribirdatePosition(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("time"), false);
+                                        baluarte.escribirLat(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("lat"), false);
+                                        baluarte.escribirLng(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("lng"), false);
+                                        baluarte.escribirAcu(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("acu"), false);
                                         if (intent.hasExtra("condicion")) {
-                                            baluarte.saveCondition(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("condicion"), false);
+                                            baluarte.escribirCondicion(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("condicion"), false);
                                         }
                                     }
 
@@ -1121,7 +1121,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             @Override
             public void onClick(View viewi) {
 
-                c.b.a.a_2.a().D("MapFragment_Boton_Feedback");
+                com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_Boton_Feedback");
 
                 Intent feedbackIntent = new Intent(getActivity(), FeedbackActivity.class);
                 startActivitySafely(MapFragment.this, feedbackIntent);
@@ -1137,7 +1137,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
                 Log.d("MapFragment.java","adxx OPRIMO BOTON FLOTANTE");
                 LocatorDataStore baluarte = new LocatorDataStore();
-                baluarte.saveCommon(getContext(),"habilitoMostrarAD","ok");
+                baluarte.escribirComun(getContext(),"habilitoMostrarAD","ok");
 
                 // SituacionUsuario defaults to "-1". Any value other than "1" takes the normal
                 // refresh path. "1" starts the location service and opens AloneActivity2 instead.
@@ -1167,7 +1167,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     Intent changeActivityIntent = new Intent(getActivity(), AloneActivity2.class);
                     startActivitySafely(MapFragment.this, changeActivityIntent);
                 }
-                c.b.a.a_2.a().D("MapFragment_actualizar");
+                com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_actualizar");
                 Bundle bundle = new Bundle();
                 bundle.putString("na","na");
                 analytics.logEvent("MapFragment_actualizar", bundle);
@@ -1250,7 +1250,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     Bundle bundle = new Bundle();
                     bundle.putString("na","na");
                     analytics.logEvent("mapFragment_comparteUbi_aON", bundle);
-                    c.b.a.a_2.a().D("mapFragment_comparteUbi_aON");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_comparteUbi_aON");
                     Log.d("MapFragment.java", "onCheckedChanged sw ON");
                     Toast.makeText(getActivity(), getString(R.string.compartir_mi_ubicacion) + " : " + getString(R.string.si), Toast.LENGTH_LONG).show();
                     SharedPreferences.Editor editori = getContext().getSharedPreferences(("LOCATOR"), Context.MODE_PRIVATE).edit();
@@ -1272,7 +1272,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     } else {
                         Log.d("MapFragment.java", "Provider NOT Enabled");
 
-                        c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled_Compartir_ubicacion");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_Compartir_ubicacion");
 
 
                         // ask the user to enable the location provider
@@ -1285,7 +1285,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                 Bundle bundle = new Bundle();
                                 bundle.putString("na","na");
                                 analytics.logEvent("GPS_PROVIDER_not_enabled_SI_conf", bundle);
-                                c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled_SI_conf_Compartir_ubicacion");
+                                com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_SI_conf_Compartir_ubicacion");
 
                                 Intent myIntent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                 startActivityForResultSafely(MapFragment.this, myIntent, 0);
@@ -1296,7 +1296,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                 Bundle bundle = new Bundle();
                                 bundle.putString("na","na");
                                 analytics.logEvent("GPS_PROVIDER_not_enabled_NO_conf", bundle);
-                                c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled_NO_conf");
+                                com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_NO_conf");
                             }
                         });
                         dialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -1309,15 +1309,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     Bundle bundle = new Bundle();
                     bundle.putString("na","na");
                     analytics.logEvent("mapFragment_comparteUbi_aOFF", bundle);
-                    c.b.a.a_2.a().D("mapFragment_comparteUbi_aOFF");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_comparteUbi_aOFF");
                     Log.d("MapFragment.java", "onCheckedChanged sw OFF");
                     Toast.makeText(getActivity(), getString(R.string.compartir_mi_ubicacion) + " : " + getString(R.string.no), Toast.LENGTH_LONG).show();
                     SharedPreferences.Editor editorf = getContext().getSharedPreferences(("LOCATOR"), Context.MODE_PRIVATE).edit();
                     editorf.putBoolean("compartirUbicacion", false);
                     editorf.apply();
-                    databaseRef = FirebaseDatabase.b().e();
+                    databaseRef = FirebaseDatabase.getInstance().getReference();
 
-                    databaseRef.s("groups-location").s(UserPrefs.getInstance().getUserGroup(getContext())).s(UserPrefs.getInstance().getUserId(getContext())).w();
+                    databaseRef.child("groups-location").child(UserPrefs.getInstance().getUserGroup(getContext())).child(UserPrefs.getInstance().getUserId(getContext())).removeValue();
                 }
             }
         });
@@ -1351,19 +1351,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
             if(!UserPrefs.getInstance().getUserId(context).equalsIgnoreCase(userIds.get(i))) {
 
-                String w = baluarte.readVer(context, userIds.get(i));
+                String w = baluarte.leerver(context, userIds.get(i));
                 if (w.equalsIgnoreCase("error")) {
                     String estadoRefrescarAlmacenado = baluarte.readRefresh(context, userIds.get(i));
                     uidList=uidList+userIds.get(i)+",";
 
                     if (!estadoRefrescarAlmacenado.equalsIgnoreCase("200")) {
-                        String rmis = baluarte.readCommon(context, "refresco_mal");
+                        String rmis = baluarte.leerComun(context, "refresco_mal");
                         if (rmis.equalsIgnoreCase("error")) {
                             // Counters are stored as decimal strings. The first one stores "1.0",
                             // and each later one adds 1 to the parsed value.
-                            baluarte.saveCommon(context, "refresco_mal", String.valueOf(1 + 0.0));
+                            baluarte.escribirComun(context, "refresco_mal", String.valueOf(1 + 0.0));
                         } else {
-                            baluarte.saveCommon(context, "refresco_mal", String.valueOf(1 + Double.valueOf(rmis)));
+                            baluarte.escribirComun(context, "refresco_mal", String.valueOf(1 + Double.valueOf(rmis)));
                         }
 
                         Log.d("MapFragment.java", " verificarResultadoRefresco ");
@@ -1387,12 +1387,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
 
 
-                        c.b.a.a_2.a().E("RR_MAL_"+estadoRefrescarAlmacenado,jsoni2);
+                        com.amplitude.api.Amplitude.getInstance().logEvent("RR_MAL_"+estadoRefrescarAlmacenado,jsoni2);
 
 
 
                         if(estadoRefrescarAlmacenado.equalsIgnoreCase("100")||estadoRefrescarAlmacenado.equalsIgnoreCase("150")){
-                            String converso = baluarte.readUsername(context, userIds.get(i));
+                            String converso = baluarte.leerUsername(context, userIds.get(i));
                             if (converso.equalsIgnoreCase("error") || converso.equalsIgnoreCase("sinDefinir") ) {
                                 Log.d("MapFragment.java", " verificarResultadoRefresco NO TENGO NOMBRE-->" + converso);
                             }
@@ -1400,11 +1400,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
                     } else {
 
-                        String rbis = baluarte.readCommon(context, "refresco_bien");
+                        String rbis = baluarte.leerComun(context, "refresco_bien");
                         if (rbis.equalsIgnoreCase("error")) {
-                            baluarte.saveCommon(context, "refresco_bien", String.valueOf(1 + 0.0));
+                            baluarte.escribirComun(context, "refresco_bien", String.valueOf(1 + 0.0));
                         } else {
-                            baluarte.saveCommon(context, "refresco_bien", String.valueOf(1 + Double.valueOf(rbis)));
+                            baluarte.escribirComun(context, "refresco_bien", String.valueOf(1 + Double.valueOf(rbis)));
                         }
 
                         Log.d("MapFragment.java", " verificarResultadoRefresco ");
@@ -1422,12 +1422,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             }
         }
 
-        String rbi = baluarte.readCommon(context, "refresco_bien");
+        String rbi = baluarte.leerComun(context, "refresco_bien");
         Double rbid = 0.0;
         if (!rbi.equalsIgnoreCase("error")) {
             rbid = Double.valueOf(rbi);
         }
-        String rmi = baluarte.readCommon(context, "refresco_mal");
+        String rmi = baluarte.leerComun(context, "refresco_mal");
         Double rmid = 0.0;
         if (!rmi.equalsIgnoreCase("error")) {
             rmid = Double.valueOf(rmi);
@@ -1441,7 +1441,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         // Success percentage over all rounds so far. With refresco_bien 3 and refresco_mal 1 it is
         // 3 / (1 + 3) * 100 = 75.0. With both counters at 0 the double division is 0.0 / 0.0, so
         // "NaN" is stored and reported.
-        baluarte.saveCommon(context, "Calidad_Refresco", String.valueOf(rbid / (rmid + rbid) * 100.0));
+        baluarte.escribirComun(context, "Calidad_Refresco", String.valueOf(rbid / (rmid + rbid) * 100.0));
 
         JSONObject jsoni2 = new JSONObject();
 
@@ -1451,7 +1451,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         } catch (JSONException e) {
         }
 
-        c.b.a.a_2.a().b0(jsoni2);
+        com.amplitude.api.Amplitude.getInstance().setUserProperties(jsoni2);
 
         SharedPreferences prefsz = context.getSharedPreferences(("LOCATOR"), Context.MODE_PRIVATE);
         prefsz.getLong("cantidadUsuariosGrupo", -1);
@@ -1459,7 +1459,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         int vgroup = 0;
         // Group size from the common store. A missing value leaves vgroup at 0, and then any
         // non-empty list is reported as a list error.
-        String value2 = baluarte.readCommon(context, "cantidadUsuariosGrupo");
+        String value2 = baluarte.leerComun(context, "cantidadUsuariosGrupo");
         if (!value2.equalsIgnoreCase("error")) {
             vgroup = Integer.parseInt(value2);
         }
@@ -1505,7 +1505,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             } catch (JSONException e) {
             }
 
-            c.b.a.a_2.a().E("MapFragment_ErrorLista", jsoni);
+            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_ErrorLista", jsoni);
 
         } else {
 
@@ -1543,7 +1543,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 } else {
                     LocatorDataStore baluarte = new LocatorDataStore();
                     Log.d("MapFragment.java", " verificarResultadoRefresco NO ESTA EN LISTA id->" + userId + "-username->"
-                            + baluarte.readUsername(context, userId) + "-email->" + baluarte.readEmail(context, userId));
+                            + baluarte.leerUsername(context, userId) + "-email->" + baluarte.leerEmail(context, userId));
                 }
             }
         }
@@ -1552,9 +1552,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
         Log.d("MapFragment.java","Refrescar onDestroy()");
-        Picasso.h().cancelRequest(picassoTarget);
+        Picasso.get().cancelRequest(picassoTarget);
     }
 
     @Override
@@ -1570,22 +1570,22 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
         Log.d("MapFragment.java","Refrescar onLowMemory()");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
         Log.d("MapFragment.java","Refrescar onPause()");
-        Picasso.h().cancelRequest(picassoTarget);
+        Picasso.get().cancelRequest(picassoTarget);
     }
 
     @Override
     public void onResume() {
 
-        mapView.f();
+        mapView.onResume();
         super.onResume();
         Log.d("MapFragment.java","Refrescar onResume()");
 
@@ -1605,8 +1605,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         if (mapView != null) {
             Log.d("MapFragment.java", "onCreateView OK");
 
-                mapView.b(savedInstanceState);
-                mapView.f();
+                mapView.onCreate(savedInstanceState);
+                mapView.onResume();
                 mapView.getMapAsync(this);
         }
 
@@ -1628,7 +1628,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             // sent without starting a refresh round.
             if(!situacionGeneral.equalsIgnoreCase("1")) {
                 LocatorDataStore baluarte = new LocatorDataStore();
-                baluarte.saveCommon(getContext(),"habilitoMostrarAD","ok");
+                baluarte.escribirComun(getContext(),"habilitoMostrarAD","ok");
                 Intent intenti = new Intent("intentAvisos");
                 intenti.putExtra("emisor", "MapFragment_Boton_Refrescar");
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intenti);
@@ -1678,16 +1678,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 if (position == 1) {
-                    mGoogleMap.i(GoogleMap.MAP_TYPE_NORMAL);
+                    mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 if (position == 2) {
-                    mGoogleMap.i(GoogleMap.MAP_TYPE_SATELLITE);
+                    mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 if (position == 3) {
-                    mGoogleMap.i(GoogleMap.MAP_TYPE_TERRAIN);
+                    mGoogleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 if (position == 4) {
-                    mGoogleMap.i(GoogleMap.MAP_TYPE_HYBRID);
+                    mGoogleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
 
 
@@ -1743,7 +1743,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     Bundle bundle = new Bundle();
                     bundle.putString("na","na");
                     analytics.logEvent("quick_nuevo_todo", bundle);
-                    c.b.a.a_2.a().D("quick_nuevo_todo");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("quick_nuevo_todo");
 
                     Intent jj = new Intent(getActivity(), AddToDoActivity.class);
                     startActivitySafely(MapFragment.this, jj);
@@ -1753,7 +1753,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     Bundle bundle = new Bundle();
                     bundle.putString("na","na");
                     analytics.logEvent("quick_nuevo_chat", bundle);
-                    c.b.a.a_2.a().D("quick_nuevo_chat");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("quick_nuevo_chat");
 
                     Intent jj = new Intent(getActivity(), MessageActivity.class);
                     startActivitySafely(MapFragment.this, jj);
@@ -1763,18 +1763,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     Bundle bundle = new Bundle();
                     bundle.putString("na","na");
                     analytics.logEvent("nuevo_mensaje", bundle);
-                    c.b.a.a_2.a().D("chat_nuevo_mensaje");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("chat_nuevo_mensaje");
 
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("na","na");
                     analytics.logEvent("quick_nuevo_mensaje", bundle2);
-                    c.b.a.a_2.a().D("quick_chat_nuevo_mensaje");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("quick_chat_nuevo_mensaje");
 
                     // For positions 4 and above, the label text itself is the message.
                     String selection = categories2.get(position);
                     noOp(selection, getContext().getApplicationContext());
 
-                    d.a.a.d_2.e(getContext().getApplicationContext(),"Mensaje enviado",1,true).show();
+                    es.dmoral.toasty.Toasty.success(getContext().getApplicationContext(),"Mensaje enviado",1,true).show();
                 }
 
 
@@ -1786,7 +1786,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
             @Override
             public void onNothingSelected(AdapterView<?> arg0) {
-                d.a.a.d_2.d(getContext().getApplicationContext(),"Debe seleccionar un mensaje",1,true).show();
+                es.dmoral.toasty.Toasty.info(getContext().getApplicationContext(),"Debe seleccionar un mensaje",1,true).show();
             }
         });
     }
@@ -1833,8 +1833,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             } else if (i < mm.size()) {
 
                 if(indexUsuario < markerIds.size() && i < mm.size()){
-                    if (mm.get(i).a().equalsIgnoreCase(markerIds.get(indexUsuario))) {
-                        Log.d("MapFragment.java", "mMarkerArray index:" + i + " id-->" + mm.get(i).a() + "<--");
+                    if (mm.get(i).getId().equalsIgnoreCase(markerIds.get(indexUsuario))) {
+                        Log.d("MapFragment.java", "mMarkerArray index:" + i + " id-->" + mm.get(i).getId() + "<--");
                         indexMarker = i;
                         break;
                     }
@@ -1869,8 +1869,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 Log.d("MapFragment.java", "Existente-> infoUsuario-->" + userInfos.get(indexUsuario));
                 Log.d("MapFragment.java", "Existente-> dateUsuario-->" + times.get(indexUsuario));
                 Log.d("MapFragment.java", "Existente-> acuUsuario-->" + accuracies.get(indexUsuario));
-                Log.d("MapFragment.java", "Existente-> snippet-->" + mm.get(indexMarker).c());
-                Log.d("MapFragment.java", "Existente-> title-->" + mm.get(indexMarker).e());
+                Log.d("MapFragment.java", "Existente-> snippet-->" + mm.get(indexMarker).getSnippet());
+                Log.d("MapFragment.java", "Existente-> title-->" + mm.get(indexMarker).getTitle());
 
 
                 String formattedDate;
@@ -1927,7 +1927,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                         } catch (JSONException e) {
                         }
 
-                        c.b.a.a_2.a().E("Refresco_200",jsoni2);
+                        com.amplitude.api.Amplitude.getInstance().logEvent("Refresco_200",jsoni2);
 
                     }
 
@@ -1943,16 +1943,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     Log.d("MapFragment.java", " elbit!= null");
                     BitmapDescriptor elNuevo = BitmapDescriptorFactory.fromBitmap(elbit);
                     mm.get(indexMarker).setIcon(elNuevo);
-                    if (estado.equalsIgnoreCase("150") && !mm.get(indexMarker).f()) {
-                        mm.get(indexMarker).k(false);
+                    if (estado.equalsIgnoreCase("150") && !mm.get(indexMarker).isVisible()) {
+                        mm.get(indexMarker).setVisible(false);
 
                     } else {
 
                         LocatorDataStore eventuali = new LocatorDataStore();
-                        String existeRegistro = eventuali.readVer(getContext().getApplicationContext(), uidUsuarioEmisor);
+                        String existeRegistro = eventuali.leerver(getContext().getApplicationContext(), uidUsuarioEmisor);
                         if (existeRegistro.equalsIgnoreCase("error")) {
 
-                            mm.get(indexMarker).k(true);
+                            mm.get(indexMarker).setVisible(true);
                         }
                     }
 
@@ -1979,16 +1979,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                         Log.d("MapFragment.java", " conversionOK");
                         LatLng elle = new LatLng(latD, lngD);
                         mm.get(indexMarker).setPosition(elle);
-                        if (estado.equalsIgnoreCase("150") && !mm.get(indexMarker).f()) {
-                            mm.get(indexMarker).k(false);
+                        if (estado.equalsIgnoreCase("150") && !mm.get(indexMarker).isVisible()) {
+                            mm.get(indexMarker).setVisible(false);
 
                         } else {
 
                             LocatorDataStore eventuali = new LocatorDataStore();
-                            String existeRegistro = eventuali.readVer(getContext().getApplicationContext(), uidUsuarioEmisor);
+                            String existeRegistro = eventuali.leerver(getContext().getApplicationContext(), uidUsuarioEmisor);
                             if (existeRegistro.equalsIgnoreCase("error")) {
 
-                                mm.get(indexMarker).k(true);
+                                mm.get(indexMarker).setVisible(true);
                             }
                         }
                     } else {
@@ -2015,16 +2015,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
                         BitmapDescriptor elNuevo = BitmapDescriptorFactory.fromBitmap(elbit);
                         mm.get(indexMarker).setIcon(elNuevo);
-                        if (estado.equalsIgnoreCase("150") && !mm.get(indexMarker).f()) {
-                            mm.get(indexMarker).k(false);
+                        if (estado.equalsIgnoreCase("150") && !mm.get(indexMarker).isVisible()) {
+                            mm.get(indexMarker).setVisible(false);
 
                         } else {
 
                             LocatorDataStore eventuali = new LocatorDataStore();
-                            String existeRegistro = eventuali.readVer(getContext().getApplicationContext(), uidUsuarioEmisor);
+                            String existeRegistro = eventuali.leerver(getContext().getApplicationContext(), uidUsuarioEmisor);
                             if (existeRegistro.equalsIgnoreCase("error")) {
 
-                                mm.get(indexMarker).k(true);
+                                mm.get(indexMarker).setVisible(true);
                             }
                         }
                         Double latD = 0.0;
@@ -2049,16 +2049,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
                             LatLng elle = new LatLng(latD, lngD);
                             mm.get(indexMarker).setPosition(elle);
-                            if (estado.equalsIgnoreCase("150") && !mm.get(indexMarker).f()) {
-                                mm.get(indexMarker).k(false);
+                            if (estado.equalsIgnoreCase("150") && !mm.get(indexMarker).isVisible()) {
+                                mm.get(indexMarker).setVisible(false);
 
                             } else {
 
                                 LocatorDataStore eventuali = new LocatorDataStore();
-                                String existeRegistro = eventuali.readVer(getContext().getApplicationContext(), uidUsuarioEmisor);
+                                String existeRegistro = eventuali.leerver(getContext().getApplicationContext(), uidUsuarioEmisor);
                                 if (existeRegistro.equalsIgnoreCase("error")) {
 
-                                    mm.get(indexMarker).k(true);
+                                    mm.get(indexMarker).setVisible(true);
                                 }
                             }
                         }
@@ -2075,30 +2075,30 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 Integer contador = 0;
                 for (Marker elmarker : mm) {
-                    if (elmarker.f()) {
+                    if (elmarker.isVisible()) {
                         contador++;
-                        builder.include(elmarker.b());
+                        builder.include(elmarker.getPosition());
                     }
                 }
                 if (contador > 0) {
-                    LatLngBounds bounds = builder.a();
+                    LatLngBounds bounds = builder.build();
                     final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 150);
                     try {
                         Log.d("MapFragment.java", "animateCamera 669");
-                        mGoogleMap.h(cu);
+                        mGoogleMap.moveCamera(cu);
 
                     } catch (IllegalStateException apee) {
-                        c.b.a.a_2.a().D("MF_Parche_8");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("MF_Parche_8");
                     }
 
                     // A single marker gives zero-size bounds. In that case the camera is centered
                     // on it with a fixed camera position instead of the bounds fit.
                     if (contador == 1) {
                         CameraPosition.Builder builder2 = new CameraPosition.Builder();
-                        builder2.target(bounds.W0());
-                        builder2.e(15.0F);
-                        CameraPosition cameraPosition = builder2.b();
-                        mGoogleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        builder2.target(bounds.getCenter());
+                        builder2.zoom(15.0F);
+                        CameraPosition cameraPosition = builder2.build();
+                        mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                     }
                 }
             } else {
@@ -2140,8 +2140,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             // Same lookup as in updateMarker: circleIds at the member's index in userIds.
             if(i < circles.size() && indexUsuario < circleIds.size() && indexUsuario >= 0) {
 
-            if (circles.get(i).b().equalsIgnoreCase(circleIds.get(indexUsuario))) {
-                Log.d("MapFragment.java", "DebugCircle actualizarCircle mCircleArray index:" + i + " id-->" + circles.get(i).b() + "<--");
+            if (circles.get(i).getId().equalsIgnoreCase(circleIds.get(indexUsuario))) {
+                Log.d("MapFragment.java", "DebugCircle actualizarCircle mCircleArray index:" + i + " id-->" + circles.get(i).getId() + "<--");
                 indexMarker = i;
                 break;
             }
@@ -2161,8 +2161,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             Log.d("MapFragment.java","DebugCircle actualizarCircle Existente-> infoUsuario-->"+userInfos.get(indexUsuario));
             Log.d("MapFragment.java","DebugCircle actualizarCircle Existente-> dateUsuario-->"+times.get(indexUsuario));
             Log.d("MapFragment.java","DebugCircle actualizarCircle Existente-> acuUsuario-->"+accuracies.get(indexUsuario));
-            Log.d("MapFragment.java","DebugCircle actualizarCircle Existente-> Center-->"+circles.get(indexMarker).a().toString());
-            Log.d("MapFragment.java","DebugCircle actualizarCircle Existente-> Radius-->"+circles.get(indexMarker).c());
+            Log.d("MapFragment.java","DebugCircle actualizarCircle Existente-> Center-->"+circles.get(indexMarker).getCenter().toString());
+            Log.d("MapFragment.java","DebugCircle actualizarCircle Existente-> Radius-->"+circles.get(indexMarker).getRadius());
 
 
 
@@ -2204,18 +2204,18 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                         // A non-numeric meters field skips the rest of this block, but the center
                         // has already moved.
                         circles.get(indexMarker).setRadius(Double.parseDouble(metros));
-                        circles.get(indexMarker).i(354055679);
-                        circles.get(indexMarker).g(354055679);
-                        if(estado.equalsIgnoreCase("150") && !circles.get(indexMarker).e()) {
+                        circles.get(indexMarker).setStrokeColor(354055679);
+                        circles.get(indexMarker).setFillColor(354055679);
+                        if(estado.equalsIgnoreCase("150") && !circles.get(indexMarker).isVisible()) {
                             Log.d("MapFragment.java","DebugCircle INVISIBLE POR 150 o POR ESTAR INVISIBLE ANTES");
-                            circles.get(indexMarker).k(false);
+                            circles.get(indexMarker).setVisible(false);
                         } else {
                             LocatorDataStore eventuali = new LocatorDataStore();
                             if (getContext() != null) {
-                                String existeRegistro = eventuali.readVer(getContext().getApplicationContext(), uidUsuarioEmisor);
+                                String existeRegistro = eventuali.leerver(getContext().getApplicationContext(), uidUsuarioEmisor);
                                 if (existeRegistro.equalsIgnoreCase("error")) {
                                     Log.d("MapFragment.java","DebugCircle VISIBLE ");
-                                    circles.get(indexMarker).k(true);
+                                    circles.get(indexMarker).setVisible(true);
                                 } else {
                                     Log.d("MapFragment.java","DebugCircle NO ALTERO VISIBLE ");
                                 }
@@ -2297,24 +2297,24 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
         if(i==R.id.button_snooze){
 
-            c.b.a.a_2.a().D("MapFragment_boton_snooze");
+            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_snooze");
 
 
 
             String mensaje = getString(R.string.See_a_short_video_and1)+" 5 "+ getString(R.string.See_a_short_video_and2);
 
-            c.a.a.f_2.d_2 dialog = new c.a.a.f_2.d_2(getActivity());
+            com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
             {
-                dialog.q(getString(R.string.Snooze));
-                dialog.c(mensaje);
-                dialog.o(getString(R.string.si));
-                dialog.k(getString(R.string.suscribase_a_premium));
-                dialog.j(getString(R.string.no));
+                dialog.title(getString(R.string.Snooze));
+                dialog.content(mensaje);
+                dialog.positiveText(getString(R.string.si));
+                dialog.neutralText(getString(R.string.suscribase_a_premium));
+                dialog.negativeText(getString(R.string.no));
 
-                dialog.n(new c.a.a.f_2.m() {
+                dialog.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(c.a.a.f_2 clickedDialog, c.a.a.b_2 which) {
-                        c.b.a.a_2.a().D("MapFragment_dialog_snooze_si");
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog clickedDialog, com.afollestad.materialdialogs.DialogAction which) {
+                        com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_dialog_snooze_si");
 
                         Intent new2Intent = new Intent("intentAvisos");
                         new2Intent.putExtra("emisor", "snooze");
@@ -2328,10 +2328,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     }
 
                 });
-                dialog.m(new c.a.a.f_2.m() {
+                dialog.onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(c.a.a.f_2 clickedDialog, c.a.a.b_2 which) {
-                        c.b.a.a_2.a().D("MapFragment_dialog_snooze_neutro");
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog clickedDialog, com.afollestad.materialdialogs.DialogAction which) {
+                        com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_dialog_snooze_neutro");
 
                         Intent comprarPremium = new Intent(getActivity(), BillingActivity.class);
                         startActivitySafely(MapFragment.this, comprarPremium);
@@ -2340,11 +2340,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
                     }
                 });
-                dialog.l(new c.a.a.f_2.m() {
+                dialog.onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(c.a.a.f_2 clickedDialog, c.a.a.b_2 which) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog clickedDialog, com.afollestad.materialdialogs.DialogAction which) {
 
-                        c.b.a.a_2.a().D("MapFragment_dialog_snooze_no");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_dialog_snooze_no");
 
 
 
@@ -2354,7 +2354,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
 
             }
-            dialog.p();
+            dialog.show();
 
 
 
@@ -2367,7 +2367,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
 
         if((i == R.id.button_nuevaGeovalla2)) {
-            c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla");
+            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla");
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("MapFragment_boton_nueva_geovalla", bundle);
@@ -2395,44 +2395,44 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
                 // Adding a place needs the own current position in currentLat and currentLng.
                 if(currentLat==null) {
-                    android.widget.Toast cartel = d.a.a.d_2.b(getContext().getApplicationContext(), getString(R.string.debe_visualizarse_su_posicion_en_el_mapa), Toast.LENGTH_LONG, true);
+                    android.widget.Toast cartel = es.dmoral.toasty.Toasty.error(getContext().getApplicationContext(), getString(R.string.debe_visualizarse_su_posicion_en_el_mapa), Toast.LENGTH_LONG, true);
                     cartel.show();
 
 
 
                 } else {
 
-                    c.a.a.f_2.d_2 dialog = new c.a.a.f_2.d_2(getActivity());
-                    dialog.q(getString(R.string.desea_agregar_una_geovalla_en_su_ultima_posicion));
-                    dialog.c(getString(R.string.recibira_alertas_cuando));
-                    dialog.o(getString(R.string.si));
-                    dialog.j(getString(R.string.no));
+                    com.afollestad.materialdialogs.MaterialDialog.Builder dialog = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+                    dialog.title(getString(R.string.desea_agregar_una_geovalla_en_su_ultima_posicion));
+                    dialog.content(getString(R.string.recibira_alertas_cuando));
+                    dialog.positiveText(getString(R.string.si));
+                    dialog.negativeText(getString(R.string.no));
 
-                    dialog.n(new c.a.a.f_2.m() {
+                    dialog.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(c.a.a.f_2 clickedDialog, c.a.a.b_2 which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog clickedDialog, com.afollestad.materialdialogs.DialogAction which) {
                             geofenceConfirmed = true;
                         }
 
                     });
-                    dialog.m(new c.a.a.f_2.m() {
+                    dialog.onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(c.a.a.f_2 clickedDialog, c.a.a.b_2 which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog clickedDialog, com.afollestad.materialdialogs.DialogAction which) {
                             Log.d("MapFragment.java","onNeutral");
-                            c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla_neutro");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla_neutro");
 
                             Bundle bundle2 = new Bundle();
                             bundle2.putString("na", "na");
                             analytics.logEvent("MapFragment_nueva_geo_neutro", bundle2);
                         }
                     });
-                    dialog.l(new c.a.a.f_2.m() {
+                    dialog.onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(c.a.a.f_2 clickedDialog, c.a.a.b_2 which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog clickedDialog, com.afollestad.materialdialogs.DialogAction which) {
                             geofenceConfirmed = false;
                             Log.d("MapFragment.java","onNegative");
 
-                            c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla_no");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla_no");
 
                             Bundle bundle = new Bundle();
                             bundle.putString("na", "na");
@@ -2441,10 +2441,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     });
 
 
-                    dialog.i(InputType.TYPE_CLASS_TEXT);
-                    dialog.e(R.string.nombre_de_la_geovalla, R.string.input_prefill, new c.a.a.f_2.g_2() {
+                    dialog.inputType(InputType.TYPE_CLASS_TEXT);
+                    dialog.input(R.string.nombre_de_la_geovalla, R.string.input_prefill, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                         @Override
-                        public void a(c.a.a.f_2 dialog, CharSequence input) {
+                        public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
 
                             geofenceName = input.toString();
 
@@ -2458,9 +2458,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                 // Names need at least two characters, so a single space is refused
                                 // as well.
                                 if (geofenceName.equalsIgnoreCase(" ") || geofenceName.length() < 2) {
-                                    android.widget.Toast cartelI = d.a.a.d_2.b(getContext().getApplicationContext(), getString(R.string.debe_ingresar_un_nombre), Toast.LENGTH_LONG, true);
+                                    android.widget.Toast cartelI = es.dmoral.toasty.Toasty.error(getContext().getApplicationContext(), getString(R.string.debe_ingresar_un_nombre), Toast.LENGTH_LONG, true);
                                     cartelI.show();
-                                    c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla_si_fallo_nombre");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla_si_fallo_nombre");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("na", "na");
                                     analytics.logEvent("MapFragment_nueva_geo_si_malname", bundle);
@@ -2468,15 +2468,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
                                 } else {
 
-                                    c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla_si");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla_si");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("na", "na");
                                     analytics.logEvent("MapFragment_nueva_geo_si", bundle);
-                                    c.b.a.a_2.a().D("nueva_geovalla");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("nueva_geovalla");
                                     analytics.logEvent("nueva_geovalla", bundle);
                                     Log.d("wsxc", "Positivo:" + geofenceName);
 
-                                    android.widget.Toast txtabando6 = d.a.a.d_2.e(getContext().getApplicationContext(), getString(R.string.hecho), Toast.LENGTH_LONG, true);
+                                    android.widget.Toast txtabando6 = es.dmoral.toasty.Toasty.success(getContext().getApplicationContext(), getString(R.string.hecho), Toast.LENGTH_LONG, true);
                                     txtabando6.show();
 
                                     auth = FirebaseAuth.getInstance();
@@ -2485,19 +2485,19 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                     mapa.put("lng", currentLng);
                                     mapa.put("n", geofenceName);
                                     mapa.put("r", 300);
-                                    mapa.put("u", auth.e().d1());
+                                    mapa.put("u", auth.getCurrentUser().getUid());
                                     new PlacesRepository().createPlace(getContext(), mapa);
 
                                     Date date = new Date();
                                     String timeStamp = String.valueOf((date.getTime()));
-                                    String userId2 = FirebaseAuth.getInstance().e().d1();
+                                    String userId2 = FirebaseAuth.getInstance().getCurrentUser().getUid();
 
                                     String miGrupo = UserPrefs.getInstance().getUserGroup(getContext());
                                     String remitente = UserPrefs.getInstance().getUsername(getContext());
                                     String mensaje = geofenceName;
 
 
-                                    databaseRef = FirebaseDatabase.b().e();
+                                    databaseRef = FirebaseDatabase.getInstance().getReference();
 
 
                                 }
@@ -2508,7 +2508,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     });
 
 
-                    dialog.p();
+                    dialog.show();
 
                 }
 
@@ -2553,7 +2553,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             new2Intent.putExtra("emisor", "MapFragment_Boton_Refrescar");
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new2Intent);
 
-            c.b.a.a_2.a().D("MapFragment_actualizar");
+            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_actualizar");
 
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
@@ -2608,14 +2608,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
         LocatorDataStore eventuali = new LocatorDataStore();
 
-        String eun = eventuali.readUsername(context, key);
+        String eun = eventuali.leerUsername(context, key);
 
         String alias = eventuali.readName(context, key);
 
         String acu = eventuali.readAcu(context, key);
-        String tsdate = eventuali.readDatePosition(context, key);
-        String lat = eventuali.readLat(context, key);
-        String lng = eventuali.readLng(context, key);
+        String tsdate = eventuali.leerdatePosition(context, key);
+        String lat = eventuali.leerLat(context, key);
+        String lng = eventuali.leerLng(context, key);
 
         addMarker(context, key, eun, acu, tsdate, lat, lng, esPrimerMarker);
     }
@@ -2636,7 +2636,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             antes = Integer.parseInt(eventuali.readMarkerId(context, uidUsuarioEmisor));
 
             if (antes < markers.size()) {
-                markers.get(antes).k(esVisible);
+                markers.get(antes).setVisible(esVisible);
 
             }
         }
@@ -2647,7 +2647,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
             if (antes < circles.size()) {
                 Log.d("MapFragment.java","DebugCircle setVisible:"+esVisible);
-                circles.get(antes).k(esVisible);
+                circles.get(antes).setVisible(esVisible);
 
             }
         }
@@ -2664,7 +2664,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         int indexOtros = userIds.indexOf(userId);
         for (int i=0;i<markers.size();i++) {
             if (indexOtros < markerIds.size() && i < markers.size()) {
-                if (markers.get(i).a().equalsIgnoreCase(markerIds.get(indexOtros))) {
+                if (markers.get(i).getId().equalsIgnoreCase(markerIds.get(indexOtros))) {
                     index = i;
                     break;
                 }
@@ -2680,8 +2680,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             Log.d("MapFragment.java","infoUsuario-->"+userInfos.get(indexOtros));
             Log.d("MapFragment.java","dateUsuario-->"+times.get(indexOtros));
             Log.d("MapFragment.java","acuUsuario-->"+accuracies.get(indexOtros));
-            Log.d("MapFragment.java","snippet-->"+markers.get(index).c());
-            Log.d("MapFragment.java","title-->"+markers.get(index).e());
+            Log.d("MapFragment.java","snippet-->"+markers.get(index).getSnippet());
+            Log.d("MapFragment.java","title-->"+markers.get(index).getTitle());
             Bitmap elbit = null;
 
             elbit = createMarkerBitmapWithPhoto(userIds.get(indexOtros),userNames.get(indexOtros),times.get(indexOtros),accuracies.get(indexOtros),estado);
@@ -2689,7 +2689,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
             if (getContext() != null) {
                 Log.d("MapFragment.java","contramano MITL L3620 estado:"+estado);
-                modifyItemToList(getContext().getApplicationContext(), userIds.get(indexOtros), userNames.get(indexOtros), times.get(indexOtros), String.valueOf(markers.get(index).b().a), String.valueOf(markers.get(index).b().b), estado);
+                modifyItemToList(getContext().getApplicationContext(), userIds.get(indexOtros), userNames.get(indexOtros), times.get(indexOtros), String.valueOf(markers.get(index).getPosition().latitude), String.valueOf(markers.get(index).getPosition().longitude), estado);
             }
 
 
@@ -2746,7 +2746,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
 
 
-                        c.b.a.a_2.a().E("Refresco_50",jsoni2);
+                        com.amplitude.api.Amplitude.getInstance().logEvent("Refresco_50",jsoni2);
 
                     }
 
@@ -2810,7 +2810,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     }
 
     @Override
-    public void k(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
         Log.d("MapFragment.java", "onShowcaseViewHide");
     }
 
@@ -2820,7 +2820,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
      * skips it from then on.
      */
     @Override
-    public void x(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
         Log.d("MapFragment.java", "onShowcaseViewDidHide");
         Log.d("MapFragment.java", "paso:"+showcaseStep);
         Context context = getContext();
@@ -2832,16 +2832,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 refreshFab.setEnabled(true);
                 showcaseView.setStyle(R.style.CustomShowcaseTheme3);
                 showcaseView.setContentText(getString(R.string.tour_mapa_00));
-                showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.refrescar_floating)));
-                showcaseView.x();
+                showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.refrescar_floating)));
+                showcaseView.show();
             }
             if (showcaseStep == 1) {
 
                 showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
                 showcaseView.setStyle(R.style.CustomShowcaseTheme3);
                 showcaseView.setContentText(getString(R.string.tour_historial_6));
-                showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.ayudaHF)));
-                showcaseView.x();
+                showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.ayudaHF)));
+                showcaseView.show();
             }
 
             if (showcaseStep == 2) {
@@ -2875,12 +2875,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     }
 
     @Override
-    public void q(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
         Log.d("MapFragment.java", "onShowcaseViewShow");
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
         Log.d("MapFragment.java", "onShowcaseViewTouchBlocked");
     }
     /**
@@ -3067,8 +3067,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 } else {
                     String idUsuarioActual = UserPrefs.getInstance().getUserId(context);
                     LocatorDataStore eventuali = new LocatorDataStore();
-                    String lati = eventuali.readLat(context,idUsuarioActual);
-                    String lngi = eventuali.readLng(context,idUsuarioActual);
+                    String lati = eventuali.leerLat(context,idUsuarioActual);
+                    String lngi = eventuali.leerLng(context,idUsuarioActual);
 
                     if (!lati.equalsIgnoreCase("error") && !lngi.equalsIgnoreCase("error")) {
                         elle = new LatLng(Double.parseDouble(lati), Double.parseDouble(lngi));
@@ -3088,15 +3088,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
                     MarkerOptions markerOptions = new MarkerOptions();
                     markerOptions.position(elle);
-                    markerOptions.m1(al.readUsername(context, userId));
-                    markerOptions.n1(markerVisible);
+                    markerOptions.title(al.leerUsername(context, userId));
+                    markerOptions.visible(markerVisible);
                     markerOptions.icon(elNuevo);
-                    markerOptions.l1("");
+                    markerOptions.snippet("");
 
                     m = mGoogleMap.addMarker(markerOptions);
 
                     markers.add(m);
-                    markerIds.add(m.a());
+                    markerIds.add(m.getId());
 
 
                     LocatorDataStore elguardar = new LocatorDataStore();
@@ -3105,7 +3105,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     // The saved value is the marker's position in markers, read back by
                     // setMarkerVisibility.
                     elguardar.saveMarkerId(context, userId, String.valueOf(markers.size() - 1), false);
-                    Log.d("MapFragment.java", "cambiarVisiabilidadMarker 3240 AGREGO MARKER idex->" + (markers.size() - 1) +"-->"+al.readUsername(context, userId));
+                    Log.d("MapFragment.java", "cambiarVisiabilidadMarker 3240 AGREGO MARKER idex->" + (markers.size() - 1) +"-->"+al.leerUsername(context, userId));
                 }
 
                 // accuracy circle
@@ -3133,16 +3133,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                             Circle circle = mGoogleMap.addCircle(new CircleOptions()
                                     .center(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)))
                                     .radius(acuD) // In meters
-                                    .i1(354055679)
-                                    .j1(visible)
-                                    .X0(354055679));
+                                    .strokeColor(354055679)
+                                    .visible(visible)
+                                    .fillColor(354055679));
 
-                            circleIds.add(circle.b());
+                            circleIds.add(circle.getId());
                             LocatorDataStore elguardar = new LocatorDataStore();
                             circles.add(circle);
                             // The saved value is the circle's position in circles, read back by
                             // setMarkerVisibility.
-                            elguardar.saveCircleId(context, userId, String.valueOf(circles.size() - 1), false);
+                            elguardar.escribirIdCirculo(context, userId, String.valueOf(circles.size() - 1), false);
 
 
 
@@ -3161,28 +3161,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             Integer contador = 0;
             for(Marker elmarker : markers){
-                if(elmarker.f()) {
-                    builder.include(elmarker.b());
+                if(elmarker.isVisible()) {
+                    builder.include(elmarker.getPosition());
                     contador++;
                 }
             }
             if (contador > 0) {
-                LatLngBounds bounds = builder.a();
+                LatLngBounds bounds = builder.build();
                 final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 150);
                 try {
                     Log.d("MapFragment.java", "animateCamera 4341");
-                    mGoogleMap.h(cu);
+                    mGoogleMap.moveCamera(cu);
                 } catch (IllegalStateException appee) {
-                    c.b.a.a_2.a().D("MF_Parche_8");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("MF_Parche_8");
                 }
                 if (contador == 1) {
 
 
                     CameraPosition.Builder builder2 = new CameraPosition.Builder();
-                    builder2.target(bounds.W0());
-                    builder2.e(15.0F);
-                    CameraPosition cameraPosition = builder2.b();
-                    mGoogleMap.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                    builder2.target(bounds.getCenter());
+                    builder2.zoom(15.0F);
+                    CameraPosition cameraPosition = builder2.build();
+                    mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
 
             } else {

@@ -80,7 +80,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.RemoteMessage;
-import com.squareup.picasso.c0;
+import com.squareup.picasso.Target;
 
 import java.io.File;
 import java.text.ParseException;
@@ -102,7 +102,7 @@ import org.json.JSONObject;
  * Activities that contain this fragment must implement the
  * {@link MapFragment2.OnFragmentInteractionListener} interface.
  */
-public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.OnClickListener, c.d.a.a.f_2 {
+public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.OnClickListener, com.github.amlcurran.showcaseview.OnShowcaseEventListener {
     private static final String TAG = "MapFragmentPL.java";
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -125,11 +125,11 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
     private OnFragmentInteractionListener listener;
     private FirebaseAuth auth;
     Switch localizacionSwitch;
-    i.a.a.a_2 groupManager;
+    net.steamcrafted.loadtoast.LoadToast groupManager;
     FloatingActionButton listVisibility;
     Button toggleListButton;
     private BroadcastReceiver NotificadorOrden;
-    c0[] targets = new c0[50];
+    Target[] targets = new Target[50];
     /**
      * The user's own position as strings. It is null until set, and a new geofence needs it.
      */
@@ -251,13 +251,13 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
      */
     private void showTour(View v) {
         tourStep=0;
-        c.d.a.a.p.e_2 tour=new c.d.a.a.p.e_2(getActivity());
-        tour.e(R.style.CustomShowcaseTheme3);
-        tour.c(getString(R.string.tour_mapa_t0));
-        tour.b(getString(R.string.tour_mapa_0));
-        tour.f(new c.d.a.a.s.b_2(v.findViewById(R.id.InnerRelativeLayout)));
-        tour.d(this);
-        c.d.a.a.p showcase=tour.a();
+        com.github.amlcurran.showcaseview.ShowcaseView.Builder tour=new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity());
+        tour.setStyle(R.style.CustomShowcaseTheme3);
+        tour.setContentTitle(getString(R.string.tour_mapa_t0));
+        tour.setContentText(getString(R.string.tour_mapa_0));
+        tour.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(v.findViewById(R.id.InnerRelativeLayout)));
+        tour.setShowcaseEventListener(this);
+        com.github.amlcurran.showcaseview.ShowcaseView showcase=tour.build();
         showcase.setGravity(Gravity.TOP);
     }
     /**
@@ -279,13 +279,13 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         PreferencesStore prefs=new PreferencesStore();
         String telefono=prefs.getPhone(context,KEY);
         String bateria=prefs.getBatteryMode(context,KEY);
-        String fecha=prefs.getDate(context, KEY);
-        String situacionA=prefs.getSituationA(context, KEY);
+        String fecha=prefs.getDatePosition(context, KEY);
+        String situacionA=prefs.getSituacion(context, KEY);
         bateria.equalsIgnoreCase("idle");
 
         // The situation is stored as received, before the 300 override below changes it for the
         // row.
-        prefs.setSituation(context,KEY,situacion,false);
+        prefs.setSituacion(context,KEY,situacion,false);
         if(USERNAME.equalsIgnoreCase("sinDefinir"))USERNAME="..";
         String compartirUbicacionString="f";
         String compartirUbicacionOtro="f";
@@ -296,14 +296,14 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         if (!UserPrefs.getInstance().getUserId(context).equalsIgnoreCase(KEY)){
             compartirUbicacionString=compartirUbicacionOtro;
         }
-        String adicional=prefs.getExtraState(context, KEY);
+        String adicional=prefs.getEventoTipo(context, KEY);
         // Extra state 300 shows the row as a situation-200 row with share status "e". That status
         // also adds height in adjustListHeight.
         if(adicional.equalsIgnoreCase("300")){
             compartirUbicacionString="e";
             situacion="200";
         }
-        Log.d(TAG,"XSLP FlujoPL CUAddItemToListPL"+" MapList"+" SITUACIONX a -->"+prefs.getSituation(context,KEY));
+        Log.d(TAG,"XSLP FlujoPL CUAddItemToListPL"+" MapList"+" SITUACIONX a -->"+prefs.getSituacion(context,KEY));
         // Only situation-200 rows show the update time; every other situation shows "- -".
         if(situacion.equalsIgnoreCase("200")){
             mapItems.add(new MapItem(KEY,"userEmail","userGroup","userType","userSubType",""+USERNAME,KEY,"created",UPDATED,LATITUD,LONGITUD,telefono,"d",situacion,compartirUbicacionString,"g","h","i","j"));
@@ -353,20 +353,20 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
      */
     private void updateListItemState(Context context,String KEY, String situacion) {
         PreferencesStore prefs=new PreferencesStore();
-        String diSituacionCuando=prefs.getSituationWhen(context,KEY);
+        String diSituacionCuando=prefs.getSituacion(context,KEY);
         String diSituacionA=prefs.getSituationIdp(context,KEY);
         String diSituacionListado=prefs.getListedIdp(context,KEY);
-        Log.d(TAG,"CUModifyEstadoToListPL estadorefresco 100 name->"+prefs.getUserName(getContext(),KEY));
+        Log.d(TAG,"CUModifyEstadoToListPL estadorefresco 100 name->"+prefs.getName(getContext(),KEY));
         Log.d(TAG,"waso "+" INICIO FlujoPL CUModifyEstadoToListPL"+" uid->"+KEY+" nuevo estado:"+situacion+" estadoa:"+diSituacionCuando+" idpestado:"+diSituacionA+" idp:"+diSituacionListado);
         if(context!=null){
-            prefs.setState(context,KEY,""+situacion,false);
+            prefs.setEstado(context,KEY,""+situacion,false);
             Integer UID_i = findListIndex(KEY);
             Log.d(TAG,"waso "+" FlujoPL CUModifyEstadoToListPL"+" uid->"+KEY+" indexMarker:"+UID_i+" estado:"+situacion);
             if (UID_i>-1) {
                 mapItems.get(UID_i).setSituation(situacion);
                 listAdapter.notifyDataSetChanged();
             } else {
-                Log.d(TAG,"listamaps NO ENCONTRE "+KEY+"-->"+prefs.getUserName(context,KEY));
+                Log.d(TAG,"listamaps NO ENCONTRE "+KEY+"-->"+prefs.getName(context,KEY));
             }
         }else{
             Log.d(TAG,"waso "+" FlujoPL CUModifyEstadoToListPL"+" uid->"+KEY+" CONTEXT ==NULL!!!!!!!!!!");
@@ -382,7 +382,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         String telefono=prefs.getPhone(context,KEY);
         String bateria=prefs.getBatteryMode(context,KEY);
         bateria.equalsIgnoreCase("idle");
-        prefs.setSituation(context,KEY,situacion,false);
+        prefs.setSituacion(context,KEY,situacion,false);
 
         if(USERNAME.equalsIgnoreCase("sinDefinir"))USERNAME="..";
         String compartirUbicacionString="f";
@@ -395,8 +395,8 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             compartirUbicacionString=compartirUbicacionOtro;
         }
         if(!UPDATED.contains(":"))UPDATED = timestamp2fechahora(UPDATED);
-        Log.d(TAG,"XSLP FlujoPL CUAddItemToListPL"+" MapList"+" SITUACIONX b -->"+prefs.getSituation(context,KEY));
-        String adicional=prefs.getExtraState(context,KEY);
+        Log.d(TAG,"XSLP FlujoPL CUAddItemToListPL"+" MapList"+" SITUACIONX b -->"+prefs.getSituacion(context,KEY));
+        String adicional=prefs.getEventoTipo(context,KEY);
         if(adicional.equalsIgnoreCase("300")){
             compartirUbicacionString="e";
             situacion="200";
@@ -471,11 +471,11 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
     public void toggleMapType(Context context){
         if(getMapType(context).equalsIgnoreCase("Calle")){
             saveMapPref(context,"tipoDeMapa","Hibrido");
-            c.b.a.a_2.a().D("mapFragment_cambio_tipo_mapa_a_Hibrido");
+            com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_cambio_tipo_mapa_a_Hibrido");
             if(googleMap!=null)googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }else{
             saveMapPref(context,"tipoDeMapa","Calle");
-            c.b.a.a_2.a().D("mapFragment_cambio_tipo_mapa_a_Calle");
+            com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_cambio_tipo_mapa_a_Calle");
             if(googleMap!=null)googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
@@ -485,8 +485,8 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
      */
     public void finishRefresh(Context context){
         PreferencesStore prefs = new PreferencesStore();
-        String refrescoEnCurso=prefs.getValue(context,"refrescoEnCurso");
-        String refrescoEnCursoCSVusuarios=prefs.getValue(context,"refrescoEnCursoCSVusuarios");
+        String refrescoEnCurso=prefs.getComun(context,"refrescoEnCurso");
+        String refrescoEnCursoCSVusuarios=prefs.getComun(context,"refrescoEnCursoCSVusuarios");
         Log.d(TAG,"DebugRefresco finRefresco refrescoEnCursoCSVusuarios:"+refrescoEnCursoCSVusuarios);
         Integer contador=0;
         String idsFCMCvs="";
@@ -510,22 +510,22 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             Log.d(TAG,"DebugRefresco finRefresco contados:"+contador+" ids:"+idsFCMCvs);
             EmobiApiHelper api=new EmobiApiHelper();
 
-            api.reportPendingUsers(context,prefs.getGroup(context),refrescoEnCurso,idsFCMCvs);
+            api.reportPendingUsers(context,prefs.getGrupoActivo(context),refrescoEnCurso,idsFCMCvs);
         }else{
             Log.d(TAG,"DebugRefresco finRefresco contados:"+contador+" ids:"+idsFCMCvs);
         }
         // "error" is the unset value, so after this no refresh counts as running.
-        prefs.setValue(context,"refrescoEnCurso","error");
+        prefs.putComun(context,"refrescoEnCurso","error");
     }
     public void refreshPositions(){
         Log.d(TAG," refrescart intentar_actualizar_posiciones INICIO");
         if(this.getContext()!=null){
             Context context=this.getContext();
-            groupManager.o(300);
-            groupManager.n(-1);
-            groupManager.q((int)refrescarFloating.getY());
-            groupManager.r();
-            c.b.a.a_2.a().D("mapFragment_intentar_actualizar_posiciones");
+            groupManager.setProgressColor(300);
+            groupManager.setBackgroundColor(-1);
+            groupManager.setTranslationY((int)refrescarFloating.getY());
+            groupManager.show();
+            com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_intentar_actualizar_posiciones");
             // refrescoTS is both the wall-clock time of this refresh and its id. It is sent as
             // idp, saved as idProcesoControl and as "sol:" plus the id, and later compared against
             // the members' stored idp in finishRefresh.
@@ -538,7 +538,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             eqeditor.commit();
             GroupStore groupStore=new GroupStore();
             String miGrupoS=groupStore.getActiveGroup(getContext().getApplicationContext());
-            String miembrosGrupoS=groupStore.getGroupMembers(getContext().getApplicationContext(),miGrupoS);
+            String miembrosGrupoS=groupStore.getMembers(getContext().getApplicationContext(),miGrupoS);
             Integer contador=0;Integer contador2=0;Integer contador3=0;
             PreferencesStore prefs2 = new PreferencesStore();
             Boolean leoFirebaseDeNuevo=false;
@@ -547,13 +547,13 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             String idsCvs="";
             for(Integer i=0;i<miembrosGrupoS.split(",").length;i++) {
                 String uid = miembrosGrupoS.split(",")[i];
-                String situacion=prefs2.getExtraState(getContext().getApplicationContext(),uid);
+                String situacion=prefs2.getEventoTipo(getContext().getApplicationContext(),uid);
 
                 // Extra state 300 or 310 is trusted for four hours (1000*60*60*4 = 14,400,000 ms)
                 // from the time stored with it. If that time does not parse (parseTimestamp gives
                 // 0) or is older, the group refresh asks for a fresh database read.
                 if(situacion.equalsIgnoreCase("300") || situacion.equalsIgnoreCase("310")){
-                    Long ts300=parseTimestamp(prefs2.getExtraStateTime(getContext().getApplicationContext(),uid));
+                    Long ts300=parseTimestamp(prefs2.getEventoFechaHora(getContext().getApplicationContext(),uid));
                     Date date = new Date();
                     Long nowms=date.getTime();
                     Long cuatrohorasMS=1000*60*60*4L;
@@ -570,9 +570,9 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                     // For a fresh 300 state the stored position is replayed locally with sit 8 and
                     // bat 999, so the member is drawn from saved data without waiting for a reply.
                     if(situacion.equalsIgnoreCase("300")&&veroBajosCermanente){
-                        String idpS300=prefs2.getExtraStateIdp(getContext().getApplicationContext(),uid);
-                        String latS200=prefs2.getStoredLatitude(getContext().getApplicationContext(),uid);
-                        String lonS200=prefs2.getStoredLongitude(getContext().getApplicationContext(),uid);
+                        String idpS300=prefs2.getEventoFechaHora(getContext().getApplicationContext(),uid);
+                        String latS200=prefs2.getLat(getContext().getApplicationContext(),uid);
+                        String lonS200=prefs2.getLng(getContext().getApplicationContext(),uid);
                         // the stored position is fed back to the message handler as a locally built message
                         RemoteMessage.Builder buildermxx = new RemoteMessage.Builder("popo@gcm.googleapis.com");
                         // Add custom data keys and values
@@ -589,31 +589,31 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                         messagexx.getData().put("lon", lonS200);
                         messagexx.getData().put("acu", "");
                         messagexx.getData().put("sit", "8");
-                        new EmobiApiHelper().processMessage(context,messagexx);
+                        new EmobiApiHelper().handleRefreshResponse(context,messagexx);
                         Log.d(TAG,"amak DebugRefresco eventox 300 LEO DE SP uid:"+uid+" est desde:"+idpS300);
 
                     }
 
                 }else if(situacion.equalsIgnoreCase("error")){
                     leoFirebaseDeNuevo=true;
-                    prefs2.setExtraState(context,uid,"999",false);
+                    prefs2.setEventoTipo(context,uid,"999",false);
                 }
 
                 Log.d(TAG," Genero tokenksFCMcvs i:"+i.toString()+"->"+uid);
-                String token=prefs2.getToken(getContext().getApplicationContext(),uid);
+                String token=prefs2.getTokenFCM(getContext().getApplicationContext(),uid);
                 // Members with a missing or rejected token are not asked. Their row is shown in
                 // state 300 and their refresh time is stamped with this refresh's id.
                 if(token.equalsIgnoreCase("error")||token.equalsIgnoreCase("invalido")||token.equalsIgnoreCase("mal")){
-                    String usernameS=prefs2.getUserName(context,uid);
+                    String usernameS=prefs2.getName(context,uid);
                     if(!usernameS.equalsIgnoreCase("error")){
                         usernameS=usernameS.split(" ")[0];
-                        String cuandoS=prefs2.getLastUpdate(context,uid);
-                        String latS=prefs2.getLatitude(context,uid);
-                        String lonS=prefs2.getLongitude(context,uid);
+                        String cuandoS=prefs2.getDatePosition(context,uid);
+                        String latS=prefs2.getLat(context,uid);
+                        String lonS=prefs2.getLng(context,uid);
                         addOrUpdateListItem(context,uid,usernameS,cuandoS,latS,lonS,"300");
                     }
-                    prefs2.setState(context,uid,"300",false);
-                    prefs2.setRefreshTime(context,uid,""+refrescoTS,false);
+                    prefs2.setEstado(context,uid,"300",false);
+                    prefs2.setIdRefresco(context,uid,""+refrescoTS,false);
                     if(contador3==0){
                         idsTokenMal=uid;
                     }else{
@@ -625,21 +625,21 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                     if(uid.equalsIgnoreCase(UserPrefs.getInstance().getUserId(getContext()))){
 
                     }else{
-                        String situacionAnterior=prefs2.getVisibility(context,uid);
+                        String situacionAnterior=prefs2.getVer(context,uid);
                         Boolean veroBajos=true;
                         // A member whose visibility is "no" still gets a list row, but is left out
                         // of the request and keeps its previous state.
                         if (situacionAnterior.equalsIgnoreCase("no")) veroBajos=false;
-                        String usernameS2=prefs2.getUserName(context,uid);
+                        String usernameS2=prefs2.getName(context,uid);
                         if(!usernameS2.equalsIgnoreCase("error")){
                             usernameS2=usernameS2.split(" ")[0];
-                            String cuandoS2=prefs2.getLastUpdate(context,uid);
-                            String latS2=prefs2.getLatitude(context,uid);
-                            String lonS2=prefs2.getLongitude(context,uid);
+                            String cuandoS2=prefs2.getDatePosition(context,uid);
+                            String latS2=prefs2.getLat(context,uid);
+                            String lonS2=prefs2.getLng(context,uid);
                             addOrUpdateListItem(context,uid,""+usernameS2,cuandoS2,latS2,lonS2,"50");
                         }
                         if(veroBajos){
-                            prefs2.setState(context,uid,"50",false);
+                            prefs2.setEstado(context,uid,"50",false);
                             Log.d(TAG,"DebugRefresco finRefresco GENERO refrescoEnCursoCSVusuarios uid:"+uid);
                             // Tokens and ids are appended in the same order, so entry n of
                             // idsFCMCvs belongs to entry n of idsCvs. For members a, b and c all
@@ -665,7 +665,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             }
             Log.d(TAG,"DebugRefresco finRefresco GENERO refrescoEnCursoCSVusuarios:"+idsCvs);
             saveRefreshTimestamp(getContext().getApplicationContext());
-            new AuthorizedAccounts().save("1",String.valueOf(refrescoTS),"1","",getContext().getApplicationContext());
+            new AuthorizedAccounts().checkAuthorizedAccounts("1",String.valueOf(refrescoTS),"1","",getContext().getApplicationContext());
             SharedPreferences idProcesoControl = getContext().getApplicationContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
             SharedPreferences.Editor eqeditor2 = idProcesoControl.edit();
             Log.d(TAG,"jsoni Refresh set idProcesoControl:"+""+refrescoTS.toString());
@@ -695,7 +695,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                     }else{
                         Log.d(TAG,"amak DebugRefresco eventox PosTrefrescoGrupo NO LEO BD!!!!!");
                     }
-                    api.requestGroupRefresh(getContext(), miGrupoS, ""+refrescoTS, idsFCMCvs,leoFirebaseDeNuevo);
+                    api.refreshGroup(getContext(), miGrupoS, ""+refrescoTS, idsFCMCvs,leoFirebaseDeNuevo);
                     refreshButton.setEnabled(false);
                     refrescarFloating.setEnabled(false);
                     refrescarFloating.setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
@@ -724,29 +724,29 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                                     refreshButton.setEnabled(true);
                                     refrescarFloating.setEnabled(true);
                                     refrescarFloating.setBackgroundTintList(ColorStateList.valueOf(Color.GREEN));
-                                    c.d.b.a.a_2 tooltip = c.d.b.a.a_2.m(refrescarFloating);
-                                    tooltip.f(true, 10000L);
-                                    tooltip.g(true);
-                                    tooltip.c(c.d.b.a.a_2.d_2.CENTER);
-                                    tooltip.p(c.d.b.a.a_2.i_2.TOP);
-                                    tooltip.r(MapFragment2.this.getString(R.string.Press_to_update_positions));
-                                    tooltip.s(Color.BLACK);
-                                    tooltip.h(Color.GREEN);
-                                    tooltip.i(10);
-                                    tooltip.e(15);
-                                    tooltip.d(15);
-                                    tooltip.j(0);
-                                    tooltip.n(new c.d.b.a.a_2.f_2() {
+                                    com.github.florent37.viewtooltip.ViewTooltip tooltip = com.github.florent37.viewtooltip.ViewTooltip.on(refrescarFloating);
+                                    tooltip.autoHide(true, 10000L);
+                                    tooltip.clickToHide(true);
+                                    tooltip.align(com.github.florent37.viewtooltip.ViewTooltip.ALIGN.CENTER);
+                                    tooltip.position(com.github.florent37.viewtooltip.ViewTooltip.Position.TOP);
+                                    tooltip.text(MapFragment2.this.getString(R.string.Press_to_update_positions));
+                                    tooltip.textColor(Color.BLACK);
+                                    tooltip.color(Color.GREEN);
+                                    tooltip.corner(10);
+                                    tooltip.arrowWidth(15);
+                                    tooltip.arrowHeight(15);
+                                    tooltip.distanceWithView(0);
+                                    tooltip.onDisplay(new com.github.florent37.viewtooltip.ViewTooltip.ListenerDisplay() {
                                         @Override
-                                        public void a(View view) {
+                                        public void onDisplay(View view) {
                                         }
                                     });
-                                    tooltip.o(new c.d.b.a.a_2.g_2() {
+                                    tooltip.onHide(new com.github.florent37.viewtooltip.ViewTooltip.ListenerHide() {
                                         @Override
-                                        public void a(View view) {
+                                        public void onHide(View view) {
                                         }
                                     });
-                                    tooltip.q();
+                                    tooltip.show();
                                     progressBar.setVisibility(View.GONE);
                                     if(getContext()!=null) {
                                         finishRefresh(getContext());
@@ -754,7 +754,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                                         Log.d(TAG,"verificarResultadoRefresco getContext()==null");
                                     }
 
-                                    groupManager.m();
+                                    groupManager.hide();
                                     handler.removeCallbacks(this);
                                 }else {
                                     contadorTimerRefresco+=1;
@@ -797,7 +797,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                     refrescarFloating.setBackgroundTintList(ColorStateList.valueOf(Color.GREEN));
                     progressBar.setVisibility(View.GONE);
 
-                    groupManager.m();
+                    groupManager.hide();
                     Log.d(TAG,"amak DebugRefresco TODOS NO VISIBLES idp:"+refrescoTS+" PosTrefrescoGrupo CantidadDeMiembrosALosQueSeLeSolicitaRefresco:"+contador2);
                 }
 
@@ -807,10 +807,10 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 refrescarFloating.setBackgroundTintList(ColorStateList.valueOf(Color.GREEN));
                 progressBar.setVisibility(View.GONE);
 
-                groupManager.m();
+                groupManager.hide();
                 Log.d(TAG,"amak leerGrupoActivo->"+groupStore.getActiveGroup(context));
                 if(!groupStore.getActiveGroup(context).equalsIgnoreCase("error")){
-                    if(new EmobiApiHelper().hasLocationPermission(context)){
+                    if(new EmobiApiHelper().checkLocationPermission(context)){
                         Intent intent = new Intent(getContext(), LocationUpdatesService3PL.class);
                         intent.putExtra("idp",String.valueOf(refrescoTS));
                         intent.putExtra("rte",UserPrefs.getInstance().getUserId(getContext()));
@@ -824,10 +824,10 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                             getContext().startService(intent);
                         }
                     }
-                    d.a.a.d_2.d(getContext(), getString(R.string.AddMembersToGroup), Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.info(getContext(), getString(R.string.AddMembersToGroup), Toast.LENGTH_LONG, true).show();
 
                 }else{
-                    if(new EmobiApiHelper().hasLocationPermission(context)) {
+                    if(new EmobiApiHelper().checkLocationPermission(context)) {
                         Intent intent = new Intent(getContext(), LocationUpdatesService3PL.class);
                         intent.putExtra("idp", String.valueOf(refrescoTS));
                         intent.putExtra("rte", UserPrefs.getInstance().getUserId(getContext()));
@@ -838,17 +838,17 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                             getContext().startService(intent);
                         }
                     }
-                    d.a.a.d_2.d(getContext(), getString(R.string.AddMembersToGroup), Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.info(getContext(), getString(R.string.AddMembersToGroup), Toast.LENGTH_LONG, true).show();
                 }
 
             }
             // finishRefresh reads these two values. The poll's first tick is a second away, so
             // writing them after the poll is posted still comes before finishRefresh runs.
-            prefs2.setValue(context,"refrescoEnCurso",""+refrescoTS);
-            prefs2.setValue(context,"refrescoEnCursoCSVusuarios",idsCvs);
+            prefs2.putComun(context,"refrescoEnCurso",""+refrescoTS);
+            prefs2.putComun(context,"refrescoEnCursoCSVusuarios",idsCvs);
             // When no shared location of the user's own is stored, the location service is started
             // to produce one, whatever the group size.
-            if(new LocatorDataStore().getSharedLocation(getContext(), UserPrefs.getInstance().getUserId(getContext())).equalsIgnoreCase("error")){
+            if(new LocatorDataStore().leerver(getContext(), UserPrefs.getInstance().getUserId(getContext())).equalsIgnoreCase("error")){
                 Log.d(TAG,"sinDB compartirUbicacion Creo servicio LocationUpdatesService3 fuerzo actualización de posición");
                 Log.d("MILOG","Refrescar compartirUbicacion Creo servicio LocationUpdatesService3 fuerzo actualización de posición");
 
@@ -966,7 +966,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
         Log.d(TAG,"onShowcaseViewTouchBlocked");
     }
     /**
@@ -977,7 +977,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
     public void centerMapOnPin(Context context) {
 
         PreferencesStore pref=new PreferencesStore();
-        String pin=pref.getValue(context,"pin");
+        String pin=pref.getComun(context,"pin");
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         Integer contador2=0;
         Boolean incluido=false;
@@ -1006,12 +1006,12 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
 
         LatLngBounds bounds = builder.build();
         Log.d(TAG, " FlujoPL CUacomodarMapa"+" contador2="+contador2);
-        Log.d(TAG, " FlujoPL CUacomodarMapa alto mapa"+c.e.e.a.b_2.b(bounds.b, bounds.a));
+        Log.d(TAG, " FlujoPL CUacomodarMapa alto mapa"+com.google.maps.android.SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest));
 
         // With several markers: if the value computed from the bounds corners is under 1500, the
         // camera centres at zoom 15. Otherwise it fits the bounds with 200 px padding.
         if (contador2>1) {
-            if(c.e.e.a.b_2.b(bounds.b, bounds.a)<1500){
+            if(com.google.maps.android.SphericalUtil.computeDistanceBetween(bounds.northeast, bounds.southwest)<1500){
                 Log.d(TAG, " FlujoPL CUacomodarMapa"+" animateCamera AJUSTO POR MAPA CHICO");
                 CameraPosition.Builder builder2 = new CameraPosition.Builder();
                 builder2.target(bounds.getCenter());
@@ -1054,7 +1054,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
 
     }
     @Override
-    public void k(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
         Log.d(TAG,"onShowcaseViewHide");
     }
     /**
@@ -1112,23 +1112,23 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 Log.d(TAG, " FlujoPL miMarker operacion=actualizar");
                 circles.get(UID_i).setCenter(latLng);
                 circles.get(UID_i).setRadius(acuD);
-                circles.get(UID_i).i(0x151A75FF);
-                circles.get(UID_i).g(0x151A75FF);
+                circles.get(UID_i).setStrokeColor(0x151A75FF);
+                circles.get(UID_i).setFillColor(0x151A75FF);
             }else{
                 if (funciono2) {
                     GoogleMap map = googleMap;
                     CircleOptions options = new CircleOptions();
                     options.center(latLng);
                     options.radius(acuD);
-                    options.i1(0x151A75FF);
-                    options.X0(0x151A75FF);
+                    options.strokeColor(0x151A75FF);
+                    options.fillColor(0x151A75FF);
                     Circle mCurrLocationMarker = map.addCircle(options);
                     mCurrLocationMarker.setTag(KEY);
                     LocatorDataStore store = new LocatorDataStore();
                     // The circle is added before its index is saved, so circles.size() - 1 is the
                     // new circle's position.
                     circles.add(mCurrLocationMarker);
-                    store.setCircleIndex(context,KEY, ""+ (circles.size() - 1), false);
+                    store.escribirIdCirculo(context,KEY, ""+ (circles.size() - 1), false);
 
                 }
             }
@@ -1166,9 +1166,9 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         if(googleMap!=null){
             ImageCache ic;
             ic= new ImageCache();
-            LatLng pos=parseLatLng(prefs.getLatitude(context,KEY),prefs.getLongitude(context,KEY));
-            String foto=prefs.getPhoto(context,KEY);
-            String nombre=prefs.getUserName(context,KEY);
+            LatLng pos=parseLatLng(prefs.getLat(context,KEY),prefs.getLng(context,KEY));
+            String foto=prefs.getAvatar(context,KEY);
+            String nombre=prefs.getName(context,KEY);
             Bitmap image = null;
             Log.d(TAG," FlujoPL miMarker nombre foto->"+nombre.split(" ")[0]);
             // Photo "0" or unset uses the bitmap cached as KEY.bmp in the files directory. If that
@@ -1184,7 +1184,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                     image = BitmapFactory.decodeFile(mypath.getAbsolutePath());
 
                 }else{
-                    String imageUri=prefs.getPhotoUrl(context,KEY);
+                    String imageUri=prefs.getUrlFoto(context,KEY);
                     ic.downloadImage(context,imageUri,KEY);
                     image = BitmapFactory.decodeResource(getResources(), R.drawable.a400);
                 }
@@ -1218,36 +1218,36 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             }
 
             // Only the first word of the name is drawn, and velocidad is passed empty.
-            Bitmap icon2= buildMarkerBitmap(image,nombre.split(" ")[0],"",prefs.getBattery(context,KEY));
+            Bitmap icon2= buildMarkerBitmap(image,nombre.split(" ")[0],"",prefs.getBateria(context,KEY));
 
             if(operacion.equalsIgnoreCase("actualizar")&&pos!=null){
                 Log.d(TAG, " FlujoPL miMarker operacion=actualizar");
                 markers.get(UID_i).setPosition(pos);
-                markers.get(UID_i).setTitle(prefs.getUserName(context,KEY));
+                markers.get(UID_i).setTitle(prefs.getName(context,KEY));
                 markers.get(UID_i).setIcon(BitmapDescriptorFactory.fromBitmap(icon2));
                 // Visibility "no" hides the marker but keeps it in the list, so it can be shown
                 // again.
-                if(prefs.getVisibility(context,KEY).equalsIgnoreCase("no")) {
+                if(prefs.getVer(context,KEY).equalsIgnoreCase("no")) {
                     markers.get(UID_i).setVisible(false);
                 }else{
                     markers.get(UID_i).setVisible(true);
                 }
-                String nombre2=prefs.getUserName(context,KEY);
+                String nombre2=prefs.getName(context,KEY);
                 if(!nombre2.equalsIgnoreCase("error")){
-                    addOrUpdateListItem(context,KEY,nombre2.split(" ")[0]+".",prefs.getLastUpdate(context,KEY),prefs.getLatitude(context,KEY),prefs.getLongitude(context,KEY),"200");
+                    addOrUpdateListItem(context,KEY,nombre2.split(" ")[0]+".",prefs.getDatePosition(context,KEY),prefs.getLat(context,KEY),prefs.getLng(context,KEY),"200");
                     updateCircle(context,KEY,prefs.getAccuracy(context,KEY),pos);
                 }
 
             }
             if(operacion.equalsIgnoreCase("agregar")&&pos!=null) {
                 Log.d(TAG, " FlujoPL miMarker operacion=agregar");
-                String situacionAnterior=prefs.getVisibility(context,KEY);
+                String situacionAnterior=prefs.getVer(context,KEY);
                 Boolean veroBajos=true;
                 if (situacionAnterior.equalsIgnoreCase("no")) veroBajos=false;
                 GoogleMap map = googleMap;
                 MarkerOptions options = new MarkerOptions();
                 options.position(pos);
-                options.title(prefs.getUserName(context,KEY));
+                options.title(prefs.getName(context,KEY));
                 options.visible(veroBajos);
                 options.icon(BitmapDescriptorFactory.fromBitmap(icon2));
                 options.snippet("");
@@ -1258,7 +1258,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                     markers.add(mCurrLocationMarker);
                     updateCircle(context,KEY,prefs.getAccuracy(context,KEY),pos);
                     if(!nombre.equalsIgnoreCase("error")){
-                        addOrUpdateListItem(context,KEY,nombre.split(" ")[0],prefs.getLastUpdate(context,KEY),prefs.getLatitude(context,KEY),prefs.getLongitude(context,KEY),"200");
+                        addOrUpdateListItem(context,KEY,nombre.split(" ")[0],prefs.getDatePosition(context,KEY),prefs.getLat(context,KEY),prefs.getLng(context,KEY),"200");
                     }
                     // Saved after the add, so markers.size() - 1 is this marker's position.
                     prefs.setMarkerIndex(context,KEY,""+(markers.size()-1),false);
@@ -1308,46 +1308,46 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             }
         }
         if (i==R.id.button_snooze){
-            c.b.a.a_2.a().D("MapFragment_boton_snooze");
-            c.a.a.f_2.d_2 cupain = new c.a.a.f_2.d_2(getActivity());
-            cupain.q(getString(R.string.Snooze));
-            cupain.c(getString(R.string.See_a_short_video_and1)+" 5 "+getString(R.string.See_a_short_video_and2));
-            cupain.o(getString(R.string.si));
-            cupain.k(getString(R.string.suscribase_a_premium));
-            cupain.j(getString(R.string.no));
-            cupain.n(new c.a.a.f_2.m() {
+            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_snooze");
+            com.afollestad.materialdialogs.MaterialDialog.Builder cupain = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+            cupain.title(getString(R.string.Snooze));
+            cupain.content(getString(R.string.See_a_short_video_and1)+" 5 "+getString(R.string.See_a_short_video_and2));
+            cupain.positiveText(getString(R.string.si));
+            cupain.neutralText(getString(R.string.suscribase_a_premium));
+            cupain.negativeText(getString(R.string.no));
+            cupain.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
-                    c.b.a.a_2.a().D("MapFragment_dialog_snooze_si");
+                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                    com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_dialog_snooze_si");
                     Intent msjIntentAvisos = new Intent("intentAvisos");
                     msjIntentAvisos.putExtra("emisor","snooze");
                     LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(msjIntentAvisos);
                 }
             });
-            cupain.m(new c.a.a.f_2.m() {
+            cupain.onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
-                    c.b.a.a_2.a().D("MapFragment_dialog_snooze_neutro");
+                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                    com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_dialog_snooze_neutro");
                     Intent intent = new Intent(getActivity(), BillingActivity.class);
                     startActivity(intent);
                 }
             });
-            cupain.l(new c.a.a.f_2.m() {
+            cupain.onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
-                    c.b.a.a_2.a().D("MapFragment_dialog_snooze_no");
+                public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                    com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_dialog_snooze_no");
                 }
             });
-            cupain.p();
+            cupain.show();
 
         }
         if (i==R.id.button_nuevaGeovalla2){
-            c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla");
+            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla");
             Bundle bundle = new Bundle();
             bundle.putString("na","na");
             analytics.logEvent("MapFragment_boton_nueva_geovalla", bundle);
             Integer cantidad;
-            String jsonGeoreferencia=new PlacesRepository().getPlacesJson(getContext());
+            String jsonGeoreferencia=new PlacesRepository().getGroupPlaces(getContext());
             try {
                 cantidad = new JSONObject(jsonGeoreferencia).length();
             } catch (JSONException err){
@@ -1365,66 +1365,66 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 // geofence is placed at that position.
                 if(latitude==null){
                     //no puedo agregar una geovalla si aun no veo mi propia posicion
-                    d.a.a.d_2.b(getContext().getApplicationContext(),getString(R.string.debe_visualizarse_su_posicion_en_el_mapa),Toast.LENGTH_LONG,true).show();
+                    es.dmoral.toasty.Toasty.error(getContext().getApplicationContext(),getString(R.string.debe_visualizarse_su_posicion_en_el_mapa),Toast.LENGTH_LONG,true).show();
 
                 }else {
-                    c.a.a.f_2.d_2 cupain = new c.a.a.f_2.d_2(getActivity());
-                    cupain.q(getString(R.string.desea_agregar_una_geovalla_en_su_ultima_posicion));
-                    cupain.c(getString(R.string.recibira_alertas_cuando));
-                    cupain.o(getString(R.string.si));
-                    cupain.j(getString(R.string.no));
-                    cupain.n(new c.a.a.f_2.m() {
+                    com.afollestad.materialdialogs.MaterialDialog.Builder cupain = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity());
+                    cupain.title(getString(R.string.desea_agregar_una_geovalla_en_su_ultima_posicion));
+                    cupain.content(getString(R.string.recibira_alertas_cuando));
+                    cupain.positiveText(getString(R.string.si));
+                    cupain.negativeText(getString(R.string.no));
+                    cupain.onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             geofenceConfirmed=true;
                         }
                     });
-                    cupain.m(new c.a.a.f_2.m() {
+                    cupain.onNeutral(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             Log.d(TAG, "onNeutral");
 
-                            c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla_neutro");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla_neutro");
                             Bundle bundle = new Bundle();
                             bundle.putString("na","na");
                             analytics.logEvent("MapFragment_nueva_geo_neutro", bundle);
                         }
                     });
-                    cupain.l(new c.a.a.f_2.m() {
+                    cupain.onNegative(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                         @Override
-                        public void a(c.a.a.f_2 dialog, c.a.a.b_2 which) {
+                        public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                             geofenceConfirmed=false;
                             Log.d(TAG, "onNegative");
-                            c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla_no");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla_no");
                             Bundle bundle = new Bundle();
                             bundle.putString("na","na");
                             analytics.logEvent("MapFragment_nueva_geo_no", bundle);
                         }
                     });
-                    cupain.i(1);
-                    cupain.e(R.string.nombre_de_la_geovalla, R.string.input_prefill, new c.a.a.f_2.g_2() {
+                    cupain.inputType(1);
+                    cupain.input(R.string.nombre_de_la_geovalla, R.string.input_prefill, new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                         @Override
-                        public void a(c.a.a.f_2 dialog, CharSequence input) {
+                        public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                             MapFragment2.this.geofenceName = input.toString();
                             // The name callback acts only when geofenceConfirmed is true. Names
                             // under two characters are rejected, so "A" is refused and "Al" is
                             // accepted.
                             if (geofenceConfirmed) {
                                 if (MapFragment2.this.geofenceName.equalsIgnoreCase(" ") || MapFragment2.this.geofenceName.length() < 2) {
-                                    d.a.a.d_2.b(getContext().getApplicationContext(), getString(R.string.debe_ingresar_un_nombre), Toast.LENGTH_LONG, true).show();
-                                    c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla_si_fallo_nombre");
+                                    es.dmoral.toasty.Toasty.error(getContext().getApplicationContext(), getString(R.string.debe_ingresar_un_nombre), Toast.LENGTH_LONG, true).show();
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla_si_fallo_nombre");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("na", "na");
                                     analytics.logEvent("MapFragment_nueva_geo_si_malname", bundle);
                                 } else {
-                                    c.b.a.a_2.a().D("MapFragment_boton_nueva_geovalla_si");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_boton_nueva_geovalla_si");
                                     Bundle bundle = new Bundle();
                                     bundle.putString("na", "na");
                                     analytics.logEvent("MapFragment_nueva_geo_si", bundle);
-                                    c.b.a.a_2.a().D("nueva_geovalla");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("nueva_geovalla");
                                     analytics.logEvent("nueva_geovalla", bundle);
                                     Log.d("wsxc", "Positivo:" + geofenceName);
-                                    d.a.a.d_2.e(getContext().getApplicationContext(), getString(R.string.hecho), Toast.LENGTH_LONG, true).show();
+                                    es.dmoral.toasty.Toasty.success(getContext().getApplicationContext(), getString(R.string.hecho), Toast.LENGTH_LONG, true).show();
                                     auth = FirebaseAuth.getInstance();
                                     Map map = new HashMap();
                                     map.put("lat", latitude);
@@ -1444,7 +1444,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                             }
                         }
                     });
-                    cupain.p();
+                    cupain.show();
                 }
             }else{
                 Intent intent = new Intent(getActivity(), BillingActivity.class);
@@ -1518,27 +1518,27 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             String miGrupoS=prefs2.getActiveGroup(context);
             // Membership is a String.contains test on the comma-separated member list. With no
             // active group ("error"), every message is accepted and its marker is placed.
-            if((prefs2.getGroupMembers(context,miGrupoS).contains(event.token.getData().get("rte"))||miGrupoS.equalsIgnoreCase("error"))
+            if((prefs2.getMembers(context,miGrupoS).contains(event.token.getData().get("rte"))||miGrupoS.equalsIgnoreCase("error"))
                     &&((event.token.getData().get("rte")!=null&&event.token.getData().get("sit")!=null)||miGrupoS.equalsIgnoreCase("error"))) {
 
                 // Situations 0 and 8 draw the marker from stored data. Situations 1 and 2 only
                 // update the row with that situation.
                 if (event.token.getData().get("sit").equalsIgnoreCase("0")||miGrupoS.equalsIgnoreCase("error")) {//situacion 0
-                    groupManager.v();
+                    groupManager.success();
                     placeMarker(getContext(),event.token.getData().get("rte"));
                 }
                 if (event.token.getData().get("sit").equalsIgnoreCase("8")) {//situacion 8
-                    groupManager.v();
+                    groupManager.success();
                     placeMarker(getContext(),event.token.getData().get("rte"));
                 }
                 String rteRecibido=event.token.getData().get("rte");
                 PreferencesStore prefs=new PreferencesStore();
-                String username=prefs.getUserName(context,rteRecibido);
+                String username=prefs.getName(context,rteRecibido);
                 if(event.token.getData().get("sit").equalsIgnoreCase("1")){//situacion 1
-                    addOrUpdateListItem(context,rteRecibido,username.split(" ")[0],prefs.getLastUpdate(context,rteRecibido),prefs.getLatitude(context,rteRecibido),prefs.getLongitude(context,rteRecibido),"1");
+                    addOrUpdateListItem(context,rteRecibido,username.split(" ")[0],prefs.getDatePosition(context,rteRecibido),prefs.getLat(context,rteRecibido),prefs.getLng(context,rteRecibido),"1");
                 }
                 if(event.token.getData().get("sit").equalsIgnoreCase("2")){//situacion 2
-                    addOrUpdateListItem(context,rteRecibido,username.split(" ")[0],prefs.getLastUpdate(context,rteRecibido),prefs.getLatitude(context,rteRecibido),prefs.getLongitude(context,rteRecibido),"2");
+                    addOrUpdateListItem(context,rteRecibido,username.split(" ")[0],prefs.getDatePosition(context,rteRecibido),prefs.getLat(context,rteRecibido),prefs.getLng(context,rteRecibido),"2");
                 }
             }
         }
@@ -1546,7 +1546,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             Context context=getContext();
             GroupStore prefs2=new GroupStore();
             String miGrupoS=prefs2.getActiveGroup(context);
-            String miembrosGrupoS=prefs2.getGroupMembers(context,miGrupoS);
+            String miembrosGrupoS=prefs2.getMembers(context,miGrupoS);
             if(miembrosGrupoS.contains(event.token.getData().get("rte"))){
                 updateListItemState(getContext(),event.token.getData().get("rte"),"150");
             }
@@ -1573,16 +1573,16 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         refreshPositions();
         PreferencesStore pref=new PreferencesStore();
         Boolean gruposCambiaron=false;
-        String hagocambioDeGrupos=pref.getValue(getActivity(),"flagCambioDeGrupoParaMapfragment");
+        String hagocambioDeGrupos=pref.getComun(getActivity(),"flagCambioDeGrupoParaMapfragment");
         if (hagocambioDeGrupos.equalsIgnoreCase("error")) gruposCambiaron=false; else gruposCambiaron=true;
         if(!gruposCambiaron){Log.d(TAG,"Refrescar onResume() no llamo a CUinicio");}
         else{
             Log.d(TAG,"Refrescar onResume() llamo a CUinicio");
             // The pin is cleared before the reload, so recentring covers the whole new group.
-            pref.setValue(getContext(),"pin","error");
+            pref.putComun(getContext(),"pin","error");
             reloadMap(getActivity());
 
-            pref.setValue(getActivity(),"flagCambioDeGrupoParaMapfragment","error");
+            pref.putComun(getActivity(),"flagCambioDeGrupoParaMapfragment","error");
 
         }
     }
@@ -1640,8 +1640,8 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         analytics = FirebaseAnalytics.getInstance(getContext());
         LocatorDataStore storex = new LocatorDataStore();
         // This flag is reset to NO every time the fragment is created.
-        storex.setValue(getContext().getApplicationContext(), "bajarGrupoEnProceso","NO");
-        groupManager = new i.a.a.a_2(getActivity());
+        storex.escribirComun(getContext().getApplicationContext(), "bajarGrupoEnProceso","NO");
+        groupManager = new net.steamcrafted.loadtoast.LoadToast(getActivity());
         Log.d(TAG," MapFragment porfi "+"mapx onCreate 1");
         analytics = FirebaseAnalytics.getInstance(getContext());
         Log.d(TAG,"mapx onCreate 2");
@@ -1677,7 +1677,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         feedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                c.b.a.a_2.a().D("MapFragment_Boton_Feedback");
+                com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_Boton_Feedback");
                 startActivity(new Intent(getActivity(), FeedbackActivity.class));
             }
         });
@@ -1692,10 +1692,10 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 Log.d(TAG,"adxx OPRIMO BOTON FLOTANTE");
                 Log.d(TAG," refrescart llamo a "+" RefrescoAccionRefrescar() desde Boton Flotante");
                 Context context = getContext();
-                if(new EmobiApiHelper().hasLocationPermission(context)){
+                if(new EmobiApiHelper().checkLocationPermission(context)){
                     refreshAction();
                 }else{
-                    c.b.a.a_2.a().D("emobi_veDeGruposYDL_2_PidePermisoActivity");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("emobi_veDeGruposYDL_2_PidePermisoActivity");
                     Intent intent = new Intent(getContext(), PidePermisoActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(intent);
@@ -1706,29 +1706,29 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         refrescarFloating.setBackgroundTintList(ColorStateList.valueOf(Color.GREEN));
         refrescarFloating=(FloatingActionButton) view.findViewById(R.id.refrescar_floating) ;
 
-        c.d.b.a.a_2 tooltip = c.d.b.a.a_2.m(refrescarFloating);
-        tooltip.f(true, 7000L);
-        tooltip.g(true);
-        tooltip.c(c.d.b.a.a_2.d_2.CENTER);
-        tooltip.p(c.d.b.a.a_2.i_2.TOP);
-        tooltip.r(getString(R.string.Press_to_update_positions));
-        tooltip.s(Color.BLACK);
-        tooltip.h(Color.GREEN);
-        tooltip.i(10);
-        tooltip.e(15);
-        tooltip.d(15);
-        tooltip.j(0);
-        tooltip.n(new c.d.b.a.a_2.f_2() {
+        com.github.florent37.viewtooltip.ViewTooltip tooltip = com.github.florent37.viewtooltip.ViewTooltip.on(refrescarFloating);
+        tooltip.autoHide(true, 7000L);
+        tooltip.clickToHide(true);
+        tooltip.align(com.github.florent37.viewtooltip.ViewTooltip.ALIGN.CENTER);
+        tooltip.position(com.github.florent37.viewtooltip.ViewTooltip.Position.TOP);
+        tooltip.text(getString(R.string.Press_to_update_positions));
+        tooltip.textColor(Color.BLACK);
+        tooltip.color(Color.GREEN);
+        tooltip.corner(10);
+        tooltip.arrowWidth(15);
+        tooltip.arrowHeight(15);
+        tooltip.distanceWithView(0);
+        tooltip.onDisplay(new com.github.florent37.viewtooltip.ViewTooltip.ListenerDisplay() {
             @Override
-            public void a(View view) {
+            public void onDisplay(View view) {
             }
         });
-        tooltip.o(new c.d.b.a.a_2.g_2() {
+        tooltip.onHide(new com.github.florent37.viewtooltip.ViewTooltip.ListenerHide() {
             @Override
-            public void a(View view) {
+            public void onHide(View view) {
             }
         });
-        tooltip.q();
+        tooltip.show();
         ImageButton ayuda=(FloatingActionButton) view.findViewById(R.id.ayudaHF) ;
         ayuda.bringToFront();
         ayuda.setOnClickListener(new View.OnClickListener() {
@@ -1791,7 +1791,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                     Bundle bundle = new Bundle();
                     bundle.putString("na", "na");
                     analytics.logEvent("mapFragment_comparteUbi_aON", bundle);
-                    c.b.a.a_2.a().D("mapFragment_comparteUbi_aON");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_comparteUbi_aON");
                     Log.d(TAG, "onCheckedChanged sw ON");
                     SharedPreferences.Editor eqeditor = getContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).edit();
                     eqeditor.putBoolean("compartirUbicacion", true);
@@ -1803,7 +1803,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                         Log.d(TAG,"ProviderEnabled");
                     }else{
                         Log.d(TAG,"Provider NOT Enabled");
-                        c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled_Compartir_ubicacion");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_Compartir_ubicacion");
                         new AlertDialog.Builder(getContext(),R.style.AlertDialogTheme)
                                 .setTitle(getString(R.string.gps_desactivado))
                                 .setMessage(R.string.activelo_en)
@@ -1813,7 +1813,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                                         Bundle bundle = new Bundle();
                                         bundle.putString("na","na");
                                         analytics.logEvent("GPS_PROVIDER_not_enabled_SI_conf", bundle);
-                                        c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled_SI_conf_Compartir_ubicacion");
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_SI_conf_Compartir_ubicacion");
                                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
                                     }
                                 })
@@ -1823,7 +1823,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                                         Bundle bundle = new Bundle();
                                         bundle.putString("na","na");
                                         analytics.logEvent("GPS_PROVIDER_not_enabled_NO_conf", bundle);
-                                        c.b.a.a_2.a().D("GPS_PROVIDER_not_enabled_NO_conf");
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("GPS_PROVIDER_not_enabled_NO_conf");
                                     }
                                 })
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1833,7 +1833,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                     Bundle bundle = new Bundle();
                     bundle.putString("na", "na");
                     analytics.logEvent("mapFragment_comparteUbi_aOFF", bundle);
-                    c.b.a.a_2.a().D("mapFragment_comparteUbi_aOFF");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_comparteUbi_aOFF");
                     Log.d(TAG, "onCheckedChanged sw OFF");
                     SharedPreferences.Editor eqeditor = getContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).edit();
                     eqeditor.putBoolean("compartirUbicacion", false);
@@ -1846,7 +1846,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         refreshButton.setOnClickListener(this);
         PreferencesStore prefs2=new PreferencesStore();
         // A new view starts with no refresh running, so finishRefresh has nothing stale to report.
-        prefs2.setValue(getContext(),"refrescoEnCurso","error");
+        prefs2.putComun(getContext(),"refrescoEnCurso","error");
         snoozeButton=(Button)view.findViewById(R.id.button_snooze);
         snoozeButton.setOnClickListener(this);
 
@@ -1864,8 +1864,8 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         Log.d(TAG," MapFragment porfi "+"Refrescar"+" onMapReady()");
         googleMap = map2;
         PreferencesStore prefs2=new PreferencesStore();
-        if(!prefs2.getGroup(getActivity()).equalsIgnoreCase("error")
-                &&new GroupStore().getGroupStatus(getContext(),prefs2.getGroup(getActivity()))==1){
+        if(!prefs2.getGrupoActivo(getActivity()).equalsIgnoreCase("error")
+                &&new GroupStore().countMembers(getContext(),prefs2.getGrupoActivo(getActivity()))==1){
             Log.d(TAG," refrescart LLAMO intentar_actualizar_posiciones DESDE 1102");
             refreshPositions();
         }
@@ -1877,7 +1877,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
      * the step is handled.
      */
     @Override
-    public void x(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
         Log.d(TAG,"onShowcaseViewDidHide");
         Log.d(TAG,"paso:"+tourStep);
         Context context = getContext();
@@ -1888,16 +1888,16 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 refrescarFloating.setBackgroundTintList(ColorStateList.valueOf(Color.GREEN));
                 showcaseView.setStyle(R.style.CustomShowcaseTheme3);
                 showcaseView.setContentText(getString(R.string.Press_to_update_positions));
-                showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.refrescar_floating)));
-                showcaseView.x();
+                showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.refrescar_floating)));
+                showcaseView.show();
 
             }
             if(tourStep==1){
                 showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
                 showcaseView.setStyle(R.style.CustomShowcaseTheme3);
                 showcaseView.setContentText(getString(R.string.tour_historial_6));
-                showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.ayudaHF)));
-                showcaseView.x();
+                showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.ayudaHF)));
+                showcaseView.show();
 
             }
             if(tourStep==2){
@@ -1921,7 +1921,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
     }
 
     @Override
-    public void q(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
         Log.d(TAG,"onShowcaseViewShow");
     }
 
@@ -1930,14 +1930,14 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
      */
     void refreshAction(){
         Log.d(TAG,"refrescart RefrescoAccionRefrescar()");
-        new LocatorDataStore().setValue(getContext(),"habilitoMostrarAD","ok");
+        new LocatorDataStore().escribirComun(getContext(),"habilitoMostrarAD","ok");
         Intent intent = new Intent(getContext(), LocationUpdatesService3PL.class);
         intent.putExtra("fbdb","NO");
         intent.putExtra("userIdDestino","sinDB");
         intent.putExtra("idRefrescoOK","sinDB");
         Log.d(TAG," refrescart LLAMO intentar_actualizar_posiciones DESDE RefrescoAcccionRefrescar");
         refreshPositions();
-        c.b.a.a_2.a().D("MapFragment_actualizar");
+        com.amplitude.api.Amplitude.getInstance().logEvent("MapFragment_actualizar");
         Bundle bundle = new Bundle();
         bundle.putString("na","na");
         analytics.logEvent("MapFragment_actualizar", bundle);
@@ -1983,15 +1983,15 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 JSONObject mensaje= null;
                 try {
                     mensaje = new JSONObject(event.message);
-                    String misPosiciones=api.getJsonString(mensaje,"encontrados");
+                    String misPosiciones=api.extractObjectFromJson(mensaje,"encontrados");
                     Log.d(TAG,"DebugRefresco finRefresco encontrados->"+misPosiciones);
                     // An "encontrados" of "0" means no positions. Otherwise "archivos" is an
                     // object whose values are JSON strings, one per member.
                     if(!misPosiciones.equalsIgnoreCase("0")){
-                        Log.d(TAG,"DebugRefresco finRefresco grupo->"+api.getJsonString(mensaje,"grupo"));
-                        String idp=api.getJsonString(mensaje,"idp");
+                        Log.d(TAG,"DebugRefresco finRefresco grupo->"+api.extractObjectFromJson(mensaje,"grupo"));
+                        String idp=api.extractObjectFromJson(mensaje,"idp");
                         Log.d(TAG,"DebugRefresco finRefresco idp->"+idp);
-                        String jsonArchivos=api.getJsonString(mensaje,"archivos");
+                        String jsonArchivos=api.extractObjectFromJson(mensaje,"archivos");
                         Log.d(TAG,"DebugRefresco finRefresco archivos->"+jsonArchivos);
                         JSONObject jsonfinrefresco = new JSONObject(jsonArchivos);
                         Iterator<String> keys = jsonfinrefresco.keys();
@@ -2001,58 +2001,58 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                             Log.d(TAG,"DebugRefresco finRefresco key->"+key);
                             Log.d(TAG,"DebugRefresco finRefresco contenido->"+archivo);
                             JSONObject jsonfinrefrescodetalle = new JSONObject(archivo);
-                            String rte=api.getJsonString(jsonfinrefrescodetalle,"rte");
-                            String lon=api.getJsonString(jsonfinrefrescodetalle,"lon");
-                            String lat=api.getJsonString(jsonfinrefrescodetalle,"lat");
-                            String acu=api.getJsonString(jsonfinrefrescodetalle,"acu");
-                            String bat=api.getJsonString(jsonfinrefrescodetalle,"bat");
-                            String sit=api.getJsonString(jsonfinrefrescodetalle,"sit");
+                            String rte=api.extractObjectFromJson(jsonfinrefrescodetalle,"rte");
+                            String lon=api.extractObjectFromJson(jsonfinrefrescodetalle,"lon");
+                            String lat=api.extractObjectFromJson(jsonfinrefrescodetalle,"lat");
+                            String acu=api.extractObjectFromJson(jsonfinrefrescodetalle,"acu");
+                            String bat=api.extractObjectFromJson(jsonfinrefrescodetalle,"bat");
+                            String sit=api.extractObjectFromJson(jsonfinrefrescodetalle,"sit");
                             PreferencesStore prefs=new PreferencesStore();
                             Context context=getContext();
                             // The refresh id is stored for every answering member, whatever its
                             // situation.
-                            prefs.setIdp(context,rte,idp,false);
-                            prefs.setRefreshTime(context,rte,idp,false);
+                            prefs.setIdpestado(context,rte,idp,false);
+                            prefs.setIdRefresco(context,rte,idp,false);
                             // For situation 0 the position is written before placeMarker runs,
                             // because placeMarker reads it back from preferences.
                             if(sit.equalsIgnoreCase("0"))
                             {
-                                prefs.setLongitude(context,rte,lon,false);
-                                prefs.setLatitude(context,rte,lat,false);
-                                prefs.setAccuracy(context,rte,acu,false);
-                                prefs.setBattery(context,rte,bat,false);
-                                prefs.setPositionIdp(context,rte,idp,false);
-                                prefs.setState(context,rte,"200",false);
+                                prefs.setLng(context,rte,lon,false);
+                                prefs.setLat(context,rte,lat,false);
+                                prefs.setAcu(context,rte,acu,false);
+                                prefs.setBateria(context,rte,bat,false);
+                                prefs.setDatePosition(context,rte,idp,false);
+                                prefs.setEstado(context,rte,"200",false);
                             }
 
                             if(sit.equalsIgnoreCase("1"))
                             {
-                                prefs.setState(context,rte,"1",false);
+                                prefs.setEstado(context,rte,"1",false);
                             }
                             if(sit.equalsIgnoreCase("2"))
                             {
-                                prefs.setState(context,rte,"2",false);
+                                prefs.setEstado(context,rte,"2",false);
                             }
 
                             if((rte!=null&&sit!=null)) {
                                 if (sit.equalsIgnoreCase("0")) {//situacion 0
-                                    groupManager.v();placeMarker(getContext(),rte);
+                                    groupManager.success();placeMarker(getContext(),rte);
                                 }
-                                String comostoygraphS=prefs.getUserName(context,rte);
+                                String comostoygraphS=prefs.getName(context,rte);
                                 if (sit.equalsIgnoreCase("1")) {
                                     String totalS=comostoygraphS.split(" ")[0]+" "+context.getString(R.string.does_not_share_location);
-                                    String crS=prefs.getLastUpdate(context,rte);
-                                    String LATS=prefs.getLatitude(context,rte);
-                                    String LONGS=prefs.getLongitude(context,rte);
+                                    String crS=prefs.getDatePosition(context,rte);
+                                    String LATS=prefs.getLat(context,rte);
+                                    String LONGS=prefs.getLng(context,rte);
                                     addOrUpdateListItem(context,rte,totalS,crS,LATS,LONGS,"1");
                                 }
                                 if (sit.equalsIgnoreCase("2")) {
                                     // Situation 2 adds " GPS" to the label, which tells it apart
                                     // from situation 1.
                                     String totalS=comostoygraphS.split(" ")[0]+" "+context.getString(R.string.does_not_share_location)+" GPS";
-                                    String crS=prefs.getLastUpdate(context,rte);
-                                    String LATS=prefs.getLatitude(context,rte);
-                                    String LONGS=prefs.getLongitude(context,rte);
+                                    String crS=prefs.getDatePosition(context,rte);
+                                    String LATS=prefs.getLat(context,rte);
+                                    String LONGS=prefs.getLng(context,rte);
                                     addOrUpdateListItem(context,rte,totalS,crS,LATS,LONGS,"2");
                                 }
                             }
@@ -2075,8 +2075,8 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 PreferencesStore prefs=new PreferencesStore();
                 // The automatic refresh permission is consumed before refreshing, so a repeated
                 // event does not refresh twice.
-                if(prefs.getValue(getContext(),"AutorizoRefrescoAutomatico").equalsIgnoreCase("si")){
-                    prefs.setValue(getContext(),"AutorizoRefrescoAutomatico","error");
+                if(prefs.getComun(getContext(),"AutorizoRefrescoAutomatico").equalsIgnoreCase("si")){
+                    prefs.putComun(getContext(),"AutorizoRefrescoAutomatico","error");
                     Log.d(TAG," refrescart llamo a "+" RefrescoAccionRefrescar() desde onMessage OrdenBarra AUTOMATICO");
                     refreshAction();
                 }
@@ -2094,7 +2094,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 Integer index = findCircleIndex(key);
                 if (indexUID>-1) {
                     PreferencesStore prefs = new PreferencesStore();
-                    String situacionAnterior=prefs.getVisibility(getContext(),key);
+                    String situacionAnterior=prefs.getVer(getContext(),key);
                     if (situacionAnterior.equalsIgnoreCase("no")) {
                         markers.get(indexUID).setVisible(false);
                     } else {
@@ -2103,7 +2103,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 }
                 if (index>-1) {
                     PreferencesStore prefs = new PreferencesStore();
-                    String situacionAnterior=prefs.getVisibility(getContext(),key);
+                    String situacionAnterior=prefs.getVer(getContext(),key);
                     if (situacionAnterior.equalsIgnoreCase("no")) {
                         circles.get(index).setVisible(false);
                     } else {
@@ -2116,7 +2116,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
 
                 String key=event.message.toString();
 
-                LatLng latLng=parseLatLng(prefs.getLatitude(getContext(),key),prefs.getLongitude(getContext(),key));
+                LatLng latLng=parseLatLng(prefs.getLat(getContext(),key),prefs.getLng(getContext(),key));
                 if(latLng!=null){
                     centerMapOn(getContext(),latLng);
                 }
@@ -2124,21 +2124,21 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
 
             }
             if(event.origen.equalsIgnoreCase("customAdapterMapListPL_pin")){
-                String pin= new PreferencesStore().getValue(getContext(),"pin");
+                String pin= new PreferencesStore().getComun(getContext(),"pin");
                 centerMapOnPin(getContext());
             }
             if(event.origen.equalsIgnoreCase("refrescogrupo")){
-                String respuesta= new EmobiApiHelper().processRefreshResponse(getContext(),event.message.toString(),event.origen.toString());
+                String respuesta= new EmobiApiHelper().refreshGroup(getContext(),event.message.toString(),event.origen.toString());
                 Log.d(TAG,"estadorefresco 100 resultado->"+respuesta);
                 // An "ok" response marks every member of the active group with state 100.
                 if(respuesta.equalsIgnoreCase("ok")){
                     GroupStore groupStore=new GroupStore();
                     String miGrupoS=groupStore.getActiveGroup(getContext());
-                    String miembrosGrupoS=groupStore.getGroupMembers(getContext(),miGrupoS);
+                    String miembrosGrupoS=groupStore.getMembers(getContext(),miGrupoS);
                     for(Integer i=0;i<miembrosGrupoS.split(",").length;i++) {
                         String uid=miembrosGrupoS.split(",")[i];
                         updateListItemState(getContext(),uid,"100");
-                        Log.d(TAG,"estadorefresco 100 name->"+new PreferencesStore().getUserName(getContext(),uid));
+                        Log.d(TAG,"estadorefresco 100 name->"+new PreferencesStore().getName(getContext(),uid));
                     }
                 }
             }

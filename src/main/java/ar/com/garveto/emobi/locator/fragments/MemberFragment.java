@@ -39,7 +39,7 @@ import java.util.Map;
  * Shows one group member, passed in through the arguments. An owner can rename the member, switch
  * their role between user, child and maid, step through preset avatars and delete them.
  */
-public class MemberFragment extends Fragment implements View.OnClickListener, c.d.a.a.f_2 {
+public class MemberFragment extends Fragment implements View.OnClickListener, com.github.amlcurran.showcaseview.OnShowcaseEventListener {
     private final String tag = MemberFragment.class.getName();
     Button userButton, childButton, maidButton, deleteButton, changeNameButton;
 
@@ -56,7 +56,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
     public void onClick(View v) {
 
         // database is fetched again on every click, before any branch below uses it.
-        database = FirebaseDatabase.b().e();
+        database = FirebaseDatabase.getInstance().getReference();
 
 
         if(v.getId()==R.id.mas){
@@ -115,7 +115,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
                     if(!(nameField.getText().toString().split(" ").length>2)){
                         // Each database write site in this class logs its own MF_FBDBW tag,
                         // numbered 1 to 5, under "CONSUMOFBDB".
-                        c.b.a.a_2.a().D("MF_FBDBW_1");
+                        com.amplitude.api.Amplitude.getInstance().logEvent("MF_FBDBW_1");
                         Log.d(tag,"CONSUMOFBDB"+"  "+"FBDBTW"+" "+"MF_FBDBW_1");
                         // The same name goes to "groups" and "groups-location" under the current
                         // group and this member's key.
@@ -123,15 +123,15 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
                                 .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                                 .child(this.key)
                                 .child("username")
-                                .x(nameField.getText().toString());
+                                .setValue(nameField.getText().toString());
                         Log.d(tag,"nombre en grupo-->esteType:"+this.type);
                         database.child("groups-location")
                                 .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                                 .child(this.key)
                                 .child("username")
-                                .y(nameField.getText().toString(), new DatabaseReference.CompletionListener() {
+                                .setValue(nameField.getText().toString(), new DatabaseReference.CompletionListener() {
                                     @Override
-                                    public void a(DatabaseError error, DatabaseReference ref) {
+                                    public void onComplete(DatabaseError error, DatabaseReference ref) {
                                         System.out.println("nombre en grupo-->Error = " + error);
                                     }
                                 });
@@ -143,13 +143,13 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
                             database.child("users")
                                     .child(this.key)
                                     .child("username")
-                                    .y(nameField.getText().toString(), new DatabaseReference.CompletionListener() {
+                                    .setValue(nameField.getText().toString(), new DatabaseReference.CompletionListener() {
                                         @Override
-                                        public void a(DatabaseError error, DatabaseReference ref) {
+                                        public void onComplete(DatabaseError error, DatabaseReference ref) {
                                             System.out.println("nombre en grupo-->Error = " + error);
                                         }
                                     });
-                            c.b.a.a_2.a().D("MF_FBDBW_2");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("MF_FBDBW_2");
                             Log.d(tag,"CONSUMOFBDB"+"  "+"FBDBTW"+" "+"MF_FBDBW_2");
                             Log.d(tag,"nombre en grupo-->esteTypeOK:"+this.type+" esteKey:"+this.key+" n:"+nameField.getText().toString());
                         }
@@ -188,24 +188,24 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
             configuracionUser.put("subtype", "user");
             configuracionUser.put("username", this.username);
 
-            c.b.a.a_2.a().D("MF_FBDBW_3");
+            com.amplitude.api.Amplitude.getInstance().logEvent("MF_FBDBW_3");
             Log.d(tag,"CONSUMOFBDB"+"  "+"FBDBTW"+" "+"MF_FBDBW_3");
             database.child("groups")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .x(configuracionUser);
+                    .setValue(configuracionUser);
             database.child("groups-subtype-users")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .x(configuracionUser);
+                    .setValue(configuracionUser);
             database.child("groups-subtype-childs")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .w();
+                    .removeValue();
             database.child("groups-subtype-maids")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .w();
+                    .removeValue();
             Toast.makeText(getActivity(), getString(R.string.hecho) , Toast.LENGTH_LONG).show();
         }
         if(v.getId()==R.id.configurarComoChild){
@@ -221,21 +221,21 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
             database.child("groups")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .x(configuracionChild);
+                    .setValue(configuracionChild);
             database.child("groups-subtype-childs")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .x(configuracionChild);
+                    .setValue(configuracionChild);
             database.child("groups-subtype-users")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .w();
+                    .removeValue();
             database.child("groups-subtype-maids")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .w();
+                    .removeValue();
             Toast.makeText(getActivity(), getString(R.string.hecho) , Toast.LENGTH_LONG).show();
-            c.b.a.a_2.a().D("MF_FBDBW_4");
+            com.amplitude.api.Amplitude.getInstance().logEvent("MF_FBDBW_4");
             Log.d(tag,"CONSUMOFBDB"+"  "+"FBDBTW"+" "+"MF_FBDBW_4");
 
 
@@ -251,21 +251,21 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
             database.child("groups")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .x(configuracionMaid);
+                    .setValue(configuracionMaid);
             database.child("groups-subtype-maids")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .x(configuracionMaid);
+                    .setValue(configuracionMaid);
             database.child("groups-subtype-childs")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .w();
+                    .removeValue();
             database.child("groups-subtype-users")
                     .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                     .child(this.key)
-                    .w();
+                    .removeValue();
             Toast.makeText(getActivity(), getString(R.string.hecho) , Toast.LENGTH_LONG).show();
-            c.b.a.a_2.a().D("MF_FBDBW_5");
+            com.amplitude.api.Amplitude.getInstance().logEvent("MF_FBDBW_5");
             Log.d(tag,"CONSUMOFBDB"+"  "+"FBDBTW"+" "+"MF_FBDBW_5");
 
 
@@ -286,19 +286,19 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
                                     // read at this moment, from the fragment field and from
                                     // UserPrefs.
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        database = FirebaseDatabase.b().e();
+                                        database = FirebaseDatabase.getInstance().getReference();
                                         database.child("groups-subtype-childs")
                                                 .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                                                 .child(key)
-                                                .w();
+                                                .removeValue();
                                         database.child("groups-subtype-maids")
                                                 .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                                                 .child(key)
-                                                .w();
+                                                .removeValue();
                                         database.child("groups-subtype-users")
                                                 .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                                                 .child(key)
-                                                .w();
+                                                .removeValue();
 
                                         Log.d(tag,"delete:groups-fbmt");
                                         FcmTokenManager2 fcmTokenManager = new FcmTokenManager2();
@@ -308,19 +308,19 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
                                         database.child("groups-location")
                                                 .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                                                 .child(key)
-                                                .w();
+                                                .removeValue();
                                         Log.d(tag,"delete:groups-locations-by-user");
                                         database.child("groups-locations-by-user")
                                                 .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                                                 .child(key)
-                                                .w();
+                                                .removeValue();
 
-                                       FirebaseAuth.getInstance().e();
+                                       FirebaseAuth.getInstance().getCurrentUser();
                                         Log.d(tag,"delete:groups");
                                         database.child("groups")
                                                 .child(UserPrefs.getInstance().getUserGroup(getActivity().getApplication().getBaseContext()))
                                                 .child(key)
-                                                .w();
+                                                .removeValue();
 
 
                                         String packagename = getActivity().getApplication().getPackageName();
@@ -477,32 +477,32 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
     }
 
     @Override
-    public void k(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void x(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 
     void showHelp(final String title, final String content) {
-        c.d.a.a.p.e_2 mShowcase = new c.d.a.a.p.e_2(getActivity());
-        mShowcase.e(R.style.CustomShowcaseTheme3);
-        mShowcase.c(title);
-        mShowcase.b(content);
-        mShowcase.d(this);
-        mShowcase.a();
+        com.github.amlcurran.showcaseview.ShowcaseView.Builder mShowcase = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity());
+        mShowcase.setStyle(R.style.CustomShowcaseTheme3);
+        mShowcase.setContentTitle(title);
+        mShowcase.setContentText(content);
+        mShowcase.setShowcaseEventListener(this);
+        mShowcase.build();
     }
 
 
@@ -511,7 +511,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, c.
         if (settings.containsKey(arguments.getString("key"))) {
             String userSettingString = (String) settings.get(arguments.getString("key")).toString();
 
-            c.e.d.h_2 userSettingJson = new c.e.d.m().c(userSettingString).e();
+            com.google.gson.JsonElement userSettingJson = new com.google.gson.JsonParser().parse(userSettingString).getAsJsonObject();
 
             Log.d(tag, "updateUI->Configuración ALMACENADA:" + userSettingJson.toString());
 

@@ -18,10 +18,10 @@ import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.MemberItem;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import c.b.a.a_2;
-import c.d.a.a.f_2;
-import c.d.a.a.p;
-import c.d.a.a.s.b_2;
+import com.amplitude.api.Amplitude;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
@@ -30,7 +30,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import d.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -38,7 +38,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MembersFragment extends Fragment implements f_2 {
+public class MembersFragment extends Fragment implements OnShowcaseEventListener {
     private final String logTag = MembersFragment.class.getName();
     private DatabaseReference dbRef;
     ArrayList<MemberItem> members;
@@ -51,14 +51,14 @@ public class MembersFragment extends Fragment implements f_2 {
 
     private void startTour(View v) {
         showcaseStep = 0;
-        p.e_2 builder = new p.e_2(this.getActivity());
-        builder.e(R.style.CustomShowcaseTheme3);
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(this.getActivity());
+        builder.setStyle(R.style.CustomShowcaseTheme3);
         CharSequence para = getString(R.string.tour_miembros_t00);
-        builder.c(para);
+        builder.setContentTitle(para);
         para = getString(R.string.tour_miembros_00);
-        builder.b(para);
-        builder.d(this);
-        builder.a();
+        builder.setContentText(para);
+        builder.setShowcaseEventListener(this);
+        builder.build();
     }
 
     @Override
@@ -88,19 +88,19 @@ public class MembersFragment extends Fragment implements f_2 {
     private void loadMembers(View rootView){
         memberList = rootView.findViewById(R.id.eventsLV);
         members = new ArrayList<>();
-        dbRef = FirebaseDatabase.b().e();
+        dbRef = FirebaseDatabase.getInstance().getReference();
         showLoading(getString(R.string.un_momento_por_favor));
         groupIdsCsv = "";
         memberCount = 0;
-        dbRef.s("groups").s(UserPrefs.getInstance().getUserGroup(getActivity())).b(new ValueEventListener() {
+        dbRef.child("groups").child(UserPrefs.getInstance().getUserGroup(getActivity())).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 Log.d(logTag, "writeNewUser 2");
-                Log.w(logTag, "getUser:onCancelled", databaseError.h());
+                Log.w(logTag, "getUser:onCancelled", databaseError.toException());
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 JSONObject json = new JSONObject();
                 try {
                     // The snapshot's string length is recorded as "size". A JSONException is
@@ -108,30 +108,30 @@ public class MembersFragment extends Fragment implements f_2 {
                     json.put("size", dataSnapshot.toString().length());
                 } catch (JSONException e) {
                 }
-                a_2.a().E("MeF_FBDB_1", json);
+                Amplitude.getInstance().logEvent("MeF_FBDB_1", json);
                 Log.d(logTag, "CONSUMOFBDB " + " FBDBTR MeF_FBDB_1");
                 hideLoading();
-                Log.d(logTag, "Members:" + dataSnapshot.c());
-                if (dataSnapshot.c() != 0) {
-                    for (DataSnapshot child : dataSnapshot.b()) {
-                        Map<String, String> frog = (Map<String, String>) child.f();
+                Log.d(logTag, "Members:" + dataSnapshot.getChildrenCount());
+                if (dataSnapshot.getChildrenCount() != 0) {
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+                        Map<String, String> frog = (Map<String, String>) child.getValue();
                         if (memberCount == 0) {
                             // groupIdsCsv joins the child.d() values with commas and no leading
                             // comma, so keys k1, k2, k3 give "k1,k2,k3". memberCount only decides
                             // whether a comma is needed.
-                            groupIdsCsv = child.d();
+                            groupIdsCsv = child.getKey();
                         } else {
-                            groupIdsCsv = groupIdsCsv + "," + child.d();
+                            groupIdsCsv = groupIdsCsv + "," + child.getKey();
                         }
                         Log.d(logTag, " limpiarUsuariosGuardadosNoGrupo PARCIAL listaSeparadaPorComasDeIdsDeGrupo-->" + groupIdsCsv);
                         ++memberCount;
-                        members.add(new MemberItem(child.d(), frog.get("email"), frog.get("group"), frog.get("type"), frog.get("username")));
+                        members.add(new MemberItem(child.getKey(), frog.get("email"), frog.get("group"), frog.get("type"), frog.get("username")));
                     }
                     // The local cleanup runs only in the nonzero branch, so an empty result leaves
                     // stored users untouched. cleanUsersNotInGroup receives the full comma list
                     // built above.
                     LocatorDataStore locatorDataStore = new LocatorDataStore();
-                    locatorDataStore.cleanUsersNotInGroup(getActivity(), groupIdsCsv);
+                    locatorDataStore.limpiarUsuariosGuardadosNoGrupo(getActivity(), groupIdsCsv);
                 }
 
                 // getActivity() can be null when detached, so the adapter is only built while
@@ -157,7 +157,7 @@ public class MembersFragment extends Fragment implements f_2 {
     // The title argument is ignored; the toast always shows the "please wait" text
     public void showLoading(String title) {
 
-        d_2.d(this.getContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+        Toasty.info(this.getContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
 
     }
 
@@ -169,7 +169,7 @@ public class MembersFragment extends Fragment implements f_2 {
      * child views are removed. showcaseStep keeps increasing after that.
      */
     @Override
-    public void x(p showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d(logTag, "onShowcaseViewDidHide");
         Log.d(logTag, "paso:a-" + showcaseStep);
         if (showcaseStep == 0) {
@@ -177,8 +177,8 @@ public class MembersFragment extends Fragment implements f_2 {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_6));
-            showcaseView.setTarget(new b_2(getView().findViewById(R.id.ayudaHF)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.ayudaHF)));
+            showcaseView.show();
         }
         Log.d(logTag, "paso:c-" + showcaseStep);
         if (showcaseStep == 1) {
@@ -188,17 +188,17 @@ public class MembersFragment extends Fragment implements f_2 {
     }
 
     @Override
-    public void k(p showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(p showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 }

@@ -49,7 +49,7 @@ import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -275,7 +275,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
         if (getMapType(context).equalsIgnoreCase("Calle")) {
             Log.d("PlacesFragment","TipoDeMapa actual calle");
             savePref(context, "tipoDeMapa", "Hibrido");
-            AnalyticsTracker.getInstance().logEvent("mapFragment_cambio_tipo_mapa_a_Hibrido");
+            Amplitude.getInstance().logEvent("mapFragment_cambio_tipo_mapa_a_Hibrido");
             if (googleMap != null) {
                 Log.d("PlacesFragment","TipoDeMapa paso a hibrido");
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -285,7 +285,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
         {
             Log.d("PlacesFragment","TipoDeMapa actual hibrido");
             savePref(context, "tipoDeMapa", "Calle");
-            AnalyticsTracker.getInstance().logEvent("mapFragment_cambio_tipo_mapa_a_Calle");
+            Amplitude.getInstance().logEvent("mapFragment_cambio_tipo_mapa_a_Calle");
             if (googleMap != null) {
                 Log.d("PlacesFragment","TipoDeMapa paso a calle");
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -1075,7 +1075,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
             // Delete disables the add button until the PosTlugardelete reply re-enables it.
             addGeofenceButton.setEnabled(false);
             EventBus.getDefault().post(new StringPair("mostrarLoadToast",""));
-            AnalyticsTracker.getInstance().logEvent("borra_geovalla");
+            Amplitude.getInstance().logEvent("borra_geovalla");
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("borra_geovalla", bundle);
@@ -1123,7 +1123,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
             EventBus.getDefault().post(new StringPair("mostrarLoadToast",""));
             if(creating)
             {
-                AnalyticsTracker.getInstance().logEvent("nueva_geovalla");
+                Amplitude.getInstance().logEvent("nueva_geovalla");
                 Bundle bundle = new Bundle();
                 bundle.putString("na", "na");
                 analytics.logEvent("nueva_geovalla", bundle);
@@ -1207,7 +1207,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
             } else {
                 if (googleMap != null) {
 
-                    AnalyticsTracker.getInstance().logEvent("edita_geovalla");
+                    Amplitude.getInstance().logEvent("edita_geovalla");
                     Bundle bundle = new Bundle();
                     bundle.putString("na", "na");
                     analytics.logEvent("edita_geovalla", bundle);
@@ -1734,7 +1734,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
             // This is the count of top-level entries in the stored places JSON. The default 3 is
             // kept when parsing fails, so a non-premium user then gets the limit dialog.
             int cantidad = 3;
-            String places = pl.getPlaces(getActivity());
+            String places = pl.getGroupPlaces(getActivity());
 
             try {
                 JSONObject respuesta = new JSONObject(places);
@@ -1778,7 +1778,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
 
                 this.editing = true;
 
-                AnalyticsTracker.getInstance().logEvent("notificacion_sugerencia_geovalla_editando");
+                Amplitude.getInstance().logEvent("notificacion_sugerencia_geovalla_editando");
             }
             else
             {
@@ -1803,7 +1803,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
                 builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        AnalyticsTracker.getInstance().logEvent("dialogo_geov_max_of_premium");
+                        Amplitude.getInstance().logEvent("dialogo_geov_max_of_premium");
                         Bundle bundle = new Bundle();
                         bundle.putString("na", "na");
                         analytics.logEvent("dialogo_geov_max_of_premium", bundle);
@@ -1825,7 +1825,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
                         editor.apply();
                         editor.putString("latP", "geovalla");
                         editor.apply();
-                        AnalyticsTracker.getInstance().logEvent("dialogo_geov_max_no_ofrecer");
+                        Amplitude.getInstance().logEvent("dialogo_geov_max_no_ofrecer");
                         Bundle bundle = new Bundle();
                         bundle.putString("na", "na");
                         analytics.logEvent("dialogo_geov_max_no_ofrecer", bundle);
@@ -1841,7 +1841,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
                         editor.putBoolean("noOfrecerGeovallas", true);
                         editor.apply();
                         Log.d("PlacesFragment", "onNegative");
-                        AnalyticsTracker.getInstance().logEvent("dialogo_geov_max_editar");
+                        Amplitude.getInstance().logEvent("dialogo_geov_max_editar");
                         Bundle bundle = new Bundle();
                         bundle.putString("na", "na");
                         analytics.logEvent("dialogo_geov_max_editar", bundle);

@@ -74,7 +74,7 @@ import org.json.JSONObject;
  * that steps the camera through them in order. The horas and positions lists share indexes, so
  * seek bar position n shows the time and coordinate of marker n+1.
  */
-public class PositionHistoryFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener, c.d.a.a.f_2 {
+public class PositionHistoryFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener, com.github.amlcurran.showcaseview.OnShowcaseEventListener {
 
     final static String TAG="historyFragmentPL.java";
     private HistoryListener listener;
@@ -99,7 +99,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
     Integer progresoActual=0;
     Boolean premi=false;
 
-    i.a.a.a_2 loader;
+    net.steamcrafted.loadtoast.LoadToast loader;
 
     Bundle bundle;
 
@@ -282,7 +282,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
                         // subtitle keeps only HH:mm of the formatted time, for example "09:26:40"
                         // becomes "09:26".
                         Marker marker = map.addMarker(new MarkerOptions().position(vladivostok)
-                                .m1(timeHumano+" +-"+precision+"m "+jdataposicion.get("k").toString())
+                                .title(timeHumano+" +-"+precision+"m "+jdataposicion.get("k").toString())
                                 .icon(BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(markerIcon, String.valueOf(i)+letrita, timeHumano.split(" ")[1].toString().split(":")[0]+":"+timeHumano.split(" ")[1].toString().split(":")[1], esWiFiym))));
                         i++;
                         markers.add(marker) ;
@@ -309,13 +309,13 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
             if(padding<150) padding=150;
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
 
-            map.c(cu);
+            map.animateCamera(cu);
 
-            loader.v();
+            loader.success();
         }else{
-            loader.v();
+            loader.success();
             Log.d(TAG,"PosThitorialBajar mostrarHistorial SIN POSICIONES ALMACENADAS");
-            d.a.a.d_2.d(getContext(),getString(R.string.no_hay_posiciones_guardadas),Toast.LENGTH_LONG,true).show();
+            es.dmoral.toasty.Toasty.info(getContext(),getString(R.string.no_hay_posiciones_guardadas),Toast.LENGTH_LONG,true).show();
 
         }
     }
@@ -368,12 +368,12 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
      */
     void showTour(View view){
         tour=0;
-        c.d.a.a.p.e_2 svb=new c.d.a.a.p.e_2(getActivity());
-        svb.e(R.style.CustomShowcaseTheme3);
-        svb.c(getString(R.string.historial_de_posiciones));
-        svb.b(getString(R.string.tour_historial_0));
-        svb.d(this);
-        svb.a();
+        com.github.amlcurran.showcaseview.ShowcaseView.Builder svb=new com.github.amlcurran.showcaseview.ShowcaseView.Builder(getActivity());
+        svb.setStyle(R.style.CustomShowcaseTheme3);
+        svb.setContentTitle(getString(R.string.historial_de_posiciones));
+        svb.setContentText(getString(R.string.tour_historial_0));
+        svb.setShowcaseEventListener(this);
+        svb.build();
 
     }
 
@@ -387,16 +387,16 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
             LatLng latLng = new LatLng(-34.5813433, -58.4110741);
             Marker mMarker = map.addMarker(new MarkerOptions()
                     .position(latLng)
-                    .m1("pepe4")
+                    .title("pepe4")
                     .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
-                    .l1("pepe4"));
+                    .snippet("pepe4"));
             markers.add(mMarker) ;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             for (Marker marker5 : markers) {
-                builder.include(marker5.b());
+                builder.include(marker5.getPosition());
             }
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 150);
-            map.h(cu);
+            map.moveCamera(cu);
         }
 
         @Override
@@ -417,7 +417,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
      */
     void cargarUsuarios(){
         if(map!=null)
-            map.f();
+            map.clear();
         // getView() must already exist here; this runs from onMapReady and onResume.
         usuario=(Spinner)getView().findViewById(R.id.usuario);
         userNames = new ArrayList<String>();
@@ -428,15 +428,15 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
         horas = new ArrayList<>();
         userIds.add(0,getString(R.string.elija_un_usuario));
         PreferencesStore preferencesStore=new PreferencesStore();
-        String grupoId=preferencesStore.getGroupId(getContext());
+        String grupoId=preferencesStore.getGrupoActivo(getContext());
         GroupStore groupStore=new GroupStore();
-        String members=groupStore.getMemberIds(getContext(),grupoId);
+        String members=groupStore.getMembers(getContext(),grupoId);
         String userIdTemp;
         String userNameTemp;
         Integer x=1;
         for ( Integer i=0;i<members.split(",").length;i++){
             userIdTemp=members.split(",")[i];
-            userNameTemp=preferencesStore.getUserName(getContext(),userIdTemp);
+            userNameTemp=preferencesStore.getName(getContext(),userIdTemp);
             userNames.add(x,userNameTemp);
 
             userIds.add(x,userIdTemp);
@@ -467,7 +467,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
             String mParam1 = getArguments().getString("param1");
             String mParam2 = getArguments().getString("param2");
         }
-        loader = new i.a.a.a_2(getActivity());
+        loader = new net.steamcrafted.loadtoast.LoadToast(getActivity());
     }
 
 
@@ -480,7 +480,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
     public void onStart() {
         super.onStart();
         Log.d(TAG, "PosThitorialBajar DESDE HISTORYFRAGMENT onStart()");
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
             Log.d("historyFragment","NO TIENE PERMISOS");
         }else{
             Log.d("historyFragment","TIENE PERMISOS");
-            map.j(true);
+            map.setMyLocationEnabled(true);
         }
 
         // The spinner and seek bar are wired only once the map exists, because their handlers
@@ -537,10 +537,10 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
 
                     CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
                     cameraPositionBuilder.target(positions.get(progress));
-                    cameraPositionBuilder.e(15.f);
+                    cameraPositionBuilder.zoom(15.f);
                     CameraPosition cameraPosition = cameraPositionBuilder.build();
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                    map.c(cameraUpdate);
+                    map.animateCamera(cameraUpdate);
                 }
 
             }
@@ -569,38 +569,38 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
     public void onPause() {
         super.onPause();
         // The map view must receive the fragment's lifecycle calls.
-        mapView.e();
+        mapView.onPause();
     }
 
     @Override
     public void onResume() {
-        mapView.f();
+        mapView.onResume();
         super.onResume();
         Log.d(TAG, "PlacesFragmentPL onResume()");
         PreferencesStore preferencesStore = new PreferencesStore();
         // Any value other than "error" means the group changed since the last load. The users are
         // reloaded, then the flag is put back to "error" so the reload happens once.
-        if (preferencesStore.getString(getActivity(), "flagCambioDeGrupoParaHistoryfragmentPL").equalsIgnoreCase("error")) {
+        if (preferencesStore.getComun(getActivity(), "flagCambioDeGrupoParaHistoryfragmentPL").equalsIgnoreCase("error")) {
             Log.d(TAG, "HistoryFragmentPL onResume() no llamo a inicializar();");
         } else {
             Log.d(TAG, "HistoryFragmentPL onResume() llamo a inicializar();");
             cargarUsuarios();
-            preferencesStore.putString(getActivity(), "flagCambioDeGrupoParaHistoryfragmentPL", "error");
+            preferencesStore.putComun(getActivity(), "flagCambioDeGrupoParaHistoryfragmentPL", "error");
         }
     }
 
     @Override
     public void onDestroy(){
         super.onDestroy();
-        mapView.c();
-        Picasso.h().cancelRequest(markerTarget);
+        mapView.onDestroy();
+        Picasso.get().cancelRequest(markerTarget);
 
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     /**
@@ -619,14 +619,14 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
      */
     public void refrescarMapa(String lakey){//versatil, la fecha es tomada del textview
 
-        loader.r();
-        map.f();
+        loader.show();
+        map.clear();
         String fechaRequerida=getFechaKey();
         String rdata="error";
         String rur="error";
         PreferencesStore preferencesStr = new PreferencesStore();
-        rdata = preferencesStr.getString(getContext(), "posiciones_datos_"+preferencesStr.getGroupId(getContext())+"_"+lakey+"_"+fechaRequerida);
-        rur = preferencesStr.getString(getContext(), "posiciones_ultimalectura_"+preferencesStr.getGroupId(getContext())+"_"+lakey+"_"+fechaRequerida);
+        rdata = preferencesStr.getComun(getContext(), "posiciones_datos_"+preferencesStr.getGrupoActivo(getContext())+"_"+lakey+"_"+fechaRequerida);
+        rur = preferencesStr.getComun(getContext(), "posiciones_ultimalectura_"+preferencesStr.getGrupoActivo(getContext())+"_"+lakey+"_"+fechaRequerida);
         Log.d(TAG,"PosThitorialBajar refrescarMapa fechaRequerida:"+fechaRequerida);
         Log.d(TAG,"PosThitorialBajar refrescarMapa lakey:"+lakey);
         Log.d(TAG,"PosThitorialBajar refrescarMapa PD:"+rdata);
@@ -655,18 +655,18 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
 
 
         GroupStore groupStore=new GroupStore();
-        String grupo = groupStore.getCurrentGroupId(getContext());
+        String grupo = groupStore.getActiveGroup(getContext());
 
         if(bajar){
             Log.d(TAG,"PosThitorialBajar refrescarMapa BAJO DEL SERVIDOR");
-            preferencesStr.putInt(getContext(),"historialOut",1);
+            preferencesStr.putComunInt(getContext(),"historialOut",1);
             EmobiApiHelper emobiApiHelper=new EmobiApiHelper();
             emobiApiHelper.requestPositionHistory(getContext(), lakey,fechaRequerida,grupo);
         }else{
             Log.d(TAG,"PosThitorialBajar refrescarMapa LEO DE SP");//leo de SP
             // Posts the group_user_date suffix so onMessageEvent can build the same data key and
             // draw it.
-            EventBus.c().k(new StringPair("PosicionesPL->desarmarPost",grupo+"_"+lakey+"_"+fechaRequerida));
+            EventBus.getDefault().post(new StringPair("PosicionesPL->desarmarPost",grupo+"_"+lakey+"_"+fechaRequerida));
         }
     }
 
@@ -674,7 +674,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
     public void onStop() {
         super.onStop();
         Log.d(TAG, "PosThitorialBajar DESDE HISTORYFRAGMENT onStop()");
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -690,7 +690,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
                 Log.d(TAG, "PosThitorialBajar recibo eventbus PosicionesPL->desarmarPost leo SP y muestro");
                 String rdata;
                 PreferencesStore preferencesStore = new PreferencesStore();
-                rdata = preferencesStore.getString(getContext(), "posiciones_datos_" + message.first);
+                rdata = preferencesStore.getComun(getContext(), "posiciones_datos_" + message.first);
                 Log.d(TAG, "PosThitorialBajar recibo eventbus PosicionesPL->desarmarPost datos->" + rdata);
                 showPositions(getContext(), rdata, message.first);
 
@@ -709,50 +709,50 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
      * later calls do nothing but count.
      */
     @Override
-    public void x(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewDidHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
         Log.d(TAG,"paso:"+tour);
         if (tour == 0) {
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentTitle(getString(R.string.tour_historial_t1));
             showcaseView.setContentText(getString(R.string.tour_historial_1));
-            showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.usuario)));
-            showcaseView.x();
+            showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.usuario)));
+            showcaseView.show();
 
         }
         if (tour == 1) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t2));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_2));
-            showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.button_menos)));
-            showcaseView.x();
+            showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.button_menos)));
+            showcaseView.show();
         }
         if (tour == 2) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t3));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_3));
-            showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.button_mas)));
-            showcaseView.x();
+            showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.button_mas)));
+            showcaseView.show();
         }
         if (tour == 3) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t4));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_4));
-            showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.button_refresh)));
-            showcaseView.x();
+            showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.button_refresh)));
+            showcaseView.show();
         }
         if (tour == 4) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t5));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_5));
-            showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.seekBar)));
-            showcaseView.x();
+            showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.seekBar)));
+            showcaseView.show();
         }
         if (tour == 5) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_6));
-            showcaseView.setTarget(new c.d.a.a.s.b_2(getView().findViewById(R.id.ayudaHF)));
-            showcaseView.x();
+            showcaseView.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(getView().findViewById(R.id.ayudaHF)));
+            showcaseView.show();
         }
 
         if (tour == 6) {
@@ -764,17 +764,17 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
 
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 
     @Override
-    public void k(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewHide(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(c.d.a.a.p showcaseView) {
+    public void onShowcaseViewShow(com.github.amlcurran.showcaseview.ShowcaseView showcaseView) {
 
     }
 
@@ -803,16 +803,16 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
                 textViewHora.setVisibility(View.GONE);
             }else if ((usuario.getSelectedItemPosition()>userIds.size())||(usuario.getSelectedItemPosition()<0)){
                 Toast.makeText(getContext(), getString(R.string.debe_elegir_un_usuario) + "..", Toast.LENGTH_LONG).show();
-                d.a.a.d_2.b(getContext().getApplicationContext(),"error hF943", Toast.LENGTH_LONG,true).show();
+                es.dmoral.toasty.Toasty.error(getContext().getApplicationContext(),"error hF943", Toast.LENGTH_LONG,true).show();
             }else{
                 Intent intent = new Intent("intentAvisos");
                 intent.putExtra("emisor", "historyFragment_Boton_Refrescar");
-                c.b.a.a_2 analyticsTrackerLPL=c.b.a.a_2.a();
-                analyticsTrackerLPL.D("historyFragment_Boton_Refrescar");
+                com.amplitude.api.AmplitudeClient analyticsTrackerLPL=com.amplitude.api.Amplitude.getInstance();
+                analyticsTrackerLPL.logEvent("historyFragment_Boton_Refrescar");
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 
                 LocatorDataStore lds=new LocatorDataStore();
-                lds.putString(getContext(),"habilitoMostrarAD","ok");
+                lds.escribirComun(getContext(),"habilitoMostrarAD","ok");
 
 
 
@@ -901,8 +901,8 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
         if (mapView != null) {
             // Only the MapView's own lifecycle and async load start here. Everything that needs
             // the map waits for onMapReady.
-            mapView.b(null);
-            mapView.f();
+            mapView.onCreate(null);
+            mapView.onResume();
             mapView.getMapAsync(this);
         }
     }

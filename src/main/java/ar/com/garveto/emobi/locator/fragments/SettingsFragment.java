@@ -263,7 +263,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 Log.d(tag, "stopService");
                                 getActivity().getApplication().getBaseContext().stopService(new Intent(getActivity().getApplication().getBaseContext(), LocationUpdatesService.class));
                                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                                auth.l();
+                                auth.signOut();
                                 UserPrefs.getInstance().clearUserPrefs(getActivity().getApplication().getBaseContext());
                                 getActivity().getApplication().getBaseContext().getSharedPreferences("LOCATOR_PREFS", 0).edit().clear().commit();
                                 getActivity().getApplication().getBaseContext().getSharedPreferences("MemberConfig", 0).edit().clear().commit();
@@ -310,7 +310,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                             @Override
                             public void onClick(final DialogInterface dialog, int which) {
                                     FirebaseAuth auth = FirebaseAuth.getInstance();
-                                        auth.e();
+                                        auth.getCurrentUser();
                                     FcmTokenManager2 fcmTokenManager2 = new FcmTokenManager2();
                                     fcmTokenManager2.keepGroupSynced(getActivity().getApplication().getBaseContext());
                                         Log.d(tag, "delete:groups-fbmt");

@@ -20,10 +20,10 @@ import ar.com.garveto.emobi.locator.TodoAdapter;
 import ar.com.garveto.emobi.locator.models.MemberRecord;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import c.b.a.a_2;
-import c.d.a.a.f_2;
-import c.d.a.a.p;
-import c.d.a.a.s.b_2;
+import com.amplitude.api.Amplitude;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
@@ -32,7 +32,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
-import d.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +41,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TodoFragment extends Fragment implements View.OnClickListener, f_2 {
+public class TodoFragment extends Fragment implements View.OnClickListener, OnShowcaseEventListener {
     ListView todoList;
     private DatabaseReference dbRef;
     ArrayList<MemberRecord> todos;
@@ -51,14 +51,14 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
     private ValueEventListener dataListener;
     private void startTour(View v) {
         showcaseStep = 0;
-        p.e_2 builder = new p.e_2(this.getActivity());
-        builder.e(R.style.CustomShowcaseTheme3);
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(this.getActivity());
+        builder.setStyle(R.style.CustomShowcaseTheme3);
         CharSequence para = getString(R.string.tour_todo_t00);
-        builder.c(para);
+        builder.setContentTitle(para);
         para = getString(R.string.tour_todo_00);
-        builder.b(para);
-        builder.d(this);
-        builder.a();
+        builder.setContentText(para);
+        builder.setShowcaseEventListener(this);
+        builder.build();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,9 +94,9 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
         return rootView;
     }
     public void showLoading(String title) {
-        d_2.d(this.getContext(), title, Toast.LENGTH_LONG, true).show();
-        d_2.d(this.getContext(), title, Toast.LENGTH_LONG, true).show();
-        d_2.d(this.getContext(), title, Toast.LENGTH_LONG, true).show();
+        Toasty.info(this.getContext(), title, Toast.LENGTH_LONG, true).show();
+        Toasty.info(this.getContext(), title, Toast.LENGTH_LONG, true).show();
+        Toasty.info(this.getContext(), title, Toast.LENGTH_LONG, true).show();
     }
     public void hideLoading(){
     }
@@ -105,37 +105,37 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
     private void loadTodos(View rootView) {
         todoList = rootView.findViewById(R.id.eventsLV);
         todos = new ArrayList<>();
-        dbRef = FirebaseDatabase.b().e();
+        dbRef = FirebaseDatabase.getInstance().getReference();
         showLoading(getString(R.string.un_momento_por_favor));
-        dbRef.s("groups-todo").s(UserPrefs.getInstance().getUserGroup(getActivity())).i(60).c(new ValueEventListener() {
+        dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getActivity())).limitToLast(60).addValueEventListener(new ValueEventListener() {
             @Override
-            public void a(DatabaseError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 Log.d("ToDoFragment", "writeNewUser 2");
-                Log.w("ToDoFragment", "getUser:onCancelled", databaseError.h());
+                Log.w("ToDoFragment", "getUser:onCancelled", databaseError.toException());
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("size", dataSnapshot.toString().length());
                 } catch (JSONException e) {}
-                a_2.a().E("TDF_FBDB_1", json);
+                Amplitude.getInstance().logEvent("TDF_FBDB_1", json);
                 Log.d("ToDoFragment", "CONSUMOFBDB " + " FBDBTR TDF_FBDB_1");
-                Log.d("ToDoFragment", "Members:" + dataSnapshot.c());
+                Log.d("ToDoFragment", "Members:" + dataSnapshot.getChildrenCount());
                 hideLoading();
-                if (dataSnapshot.c() != 0) {
+                if (dataSnapshot.getChildrenCount() != 0) {
                     Log.d("ToDoFragment", "dataModels.size()" + todos.size());
                     if(todos.size()>0){
                         todos.clear();
                          todoAdapter.notifyDataSetChanged();
                     }
-                    for (DataSnapshot child : dataSnapshot.b()) {
-                        Map<String, String> frog = (Map<String, String>) child.f();
+                    for (DataSnapshot child : dataSnapshot.getChildren()) {
+                        Map<String, String> frog = (Map<String, String>) child.getValue();
                         // created and updated pass through String.valueOf, so a missing key yields
                         // the text "null" rather than null. The fields a through j come from keys
                         // with the same names.
-                        todos.add(new MemberRecord(child.d(), frog.get("userEmail"), frog.get("userGroup"), frog.get("userType"), frog.get("userSubType"), frog.get("userName"), frog.get("userKey"), String.valueOf(frog.get("created")), String.valueOf(frog.get("updated")), frog.get("a"), frog.get("b"), frog.get("c"), frog.get("d"), frog.get("e"), frog.get("f"), frog.get("g"), frog.get("h"), frog.get("i"), frog.get("j")));
+                        todos.add(new MemberRecord(child.getKey(), frog.get("userEmail"), frog.get("userGroup"), frog.get("userType"), frog.get("userSubType"), frog.get("userName"), frog.get("userKey"), String.valueOf(frog.get("created")), String.valueOf(frog.get("updated")), frog.get("a"), frog.get("b"), frog.get("c"), frog.get("d"), frog.get("e"), frog.get("f"), frog.get("g"), frog.get("h"), frog.get("i"), frog.get("j")));
                     }
 
                     // Sorting happens only in the nonzero branch. RankComparator alone defines the
@@ -183,7 +183,7 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
         // The path is rebuilt from the current user group at removal time, so it matches the
         // loaded path only if the group has not changed.
         if(dataListener!=null){
-            dbRef.s("groups-todo").s(UserPrefs.getInstance().getUserGroup(getContext())).k(dataListener);
+            dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getContext())).removeEventListener(dataListener);
         }
     }
     @Override
@@ -192,7 +192,7 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
         Log.d("ToDoFragment", "onDestroy()");
 
         if(dataListener!=null){
-            dbRef.s("groups-todo").s(UserPrefs.getInstance().getUserGroup(getContext())).k(dataListener);
+            dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getContext())).removeEventListener(dataListener);
         }
     }
     @Override
@@ -200,7 +200,7 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
         super.onPause();
         Log.d("ToDoFragment", "onPause()");
         if(dataListener!=null){
-            dbRef.s("groups-todo").s(UserPrefs.getInstance().getUserGroup(getContext())).k(dataListener);
+            dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getContext())).removeEventListener(dataListener);
         }
     }
     @Override
@@ -225,7 +225,7 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
         super.onStop();
         Log.d("ToDoFragment", "onStop()");
         if(dataListener!=null){
-            dbRef.s("groups-todo").s(UserPrefs.getInstance().getUserGroup(getContext())).k(dataListener);
+            dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getContext())).removeEventListener(dataListener);
         }
     }
 
@@ -234,22 +234,22 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
      * child views. Calls after that only increment showcaseStep.
      */
     @Override
-    public void x(p showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d("ToDoFragment", "onShowcaseViewDidHide");
         Log.d("ToDoFragment", "paso:" + showcaseStep);
         if (showcaseStep == 0) {
             showcaseView.setContentTitle(getString(R.string.tour_todo_t0));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_todo_0));
-            showcaseView.setTarget(new b_2(getView().findViewById(R.id.button_add)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.button_add)));
+            showcaseView.show();
         }
         if (showcaseStep == 1) {
             showcaseView.setContentTitle(getString(R.string.tour_historial_t6));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(getString(R.string.tour_historial_6));
-            showcaseView.setTarget(new b_2(getView().findViewById(R.id.ayudaHF)));
-            showcaseView.x();
+            showcaseView.setTarget(new ViewTarget(getView().findViewById(R.id.ayudaHF)));
+            showcaseView.show();
         }
         if (showcaseStep == 2) {
             showcaseView.removeAllViews();
@@ -258,17 +258,17 @@ public class TodoFragment extends Fragment implements View.OnClickListener, f_2 
     }
 
     @Override
-    public void k(p showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(p showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 }

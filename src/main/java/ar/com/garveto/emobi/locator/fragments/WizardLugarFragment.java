@@ -219,7 +219,7 @@ public class WizardLugarFragment extends Fragment  implements View.OnClickListen
         // Each branch compares against a distinct view id, so at most one branch runs per click.
         if(id== R.id.button1) {
             Log.d(logTag, "wizardLugaresFragment boton ok");
-            core.tracking.analytics.AnalyticsTracker.getInstance().logEvent("WizardLugarActivity_2LocatorPL_Lugares");
+            com.amplitude.api.Amplitude.getInstance().logEvent("WizardLugarActivity_2LocatorPL_Lugares");
             PreferencesStore pr = new PreferencesStore();
             Log.d(logTag, "wizardLugaresFragmentPL CHURILUX facil");
             // Mode and place are stored before goToStep so the next step can read them. The cast
@@ -306,7 +306,7 @@ public class WizardLugarFragment extends Fragment  implements View.OnClickListen
                                 getActivity().getApplication().getBaseContext().stopService(new Intent(getActivity().getApplication().getBaseContext(), LocationUpdatesService.class));
 
 
-                                FirebaseAuth.getInstance().l();
+                                FirebaseAuth.getInstance().signOut();
                                 UserPrefs userPrefs = UserPrefs.getInstance();
                                 userPrefs.clearUserPrefs(getActivity().getApplication().getBaseContext());
 
@@ -360,7 +360,7 @@ public class WizardLugarFragment extends Fragment  implements View.OnClickListen
                         .setPositiveButton(getString(R.string.si), new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
-                                FirebaseAuth.getInstance().e();
+                                FirebaseAuth.getInstance().getCurrentUser();
                                 FcmTokenManager2 fcmTokenManager = new FcmTokenManager2();
                                 fcmTokenManager.keepGroupSynced(getActivity().getApplication().getBaseContext());
 

@@ -17,9 +17,9 @@ import ar.com.garveto.emobi.locator.viewholder.CodeActivity;
 import ar.com.garveto.emobi.locator.viewholder.EnterCodeActivity;
 import ar.com.garveto.emobi.locator.viewholder.RequestDetailActivity;
 
-import c.b.a.a_2;
-import c.b.a.i_2;
-import d.a.a.d_2;
+import com.amplitude.api.Amplitude;
+import com.amplitude.api.Identify;
+import es.dmoral.toasty.Toasty;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -70,14 +70,14 @@ public class AutoCodeEntry {
      */
     private void submitAutoCode(final Context context, final String token, final String tokenFCM, final String code) {
         RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
-        StringRequest codeRequest = new StringRequest(Request.Method.POST, "https://www.locator-api.example/usuarios/apilocator/ingresocodigoautomatico",
+        StringRequest codeRequest = new StringRequest(Request.Method.POST, new PreferencesStore().getComunOrDefault(context, "url_base", "https://www.locator-api.example") + "/usuarios/apilocator/ingresocodigoautomatico",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String rta) {
                         // A null body is treated like a failure: the pending code is cleared and
                         // the code entry screen is reopened.
                         if (rta == null) {
-                            a_2.a().D("AUTOMATICO_respuesta_post_null");
+                            Amplitude.getInstance().logEvent("AUTOMATICO_respuesta_post_null");
                             clearLastCode(context);
                             Intent i = new Intent(context, EnterCodeActivity.class);
                             // Android only lets a non-Activity context start an activity with
@@ -98,46 +98,46 @@ public class AutoCodeEntry {
                                 // opened, so the user stays where they are.
                                 if (rta.equalsIgnoreCase("error abuso")) {
                                     Log.d("FCM.java", "AUTOMATICO ABUSO!! Response---->" + rta);
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, "60 " + context.getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
                                     SharedPreferences.Editor codigo = context.getSharedPreferences("LOCATOR", 0).edit();
                                     codigo.putString("codigoDL", "error");
                                     codigo.apply();
-                                    a_2.a().D("AUTOMATICO_Entrar_Cod_Abuso");
+                                    Amplitude.getInstance().logEvent("AUTOMATICO_Entrar_Cod_Abuso");
 
                                 } else if (rta.equalsIgnoreCase("error estuyo")) {
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-                                    d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+                                    Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
                                     SharedPreferences.Editor codigo = context.getSharedPreferences("LOCATOR", 0).edit();
                                     codigo.putString("codigoDL", "error");
                                     codigo.apply();
                                     new AutoCodeEntry().updateSituation(context, "1", "0");
-                                    a_2.a().D("AUTOMATICO_estuyo_a_CodeActivity_ECA70");
+                                    Amplitude.getInstance().logEvent("AUTOMATICO_estuyo_a_CodeActivity_ECA70");
                                     Intent intent = new Intent(context, CodeActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);
@@ -151,28 +151,28 @@ public class AutoCodeEntry {
                                             parametros.put("codigo", code);
                                         } catch (JSONException ex) {
                                         }
-                                        a_2.a().E("AUTOMATICO_codigo_erroneo_ECA80",parametros);
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Amplitude.getInstance().logEvent("AUTOMATICO_codigo_erroneo_ECA80",parametros);
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), Toast.LENGTH_LONG, true).show();
                                     }else if(rta.contains("\"failure\":1")) {
                                         Log.d("FCM.java", "CODIGO INVALIDO ECA90 caso 1");
-                                        a_2.a().D("AUTOMATICO_error_codigo_failure1_ECA90");
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                        d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Amplitude.getInstance().logEvent("AUTOMATICO_error_codigo_failure1_ECA90");
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                        Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
                                         clearLastCode(context);
                                         Intent i = new Intent(context, EnterCodeActivity.class);
                                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -183,7 +183,7 @@ public class AutoCodeEntry {
                                             parametros.put("error", rta);
                                         } catch (JSONException ex) {
                                         }
-                                        a_2.a().E("AUTOMATICO_error_codigo_otro_ECA100",parametros);
+                                        Amplitude.getInstance().logEvent("AUTOMATICO_error_codigo_otro_ECA100",parametros);
                                         clearLastCode(context);
                                         Intent i = new Intent(context, EnterCodeActivity.class);
                                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -191,26 +191,26 @@ public class AutoCodeEntry {
                                     }
                                     // This is logged after whichever of the three branches above
                                     // ran.
-                                    a_2.a().D("AUTOMATICO_volley_error_rta");
+                                    Amplitude.getInstance().logEvent("AUTOMATICO_volley_error_rta");
                                 }
                             }else if (rta.contains("\"failure\":1")) {
                                 Log.d("FCM.java", "CODIGO INVALIDO ECA90 caso 2");
-                                a_2.a().D("AUTOMATICO_error_codigo_failure1_ECA90");
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                                d_2.b(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Amplitude.getInstance().logEvent("AUTOMATICO_error_codigo_failure1_ECA90");
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
+                                Toasty.error(context, context.getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
                                 clearLastCode(context);
                                 Intent i = new Intent(context, EnterCodeActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(i);
                             } else if (rta.toLowerCase().contains("\"success\":1,\"failure\":0")) {
-                                a_2.a().D("AUTOMATICO_volley_OK_ECA110");
+                                Amplitude.getInstance().logEvent("AUTOMATICO_volley_OK_ECA110");
 
                                 SharedPreferences pref = context.getSharedPreferences("LOCATOR", 0); // 0 - for private mode
                                 String SituacionUsuario = pref.getString("SituacionUsuario", "error");
@@ -219,7 +219,7 @@ public class AutoCodeEntry {
                                 // it with "nogroup". These deletes must stay ahead of that call,
                                 // or they would target the "nogroup" nodes.
                                 if (SituacionUsuario.equalsIgnoreCase("1")) {
-                                    a_2.a().D("AUTOMATICO_situacion_1_a_4_ECA120");
+                                    Amplitude.getInstance().logEvent("AUTOMATICO_situacion_1_a_4_ECA120");
                                     databaseRef = FirebaseDatabase.getInstance().getReference();
 
                                     Log.d("FCM.java", "delete:groups-fbmt");
@@ -227,20 +227,20 @@ public class AutoCodeEntry {
                                     fcmTKM.keepGroupSynced(context);
 
                                     Log.d("FCM.java", "delete:groups-location");
-                                    databaseRef.child("groups-location").child(UserPrefs.getInstance().getUserGroup(context)).w();
+                                    databaseRef.child("groups-location").child(UserPrefs.getInstance().getUserGroup(context)).removeValue();
 
 
                                     Log.d("FCM.java", "delete:groups-locations-by-user");
-                                    databaseRef.child("groups-locations-by-user").child(UserPrefs.getInstance().getUserGroup(context)).w();
+                                    databaseRef.child("groups-locations-by-user").child(UserPrefs.getInstance().getUserGroup(context)).removeValue();
 
                                     // This assumes a signed-in user. FirebaseAuth returns null
                                     // from getCurrentUser when nobody is signed in, and user is
                                     // used for the ownered and users paths.
                                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                                     Log.d("FCM.java", "delete:groups");
-                                    databaseRef.child("groups").child(UserPrefs.getInstance().getUserGroup(context)).w();
+                                    databaseRef.child("groups").child(UserPrefs.getInstance().getUserGroup(context)).removeValue();
                                     Log.d("FCM.java", "delete:ownered");
-                                    databaseRef.child("ownered").child(user.d1()).child(UserPrefs.getInstance().getUserGroup(context)).w();
+                                    databaseRef.child("ownered").child(user.getUid()).child(UserPrefs.getInstance().getUserGroup(context)).removeValue();
                                     Log.d("FCM.java", "No existe usuario, se crea");
                                     UserPrefs.getInstance().setUserGroup(context, "nogroup");
                                     UserPrefs.getInstance().setUserType(context, "notype");
@@ -265,15 +265,15 @@ public class AutoCodeEntry {
                                     initialDetails.put("l", Locale.getDefault().getLanguage());
                                     initialDetails.put("v", Integer.toString(version));
 
-                                    databaseRef.child("users").child(user.d1()).x(initialDetails);
-                                    a_2.a().D("ECA_FBDBW_1");
+                                    databaseRef.child("users").child(user.getUid()).setValue(initialDetails);
+                                    Amplitude.getInstance().logEvent("ECA_FBDBW_1");
                                     Log.d("FCM.java", "CONSUMOFBDB  FBDBTW ECA_FBDBW_1");
                                 }
                                 // This runs for every success reply, whatever the previous
                                 // situation was, and always moves the user to situation "4".
                                 new AutoCodeEntry().updateSituation(context, "4", "0");
 
-                                a_2.a().D("AUTOMATICO_abro_actividad_situacion_4");
+                                Amplitude.getInstance().logEvent("AUTOMATICO_abro_actividad_situacion_4");
                                 clearLastCode(context);
                                 Intent i = new Intent(context, EnterCodeActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -286,7 +286,7 @@ public class AutoCodeEntry {
                                     parametros.put("error", rta);
                                 } catch (JSONException ex) {
                                 }
-                                a_2.a().E("AUTOMATICO_volley_error_FCM_ECAA150", parametros);
+                                Amplitude.getInstance().logEvent("AUTOMATICO_volley_error_FCM_ECAA150", parametros);
                                 clearLastCode(context);
                                 Intent i = new Intent(context, EnterCodeActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -308,7 +308,7 @@ public class AutoCodeEntry {
                             parametros.put("Error.Response", error.toString());
                         } catch (JSONException ex) {
                         }
-                        a_2.a().E("AUTOMATICO_volley_error_ECA160", parametros);
+                        Amplitude.getInstance().logEvent("AUTOMATICO_volley_error_ECA160", parametros);
                         clearLastCode(context);
                         Intent i = new Intent(context, EnterCodeActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -320,12 +320,12 @@ public class AutoCodeEntry {
             protected Map<String, String> getParams() {
                 // Volley calls getParams when it builds the request body. These two records are
                 // made each time the body is built, not once per call of submitAutoCode.
-                i_2 codeIn = new i_2();
-                codeIn.b("code_in", code);
-                a_2.a().u(codeIn);
-                i_2 codeX = new i_2();
-                codeX.b("code_x", code);
-                a_2.a().u(codeX);
+                Identify codeIn = new Identify();
+                codeIn.set("code_in", code);
+                Amplitude.getInstance().identify(codeIn);
+                Identify codeX = new Identify();
+                codeX.set("code_x", code);
+                Amplitude.getInstance().identify(codeX);
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("token", token);
                 params.put("tokenFCM", tokenFCM);
@@ -357,7 +357,7 @@ public class AutoCodeEntry {
      * uid>_request_<user_id>.xml, so uid "a1" and user_id "b2" give a1_request_b2.xml. The result
      * of delete is ignored, so a missing file changes nothing.
      */
-    public void deleteRequestFile(Context context, String user_id) {
+    public void startAutoCodes(Context context, String user_id) {
         String uid = UserPrefs.getInstance().getUserId(context);
         File xmlLocation = new File("/data/data/" + context.getPackageName() + "/shared_prefs/", uid + "_request_" + user_id+".xml");
         xmlLocation.delete();
@@ -366,9 +366,9 @@ public class AutoCodeEntry {
     /**
      * Removes only the request from user_id under the current group in groups-requests.
      */
-    public void removeRequest(Context context, String user_id) {
+    public void sendAutoCode(Context context, String user_id) {
         databaseRef = FirebaseDatabase.getInstance().getReference();
-        databaseRef.child("groups-requests").child(UserPrefs.getInstance().getUserGroup(context)).child(user_id).w();
+        databaseRef.child("groups-requests").child(UserPrefs.getInstance().getUserGroup(context)).child(user_id).removeValue();
     }
 
     /**
@@ -387,15 +387,15 @@ public class AutoCodeEntry {
         String ultimoCodigo = pref.getString("ultimoCodigo", "error");
 
         if (ultimoCodigo.equalsIgnoreCase(code)) {
-            a_2.a().D("estuyo_Ingreso_Automatico");
-            d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-            d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-            d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-            d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-            d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-            d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-            d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
-            d_2.b(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+            Amplitude.getInstance().logEvent("estuyo_Ingreso_Automatico");
+            Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
+            Toasty.error(context, context.getString(R.string.This_code_is_from_your), Toast.LENGTH_LONG, true).show();
 
         } else {
 
@@ -413,13 +413,13 @@ public class AutoCodeEntry {
                 // getIdToken(true) forces a refresh, so each POST carries a newly issued ID token.
                 @Override
                 public void onComplete(@NonNull Task<GetTokenResult> task) {
-                    if (task.u()) {
-                        final String token = task.getResult().f();
+                    if (task.isSuccessful()) {
+                        final String token = task.getResult().getToken();
 
                         submitAutoCode(context, token, tokenFCM, code);
 
                     } else {
-                        a_2.a().D("AUTOMATICO_tokenID_error_ECA170");
+                        Amplitude.getInstance().logEvent("AUTOMATICO_tokenID_error_ECA170");
                         clearLastCode(context);
 
                         Intent i = new Intent(context, EnterCodeActivity.class);
@@ -442,7 +442,7 @@ public class AutoCodeEntry {
         databaseRef = FirebaseDatabase.getInstance().getReference();
 
         Log.d("FCM.java", "Leo Request:groups-requests." + UserPrefs.getInstance().getUserGroup(context));
-        databaseRef.child("groups-requests").child(UserPrefs.getInstance().getUserGroup(context)).b(new ValueEventListener() {
+        databaseRef.child("groups-requests").child(UserPrefs.getInstance().getUserGroup(context)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d("FCM.java", "writeNewUser 2");
@@ -458,7 +458,7 @@ public class AutoCodeEntry {
 
                 } catch (JSONException ex) {
                 }
-                a_2.a().E("FCM_FBDB_1_requests",parametros);
+                Amplitude.getInstance().logEvent("FCM_FBDB_1_requests",parametros);
                 Log.d("FCM.java", "CONSUMOFBDB  FBDBTR FCM_FBDB_1_requests");
 
                 Log.d("FCM.java", "Request count:" + dataSnapshot.getChildrenCount());
@@ -473,8 +473,8 @@ public class AutoCodeEntry {
                     // optional and becomes a single space when absent, and email_verified is
                     // always sent as "0".
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                        Map<String, Object> User = (Map<String, Object>) postSnapshot.f();
-                        Log.d("FCM.java", "LEO LEO LEO1:" + postSnapshot.d());
+                        Map<String, Object> User = (Map<String, Object>) postSnapshot.getValue();
+                        Log.d("FCM.java", "LEO LEO LEO1:" + postSnapshot.getKey());
                         Log.d("FCM.java", "LEO LEO LEO2:" + User.toString());
                         Log.d("FCM.java", "LEO LEO LEO3:" + User.get("userName").toString());
 
@@ -513,7 +513,7 @@ public class AutoCodeEntry {
         databaseRef = FirebaseDatabase.getInstance().getReference();
 
         Log.d("FCM.java", "Leo Request:groups-requests." + UserPrefs.getInstance().getUserGroup(context));
-        databaseRef.child("groups-requests").child(UserPrefs.getInstance().getUserGroup(context)).b(new ValueEventListener() {
+        databaseRef.child("groups-requests").child(UserPrefs.getInstance().getUserGroup(context)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d("FCM.java", "writeNewUser 2");
@@ -533,7 +533,7 @@ public class AutoCodeEntry {
 
                 } catch (JSONException ex) {
                 }
-                a_2.a().E("FCM_FBDB_2_request_to",parametros);
+                Amplitude.getInstance().logEvent("FCM_FBDB_2_request_to",parametros);
                 Log.d("FCM.java", "CONSUMOFBDB  FBDBTR FCM_FBDB_2_requests_to");
 
                 lastSnapshot = dataSnapshot;
@@ -541,12 +541,12 @@ public class AutoCodeEntry {
                 // Zero children also covers a node that does not exist.
                 if (dataSnapshot.getChildrenCount() == 0) {
                     Log.d("FCM.java", "No hay places");
-                    d_2.d(context, context.getString(R.string.There_are_not_pending_requests), Toast.LENGTH_LONG, true).show();
+                    Toasty.info(context, context.getString(R.string.There_are_not_pending_requests), Toast.LENGTH_LONG, true).show();
 
                 } else {
                     for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                        Map<String, Object> User = (Map<String, Object>) postSnapshot.f();
-                        Log.d("FCM.java", "LEO LEO LEO1:" + postSnapshot.d());
+                        Map<String, Object> User = (Map<String, Object>) postSnapshot.getValue();
+                        Log.d("FCM.java", "LEO LEO LEO1:" + postSnapshot.getKey());
                         Log.d("FCM.java", "LEO LEO LEO2:" + User.toString());
                         Log.d("FCM.java", "LEO LEO LEO3:" + User.get("userName").toString());
 
@@ -651,7 +651,7 @@ public class AutoCodeEntry {
         activity.stopService(new Intent(context, LocationUpdatesService.class));
 
         //Desconecta al usuario
-        FirebaseAuth.getInstance().l();
+        FirebaseAuth.getInstance().signOut();
 
         //Borra las preferencias de usuario
         UserPrefs.getInstance().clearUserPrefs(context);
@@ -731,7 +731,7 @@ public class AutoCodeEntry {
         Log.d("FCM.java", "stopService");
 
         //Desconecta al usuario
-        FirebaseAuth.getInstance().l();
+        FirebaseAuth.getInstance().signOut();
 
         //Borra las preferencias de usuario
         UserPrefs.getInstance().clearUserPrefs(context);
@@ -779,7 +779,7 @@ public class AutoCodeEntry {
     /**
      * Records the user's situation in LOCATOR; the values are "0" to "4", with "error" meaning
      * none yet. When the situation changes, it reports it to analytics and to
-     * LocatorApiHelper.sendContact.
+     * EmobiApiHelper.sendContact.
      */
     public void updateSituation(Context context, String situacion, String alert) {
 
@@ -809,10 +809,10 @@ public class AutoCodeEntry {
             }
 
             //Para guardar la situacion del usuario correspondiente a la ultima versionCode que se instalo
-            i_2 problema = new i_2();
+            Identify problema = new Identify();
             String v;
             v = "situacion" + "N";
-            problema.c(v, version);
+            problema.setOnce(v, version);
         }
 
         /**FIN PARA SABER SI HUBO UN CAMBIO DE VERSION AL INICIAR O VOLVER AL USO DE LA SITUACION 1 */
@@ -838,7 +838,7 @@ public class AutoCodeEntry {
         // Nothing below runs when the situation is unchanged, unless the stored one is still
         // "error". Repeated calls with the same value send no analytics and no contact.
         if (!SituacionUsuario.equalsIgnoreCase(situacion) || SituacionUsuario.equalsIgnoreCase("error")) { //SiSitu<>SitAnt o SitAnt=='error'
-            a_2.a().D("escribe_situacion_" + situacion);
+            Amplitude.getInstance().logEvent("escribe_situacion_" + situacion);
 
             SharedPreferences.Editor codigo = context.getSharedPreferences("LOCATOR", 0).edit();
             codigo.putString("SituacionUsuario", situacion);
@@ -870,51 +870,51 @@ public class AutoCodeEntry {
             if (situacion.equalsIgnoreCase("0")) {
 
                 //Para guardar la situacion del usuario correspondiente a la ultima versionCode que se instalo
-                i_2 problema = new i_2();
+                Identify problema = new Identify();
                 String v;
                 v = "situacion" + "0";
-                problema.c(v, version);
-                a_2.a().u(problema);
+                problema.setOnce(v, version);
+                Amplitude.getInstance().identify(problema);
 
             }
             if (situacion.equalsIgnoreCase("1")) {
 
                 //Para guardar la situacion del usuario correspondiente a la ultima versionCode que se instalo
-                i_2 problema = new i_2();
+                Identify problema = new Identify();
                 String v;
                 v = "situacion" + "1";
-                problema.c(v, version);
-                a_2.a().u(problema);
+                problema.setOnce(v, version);
+                Amplitude.getInstance().identify(problema);
 
             }
             if (situacion.equalsIgnoreCase("2")) {
 
                 //Para guardar la situacion del usuario correspondiente a la ultima versionCode que se instalo
-                i_2 problema = new i_2();
+                Identify problema = new Identify();
                 String v;
                 v = "situacion" + "2";
-                problema.c(v, version);
-                a_2.a().u(problema);
+                problema.setOnce(v, version);
+                Amplitude.getInstance().identify(problema);
 
             }
             if (situacion.equalsIgnoreCase("3")) {
 
                 //Para guardar la situacion del usuario correspondiente a la ultima versionCode que se instalo
-                i_2 problema = new i_2();
+                Identify problema = new Identify();
                 String v;
                 v = "situacion" + "3";
-                problema.c(v, version);
-                a_2.a().u(problema);
+                problema.setOnce(v, version);
+                Amplitude.getInstance().identify(problema);
 
             }
             if (situacion.equalsIgnoreCase("4")) {
 
                 //Para guardar la situacion del usuario correspondiente a la ultima versionCode que se instalo
-                i_2 problema = new i_2();
+                Identify problema = new Identify();
                 String v;
                 v = "situacion" + "4";
-                problema.c(v, version);
-                a_2.a().u(problema);
+                problema.setOnce(v, version);
+                Amplitude.getInstance().identify(problema);
 
             }
             /** FIN DEL BLOQUE DE CODIGO PARA TOCAR PUNTOS EN ANALYTICS */
@@ -964,10 +964,10 @@ public class AutoCodeEntry {
             } catch (JSONException ex) {
             }
 
-            a_2.a().b0(parametros);
+            Amplitude.getInstance().setUserProperties(parametros);
 
             // This is sent only when the situation changes, after the analytics record above.
-            new LocatorApiHelper().sendContact(context, "0", situacion);
+            new EmobiApiHelper().sendContact(context, "0", situacion);
 
         }
 

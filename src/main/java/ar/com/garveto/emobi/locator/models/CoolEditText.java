@@ -58,7 +58,7 @@ public class CoolEditText extends AppCompatTextView {
                         if(inputContentInfo.getLinkUri()!=null){
                             lUri=inputContentInfo.getLinkUri().toString();
                         }
-                        EventBus.c().k(new StringPair("IME", cUri + "#" + lUri + "#" + pUri));
+                        EventBus.getDefault().post(new StringPair("IME", cUri + "#" + lUri + "#" + pUri));
 
                         // The event is posted before permission is requested, so listeners get it
                         // even when the request fails. Read permission is requested only on API 25

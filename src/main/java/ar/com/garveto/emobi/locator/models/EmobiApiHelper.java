@@ -38,8 +38,8 @@ import android.location.Location;
 import ar.com.garveto.emobi.locator.activities.CodePLActivity;
 import ar.com.garveto.emobi.locator.activities.ConfirmacionPLActivity;
 import com.google.firebase.messaging.RemoteMessage;
-import lib.analytics.events.AnalyticsTracker;
-import lib.ui.toast.ToastHelper;
+import com.amplitude.api.Amplitude;
+import es.dmoral.toasty.Toasty;
 import org.greenrobot.eventbus.EventBus;
 import android.content.pm.PackageManager;
 import com.android.volley.AuthFailureError;
@@ -67,7 +67,6 @@ import android.app.PendingIntent;
 import android.os.PowerManager;
 import ar.com.garveto.emobi.locator.LocationUpdatesService3PL;
 import ar.com.garveto.emobi.locator.OnAlarmReceive24;
-import analytics.AnalyticsTracker;
 import android.Manifest;
 import androidx.core.content.ContextCompat;
 import ar.com.garveto.emobi.locator.activities.LocatorPL;
@@ -80,8 +79,7 @@ import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.view.View;
 import androidx.core.app.NotificationCompat;
-import app.analytics.core.AnalyticsTracker;
-import app.ui.popup.AlertPopup;
+import de.mateware.snacky.Snacky;
 import ar.com.garveto.emobi.locator.OnAlarmReceiveGeneral;
 import ar.com.garveto.emobi.locator.activities.MessagesActivity;
 import ar.com.garveto.emobi.locator.activities.SplashActivity;
@@ -89,7 +87,6 @@ import com.safedk.android.utils.Logger;
 import java.util.ArrayList;
 import android.os.Bundle;
 import ar.com.garveto.emobi.locator.activities.MessagesActivityPopPL;
-import core.base.analytics.AnalyticsTracker;
 import java.util.Iterator;
 
 // Request and download helpers: they take a Firebase ID token (stored or freshly fetched),
@@ -113,8 +110,8 @@ public class EmobiApiHelper {
                             } catch (JSONException e2) {
                             }
                             ;
-                            c.b.a.a_2 mTracker = null;
-                            mTracker.a().E("emobi.javaEOITBA_OnFailureListener", idc);
+                            com.amplitude.api.Amplitude mTracker = null;
+                            mTracker.getInstance().logEvent("emobi.javaEOITBA_OnFailureListener", idc);
                         }
                     })
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
@@ -127,10 +124,10 @@ public class EmobiApiHelper {
 
                                 // The token and its expiration are saved before the download
                                 // starts, so later calls to sendRequest can reuse them through
-                                // hasValidTokenId.
+                                // isTokenValid.
                                 TokenIdStore tokenIdSstore = new TokenIdStore();
-                                tokenIdSstore.saveTokenId(context, idToken);
-                                tokenIdSstore.saveTokenExpiration(context, String.valueOf(task.getResult().getExpirationTimestamp()));
+                                tokenIdSstore.setTokenId(context, idToken);
+                                tokenIdSstore.setExpirationTimestamp(context, String.valueOf(task.getResult().getExpirationTimestamp()));
 
                                 Map<String, Object> claims = task.getResult().getClaims();
                                 // Claims are checked on every fresh token, before the token is
@@ -150,8 +147,8 @@ public class EmobiApiHelper {
                                 } catch (JSONException e) {
                                 }
                                 ;
-                                c.b.a.a_2 mTracker = null;
-                                mTracker.a().E("emobi.java_EOITBAtaskMal", idc);
+                                com.amplitude.api.Amplitude mTracker = null;
+                                mTracker.getInstance().logEvent("emobi.java_EOITBAtaskMal", idc);
                             }
                         }
                     });
@@ -163,8 +160,8 @@ public class EmobiApiHelper {
             } catch (JSONException e2) {
             }
             ;
-            c.b.a.a_2 mTracker = null;
-            mTracker.a().E("emobi.java_EOITBFusernull", idc);
+            com.amplitude.api.Amplitude mTracker = null;
+            mTracker.getInstance().logEvent("emobi.java_EOITBFusernull", idc);
         }
     }
 
@@ -229,8 +226,8 @@ public class EmobiApiHelper {
                             } catch (JSONException e2) {
                             }
                             ;
-                            c.b.a.a_2 mTracker = null;
-                            mTracker.a().E("emobi.javaEOITBF_OnFailureListener", idc);
+                            com.amplitude.api.Amplitude mTracker = null;
+                            mTracker.getInstance().logEvent("emobi.javaEOITBF_OnFailureListener", idc);
                         }
                     })
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
@@ -243,8 +240,8 @@ public class EmobiApiHelper {
                                 Log.d("emobi.java", "BajarFotoServidor Claims->" + task.getResult().getClaims().toString());
 
                                 TokenIdStore tokenIdSstore = new TokenIdStore();
-                                tokenIdSstore.saveTokenId(context, idToken);
-                                tokenIdSstore.saveTokenExpiration(context, String.valueOf(task.getResult().getExpirationTimestamp()));
+                                tokenIdSstore.setTokenId(context, idToken);
+                                tokenIdSstore.setExpirationTimestamp(context, String.valueOf(task.getResult().getExpirationTimestamp()));
 
                                 Map<String, Object> claims = task.getResult().getClaims();
                                 analyzeClaim(context,claims);
@@ -262,8 +259,8 @@ public class EmobiApiHelper {
                                 } catch (JSONException e) {
                                 }
                                 ;
-                                c.b.a.a_2 mTracker = null;
-                                mTracker.a().E("emobi.java_EOITBFtaskMal", idc);
+                                com.amplitude.api.Amplitude mTracker = null;
+                                mTracker.getInstance().logEvent("emobi.java_EOITBFtaskMal", idc);
                             }
                         }
                     });
@@ -274,8 +271,8 @@ public class EmobiApiHelper {
             } catch (JSONException e2) {
             }
             ;
-            c.b.a.a_2 mTracker = null;
-            mTracker.a().E("emobi.java_EOITBFusernull", idc);
+            com.amplitude.api.Amplitude mTracker = null;
+            mTracker.getInstance().logEvent("emobi.java_EOITBFusernull", idc);
         }
     }
 
@@ -301,7 +298,7 @@ public class EmobiApiHelper {
     }
 
     /**
-     * The stored token is reused while hasValidTokenId accepts it. Otherwise a forced refresh runs
+     * The stored token is reused while isTokenValid accepts it. Otherwise a forced refresh runs
      * first and the post happens from its callback, so the request is sent later, not during this
      * call.
      */
@@ -309,7 +306,7 @@ public class EmobiApiHelper {
         Log.d("emobi.java", "FlujoPL Enviar()-> origen:" + origin);
         //Primera revisión, validar y no refrescar ni gestionar un nuevo TokenId veo si está en store
         TokenIdStore tokenIdStore = new TokenIdStore();
-        if (tokenIdStore.hasValidTokenId(context)) {
+        if (tokenIdStore.isTokenValid(context)) {
             Log.d("emobi.java", "FlujoPL jsoni REUTILIZO TOKENID!!!!");
             postWithTokenRefresh(context, tokenIdStore.getTokenId(context), userId, url, params, origin);
         } else {
@@ -335,7 +332,7 @@ public class EmobiApiHelper {
         Log.d("emobi.java", "FlujoPL actualizartoken  PosThistorialposiciones EnviarRL()-> origen:" + origin);
         //Primera revisión, validar y no refrescar ni gestionar un nuevo TokenId veo si está en store
         TokenIdStore tokenIdStore = new TokenIdStore();
-        if (tokenIdStore.hasValidTokenId(context)) {
+        if (tokenIdStore.isTokenValid(context)) {
 
             Log.d("emobi.java", "FlujoPL actualizartoken  PosThistorialposiciones jsoni REUTILIZO TOKENID!!!!");
             postWithRetry(context, tokenIdStore.getTokenId(context), userId, url, params, origin, listener);
@@ -394,8 +391,8 @@ public class EmobiApiHelper {
                             } catch (JSONException e2) {
                             }
                             ;
-                            c.b.a.a_2 mTracker = null;
-                            mTracker.a().E("emobi.java_OnFailureListener", idc);
+                            com.amplitude.api.Amplitude mTracker = null;
+                            mTracker.getInstance().logEvent("emobi.java_OnFailureListener", idc);
                         }
                     })
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
@@ -409,8 +406,8 @@ public class EmobiApiHelper {
                                 Log.d("emobi.java", "jsoni Claims->" + task.getResult().getClaims().toString());
 
                                 TokenIdStore tokenIdSstore = new TokenIdStore();
-                                tokenIdSstore.saveTokenId(context, idToken);
-                                tokenIdSstore.saveTokenExpiration(context, String.valueOf(task.getResult().getExpirationTimestamp()));
+                                tokenIdSstore.setTokenId(context, idToken);
+                                tokenIdSstore.setExpirationTimestamp(context, String.valueOf(task.getResult().getExpirationTimestamp()));
 
                                 Map<String, Object> claims = task.getResult().getClaims();
                                 analyzeClaim(context, claims);
@@ -427,8 +424,8 @@ public class EmobiApiHelper {
                                 } catch (JSONException e) {
                                 }
                                 ;
-                                c.b.a.a_2 mTracker = null;
-                                mTracker.a().E("emobi.java_taskMal", idc);
+                                com.amplitude.api.Amplitude mTracker = null;
+                                mTracker.getInstance().logEvent("emobi.java_taskMal", idc);
                             }
                         }
                     });
@@ -439,8 +436,8 @@ public class EmobiApiHelper {
             } catch (JSONException e) {
             }
             ;
-            c.b.a.a_2 mTracker = null;
-            mTracker.a().E("emobi.java_usernull", idc);
+            com.amplitude.api.Amplitude mTracker = null;
+            mTracker.getInstance().logEvent("emobi.java_usernull", idc);
         }
     }
 
@@ -461,8 +458,8 @@ public class EmobiApiHelper {
                             } catch (JSONException e2) {
                             }
                             ;
-                            c.b.a.a_2 mTracker = null;
-                            mTracker.a().E("emobi.java_OnFailureListener", idc);
+                            com.amplitude.api.Amplitude mTracker = null;
+                            mTracker.getInstance().logEvent("emobi.java_OnFailureListener", idc);
                         }
                     })
                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
@@ -474,8 +471,8 @@ public class EmobiApiHelper {
                                 Log.d("emobi.java", " actualizartoken jsoni Claims->" + task.getResult().getClaims().toString());
 
                                 TokenIdStore tokenIdSstore = new TokenIdStore();
-                                tokenIdSstore.saveTokenId(context, idToken);
-                                tokenIdSstore.saveTokenExpiration(context, String.valueOf(task.getResult().getExpirationTimestamp()));
+                                tokenIdSstore.setTokenId(context, idToken);
+                                tokenIdSstore.setExpirationTimestamp(context, String.valueOf(task.getResult().getExpirationTimestamp()));
 
                                 Map<String, Object> claims = task.getResult().getClaims();
                                 analyzeClaim(context, claims);
@@ -491,8 +488,8 @@ public class EmobiApiHelper {
                                 } catch (JSONException e) {
                                 }
                                 ;
-                                c.b.a.a_2 mTracker = null;
-                                mTracker.a().E("emobi.java_taskMal", idc);
+                                com.amplitude.api.Amplitude mTracker = null;
+                                mTracker.getInstance().logEvent("emobi.java_taskMal", idc);
                             }
                         }
                     });
@@ -503,11 +500,11 @@ public class EmobiApiHelper {
             } catch (JSONException e) {
             }
             ;
-            c.b.a.a_2 mTracker = null;
-            mTracker.a().E("emobi.java_usernull", idc);
+            com.amplitude.api.Amplitude mTracker = null;
+            mTracker.getInstance().logEvent("emobi.java_usernull", idc);
         }
     }
-    public void postPlaceUpdateAlerts(Context context, String id, String nombre, String grupo, String lat, String lng, String radio, String alertas) {
+    public void savePlaceAlert(Context context, String id, String nombre, String grupo, String lat, String lng, String radio, String alertas) {
         Log.d("emobi.java", "FlujoPL PosTlugarupdate() ->");
 
 
@@ -531,7 +528,7 @@ public class EmobiApiHelper {
      * Acts only when accionServidor equals "postabandonargrupo", ignoring case. Any other action,
      * or an error code other than "0", "10", "1" or "2", does nothing.
      */
-    public void handleAbandonGroupResponse(Context context, String response, String accionServidor) {
+    public void handlePostEvent(Context context, String response, String accionServidor) {
         if (accionServidor.equalsIgnoreCase("postabandonargrupo")) {
             JSONObject jsoDataAG = null;
             try {
@@ -553,17 +550,17 @@ public class EmobiApiHelper {
                         // The title is read before removeGroup, so the toast names the group being
                         // left.
                         String titulo = groupStore.getGroupName(context,grupoabandonado);
-                        d.a.a.d_2.e(context, context.getString(R.string.borrar_grupo)+
+                        es.dmoral.toasty.Toasty.success(context, context.getString(R.string.borrar_grupo)+
                                 " : "+titulo+" "+ context.getString(R.string.hecho),Toast.LENGTH_LONG,true).show();
-                        d.a.a.d_2.e(context, context.getString(R.string.borrar_grupo)+
+                        es.dmoral.toasty.Toasty.success(context, context.getString(R.string.borrar_grupo)+
                                 " : "+titulo+" "+ context.getString(R.string.hecho),Toast.LENGTH_LONG,true).show();
 
-                        Log.d ("emobi.java", " FlujoPL  recibirabandonargrupo listaDeGruposCSV:" +groupStore.getGroupListCsv(context));
+                        Log.d ("emobi.java", " FlujoPL  recibirabandonargrupo listaDeGruposCSV:" +groupStore.listGroups(context));
 
                         // The group is removed locally before the new list is read. The choice
                         // below depends on what remains.
-                        groupStore.removeGroup(context,grupoabandonado);
-                        String listaDeGruposCSV = groupStore.getGroupListCsv(context);
+                        groupStore.deleteGroup(context,grupoabandonado);
+                        String listaDeGruposCSV = groupStore.listGroups(context);
 
                         Log.d ("emobi.java", " FlujoPL  recibirabandonargrupo listaDeGruposCSV:" +listaDeGruposCSV);
 
@@ -576,11 +573,11 @@ public class EmobiApiHelper {
                             PreferencesStore preferenceStore = new PreferencesStore();
                             // lg is cleared before um is read. If um is missing, the JSONException
                             // leaves lg empty with grupoActivo unchanged.
-                            preferenceStore.setValue(context,"lg","");
+                            preferenceStore.putComun(context,"lg","");
                             Log.d ("emobi.java", " FlujoPL  recibirabandonargrupo Sin grupos lg:");
-                            preferenceStore.setValue(context,"um",(String) jsoDataAG.get("um"));
+                            preferenceStore.putComun(context,"um",(String) jsoDataAG.get("um"));
                             Log.d ("emobi.java", " FlujoPL  recibirabandonargrupo Sin grupos um:" + (String) jsoDataAG.get("um"));
-                            preferenceStore.setValue(context,"grupoActivo","error");
+                            preferenceStore.putComun(context,"grupoActivo","error");
                             Log.d ("emobi.java", " FlujoPL  recibirabandonargrupo Sin grupos grupoActivo:error" );
                             // "-" is the value posted when there is no active group.
                             org.greenrobot.eventbus.EventBus.getDefault().post(new StringPair("cambioGrupoActivo","-"));
@@ -592,11 +589,11 @@ public class EmobiApiHelper {
                         {
                             // Tenemos lista de grupos
                             PreferencesStore preferenceStore = new PreferencesStore();
-                            preferenceStore.setValue(context,"lg",listaDeGruposCSV);
-                            preferenceStore.setValue(context,"um",(String) jsoDataAG.get("um"));
+                            preferenceStore.putComun(context,"lg",listaDeGruposCSV);
+                            preferenceStore.putComun(context,"um",(String) jsoDataAG.get("um"));
                             // The first entry of the list becomes the active group. For "g1,g2" it
                             // is "g1".
-                            preferenceStore.setValue(context,"grupoActivo", listaDeGruposCSV.split(",")[0]);
+                            preferenceStore.putComun(context,"grupoActivo", listaDeGruposCSV.split(",")[0]);
 
                             Log.d ("emobi.java", " FlujoPL  recibirabandonargrupo lg:" +listaDeGruposCSV);
                             Log.d ("emobi.java", " FlujoPL  recibirabandonargrupo um:" + (String) jsoDataAG.get("um"));
@@ -604,7 +601,7 @@ public class EmobiApiHelper {
 
                             GroupStore groupStore2 = new GroupStore();
                             String titulo2 = groupStore2.getGroupName(context,listaDeGruposCSV.split(",")[0]);
-                            d.a.a.d_2.d(context, context.getString(R.string.Active_group)+ " : "+titulo2,Toast.LENGTH_LONG,true).show();
+                            es.dmoral.toasty.Toasty.info(context, context.getString(R.string.Active_group)+ " : "+titulo2,Toast.LENGTH_LONG,true).show();
 
                             // Subscribers get the new active group id, the same value stored in
                             // grupoActivo.
@@ -626,13 +623,13 @@ public class EmobiApiHelper {
 
                 if (error.equalsIgnoreCase("1"))
                 {
-                    d.a.a.d_2.d(context, "error", Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.info(context, "error", Toast.LENGTH_LONG, true).show();
 
 
                 }
                 if (error.equalsIgnoreCase("2"))
                 {
-                    d.a.a.d_2.d(context, context.getString(R.string.You_must_name_an_admin), Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.info(context, context.getString(R.string.You_must_name_an_admin), Toast.LENGTH_LONG, true).show();
 
                 }
 
@@ -679,23 +676,23 @@ public class EmobiApiHelper {
                 Log.d("emobi.java", " actualizartoken  error: " + json.get("error"));
                 if (json.get("error").toString().equalsIgnoreCase("0")) {
                     PreferencesStore prefs = new PreferencesStore();
-                    String tokenfcm = prefs.getString(context, "tokenfcm");
-                    prefs.saveString(context, "tokenfcmservidor", tokenfcm);
+                    String tokenfcm = prefs.getComun(context, "tokenfcm");
+                    prefs.putComun(context, "tokenfcmservidor", tokenfcm);
                 }
                 if (json.get("error").toString().equalsIgnoreCase("1")) {
                     PreferencesStore prefs = new PreferencesStore();
-                    String tokenfcm = prefs.getString(context, "tokenfcm");
-                    prefs.saveString(context, "tokenfcmservidor", tokenfcm);
+                    String tokenfcm = prefs.getComun(context, "tokenfcm");
+                    prefs.putComun(context, "tokenfcmservidor", tokenfcm);
                 }
                 if (json.get("error").toString().equalsIgnoreCase("2")) {
                     PreferencesStore prefs = new PreferencesStore();
-                    String tokenfcm = prefs.getString(context, "tokenfcm");
-                    prefs.saveString(context, "tokenfcmservidor", tokenfcm);
+                    String tokenfcm = prefs.getComun(context, "tokenfcm");
+                    prefs.putComun(context, "tokenfcmservidor", tokenfcm);
                 }
                 if (json.get("error").toString().equalsIgnoreCase("3")) {
                     PreferencesStore prefs = new PreferencesStore();
-                    String tokenfcm = prefs.getString(context, "tokenfcm");
-                    prefs.saveString(context, "tokenfcmservidor", tokenfcm);
+                    String tokenfcm = prefs.getComun(context, "tokenfcm");
+                    prefs.putComun(context, "tokenfcmservidor", tokenfcm);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -725,20 +722,20 @@ public class EmobiApiHelper {
      * "error1" to "error3" with a toast for codes 1 to 3, "error0" when the code reads "error",
      * and "error9" when the body is not JSON.
      */
-    public String processAdminStateChange(Context context, String response, String transactionType) {
+    public String processGroupOperation(Context context, String response, String transactionType) {
         if (transactionType.equalsIgnoreCase("cambiarestadoadministrador")) {
             try {
                 JSONObject json = new JSONObject(response.toString());
                 Log.d("emobi.java", "cambiarestadoadministrador json.toString(): " + json.toString());
-                String errorCode = extractJsonValue(json, "error");
+                String errorCode = extractObjectFromJson(json, "error");
                 if (errorCode.equalsIgnoreCase("0")) {
-                    String groupId = extractJsonValue(json, "grupo");
-                    String adminUid = extractJsonValue(json, "adminuid");
-                    String adminState = extractJsonValue(json, "adminestado");
+                    String groupId = extractObjectFromJson(json, "grupo");
+                    String adminUid = extractObjectFromJson(json, "adminuid");
+                    String adminState = extractObjectFromJson(json, "adminestado");
                     GroupStore groupStore = new GroupStore();
                     PreferencesStore prefs = new PreferencesStore();
                     EmobiApiHelper emobiapihelper = new EmobiApiHelper();
-                    String processandUid = extractJsonValue(json, "tokensMal");
+                    String processandUid = extractObjectFromJson(json, "tokensMal");
                     // "tokensMal" is handed on only when it holds something other than "error".
                     if (!processandUid.equalsIgnoreCase("error")) {
                         emobiapihelper.handleAppUninstalled(context, processandUid);
@@ -747,26 +744,26 @@ public class EmobiApiHelper {
                     // unsaved, yet the method still returns "ok".
                     if (adminState.equalsIgnoreCase("0")) {
                         groupStore.removeAdmin(context, groupId, adminUid, false);
-                        String um = extractJsonValue(json, "um");
-                        prefs.saveString(context, "um", um);
+                        String um = extractObjectFromJson(json, "um");
+                        prefs.putComun(context, "um", um);
                     }
                     if (adminState.equalsIgnoreCase("1")) {
                         groupStore.addAdmin(context, groupId, adminUid, false);
-                        String um = extractJsonValue(json, "um");
-                        prefs.saveString(context, "um", um);
+                        String um = extractObjectFromJson(json, "um");
+                        prefs.putComun(context, "um", um);
                     }
                     return "ok";
                 }
                 if (errorCode.equalsIgnoreCase("1")) {
-                    ToastHelper.makeText(context, "error TID", 1, true).show();
+                    Toasty.info(context, "error TID", 1, true).show();
                     return "error1";
                 }
                 if (errorCode.equalsIgnoreCase("2")) {
-                    ToastHelper.makeText(context, "error NEA", 1, true).show();
+                    Toasty.info(context, "error NEA", 1, true).show();
                     return "error2";
                 }
                 if (errorCode.equalsIgnoreCase("3")) {
-                    ToastHelper.makeText(context, context.getString(R.string.You_must_name_an_admin), 1, true).show();
+                    Toasty.info(context, context.getString(R.string.You_must_name_an_admin), 1, true).show();
                     return "error3";
                 }
                 if (errorCode.equalsIgnoreCase("error")) {
@@ -825,7 +822,7 @@ public class EmobiApiHelper {
      * toast. "error" is kept for another transaction type, a non-JSON body or a body lacking
      * "error", because get throws before result is set.
      */
-    public String processUserSignupResponse(Context context, String response, String transactionType) {
+    public String processResponse(Context context, String response, String transactionType) {
         Log.d("emobi.java", " recibirenviarAltaUsuario Inicio:  o:" + transactionType);
         Log.d("emobi.java", " recibirenviarAltaUsuario Inicio: m:" + response);
 
@@ -845,16 +842,16 @@ public class EmobiApiHelper {
                     if (json.get("error").toString().equalsIgnoreCase("0")) {
                         result = "ok";
                         PreferencesStore prefs = new PreferencesStore();
-                        String tokenfcm = prefs.getString(context, "tokenfcm");
-                        prefs.saveString(context, "tokenfcmservidor", tokenfcm);
+                        String tokenfcm = prefs.getComun(context, "tokenfcm");
+                        prefs.putComun(context, "tokenfcmservidor", tokenfcm);
                     } else {
                         result = "mal";
                     }
                     if (json.get("error").toString().equalsIgnoreCase("1")) {
-                        ToastHelper.makeText(context, "error TID", 1, true).show();
+                        Toasty.info(context, "error TID", 1, true).show();
                     }
                     if (json.get("error").toString().equalsIgnoreCase("2")) {
-                        ToastHelper.makeText(context, "error IBD", 1, true).show();
+                        Toasty.info(context, "error IBD", 1, true).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -878,7 +875,7 @@ public class EmobiApiHelper {
         sendRequest(context, "0", url, params, "vistomensajes");
     }
 
-    public void processCodeEntryResponse(Context context, String response, String transactionType) {
+    public void handleEvent(Context context, String response, String transactionType) {
         // Both code-entry variants are handled identically.
         if (transactionType.equalsIgnoreCase("ingresarCodigo") || transactionType.equalsIgnoreCase("ingresarCodigoyvc")) {
             Log.d("emobi.java", "FlujoPL ingresarCodigo recibo respuesta por codigo ingresado de:" + transactionType);
@@ -897,26 +894,26 @@ public class EmobiApiHelper {
                     if (jsoni.get("error").toString().equalsIgnoreCase("0")) {
                         // The raw response is stored before the confirmation screen starts, so it
                         // is already saved when that screen opens.
-                        locatorStore.saveString(context, "respuestaCodigoIngresado", response.toString());
+                        locatorStore.escribirComun(context, "respuestaCodigoIngresado", response.toString());
                         Intent intent2 = new Intent(context, ConfirmacionPLActivity.class);
                         // NEW_TASK is required because context may be a non-Activity context, from
                         // which Android refuses to start an activity without it.
                         intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivityFromContext(context, intent2);
+                        startActivitySafely(context, intent2);
                     }
                     // Codes 1 and 2 show the same message; 3 reports a wrong code and 4 a
                     // recaptcha connection error.
                     if (jsoni.get("error").toString().equalsIgnoreCase("1")) {
-                        ToastHelper.makeText(context, context.getString(R.string.You_have_already_joined_this_group_before), 1, true).show();
+                        Toasty.info(context, context.getString(R.string.You_have_already_joined_this_group_before), 1, true).show();
                     }
                     if (jsoni.get("error").toString().equalsIgnoreCase("2")) {
-                        ToastHelper.makeText(context, context.getString(R.string.You_have_already_joined_this_group_before), 1, true).show();
+                        Toasty.info(context, context.getString(R.string.You_have_already_joined_this_group_before), 1, true).show();
                     }
                     if (jsoni.get("error").toString().equalsIgnoreCase("3")) {
-                        ToastHelper.makeText(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), 1, true).show();
+                        Toasty.info(context, context.getString(R.string.el_codigo_ingresado_es_erroneo), 1, true).show();
                     }
                     if (jsoni.get("error").toString().equalsIgnoreCase("4")) {
-                        ToastHelper.makeText(context, "Recaptcha " + context.getString(R.string.error_de_conexion), 1, true).show();
+                        Toasty.info(context, "Recaptcha " + context.getString(R.string.error_de_conexion), 1, true).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -989,14 +986,14 @@ public class EmobiApiHelper {
                     gid = (Integer) jsoni.get("idg");
                     Log.d("emobi.java", " MessageEvent-> id grupo: " + gid);
                     LocatorDataStore locatorStore = new LocatorDataStore();
-                    String lgs = locatorStore.getString(context, "lg");
+                    String lgs = locatorStore.leerComun(context, "lg");
                     // "lg" collects the ids of created groups as a comma-separated list: an empty
                     // or "error" value starts it, e.g. "12", and a later group 40 makes it
                     // "12,40".
                     if (lgs.equalsIgnoreCase("") || lgs.equalsIgnoreCase("error")) {
-                        locatorStore.saveString(context, "lg", String.valueOf(gid));
+                        locatorStore.escribirComun(context, "lg", String.valueOf(gid));
                     } else {
-                        locatorStore.saveString(context, "lg", lgs + "," + gid);
+                        locatorStore.escribirComun(context, "lg", lgs + "," + gid);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1014,7 +1011,7 @@ public class EmobiApiHelper {
                 // Without a positive id nothing about the group is stored, yet the code screen
                 // below still opens.
                 if (gid > 0) {
-                    locatorStore.saveString(context, "grupoActivo", String.valueOf(gid));
+                    locatorStore.escribirComun(context, "grupoActivo", String.valueOf(gid));
                     groupStore.setCode(context, String.valueOf(gid), codigo, true);
                     groupStore.setCodeTimestamp(context, String.valueOf(gid), creado, true);
                     groupStore.setDl(context, String.valueOf(gid), codtmprl, true);
@@ -1025,15 +1022,15 @@ public class EmobiApiHelper {
                     groupStore.addAdmin(context, String.valueOf(gid), UserPrefs.getInstance().getUserId(context), true);
                 }
 
-                AnalyticsTracker.getInstance().logEvent("AgregarMiembrosActivity_emobi_todoOk2CodePLActivity");
+                Amplitude.getInstance().logEvent("AgregarMiembrosActivity_emobi_todoOk2CodePLActivity");
                 Intent intent2 = new Intent(context, CodePLActivity.class);
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivityFromContext(context, intent2);
+                startActivitySafely(context, intent2);
 
             } catch (JSONException e) {
                 // Reached only when the body is not a JSON object at all, since key errors are
                 // caught above; the code screen is then not opened.
-                ToastHelper.makeText(context, "error", 1, true).show();
+                Toasty.info(context, "error", 1, true).show();
                 e.printStackTrace();
             }
         }
@@ -1070,7 +1067,7 @@ public class EmobiApiHelper {
                         jsona.put("idc", id);
                     } catch (JSONException e) {
                     }
-                    AnalyticsTracker.getInstance().trackEvent("emobi.java_PostResponseNull", jsona);
+                    Amplitude.getInstance().logEvent("emobi.java_PostResponseNull", jsona);
                 } else {
                     Log.d("emobi.java", " actualizartoken FlujoPL actualizartoken jsoni Refrescar userIdDestino EnviarFCMs RealizarPost Response->" + response);
                     if (response != null) {
@@ -1085,10 +1082,10 @@ public class EmobiApiHelper {
                                 jsona.put("idc", id);
                             } catch (JSONException e) {
                             }
-                            AnalyticsTracker.getInstance().trackEvent("emobi.java_Expired_Token", jsona);
+                            Amplitude.getInstance().logEvent("emobi.java_Expired_Token", jsona);
                             // Passes this same listener, so the repeated request's response goes
                             // through the same null and expiry checks again.
-                            fetchTokenAndPostWithListener(context, id, tag, params, transactionType, this);
+                            ObtenerIdTokenYRealizarPostRL(context, id, tag, params, transactionType, this);
                         } else {
                             Log.d("emobi.java", " actualizartoken FlujoPL actualizartoken FlujoPL jsoni OK");
                             handleTokenUpdateResponse(context, response);
@@ -1120,13 +1117,13 @@ public class EmobiApiHelper {
         String avatar = ((String) remoteMessage.getData().get("avatar")).toString();
         prefstore.setAvatar(context, uid, avatar, true);
         String fotoUrl = ((String) remoteMessage.getData().get("fotourl")).toString();
-        prefstore.setPhotoUrl(context, uid, fotoUrl, true);
+        prefstore.setUrlFoto(context, uid, fotoUrl, true);
         String nombre = ((String) remoteMessage.getData().get("nombre")).toString();
         prefstore.setName(context, uid, nombre, true);
         String email = ((String) remoteMessage.getData().get("email")).toString();
         prefstore.setEmail(context, uid, email, true);
         String tokenfcm = ((String) remoteMessage.getData().get("tokenfcm")).toString();
-        prefstore.setFcmToken(context, uid, tokenfcm, true);
+        prefstore.setTokenFCM(context, uid, tokenfcm, true);
 
         gs.addMember(context, ((String) remoteMessage.getData().get("grupo")).toString(), uid, true);
 
@@ -1154,7 +1151,7 @@ public class EmobiApiHelper {
         String stringDateTime = String.valueOf(unixTime);
         showNewMemberNotification(context, context.getString(R.string.new_group_member), payload, stringDateTime, ((String) remoteMessage.getData().get("grupo")).toString(), uid);
 
-        prefstore.saveString(context, "um", ((String) remoteMessage.getData().get("um")).toString());
+        prefstore.putComun(context, "um", ((String) remoteMessage.getData().get("um")).toString());
 
         // Posted last so that subscribers find the profile, membership and event already stored.
         EventBus.getDefault().post(new StringPair("operacionConMiembroRealizadaLocalmente",uid));
@@ -1176,7 +1173,7 @@ public class EmobiApiHelper {
                         jsona.put("idc", id);
                     } catch (JSONException e) {
                     }
-                    AnalyticsTracker.getInstance().trackEvent("emobi.java_RLhistorialposiciones_PostResponseNull", jsona);
+                    Amplitude.getInstance().logEvent("emobi.java_RLhistorialposiciones_PostResponseNull", jsona);
                 } else {
                     Log.d("emobi.java", " FlujoPL PosThistorialposiciones RealizarPost Response->" + response);
                     if (response != null) {
@@ -1189,8 +1186,8 @@ public class EmobiApiHelper {
                                 jsona.put("idc", id);
                             } catch (JSONException e) {
                             }
-                            AnalyticsTracker.getInstance().trackEvent("emobi.java_RLhistorialposiciones_Expired_Token", jsona);
-                            fetchTokenAndPostWithListener(context, id, tag, params, transactionType, this);
+                            Amplitude.getInstance().logEvent("emobi.java_RLhistorialposiciones_Expired_Token", jsona);
+                            ObtenerIdTokenYRealizarPostRL(context, id, tag, params, transactionType, this);
                         } else {
                             Log.d("emobi.java", " FlujoPL PosThistorialposiciones  ProcesaRRespuestaHistorialposiciones LLAMO");
                             processLocationHistoryResponse(context, response);
@@ -1221,7 +1218,7 @@ public class EmobiApiHelper {
                         gaData.put("idc",id);
                     } catch (JSONException e) {
                     }
-                    analytics.AnalyticsTracker.getInstance().trackEvent("emobi.java_leergruposymiembros_PostResponseNull", gaData);
+                    com.amplitude.api.Amplitude.getInstance().logEvent("emobi.java_leergruposymiembros_PostResponseNull", gaData);
 
                 } else {
                     Log.d("emobi.java", " FlujoPL leergruposymiembros RealizarPost Response->" + response);
@@ -1236,10 +1233,10 @@ public class EmobiApiHelper {
                                 gaData.put("idc",id);
                             } catch (JSONException e) {
                             }
-                            analytics.AnalyticsTracker.getInstance().trackEvent("emobi.java_leergruposymiembros_Expired_Token", gaData);
+                            com.amplitude.api.Amplitude.getInstance().logEvent("emobi.java_leergruposymiembros_Expired_Token", gaData);
                             // Passing this listener gives the reposted request's response the same
                             // handling, so another expired-token reply triggers another refresh.
-                            fetchTokenAndPostWithListener(context, id, token, params, origin, this);
+                            ObtenerIdTokenYRealizarPostRL(context, id, token, params, origin, this);
                         } else {
                             Log.d("emobi.java", " FlujoPL PosThistorialposiciones  ProcesaRRespuestaHistorialposiciones LLAMO");
                             processGroupMembersResponse(context, response);
@@ -1320,7 +1317,7 @@ public class EmobiApiHelper {
                                 gaData.put("errori",nombreErrorVolley);
                             } catch (JSONException e) {
                             }
-                            analytics.AnalyticsTracker.getInstance().trackEvent("emobi.java_PostErrorListener", gaData);
+                            com.amplitude.api.Amplitude.getInstance().logEvent("emobi.java_PostErrorListener", gaData);
                         }
                     }
                 }) {
@@ -1413,7 +1410,7 @@ public class EmobiApiHelper {
                         gaData.put("idc",userId);
                     } catch (JSONException e) {
                     }
-                    analytics.AnalyticsTracker.getInstance().trackEvent("emobi.java_PostResponseNull", gaData);
+                    com.amplitude.api.Amplitude.getInstance().logEvent("emobi.java_PostResponseNull", gaData);
 
                 } else {
                     Log.d("emobi.java", "FlujoPL jsoni Refrescar userIdDestino EnviarFCMs RealizarPost Response->" + response);
@@ -1425,8 +1422,8 @@ public class EmobiApiHelper {
                                 gaData.put("idc",userId);
                             } catch (JSONException e) {
                             }
-                            analytics.AnalyticsTracker.getInstance().trackEvent("emobi.java_Expired_Token", gaData);
-                            fetchTokenAndPost(context, userId, url, params, origin);
+                            com.amplitude.api.Amplitude.getInstance().logEvent("emobi.java_Expired_Token", gaData);
+                            ObtenerIdTokenYRealizarPost(context, userId, url, params, origin);
                         } else if (response.contains("error")) {
                         } else {
                         }
@@ -1487,7 +1484,7 @@ public class EmobiApiHelper {
                         gaData.put("errori",nombreErrorVolley);
                     } catch (JSONException e) {
                     }
-                    analytics.AnalyticsTracker.getInstance().trackEvent("emobi.java_PostErrorListener", gaData);
+                    com.amplitude.api.Amplitude.getInstance().logEvent("emobi.java_PostErrorListener", gaData);
                 }
 
             }
@@ -1572,7 +1569,7 @@ public class EmobiApiHelper {
         PreferencesStore preferencesStore = new PreferencesStore();
         // The sender's display name comes from the local member preferences keyed by the "creador"
         // id.
-        String nombreRemitente = preferencesStore.getMemberName( context, remoteMessage.getData().get("creador"));
+        String nombreRemitente = preferencesStore.getName( context, remoteMessage.getData().get("creador"));
         String titulo = context.getString(R.string.nueva_geovalla) + ":" + remoteMessage.getData().get("nombre");
         String mensaje = nombreRemitente +" "+context.getString(R.string.creo_geovalla);
         // Dispara notificacion
@@ -1624,7 +1621,7 @@ public class EmobiApiHelper {
         Log.d("emobi.java", "FlujoPL xFCMplt xFCMplt110 lugarUpdate LLEGA update LUGAR:" + remoteMessage.getData().toString());
 
         PreferencesStore preferencesStore = new PreferencesStore();
-        String nombreRemitente = preferencesStore.getMemberName(context, remoteMessage.getData().get("rte"));
+        String nombreRemitente = preferencesStore.getName(context, remoteMessage.getData().get("rte"));
         GeofenceManager geofenceRestService = new GeofenceManager();
         String idLugar = remoteMessage.getData().get("idlugar");
         Boolean mensajeIr = false;
@@ -1711,7 +1708,7 @@ public class EmobiApiHelper {
         Log.d("emobi.java", "FlujoPL xFCMplt xFCMplt120 LLEGA delete LUGAR:" + remoteMessage.getData().toString());
 
         PreferencesStore preferencesStore = new PreferencesStore();
-        String nombreRemitente = preferencesStore.getMemberName(context, remoteMessage.getData().get("rte"));
+        String nombreRemitente = preferencesStore.getName(context, remoteMessage.getData().get("rte"));
         GeofenceManager geofenceRestService = new GeofenceManager();
         String idLugar = remoteMessage.getData().get("idlugar");
         String mensaje = nombreRemitente +" "+ context.getString(R.string.borro_geovalla);
@@ -1776,7 +1773,7 @@ public class EmobiApiHelper {
 
     }
 
-    public String processPosicionesResponse(final Context context, String responsePostGeneral, String origen) {
+    public String downloadPositionHistory(final Context context, String responsePostGeneral, String origen) {
         Log.d("emobi.java", "LocatorPL RecibiRPosThitorialBajar INICIO PosThitorialBajar message->" + responsePostGeneral);
 
         Log.d("emobi.java", "LocatorPL RecibiRPosThitorialBajar INICIO PosThitorialBajar origen->" + origen);
@@ -1788,12 +1785,12 @@ public class EmobiApiHelper {
             try {
                 // Obtienes el JSON desde el servicio
                 JSONObject jsoni = new JSONObject(responsePostGeneral);
-                String texto = extractJsonValue(jsoni, "posiciones");
+                String texto = extractObjectFromJson(jsoni, "posiciones");
                 Log.d("emobi.java", "LocatorPL  PosThitorialBajar RecibiRPosThitorialBajar posiciones->" + texto);
                 // A "posiciones" value of "error" is treated as a failure reply and only logged.
                 // Otherwise the whole raw body, not just that field, goes to parseDownloadedBatch.
                 if (texto.equalsIgnoreCase("error")) {
-                    Log.d("emobi.java", "LocatorPL  PosThitorialBajar RecibiRPosThitorialBajar ERROR RECIBIDO->" + extractJsonValue(jsoni, "error"));
+                    Log.d("emobi.java", "LocatorPL  PosThitorialBajar RecibiRPosThitorialBajar ERROR RECIBIDO->" + extractObjectFromJson(jsoni, "error"));
                 } else {
                     PositionTracker positionTracker = new PositionTracker();
                     positionTracker.parseDownloadedBatch(context, responsePostGeneral);
@@ -1838,14 +1835,14 @@ public class EmobiApiHelper {
 
                 JSONObject response = new JSONObject(data.toString());
 
-                String error = extractJsonValue(response, "error");
+                String error = extractObjectFromJson(response, "error");
 
                 //CASO OK
                 if (error.equalsIgnoreCase("0")) {
 
-                    String grupoIdieliminado = extractJsonValue(response, "grupo");
-                    String miembroIdieliminado = extractJsonValue(response, "miembroborrado");
-                    String um = extractJsonValue(response, "um");
+                    String grupoIdieliminado = extractObjectFromJson(response, "grupo");
+                    String miembroIdieliminado = extractObjectFromJson(response, "miembroborrado");
+                    String um = extractObjectFromJson(response, "um");
 
                     // Both ids must differ from "error", otherwise nothing is removed locally and
                     // no event is posted.
@@ -1984,7 +1981,7 @@ public class EmobiApiHelper {
         //Recibi notificacion!
         if (!strSingleMessage.equalsIgnoreCase("error")) {
 
-            Log.d("emobi.java", "FlujoPL xFCMplt200 " + contexto.getString(R.string.mensaje_de) + ":" + preferencesStore.getNombre(contexto, aliasRemitente));
+            Log.d("emobi.java", "FlujoPL xFCMplt200 " + contexto.getString(R.string.mensaje_de) + ":" + preferencesStore.getName(contexto, aliasRemitente));
 
             Boolean estoyEnLaActivity = false;
 
@@ -2018,7 +2015,7 @@ public class EmobiApiHelper {
                 Log.d("emobi.java", "FlujoPL xFCMplt200 NO envio ACK SALA o GRUPO de MAS DE 2 miembros");
             }
 
-            String nombreRemitente = preferencesStore.getNombre(contexto, aliasRemitente);
+            String nombreRemitente = preferencesStore.getName(contexto, aliasRemitente);
             String avatarRemitente = preferencesStore.getAvatar(contexto, aliasRemitente);
             PlaceItem remitente = new PlaceItem(aliasRemitente, nombreRemitente, avatarRemitente, true);
 
@@ -2051,7 +2048,7 @@ public class EmobiApiHelper {
             if (!strVoiceUrl.equalsIgnoreCase("error")) {
                 Log.d("emobi.java", "FlujoPL xFCMplt200 audiourl:" + strVoiceUrl);
                 MsgIn.setMarker((new LocationReading.Marker(strVoiceUrl, audioTimeInt)));
-                messageStore.saveVoiceMessage(contexto, nroSala, MsgIn, strVoiceUrl, audioTimeInt);
+                messageStore.saveAudioMessage(contexto, nroSala, MsgIn, strVoiceUrl, audioTimeInt);
                 esSoloTexto = false;
             }
 
@@ -2099,7 +2096,7 @@ public class EmobiApiHelper {
 
             try {
                 JSONObject jsonObject = new JSONObject(data);
-                String errorPLvuelveGruposdeLecturaOk = extractJsonValue(jsonObject, "error");
+                String errorPLvuelveGruposdeLecturaOk = extractObjectFromJson(jsonObject, "error");
 
                 Log.d("emobi.java", "RecibiRleergruposymiembros  CodigoPersonal  LocatorPL leergruposymiembros error:" + errorPLvuelveGruposdeLecturaOk);
 
@@ -2115,7 +2112,7 @@ public class EmobiApiHelper {
                     //CASO: GRUPOS NO TIENE
                     if (errorPLvuelveGruposdeLecturaOk.equalsIgnoreCase("13")) {
 
-                        d.a.a.d_2.d(
+                        es.dmoral.toasty.Toasty.info(
                                 context,
                                 context.getString(R.string.no_group),
                                 1,
@@ -2132,7 +2129,7 @@ public class EmobiApiHelper {
                 }
 
                 //Parseo cada uno de los nodos:
-                String grupos = extractJsonValue(jsonObject, "grupos");
+                String grupos = extractObjectFromJson(jsonObject, "grupos");
 
                 Log.d("emobi.java", "RecibiRleergruposymiembros CodigoPersonal LocatorPL leergruposymiembros grupos:" + grupos);
 
@@ -2224,7 +2221,7 @@ public class EmobiApiHelper {
                 Log.d("emobi.java", "xFCMplt215 postmensajegrupo leom ES AUDIO");
                 // The marker label holds the voice url and its count holds the duration, matching
                 // how handleNewMessage builds the marker.
-                messageStore.saveVoiceMessage(contexto, nroSala, leom, leom.getMarker().getLabel(), leom.getMarker().getCount());
+                messageStore.saveAudioMessage(contexto, nroSala, leom, leom.getMarker().getLabel(), leom.getMarker().getCount());
             }
 
             if (esImagen) {
@@ -2261,7 +2258,7 @@ public class EmobiApiHelper {
                 Log.d("emobi.java", "refrescogrupo DebugRefresco Rta al POST json.toString(): " + refrescoResponse.toString());
 
                 //Parseo cada uno de los nodos:
-                String miembrox = extractJsonValue(refrescoResponse, "miembros");
+                String miembrox = extractObjectFromJson(refrescoResponse, "miembros");
                 Log.d("emobi.java", "refrescogrupo miembrox : " + miembrox);
 
                 // Returns before the error code is looked at, so a reply without members is always
@@ -2297,23 +2294,23 @@ public class EmobiApiHelper {
 
                         //Guardo tipo de evento
                         String evento_tipo = jsonObjectMiembroGrupo.get("evento_tipo").toString();
-                        preferencesStore.putEventoTipo(context, idx, evento_tipo, miembroPantallaRecursos);
+                        preferencesStore.setEventoTipo(context, idx, evento_tipo, miembroPantallaRecursos);
 
                         //Guardo evento_fecha_hora
                         String evento_fecha_hora = jsonObjectMiembroGrupo.get("evento_fecha_hora").toString();
-                        preferencesStore.putEventoFechaHora(context, idx, evento_fecha_hora, miembroPantallaRecursos);
+                        preferencesStore.setEventoFechaHora(context, idx, evento_fecha_hora, miembroPantallaRecursos);
 
                         //Guardo Latitud
                         String evento_lat = jsonObjectMiembroGrupo.get("evento_lat").toString();
-                        preferencesStore.putEventoLat(context, idx, evento_lat, miembroPantallaRecursos);
+                        preferencesStore.setEventoLat(context, idx, evento_lat, miembroPantallaRecursos);
 
                         //Guardo Longitud
                         String evento_lon = jsonObjectMiembroGrupo.get("evento_lon").toString();
-                        preferencesStore.putEventoLon(context, idx, evento_lon, miembroPantallaRecursos);
+                        preferencesStore.setEventoLon(context, idx, evento_lon, miembroPantallaRecursos);
 
                         //Guardo evento_ultima_actualizacion
                         String evento_ultima_actualizacion = jsonObjectMiembroGrupo.get("evento_ultima_actualizacion").toString();
-                        preferencesStore.putEventoUltimaActualizacion(context, idx, evento_ultima_actualizacion, miembroPantallaRecursos);
+                        preferencesStore.setEventoUltimaActualizacion(context, idx, evento_ultima_actualizacion, miembroPantallaRecursos);
 
                         //Guardo ultimoAcceso de APP
                         Date currentTime = new Date();
@@ -2324,7 +2321,7 @@ public class EmobiApiHelper {
                                 DateFormat.format("yyyy-MM-dd HH:mm:ss", currentTime.getTime())
                         );
 
-                        preferencesStore.putUltimoAcceso(context, idx, ultimoAcceso, miembroPantallaRecursos);
+                        preferencesStore.setEventoUltimaLectura(context, idx, ultimoAcceso, miembroPantallaRecursos);
 
                         //Armo un mensaje de ubicacion con los datos del miembro
                         String msgID = Integer.toString(123);
@@ -2340,7 +2337,7 @@ public class EmobiApiHelper {
                         // A location message is built locally for each member from the event
                         // fields, with fixed "bat" and "sit" values and an empty "acu".
                         com.google.firebase.messaging.RemoteMessage msgRespuestaLocator = msgGenerado.build();
-                        msgRespuestaLocator.getData().put("grupo", groupStore.getGrupo(context));
+                        msgRespuestaLocator.getData().put("grupo", groupStore.getActiveGroup(context));
                         msgRespuestaLocator.getData().put("idp", jsonObjectMiembroGrupo.get("evento_fecha_hora").toString());
                         msgRespuestaLocator.getData().put("rte", idx);
                         msgRespuestaLocator.getData().put("bat", "999");
@@ -2365,10 +2362,10 @@ public class EmobiApiHelper {
 
                 // Checked only after every member has been processed, so member data is stored
                 // even when the reply carries a non-zero code.
-                String error = extractJsonValue(refrescoResponse, "error");
+                String error = extractObjectFromJson(refrescoResponse, "error");
                 if (error.equalsIgnoreCase("0")) {
 
-                    String miembroTokenIdUninstalled = extractJsonValue(refrescoResponse, "tokenfcmmal");
+                    String miembroTokenIdUninstalled = extractObjectFromJson(refrescoResponse, "tokenfcmmal");
 
                     //SE LO BORRO
                     if (!miembroTokenIdUninstalled.equalsIgnoreCase("")) {
@@ -2469,7 +2466,7 @@ public class EmobiApiHelper {
 
                 if (esVoice) {
                     Log.d("emobi.java", "rxFCMplt230 postmensajegrupo leom ES AUDIO");
-                    messageStore.saveVoiceMessage(contexto, nroSala, leom, leom.getMarker().getLabel(), leom.getMarker().getCount());
+                    messageStore.saveAudioMessage(contexto, nroSala, leom, leom.getMarker().getLabel(), leom.getMarker().getCount());
                 }
 
                 if (esImagen) {
@@ -2524,7 +2521,7 @@ public class EmobiApiHelper {
         params.put("refrescosin", String.valueOf(refrescosin));
 
         LocatorDataStore dataStore = new LocatorDataStore();
-        String ultimoUso = dataStore.readCommonWithDefault(context, "ultimoUso", "error");
+        String ultimoUso = dataStore.leerComunConDefecto(context, "ultimoUso", "error");
         params.put("ultimouso", ultimoUso);
         // The days-since-use tag is only computed when a last-use date is stored.
         if (!ultimoUso.equalsIgnoreCase("error")) {
@@ -2547,30 +2544,30 @@ public class EmobiApiHelper {
                     eventTags.put("diasSinUso", TimeUnit.MILLISECONDS.toDays(diasSinUso));
                 } catch (JSONException e) {
                 }
-                analytics.AnalyticsTracker.getInstance().sendTags(eventTags);
+                com.amplitude.api.Amplitude.getInstance().setUserProperties(eventTags);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
-        params.put("nacimientofecha", dataStore.readCommonWithDefault(context, "fechaNacimiento", "error"));
-        params.put("edad", dataStore.readCommonWithDefault(context, "edad", "0"));
-        params.put("marca", dataStore.readCommon(context, "marca"));
-        params.put("modelo", dataStore.readCommon(context, "modelo"));
+        params.put("nacimientofecha", dataStore.leerComunConDefecto(context, "fechaNacimiento", "error"));
+        params.put("edad", dataStore.leerComunConDefecto(context, "edad", "0"));
+        params.put("marca", dataStore.leerComun(context, "marca"));
+        params.put("modelo", dataStore.leerComun(context, "modelo"));
         params.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
-        params.put("sign_up_date", dataStore.readCommonWithDefault(context, "sign_up_date", "error"));
+        params.put("sign_up_date", dataStore.leerComunConDefecto(context, "sign_up_date", "error"));
 
         // whiteListed is read again after checkWhiteListed, so whatever that call stores is the
         // value sent. Keep this order.
-        if (dataStore.readCommon(context, "whiteListed").equalsIgnoreCase("error")) {
+        if (dataStore.leerComun(context, "whiteListed").equalsIgnoreCase("error")) {
             checkWhiteListed(context);
         }
-        params.put("whiteListed", dataStore.readCommon(context, "whiteListed"));
+        params.put("whiteListed", dataStore.leerComun(context, "whiteListed"));
         params.put("codigo", sharedPref.getString("ultimoCodigo", "error"));
         params.put("codigo_in", sharedPref.getString("codigoDLguardado", "error"));
-        params.put("whiteListedF", dataStore.readCommon(context, "whiteListedF"));
-        params.put("enviocodigofecha", dataStore.readCommonWithDefault(context, "enviocodigofecha", "error"));
-        params.put("enviocodigoapp", dataStore.readCommonWithDefault(context, "enviocodigoapp", "error"));
+        params.put("whiteListedF", dataStore.leerComun(context, "whiteListedF"));
+        params.put("enviocodigofecha", dataStore.leerComunConDefecto(context, "enviocodigofecha", "error"));
+        params.put("enviocodigoapp", dataStore.leerComunConDefecto(context, "enviocodigoapp", "error"));
         params.put("idioma", Locale.getDefault().getLanguage());
         params.put("pais", getCountryCode(context));
         // The version is sent as -1 when the package lookup fails.
@@ -2609,8 +2606,8 @@ public class EmobiApiHelper {
         LocatorDataStore dataStore = new LocatorDataStore();
         // Here ultimouso is only sent raw. The days tag below is measured from
         // ultimoPedidoRefrescoRx, which is held in the variable named ultimoUso.
-        params.put("ultimouso", dataStore.readCommonWithDefault(context, "ultimoUso", "error"));
-        String ultimoUso = dataStore.readCommonWithDefault(context, "ultimoPedidoRefrescoRx", "error");
+        params.put("ultimouso", dataStore.leerComunConDefecto(context, "ultimoUso", "error"));
+        String ultimoUso = dataStore.leerComunConDefecto(context, "ultimoPedidoRefrescoRx", "error");
         params.put("ultimoPedidoRefrescoRx", ultimoUso);
         if (!ultimoUso.equalsIgnoreCase("error")) {
             Date d = new Date();
@@ -2633,20 +2630,20 @@ public class EmobiApiHelper {
                     eventTags.put("diasSinUso", Math.round(days));
                 } catch (JSONException e) {
                 }
-                analytics.AnalyticsTracker.getInstance().sendTags(eventTags);
+                com.amplitude.api.Amplitude.getInstance().setUserProperties(eventTags);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
-        params.put("marca", dataStore.readCommon(context, "marca"));
-        params.put("modelo", dataStore.readCommon(context, "modelo"));
+        params.put("marca", dataStore.leerComun(context, "marca"));
+        params.put("modelo", dataStore.leerComun(context, "modelo"));
         params.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
-        if (dataStore.readCommon(context, "whiteListed").equalsIgnoreCase("error")) {
+        if (dataStore.leerComun(context, "whiteListed").equalsIgnoreCase("error")) {
             checkWhiteListed(context);
         }
-        params.put("whiteListed", dataStore.readCommon(context, "whiteListed"));
-        params.put("whiteListedF", dataStore.readCommon(context, "whiteListedF"));
+        params.put("whiteListed", dataStore.leerComun(context, "whiteListed"));
+        params.put("whiteListedF", dataStore.leerComun(context, "whiteListedF"));
         params.put("idioma", Locale.getDefault().getLanguage());
         params.put("pais", getCountryCode(context));
         params.put("idc", idc);
@@ -2667,7 +2664,7 @@ public class EmobiApiHelper {
         // Stays -1 when the stored value is missing or not a number. In that case "ultimo_alarm"
         // is sent as "-1" and the evento_* fields are left out.
         long ultimoAlarm = -1;
-        try { ultimoAlarm = Long.parseLong(dataStore.readCommon(context, "ultimo_onalarmreceivegeneral")); } catch (NumberFormatException ignored) {}
+        try { ultimoAlarm = Long.parseLong(dataStore.leerComun(context, "ultimo_onalarmreceivegeneral")); } catch (NumberFormatException ignored) {}
         Long ahoraLong = new Date().getTime();
         if (ultimoAlarm == -1) {
             params.put("ultimo_alarm", "-1");
@@ -2706,7 +2703,7 @@ public class EmobiApiHelper {
         // handleAdminChanged.
         preferencesStore.putComun(context, "um", um);
 
-        String name_member = preferencesStore.getUserName(context, miembroBorrado);
+        String name_member = preferencesStore.getName(context, miembroBorrado);
         showDefaultNotificationIfEnabled(context, name_member, context.getString(R.string.has_been_deleted_from_group));
         Long timestamp_Long = new Date().getTime();
         String timestamp = String.valueOf(timestamp_Long);
@@ -2717,8 +2714,8 @@ public class EmobiApiHelper {
         if (groupStore.getMembers(context, grupo).contains(rte)) {
             if (UserPrefs.getInstance().getUserId(context).equalsIgnoreCase(miembroBorrado)) {
                 groupStore.deleteGroup(context, grupo);
-                String gruposString = groupStore.getGroupsString(context);
-                // "error" from getGroupsString means no groups are left, so the group list and the
+                String gruposString = groupStore.listGroups(context);
+                // "error" from listGroups means no groups are left, so the group list and the
                 // active group are cleared and listeners get an empty group id.
                 if (gruposString.equalsIgnoreCase("error")) {
                     preferencesStore.putComun(context, "lg", "error");
@@ -2728,7 +2725,7 @@ public class EmobiApiHelper {
                     GroupStore groupStore2 = new GroupStore();
                     groupStore2.getGroupName(context, grupo);
                     groupStore2.deleteGroup(context, grupo);
-                    String gruposRestantes = groupStore2.getGroupsString(context);
+                    String gruposRestantes = groupStore2.listGroups(context);
                     if (gruposRestantes.split(",").length == 0) {
                         groupStore2.setActiveGroup(context, "error");
                     } else {
@@ -2817,7 +2814,7 @@ public class EmobiApiHelper {
                     handleRefreshResponse(context, aFCMsimulado310);
                 }
             }
-            String nombreActivador = preferencesStore.getUserName(context, rte);
+            String nombreActivador = preferencesStore.getName(context, rte);
             Log.d("emobi.java", "FlujoPL xFCMplt300 alerta activada 300 Viaje completado->Estacionado " + nombreActivador);
             String subtitulo = nombreActivador + " " + context.getString(R.string.ended_a_trip);
             showSplashNotificationIfEnabled(context, subtitulo, subtitulo, "fin_viaje");
@@ -2837,7 +2834,7 @@ public class EmobiApiHelper {
                 String nombreGeovalla = geofenceManager.getNombre(context, valor1);
                 Log.d("emobi.java", "FlujoPL xFCMplt300 alerta valor1:" + valor1);
                 Log.d("emobi.java", "FlujoPL xFCMplt300 alerta activada 110 ingreso geovalla " + nombreGeovalla);
-                String nombreActivador = preferencesStore.getUserName(context, rte);
+                String nombreActivador = preferencesStore.getName(context, rte);
                 String subtitulo = nombreActivador + " " + context.getString(R.string.entro_en) + " " + nombreGeovalla;
                 showSplashNotificationIfEnabled(context, subtitulo, subtitulo, "geovalla_ingreso");
                 // respondSondeoPl reports this counter as geovalla_ingresoAIn.
@@ -2859,7 +2856,7 @@ public class EmobiApiHelper {
                 String nombreGeovalla = geofenceManager.getNombre(context, valor1);
                 Log.d("emobi.java", "FlujoPL xFCMplt300 alerta valor1:" + valor1);
                 Log.d("emobi.java", "FlujoPL xFCMplt300 alerta activada 120 estacionamiento geovalla " + nombreGeovalla);
-                String nombreActivador = preferencesStore.getUserName(context, rte);
+                String nombreActivador = preferencesStore.getName(context, rte);
                 String subtitulo = nombreActivador + " " + context.getString(R.string.se_estaciono_en) + " " + nombreGeovalla;
                 showSplashNotificationIfEnabled(context, subtitulo, subtitulo, "geovalla_estaciono");
                 // respondSondeoPl reports this counter as geovalla_estacionoAIn.
@@ -2881,7 +2878,7 @@ public class EmobiApiHelper {
                 String nombreGeovalla = geofenceManager.getNombre(context, valor1);
                 Log.d("emobi.java", "FlujoPL xFCMplt300 alerta valor1:" + valor1);
                 Log.d("emobi.java", "FlujoPL xFCMplt300 alerta activada 130 salida geovalla " + nombreGeovalla);
-                String nombreActivador = preferencesStore.getUserName(context, rte);
+                String nombreActivador = preferencesStore.getName(context, rte);
                 String subtitulo = nombreActivador + " " + context.getString(R.string.salio_de) + " " + nombreGeovalla;
                 showSplashNotificationIfEnabled(context, subtitulo, subtitulo, "geovalla_salio");
                 // respondSondeoPl reports this counter as geovalla_salioAIn.
@@ -2901,7 +2898,7 @@ public class EmobiApiHelper {
             String timestamp = String.valueOf(timestamp_Long);
             // For code 210, valor2 carries the battery percentage shown in both notifications.
             showNewMemberNotification(context, context.getString(R.string.low_battery), valor2 + " % ", timestamp, grupo, rte);
-            String nombreActivador = preferencesStore.getUserName(context, rte);
+            String nombreActivador = preferencesStore.getName(context, rte);
             showSplashNotificationIfEnabled(context, nombreActivador, context.getString(R.string.low_battery) + " " + valor2 + " % ", "bateria_baja");
             preferencesStore.addComunInt(context, "bateria_baja", 1);
         }
@@ -2913,7 +2910,7 @@ public class EmobiApiHelper {
      * interval runs from the last true. The interval is compared with a millisecond difference, so
      * 60000 means one minute.
      */
-    public Boolean isIntervalElapsed(Context context, String comunIntervalvar, Long Intervalinserconds) {
+    public Boolean isTimerElapsed(Context context, String comunIntervalvar, Long Intervalinserconds) {
         PreferencesStore preferencesStore = new PreferencesStore();
         Long longintervalvar = preferencesStore.getComunLong(context, comunIntervalvar);
         Boolean Resp = false;
@@ -2942,7 +2939,7 @@ public class EmobiApiHelper {
         PreferencesStore preferencesStore = new PreferencesStore();
         // The name is looked up and the notifications are shown before the member is removed
         // locally. handleMemberRemoved does this the other way round.
-        String name_member = preferencesStore.getUserName(context, miembroqueabandona);
+        String name_member = preferencesStore.getName(context, miembroqueabandona);
         showDefaultNotificationIfEnabled(context, name_member, context.getString(R.string.has_been_deleted_from_group));
         Long timestamp_Long = new Date().getTime();
         String timestamp = String.valueOf(timestamp_Long);
@@ -2967,7 +2964,7 @@ public class EmobiApiHelper {
         GroupStore groupStore = new GroupStore();
         // The old name is read before it is overwritten, so the notification can show old->new.
         String nombreviejo = groupStore.getGroupName(context, grupo);
-        groupStore.setGroupName(context, grupo, nombre, false);
+        groupStore.setName(context, grupo, nombre, false);
 
         PreferencesStore preferencesStore = new PreferencesStore();
         // Stores the server's ug value from the rename message.
@@ -2998,7 +2995,7 @@ public class EmobiApiHelper {
             groupStore.removeAdmin(context, grupo, adminuid, false);
             // um is stored only when a handled state arrives.
             preferencesStore.putComun(context, "um", um);
-            String name_admin = preferencesStore.getUserName(context, adminuid);
+            String name_admin = preferencesStore.getName(context, adminuid);
             showDefaultNotificationIfEnabled(context, name_admin, context.getString(R.string.is_not_admin));
             Long timestamp_Long = new Date().getTime();
             String timestamp = String.valueOf(timestamp_Long);
@@ -3008,7 +3005,7 @@ public class EmobiApiHelper {
         if (adminestado.equalsIgnoreCase("1")) {
             groupStore.addAdmin(context, grupo, adminuid, false);
             preferencesStore.putComun(context, "um", um);
-            String name_admin = preferencesStore.getUserName(context, adminuid);
+            String name_admin = preferencesStore.getName(context, adminuid);
             showDefaultNotificationIfEnabled(context, name_admin, context.getString(R.string.Is_admin));
             Long timestamp_Long = new Date().getTime();
             String timestamp = String.valueOf(timestamp_Long);
@@ -3028,7 +3025,7 @@ public class EmobiApiHelper {
 		if (baseRemoteMessage.getData().get("msgt") != null) {
 			showSplashNotification(baseContext, baseRemoteMessage.getData().get("msgt"), baseRemoteMessage.getData().get("msgb"), "sondeo");
 		}
-		postSondeoResponse(baseContext, baseRemoteMessage.getData().get("idc").toString());
+		respondSondeoPl(baseContext, baseRemoteMessage.getData().get("idc").toString());
 	}
 
 
@@ -3059,7 +3056,7 @@ public class EmobiApiHelper {
 		String listCiticos = groupStore.getMembers(baseContext, msgGruId);
 		if (listCiticos.contains(msgPrimAdmId)) {
 			Log.d("emobi.java", "FlujoPL xFCMplt60 token rte:" + preferencesStore.getTokenFCM(baseContext, msgPrimAdmId));
-			sendRefreshResponse(baseContext, msgGruId, msgRteId, preferencesStore.getTokenFCM(baseContext, msgPrimAdmId));
+			postGroupRefreshAck(baseContext, msgGruId, msgRteId, preferencesStore.getTokenFCM(baseContext, msgPrimAdmId));
 			SharedPreferences counterPreferences = baseContext.getSharedPreferences("LOCATOR", 0);
 			int refrescosIn = counterPreferences.getInt("refrescosin", 0);
 			refrescosIn++;
@@ -3155,14 +3152,14 @@ public class EmobiApiHelper {
 						EventBus.getDefault().post(new StringPair("accionTokensMal_usuario_en_300", line.split(",")[cnt]));
 						preferencesStore.setEstadoToken(baseContext, line.split(",")[cnt], "mal", false);
 						preferencesStore.setTokenFCM(baseContext, line.split(",")[cnt], "mal", false);
-						showSplashNotificationIfEnabled(baseContext, preferencesStore.getUserName(baseContext, line.split(",")[cnt]), baseContext.getString(R.string.app_uninstalled), "app_desinstalada");
+						showSplashNotificationIfEnabled(baseContext, preferencesStore.getName(baseContext, line.split(",")[cnt]), baseContext.getString(R.string.app_uninstalled), "app_desinstalada");
 						GroupStore groupStore = new GroupStore();
 						String grupos = groupStore.listGroups(baseContext);
 						String op = String.valueOf(new Date().getTime());
 						for (int idg = 0; idg < grupos.split(",").length; idg++) {
 							String grupoActual = grupos.split(",")[idg];
 							if (groupStore.getMembers(baseContext, grupoActual).contains(line.split(",")[cnt])) {
-								showNewMemberNotification(baseContext, preferencesStore.getUserName(baseContext, line.split(",")[cnt]), baseContext.getString(R.string.app_uninstalled), op, grupoActual, line.split(",")[cnt]);
+								showNewMemberNotification(baseContext, preferencesStore.getName(baseContext, line.split(",")[cnt]), baseContext.getString(R.string.app_uninstalled), op, grupoActual, line.split(",")[cnt]);
 							}   //end if pertenece a grupo
 
 						}   //end for grupos
@@ -3242,7 +3239,7 @@ public class EmobiApiHelper {
 		baseRemoteMessage.getData().get("acu").toString();
 		String msgRteId4 = baseRemoteMessage.getData().get("sit").toString();
 		PreferencesStore preferencesStore = new PreferencesStore();
-		String preferenceRteName = preferencesStore.getUserName(baseContext, msgRteId1);
+		String preferenceRteName = preferencesStore.getName(baseContext, msgRteId1);
 		Log.d("emobi.java", " DebugRefresco FlujoPL porfi xFCMplt xFCMplt80 LLEGA RESPUESTA REFRESCO nombre:" + preferenceRteName + " idp:" + msgRteId + " RX:" + baseRemoteMessage.getData().toString());
 		GroupStore groupStore = new GroupStore();
 		String rteIds = groupStore.getMembers(baseContext, msgGruId);
@@ -3364,7 +3361,7 @@ public class EmobiApiHelper {
             String gruposClaim = claims.get("lg").toString();
             // The claim's group list is stored even when empty, so an empty claim clears the
             // stored "lg".
-            prefStore.saveString(context, "lg", gruposClaim);
+            prefStore.putComun(context, "lg", gruposClaim);
             // An empty list is skipped before splitting. The string "" would split into one empty
             // element and be counted as one group.
             if (!gruposClaim.isEmpty()) {
@@ -3374,7 +3371,7 @@ public class EmobiApiHelper {
                 Log.d("emobi.java", "emobi.java  IMPMYSQL  FGX definido lg en claim=>" + gruposClaim);
                 Log.d("emobi.java", "emobi.java  IMPMYSQL  FGX definido lg en claim=> cantidad de grupos=" + cantidadGruposClaim);
 
-                String gruposSP = new GroupStore().getGroups(context);
+                String gruposSP = new GroupStore().listGroups(context);
                 Log.d("emobi.java", "emobi.java  IMPMYSQL  FGX definido lg en SP=>" + gruposSP);
 
 
@@ -3394,7 +3391,7 @@ public class EmobiApiHelper {
         if (claims.containsKey("ug")) {
             Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC500]");
             // Si tiene distinta UG bajar grupos y Miembros y Actualizar
-            String ugEnSp = prefStore.readString(context, "ug");
+            String ugEnSp = prefStore.getComun(context, "ug");
             String ugEnClaim = claims.get("ug").toString();
 
             // Case-insensitive comparison, so a claim that differs from the stored value only in
@@ -3405,7 +3402,7 @@ public class EmobiApiHelper {
                 Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC540]");
                 // The stored "ug" is left unchanged here. The claim value goes to "ugnuevo", and
                 // um, ul and utfcm follow the same pattern with their "nuevo" keys.
-                prefStore.saveString(context, "ugnuevo", claims.get("ug").toString());
+                prefStore.putComun(context, "ugnuevo", claims.get("ug").toString());
                 rebajarGruposYMiembros = true;
                 motivoBajada += "_UG(" + claims.get("ug").toString() + "," + ugEnSp + ")";
             }
@@ -3415,14 +3412,14 @@ public class EmobiApiHelper {
         Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC600]");
         if (claims.containsKey("um")) {
             Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC610]");
-            String umEnSP = prefStore.readString(context, "um");
+            String umEnSP = prefStore.getComun(context, "um");
             String umEnClaim = claims.get("um").toString();
             if (umEnSP.equalsIgnoreCase(umEnClaim)) {
                 Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC620]");
             } else {
                 rebajarGruposYMiembros = true;
                 motivoBajada += "_UM(" + claims.get("um").toString() + "," + umEnSP + ")";
-                prefStore.saveString(context, "umnuevo", claims.get("um").toString());
+                prefStore.putComun(context, "umnuevo", claims.get("um").toString());
                 Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC640]");
             }
         } else {
@@ -3431,28 +3428,28 @@ public class EmobiApiHelper {
 
         if (claims.containsKey("ul")) {
             Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC610]");
-            String ulEnSP = prefStore.readString(context, "ul");
+            String ulEnSP = prefStore.getComun(context, "ul");
             String ulEnClaim = claims.get("ul").toString();
             if (ulEnSP.equalsIgnoreCase(ulEnClaim)) {
                 Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC620]");
             } else {
                 rebajarGruposYMiembros = true;
                 motivoBajada += "_UL(" + claims.get("ul").toString() + "," + ulEnSP + ")";
-                prefStore.saveString(context, "ulnuevo", claims.get("ul").toString());
+                prefStore.putComun(context, "ulnuevo", claims.get("ul").toString());
                 Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC640]");
             }
         }
 
         if (claims.containsKey("utfcm")) {
             Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC610]");
-            String utfcmEnSP = prefStore.readString(context, "utfcm");
+            String utfcmEnSP = prefStore.getComun(context, "utfcm");
             String utfcmEnClaim = claims.get("utfcm").toString();
             if (utfcmEnSP.equalsIgnoreCase(utfcmEnClaim)) {
                 Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC620]");
             } else {
                 rebajarGruposYMiembros = true;
                 motivoBajada += "_UTFCM(" + claims.get("utfcm").toString() + "," + utfcmEnSP + ")";
-                prefStore.saveString(context, "utfcmnuevo", claims.get("utfcm").toString());
+                prefStore.putComun(context, "utfcmnuevo", claims.get("utfcm").toString());
                 Log.d("emobi.java", "FlujoPL ObtenerIdTokenClaim() [e.OITC640]");
             }
         }
@@ -3471,23 +3468,23 @@ public class EmobiApiHelper {
             // leaves the stored token alone.
             if (claims.get("tfcm").toString().equalsIgnoreCase("mal")) {
                 // en el claim el server me dice que el token actualmente no es válido por lo tanto lo actualizo en el server
-                prefStore.saveString(context, "tokenfcm", FirebaseInstanceId.getInstance().getToken());
+                prefStore.putComun(context, "tokenfcm", FirebaseInstanceId.getInstance().getToken());
 
                 sendFcmTokenUpdate(context, "AnalizarClaim");
             }
         }
     }
 
-    public void renameGroup(Context context, String groupId, String name) {
+    public void updateGroupName(Context context, String groupId, String name) {
         Log.d("emobi.java", "FlujoPL cambiarnombregrupo()");
         // When no "url_base" has been stored, the built-in host is used. The same fallback is used
         // for sign-up.
-        String url = new PreferencesStore().readStringOrDefault(context, "url_base", "https://locator.example") + "/api/v3/cambiarnombregrupo";
+        String url = new PreferencesStore().getComunOrDefault(context, "url_base", "https://locator.example") + "/api/v3/cambiarnombregrupo";
 
         Map<String, String> params = new HashMap<>();
         params.put("idgrupo", groupId);
         params.put("nombre", name);
-        // "0" is passed where sendUserSignUp passes the caller's idc.
+        // "0" is passed where sendUserRegistration passes the caller's idc.
         sendRequest(context, "0", url, params, "cambiarnombregrupo");
     }
 
@@ -3496,16 +3493,16 @@ public class EmobiApiHelper {
      * LocatorDataStore. This matches loginUser, but only here is the "a" claim copied, and
      * registration triggers no navigation.
      */
-    public void registerUser(Context context, Map<String, Object> claims, com.google.firebase.auth.s user) {
+    public void registerUser(Context context, Map<String, Object> claims, FirebaseUser user) {
         Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioAlta claim->" + claims.toString());
 
-        UserPrefs.getInstance().setPhotoUrl(context, user.X0());
+        UserPrefs.getInstance().setUserFotoUrl(context, user.getEmail());
 
-        UserPrefs.getInstance().setUserName(context, user.W0());
-        UserPrefs.getInstance().setGroup(context, "nogroup");
-        UserPrefs.getInstance().setType(context, "notype");
-        UserPrefs.getInstance().setSubtype(context, "nosubtype");
-        UserPrefs.getInstance().setUserId(context, user.d1());
+        UserPrefs.getInstance().setUsername(context, user.getDisplayName());
+        UserPrefs.getInstance().setUserGroup(context, "nogroup");
+        UserPrefs.getInstance().setUserType(context, "notype");
+        UserPrefs.getInstance().setUserSubType(context, "nosubtype");
+        UserPrefs.getInstance().setUserId(context, user.getUid());
 
         LocatorDataStore lds = new LocatorDataStore();
         // si viene edad en el claim la guardo
@@ -3513,14 +3510,14 @@ public class EmobiApiHelper {
             // The trailing true passed to saveUserAge marks that this age came from the claim.
             UserPrefs.getInstance().setAge(context, claims.get("a").toString());
             //guardo rastro en el usrs que la edad vino del claim
-            lds.saveUserAge(context, user.d1(), claims.get("a").toString(), true);
+            lds.saveUserAge(context, user.getUid(), claims.get("a").toString(), true);
         }
 
-        lds.saveUserName(context, user.d1(), user.W0(), true);
-        lds.saveDisplayName(context, user.d1(), user.W0(), true);
-        lds.saveUserPhotoUrl(context, user.d1(), user.X0(), true);
-        lds.saveUserType(context, user.d1(), "notype", true);
-        lds.saveUserSubtype(context, user.d1(), "nosubtype", true);
+        lds.escribirUsername(context, user.getUid(), user.getDisplayName(), true);
+        lds.escribirNombre(context, user.getUid(), user.getDisplayName(), true);
+        lds.escribirPicture(context, user.getUid(), user.getEmail(), true);
+        lds.escribirType(context, user.getUid(), "notype", true);
+        lds.escribirSubType(context, user.getUid(), "nosubtype", true);
     }
 
     /**
@@ -3533,14 +3530,14 @@ public class EmobiApiHelper {
         TokenIdStore tis = new TokenIdStore();
         // A stored token id is reused directly. Otherwise the fetch-then-download path is taken,
         // so the caller never has to supply a token.
-        if (tis.hasTokenId(context)) {
+        if (tis.isTokenValid(context)) {
             Log.d("emobi.java", "FlujoPL BajarFotoServidor Tengo TOKENID!!!!");
 
             downloadAudioFromServer(context, mp, filenamepathweb, tis.getTokenId(context));
         } else {
             Log.d("emobi.java", "FlujoPL BajarFotoServidor GESTIONO NUEVO TOKENID y ENVIO !!!!");
 
-            fetchTokenAndDownloadAudio(context, mp, filenamepathweb);
+            ObtenerIdTokenYBajarAudio(context, mp, filenamepathweb);
         }
 
 
@@ -3579,43 +3576,43 @@ public class EmobiApiHelper {
         if (tengoPermisoGPS) {
             PreferencesStore ps = new PreferencesStore();
             // Only a grant writes "si". A denial never resets the key, so an earlier "si" stays.
-            ps.saveString(context, "preguntarPermisosGPS", "si");
+            ps.putComun(context, "preguntarPermisosGPS", "si");
         }
         return tengoPermisoGPS;
     }
 
-    public void sendUserSignUp(Context context, String idc, String tipo) {
+    public void sendUserRegistration(Context context, String idc, String tipo) {
         Log.d("emobi.java", "FlujoPL usuarioEnviarAlta()");
 
         PreferencesStore prefStore = new PreferencesStore();
-        String url = prefStore.readStringOrDefault(context, "url_base", "https://locator.example") + "/api/v3/altausuario";
+        String url = prefStore.getComunOrDefault(context, "url_base", "https://locator.example") + "/api/v3/altausuario";
 
         Map<String, String> params = new HashMap<>();
         params.put("situacionusuario", context.getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).getString("SituacionUsuario", "error"));
-        params.put("grupo", UserPrefs.getInstance().getGroup(context));
+        params.put("grupo", UserPrefs.getInstance().getUserGroup(context));
         SharedPreferences sp = context.getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         params.put("refrescosout", String.valueOf(sp.getInt("refrescosout", 0)));
         params.put("refrescosin", String.valueOf(sp.getInt("refrescosin", 0)));
-        params.put("ultimouso", prefStore.readStringOrDefault(context, "ultimoUso", "error"));
-        params.put("nacimientofecha", prefStore.readStringOrDefault(context, "fechaNacimiento", "error"));
-        params.put("edad", prefStore.readStringOrDefault(context, "edad", "0"));
-        params.put("marca", prefStore.readString(context, "marca"));
-        params.put("modelo", prefStore.readString(context, "modelo"));
+        params.put("ultimouso", prefStore.getComunOrDefault(context, "ultimoUso", "error"));
+        params.put("nacimientofecha", prefStore.getComunOrDefault(context, "fechaNacimiento", "error"));
+        params.put("edad", prefStore.getComunOrDefault(context, "edad", "0"));
+        params.put("marca", prefStore.getComun(context, "marca"));
+        params.put("modelo", prefStore.getComun(context, "modelo"));
         params.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
-        params.put("sign_up_date", prefStore.readStringOrDefault(context, "sign_up_date", "error"));
+        params.put("sign_up_date", prefStore.getComunOrDefault(context, "sign_up_date", "error"));
 
         // "error" is treated as not yet known. The read below comes after checkWhiteListed, so any
         // value it stores before returning is the one sent.
-        if (prefStore.readString(context, "whiteListed").equalsIgnoreCase("error")) {
+        if (prefStore.getComun(context, "whiteListed").equalsIgnoreCase("error")) {
             checkWhiteListed(context);
         }
 
-        params.put("whiteListed", prefStore.readString(context, "whiteListed"));
+        params.put("whiteListed", prefStore.getComun(context, "whiteListed"));
         params.put("codigo", sp.getString("ultimoCodigo", "error"));
         params.put("codigo_in", sp.getString("codigoDLguardado", "error"));
-        params.put("whiteListedF", prefStore.readString(context, "whiteListedF"));
-        params.put("enviocodigofecha", prefStore.readStringOrDefault(context, "enviocodigofecha", "error"));
-        params.put("enviocodigoapp", prefStore.readStringOrDefault(context, "enviocodigoapp", "error"));
+        params.put("whiteListedF", prefStore.getComun(context, "whiteListedF"));
+        params.put("enviocodigofecha", prefStore.getComunOrDefault(context, "enviocodigofecha", "error"));
+        params.put("enviocodigoapp", prefStore.getComunOrDefault(context, "enviocodigoapp", "error"));
         params.put("idioma", Locale.getDefault().getLanguage());
         params.put("pais", getCountryCode(context));
         // Stays -1 when the package lookup fails, and is then sent as "-1".
@@ -3631,15 +3628,15 @@ public class EmobiApiHelper {
         params.put("idc", idc);
         params.put("tipo", tipo);
         params.put("avatar", UserPrefs.getInstance().getAvatar(context));
-        params.put("username", UserPrefs.getInstance().getUserName(context));
+        params.put("username", UserPrefs.getInstance().getUsername(context));
         params.put("fotourl", UserPrefs.getInstance().getPhotoUrl(context));
-        String miTokenFCM = prefStore.readString(context, "tokenfcm");
+        String miTokenFCM = prefStore.getComun(context, "tokenfcm");
         // "error" marks a token that was never stored. The current Firebase token is fetched and
         // kept locally before it is sent.
         if (miTokenFCM.equalsIgnoreCase("error")) {
             // lo actualizo en memorias y en el server
             miTokenFCM = FirebaseInstanceId.getInstance().getToken();
-            prefStore.saveString(context, "tokenfcm", miTokenFCM);
+            prefStore.putComun(context, "tokenfcm", miTokenFCM);
             params.put("tokenfcm", miTokenFCM);
 
 
@@ -3656,7 +3653,7 @@ public class EmobiApiHelper {
 
         }
 
-        AnalyticsTracker.getInstance().setUserProperties(obj1);
+        Amplitude.getInstance().setUserProperties(obj1);
 
         Log.d("emobi.java", "FlujoPL Enviar altausuario params:" + params.toString());
 
@@ -3671,14 +3668,14 @@ public class EmobiApiHelper {
     public void downloadPhotoIntoView(Context context, ImageView imageView, String filename) {
         Log.d("emobi.java", "FlujoPL BajarFotoServidor INICIO ");
         TokenIdStore tis = new TokenIdStore();
-        if (tis.hasTokenId(context)) {
+        if (tis.isTokenValid(context)) {
             Log.d("emobi.java", "FlujoPL BajarFotoServidor Tengo TOKENID!!!!");
 
             loadPhotoFromServer(context, imageView, filename, tis.getTokenId(context));
         } else {
             Log.d("emobi.java", "FlujoPL BajarFotoServidor GESTIONO NUEVO TOKENID y ENVIO !!!!");
 
-            fetchTokenAndDownloadPhoto(context, imageView, filename);
+            ObtenerIdTokenYBajarFoto(context, imageView, filename);
         }
     }
 
@@ -3706,7 +3703,7 @@ public class EmobiApiHelper {
 
         if (tengoPermisoGPS) {
             PreferencesStore ps = new PreferencesStore();
-            ps.saveString(context, "preguntarPermisosGPS", "si");
+            ps.putComun(context, "preguntarPermisosGPS", "si");
         }
 
         return tengoPermisoGPS;
@@ -3716,30 +3713,30 @@ public class EmobiApiHelper {
      * Overwrites the stored profile with the sign-in user's data and resets group, type and
      * subtype. It then either downloads groups or opens LocatorPL directly, never both.
      */
-    public void loginUser(Context context, Map<String, Object> claims, com.google.firebase.auth.s user) {
+    public void loginUser(Context context, Map<String, Object> claims, FirebaseUser user) {
         Log.d("emobi.java", "FlujoPL usuarioLogin()");
 
         Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioLogin Inicio");
 
         LocatorDataStore lds = new LocatorDataStore();
-        UserPrefs.getInstance().setPhotoUrl(context, user.X0());
+        UserPrefs.getInstance().setUserFotoUrl(context, user.getEmail());
 
-        UserPrefs.getInstance().setUserName(context, user.W0());
-        UserPrefs.getInstance().setGroup(context, "nogroup");
-        UserPrefs.getInstance().setType(context, "notype");
-        UserPrefs.getInstance().setSubtype(context, "nosubtype");
-        UserPrefs.getInstance().setUserId(context, user.d1());
+        UserPrefs.getInstance().setUsername(context, user.getDisplayName());
+        UserPrefs.getInstance().setUserGroup(context, "nogroup");
+        UserPrefs.getInstance().setUserType(context, "notype");
+        UserPrefs.getInstance().setUserSubType(context, "nosubtype");
+        UserPrefs.getInstance().setUserId(context, user.getUid());
 
-        lds.saveUserName(context, user.d1(), user.W0(), true);
-        lds.saveDisplayName(context, user.d1(), user.W0(), true);
-        lds.saveUserPhotoUrl(context, user.d1(), user.X0(), true);
-        lds.saveUserType(context, user.d1(), "notype", true);
-        lds.saveUserSubtype(context, user.d1(), "nosubtype", true);
+        lds.escribirUsername(context, user.getUid(), user.getDisplayName(), true);
+        lds.escribirNombre(context, user.getUid(), user.getDisplayName(), true);
+        lds.escribirPicture(context, user.getUid(), user.getEmail(), true);
+        lds.escribirType(context, user.getUid(), "notype", true);
+        lds.escribirSubType(context, user.getUid(), "nosubtype", true);
 
         if (claims.containsKey("lg")) {
             String gruposClaim = claims.get("lg").toString();
             // Guardo en preferencias locales lo que viene en el claim
-            lds.saveString(context, "lg", gruposClaim);
+            lds.escribirComun(context, "lg", gruposClaim);
             // With no groups in the claim there is nothing to download, so the main screen opens
             // at once.
             if (gruposClaim.isEmpty()) {
@@ -3747,7 +3744,7 @@ public class EmobiApiHelper {
 
                 Intent intent = new Intent(context, LocatorPL.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                startActivitySafely(context, intent);
             } else {
 
                 Integer cantidadGruposClaim = gruposClaim.split(",").length;
@@ -3762,10 +3759,10 @@ public class EmobiApiHelper {
         } else {
             Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioLogin no está definido lg en claim=> cantidad de grupos=0");
             // seteo la variable lg en preferencias locales en blanco
-            lds.saveString(context, "lg", "");
+            lds.escribirComun(context, "lg", "");
             Intent intent = new Intent(context, LocatorPL.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            startActivitySafely(context, intent);
         }
     }
 
@@ -3787,10 +3784,10 @@ public class EmobiApiHelper {
         }
         // Becomes "-1" if the lookup failed. That value is still compared and stored.
         String versionActual = String.valueOf(verCode);
-        String versionUltimoLanzamiento = lds.readStringOrDefault(context, "version", "error");
+        String versionUltimoLanzamiento = lds.leerComunConDefecto(context, "version", "error");
         // Si no hay versión guardada o es distinta
         if (versionUltimoLanzamiento.equalsIgnoreCase("error") || !versionUltimoLanzamiento.equalsIgnoreCase(versionActual)) {
-            lds.saveString(context, "version", versionActual);
+            lds.escribirComun(context, "version", versionActual);
 
             // Envío contacto a backend de cambio de versión
             sendContact(context, "0", "98");
@@ -3804,10 +3801,10 @@ public class EmobiApiHelper {
     public void updateFcmToken(Context context, String anchor) {
 
         PreferencesStore prefs = new PreferencesStore();
-        String tokenRuntime = prefs.readString(context, "tokenfcm");
-        String tokenSP = prefs.readString(context, "tokenfcmservidor");
+        String tokenRuntime = prefs.getComun(context, "tokenfcm");
+        String tokenSP = prefs.getComun(context, "tokenfcmservidor");
         // Saved for the current user on every call, including when both tokens already match.
-        prefs.saveUserFcmToken(context, UserPrefs.getInstance().getUserId(context), tokenRuntime, true);
+        prefs.setTokenFCM(context, UserPrefs.getInstance().getUserId(context), tokenRuntime, true);
         if (tokenRuntime.equalsIgnoreCase(tokenSP)) {
             // NO hago nada ya que están sincronizados en SP y/o DB
             Log.d("emobi.java", " actualizartoken checkeartokenfcmdesactualizadoenbd: NO");
@@ -3825,31 +3822,31 @@ public class EmobiApiHelper {
      * Compares the stored user id with the signed-in one, ignoring case. For the same user it
      * always ends on LocatorPL. For a different user it signs out and opens WelcomeActivity.
      */
-    public void loginUserExpress(Context context, com.google.firebase.auth.s user) {
+    public void loginUserExpress(Context context, FirebaseUser user) {
         Log.d("emobi.java", "FlujoPL usuarioLoginExpress() [e.uLE0]");
 
         Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioLoginExpress Inicio");
-        if (UserPrefs.getInstance().getUserId(context).equalsIgnoreCase(user.d1())) {
+        if (UserPrefs.getInstance().getUserId(context).equalsIgnoreCase(user.getUid())) {
             Log.d("emobi.java", "FlujoPL usuarioLoginExpress() [e.uLE100]");
 
             Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioLoginExpress Sin cambio de usuario");
             // De entrada ya tengo token id?
             TokenIdStore tis = new TokenIdStore();
-            if (!tis.hasTokenId(context)) {
+            if (!tis.isTokenValid(context)) {
                 Log.d("emobi.java", "FlujoPL usuarioLoginExpress() [e.uLE400]");
 
                 // Si no tengo lo obtengo via claim. Si lo tengo lo paso a la próxima pantalla
                 obtainIdTokenClaim(context, "usuarioLoginExpress");
                 Intent intent = new Intent(context, LocatorPL.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                startActivitySafely(context, intent);
 
             } else {
                 Log.d("emobi.java", "FlujoPL usuarioLoginExpress() [e.uLE300]");
 
                 Intent intent = new Intent(context, LocatorPL.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                startActivitySafely(context, intent);
             }
 
         } else {
@@ -3857,15 +3854,15 @@ public class EmobiApiHelper {
 
             Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioLoginExpress Hay cambio de usuario, deslogueo y llamo a WelcomeActicity");
             Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioLoginExpress Usuario almacenado en SP->" + UserPrefs.getInstance().getUserId(context));
-            Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioLoginExpress Usuario logueado->" + user.d1());
+            Log.d("emobi.java", "emobi.java  IMPMYSQL usuarioLoginExpress Usuario logueado->" + user.getUid());
             // Cambió el usuario: deslogueo y llamo a welcome activity
             AutoCodeEntry lds = new AutoCodeEntry();
             // The sign-out runs before WelcomeActivity is started, so the welcome screen opens
             // with no user signed in.
-            lds.signOut(context);
+            lds.resetSession(context);
             Intent intent = new Intent(context, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            startActivitySafely(context, intent);
         }
     }
 
@@ -3893,18 +3890,18 @@ public class EmobiApiHelper {
 		}
 
 		if ( tipomensaje.equalsIgnoreCase("texto") ) {
-			showChatNotificationIfEnabled(context, prefs.getContactName(context,origen),message,remitentecomun,origen);
+			showChatNotificationIfEnabled(context, prefs.getName(context,origen),message,remitentecomun,origen);
 		}
 		else if ( tipomensaje.equalsIgnoreCase(context.getString(R.string.Photo)) ) {
-			showChatNotificationIfEnabled(context, prefs.getContactName(context,origen), tipomensaje + " " +codePointToString(128247),remitentecomun,origen);
+			showChatNotificationIfEnabled(context, prefs.getName(context,origen), tipomensaje + " " +codePointToString(128247),remitentecomun,origen);
 		}
 		else if ( tipomensaje.equalsIgnoreCase(context.getString(R.string.Voice_message)) ) {
 			// The type label is followed by a code point and the duration, taken from size, in
 			// parentheses. The message body itself is not shown.
-			showChatNotificationIfEnabled(context, prefs.getContactName(context,origen), tipomensaje + " " +codePointToString(127908) + " " + "(" + formatSeconds(size) + ")" ,remitentecomun,origen);
+			showChatNotificationIfEnabled(context, prefs.getName(context,origen), tipomensaje + " " +codePointToString(127908) + " " + "(" + formatSeconds(size) + ")" ,remitentecomun,origen);
 		}
 		else {
-			showChatNotificationIfEnabled(context, prefs.getContactName(context,origen),message,remitentecomun,origen);
+			showChatNotificationIfEnabled(context, prefs.getName(context,origen),message,remitentecomun,origen);
 		}
 
 		Log.d("emobi.java", "FlujoPL xFCMplt200 DISPARO NOTIFICACION MessagesActivityActiva@SP:" +prefs.getComun(context, "MessagesActivityActiva") );
@@ -3928,7 +3925,7 @@ public class EmobiApiHelper {
 
 		// The request tag and the tag given to the listener differ. Both strings are passed
 		// through as they are.
-		SendRequestwithListener(context, "0", urlpostgrupo, params , "PosThistorialposiciones",
+		sendRequestWithListener(context, "0", urlpostgrupo, params , "PosThistorialposiciones",
 				createLocationHistoryListener(context, "0", urlpostgrupo, params , "historialposiciones"));
 
 
@@ -3951,7 +3948,7 @@ public class EmobiApiHelper {
 		params.put("solicitante", idsolicitante);
 
 
-		SendRequest(context, "0", urlpostgrupo, params , "leergruposymiembros");
+		sendRequest(context, "0", urlpostgrupo, params , "leergruposymiembros");
 
 
 	}
@@ -3976,7 +3973,7 @@ public class EmobiApiHelper {
 		params.put("solicitante", idsolicitante);
 
 
-		SendRequestwithListener(context, "0", urlpostgrupo, params, "leergruposymiembros", createGroupMembersListener(context, "0", urlpostgrupo, params , "leergruposymiembros"));
+		sendRequestWithListener(context, "0", urlpostgrupo, params, "leergruposymiembros", createGroupMembersListener(context, "0", urlpostgrupo, params , "leergruposymiembros"));
 
 
 	}
@@ -3997,30 +3994,30 @@ public class EmobiApiHelper {
 		params.put("miembroaborrar", idmb);
 
 
-		SendRequest(context, "0", urlpostgrupo, params , "borrarmiembro");
+		sendRequest(context, "0", urlpostgrupo, params , "borrarmiembro");
 
 
 	}
 
-	public void showAlertPopup( final Context context, final Activity activity, final String message, final View.OnClickListener listener ) {
+	public void showOverlayPermissionBar( final Context context, final Activity activity, final String message, final View.OnClickListener listener ) {
 
-		AlertPopup.Builder builder = AlertPopup.builder();
+		Snacky.Builder builder = Snacky.builder();
 		builder.setBackgroundColor(Color.parseColor("#ffffff"));
-		builder.setMessageTextSize(11.0F);
-		builder.setMessageTextColor(Color.parseColor("#000000"));
-		builder.setMessageTextStyle(1);
-		builder.setMessage(message);
+		builder.setTextSize(11.0F);
+		builder.setTextColor(Color.parseColor("#000000"));
+		builder.setTextTypefaceStyle(1);
+		builder.setText(message);
 		// Longer messages are cut to five lines.
-		builder.setMessageMaxLines(5);
-		builder.enableButton();
-		builder.setButtonText(context.getString(R.string.ok));
-		builder.setButtonTextColor(Color.parseColor("#ed0909"));
-		builder.setButtonTextSize(11.0F);
-		builder.setButtonTextStyle(1);
-		builder.setButtonClickListener(listener);
+		builder.setMaxLines(5);
+		builder.centerText();
+		builder.setActionText(context.getString(R.string.ok));
+		builder.setActionTextColor(Color.parseColor("#ed0909"));
+		builder.setActionTextSize(11.0F);
+		builder.setActionTextTypefaceStyle(1);
+		builder.setActionClickListener(listener);
 		builder.setIcon(R.mipmap.ic_launcher);
 		builder.setActivity(activity);
-		builder.setAnimationType(0);
+		builder.setDuration(0);
 		builder.build().show();
 
 	}
@@ -4045,7 +4042,7 @@ public class EmobiApiHelper {
 		params.put("alertas", alertas);
 
 
-		SendRequest(context, "0", urlpostgrupo, params , "PosTlugarcreate");
+		sendRequest(context, "0", urlpostgrupo, params , "PosTlugarcreate");
 
 
 	}
@@ -4070,7 +4067,7 @@ public class EmobiApiHelper {
 		params.put("alertas", alertas);
 
 
-		SendRequest(context, "0", urlpostgrupo, params , "PosTlugarupdate");
+		sendRequest(context, "0", urlpostgrupo, params , "PosTlugarupdate");
 
 
 	}
@@ -4089,12 +4086,12 @@ public class EmobiApiHelper {
 		params.put("idlugar", idlugar);
 
 
-		SendRequest(context, "0", urlpostgrupo, params , "PosTlugardelete");
+		sendRequest(context, "0", urlpostgrupo, params , "PosTlugardelete");
 
 
 	}
 
-	public void postHistoryDownload( final Context context, final  String idusr , final String idhist , final String idgrupo ) {
+	public void requestPositionHistory( final Context context, final  String idusr , final String idhist , final String idgrupo ) {
 
 		Log.d("emobi.java", "FlujoPL PosThitorialBajar() ->");
 
@@ -4113,7 +4110,7 @@ public class EmobiApiHelper {
 		params.put("iddia", iddia);
 
 
-		SendRequest(context, "0", urlpostgrupo, params , "PosThitorialBajar");
+		sendRequest(context, "0", urlpostgrupo, params , "PosThitorialBajar");
 
 
 	}
@@ -4135,7 +4132,7 @@ public class EmobiApiHelper {
 		params.put("idmensaje", idhs);
 
 
-		SendRequest(context, "0" , urlpostgrupo, params , "ackmensaje");
+		sendRequest(context, "0" , urlpostgrupo, params , "ackmensaje");
 
 
 	}
@@ -4151,19 +4148,19 @@ public class EmobiApiHelper {
 
 
 		// The missing-ids CSV goes under "t" and the refresh id under "idp".
-		// postGroupRefreshFinished sends the same CSV under "csvfaltantes".
+		// reportPendingUsers sends the same CSV under "csvfaltantes".
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("grupo", idgrupo);
 		params.put("t", csvfaltantes);
 		params.put("idp", idrefresco);
 
 
-		SendRequest(context, "0" , urlpostgrupo, params , "ackrefrescogrupo");
+		sendRequest(context, "0" , urlpostgrupo, params , "ackrefrescogrupo");
 
 
 	}
 
-	public void postGroupRefreshFinished( final Context context, final  String idgrupo, final  String idproceso , final String csvfaltantes ) {
+	public void reportPendingUsers( final Context context, final  String idgrupo, final  String idproceso , final String csvfaltantes ) {
 
 		Log.d("emobi.java", "FlujoPL PosTfinRefrescoGrupo() -> idGrupo:" + idgrupo + " idProceso:" + idproceso  + " csvfaltantes:" + csvfaltantes );
 
@@ -4179,7 +4176,7 @@ public class EmobiApiHelper {
 		params.put("idp", idproceso);
 
 
-		SendRequest(context, "0" , urlposfin, params , "finrefrescogrupo");
+		sendRequest(context, "0" , urlposfin, params , "finrefrescogrupo");
 
 
 	}
@@ -4205,7 +4202,7 @@ public class EmobiApiHelper {
 		params.put("valor3", valor3);
 
 
-		SendRequest(context, "0", urlpostgrupo, params , "posteventogrupo");
+		sendRequest(context, "0", urlpostgrupo, params , "posteventogrupo");
 
 
 	}
@@ -4394,7 +4391,7 @@ public class EmobiApiHelper {
 	public void showChatNotification( final Context context, final String titulo, final String text, final String hashsala, final String idusrrem ) {
 
 
-		AnalyticsTracker.getInstance().logEvent("Tap_notificacion_chat");
+		Amplitude.getInstance().logEvent("Tap_notificacion_chat");
 
 
 		Intent intent2;
@@ -4584,32 +4581,32 @@ public class EmobiApiHelper {
             String appName = context.getPackageName();
             if (!pm.isIgnoringBatteryOptimizations(appName)) {
                 //App is not white listed
-                new LocatorDataStore().saveCommon(context, "whiteListed", "no");
+                new LocatorDataStore().escribirComun(context, "whiteListed", "no");
                 JSONObject params = new JSONObject();
                 try {
                     params.put("whiteListed", "no");
                 } catch (JSONException e) {
                 }
-                AnalyticsTracker.getInstance().trackUserProperties(params);
+                Amplitude.getInstance().setUserProperties(params);
             } else {
                 //App is white listed
-                new LocatorDataStore().saveCommon(context, "whiteListed", "si");
+                new LocatorDataStore().escribirComun(context, "whiteListed", "si");
                 JSONObject params = new JSONObject();
                 try {
                     params.put("whiteListed", "si");
                 } catch (JSONException e) {
                 }
-                AnalyticsTracker.getInstance().trackUserProperties(params);
+                Amplitude.getInstance().setUserProperties(params);
             }
         } else {
             //App es white listed forzosamente por ser API menor a 23
-            new LocatorDataStore().saveCommon(context, "whiteListed", "na");
+            new LocatorDataStore().escribirComun(context, "whiteListed", "na");
             JSONObject params = new JSONObject();
             try {
                 params.put("whiteListed", "na");
             } catch (JSONException e) {
             }
-            AnalyticsTracker.getInstance().trackUserProperties(params);
+            Amplitude.getInstance().setUserProperties(params);
         }
 
     }
@@ -4656,7 +4653,7 @@ public class EmobiApiHelper {
         startActivitySafely(context,intent);
     }
 
-    public void requestPersonalCodeGeneration(Context context) {
+    public void generatePersonalCode(Context context) {
         Log.d("emobi.java", "FlujoPL codigopersonalgenerar()");
 
         //Construcción parametros
@@ -4745,29 +4742,29 @@ public class EmobiApiHelper {
         SharedPreferences sp1 = context.getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         Map<String, String> parametros = new HashMap<>();
         parametros.put("situacionusuario", sp1.getString("SituacionUsuario", "error"));
-        parametros.put("grupo", UserPrefs.getInstance().getGroup(context));
+        parametros.put("grupo", UserPrefs.getInstance().getUserGroup(context));
         parametros.put("refrescosout", String.valueOf(sp1.getInt("refrescosout", 0)));
         parametros.put("refrescosin", String.valueOf(sp1.getInt("refrescosin", 0)));
-        parametros.put("ultimouso", lds.readCommonWithDefault(context, "ultimoUso", "error"));
-        parametros.put("nacimientofecha", lds.readCommonWithDefault(context, "fechaNacimiento", "error"));
-        parametros.put("edad", lds.readCommonWithDefault(context, "edad", "0"));
-        parametros.put("marca", lds.readCommon(context, "marca"));
-        parametros.put("modelo", lds.readCommon(context, "modelo"));
+        parametros.put("ultimouso", lds.leerComunConDefecto(context, "ultimoUso", "error"));
+        parametros.put("nacimientofecha", lds.leerComunConDefecto(context, "fechaNacimiento", "error"));
+        parametros.put("edad", lds.leerComunConDefecto(context, "edad", "0"));
+        parametros.put("marca", lds.leerComun(context, "marca"));
+        parametros.put("modelo", lds.leerComun(context, "modelo"));
         parametros.put("sdk", String.valueOf(Build.VERSION.SDK_INT));
-        parametros.put("sign_up_date", lds.readCommonWithDefault(context, "sign_up_date", "error"));
+        parametros.put("sign_up_date", lds.leerComunConDefecto(context, "sign_up_date", "error"));
 
         // If the whitelist state was never computed, compute it now so the request carries "si",
         // "no" or "na".
-        if (lds.readCommon(context, "whiteListed").equalsIgnoreCase("error")) {
+        if (lds.leerComun(context, "whiteListed").equalsIgnoreCase("error")) {
             checkWhiteListed(context);
         }
-        parametros.put("whiteListed", lds.readCommon(context, "whiteListed"));
+        parametros.put("whiteListed", lds.leerComun(context, "whiteListed"));
 
         parametros.put("codigo", sp1.getString("ultimoCodigo", "error"));
         parametros.put("codigo_in", sp1.getString("codigoDLguardado", "error"));
-        parametros.put("whiteListedF", lds.readCommon(context, "whiteListedF"));
-        parametros.put("enviocodigofecha", lds.readCommonWithDefault(context, "enviocodigofecha", "error"));
-        parametros.put("enviocodigoapp", lds.readCommonWithDefault(context, "enviocodigoapp", "error"));
+        parametros.put("whiteListedF", lds.leerComun(context, "whiteListedF"));
+        parametros.put("enviocodigofecha", lds.leerComunConDefecto(context, "enviocodigofecha", "error"));
+        parametros.put("enviocodigoapp", lds.leerComunConDefecto(context, "enviocodigoapp", "error"));
         // Sends the two-letter language code of the device locale, for example "es" or "en".
         parametros.put("idioma", Locale.getDefault().getLanguage());
 
@@ -4820,7 +4817,7 @@ public class EmobiApiHelper {
                                 params.put("idc", "");
                             } catch (JSONException ex) {
                             }
-                            AnalyticsTracker.getInstance().trackEvent("emobi.java_ObtenerIdTokenClaim_OnFailureListener", params);
+                            Amplitude.getInstance().logEvent("emobi.java_ObtenerIdTokenClaim_OnFailureListener", params);
 
                         }
 
@@ -4857,7 +4854,7 @@ public class EmobiApiHelper {
                                 } catch (JSONException ex) {
 
                                 }
-                                AnalyticsTracker.getInstance().trackEvent("emobi.java_ObtenerIdTokenClaim_taskMal", params);
+                                Amplitude.getInstance().logEvent("emobi.java_ObtenerIdTokenClaim_taskMal", params);
                             }
                         }
                     });
@@ -4870,7 +4867,7 @@ public class EmobiApiHelper {
             } catch (JSONException ex) {
 
             }
-            AnalyticsTracker.getInstance().trackEvent("emobi.java_ObtenerIdTokenClaim_usernull", params);
+            Amplitude.getInstance().logEvent("emobi.java_ObtenerIdTokenClaim_usernull", params);
         }
     }
 
@@ -4906,7 +4903,7 @@ public class EmobiApiHelper {
 
     }
 
-    public void enterCodeAndVc(Context context, String codigo, String vc) {
+    public void enterCodeWithVerification(Context context, String codigo, String vc) {
 
         String urlDestino = new PreferencesStore().getComunOrDefault(context, "url_base", "https://api.locator.example");
         urlDestino += "/api/v3/ingresacodigoyvc";
@@ -4983,11 +4980,11 @@ public class EmobiApiHelper {
                                 if (idUsuario.equalsIgnoreCase(UserPrefs.getInstance().getUserId(context))) {
                                     String os = UserPrefs.getInstance().getAvatar(context);
                                     if (os.equalsIgnoreCase("sindefinir") || os.equalsIgnoreCase("error")) {
-                                        UserPrefs.getInstance().setAvatar(context, jsonu.get("avatar").toString());
+                                        UserPrefs.getInstance().setUserAvatar(context, jsonu.get("avatar").toString());
                                     }
                                     String ofu = UserPrefs.getInstance().getPhotoUrl(context);
                                     if (ofu.equalsIgnoreCase("sindefinir") || ofu.equalsIgnoreCase("error")) {
-                                        UserPrefs.getInstance().setPhotoUrl(context, jsonu.get("fotourl").toString());
+                                        UserPrefs.getInstance().setUserFotoUrl(context, jsonu.get("fotourl").toString());
                                     }
 
                                 }

@@ -20,7 +20,7 @@ public class FcmGroupSender {
      * here.
      */
     public void sendToGroup(Context context, String data) {
-        GestionTokenFCM tokenManager = new GestionTokenFCM();
+        FcmTokenManager2 tokenManager = new FcmTokenManager2();
 
         Log.d("FCMchat", " GestionTokenFCM LLAMO desde FCMchat->EnviarFCMs a listarTokensGrupo");
         String tokens = tokenManager.listGroupTokens(context, Boolean.FALSE);
@@ -40,10 +40,10 @@ public class FcmGroupSender {
             Log.d("MILOG", "idProceso->" + idProceso);
             RequestQueue requestQueue = Volley.newRequestQueue(context);
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-            com.google.firebase.auth.s user = firebaseAuth.e();
+            com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
-                user.Y0(true)
-                        .d(new TokenCompleteListener(this, idProceso, context, tokens, data, requestQueue));
+                user.getIdToken(true)
+                        .addOnCompleteListener(new TokenCompleteListener(this, idProceso, context, tokens, data, requestQueue));
             }
         }
     }

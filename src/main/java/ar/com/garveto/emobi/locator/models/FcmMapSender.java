@@ -48,18 +48,18 @@ public class FcmMapSender {
      */
     private void sendWithVisibilityCheck(final Context context, final String data) {
         Log.d("FCMmap", "jsoni 1 INICIO");
-        GestionTokenFCM tokenManager = new GestionTokenFCM();
+        FcmTokenManager2 tokenManager = new FcmTokenManager2();
 
         Log.d("FCMmap", " GestionTokenFCM LLAMO desde FCMmap->ObtenerIdTokenYEnviarFCMaGrupo a listarTokensGrupo");
         final String tokens = tokenManager.listVisibleGroupTokens(context, Boolean.FALSE);
 
         if (tokens.equalsIgnoreCase("nover")) {
             // TODOS EN NO VER
-            c.b.a.a_2.a().D("FCM_EnviarFCMsv2_TODOS_NO_VER");
+            com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_TODOS_NO_VER");
         } else if (tokens.equalsIgnoreCase("error")) {
             // No hay tokens FCM del grupo
             Log.d("FCMmap", "jsoni NO HAY TOKENS DE GRUPO");
-            c.b.a.a_2.a().D("FCM_EnviarFCMsv2_SIN_TOKENSFCM");
+            com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_SIN_TOKENSFCM");
         } else {
             // idProceso is parsed only for the log. Malformed data or a missing key is ignored and
             // the send continues.
@@ -71,32 +71,32 @@ public class FcmMapSender {
             } catch (Throwable t) {
             }
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-            com.google.firebase.auth.s user = firebaseAuth.e();
+            com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
-                user.Y0(true).d(new c.e.b.b.l.d_2<com.google.firebase.auth.u>() {
+                user.getIdToken(true).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult>() {
                         @Override
-                        public void onComplete(@NonNull c.e.b.b.l.i_2<com.google.firebase.auth.u> task) {
+                        public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.GetTokenResult> task) {
                             Log.d("FCMmap", "jsoni addOnCompleteListener->onComplete");
 
-                            if (task.u()) {
-                                String idToken = task.q().f();
+                            if (task.isSuccessful()) {
+                                String idToken = task.getResult().getToken();
 
                                 Log.d("FCMmap", "zsxd jsoni d.getTime()->" + new Date().getTime());
                                 Log.d("FCMmap", "zsxd jsoni idTokenOK");
                                 Log.d("FCMmap", "zsxd jsoni ExpirationTimestamp->"
-                                        + task.q().c()
+                                        + task.getResult().getExpirationTimestamp()
                                         + "-->" +
-                                        formatTimestamp(task.q().c()));
+                                        formatTimestamp(task.getResult().getExpirationTimestamp()));
                                 Log.d("FCMmap", "zsxd jsoni AuthTimestamp->"
-                                        + task.q().a()
+                                        + task.getResult().getAuthTimestamp()
                                         + "-->" +
-                                        formatTimestamp(task.q().a()));
+                                        formatTimestamp(task.getResult().getAuthTimestamp()));
                                 Log.d("FCMmap", "zsxd jsoni IssuedAtTimestamp->"
-                                        + task.q().d()
+                                        + task.getResult().getIssuedAtTimestamp()
                                         + "-->" +
-                                        formatTimestamp(task.q().d()));
+                                        formatTimestamp(task.getResult().getIssuedAtTimestamp()));
 
-                                Log.d("FCMmap", "zsxd jsoni Claims->" + task.q().b().toString());
+                                Log.d("FCMmap", "zsxd jsoni Claims->" + task.getResult().getClaims().toString());
 
                                 // Stored before the POST so a later sendMapToGroup finds it even
                                 // if this request fails.
@@ -105,16 +105,16 @@ public class FcmMapSender {
                                 // Guarda el tokenId
                                 gestionTokenID.setTokenId(context, idToken);
                                 // Guarda tiempo de expiracion del tokenId
-                                gestionTokenID.setExpirationTimestamp(context, String.valueOf(task.q().c()));
+                                gestionTokenID.setExpirationTimestamp(context, String.valueOf(task.getResult().getExpirationTimestamp()));
 
                                 postFcmMap(context, data, idToken, tokens);
                             } else {
                                 Log.d("FCMmap", "jsoni task NO isSuccessful()");
                                 JSONObject data = new JSONObject();
                                 try {
-                                    data.put("getLocalizedMessage", task.p().getLocalizedMessage());
-                                    data.put("getMessage", task.p().getMessage());
-                                    data.put("toString", task.p().toString());
+                                    data.put("getLocalizedMessage", task.getException().getLocalizedMessage());
+                                    data.put("getMessage", task.getException().getMessage());
+                                    data.put("toString", task.getException().toString());
                                 } catch (JSONException e) {
 
                                 }
@@ -126,7 +126,7 @@ public class FcmMapSender {
                 );
             } else {
                 Log.d("FCMmap", "jsoni mUser==null");
-                c.b.a.a_2.a().D("FCM_EnviarFCMsv2_USER_NULL");
+                com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_USER_NULL");
             }
 
         }
@@ -140,7 +140,7 @@ public class FcmMapSender {
      */
     private void sendMapRefreshed(final Context context, final String data) {
         Log.d("FCMmap", "jsoni 1 INICIO");
-        GestionTokenFCM tokenManager = new GestionTokenFCM();
+        FcmTokenManager2 tokenManager = new FcmTokenManager2();
 
         Log.d("FCMmap", " GestionTokenFCM LLAMO desde FCMmap->ObtenerIdTokenYEnviarFCMaGrupo a listarTokensGrupo");
         final String tokens = tokenManager.listGroupTokens(context, Boolean.FALSE);
@@ -148,7 +148,7 @@ public class FcmMapSender {
 
         if (tokens.equalsIgnoreCase("error")) { // No hay tokens FCM del grupo
             Log.d("FCMmap", "jsoni NO HAY TOKENS DE GRUPO");
-            c.b.a.a_2.a().D("FCM_EnviarFCMsv2_SIN_TOKENSFCM");
+            com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_SIN_TOKENSFCM");
         } else {
             try {
                 JSONObject jsonObj = new JSONObject(data);
@@ -158,48 +158,48 @@ public class FcmMapSender {
             } catch (Throwable t) {
             }
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-            com.google.firebase.auth.s user = firebaseAuth.e();
+            com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
-                user.Y0(true).d(new c.e.b.b.l.d_2<com.google.firebase.auth.u>() {
+                user.getIdToken(true).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult>() {
                         @Override
-                        public void onComplete(@NonNull c.e.b.b.l.i_2<com.google.firebase.auth.u> task) {
+                        public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.GetTokenResult> task) {
                             Log.d("FCMmap", "jsoni addOnCompleteListener->onComplete");
 
-                            if (task.u()) {
-                                String idToken = task.q().f();
+                            if (task.isSuccessful()) {
+                                String idToken = task.getResult().getToken();
 
                                 Log.d("FCMmap", "zsxd jsoni d.getTime()->" + new Date().getTime());
                                 Log.d("FCMmap", "zsxd jsoni idTokenOK");
                                 Log.d("FCMmap", "zsxd jsoni ExpirationTimestamp->"
-                                        + task.q().c()
+                                        + task.getResult().getExpirationTimestamp()
                                         + "-->" +
-                                        formatTimestamp(task.q().c()));
+                                        formatTimestamp(task.getResult().getExpirationTimestamp()));
                                 Log.d("FCMmap", "zsxd jsoni AuthTimestamp->"
-                                        + task.q().a()
+                                        + task.getResult().getAuthTimestamp()
                                         + "-->" +
-                                        formatTimestamp(task.q().a()));
+                                        formatTimestamp(task.getResult().getAuthTimestamp()));
                                 Log.d("FCMmap", "zsxd jsoni IssuedAtTimestamp->"
-                                        + task.q().d()
+                                        + task.getResult().getIssuedAtTimestamp()
                                         + "-->" +
-                                        formatTimestamp(task.q().d()));
+                                        formatTimestamp(task.getResult().getIssuedAtTimestamp()));
 
-                                Log.d("FCMmap", "zsxd jsoni Claims->" + task.q().b().toString());
+                                Log.d("FCMmap", "zsxd jsoni Claims->" + task.getResult().getClaims().toString());
 
                                 TokenIdStore gestionTokenID = new TokenIdStore();
 
                                 // Guarda el tokenId
                                 gestionTokenID.setTokenId(context, idToken);
                                 // Guarda tiempo de expiracion del tokenId
-                                gestionTokenID.setExpirationTimestamp(context, String.valueOf(task.q().c()));
+                                gestionTokenID.setExpirationTimestamp(context, String.valueOf(task.getResult().getExpirationTimestamp()));
 
                                 postFcmMap(context, data, idToken, tokens);
                             } else {
                                 Log.d("FCMmap", "jsoni task NO isSuccessful()");
                                 JSONObject data = new JSONObject();
                                 try {
-                                    data.put("getLocalizedMessage", task.p().getLocalizedMessage());
-                                    data.put("getMessage", task.p().getMessage());
-                                    data.put("toString", task.p().toString());
+                                    data.put("getLocalizedMessage", task.getException().getLocalizedMessage());
+                                    data.put("getMessage", task.getException().getMessage());
+                                    data.put("toString", task.getException().toString());
                                 } catch (JSONException e) {
 
                                 }
@@ -211,7 +211,7 @@ public class FcmMapSender {
                 );
             } else {
                 Log.d("FCMmap", "jsoni mUser==null");
-                c.b.a.a_2.a().D("FCM_EnviarFCMsv2_USER_NULL");
+                com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_USER_NULL");
             }
 
         }
@@ -226,7 +226,7 @@ public class FcmMapSender {
         RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
-                "https://www.push-backend.example/usuarios/fcmmap/sendfcmsv2",
+                new PreferencesStore().getComunOrDefault(context, "url_base", "https://www.push-backend.example") + "/usuarios/fcmmap/sendfcmsv2",
                 new Response.Listener<String>() {
 
                     @Override
@@ -234,7 +234,7 @@ public class FcmMapSender {
 
                         if (response == null) {
 
-                            c.b.a.a_2.a().D("FCM_EnviarFCMsv2_err_NULL");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_err_NULL");
                         } else {
                             Log.d("FCMmap", "jsoni Refrescar EnviarFCMs Response->" + response);
 
@@ -247,14 +247,14 @@ public class FcmMapSender {
 
                                     Log.d("FCMmap", "jsoni DETECTO!!! -> Error token vencido");
 
-                                    c.b.a.a_2.a().D("FCM_EnviarFCMsv2_err_Expired_Token");
-                                    d.a.a.d_2.c(context, context.getResources().getString(R.string.un_momento_por_favor));
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_err_Expired_Token");
+                                    es.dmoral.toasty.Toasty.info(context, context.getResources().getString(R.string.un_momento_por_favor));
                                     sendMapRefreshed(context, data);
 
 
                                 } else if (response.contains("error")) {
                                     Log.d("FCMmap", "jsoni DETECTO!!! -> Error");
-                                    c.b.a.a_2.a().D("FCM_EnviarFCMsv2_err_ERROR");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_err_ERROR");
                                     sendMapRefreshed(context, data);
 
 
@@ -264,45 +264,45 @@ public class FcmMapSender {
                                         // The reply must be a JSON object. "s" holds the flags "t"
                                         // and "e", and the entries under "u" are what
                                         // markInvalidTokens receives.
-                                        HashMap<String, c.e.d.k> mapResponse = (HashMap<String, c.e.d.k>) new c.e.d.e_2().i(response, new c.e.d.u.a_2<HashMap<String, c.e.d.k>>() {
-                                                }.e()
+                                        HashMap<String, com.google.gson.JsonObject> mapResponse = (HashMap<String, com.google.gson.JsonObject>) new com.google.gson.Gson().fromJson(response, new com.google.gson.reflect.TypeToken<HashMap<String, com.google.gson.JsonObject>>() {
+                                                }.getType()
                                         );
                                         // Flags are compared after removing every character other
                                         // than letters, digits and spaces, so 1 matches with or
                                         // without quotes. Any other "t" value leaves the group
                                         // token state untouched.
-                                        if (mapResponse.get("s").B("t").toString().replaceAll("[^a-zA-Z0-9 ]", "").equalsIgnoreCase("1")) {
+                                        if (mapResponse.get("s").get("t").toString().replaceAll("[^a-zA-Z0-9 ]", "").equalsIgnoreCase("1")) {
 
-                                            GestionTokenFCM gestionTokenFCM = new GestionTokenFCM();
+                                            FcmTokenManager2 gestionTokenFCM = new FcmTokenManager2();
 
                                             // When "e" is 1, listeners registered for "intentMap"
                                             // are told all group tokens are valid. Otherwise the
                                             // values under "u" are joined and marked invalid.
-                                            if (mapResponse.get("s").B("e").toString().replaceAll("[^a-zA-Z0-9 ]", "").equalsIgnoreCase("1")) {
+                                            if (mapResponse.get("s").get("e").toString().replaceAll("[^a-zA-Z0-9 ]", "").equalsIgnoreCase("1")) {
                                                 // Informa por broadcast que todos los tokens del grupo son válidos
                                                 Intent intent = new Intent("intentMap");
                                                 intent.putExtra("emisor", "FCMmap");
                                                 intent.putExtra("accion", "enTokensDeGrupoTodosValidosDetectados");
                                                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                                                d.a.a.d_2.d(context, context.getResources().getString(R.string.position_update_requested), Toast.LENGTH_LONG, true).show();
+                                                es.dmoral.toasty.Toasty.info(context, context.getResources().getString(R.string.position_update_requested), Toast.LENGTH_LONG, true).show();
                                                 gestionTokenFCM.validateGroupTokens(context);
                                             } else {
-                                                Log.d("FCMmap", "jsoni s:" + mapResponse.get("s").e().toString());
+                                                Log.d("FCMmap", "jsoni s:" + mapResponse.get("s").getAsJsonObject().toString());
 
-                                                c.e.d.k tokensInvalidos = new c.e.d.e_2().w(mapResponse.get("u").e()).e();
+                                                com.google.gson.JsonObject tokensInvalidos = new com.google.gson.Gson().toJsonTree(mapResponse.get("u").getAsJsonObject()).getAsJsonObject();
 
                                                 // Une los tokens no válidos separados por comas
                                                 String uniqueIdTokensNoValidos = "";
                                                 Integer contadorTokens = 0;
 
-                                                for (Map.Entry entry : tokensInvalidos.A()) {
+                                                for (Map.Entry entry : tokensInvalidos.entrySet()) {
                                                     Log.d("FCMmap", "contramano tokens no validos jsoni :Key = " + (String) entry.getKey() + " Value = " + entry.getValue());
 
                                                     if (contadorTokens == 0) {
-                                                        uniqueIdTokensNoValidos = ((c.e.d.h_2) entry.getValue()).toString();
+                                                        uniqueIdTokensNoValidos = ((com.google.gson.JsonElement) entry.getValue()).toString();
                                                         contadorTokens++;
                                                     } else {
-                                                        uniqueIdTokensNoValidos += "," + ((c.e.d.h_2) entry.getValue()).toString();
+                                                        uniqueIdTokensNoValidos += "," + ((com.google.gson.JsonElement) entry.getValue()).toString();
                                                         contadorTokens++;
                                                     }
                                                 }
@@ -321,12 +321,12 @@ public class FcmMapSender {
                                                     gestionTokenFCM.validateGroupTokens(context);
                                                 }
 
-                                                c.b.a.a_2.a().D("mapFragment_intentar_actualizar_posiciones_ProblemaToken");
+                                                com.amplitude.api.Amplitude.getInstance().logEvent("mapFragment_intentar_actualizar_posiciones_ProblemaToken");
                                             }
 
                                         }
 
-                                    } catch (IllegalStateException | c.e.d.o exception) {
+                                    } catch (IllegalStateException | com.google.gson.JsonSyntaxException exception) {
                                         // A reply that cannot be read as the expected map ends
                                         // here. The raw body goes under "response", and the
                                         // message shown is prefixed "5- ".
@@ -336,13 +336,13 @@ public class FcmMapSender {
                                         } catch (JSONException e) {
 
                                         }
-                                        c.b.a.a_2.a().E("FCM_EnviarFCMsv2_err_GSON", data);
+                                        com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_err_GSON", data);
 
-                                        d.a.a.d_2.b(context, "5- " + context.getResources().getString(R.string.error_requesting_position_update) + " NA", Toast.LENGTH_LONG, true).show();
+                                        es.dmoral.toasty.Toasty.error(context, "5- " + context.getResources().getString(R.string.error_requesting_position_update) + " NA", Toast.LENGTH_LONG, true).show();
                                     }
                                 } else {
                                     Log.d("FCMmap", "jsoni response vacio");
-                                    c.b.a.a_2.a().D("FCM_EnviarFCMsv2_err_DESCARTAR");
+                                    com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_err_DESCARTAR");
                                 }
                             }
                         }
@@ -366,7 +366,7 @@ public class FcmMapSender {
                 } catch (JSONException e) {
 
                 }
-                c.b.a.a_2.a().E("FCMmap_ResponseErrorListener", data);
+                com.amplitude.api.Amplitude.getInstance().logEvent("FCMmap_ResponseErrorListener", data);
 
                 if (error instanceof NoConnectionError) {
 
@@ -375,12 +375,12 @@ public class FcmMapSender {
 
                     Log.d("FCMmap", "jsoni Response.ErrorListener(): This indicates that there is no connection");
 
-                    d.a.a.d_2.b(context, message, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.error(context, message, Toast.LENGTH_LONG, true).show();
 
                 } else if (error instanceof TimeoutError) {
                     String message = "Internet " + context.getResources().getString(R.string.error_de_conexion);
 
-                    d.a.a.d_2.b(context, message, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.error(context, message, Toast.LENGTH_LONG, true).show();
 
                     Log.d("FCMmap", "jsoni Response.ErrorListener(): This indicates request time out");
 
@@ -388,7 +388,7 @@ public class FcmMapSender {
                 } else if (error instanceof AuthFailureError) {
                     String message = "Internet " + context.getResources().getString(R.string.error_de_conexion);
 
-                    d.a.a.d_2.b(context, message, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.error(context, message, Toast.LENGTH_LONG, true).show();
 
 
                     Log.d("FCMmap", "jsoni Response.ErrorListener(): Error indicating that there was an Authentication Failure while performing the request");
@@ -397,7 +397,7 @@ public class FcmMapSender {
 
                     String message = "Internet " + context.getResources().getString(R.string.error_de_conexion);
 
-                    d.a.a.d_2.b(context, message, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.error(context, message, Toast.LENGTH_LONG, true).show();
 
                     Log.d("FCMmap", "jsoni Response.ErrorListener(): Indicates that the server responded with a error response");
 
@@ -405,7 +405,7 @@ public class FcmMapSender {
 
                     String message = "Internet " + context.getResources().getString(R.string.error_de_conexion);
 
-                    d.a.a.d_2.b(context, message, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.error(context, message, Toast.LENGTH_LONG, true).show();
 
                     Log.d("FCMmap", "jsoni Response.ErrorListener(): Indicates that there was network error while performing the request");
 
@@ -413,7 +413,7 @@ public class FcmMapSender {
 
                     String message = "Internet " + context.getResources().getString(R.string.error_de_conexion);
 
-                    d.a.a.d_2.b(context, message, Toast.LENGTH_LONG, true).show();
+                    es.dmoral.toasty.Toasty.error(context, message, Toast.LENGTH_LONG, true).show();
 
 
                     Log.d("FCMmap", "jsoni Response.ErrorListener(): Indicates that the server response could not be parsed");
@@ -475,7 +475,7 @@ public class FcmMapSender {
         // Si hay un tokenID en uso y no esta vencido lo reutiliza
         if (gestionTokenID.isTokenValid(context)) {
             Log.d("FCMmap", "cdwer listarTokensGrupo jsoni REUTILIZO TOKENID!!!!");
-            GestionTokenFCM tokenManager = new GestionTokenFCM();
+            FcmTokenManager2 tokenManager = new FcmTokenManager2();
 
             Log.d("FCMmap", "cdwer  GestionTokenFCM LLAMO desde FCMmap->EnviarFCMaGrupo a listarTokensGrupo");
             String tokens = tokenManager.listVisibleGroupTokens(context, Boolean.FALSE);
@@ -486,10 +486,10 @@ public class FcmMapSender {
                 Log.d("FCMmap", "cdwer TODOS EN NO VER");
                 // The "_1" suffix separates these reuse-path outcomes from the same outcomes in
                 // sendWithVisibilityCheck.
-                c.b.a.a_2.a().D("FCM_EnviarFCMsv2_TODOS_NO_VER_1");
+                com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_TODOS_NO_VER_1");
             } else if (tokens.equalsIgnoreCase("error")) { // No hay tokens FCM del grupo
 
-                c.b.a.a_2.a().D("FCM_EnviarFCMsv2_SIN_TOKENSFCM_1");
+                com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_SIN_TOKENSFCM_1");
                 Log.d("FCMmap", "cdwer jsoni Refrescar NO HAY TOKENS DE GRUPO");
             } else {
                 Log.d("FCMmap", "cdwer Realizo post");

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import analytics.events.client.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import ar.com.garveto.emobi.locator.R;
 
@@ -25,7 +25,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toast.styled.widget.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 /**
  * Keeps this device's FCM token in the "GestionTokenFCM" preferences and mirrors it as "tokenFCM"
@@ -69,7 +69,7 @@ public class FcmTokenManager2 {
      */
     public void onNewToken(Context context) {
         Log.d("GestionTokenFCM", " conNuevoToken inicio [1]");
-        String s = FirebaseInstanceId.getInstance().n();
+        String s = FirebaseInstanceId.getInstance().getToken();
         String miUserId;
         if (s != null) {
             Log.d("GestionTokenFCM", " conNuevoToken !null [2]");
@@ -77,7 +77,7 @@ public class FcmTokenManager2 {
             // call then sees a different token and retries.
             if (!s.equalsIgnoreCase(getPref(context, "tokenActual"))) {
                 Log.d("GestionTokenFCM", " conNuevoToken nuevo token confirmado,guardo token en SP@tokenActual [4a]->nuevoToken->" + s);
-                if ((!UserPrefs.getInstance().getUserId(context).equalsIgnoreCase("sinDefinir")) && (!UserPrefs.getInstance().getUserId(context).equalsIgnoreCase("")) && (!UserPrefs.getInstance().getGroupId(context).equalsIgnoreCase("nogroup"))) {
+                if ((!UserPrefs.getInstance().getUserId(context).equalsIgnoreCase("sinDefinir")) && (!UserPrefs.getInstance().getUserId(context).equalsIgnoreCase("")) && (!UserPrefs.getInstance().getUserGroup(context).equalsIgnoreCase("nogroup"))) {
                     // This is stored before the asynchronous write. The completion callback later
                     // overwrites it with the token or with the failure marker.
                     setPref(context, "tokenActual", s);
@@ -143,8 +143,8 @@ public class FcmTokenManager2 {
         String idUsuariosDelGrupoConTokenFCM = lds.listOtherUserIds(context);
         for (Integer tg = 0; tg < (idUsuariosDelGrupoConTokenFCM.split(",").length); tg = tg + 1) {
             Log.d("GestionTokenFCM", "zzxxa enTokensDeGrupoTodosValidosDetectados valido->" + idUsuariosDelGrupoConTokenFCM.split(",")[tg]);
-            lds.saveTokenState(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "valido", false);
-            lds.saveTokenStep(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "valido", false);
+            lds.escribirEstadoToken(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "valido", false);
+            lds.escribirPasoToken(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "valido", false);
         }
     }
 
@@ -158,9 +158,9 @@ public class FcmTokenManager2 {
         Log.d("GestionTokenFCM", "zzxxa enTokensDeGrupoTodosValidosDetectados idUsuariosDelGrupoConTokenFCM->" + idUsuariosDelGrupoConTokenFCM);
         Log.d("GestionTokenFCM", "enTokensDeGrupoTodosValidosDetectados");
         for (Integer tg = 0; tg < (idUsuariosDelGrupoConTokenFCM.split(",").length); tg = tg + 1) {
-            Log.d("GestionTokenFCM", "zzxxa enTokensDeGrupoTodosValidosDetectados valido->" + idUsuariosDelGrupoConTokenFCM.split(",")[tg] + "-->" + lds.readUsername(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]));
-            lds.saveTokenState(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "valido", false);
-            lds.saveTokenStep(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "valido", false);
+            Log.d("GestionTokenFCM", "zzxxa enTokensDeGrupoTodosValidosDetectados valido->" + idUsuariosDelGrupoConTokenFCM.split(",")[tg] + "-->" + lds.leerUsername(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]));
+            lds.escribirEstadoToken(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "valido", false);
+            lds.escribirPasoToken(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "valido", false);
         }
     }
 
@@ -171,22 +171,22 @@ public class FcmTokenManager2 {
         SharedPreferences sharedPreferences = context.getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         String situacionUsuario = sharedPreferences.getString("SituacionUsuario", "-1");
         if (situacionUsuario.equalsIgnoreCase("2") || situacionUsuario.equalsIgnoreCase("3")) {
-            if (!UserPrefs.getInstance().getGroupId(context).equalsIgnoreCase("nogroup")) {
+            if (!UserPrefs.getInstance().getUserGroup(context).equalsIgnoreCase("nogroup")) {
                 // Marked as failed before the write starts. If the callback never runs,
                 // verifyNewTokenSent sees "error" and writes again.
                 setPref(context, "tokenActualEscritoEnFBBD", "error");
                 Map<String, Object> updateswk = new HashMap<>();
                 updateswk.put("tokenFCM", s);
-                AnalyticsTracker.getInstance().logEvent("GTFCM_FBDBW_1");
+                Amplitude.getInstance().logEvent("GTFCM_FBDBW_1");
                 Log.d("GestionTokenFCM", "conNuevoToken CONSUMOFBDB  FBDBTW GTFCM_FBDBW_1");
                 // The path uses the group and user ids current at call time.
-                FirebaseDatabase.getInstance().getReference().child("groups-fbmt").child(UserPrefs.getInstance().getGroupId(context)).child(UserPrefs.getInstance().getUserId(context)).y(updateswk, new DatabaseReference.CompletionListener() {
+                FirebaseDatabase.getInstance().getReference().child("groups-fbmt").child(UserPrefs.getInstance().getUserGroup(context)).child(UserPrefs.getInstance().getUserId(context)).setValue(updateswk, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                         // Both flags are set on failure, so the next onNewToken and the next
                         // periodic check both retry.
                         if (databaseError != null) {
-                            Log.d("GestionTokenFCM", "conNuevoToken Data could not be saved " + databaseError.g());
+                            Log.d("GestionTokenFCM", "conNuevoToken Data could not be saved " + databaseError.getMessage());
                             setPref(context, "tokenActual", "errorAlGuardarEnFBBD");
                             setPref(context, "tokenActualEscritoEnFBBD", "error");
                         } else {
@@ -199,7 +199,7 @@ public class FcmTokenManager2 {
             }
         }else{
             // Nothing is written and neither flag changes.
-            AnalyticsTracker.getInstance().logEvent("EVITO_ESC_TOKENS_GTFCM_FBDBW_1_por_SU014");
+            Amplitude.getInstance().logEvent("EVITO_ESC_TOKENS_GTFCM_FBDBW_1_por_SU014");
         }
 
     }
@@ -261,16 +261,16 @@ public class FcmTokenManager2 {
         for (Integer tg = 0; tg < (idUsuariosDelGrupoConTokenFCM.split(",").length); tg = tg + 1) {
             Log.d("GestionTokenFCM", tg + "> contramano TNV avisoTokenNoValido idDeUsuario->" + idUsuariosDelGrupoConTokenFCM.split(",")[tg]);
             Log.d("GestionTokenFCM", tg + "> contramano TNV TOKEN QUE LLEGA ->" + tokenNoValido_noMirar);
-            Log.d("GestionTokenFCM", tg + "> contramano TNV TOKEN BASE LOCAL->" + lds.readTokenFcm(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]));
+            Log.d("GestionTokenFCM", tg + "> contramano TNV TOKEN BASE LOCAL->" + lds.leerTokenFCM(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]));
             // On a match, the stored token and state become "invalido". The map screen is told
             // through a local "intentMap" broadcast and a toast.
-            if (tokenNoValido_noMirar.equalsIgnoreCase(lds.readTokenFcm(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]))) {
+            if (tokenNoValido_noMirar.equalsIgnoreCase(lds.leerTokenFCM(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]))) {
                 encontrado = true;
-                Log.d("GestionTokenFCM", tg + "> TNV MUESTRO avisoTokenNoValido tokenFCM->" + lds.readTokenFcm(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]));
-                lds.saveTokenFcm(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "invalido", false);
-                lds.saveTokenState(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "invalido", false);
+                Log.d("GestionTokenFCM", tg + "> TNV MUESTRO avisoTokenNoValido tokenFCM->" + lds.leerTokenFCM(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]));
+                lds.escribirTokenFCM(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "invalido", false);
+                lds.escribirEstadoToken(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg], "invalido", false);
                 Log.d("GestionTokenFCM", "zzxxa contramano invalido->" + idUsuariosDelGrupoConTokenFCM.split(",")[tg]);
-                String quienEs = lds.readUsername(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]);
+                String quienEs = lds.leerUsername(context, idUsuariosDelGrupoConTokenFCM.split(",")[tg]);
                 // readUsername returns "error" for an unknown user, and then no notice is shown.
                 if (!quienEs.equalsIgnoreCase("error")) {
                     Log.d("GestionTokenFCM", "contramano TNV > tengo nombre->" + quienEs);
@@ -280,10 +280,10 @@ public class FcmTokenManager2 {
                     intent.putExtra("emisor", "avisoTokenNoValido");
                     intent.putExtra("mensaje", context.getResources().getString(R.string.error_requesting_position_update) + quienEs);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-                    ToastHelper.makeToast(context, context.getResources().getString(R.string.error_requesting_position_update) + quienEs, Toast.LENGTH_LONG, true).show();
-                    ToastHelper.makeToast(context, context.getResources().getString(R.string.error_requesting_position_update) + quienEs, Toast.LENGTH_LONG, true).show();
-                    ToastHelper.makeToast(context, context.getResources().getString(R.string.error_requesting_position_update) + quienEs, Toast.LENGTH_LONG, true).show();
-                    ToastHelper.makeToast(context, context.getResources().getString(R.string.error_requesting_position_update) + quienEs, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(context, context.getResources().getString(R.string.error_requesting_position_update) + quienEs, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(context, context.getResources().getString(R.string.error_requesting_position_update) + quienEs, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(context, context.getResources().getString(R.string.error_requesting_position_update) + quienEs, Toast.LENGTH_LONG, true).show();
+                    Toasty.error(context, context.getResources().getString(R.string.error_requesting_position_update) + quienEs, Toast.LENGTH_LONG, true).show();
                 } else {
                     Log.d("GestionTokenFCM", " TNV > NO tengo nombre->");
                 }
@@ -300,7 +300,7 @@ public class FcmTokenManager2 {
      * Refreshes the token only for a user who is in a group.
      */
     public void enRefrescarSiEstoyEnGrupo(Context context) {
-        if (!UserPrefs.getInstance().getGroupId(context).equalsIgnoreCase("nogroup")) {
+        if (!UserPrefs.getInstance().getUserGroup(context).equalsIgnoreCase("nogroup")) {
             onNewToken(context);
         }
     }
@@ -315,7 +315,7 @@ public class FcmTokenManager2 {
      */
     public void keepGroupSynced(Context context) {
         groupRef = FirebaseDatabase.getInstance().getReference();
-        groupRef.child("groups-fbmt").child(UserPrefs.getInstance().getGroupId(context)).child(UserPrefs.getInstance().getUserId(context)).w();
+        groupRef.child("groups-fbmt").child(UserPrefs.getInstance().getUserGroup(context)).child(UserPrefs.getInstance().getUserId(context)).removeValue();
     }
 
     /**
@@ -324,12 +324,12 @@ public class FcmTokenManager2 {
      */
     public void writeTokenForUser(Context context, String idUserDestino, String tok) {// DB
 
-        if (!UserPrefs.getInstance().getGroupId(context).equalsIgnoreCase("nogroup")) {
+        if (!UserPrefs.getInstance().getUserGroup(context).equalsIgnoreCase("nogroup")) {
             groupRef = FirebaseDatabase.getInstance().getReference();
             Map<String, Object> updateswk = new HashMap<>();
             updateswk.put("tokenFCM", tok);
-            groupRef.child("groups-fbmt").child(UserPrefs.getInstance().getGroupId(context)).child(idUserDestino).x(updateswk);
-            AnalyticsTracker.getInstance().logEvent("GTFCM_FBDBW_escribirTokenDeOtroUsuarioEnFBDB");
+            groupRef.child("groups-fbmt").child(UserPrefs.getInstance().getUserGroup(context)).child(idUserDestino).setValue(updateswk);
+            Amplitude.getInstance().logEvent("GTFCM_FBDBW_escribirTokenDeOtroUsuarioEnFBDB");
         }
 
 
@@ -342,8 +342,8 @@ public class FcmTokenManager2 {
      */
     public void readGroupTokensFromDb(final Context context) {// DB
         Log.d("GestionTokenFCM", " jsoni leerTokensDeFDB");
-        if (!UserPrefs.getInstance().getGroupId(context).equalsIgnoreCase("nogroup")) {
-            FirebaseDatabase.getInstance().getReference().child("groups-fbmt").child(UserPrefs.getInstance().getGroupId(context)).b(new ValueEventListener() {
+        if (!UserPrefs.getInstance().getUserGroup(context).equalsIgnoreCase("nogroup")) {
+            FirebaseDatabase.getInstance().getReference().child("groups-fbmt").child(UserPrefs.getInstance().getUserGroup(context)).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.d("GestionTokenFCM", "writeNewUser 2");
@@ -359,26 +359,26 @@ public class FcmTokenManager2 {
                         props.put("size", dataSnapshot.toString().length());
                     } catch (JSONException err) {
                     }
-                    AnalyticsTracker.getInstance().logEventWithProperties("GTFCM_FBDB_1_tokens", props);
+                    Amplitude.getInstance().logEvent("GTFCM_FBDB_1_tokens", props);
                     Log.d("GestionTokenFCM", "CONSUMOFBDB  FBDBTR GTFCM_FBDB_1_tokens");
                     // If the group node is empty, the earlier cached lists stay as they were.
                     if (dataSnapshot.getChildrenCount() != 0) {
-                        lds.putValue(context, "bajoTokensFCMAlMenos1Vez", "si");
+                        lds.escribirComun(context, "bajoTokensFCMAlMenos1Vez", "si");
                         Log.d("GestionTokenFCM", "refresco GTFCM_FBDB_1_tokens");
-                        String miToken = FirebaseInstanceId.getInstance().n();
+                        String miToken = FirebaseInstanceId.getInstance().getToken();
 
                         String tokensDeGrupo = "";
                         String usuariosDelGrupo = "";
                         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                            Map<String, Object> fcmTokenMap = (Map<String, Object>) snapshot.f();
+                            Map<String, Object> fcmTokenMap = (Map<String, Object>) snapshot.getValue();
                             if (fcmTokenMap.get("tokenFCM") != null) {
                                 // The match ignores case, so this device's token is never listed
                                 // among the group tokens.
                                 if (!fcmTokenMap.get("tokenFCM").toString().equalsIgnoreCase(miToken)) { // si no es mi token lo guardo
                                     Log.d("GestionTokenFCM", "contramano GTFCM_FBDB_1_tokens guardo token de->" + dataSnapshot.getKey());
 
-                                    lds.saveTokenFcm(context, snapshot.getKey(), fcmTokenMap.get("tokenFCM").toString(), false);
-                                    lds.saveTokenState(context, snapshot.getKey(), "valido", false);
+                                    lds.escribirTokenFCM(context, snapshot.getKey(), fcmTokenMap.get("tokenFCM").toString(), false);
+                                    lds.escribirEstadoToken(context, snapshot.getKey(), "valido", false);
                                     if (tokensDeGrupo.isEmpty()) {
                                         tokensDeGrupo = fcmTokenMap.get("tokenFCM").toString();
                                     } else {
@@ -479,14 +479,14 @@ public class FcmTokenManager2 {
     /**
      * Reloads one member's node. An empty node sets the step to "NoHayTokenEnFBDB".
      */
-    public void treatInvalidToken(Context context, String id){
+    public void readTokenFromDatabase(Context context, String id){
         Log.d("GestionTokenFCM", " jsoni TratamientoTokenInvalido leerTokensDeFDB");
         FirebaseDatabase.getInstance()
                 .getReference()
                 .child("groups-fbmt")
-                .child(UserPrefs.getInstance().getGroupId(context))
+                .child(UserPrefs.getInstance().getUserGroup(context))
                 .child(id)
-                .b(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         Log.d("GestionTokenFCM", "writeNewUser 2 TratamientoTokenInvalido");
@@ -501,28 +501,28 @@ public class FcmTokenManager2 {
                             props.put("size", dataSnapshot.toString().length());
                         } catch (JSONException err) {
                         }
-                        AnalyticsTracker.getInstance().logEventWithProperties("GTFCM_FBDB_1_tokens_2", props);
+                        Amplitude.getInstance().logEvent("GTFCM_FBDB_1_tokens_2", props);
                         Log.d("GestionTokenFCM", "CONSUMOFBDB  FBDBTR GTFCM_FBDB_1_tokens_2");
                         if(dataSnapshot.getChildrenCount() == 0 ){
-                            lds.saveTokenStep(context,id,"NoHayTokenEnFBDB",false);
+                            lds.escribirPasoToken(context,id,"NoHayTokenEnFBDB",false);
 
                             Log.d("GestionTokenFCM", " TratamientoTokenInvalido getChildrenCount() == 0");
                         }else{
-                            FirebaseInstanceId.getInstance().n();
+                            FirebaseInstanceId.getInstance().getToken();
                             Log.d("GestionTokenFCM", "refresco GTFCM_FBDB_1_tokens_2");
 
                             for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                                 // Every child value of the member node must be a string, or this
                                 // cast throws.
-                                String fcmToken = (String) snapshot.f();
+                                String fcmToken = (String) snapshot.getValue();
                                 if(fcmToken!=null){
                                     // Only the "tokenFCM" child updates the stored token. Any
                                     // non-null child marks the member as valid and read.
                                     if(snapshot.getKey().equalsIgnoreCase("tokenFCM")){
-                                        lds.saveTokenFcm(context,id, fcmToken, false);
+                                        lds.escribirTokenFCM(context,id, fcmToken, false);
                                     }
-                                    lds.saveTokenState(context, id, "valido", false);
-                                    lds.saveTokenStep(context,id,"LeidoDeFBDB",false);
+                                    lds.escribirEstadoToken(context, id, "valido", false);
+                                    lds.escribirPasoToken(context,id,"LeidoDeFBDB",false);
 
                                 }else{
                                     Log.d("GestionTokenFCM", " TratamientoTokenInvalido NULL");

@@ -4,7 +4,7 @@ package ar.com.garveto.emobi.locator.models;
  * Only userId, userName and token are kept. The no-argument constructor lets the Firebase Database
  * mapper build instances.
  */
-@com.google.firebase.database.i_2
+@com.google.firebase.database.IgnoreExtraProperties
 public class FirebaseTokenEntry {
 
     private String userId;

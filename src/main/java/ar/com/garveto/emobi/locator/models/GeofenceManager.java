@@ -211,7 +211,7 @@ public class GeofenceManager {
                 for (File file : files) {
                     // A file counts as a place only if its name contains "lugar_" and ".xml" and
                     // none of the other prefixes or the user's group name. The same filter is
-                    // repeated in countLugares, getLugaresCsv and verificarLugares, so all four
+                    // repeated in countGeofences, getLugaresCsv and verificarLugares, so all four
                     // need to change together.
                     if (file.getName().contains("lugar_") &&
                             !file.getName().contains("grupo_") &&
@@ -278,7 +278,7 @@ public class GeofenceManager {
     /**
      * Counts every place file that passes the filter, whatever group it belongs to.
      */
-    public Integer countLugares(Context context) {
+    public Integer countGeofences(Context context) {
         File directory = new File("/data/data/" + context.getPackageName() + "/shared_prefs/");
         File[] files = directory.listFiles();
         Integer i = 0;
@@ -593,7 +593,7 @@ public class GeofenceManager {
      * group whose alertasHabilitadas is "si". With 2 or more such places it returns true, and with
      * 1 it returns false.
      */
-    public Boolean isLimiteAlertasSuperado(Context context){
+    public Boolean isAlertLimitExceeded(Context context){
         Log.d("LugaresPL", " comprobarLimiteAlertasSuperado INICIO");
         if (isPremium(context)){
             return false;
@@ -664,7 +664,7 @@ public class GeofenceManager {
      * The expression (int)(61 * Math.random()) gives an index from 0 to 60, which covers every
      * character.
      */
-    public String randomAlphanumeric(int count) {
+    public String generateRandomString(int count) {
         String idCaracteres = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789abcdefghijklmnopqrstuvxyz";
         StringBuilder idString = new StringBuilder(count);
         for (int i=0;i<count;i++){

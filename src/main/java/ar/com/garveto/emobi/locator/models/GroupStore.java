@@ -55,7 +55,7 @@ public class GroupStore {
      * returns "error", that string is checked as a group name. Its missing list reads as "error"
      * and counts as one member, so the result stays "no".
      */
-    public String hasGroupWithManyMembers(Context context) {
+    public String getGroupsOk(Context context) {
         String res = "no";
         String grupos = listGroups(context);
         for (int i = 0; i < grupos.split(",").length; i++) {

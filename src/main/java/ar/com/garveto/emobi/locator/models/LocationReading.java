@@ -2,7 +2,7 @@ package ar.com.garveto.emobi.locator.models;
 
 import java.util.Date;
 
-public class LocationReading implements c.h.a.h.d.b_2, c.h.a.h.d.d_2.a_2, c.h.a.h.d.d_2 {
+public class LocationReading implements com.stfalcon.chatkit.commons.models.IMessage, com.stfalcon.chatkit.commons.models.MessageContentType.Image, com.stfalcon.chatkit.commons.models.MessageContentType {
 
     private String readingId;
     private Date date;
@@ -53,30 +53,30 @@ public class LocationReading implements c.h.a.h.d.b_2, c.h.a.h.d.d_2.a_2, c.h.a.
 
     // Text shown for this reading
     @Override
-    public String O() {
+    public String getText() {
         return this.label;
     }
 
     // Image url of the thumbnail, or null when there is none
     @Override
-    public String a() {
+    public String getImageUrl() {
         return this.thumbnail == null ? null : this.thumbnail.url;
     }
 
     @Override
-    public Date b() {
+    public Date getCreatedAt() {
         return this.date;
     }
 
 
     @Override
-    public PlaceItem k() {
+    public PlaceItem getUser() {
         return this.user;
     }
 
 
     /**
-     * Holds only the url, which a() reads directly.
+     * Holds only the url, which getImageUrl() reads directly.
      */
     public static class Thumbnail {
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.ImageView;
 
-import analytics.events.core.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -121,7 +121,7 @@ public class LocatorDataStore {
                             data.put("usuarioVerificado", usuario);
                         } catch (JSONException e) {
                         }
-                        AnalyticsTracker.getInstance().logEvent("GD_bajarGrupo_siEV",data);
+                        Amplitude.getInstance().logEvent("GD_bajarGrupo_siEV",data);
                         // bajarGrupo skips the download when one is already in progress. The
                         // pending verificar_ file is then handled by the running one.
                         bajarGrupo(c);
@@ -136,7 +136,7 @@ public class LocatorDataStore {
                             data.put("usuarioVerificado", usuario);
                         } catch (JSONException e) {
                         }
-                        AnalyticsTracker.getInstance().logEvent("GD_bajarGrupo_noEV",data);
+                        Amplitude.getInstance().logEvent("GD_bajarGrupo_noEV",data);
                         // verificar_ must exist before bajarGrupo runs, because verificarUsuarios
                         // in its callback looks for this file. verificarUsuarios only deletes the
                         // file and never reads the stored key and value.
@@ -155,7 +155,7 @@ public class LocatorDataStore {
         }
     }
 
-    public void escribirMarca(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void setMemberBrand(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "marca";
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
@@ -198,7 +198,7 @@ public class LocatorDataStore {
             }
         }
     }
-    public void escribirModelo(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void setMemberModel(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "modelo";
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
@@ -208,15 +208,15 @@ public class LocatorDataStore {
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
 
-    public void escribirRefrescar(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void saveRefresh(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "refrescar";
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
 
 
-    public void escribirRequest(Context c, String usuario, String nombre, String foto, String email, String token) {
+    public void savePendingRequest(Context c, String usuario, String nombre, String foto, String email, String token) {
         // Requests are keyed by the current user id first and the other user second, for example
-        // "u1_request_u2". listarArchivosDeUsuariosRequest relies on this order.
+        // "u1_request_u2". listRequestUserIds relies on this order.
         String filename = UserPrefs.getInstance().getUserId(c) + "_request_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
 
@@ -234,17 +234,22 @@ public class LocatorDataStore {
 
     }
 
-    public void escribirUltimoUso(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void setMemberLastUse(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "ultimoUso";
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
 
-    public void escribirWhiteList(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void setMemberWhiteListed(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "whiteListed";
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
 
-    public String leerAcu(Context c, String usuario) {
+    public void saveUserAge(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+        String key = "edad";
+        escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
+    }
+
+    public String readAcu(Context c, String usuario) {
         String key = "acu";
         return (leerDeUsuario(c, usuario, key));
     }
@@ -279,7 +284,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerAvatar(Context c, String usuario) {
+    public String readAvatar(Context c, String usuario) {
         String filename = "user_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
         String valordevuelto = preferences.getString("avatar", "error");
@@ -295,7 +300,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerEstadoFoto(Context c, String usuario) {
+    public String readDownloadState(Context c, String usuario) {
         String filename = "user_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
         String valordevuelto = preferences.getString("EstadoFoto", "error");
@@ -303,7 +308,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerIdCirculo(Context c, String usuario) {
+    public String readCircleId(Context c, String usuario) {
         String filename = "user_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
         String valordevuelto = preferences.getString("idCirculo", "error");
@@ -311,7 +316,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerIdMarker(Context c, String usuario) {
+    public String readMarkerId(Context c, String usuario) {
         String filename = "user_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
         String valordevuelto = preferences.getString("idMarker", "error");
@@ -319,7 +324,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerIdRefresco(Context c, String usuario) {
+    public String readRefreshId(Context c, String usuario) {
         String filename = "user_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
         String valordevuelto = preferences.getString("idRefresco", "error");
@@ -327,7 +332,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerNombre(Context c, String usuario) {
+    public String readName(Context c, String usuario) {
         String filename = "user_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
         String valordevuelto = preferences.getString("name", "error");
@@ -351,7 +356,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerSubType(Context c, String usuario) {
+    public String getSubtype(Context c, String usuario) {
         String filename = "user_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
         String valordevuelto = preferences.getString("subType", "error");
@@ -383,7 +388,7 @@ public class LocatorDataStore {
         String db = datos.leerComun(c, "db");
         if (db.equalsIgnoreCase("FB")) {
 
-            dbRef = FirebaseDatabase.b().e();
+            dbRef = FirebaseDatabase.getInstance().getReference();
 
             // Guard held in comun so it is shared by every instance: while it reads "SI", the call
             // only logs.
@@ -395,23 +400,23 @@ public class LocatorDataStore {
                 escribirComun(c, "bajarGrupoEnProceso", "SI");
 
                 String ownerId = UserPrefs.getInstance().getUserGroup(c);
-                DatabaseReference ownerReference = dbRef.s("groups").s(ownerId);
-                ownerReference.b(
+                DatabaseReference ownerReference = dbRef.child("groups").child(ownerId);
+                ownerReference.addListenerForSingleValueEvent(
                         new ValueEventListener() {
 
                             @Override
-                            public void b(DataSnapshot dataSnapshot) {
+                            public void onDataChange(DataSnapshot dataSnapshot) {
                                 // LOCATOR is a separate preferences file from comun; the long
                                 // stored here is read only through LOCATOR.
                                 SharedPreferences preferencias = c.getSharedPreferences("LOCATOR", 0);
                                 SharedPreferences.Editor editor = preferencias.edit();
-                                editor.putLong("cantidadUsuariosGrupo", dataSnapshot.c());
+                                editor.putLong("cantidadUsuariosGrupo", dataSnapshot.getChildrenCount());
                                 editor.commit();
 
                                 final ImageView imageView = new ImageView(c);
 
                                 int usrCount = 0;
-                                for (DataSnapshot child : dataSnapshot.b()) {
+                                for (DataSnapshot child : dataSnapshot.getChildren()) {
                                     LocatorDataStore datos = new LocatorDataStore();
                                     // The comma list is rebuilt with a read-modify-write per
                                     // child: the first counted child overwrites the old list, and
@@ -421,44 +426,44 @@ public class LocatorDataStore {
                                     // children, the old list is kept and the count is written as
                                     // "0".
                                     if (usrCount == 0) {
-                                        datos.escribirComun(c, "listaSeparadaPorComaUsuariosGrupo", child.d());
+                                        datos.escribirComun(c, "listaSeparadaPorComaUsuariosGrupo", child.getKey());
                                     } else {
                                         String aux = datos.leerComun(c, "listaSeparadaPorComaUsuariosGrupo");
-                                        datos.escribirComun(c, "listaSeparadaPorComaUsuariosGrupo", aux + "," + child.d());
+                                        datos.escribirComun(c, "listaSeparadaPorComaUsuariosGrupo", aux + "," + child.getKey());
                                     }
                                     // Children whose value does not cast to a map are reported as
                                     // GD_Parche_1. They get no user file, no image and no slot in
                                     // usrCount.
                                     Boolean okCast=true;
                                     try {
-                                        Map<String, Object> mapCastTest = (Map<String, Object>) child.f();
+                                        Map<String, Object> mapCastTest = (Map<String, Object>) child.getValue();
 
                                     } catch (ClassCastException e) {
                                         okCast=false;
                                         JSONObject data = new JSONObject();
                                         try {
-                                            data.put("messageSnapshot",child.f().toString());
+                                            data.put("messageSnapshot",child.getValue().toString());
                                         } catch (JSONException ex) {
                                         }
-                                        AnalyticsTracker.getInstance().logEvent("GD_Parche_1",data);
+                                        Amplitude.getInstance().logEvent("GD_Parche_1",data);
                                      }
                                     if(okCast){
-                                        Map<String, Object> map = (Map<String, Object>) child.f();
+                                        Map<String, Object> map = (Map<String, Object>) child.getValue();
                                         //esto está previsto que si no existe el campo no de error!!!
                                         if (map.get("email") != null) {
                                         // Every write from the group passes true. This is the path
                                         // that creates user_ files; calls passing false never
                                         // create them.
-                                        datos.escribirEmail(c, child.d(), map.get("email").toString(), true);
+                                        datos.escribirEmail(c, child.getKey(), map.get("email").toString(), true);
                                         }
 
                                         if (map.get("picture") != null) {
-                                        datos.escribirPicture(c, child.d(), map.get("picture").toString(), true);
+                                        datos.escribirPicture(c, child.getKey(), map.get("picture").toString(), true);
                                         }
 
                                         else
                                         {
-                                            AnalyticsTracker.getInstance().logSimpleEvent("GD_Parche_2");
+                                            Amplitude.getInstance().logEvent("GD_Parche_2");
 
                                         }
 
@@ -466,24 +471,24 @@ public class LocatorDataStore {
                                             // The owner is matched case-insensitively. The last
                                             // child typed owner wins ownerDelGrupo.
                                             if (map.get("type").toString().equalsIgnoreCase("owner")) {
-                                                datos.escribirComun(c, "ownerDelGrupo", child.d());
+                                                datos.escribirComun(c, "ownerDelGrupo", child.getKey());
                                             }
-                                            datos.escribirType(c, child.d(), map.get("type").toString(), true);
+                                            datos.escribirType(c, child.getKey(), map.get("type").toString(), true);
                                         }
                                         else{
-                                            AnalyticsTracker.getInstance().logSimpleEvent("GD_Parche_3");
+                                            Amplitude.getInstance().logEvent("GD_Parche_3");
                                         }
                                         if (map.get("subtype") != null) {
-                                        datos.escribirSubType(c, child.d(), map.get("subtype").toString(), true);
+                                        datos.escribirSubType(c, child.getKey(), map.get("subtype").toString(), true);
                                         }
                                         else{
-                                            AnalyticsTracker.getInstance().logSimpleEvent("GD_Parche_4");
+                                            Amplitude.getInstance().logEvent("GD_Parche_4");
                                         }
                                         if (map.get("username") != null) {
-                                        datos.escribirUsername(c, child.d(), map.get("username").toString(), true);
+                                        datos.escribirUsername(c, child.getKey(), map.get("username").toString(), true);
                                         }
                                         else{
-                                            AnalyticsTracker.getInstance().logSimpleEvent("GD_Parche_5");
+                                            Amplitude.getInstance().logEvent("GD_Parche_5");
                                         }
 
 
@@ -493,7 +498,7 @@ public class LocatorDataStore {
                                         // above only reports that case and does not skip the
                                         // download.
                                         String auxUrl = (String) map.get("picture");
-                                        String auxChild = child.d();
+                                        String auxChild = child.getKey();
                                         Log.d("GuardarDatosFB", "a-->" + auxUrl);
                                         Log.d("GuardarDatosFB", "bb-->" + auxChild);
 
@@ -508,7 +513,7 @@ public class LocatorDataStore {
                                         SharedPreferences locatorPrefs = c.getSharedPreferences("LOCATOR", 0);
                                         // This long lives in the LOCATOR file and is -1 when
                                         // absent. It is not the per-user "ultimoUso" string
-                                        // written by escribirUltimoUso.
+                                        // written by setMemberLastUse.
                                         Long ultimoUso = locatorPrefs.getLong("ultimoUso", -1);
 
 
@@ -521,9 +526,9 @@ public class LocatorDataStore {
 
                                             // One slot per counted child, indexed by usrCount.
                                             photoTargets[usrCount] = new PhotoLoader(imageName, null, c);
-                                            RequestCreator request = Picasso.h().l(auxUrl);
-                                            request.j(50, 50);
-                                            request.g(photoTargets[usrCount]);
+                                            RequestCreator request = Picasso.get().load(auxUrl);
+                                            request.resize(50, 50);
+                                            request.into(photoTargets[usrCount]);
                                         }
 
                                         // Incremented only for children that passed the cast. It
@@ -555,19 +560,19 @@ public class LocatorDataStore {
                                     data.put("cantidadUsuariosGrupo", datos1.leerComun(c, "cantidadUsuariosGrupo"));
                                 } catch (JSONException e) {
                                 }
-                                AnalyticsTracker.getInstance().logEvent("GD_FBDB_4",data);
+                                Amplitude.getInstance().logEvent("GD_FBDB_4",data);
                                 Log.d("GuardarDatosFB", "CONSUMOFBDB  FBDBTR GD_FBDB_4");
 
 
                             }
 
                             @Override
-                            public void a(DatabaseError databaseError) {
+                            public void onCancelled(DatabaseError databaseError) {
                                 // The in-progress flag is not touched here, so it keeps the value
                                 // set before registration.
                                 Log.d("GuardarDatosFB", "writeNewUser 2");
 
-                                Log.w("GuardarDatosFB", "getUser:onCancelled", databaseError.h());
+                                Log.w("GuardarDatosFB", "getUser:onCancelled", databaseError.toException());
                             }
                         });
             }else{
@@ -615,7 +620,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerEnergia(Context c, String usuario) {
+    public String readEnergy(Context c, String usuario) {
         String key = "energia";
         return (leerDeUsuario(c, usuario, key));
     }
@@ -626,7 +631,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerEstadoToken(Context c, String usuario) {
+    public String readTokenState(Context c, String usuario) {
         String filename = "user_" + usuario;
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
         String valordevuelto = preferences.getString("estadoToken", "error");
@@ -645,7 +650,7 @@ public class LocatorDataStore {
         return (leerDeUsuario(c, usuario, key));
     }
 
-    public void escribirAvatar(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void saveAvatar(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "avatar";
 
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
@@ -687,28 +692,28 @@ public class LocatorDataStore {
     }
 
 
-    public String leerMarca(Context c, String usuario) {
+    public String readBrand(Context c, String usuario) {
         String key = "marca";
         return (leerDeUsuario(c, usuario, key));
     }
 
-    public void escribirIdMarker(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void saveMarkerId(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "idMarker";
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
 
 
-    public String leerModelo(Context c, String usuario) {
+    public String readModel(Context c, String usuario) {
         String key = "modelo";
         return (leerDeUsuario(c, usuario, key));
     }
 
-    public void escribirIdRefresco(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void setMemberRefreshId(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "idRefresco";
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
 
-    public String leerPasoToken(Context c, String usuario) {
+    public String readTokenStep(Context c, String usuario) {
         String key = "pasoToken";
         return (leerDeUsuario(c, usuario, key));
     }
@@ -719,7 +724,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerRefrescar(Context c, String usuario) {
+    public String readRefresh(Context c, String usuario) {
         String key = "refrescar";
         return (leerDeUsuario(c, usuario, key));
     }
@@ -730,7 +735,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerRequestEmail(Context c, String usuario) {
+    public String readRequestEmail(Context c, String usuario) {
         String filename = UserPrefs.getInstance().getUserId(c) + "_request_" + usuario;
 
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
@@ -744,7 +749,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerRequestNombre(Context c, String usuario) {
+    public String readRequestName(Context c, String usuario) {
         String filename = UserPrefs.getInstance().getUserId(c) + "_request_" + usuario;
 
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
@@ -758,7 +763,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerRequestPicture(Context c, String usuario) {
+    public String readRequestPicture(Context c, String usuario) {
         String filename = UserPrefs.getInstance().getUserId(c) + "_request_" + usuario;
 
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
@@ -772,7 +777,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerRequestTokenFCM(Context c, String usuario) {
+    public String readRequestTokenFcm(Context c, String usuario) {
         String filename = UserPrefs.getInstance().getUserId(c) + "_request_" + usuario;
 
         SharedPreferences preferences = c.getSharedPreferences(filename, 0);
@@ -786,7 +791,7 @@ public class LocatorDataStore {
     }
 
 
-    public String leerUltimoUso(Context c, String usuario) {
+    public String readLastUse(Context c, String usuario) {
         String key = "ultimoUso";
         return (leerDeUsuario(c, usuario, key));
     }
@@ -797,12 +802,12 @@ public class LocatorDataStore {
     }
 
 
-    public String leerWhiteList(Context c, String usuario) {
+    public String readWhiteListed(Context c, String usuario) {
         String key = "whiteListed";
         return (leerDeUsuario(c, usuario, key));
     }
 
-    public void escribirVer(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
+    public void saveVer(Context c, String usuario, String valor, Boolean agregarNuevoUsuarioSiEsNecesario) {
         String key = "ver";
         escribeEnUsuario(c, usuario, key, valor, agregarNuevoUsuarioSiEsNecesario);
     }
@@ -862,7 +867,7 @@ public class LocatorDataStore {
      * Comma-joined ids of other users that have a token that is neither missing nor "invalido".
      * Returns "error" when none qualify.
      */
-    public String arrayAusuarios(Context c) {
+    public String listOtherUserIds(Context c) {
 
         File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
@@ -917,10 +922,10 @@ public class LocatorDataStore {
 
 
     /**
-     * Same selection as arrayAusuarios, but it returns the tokens instead of the ids. Returns
+     * Same selection as listOtherUserIds, but it returns the tokens instead of the ids. Returns
      * "error" when none qualify.
      */
-    public String listarArchivosDeUsuariosTokenFCM(Context c) {
+    public String readGroupTokens(Context c) {
 
         File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
@@ -976,7 +981,7 @@ public class LocatorDataStore {
      * several match, the last file scanned wins. Returns "error" if none match or the match has no
      * username.
      */
-    public String gestionTokenFCM(Context c, String token) {
+    public String findUserIdByToken(Context c, String token) {
         //devuelve nombre de usuario asociado al token
         File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
@@ -1016,7 +1021,7 @@ public class LocatorDataStore {
      * whose token is missing or "invalido". Returns "nover" when every listed user has "ver", and
      * "error" when none qualify otherwise.
      */
-    public String listarTokensGrupo(Context c) {
+    public String listGroupTokens(Context c) {
 
         File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
@@ -1090,7 +1095,7 @@ public class LocatorDataStore {
      * Lists the ids of request files made under the current user id, comma-joined. Returns "error"
      * when there are none.
      */
-    public String listarArchivosDeUsuariosRequest(Context c) {
+    public String listRequestUserIds(Context c) {
 
         File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
@@ -1101,7 +1106,7 @@ public class LocatorDataStore {
         if (listOfFiles.length > 0) {
             for (File file : listOfFiles) {
                 // Names containing "user" are excluded, so only the request files written by
-                // escribirRequest pass this filter.
+                // savePendingRequest pass this filter.
                 if (file.getName().contains("_request_")&&!file.getName().contains("verificar")&&!file.getName().contains("rechazar")&&file.getName().contains(".xml")&&!file.getName().contains("admob_agent")&&!file.getName().contains("user")&&!file.getName().contains("error")&&!file.getName().contains("rechazar")&&!file.getName().contains(UserPrefs.getInstance().getUserGroup(c))) {
                     Log.d("GuardarDatosFB", " request SPF  --------------------->" + file.getName());
                     aux = file.getName();
@@ -1151,7 +1156,7 @@ public class LocatorDataStore {
      * Comma-joined ids from user_ files, using the same filter as limpiarUsuariosGuardadosNoGrupo.
      * Unlike the other listings, it returns "" rather than "error" when none match.
      */
-    public String listarArchivosDeUsuarios(Context c) {
+    public String listUserIds(Context c) {
 
         File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();

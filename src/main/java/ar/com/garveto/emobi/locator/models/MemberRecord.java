@@ -1,18 +1,18 @@
 package ar.com.garveto.emobi.locator.models;
 
-import com.google.firebase.database.i_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@i_2
+@IgnoreExtraProperties
 public class MemberRecord {
     private String type;
     private String name;
     private String status;
 
-    public String getName() {
+    public String getKey() {
         return name;
     }
 
-    public String getType() {
+    public String getText() {
         return type;
     }
 

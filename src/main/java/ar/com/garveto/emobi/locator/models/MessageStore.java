@@ -96,7 +96,7 @@ public class MessageStore
 
         // The timestamp is stored as a string of epoch milliseconds. A date 1000 ms after the
         // epoch is stored as "1000".
-        String tsmms= String.valueOf(mensaje.getDate().getTime());
+        String tsmms= String.valueOf(mensaje.getCreatedAt().getTime());
 
         String userid=mensaje.getUser().getId();
 
@@ -116,7 +116,7 @@ public class MessageStore
         try
         {
             // JSONObject.put with a null value drops the key. A message whose text is null is
-            // saved with no "text" field; readMessages then skips it, while readMessage reads the
+            // saved with no "text" field; readMessages then skips it, while findMessage reads the
             // text as "error".
             data.put("id",mid);
             data.put("text", t);
@@ -146,7 +146,7 @@ public class MessageStore
 
         String t = mensaje.getText();
 
-        String tsmms= String.valueOf(mensaje.getDate().getTime());
+        String tsmms= String.valueOf(mensaje.getCreatedAt().getTime());
 
         String userid=mensaje.getUser().getId();
 
@@ -185,7 +185,7 @@ public class MessageStore
 
         String t = mensaje.getText();
 
-        String tsmms= String.valueOf(mensaje.getDate().getTime());
+        String tsmms= String.valueOf(mensaje.getCreatedAt().getTime());
 
         String userid=mensaje.getUser().getId();
 
@@ -224,7 +224,7 @@ public class MessageStore
      *
      * @return false si la sala (o el grupo) tiene mas de dos miembros, true en otro caso o si la sala es null
      */
-    public Boolean isTwoPersonRoom(Context context,String sala)
+    public Boolean isTwoMemberRoom(Context context,String sala)
     {
 
         Boolean lasalaesde2 = true;
@@ -562,7 +562,7 @@ public class MessageStore
      *
      * @return el mensaje, o null si no existe o no se pudo parsear
      */
-    public LocationReading readMessage(Context context,String sala, String key)
+    public LocationReading findMessage(Context context,String sala, String key)
     {
 
         String mensajeString = readPreference(context,sala,key);
@@ -637,7 +637,7 @@ public class MessageStore
 
                     // The sender name comes from stored display names. The picture is the
                     // "AVATAR##" prefix plus the user id, not a URL.
-                    String username = new PreferencesStore().getDisplayName(context, userid);
+                    String username = new PreferencesStore().getName(context, userid);
                     String userpicture = "AVATAR##"+userid;
 
                     PlaceItem user =new PlaceItem(userid, username, userpicture,true);
@@ -782,7 +782,7 @@ public class MessageStore
                 String imagefile;
 
                 String estado="50";
-                // Unlike readMessage, only the presence of each key is checked. Empty values are
+                // Unlike findMessage, only the presence of each key is checked. Empty values are
                 // caught by the audio and image tests below.
                 if(reader.has("estado")==true)
                 {
@@ -810,7 +810,7 @@ public class MessageStore
                     audiofile="error";
                 }
 
-                String username = preferences.getDisplayName(context, userid);
+                String username = preferences.getName(context, userid);
                 String userpicture = "AVATAR##"+userid;
 
                 PlaceItem user =new PlaceItem(userid, username, userpicture,true);
@@ -982,7 +982,7 @@ public class MessageStore
                             audiofile = "error";
 
                         }
-                        String username = preferences.getDisplayName(context, userid);
+                        String username = preferences.getName(context, userid);
                         String userpicture = "AVATAR##" + userid;
 
                         Date tiempo;
@@ -1011,7 +1011,7 @@ public class MessageStore
 
                             // Audio and photo lines are the sender name, a localized label and one
                             // emoji; the message text is not included.
-                            mensajes.add(preferences.getDisplayName(context, userid) + ": " + context.getString(R.string.Voice_message) + " " + codePointToString(127908));
+                            mensajes.add(preferences.getName(context, userid) + ": " + context.getString(R.string.Voice_message) + " " + codePointToString(127908));
 
 
 
@@ -1020,15 +1020,15 @@ public class MessageStore
 
                             Log.d("MessagesActivity", " leerMensajesNoLeidosCSV ES FOTO Mensaje foto->" + imagefile);
 
-                            mensajes.add(preferences.getDisplayName(context, userid) + ": " + context.getString(R.string.Photo) + " " + codePointToString(128247));
+                            mensajes.add(preferences.getName(context, userid) + ": " + context.getString(R.string.Photo) + " " + codePointToString(128247));
 
 
                         } else {
                             Log.d("MessagesActivity", " leerMensajesNoLeidosCSV ES TEXTO Mensaje NO imageurl->" + imagefile);
                             // Text lines are "name:text" followed by the timestamp formatted as
                             // yyyy-MM-dd HH:mm:ss in the device time zone.
-                            mensajes.add(preferences.getDisplayName(context, userid) + ":" + t + " " + android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", Long.parseLong(tsmms)).toString());
-                            Log.d("MessagesActivity", estado+"<--estado leerMensajesNoLeidosCSVOK-> " + preferences.getDisplayName(context, userid) + ":" + t + " " + android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", Long.parseLong(tsmms)).toString());
+                            mensajes.add(preferences.getName(context, userid) + ":" + t + " " + android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", Long.parseLong(tsmms)).toString());
+                            Log.d("MessagesActivity", estado+"<--estado leerMensajesNoLeidosCSVOK-> " + preferences.getName(context, userid) + ":" + t + " " + android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", Long.parseLong(tsmms)).toString());
 
                         }
 
@@ -1229,14 +1229,14 @@ public class MessageStore
 
                     // Only the first word of each display name is kept, and the words are joined
                     // by commas. Names "A B" and "C D" give "A,C".
-                    retornonombres= pstore.getDisplayName(context,codigoid).split(" ")[0];
+                    retornonombres= pstore.getName(context,codigoid).split(" ")[0];
 
                 }
                 else
                 {
 
 
-                    retornonombres=retornonombres+","+pstore.getDisplayName(context,codigoid).split(" ")[0];
+                    retornonombres=retornonombres+","+pstore.getName(context,codigoid).split(" ")[0];
 
                 }
 
@@ -1261,13 +1261,13 @@ public class MessageStore
                 {
 
 
-                    tokensMiembrosString= pstore.getDisplayName(context,codigoid.split(",")[i]).split(" ")[0];
+                    tokensMiembrosString= pstore.getName(context,codigoid.split(",")[i]).split(" ")[0];
                 }
                 else
                 {
 
 
-                    tokensMiembrosString=tokensMiembrosString+","+pstore.getDisplayName(context,codigoid.split(",")[i]).split(" ")[0];
+                    tokensMiembrosString=tokensMiembrosString+","+pstore.getName(context,codigoid.split(",")[i]).split(" ")[0];
                 }
 
 
@@ -1446,9 +1446,9 @@ public class MessageStore
     {
         PreferencesStore pstore = new PreferencesStore();
 
-        // This uses getUsername and getAvatar, while the message readers use getDisplayName and an
+        // This uses getName and getAvatar, while the message readers use getName and an
         // "AVATAR##" value.
-        String nombre= pstore.getUsername(context,idcontact);
+        String nombre= pstore.getName(context,idcontact);
 
         String pictureurl= pstore.getAvatar(context,idcontact);
 

@@ -38,7 +38,7 @@ public class PhotoLoader implements Target {
     @Override
     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
         Log.d("PhotoLoaderOK"," FlujoPL -> PhotoLoader onBitmapFailed" );
-        EventBus.c().k(new StringPair("PhotoLoader","fallo,"+fileName));
+        EventBus.getDefault().post(new StringPair("PhotoLoader","fallo,"+fileName));
     }
 
     @Override
@@ -92,9 +92,9 @@ public class PhotoLoader implements Target {
 
             // Success is reported only after the file is written and the view updated. Any
             // exception along the way reports failure instead.
-            EventBus.c().k(new StringPair("PhotoLoader","ok,"+fileName));
+            EventBus.getDefault().post(new StringPair("PhotoLoader","ok,"+fileName));
         } catch (Exception e) {
-            EventBus.c().k(new StringPair("PhotoLoader","fallo,"+fileName));
+            EventBus.getDefault().post(new StringPair("PhotoLoader","fallo,"+fileName));
                 Log.d("PhotoLoaderOK"," FlujoPL -> PhotoLoader Exception e:" +e.toString());
 
 

@@ -1,10 +1,10 @@
 package ar.com.garveto.emobi.locator.models;
 
-import c.h.a.h.d.a_2;
+import com.stfalcon.chatkit.commons.models.IDialog;
 
 import java.util.ArrayList;
 
-public class PlaceGroup implements a_2<LocationReading> {
+public class PlaceGroup implements IDialog<LocationReading> {
     private String name;
     private String address;
     private String id;
@@ -26,17 +26,17 @@ public class PlaceGroup implements a_2<LocationReading> {
     }
 
     @Override
-    public String a() {
+    public String getDialogName() {
         return name;
     }
 
     @Override
-    public int c() {
+    public int getUnreadCount() {
         return count;
     }
 
     @Override
-    public String d() {
+    public String getDialogPhoto() {
         return address;
     }
 
@@ -45,12 +45,12 @@ public class PlaceGroup implements a_2<LocationReading> {
     }
 
     @Override
-    public LocationReading e() {
+    public LocationReading getLastMessage() {
         return location;
     }
 
     @Override
-    public ArrayList<PlaceItem> b() {
+    public ArrayList<PlaceItem> getUsers() {
         return places;
     }
 

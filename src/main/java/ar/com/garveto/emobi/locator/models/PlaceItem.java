@@ -1,8 +1,8 @@
 package ar.com.garveto.emobi.locator.models;
 
-import c.h.a.h.d.c_2;
+import com.stfalcon.chatkit.commons.models.IUser;
 
-public class PlaceItem implements c_2 {
+public class PlaceItem implements IUser {
     private String name;
     private String description;
     private boolean enabled;
@@ -19,7 +19,7 @@ public class PlaceItem implements c_2 {
     }
 
     @Override
-    public String a() {
+    public String getAvatar() {
         return description;
     }
 

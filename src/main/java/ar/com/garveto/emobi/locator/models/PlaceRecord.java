@@ -1,8 +1,8 @@
 package ar.com.garveto.emobi.locator.models;
 
-import com.google.firebase.database.i_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@i_2
+@IgnoreExtraProperties
 public class PlaceRecord {
     private String description;
     private String groupId;

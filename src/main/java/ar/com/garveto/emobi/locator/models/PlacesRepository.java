@@ -148,7 +148,7 @@ public class PlacesRepository {
 
                 // The group is read when the request is made; the result is cached under
                 // GroupPlaces whatever group is set when it arrives.
-                placesRef.child("groups-places").child(UserPrefs.getInstance().getUserGroup(context)).b(new ValueEventListener() {
+                placesRef.child("groups-places").child(UserPrefs.getInstance().getUserGroup(context)).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError error) {
                         Log.d("Places.java", "writeNewUser 2");
@@ -167,16 +167,16 @@ public class PlacesRepository {
                         }
                         // Tags P_FBDB_1, P_FBDB_2 and P_FBDB_3 tell apart the three read sites in
                         // this class.
-                        c.b.a.a_2.a().E("P_FBDB_1",log_hash_map);
+                        com.amplitude.api.Amplitude.getInstance().logEvent("P_FBDB_1",log_hash_map);
                         Log.d("Places.java", "CONSUMOFBDB  FBDBTR P_FBDB_1");
 
 
-                        Log.d("Places.java", "Places count:" + dataSnapshot.c());
+                        Log.d("Places.java", "Places count:" + dataSnapshot.getChildrenCount());
 
                         Log.d("Places.java", "Places dataSnapshot.toString():" + dataSnapshot.toString());
                         Gson g_places = new Gson();
                         // Gson writes the text "null" for a null value.
-                        String g_placesJsonString = g_places.toJson(dataSnapshot.f());
+                        String g_placesJsonString = g_places.toJson(dataSnapshot.getValue());
                         Log.d("Places.java", "SERIALIZADOOOOOO--->>>" + g_placesJsonString);
                         // Only an empty string or the text "null" (any case) reaches the else
                         // branch. Storing "{}" there lets createPlace, updatePlace and
@@ -216,7 +216,7 @@ public class PlacesRepository {
 
                 .child(UserPrefs.getInstance().getUserGroup(context))
 
-                .b(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError error) {
                         Log.d("Places.java", "writeNewUser 2");
@@ -226,7 +226,7 @@ public class PlacesRepository {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        Log.d("Places.java", "Places count:" + dataSnapshot.c());
+                        Log.d("Places.java", "Places count:" + dataSnapshot.getChildrenCount());
 
                         Log.d("Places.java", "Places dataSnapshot.toString():" + dataSnapshot.toString());
                         JSONObject log_hash_map = new JSONObject();
@@ -235,11 +235,11 @@ public class PlacesRepository {
                         } catch (JSONException e) {
 
                         }
-                        c.b.a.a_2.a().E("P_FBDB_3",log_hash_map);
+                        com.amplitude.api.Amplitude.getInstance().logEvent("P_FBDB_3",log_hash_map);
                         Log.d("Places.java", "CONSUMOFBDB  FBDBTR P_FBDB_3");
 
                         Gson g_places = new Gson();
-                        String g_placesJsonString = g_places.toJson(dataSnapshot.f());
+                        String g_placesJsonString = g_places.toJson(dataSnapshot.getValue());
 
                         Log.d("Places.java", "SERIALIZADOOOOOO--->>>" + g_placesJsonString);
                         if (!g_placesJsonString.equalsIgnoreCase(null) &&
@@ -297,7 +297,7 @@ public class PlacesRepository {
 
                 .child(UserPrefs.getInstance().getUserGroup(context))
 
-                .b(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError error) {
                         Log.d("Places.java", "writeNewUser 2");
@@ -307,7 +307,7 @@ public class PlacesRepository {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
-                        Log.d("Places.java", "Places count:" + dataSnapshot.c());
+                        Log.d("Places.java", "Places count:" + dataSnapshot.getChildrenCount());
 
                         Log.d("Places.java", "Places dataSnapshot.toString():" + dataSnapshot.toString());
                         JSONObject log_hash_map = new JSONObject();
@@ -315,11 +315,11 @@ public class PlacesRepository {
                             log_hash_map.put("size", dataSnapshot.toString().length());
                         } catch (JSONException e) {
                         }
-                        c.b.a.a_2.a().E("P_FBDB_2",log_hash_map);
+                        com.amplitude.api.Amplitude.getInstance().logEvent("P_FBDB_2",log_hash_map);
                         Log.d("Places.java", "CONSUMOFBDB  FBDBTR P_FBDB_2");
 
                         Gson g_places = new Gson();
-                        String g_placesJsonString = g_places.toJson(dataSnapshot.f());
+                        String g_placesJsonString = g_places.toJson(dataSnapshot.getValue());
 
                         Log.d("Places.java", "SERIALIZADOOOOOO--->>>" + g_placesJsonString);
                         if (!g_placesJsonString.equalsIgnoreCase(null) && g_placesJsonString != null && !g_placesJsonString.equals(null) && g_placesJsonString.length() != 0 &&
@@ -379,7 +379,7 @@ public class PlacesRepository {
 
         editor.commit();
         LocatorDataStore locatorDataStore = new LocatorDataStore();
-        locatorDataStore.saveGeovallaActual(context, UserPrefs.getInstance().getUserId(context),
+        locatorDataStore.escribirGeovallaActual(context, UserPrefs.getInstance().getUserId(context),
                 geofenceGroup, false);
 
     }
@@ -396,7 +396,7 @@ public class PlacesRepository {
         editor.commit();
 
         LocatorDataStore locatorDataStore = new LocatorDataStore();
-        locatorDataStore.saveGeovallaState(context, UserPrefs.getInstance().getUserId(context),
+        locatorDataStore.escribirGeovallaActualEstado(context, UserPrefs.getInstance().getUserId(context),
                 geofenceGroup, false);
 
     }
@@ -415,9 +415,9 @@ public class PlacesRepository {
                 .child(UserPrefs.getInstance().getUserGroup(context))
 
                 .child(newPlaceKey)
-                .x(placeData);
+                .setValue(placeData);
 
-        c.b.a.a_2.a().D("P_FBDBW_1");
+        com.amplitude.api.Amplitude.getInstance().logEvent("P_FBDBW_1");
         Log.d("Places.java", "CONSUMOFBDB  FBDBTW P_FBDBW_1");
 
         SharedPreferences sharedPref = context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
@@ -462,9 +462,9 @@ public class PlacesRepository {
                 .child(UserPrefs.getInstance().getUserGroup(context))
 
                 .child(placeId)
-                .x(placeData);
+                .setValue(placeData);
 
-        c.b.a.a_2.a().D("P_FBDBW_2");
+        com.amplitude.api.Amplitude.getInstance().logEvent("P_FBDBW_2");
         Log.d("Places.java", "CONSUMOFBDB  FBDBTW P_FBDBW_2");
 
         SharedPreferences sharedPref = context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);

@@ -20,7 +20,7 @@ import ar.com.garveto.emobi.locator.R;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import geo.maps.utils.distance.DistanceUtils;
+import com.google.maps.android.SphericalUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -113,7 +113,7 @@ public class PositionTracker {
             LatLng refreshLocation = parseLatLng(refreshLat, refreshLng);
             
             if (eventLocation != null && refreshLocation != null) {
-                double distanceBetween = DistanceUtils.distanceBetween(eventLocation, refreshLocation);
+                double distanceBetween = SphericalUtil.computeDistanceBetween(eventLocation, refreshLocation);
                 
                 if (distanceBetween > arrivalToleranceMeters) {
                     Log.d("PosicionesPL", "eventox analizoRefrescoVSEvento SACO DE ESTACIONADO 300->600 uid:" + userId + " distancia:" + distanceBetween);
@@ -504,8 +504,8 @@ public class PositionTracker {
                 Log.d("PosicionesPL", "FlujoPL [ PosOK 266 ] xLLactual:-> https://www.google.com/maps/search/?api=1&query=" + llActual.latitude + "," + llActual.longitude + " ");
 
                 if (llAnterior != null) {
-                    if (DistanceUtils.distanceBetween(llActual, llAnterior) > distanciaMaxima) {
-                        logMessage(context, "FlujoPL [ PosOK 400 ] >" + distanciaMaxima + "m valor:" + DistanceUtils.distanceBetween(llActual, llAnterior));
+                    if (SphericalUtil.computeDistanceBetween(llActual, llAnterior) > distanciaMaxima) {
+                        logMessage(context, "FlujoPL [ PosOK 400 ] >" + distanciaMaxima + "m valor:" + SphericalUtil.computeDistanceBetween(llActual, llAnterior));
                         if (estadoEstacionado.equalsIgnoreCase("si")) {
                             logMessage(context, "FlujoPL [ PosOK 1100 ] estacionado==si");
 
@@ -576,7 +576,7 @@ public class PositionTracker {
                             scheduleNextAlarm(context, timeToNextAlarm);
                         }
                     } else {
-                        logMessage(context, "FlujoPL [ PosOK 500 ] <" + distanciaMaxima + "m valor:" + DistanceUtils.distanceBetween(llActual, llAnterior));
+                        logMessage(context, "FlujoPL [ PosOK 500 ] <" + distanciaMaxima + "m valor:" + SphericalUtil.computeDistanceBetween(llActual, llAnterior));
                         if (estadoEstacionado.equalsIgnoreCase("si")) {
                             logMessage(context, "FlujoPL [ PosOK 600 ] estacionado==si");
 

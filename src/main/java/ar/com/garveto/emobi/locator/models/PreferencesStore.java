@@ -9,7 +9,7 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.base.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 /**
  * Keeps per-user values in preference files named "user_<uid>" and app-wide values in "comun". All
@@ -18,7 +18,7 @@ import common.base.analytics.AnalyticsTracker;
  */
 public class PreferencesStore {
 
-    com.squareup.picasso.c0[] picassoRefs = new com.squareup.picasso.c0[50];
+    com.squareup.picasso.Target[] picassoRefs = new com.squareup.picasso.Target[50];
 
 
 
@@ -32,7 +32,7 @@ public class PreferencesStore {
 
         Log.d("GuardarDatosPL", " FlujoPL GuardarDatosPL escribirEnUsuarioUrlFoto -> UI.LeerDeURL2Disco uid:" + uid + " ");
 
-        new ImageCache().cacheBitmapFromUrl(context, value, uid);
+        new ImageCache().downloadImage(context, value, uid);
     }
 
 
@@ -43,7 +43,7 @@ public class PreferencesStore {
     
 
 // user_ pref writters-----------------------------------------------------------------------------------------------------
-    public void setClasificacion(Context context, String uid, String value, Boolean nuevoYSoloUno)
+    public void putClasificacion(Context context, String uid, String value, Boolean nuevoYSoloUno)
     {
         writeUserValue(context, uid, "clasificacion",value, nuevoYSoloUno);
     
@@ -99,7 +99,7 @@ public class PreferencesStore {
         
 
     }
-    public void setIdMarker(Context context, String uid, String value, Boolean nuevoYSoloUno)
+    public void setMarkerIndex(Context context, String uid, String value, Boolean nuevoYSoloUno)
     {
         writeUserValue(context, uid, "idMarker",value, nuevoYSoloUno);
         
@@ -258,7 +258,7 @@ public class PreferencesStore {
 
                             }
 
-                            AnalyticsTracker.getInstance().trackEvent("GD_bajarGrupo_siEV",extra_params);
+                            Amplitude.getInstance().logEvent("GD_bajarGrupo_siEV",extra_params);
 
 
                         } else              // la verificacion del usuario NO EXISTE ... LA CREO
@@ -277,7 +277,7 @@ public class PreferencesStore {
 
                             }
 
-                            AnalyticsTracker.getInstance().trackEvent("GDPL_bajarGrupo_noEV",extra_params);
+                            Amplitude.getInstance().logEvent("GDPL_bajarGrupo_noEV",extra_params);
 
 
                             // The first sighting creates "verificar_<uid>" with this one key.
@@ -321,7 +321,7 @@ public class PreferencesStore {
 
 // user_ pref readers-----------------------------------------------------------------------------------------------------
 
-    public String getAcu(Context context, String uid)
+    public String getAccuracy(Context context, String uid)
     {
         return readUserValue(context, uid, "acu");
     }
@@ -335,7 +335,7 @@ public class PreferencesStore {
      * "geovallaActualEstado", "ver" and "username", so these return "error" unless the values are
      * stored by other code.
      */
-    public String getCondicion( Context context, String uid)
+    public String getPhone( Context context, String uid)
     {
         return readUserValue(context, uid, "condicion");
     }
@@ -367,7 +367,7 @@ public class PreferencesStore {
     {
         return readUserValue(context, uid, "evento_ultima_lectura");
     }
-    public String getEnergia( Context context, String uid)
+    public String getBatteryMode( Context context, String uid)
     {
         return readUserValue(context, uid, "energia");
     }
@@ -415,7 +415,7 @@ public class PreferencesStore {
         return context.getSharedPreferences("user_" + uid, Context.MODE_PRIVATE).getString("name", "error");
     }
 
-    public String getIdpestado( Context context, String uid)
+    public String getSituationIdp( Context context, String uid)
     {
         return readUserValue( context,  uid, "idpestado");
     }
@@ -424,9 +424,14 @@ public class PreferencesStore {
         return context.getSharedPreferences("user_" + uid, Context.MODE_PRIVATE).getString("UrlFoto", "error");
     }
 
-    public String getIdRefresco( Context context, String uid)
+    public String getListedIdp( Context context, String uid)
     {
         return context.getSharedPreferences("user_" + uid, Context.MODE_PRIVATE).getString("idRefresco", "error");
+    }
+
+    public String getMarkerIndex( Context context, String uid)
+    {
+        return readUserValue(context, uid, "idMarker");
     }
 
     public String getEmail( Context context, String uid)

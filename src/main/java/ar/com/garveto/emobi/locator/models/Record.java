@@ -1,6 +1,6 @@
 package ar.com.garveto.emobi.locator.models;
 
-@com.google.firebase.database.i_2
+@com.google.firebase.database.IgnoreExtraProperties
 
 public class Record{
 

@@ -34,6 +34,6 @@ class SendErrorListener implements Response.ErrorListener {
         } catch (JSONException e) {
 
         }
-        c.b.a.a_2.a().E("FCMchat_EnviarFCMs_vol_err", data);
+        com.amplitude.api.Amplitude.getInstance().logEvent("FCMchat_EnviarFCMs_vol_err", data);
     }
 }

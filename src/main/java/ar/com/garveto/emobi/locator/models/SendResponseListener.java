@@ -24,7 +24,7 @@ class SendResponseListener implements Response.Listener<String> {
             new AuthorizedAccounts().checkAuthorizedAccounts("1", this.this$1.idProceso, "4", "response==null", this$1.context);
             Bundle bundle = new Bundle();
             bundle.putString("error", "error en respuesta");
-            c.b.a.a_2.a().D("FCM_EnviarFCMs_vol_null");
+            com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMs_vol_null");
         } else {
             Log.d("FCMchat", "EnviarFCMs Response" + response);
             if (response != null) {
@@ -44,13 +44,13 @@ class SendResponseListener implements Response.Listener<String> {
                     } catch (JSONException e) {
 
                     }
-                    c.b.a.a_2.a().E("FCMchat_EnviarFCMs_vol_err", data);
+                    com.amplitude.api.Amplitude.getInstance().logEvent("FCMchat_EnviarFCMs_vol_err", data);
                 } else {
                     // FCM OK
                     Bundle bundle3 = new Bundle();
                     bundle3.putString("na", "na");
 
-                    c.b.a.a_2.a().D("FCMchat_EnviarFCMs_OK");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("FCMchat_EnviarFCMs_OK");
 
                     Log.d("FCMchat", "EnviarFCMs FCM envio OK");
 

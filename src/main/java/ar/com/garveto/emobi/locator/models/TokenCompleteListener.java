@@ -12,7 +12,7 @@ import com.android.volley.RequestQueue;
  * Completion callback for the id token task. FcmPostRequest and both response listeners read its
  * fields back through this$1.
  */
-class TokenCompleteListener implements c.e.b.b.l.d_2<com.google.firebase.auth.u> {
+class TokenCompleteListener implements com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult> {
 
     final String idProceso;
     final Context context;
@@ -30,14 +30,14 @@ class TokenCompleteListener implements c.e.b.b.l.d_2<com.google.firebase.auth.u>
     }
 
     @Override
-    public void onComplete(@NonNull c.e.b.b.l.i_2<com.google.firebase.auth.u> task) {
-        if (task.u()) {
-            String idToken = task.q().f();
+    public void onComplete(@NonNull com.google.android.gms.tasks.Task<com.google.firebase.auth.GetTokenResult> task) {
+        if (task.isSuccessful()) {
+            String idToken = task.getResult().getToken();
 
             Request postRequest
                     = new FcmPostRequest(this,
                     Request.Method.POST,
-                    "https://www.push-backend.example/usuarios/fcmchat/sendfcms",
+                    new PreferencesStore().getComunOrDefault(context, "url_base", "https://www.push-backend.example") + "/usuarios/fcmchat/sendfcms",
                     new SendResponseListener(this), new SendErrorListener(this), idToken);
             // With 0 retries Volley sends the POST once. After 20000 ms without a reply it hands a
             // TimeoutError to SendErrorListener instead of resending.

@@ -3,13 +3,13 @@ package ar.com.garveto.emobi.locator.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.firebase.database.i_2;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Holds no state of its own: every getter and setter goes straight to "LOCATOR_PREFS", so any
  * instance behaves the same.
  */
-@i_2
+@IgnoreExtraProperties
 public class UserPrefs {
 
     private static UserPrefs instance;
@@ -53,7 +53,7 @@ public class UserPrefs {
         return userID;
     }
 
-    public String getUserAvatar(Context context) {
+    public String getAvatar(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
         String Avatar = sharedPref.getString("UserAvatar", "sinDefinir");
         return Avatar;
@@ -65,7 +65,7 @@ public class UserPrefs {
         return useremail;
     }
 
-    public String getUserFotoUrl(Context context) {
+    public String getPhotoUrl(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
         String fotoUrl = sharedPref.getString("UserFotoURL", "sinDefinir");
         return fotoUrl;
@@ -162,6 +162,23 @@ public class UserPrefs {
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("UserUsername", username);
         editor.commit();
+    }
+
+    // Nothing in the app stores a phone yet, so this reads "sinDefinir" like any unset key.
+    public String getUserPhone(Context context) {
+        SharedPreferences sharedPref = context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
+        return sharedPref.getString("UserPhone", "sinDefinir");
+    }
+
+    public void setAge(Context context, String age) {
+        SharedPreferences sharedPref = context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPref.edit();
+        editor.putString("UserAge", age);
+        editor.commit();
+    }
+
+    // Every getter reads LOCATOR_PREFS afresh and nothing is cached here, so there is nothing to reload.
+    public void refresh(Context context) {
     }
 
 }

@@ -56,31 +56,31 @@ public class Wallet {
      * The event is posted after the new balance is committed, so listeners calling getBalance see
      * the updated value.
      */
-    public void lowerBalance(Context context, int restar){
+    public void subtract(Context context, int restar){
         subtractBalance(context,"saldo",restar);
 
-        EventBus.c().k(new StringPair("CambioSaldoBajo", String.valueOf(restar)));
+        EventBus.getDefault().post(new StringPair("CambioSaldoBajo", String.valueOf(restar)));
     }
 
-    public void raiseBalance(Context context, int sumar){
+    public void add(Context context, int sumar){
         addBalance(context,"saldo",sumar);
-        // Keeps the last raised amount as text until clearNotification. A second raise overwrites
+        // Keeps the last raised amount as text until clearLastChange. A second raise overwrites
         // it rather than adding to it.
         writeString(context,"notificarCSS", String.valueOf(sumar));
 
-        EventBus.c().k(new StringPair("CambioSaldoSubio", String.valueOf(sumar)));
+        EventBus.getDefault().post(new StringPair("CambioSaldoSubio", String.valueOf(sumar)));
     }
 
     public int getBalance(Context context){
         return readInt(context,"saldo");
     }
 
-    public String getNotification(Context context){
+    public String getLastChange(Context context){
         return readString(context,"notificarCSS");
     }
 
-    public void clearNotification(Context context){
-        // "error" is also the missing-key default, so getNotification returns "error" both after
+    public void clearLastChange(Context context){
+        // "error" is also the missing-key default, so getLastChange returns "error" both after
         // clearing and before any raise.
         writeString(context,"notificarCSS","error");
     }

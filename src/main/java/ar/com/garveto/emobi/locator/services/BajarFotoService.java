@@ -111,13 +111,13 @@ public class BajarFotoService extends Service {
      */
     public void downloadPendingPhotos() {
         LocatorDataStore localDataStore = new LocatorDataStore();
-        String lista = localDataStore.readCommon(getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
+        String lista = localDataStore.leerComun(getApplication().getBaseContext(), "listaSeparadaPorComaUsuariosGrupo");
         // The regex matches a literal comma, and limit 0 drops trailing empty entries. "u1,u2,"
         // gives two members, while an empty list string still gives one empty member.
         for (int i = 0; i < lista.split("\\,", 0).length; i++) {
             if ((localDataStore.readDownloadState(getApplication().getBaseContext(), lista.split("\\,", 0)[i])).equalsIgnoreCase("bajadaPendiente")
                     || (localDataStore.readDownloadState(getApplication().getBaseContext(), lista.split("\\,", 0)[i])).equalsIgnoreCase("error")) {
-                String a = localDataStore.readPicture(getApplication().getBaseContext(), lista.split("\\,", 0)[i]);
+                String a = localDataStore.leerPicture(getApplication().getBaseContext(), lista.split("\\,", 0)[i]);
                 String bb = lista.split("\\,", 0)[i];
                 Log.d("BajarFotoService", "a-->" + a);
                 Log.d("BajarFotoService", "bb-->" + bb);
@@ -140,7 +140,7 @@ public class BajarFotoService extends Service {
                 }
                 // The state becomes "ok" as soon as the load is queued, not when the file is
                 // written.
-                localDataStore.savePhotoState(getApplication().getBaseContext(), lista.split("\\,", 0)[i], "ok", false);
+                localDataStore.escribirEstadoFoto(getApplication().getBaseContext(), lista.split("\\,", 0)[i], "ok", false);
             }
         }
     }

@@ -12,6 +12,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.GetTokenResult;
 
+import ar.com.garveto.emobi.locator.models.PreferencesStore;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +45,7 @@ class DeleteBillCompletionListener implements OnCompleteListener<GetTokenResult>
             StringRequest postRequest
                       = new StringRequest(
                       Request.Method.POST,
-                      "https://api.service.example/usuarios/apilocator/borrarcompra",
+                      new PreferencesStore().getComunOrDefault(service, "url_base", "https://api.service.example") + "/usuarios/apilocator/borrarcompra",
                       new DeleteBillResponseListener(this),
                       new DeleteBillErrorListener(this)
             )

@@ -20,6 +20,7 @@ import ar.com.garveto.emobi.locator.LocationUpdatesService2;
 import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.activities.SplashActivity;
 import ar.com.garveto.emobi.locator.models.AuthorizedAccounts;
+import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -121,7 +122,7 @@ public class billService extends Service {
                        public void onComplete(@NonNull Task<GetTokenResult> task) {
                            if(task.isSuccessful()) {
                                String token = task.getResult().getToken();
-                               StringRequest postRequest = new StringRequest(Request.Method.POST, "https://api.service.example/usuarios/apilocator/registrarcompra",
+                               StringRequest postRequest = new StringRequest(Request.Method.POST, new PreferencesStore().getComunOrDefault(context, "url_base", "https://api.service.example") + "/usuarios/apilocator/registrarcompra",
                                          new Response.Listener<String>()
                                          {
                                              @Override

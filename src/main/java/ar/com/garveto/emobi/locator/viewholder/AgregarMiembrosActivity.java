@@ -32,15 +32,15 @@ import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.services.LocationUpdatesService;
 
-import c.d.a.a.f_2;
-import c.d.a.a.p;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 
-import d.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
-import i.a.a.a_2;
+import net.steamcrafted.loadtoast.LoadToast;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -53,14 +53,14 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AgregarMiembrosActivity extends AppCompatActivity implements View.OnClickListener, f_2 {
+public class AgregarMiembrosActivity extends AppCompatActivity implements View.OnClickListener, OnShowcaseEventListener {
 
     private static final String TAG = "AgregarMiembrosActivity";
 
     AlertDialog waitingDialog;
     private FirebaseAnalytics analytics;
     private TextView codeTextView;
-    a_2 tutorial;
+    LoadToast tutorial;
     String enteredCode = "";
     int showcaseStep = 0;
 
@@ -75,9 +75,9 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         Toolbar mainToolbar = findViewById(R.id.toolbar);
         analytics = FirebaseAnalytics.getInstance(AgregarMiembrosActivity.this);
         setSupportActionBar(mainToolbar);
-        tutorial = new a_2(AgregarMiembrosActivity.this);
+        tutorial = new LoadToast(AgregarMiembrosActivity.this);
         Log.d(TAG, "ama onCreate");
-        c.b.a.a_2.a().D("AgregarMiembrosActivity_onCreate");
+        com.amplitude.api.Amplitude.getInstance().logEvent("AgregarMiembrosActivity_onCreate");
 
         findViewById(R.id.buttonCreateGroupPL).setOnClickListener(AgregarMiembrosActivity.this);
     }
@@ -91,17 +91,17 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
 
     @Override
-    public void e(MotionEvent event) {
+    public void onShowcaseViewTouchBlocked(MotionEvent event) {
 
 
     }
 
 
     @Override
-    public void x(p showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d(TAG, "onShowcaseViewDidHide");
         Log.d(TAG, "paso:" + showcaseStep);
-        c.b.a.a_2.a().D("AloneActivity2_AYUDA_" + showcaseStep);
+        com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_AYUDA_" + showcaseStep);
 
         // showcaseStep is incremented after every hide, so the end-of-help event and view removal
         // happen only on the first hide.
@@ -116,12 +116,12 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void k(p showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(p showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 
@@ -130,14 +130,14 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         // Showing a dialog on a finishing activity fails because its window is going away, so the
         // dialog is built only while the activity is alive.
         if(! this.isFinishing()) {
-            c.b.a.a_2.a().D("AloneActivity2_Muestro_DialogoRecomendacionEsperando");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_Muestro_DialogoRecomendacionEsperando");
             waitingDialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).setTitle("")
                     .setMessage(AgregarMiembrosActivity.this.getString(R.string.RecommendationWaiting))
 
                     .setPositiveButton(AgregarMiembrosActivity.this.getString(R.string.I_have_a_problem_at_this_step), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
-                    c.b.a.a_2.a().D("AloneActivity2_tengoProblemas");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_tengoProblemas");
 
                     startActivity(new Intent(getApplication().getBaseContext(), Wizard2Activity.class));
                 }
@@ -145,13 +145,13 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
                     .setNeutralButton(AgregarMiembrosActivity.this.getString(R.string.cerrar), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
-                            c.b.a.a_2.a().D("AloneActivity2_SigoEsperando_cerrar");
+                            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_SigoEsperando_cerrar");
                             finish();
                         }
                     }).show();
         }else{
 
-            c.b.a.a_2.a().D("AloneActivity2_NO_Muestro_DialogoRecomendacionEsperando");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_NO_Muestro_DialogoRecomendacionEsperando");
 
             Log.d(TAG, "onResume()  !((Activity) CodeActivity.this).isFinishing()");
 
@@ -170,15 +170,15 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         if (id == R.id.buttonCreateGroupPL) {
 
             GroupStore gr = new GroupStore();
-            Log.d(TAG, "ama leerGrupoActivo->"+gr.readActiveGroup(getApplicationContext()));
+            Log.d(TAG, "ama leerGrupoActivo->"+gr.getActiveGroup(getApplicationContext()));
             // readActiveGroup returns "error" when there is no active group. In that case a group
             // is created first, and its code arrives later through onMessageEvent.
-            if (gr.readActiveGroup(getApplicationContext()).equalsIgnoreCase("error")) {
-                c.b.a.a_2.a().D("AgregarMiembrosActivity_SinGruposSeCrea");
+            if (gr.getActiveGroup(getApplicationContext()).equalsIgnoreCase("error")) {
+                com.amplitude.api.Amplitude.getInstance().logEvent("AgregarMiembrosActivity_SinGruposSeCrea");
                 // The argument is the button's Y minus its height minus 40 px. For example, Y 800
                 // and height 120 give 640.
-                tutorial.q(((int) findViewById(R.id.buttonCreateGroupPL).getY() - findViewById(R.id.buttonCreateGroupPL).getHeight() - 40));
-                tutorial.r();
+                tutorial.setTranslationY(((int) findViewById(R.id.buttonCreateGroupPL).getY() - findViewById(R.id.buttonCreateGroupPL).getHeight() - 40));
+                tutorial.show();
 
                 // Creo grupo y obtengo codigo
                 EmobiApiHelper ejrh = new EmobiApiHelper();
@@ -188,13 +188,13 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
                 // The activity stays open here. It closes in onMessageEvent once the
                 // group-creation response arrives.
-                d_2.d(this, getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(this, getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
 
             } else {
                 // Muestro un codigo que ya existe.
-                c.b.a.a_2.a().D("AgregarMiembrosActivity_ConGruposSeMuestraCodigo");
+                com.amplitude.api.Amplitude.getInstance().logEvent("AgregarMiembrosActivity_ConGruposSeMuestraCodigo");
 
-                d_2.d(this, this.getString(R.string.un_momento_por_favor) + "..", Toast.LENGTH_LONG, true).show();
+                Toasty.info(this, this.getString(R.string.un_momento_por_favor) + "..", Toast.LENGTH_LONG, true).show();
 
 
                 this.ensureGroupCode();
@@ -216,7 +216,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
 
         if (id == R.id.stillWaiting) {
-            c.b.a.a_2.a().D("AloneActivity2_ DialogoRecomendacionEsperando");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_ DialogoRecomendacionEsperando");
 
             showWaitingDialog();
 
@@ -226,7 +226,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
         if (id == R.id.buttonHelpIDNWTDaa2) {
 
-            c.b.a.a_2.a().D("AloneActivity2_ HelpIDNWTD");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_ HelpIDNWTD");
 
             startActivity(new Intent(getApplication().getBaseContext(), Wizard1Activity.class));
 
@@ -234,12 +234,12 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
 
         if (id == R.id.buttonFeedbackFunc) {
-            c.b.a.a_2.a().D("AloneActivity2_FeedbackFunctionality");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_FeedbackFunctionality");
 
             Log.d(TAG, "button FeedbackFunctionality.........................");
-            d_2.d(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            d_2.d(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            d_2.d(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+            Toasty.info(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+            Toasty.info(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+            Toasty.info(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
             Intent intent = new Intent(getApplication().getBaseContext(), FaqActivity.class);
             Bundle extras = new Bundle();
             String lenguage = "";
@@ -267,7 +267,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         }
 
         if (id == R.id.buttonProblemaPaso1) {
-            c.b.a.a_2.a().D("AloneActivity2_problema_paso_1");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_problema_paso_1");
             Date today = new Date();
             // Each problem button records the current day, as yyyy-MM-dd in the default time zone,
             // under its own step key.
@@ -280,7 +280,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
                 maps.put("Problema_paso_1", date);
             } catch (JSONException ex) {
             }
-            c.b.a.a_2.a().b0(maps);
+            com.amplitude.api.Amplitude.getInstance().setUserProperties(maps);
             Intent intent = new Intent(getApplication().getBaseContext(), ProcessFeedbackActivity.class);
             Bundle extras = new Bundle();
 
@@ -296,7 +296,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         }
 
         if (id == R.id.buttonProblemaPaso2) {
-            c.b.a.a_2.a().D("AloneActivity2_problema_paso_2");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_problema_paso_2");
             Date today = new Date();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             String date = format.format(today);
@@ -306,7 +306,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
                 maps.put("Problema_paso_2", date);
             } catch (JSONException ex) {
             }
-            c.b.a.a_2.a().b0(maps);
+            com.amplitude.api.Amplitude.getInstance().setUserProperties(maps);
 
             Intent intent = new Intent(getApplication().getBaseContext(), ProcessFeedbackActivity.class);
             Bundle extras = new Bundle();
@@ -325,7 +325,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         }
 
         if (id == R.id.buttonProblemaPaso3) {
-            c.b.a.a_2.a().D("AloneActivity2_problema_paso_3");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_problema_paso_3");
             Date today = new Date();
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             String date = format.format(today);
@@ -334,7 +334,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
                 maps.put("Problema_paso_3", date);
             } catch (JSONException ex) {
             }
-            c.b.a.a_2.a().b0(maps);
+            com.amplitude.api.Amplitude.getInstance().setUserProperties(maps);
 
             Intent intent = new Intent(getApplication().getBaseContext(), ProcessFeedbackActivity.class);
             Bundle extras = new Bundle();
@@ -351,7 +351,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         }
 
         if (id == R.id.irALocator) {
-            c.b.a.a_2.a().D("AloneActivity2_test");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_test");
             finish();
 
         }
@@ -361,18 +361,18 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
             Intent intention = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                     "mailto", "support@helpdesk.example", null));
 
-            intention.putExtra(Intent.EXTRA_SUBJECT, "Locator contact " + c.b.a.a_2.a().t());
+            intention.putExtra(Intent.EXTRA_SUBJECT, "Locator contact " + com.amplitude.api.Amplitude.getInstance().getDeviceId());
             intention.putExtra(Intent.EXTRA_TEXT, "");
             startActivity(Intent.createChooser(intention, "Email..."));
 
         }
         if (id == R.id.buttonFAQ) {
-            c.b.a.a_2.a().D("AloneActivity2_FAQ");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_FAQ");
 
             Log.d(TAG, "buttonFAQ.........................");
-            d_2.d(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            d_2.d(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            d_2.d(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+            Toasty.info(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+            Toasty.info(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+            Toasty.info(this.getApplicationContext(), this.getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
             Intent intent = new Intent(getApplication().getBaseContext(), FaqActivity.class);
             Bundle extras = new Bundle();
             // The device's language code becomes a path segment of the help page.
@@ -390,19 +390,19 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         }
 
         if (id == R.id.buttonCreateCode) {
-            c.b.a.a_2.a().D("AloneActivity2_crear_codigo");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_crear_codigo");
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("CodeActivity_share", bundle);
-            c.b.a.a_2.a().D("AloneActivity2_share");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_share");
 
-            startActivity(new Intent(AgregarMiembrosActivity.this, CodeActivity.class));
+            startActivity(new Intent(AgregarMiembrosActivity.this, CodePLActivity.class));
 
         }
         if (id == R.id.buttonShareWhatsapp) {
 
 
-            c.b.a.a_2.a().D("AloneActivity2_ShareWhatsapp");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_ShareWhatsapp");
             // The flag is written before the send is attempted, so it stays set even if the send
             // throws.
             SharedPreferences prefs = getApplicationContext().getSharedPreferences("LOCATOR", 0);
@@ -425,19 +425,19 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
                 // A stored share status of "300" is left unchanged. Any other value, including
                 // "error", is replaced with "200".
-                if (!ls.readShareStatus(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())).equalsIgnoreCase("300")) {
-                    ls.saveShareStatus(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "200", false);
+                if (!ls.leerPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext())).equalsIgnoreCase("300")) {
+                    ls.escribirPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "200", false);
 
                 }
             } catch (ActivityNotFoundException ex) {
-                d_2.b(getApplicationContext(), "Error", Toast.LENGTH_LONG, true).show();
+                Toasty.error(getApplicationContext(), "Error", Toast.LENGTH_LONG, true).show();
             }
 
 
         }
 
         if (id == R.id.buttonEnterCodeActivity) {
-            c.b.a.a_2.a().D("AloneActivity2_entrar_codigo");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_entrar_codigo");
 
             // The code-entry screen replaces this one rather than stacking on top of it.
             startActivity(new Intent(this, EnterCodeActivity.class));
@@ -446,7 +446,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         }
 
         if (id == R.id.buttonPick) {
-            c.b.a.a_2.a().D("AloneActivity2_entrar_codigo");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_entrar_codigo");
 
             finish();
 
@@ -471,10 +471,10 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
             // The stored value "error" means no timestamp was ever saved. In that case the -1
             // sentinel is left in place.
-            if (!ds.readValue(getApplicationContext(), "ultimaLecturaRequests").equalsIgnoreCase("error")) {
+            if (!ds.leerComun(getApplicationContext(), "ultimaLecturaRequests").equalsIgnoreCase("error")) {
 
                 try {
-                    ultimaSolicitud = Long.parseLong(ds.readValue(getApplicationContext(), "ultimaLecturaRequests"));
+                    ultimaSolicitud = Long.parseLong(ds.leerComun(getApplicationContext(), "ultimaLecturaRequests"));
                 } catch (NumberFormatException ne) {
                     ultimaSolicitud = -1L;
                 }
@@ -488,26 +488,26 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
             // Requests are read only when no fetch is already in progress, and at most once every
             // five minutes (5 * 60 * 1000 = 300000 ms). A stored value of -1 means no earlier read
             // or an unparseable timestamp, so the fetch always goes ahead.
-            if (!ac.isRequestInProgress(getApplicationContext())) {
+            if (!ac.openLastRequest(getApplicationContext())) {
                 // Requests may be read at most once every five minutes
                 if ((dateNow.getTime() - ultimaSolicitud > tiempoLimiteUso) || (ultimaSolicitud == -1L)) {
 
                     Log.d(TAG, "Leo request->" + (dateNow.getTime() - ultimaSolicitud));
-                    c.b.a.a_2.a().D("AloneActivity2_GetRequestsToast");
-                    ac.fetchRequests(this);
+                    com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_GetRequestsToast");
+                    ac.loadOutgoingRequests(this);
 
                     // The timestamp is saved only when a fetch is actually issued, so rejected
                     // taps do not restart the five-minute window.
-                    ds.saveValue(getApplicationContext(), "ultimaLecturaRequests", String.valueOf(dateNow.getTime()));
+                    ds.escribirComun(getApplicationContext(), "ultimaLecturaRequests", String.valueOf(dateNow.getTime()));
                 } else {
 
                     Log.d(TAG, "NO Leo request->" + ((dateNow.getTime() - ultimaSolicitud) / (1000L) / 60L) + " minutos pasaron");
                     Log.d(TAG, "NO Faltan->" + ((tiempoLimiteUso / (1000L) / 60L) - ((dateNow.getTime() - ultimaSolicitud) / (1000L) / 60L)) + " Faltan");
-                    c.b.a.a_2.a().D("AloneActivity2_GetRequestsToast_limito_uso");
+                    com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_GetRequestsToast_limito_uso");
 
                     // The minutes left are truncated by integer division. For example, 150000 ms
                     // elapsed gives 150000 / 1000 / 60 = 2, so the toast shows 5 - 2 = 3.
-                    d_2.d(getApplicationContext(),
+                    Toasty.info(getApplicationContext(),
                             ((tiempoLimiteUso / (1000L) / 60L) - ((dateNow.getTime() - ultimaSolicitud) / (1000L) / 60L)) + " " + getString(R.string.minutes_left_to_use_this_function_again)
                             , Toast.LENGTH_LONG, true).show();
                 }
@@ -520,7 +520,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
         if (id == R.id.buttonSignOut) {
 
-            c.b.a.a_2.a().D("AloneActivity2_buttonSignOut");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AloneActivity2_buttonSignOut");
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
             analytics.logEvent("NoGroupActivity_salir", bundle);
@@ -531,7 +531,7 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
             stopService(new Intent(AgregarMiembrosActivity.this, LocationUpdatesService.class));
 
 
-            FirebaseAuth.getInstance().l();
+            FirebaseAuth.getInstance().signOut();
 
 
             // commit writes synchronously, so all four preference files are empty before
@@ -580,10 +580,10 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         Boolean success = true;
         GroupStore gs = new GroupStore();
         LocatorDataStore ds = new LocatorDataStore();
-        String groupIndexActiveBroadcastGroup = ds.readValue(getApplicationContext(), "grupoActivo");
+        String groupIndexActiveBroadcastGroup = ds.leerComun(getApplicationContext(), "grupoActivo");
 
-        String groupCode = gs.getGroupCode(getApplicationContext(), groupIndexActiveBroadcastGroup);
-        String groupCodeTimestamp = gs.getGroupCodeDate(getApplicationContext(), groupIndexActiveBroadcastGroup);
+        String groupCode = gs.getCode(getApplicationContext(), groupIndexActiveBroadcastGroup);
+        String groupCodeTimestamp = gs.getCodeTimestamp(getApplicationContext(), groupIndexActiveBroadcastGroup);
         Date codeTimeStamp = new Date();
         // The pattern accepts one- or two-digit hour, minute and second values. Parsing uses the
         // default locale and time zone.
@@ -615,9 +615,9 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
             // Codes older than 48 hours are requested again
             if ((dateNow.getTime() - codeTimeStamp.getTime()) > (48 * 60 * 60 * 1000L)) {
 
-                d_2.d(this, getString(R.string.un_momento_por_favor) + ".", Toast.LENGTH_LONG, true).show();
+                Toasty.info(this, getString(R.string.un_momento_por_favor) + ".", Toast.LENGTH_LONG, true).show();
                 EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
-                emobiApiHelper.requestNewGroupCode(getApplicationContext(), groupIndexActiveBroadcastGroup, groupCode);
+                emobiApiHelper.requestCodeReadOrRegister(getApplicationContext(), groupIndexActiveBroadcastGroup, groupCode);
 
             } else {
                 startActivity(new Intent(getApplication().getBaseContext(), CodePLActivity.class));
@@ -627,11 +627,11 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
 
         } else {
 
-            d_2.d(this, getString(R.string.un_momento_por_favor) + ".", Toast.LENGTH_LONG, true).show();
+            Toasty.info(this, getString(R.string.un_momento_por_favor) + ".", Toast.LENGTH_LONG, true).show();
 
             EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
 
-            emobiApiHelper.requestNewGroupCode(getApplicationContext(), groupIndexActiveBroadcastGroup, groupCode);
+            emobiApiHelper.requestCodeReadOrRegister(getApplicationContext(), groupIndexActiveBroadcastGroup, groupCode);
 
         }
 
@@ -642,13 +642,13 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
     public void onStart() {
         super.onStart();
         // Paired with the call in onStop, so the two bracket the time the activity is started.
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         // Runs before super.onStop, mirroring the order used in onStart.
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -660,18 +660,18 @@ public class AgregarMiembrosActivity extends AppCompatActivity implements View.O
         Log.d(TAG, " respuestaPostAltaGrupoYCodigo message->" + event.first);
         Log.d(TAG, " respuestaPostAltaGrupoYCodigo origen->" + event.second);
 
-        this.tutorial.v();
+        this.tutorial.success();
 
         EmobiApiHelper ejrh = new EmobiApiHelper();
 
 
-        ejrh.processServerResponse(getApplicationContext(), event.first.toString(), event.second.toString());
+        ejrh.processGroupCreationResponse(getApplicationContext(), event.first.toString(), event.second.toString());
 
 
         // The origin tag must match exactly, ignoring case, for the activity to close.
         if (event.second.equalsIgnoreCase("respuestaPostAltaGrupoYCodigo")) {
 
-            c.b.a.a_2.a().D("AgregarMiembrosActivity_RtaServerNuevoGrupo");
+            com.amplitude.api.Amplitude.getInstance().logEvent("AgregarMiembrosActivity_RtaServerNuevoGrupo");
             finish();
         }
 

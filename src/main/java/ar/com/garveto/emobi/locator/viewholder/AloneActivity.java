@@ -18,30 +18,31 @@ import androidx.appcompat.widget.Toolbar;
 
 import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.activities.BaseActivity;
+import ar.com.garveto.emobi.locator.activities.CodePLActivity;
 import ar.com.garveto.emobi.locator.activities.SplashActivity;
 import ar.com.garveto.emobi.locator.models.AutoCodeEntry;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 import ar.com.garveto.emobi.locator.services.LocationUpdatesService;
 
-import c.b.a.a_2;
-import c.d.a.a.f_2;
-import c.d.a.a.p;
+import com.amplitude.api.Amplitude;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.g_2;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 import com.safedk.android.utils.Logger;
 
 import java.util.Date;
 
-public class AloneActivity extends BaseActivity implements View.OnClickListener, f_2 {
+public class AloneActivity extends BaseActivity implements View.OnClickListener, OnShowcaseEventListener {
     private FirebaseAnalytics analyticsTracker;
     int showcaseStep = 0;
-    private d_2 databaseRef;
+    private DatabaseReference databaseRef;
 private TextView codeText;
 
     /**
@@ -51,14 +52,14 @@ private TextView codeText;
         showcaseStep = 0;
         Bundle bundle = new Bundle();
         bundle.putString("na", "na");
-        analyticsTracker.a("AloneActivity_AYUDA_00", bundle);
-        a_2.a().D("AloneActivity_AYUDA_00");
-        p.e_2 builder = new p.e_2(this);
-        builder.e(R.style.CustomShowcaseTheme3);
-        builder.c(getString(R.string.envie_el_codigo) + ": ");
-        builder.b(getString(R.string.usted_debe_enviar_este_codigo));
-        builder.d(this);
-        builder.a().setButtonText(getString(R.string.share_install));
+        analyticsTracker.logEvent("AloneActivity_AYUDA_00", bundle);
+        Amplitude.getInstance().logEvent("AloneActivity_AYUDA_00");
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
+        builder.setStyle(R.style.CustomShowcaseTheme3);
+        builder.setContentTitle(getString(R.string.envie_el_codigo) + ": ");
+        builder.setContentText(getString(R.string.usted_debe_enviar_este_codigo));
+        builder.setShowcaseEventListener(this);
+        builder.build().setButtonText(getString(R.string.share_install));
     }
 
     @Override
@@ -69,47 +70,47 @@ private TextView codeText;
         if (i == R.id.irALocator) {
             // The database reference is fetched again on each tap rather than reusing the one set
             // in onCreate.
-            databaseRef = g_2.b().e();
+            databaseRef = FirebaseDatabase.getInstance().getReference();
             checkPermissions(databaseRef);
         } else {
             if (i == R.id.support) {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "support@helpdesk.example", null));
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "eMobi contact " + a_2.a().t());
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "eMobi contact " + Amplitude.getInstance().getDeviceId());
                 emailIntent.putExtra(Intent.EXTRA_TEXT, "");
                 startActivitySafely(this, Intent.createChooser(emailIntent, "Email..."));
 
             }
         }
         if (v.getId() == R.id.buttonFAQ) {
-            a_2.a().D("AloneActivity_FAQ");
+            Amplitude.getInstance().logEvent("AloneActivity_FAQ");
             Log.d("AloneActivity", "buttonFAQ.........................");
-            d.a.a.d_2.d(getApplicationContext(),
+            es.dmoral.toasty.Toasty.info(getApplicationContext(),
                     getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            d.a.a.d_2.d(getApplicationContext(),
+            es.dmoral.toasty.Toasty.info(getApplicationContext(),
                     getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            d.a.a.d_2.d(getApplicationContext(),
+            es.dmoral.toasty.Toasty.info(getApplicationContext(),
                     getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
             startActivitySafely(this, new Intent(this, FaqActivity.class));
         }
         if (v.getId() == R.id.buttonFAQ) {
-            a_2.a().D("AloneActivity_FAQ");
+            Amplitude.getInstance().logEvent("AloneActivity_FAQ");
             Log.d("AloneActivity", "buttonFAQ.........................");
-            d.a.a.d_2.d(getApplicationContext(),
+            es.dmoral.toasty.Toasty.info(getApplicationContext(),
                     getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            d.a.a.d_2.d(getApplicationContext(),
+            es.dmoral.toasty.Toasty.info(getApplicationContext(),
                     getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            d.a.a.d_2.d(getApplicationContext(),
+            es.dmoral.toasty.Toasty.info(getApplicationContext(),
                     getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
             startActivitySafely(this, new Intent(this, FaqActivity.class));
         }
         if (v.getId() == R.id.buttonCreateCode) {
-            a_2.a().D("AloneActivity_crear_codigo");
+            Amplitude.getInstance().logEvent("AloneActivity_crear_codigo");
             Log.d("AloneActivity", "buttonCreateCode.........................");
-            startActivitySafely(this, new Intent(this, CodeActivity.class));
+            startActivitySafely(this, new Intent(this, CodePLActivity.class));
         }
         if (v.getId() == R.id.buttonShareWhatsapp) {
-            a_2.a().D("AloneActivity_ShareWhatsapp");
+            Amplitude.getInstance().logEvent("AloneActivity_ShareWhatsapp");
             // The shared flag is written before the share is attempted, so it stays true even when
             // the launch below throws.
             SharedPreferences myPrefs = this.getApplicationContext().getSharedPreferences("LOCATOR", v.getContext().MODE_PRIVATE);
@@ -127,26 +128,26 @@ private TextView codeText;
             try {
                 startActivitySafely(this, share);
                 LocatorDataStore locatorDataStore = new LocatorDataStore();
-                String codeStep = locatorDataStore.readCodeStep(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()));
+                String codeStep = locatorDataStore.leerPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()));
                 // A code step of "300" is never lowered. Any other stored step becomes "200", but
                 // only after the share launched without throwing.
                 if (!codeStep.equalsIgnoreCase("300")) {
-                    locatorDataStore.saveCodeStep(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "200", false);
+                    locatorDataStore.escribirPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "200", false);
                 }
             } catch (ActivityNotFoundException ex) {
-                d.a.a.d_2.b(getApplicationContext(),
+                es.dmoral.toasty.Toasty.error(getApplicationContext(),
                         "Error", Toast.LENGTH_LONG, true).show();
             }
         }
         if (v.getId() == R.id.buttonEnterCodeActivity) {
-            a_2.a().D("AloneActivity_entrar_codigo");
+            Amplitude.getInstance().logEvent("AloneActivity_entrar_codigo");
             startActivitySafely(this, new Intent(this, EnterCodeActivity.class));
             // Finishing here means Back from the code entry screen does not return to this
             // activity.
             this.finish();
         }
         if (v.getId() == R.id.buttonPick) {
-            a_2.a().D("AloneActivity_entrar_codigo");
+            Amplitude.getInstance().logEvent("AloneActivity_entrar_codigo");
             this.finish();
         }
         if (v.getId() == R.id.buttonShare) {
@@ -158,14 +159,14 @@ private TextView codeText;
         if (v.getId() == R.id.buttonLocator) {
             Long ultimaLecturaRequests, ahora, limite, diferencia;
             LocatorDataStore locatorDataStore = new LocatorDataStore();
-            String leido = locatorDataStore.readCommon(getApplicationContext(), "ultimaLecturaRequests");
+            String leido = locatorDataStore.leerComun(getApplicationContext(), "ultimaLecturaRequests");
             // A stored value of "error", or any value that does not parse as a long, is mapped to
             // -1. That marks the requests as never read, so the next tap always reads them.
             if (leido.equalsIgnoreCase("error")) {
                 ultimaLecturaRequests = Long.valueOf(-1L);
             } else {
                 try {
-                    ultimaLecturaRequests = Long.parseLong(locatorDataStore.readCommon(getApplicationContext(), "ultimaLecturaRequests"));
+                    ultimaLecturaRequests = Long.parseLong(locatorDataStore.leerComun(getApplicationContext(), "ultimaLecturaRequests"));
                 } catch (NumberFormatException e) {
                     ultimaLecturaRequests = Long.valueOf(-1L);
                 }
@@ -181,32 +182,32 @@ private TextView codeText;
             if (diferencia <= limite && ultimaLecturaRequests != -1L) {
                 Log.d("AloneActivity", "NO Leo request->" + (ahora - ultimaLecturaRequests) / 1000 / 60 + " minutos pasaron");
                 Log.d("AloneActivity", "NO Faltan->" + (limite / 1000 / 60 - ((ahora - ultimaLecturaRequests) / 1000 / 60)) + " Faltan");
-                a_2.a().D("AloneActivity_GetRequestsToast_limito_uso");
+                Amplitude.getInstance().logEvent("AloneActivity_GetRequestsToast_limito_uso");
                 // Minutes are cut down by integer division. For example, 270000 ms elapsed counts
                 // as 4 minutes, so the toast shows 5 - 4 = 1 minute left, even though only 30
                 // seconds remain.
-                d.a.a.d_2.d(getApplicationContext(),
+                es.dmoral.toasty.Toasty.info(getApplicationContext(),
                         ((limite / 1000 / 60 - ((ahora - ultimaLecturaRequests) / 1000 / 60)) + " " + getString(R.string.minutes_left_to_use_this_function_again)), Toast.LENGTH_LONG, true).show();
             } else {
                 Log.d("AloneActivity", "Leo request->" + (ahora - ultimaLecturaRequests));
-                   a_2.a().D("AloneActivity_GetRequestsToast");
+                   Amplitude.getInstance().logEvent("AloneActivity_GetRequestsToast");
                 AutoCodeEntry autoCode = new AutoCodeEntry();
                 autoCode.loadOutgoingRequests(this);
                 // The timestamp is saved only on the reading branch, so a blocked tap does not
                 // restart the five-minute window.
-                locatorDataStore.saveCommon(getApplicationContext(), "ultimaLecturaRequests", String.valueOf(ahora));
+                locatorDataStore.escribirComun(getApplicationContext(), "ultimaLecturaRequests", String.valueOf(ahora));
             }
         }
         if (v.getId() == R.id.buttonSignOut) {
-            a_2.a().D("AloneActivity_buttonSignOut");
+            Amplitude.getInstance().logEvent("AloneActivity_buttonSignOut");
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
-            analyticsTracker.a("NoGroupActivity_salir", bundle);
-            a_2.a().D("NoGroupActivity_salir");
+            analyticsTracker.logEvent("NoGroupActivity_salir", bundle);
+            Amplitude.getInstance().logEvent("NoGroupActivity_salir");
             // The location service is stopped before the sign-out, so it does not keep running for
             // a user who has left.
             stopService(new Intent(this, LocationUpdatesService.class));
-            FirebaseAuth.getInstance().l();
+            FirebaseAuth.getInstance().signOut();
             SharedPreferences settings = getApplicationContext().getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
             // commit() writes synchronously, so all four preference files are empty before the
             // splash screen starts and reads them.
@@ -262,11 +263,11 @@ private TextView codeText;
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Snackbar.w(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .x("Action", null).s();
+                Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
+                        .setAction("Action", null).show();
             }
         });
-        databaseRef = g_2.b().e();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
         FloatingActionButton fabAyuda = (FloatingActionButton) findViewById(R.id.ayudaHF);
         fabAyuda.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -275,8 +276,8 @@ private TextView codeText;
                 Log.d("AloneActivity", "Ayuda");
                 Bundle bundle = new Bundle();
                 bundle.putString("na", "na");
-                analyticsTracker.a("AloneActivity_ayuda", bundle);
-                a_2.a().D("CodeActivity_ayuda");
+                analyticsTracker.logEvent("AloneActivity_ayuda", bundle);
+                Amplitude.getInstance().logEvent("CodeActivity_ayuda");
             }
         });
         Log.d("AloneActivity", "No existe grupo, se crea");
@@ -308,34 +309,34 @@ private TextView codeText;
     }  //Interfaces para el ShowCase View
 
     @Override
-    public void x(p showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d("AloneActivity", "onShowcaseViewDidHide");
         Log.d("AloneActivity", "paso:" + showcaseStep);
-        a_2.a().D("CodeActivity_AYUDA_" + showcaseStep);
+        Amplitude.getInstance().logEvent("CodeActivity_AYUDA_" + showcaseStep);
         // Only at step 0 is the end of the help recorded and the showcase views removed. The
         // counter is incremented afterwards in every case, so later calls skip this block until
         // showHelpDialog resets it.
         if (showcaseStep == 0) {
             Bundle bundle = new Bundle();
             bundle.putString("na", "na");
-            analyticsTracker.a("CodeActivity_AYUDA_FIN", bundle);
+            analyticsTracker.logEvent("CodeActivity_AYUDA_FIN", bundle);
             showcaseView.removeAllViews();
         }
         showcaseStep++;
     }
 
     @Override
-    public void e(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 
     @Override
-    public void k(p showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void q(p showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ar.com.garveto.emobi.locator.R;
+import ar.com.garveto.emobi.locator.activities.CodePLActivity;
 import ar.com.garveto.emobi.locator.activities.ProcessFeedbackActivity;
 import ar.com.garveto.emobi.locator.activities.SplashActivity;
 import ar.com.garveto.emobi.locator.activities.Wizard1Activity;
@@ -32,9 +33,9 @@ import ar.com.garveto.emobi.locator.models.AutoCodeEntry;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.services.LocationUpdatesService;
 
-import c.b.a.a_2;
-import c.d.a.a.f_2;
-import c.d.a.a.p;
+import com.amplitude.api.Amplitude;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -42,7 +43,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
-import d.a.a.d_2;
+import es.dmoral.toasty.Toasty;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
 
 public class AloneActivity2 extends AppCompatActivity
         implements View.OnClickListener,
-        f_2
+        OnShowcaseEventListener
 {
     private TextView codeText;
     AlertDialog dialog;
@@ -73,14 +74,14 @@ public class AloneActivity2 extends AppCompatActivity
         Bundle params = new Bundle();
         params.putString("na", "na");
         analytics.logEvent("AloneActivity_AYUDA_00", params);
-        a_2.a().D("AloneActivity2_AYUDA_00");
-        p.e_2 showcaseViewBuilder = new p.e_2(this);
+        Amplitude.getInstance().logEvent("AloneActivity2_AYUDA_00");
+        ShowcaseView.Builder showcaseViewBuilder = new ShowcaseView.Builder(this);
         // Resource ids for styling the buttons
-        showcaseViewBuilder.e(R.style.CustomShowcaseTheme3);
-        showcaseViewBuilder.c(getString(R.string.envie_el_codigo)+": ");
-        showcaseViewBuilder.b(getString(R.string.usted_debe_enviar_este_codigo));
-        showcaseViewBuilder.d(this);
-        p newShowcaseView = showcaseViewBuilder.a();
+        showcaseViewBuilder.setStyle(R.style.CustomShowcaseTheme3);
+        showcaseViewBuilder.setContentTitle(getString(R.string.envie_el_codigo)+": ");
+        showcaseViewBuilder.setContentText(getString(R.string.usted_debe_enviar_este_codigo));
+        showcaseViewBuilder.setShowcaseEventListener(this);
+        ShowcaseView newShowcaseView = showcaseViewBuilder.build();
         newShowcaseView.setButtonText(getString(R.string.share_install));
     }
 
@@ -142,7 +143,7 @@ public class AloneActivity2 extends AppCompatActivity
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).s();
+                        .setAction("Action", null).show();
             }
         });
 
@@ -168,7 +169,7 @@ public class AloneActivity2 extends AppCompatActivity
                 new IntentFilter("intentAvisos"));
 
 
-        FirebaseDatabase.getInstance().e();
+        FirebaseDatabase.getInstance().getReference();
 
 
         ImageView boonPanico = (FloatingActionButton) findViewById(R.id.ayudaHF);
@@ -184,14 +185,14 @@ public class AloneActivity2 extends AppCompatActivity
 
                 );
                 analytics.logEvent("AloneActivity_ayuda", params);
-                a_2.a().D("AloneActivity2_ayuda");
+                Amplitude.getInstance().logEvent("AloneActivity2_ayuda");
             }
         });
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("LOCATOR", MODE_PRIVATE);
         String ultimoCodigo = prefs.getString("ultimoCodigo", "error");
         String deepLink = prefs.getString("deepLink", "error");
 
-        a_2.a().D("AloneActivity2_OnCreate");
+        Amplitude.getInstance().logEvent("AloneActivity2_OnCreate");
     }
 
     @Override
@@ -219,10 +220,10 @@ public class AloneActivity2 extends AppCompatActivity
      * its first hide.
      */
     @Override
-    public void x(p sv) {
+    public void onShowcaseViewDidHide(ShowcaseView sv) {
         Log.d("AloneActivity", "onShowcaseViewDidHide");
         Log.d("AloneActivity", "paso:" + helpStep);
-        a_2.a().D("AloneActivity2_AYUDA_" + helpStep);
+        Amplitude.getInstance().logEvent("AloneActivity2_AYUDA_" + helpStep);
         if (helpStep == 0) {
             Bundle params = new Bundle();
             params.putString("na", "na");
@@ -239,14 +240,14 @@ public class AloneActivity2 extends AppCompatActivity
         // No dialog is built for a finishing activity, so no window is attached to an activity on
         // its way out.
         if (!this.isFinishing()) {
-            a_2.a().D("AloneActivity2_Muestro_DialogoRecomendacionEsperando");
+            Amplitude.getInstance().logEvent("AloneActivity2_Muestro_DialogoRecomendacionEsperando");
             // Kept in a field so onDestroy can dismiss it.
             dialog = new AlertDialog.Builder(this, R.style.AlertDialogTheme).
                     setTitle("").
                     setMessage(getString(R.string.RecommendationWaiting)).
                     setPositiveButton(getString(R.string.I_have_a_problem_at_this_step),new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            a_2.a().D("AloneActivity2_tengoProblemas");
+                            Amplitude.getInstance().logEvent("AloneActivity2_tengoProblemas");
                             Intent i = new Intent(getApplication().getBaseContext(), Wizard2Activity.class);
                             startActivity(i);
 
@@ -254,7 +255,7 @@ public class AloneActivity2 extends AppCompatActivity
                     }).
                     setNeutralButton(getString(R.string.cerrar), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            a_2.a().D("AloneActivity2_SigoEsperando_cerrar");
+                            Amplitude.getInstance().logEvent("AloneActivity2_SigoEsperando_cerrar");
                             // Close ends this activity. The other button opens Wizard2Activity and
                             // leaves this one open.
                             finish();
@@ -263,7 +264,7 @@ public class AloneActivity2 extends AppCompatActivity
                     }).
                     show();
         }else{
-            a_2.a().D("AloneActivity2_NO_Muestro_DialogoRecomendacionEsperando");
+            Amplitude.getInstance().logEvent("AloneActivity2_NO_Muestro_DialogoRecomendacionEsperando");
             Log.d("AloneActivity",  "onResume()  !((Activity) CodeActivity.this).isFinishing()");
         }
     }
@@ -278,22 +279,22 @@ public class AloneActivity2 extends AppCompatActivity
         switch (v.getId()) {
 
             case R.id.stillWaiting:
-                a_2.a().D("AloneActivity2_ DialogoRecomendacionEsperando");
+                Amplitude.getInstance().logEvent("AloneActivity2_ DialogoRecomendacionEsperando");
                 showWaitingDialog();
                 break;
 
             case R.id.buttonHelpIDNWTDaa2:
-                a_2.a().D("AloneActivity2_ HelpIDNWTD");
+                Amplitude.getInstance().logEvent("AloneActivity2_ HelpIDNWTD");
                 Intent nwt = new Intent(getApplication().getBaseContext(), Wizard1Activity.class);
                 startActivity(nwt);
                 break;
 
             case R.id.buttonFeedbackFunc:
-                a_2.a().D("AloneActivity2_FeedbackFunctionality");
+                Amplitude.getInstance().logEvent("AloneActivity2_FeedbackFunctionality");
                 Log.d("AloneActivity", "button FeedbackFunctionality.........................");
-                d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-                d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-                d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
                 Intent feedbackFunc = new Intent(getApplication().getBaseContext(), FaqActivity.class);
                 Bundle b = new Bundle();
                 String url = "https://forms.example/feedback-en";
@@ -314,7 +315,7 @@ public class AloneActivity2 extends AppCompatActivity
                 break;
 
             case R.id.buttonProblemaPaso1:
-                a_2.a().D("AloneActivity2_problema_paso_1");
+                Amplitude.getInstance().logEvent("AloneActivity2_problema_paso_1");
                 // The date uses the default time zone, so it records the local calendar day as
                 // yyyy-MM-dd.
                 Date dateJson = new Date();
@@ -328,7 +329,7 @@ public class AloneActivity2 extends AppCompatActivity
                 } catch (JSONException e) {
                     //--no importa
                 }
-                a_2.a().b0(jsonObjectspara);
+                Amplitude.getInstance().setUserProperties(jsonObjectspara);
 
                 Intent pasoFeedback = new Intent(getApplication().getBaseContext(), ProcessFeedbackActivity.class);
                 Bundle b1 = new Bundle();
@@ -342,7 +343,7 @@ public class AloneActivity2 extends AppCompatActivity
 
             // Same sequence as step 1, with key Problema_paso_2 and paso "2".
             case R.id.buttonProblemaPaso2:
-                a_2.a().D("AloneActivity2_problema_paso_2");
+                Amplitude.getInstance().logEvent("AloneActivity2_problema_paso_2");
                  dateJson = new Date();
                  dfJson = new SimpleDateFormat("yyyy-MM-dd");
                  fecha = dfJson.format(dateJson);
@@ -352,7 +353,7 @@ public class AloneActivity2 extends AppCompatActivity
                 } catch (JSONException e) {
                     //--no importa
                 }
-                a_2.a().b0(jsonObjectspara2);
+                Amplitude.getInstance().setUserProperties(jsonObjectspara2);
 
                 pasoFeedback = new Intent(getApplication().getBaseContext(), ProcessFeedbackActivity.class);
                 b1 = new Bundle();
@@ -365,7 +366,7 @@ public class AloneActivity2 extends AppCompatActivity
 
             // Same sequence as step 1, with key Problema_paso_3 and paso "3".
             case R.id.buttonProblemaPaso3:
-                a_2.a().D("AloneActivity2_problema_paso_3");
+                Amplitude.getInstance().logEvent("AloneActivity2_problema_paso_3");
                  dateJson = new Date();
                 dfJson = new SimpleDateFormat("yyyy-MM-dd");
                  fecha = dfJson.format(dateJson);
@@ -375,7 +376,7 @@ public class AloneActivity2 extends AppCompatActivity
                 } catch (JSONException e) {
                     //--no importa
                 }
-                a_2.a().b0(jsonObjectspara3);
+                Amplitude.getInstance().setUserProperties(jsonObjectspara3);
 
                 pasoFeedback = new Intent(getApplication().getBaseContext(), ProcessFeedbackActivity.class);
                 b1 = new Bundle();
@@ -387,7 +388,7 @@ public class AloneActivity2 extends AppCompatActivity
                 break;
 
             case R.id.irALocator:
-                a_2.a().D("AloneActivity2_test");
+                Amplitude.getInstance().logEvent("AloneActivity2_test");
 
 
                 // Finishing returns to whatever activity lies below this one in the back stack.
@@ -396,17 +397,17 @@ public class AloneActivity2 extends AppCompatActivity
             case R.id.support:
                 Intent soporteTecnico = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                         "mailto", "support@helpdesk.example", null));
-                soporteTecnico.putExtra(Intent.EXTRA_SUBJECT, "App contact "+a_2.a().t());
+                soporteTecnico.putExtra(Intent.EXTRA_SUBJECT, "App contact "+Amplitude.getInstance().getDeviceId());
 
                 soporteTecnico.putExtra(Intent.EXTRA_TEXT, "");
                 startActivity(Intent.createChooser(soporteTecnico, "Email..."));
                 break;
             case R.id.buttonFAQ:
-                a_2.a().D("AloneActivity2_FAQ");
+                Amplitude.getInstance().logEvent("AloneActivity2_FAQ");
                 Log.d("AloneActivity", "buttonFAQ.........................");
-                d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-                d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-                d_2.d(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
                 Intent iFaq = new Intent(getApplication().getBaseContext(), FaqActivity.class);
                 Bundle b4 = new Bundle();
                 // The path segment is the bare language code, for example es for Spanish.
@@ -419,21 +420,21 @@ public class AloneActivity2 extends AppCompatActivity
                 break;
 
             case R.id.buttonCreateCode:
-                a_2.a().D("AloneActivity2_crear_codigo");
+                Amplitude.getInstance().logEvent("AloneActivity2_crear_codigo");
                 Bundle params5 = new Bundle();
                 params5.putString("na", "na"
                 );
                 analytics.logEvent("CodeActivity_share", params5);
-                a_2.a().D("AloneActivity2_share");
+                Amplitude.getInstance().logEvent("AloneActivity2_share");
 
                 // CodeActivity is started without finishing this activity, so Back returns here.
-                Intent entrarCodigoI = new Intent(this, CodeActivity.class);
+                Intent entrarCodigoI = new Intent(this, CodePLActivity.class);
                 startActivity(entrarCodigoI);
 
                 break;
             //---CHAIN BEGIN
             case R.id.buttonShareWhatsapp:
-                a_2.a().D("AloneActivity2_ShareWhatsapp");
+                Amplitude.getInstance().logEvent("AloneActivity2_ShareWhatsapp");
                 // The compartioCodigo flag is written before the WhatsApp launch, so it stays true
                 // even if that launch fails below.
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("LOCATOR", MODE_PRIVATE);
@@ -454,20 +455,20 @@ public class AloneActivity2 extends AppCompatActivity
                     String status;
                     // The code step is read and updated only after startActivity returned without
                     // throwing.
-                    status = ds.readCodeStep(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()));
+                    status = ds.leerPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()));
                     // Mark the code as shared unless its step is already "300"
                     if (! status.equalsIgnoreCase("300")) {
-                        ds.saveCodeStep(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "200",false);
+                        ds.escribirPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()), "200",false);
                     }
 
                 } catch (android.content.ActivityNotFoundException ex) {
-                    d_2.b(getApplicationContext(), "Error", Toast.LENGTH_LONG, true).show();
+                    Toasty.error(getApplicationContext(), "Error", Toast.LENGTH_LONG, true).show();
                 }
                 break;
             //---CHAIN END
 
             case R.id.buttonEnterCodeActivity:
-                a_2.a().D("AloneActivity2_entrar_codigo");
+                Amplitude.getInstance().logEvent("AloneActivity2_entrar_codigo");
                 Intent enterCodeActivityI = new Intent(this, EnterCodeActivity.class);
                 startActivity(enterCodeActivityI);
                 // This activity finishes after starting EnterCodeActivity, so Back does not return
@@ -475,7 +476,7 @@ public class AloneActivity2 extends AppCompatActivity
                 finish();
                 break;
             case R.id.buttonPick:
-                a_2.a().D("AloneActivity2_entrar_codigo");
+                Amplitude.getInstance().logEvent("AloneActivity2_entrar_codigo");
                 finish();
                 break;
             case R.id.buttonShare:
@@ -485,14 +486,14 @@ public class AloneActivity2 extends AppCompatActivity
                 startActivity(sendIntent2);
                 break;
             case R.id.buttonSignOut:
-                a_2.a().D("AloneActivity2_buttonSignOut");
+                Amplitude.getInstance().logEvent("AloneActivity2_buttonSignOut");
                 params5 = new Bundle();
                 params5.putString("na", "na"
                 );
                 analytics.logEvent("NoGroupActivity_salir", params5);
                 Intent locatorServiceIntent = new Intent(this, LocationUpdatesService.class);
                 stopService(locatorServiceIntent);
-                FirebaseAuth.getInstance().l();
+                FirebaseAuth.getInstance().signOut();
                 // commit() writes synchronously, so all four preference files are empty before
                 // SplashActivity starts.
                 this.getApplicationContext().getSharedPreferences("LOCATOR_PREFS", MODE_PRIVATE).edit().clear().commit();
@@ -516,12 +517,12 @@ public class AloneActivity2 extends AppCompatActivity
                 Long ultimaLecturaRequests = -1L;
                 // A stored value of "error" counts as no stored time. Any text that is not a whole
                 // number also falls back to -1, so a bad stored value never blocks fetching.
-                if( ds.readCommon(getApplicationContext(), "ultimaLecturaRequests").equalsIgnoreCase("error")) {
+                if( ds.leerComun(getApplicationContext(), "ultimaLecturaRequests").equalsIgnoreCase("error")) {
                     ultimaLecturaRequests = -1L;
                 }
                 else
                 {
-                    try {  ultimaLecturaRequests = Long.parseLong(ds.readCommon(getApplicationContext(), "ultimaLecturaRequests")); }
+                    try {  ultimaLecturaRequests = Long.parseLong(ds.leerComun(getApplicationContext(), "ultimaLecturaRequests")); }
                     catch ( NumberFormatException nf){  ultimaLecturaRequests = -1L; }
                 }
                 Long minutosMaximosEntreBusquedas = 300000L;  //--5*60*1000 | minutos | segundos | milisegundos
@@ -535,20 +536,20 @@ public class AloneActivity2 extends AppCompatActivity
                     // minutes ago, 120000 is not above 300000, so the fetch is skipped.
                     if ((now.getTime() - ultimaLecturaRequests) > minutosMaximosEntreBusquedas || ultimaLecturaRequests == -1L) {
                         Log.d("AloneActivity", "Leo request->" + (now.getTime() - ultimaLecturaRequests));
-                        a_2.a().D("AloneActivity2_GetRequestsToast");
-                        o.fetchRequests(this);
+                        Amplitude.getInstance().logEvent("AloneActivity2_GetRequestsToast");
+                        o.loadOutgoingRequests(this);
                         // The time is stored as epoch milliseconds in text, which is the format
                         // parsed back above. It is written right after the fetch call, so the next
                         // five-minute window counts from this tap.
-                        ds.saveCommon(getApplicationContext(), "ultimaLecturaRequests", String.valueOf(now.getTime()));
+                        ds.escribirComun(getApplicationContext(), "ultimaLecturaRequests", String.valueOf(now.getTime()));
                     } else {
                         Log.d("AloneActivity", "NO Leo request->" + (now.getTime() - ultimaLecturaRequests) / 1000 / 60 + " minutos pasaron");
                         Log.d("AloneActivity", "NO Faltan->" + ((minutosMaximosEntreBusquedas / 1000 / 60) - (now.getTime() - ultimaLecturaRequests) / 1000 / 60) + " Faltan");
-                        a_2.a().D("AloneActivity2_GetRequestsToast_limito_uso");
+                        Amplitude.getInstance().logEvent("AloneActivity2_GetRequestsToast_limito_uso");
                         // Remaining minutes use whole-minute integer division. After 130000 ms,
                         // 130000/1000/60 = 2, so the toast shows 5 - 2 = 3. At exactly 300000 ms
                         // the fetch is still skipped and the toast shows 0.
-                        d_2.d(getApplicationContext(), ((minutosMaximosEntreBusquedas / 1000 / 60) - (now.getTime() - ultimaLecturaRequests) / 1000 / 60) + " " + getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
+                        Toasty.info(getApplicationContext(), ((minutosMaximosEntreBusquedas / 1000 / 60) - (now.getTime() - ultimaLecturaRequests) / 1000 / 60) + " " + getString(R.string.minutes_left_to_use_this_function_again), Toast.LENGTH_LONG, true).show();
 
                     }
                 }
@@ -558,14 +559,14 @@ public class AloneActivity2 extends AppCompatActivity
     }
 
     @Override
-    public void e(MotionEvent me) {
+    public void onShowcaseViewTouchBlocked(MotionEvent me) {
     }
 
     @Override
-    public void k(p sv) {
+    public void onShowcaseViewHide(ShowcaseView sv) {
     }
 
     @Override
-    public void q(p sv) {
+    public void onShowcaseViewShow(ShowcaseView sv) {
     }
 }

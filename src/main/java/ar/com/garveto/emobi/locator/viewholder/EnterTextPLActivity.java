@@ -19,14 +19,14 @@ import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
-import showcase.ShowcaseListener;
-import showcase.ShowcaseView;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Dialog-style screen for renaming the active group. The input holds the group's current name, and
  * saving both stores the new name and sends it to the server.
  */
-public class EnterTextPLActivity extends AppCompatActivity implements View.OnClickListener, ShowcaseListener {
+public class EnterTextPLActivity extends AppCompatActivity implements View.OnClickListener, OnShowcaseEventListener {
     AlertDialog alertDialog;
     String operation = "error";
     private FirebaseAnalytics analytics;
@@ -55,7 +55,7 @@ public class EnterTextPLActivity extends AppCompatActivity implements View.OnCli
         if (view.getId() == R.id.buttonSave) {
             EditText e;
             String thisText = ((EditText) findViewById(R.id.editTextInput)).getText().toString();
-            String activeGroup = new PreferencesStore().getValue(getApplicationContext(), "grupoActivo");
+            String activeGroup = new PreferencesStore().getComun(getApplicationContext(), "grupoActivo");
             GroupStore groupStore = new GroupStore();
             // Comparing without regard to case means a change only in letter case closes the
             // screen without saving anything.
@@ -67,25 +67,25 @@ public class EnterTextPLActivity extends AppCompatActivity implements View.OnCli
                 // characters and the user must press save again; for example, 25 typed characters
                 // leave 19.
                 if (thisText.length() > 20) {
-                    ToastHelper.error(this, getString(R.string.MaximumTextSize) + " :" + 20, 1, true).show();
+                    Toasty.error(this, getString(R.string.MaximumTextSize) + " :" + 20, 1, true).show();
                     e = (EditText) findViewById(R.id.editTextInput);
                     e.setText(thisText.substring(0, Math.min(thisText.length(), 19)));
                     return;
                 }
                 // Only a member of the active group may rename it
-                if (groupStore.getGroupMembers(getApplicationContext(), activeGroup).contains(UserPrefs.getInstance().getUserId(getApplicationContext()))) {
+                if (groupStore.getMembers(getApplicationContext(), activeGroup).contains(UserPrefs.getInstance().getUserId(getApplicationContext()))) {
                     // The name is stored locally and the refresh event is posted before the server
                     // update. Subscribers that re-read the store therefore see the new name.
-                    groupStore.setGroupName(getApplicationContext(), activeGroup, thisText, Boolean.valueOf(false));
+                    groupStore.setName(getApplicationContext(), activeGroup, thisText, Boolean.valueOf(false));
                     EventBus.getDefault().post(new StringPair("refrescarTodo", "nombreGrupo"));
                     new EmobiApiHelper().updateGroupName(getApplicationContext(), activeGroup, thisText);
                     finish();
                 } else {
-                    ToastHelper.error(this, "error :UNANEA", 1, true).show();
+                    Toasty.error(this, "error :UNANEA", 1, true).show();
                 }
                 return;
             } else {
-                ToastHelper.error(this, getString(R.string.OnlyLettersNumberSpacesAllowed), 1, true).show();
+                Toasty.error(this, getString(R.string.OnlyLettersNumberSpacesAllowed), 1, true).show();
                 return;
             }
         }
@@ -103,7 +103,7 @@ public class EnterTextPLActivity extends AppCompatActivity implements View.OnCli
         setSupportActionBar(toolbar);
         findViewById(R.id.buttonSave).setOnClickListener(this);
         EditText t = (EditText) findViewById(R.id.editTextInput);
-        String activeGroup = new PreferencesStore().getValue(getApplicationContext(), "grupoActivo");
+        String activeGroup = new PreferencesStore().getComun(getApplicationContext(), "grupoActivo");
         // Prefilling the current name is what lets the equality check in onClick detect an
         // unchanged save.
         t.setText(new GroupStore().getGroupName(getApplicationContext(), activeGroup));
@@ -129,7 +129,7 @@ public class EnterTextPLActivity extends AppCompatActivity implements View.OnCli
         Log.d("EnterTextPLActivity", " respuestaPostAltaGrupoYCodigo message->" + event.first);
         Log.d("EnterTextPLActivity", " respuestaPostAltaGrupoYCodigo origen->" + event.second);
         if (event.second.equalsIgnoreCase("respuestaPostAltaGrupoYCodigo")) {
-            new EmobiApiHelper().processGroupCodeResponse(getApplicationContext(), event.first.toString(), event.second.toString());
+            new EmobiApiHelper().processGroupCreationResponse(getApplicationContext(), event.first.toString(), event.second.toString());
         }
     }
 
@@ -143,7 +143,7 @@ public class EnterTextPLActivity extends AppCompatActivity implements View.OnCli
                 Log.d("EnterTextPLActivity", "operacion:" + this.operation);
                 ((TextView) findViewById(R.id.textViewTitulo)).setText(getString(R.string.editar_nombre));
                 EditText t = (EditText) findViewById(R.id.editTextInput);
-                String activeGroup = new PreferencesStore().getValue(getApplicationContext(), "grupoActivo");
+                String activeGroup = new PreferencesStore().getComun(getApplicationContext(), "grupoActivo");
                 t.setText(new GroupStore().getGroupName(getApplicationContext(), activeGroup));
                 return;
             }
@@ -184,7 +184,7 @@ public class EnterTextPLActivity extends AppCompatActivity implements View.OnCli
     public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d("EnterTextPLActivity", "onShowcaseViewDidHide");
         Log.d("EnterTextPLActivity", "paso:" + this.paso);
-        AnalyticsTracker.getInstance().log("AloneActivity2_AYUDA_" + this.paso);
+        Amplitude.getInstance().logEvent("AloneActivity2_AYUDA_" + this.paso);
         // The end-of-help event and the view cleanup happen only on the first hide. Later hides
         // are only counted.
         if (this.paso == 0) {

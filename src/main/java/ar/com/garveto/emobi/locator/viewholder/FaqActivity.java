@@ -15,10 +15,10 @@ import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.activities.BaseActivity;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
-import showcase.ShowcaseListener;
-import showcase.ShowcaseView;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -27,7 +27,7 @@ import java.util.Locale;
 /**
  * Shows help pages in a WebView, and the floating button closes it.
  */
-public class FaqActivity extends BaseActivity implements View.OnClickListener, ShowcaseListener {
+public class FaqActivity extends BaseActivity implements View.OnClickListener, OnShowcaseEventListener {
     private WebView webView;
     int step = 0;
 
@@ -62,8 +62,8 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener, S
         LocatorDataStore l = new LocatorDataStore();
         // The flag is set to "si" when the button closes the screen. The next creation resets it
         // and finishes. finish() does not end onCreate, so the code below still runs.
-        if (l.getValue(getApplicationContext(), "cerrarFAQ").equalsIgnoreCase("si")) {
-            l.setValue(getApplicationContext(), "cerrarFAQ", "error");
+        if (l.leerComun(getApplicationContext(), "cerrarFAQ").equalsIgnoreCase("si")) {
+            l.escribirComun(getApplicationContext(), "cerrarFAQ", "error");
             Log.d("FaqActivity", "cerrarFAQ==si");
             finish();
         } else {
@@ -86,7 +86,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener, S
             @Override
             public void onClick(View view) {
                 Log.d("FaqActivity", "FINISH");
-                new LocatorDataStore().setValue(FaqActivity.this.getApplicationContext(), "cerrarFAQ", "si");
+                new LocatorDataStore().escribirComun(FaqActivity.this.getApplicationContext(), "cerrarFAQ", "si");
                 FaqActivity.this.finish();
             }
         });
@@ -116,7 +116,7 @@ public class FaqActivity extends BaseActivity implements View.OnClickListener, S
     public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d("FaqActivity", "onShowcaseViewDidHide");
         Log.d("FaqActivity", "paso:" + this.step);
-        AnalyticsTracker.getInstance().log("CodeActivity_AYUDA_" + this.step);
+        Amplitude.getInstance().logEvent("CodeActivity_AYUDA_" + this.step);
         if (this.step == 0) {
             showcaseView.removeAllViews();
         }

@@ -14,7 +14,7 @@ import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.models.PlacesRepository;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.database.FirebaseDatabase;
 
-import toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -59,13 +59,13 @@ public class GeofenseDetailActivity extends AppCompatActivity implements OnMapRe
             ((EditText) findViewById(R.id.editText)).setText(getString(R.string.trabajo), TextView.BufferType.EDITABLE);
         }
         if (id == R.id.button_save) {
-            AnalyticsTracker.getInstance().log("GeofenseDetailActivity_boton_nueva_geovalla");
+            Amplitude.getInstance().logEvent("GeofenseDetailActivity_boton_nueva_geovalla");
             Bundle params = new Bundle();
             params.putString("na", "na");
             this.analytics.logEvent("GeofenseDetailAct_nueva_geovalla", params);
             // Counts stored geofences as the number of top-level keys in the JSON. If parsing
             // fails the count stays 3, which blocks a non-premium user.
-            String cant = new PlacesRepository().getGeofencesJson(this);
+            String cant = new PlacesRepository().getGroupPlaces(this);
             Integer cantidad2 = Integer.valueOf(3);
             try {
                 cantidad2 = Integer.valueOf(new JSONObject(cant).length());
@@ -78,21 +78,21 @@ public class GeofenseDetailActivity extends AppCompatActivity implements OnMapRe
                 String nombre = ((EditText) findViewById(R.id.editText)).getText().toString();
                 // The name must have at least two characters.
                 if (nombre.equalsIgnoreCase(" ") || nombre.length() < 2) {
-                    ToastHelper.error(getApplicationContext(), getString(R.string.debe_ingresar_un_nombre), 1, true).show();
-                    AnalyticsTracker.getInstance().log("GeofenseDetailAct_nueva_geovalla_si_fallo_nombre");
+                    Toasty.error(getApplicationContext(), getString(R.string.debe_ingresar_un_nombre), 1, true).show();
+                    Amplitude.getInstance().logEvent("GeofenseDetailAct_nueva_geovalla_si_fallo_nombre");
                     params.putString("na", "na");
                     this.analytics.logEvent("GeofenseDetailAct_geo_si_malname", params);
                     return;
                 }
-                AnalyticsTracker.getInstance().log("GeofenseDetailAct_boton_nueva_geovalla_si");
+                Amplitude.getInstance().logEvent("GeofenseDetailAct_boton_nueva_geovalla_si");
                 params = new Bundle();
                 params.putString("na", "na");
                 this.analytics.logEvent("GeofenseDetailAct_nueva_geo_si", params);
-                AnalyticsTracker.getInstance().log("nueva_geovalla");
+                Amplitude.getInstance().logEvent("nueva_geovalla");
                 this.analytics.logEvent("nueva_geovalla", params);
                 Log.d("wsxc", "Positivo:" + nombre);
                 // The success toast is shown before saveGeofence runs.
-                ToastHelper.success(getApplicationContext(), getString(R.string.hecho), 1, true).show();
+                Toasty.success(getApplicationContext(), getString(R.string.hecho), 1, true).show();
                 Object lat = this.latitude;
                 Object lng = this.longitude;
                 Map<String, Object> map = new HashMap();
@@ -102,10 +102,10 @@ public class GeofenseDetailActivity extends AppCompatActivity implements OnMapRe
                 map.put("r", Integer.valueOf(300));
                 map.put("u", UserPrefs.getInstance().getUserId(this));
                 Map<String, Object> geo = map;
-                new PlacesRepository().saveGeofence(this, geo);
+                new PlacesRepository().createPlace(this, geo);
                 new Date().getTime();
                 UserPrefs.getInstance().getUserId(this);
-                UserPrefs.getInstance().getUserName(this);
+                UserPrefs.getInstance().getUsername(this);
                 UserPrefs.getInstance().getUserPhone(this);
                 FirebaseDatabase.getInstance().goOnline();
             }

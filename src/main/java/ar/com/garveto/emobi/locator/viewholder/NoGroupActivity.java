@@ -20,10 +20,10 @@ import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.models.AutoCodeEntry;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
-import analytics.AnalyticsTracker;
-import showcase.ShowcaseListener;
-import showcase.ShowcaseView;
-import showcase.target.ViewTarget;
+import com.amplitude.api.Amplitude;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * code, and runs a help tour. It moves on to EnterCodeActivity whenever a "codigoDL" value is
  * stored.
  */
-public class NoGroupActivity extends AppCompatActivity implements View.OnClickListener, ShowcaseListener {
+public class NoGroupActivity extends AppCompatActivity implements View.OnClickListener, OnShowcaseEventListener {
     // Step counter shared by the banner rotation and the help tour
     int bannerStep = 0;
     private FirebaseAnalytics analytics;
@@ -50,19 +50,19 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
         Bundle bundle0 = new Bundle();
         bundle0.putString("na", "na");
         analytics.logEvent("NoGroupActivity_AYUDA_00", bundle0);
-        AnalyticsTracker.getInstance().logEvent("NoGroupActivity_AYUDA_00");
+        Amplitude.getInstance().logEvent("NoGroupActivity_AYUDA_00");
 
-        ShowcaseView.ShowcaseViewBuilder builder = new ShowcaseView.ShowcaseViewBuilder(this);
+        ShowcaseView.Builder builder = new ShowcaseView.Builder(this);
         builder.setStyle(R.style.CustomShowcaseTheme3);
         builder.setContentTitle(String.valueOf(getString(R.string.tour_NoGrup_t00)));
         builder.setContentText(String.valueOf(getString(R.string.tour_NoGrup_00)));
-        builder.setListener(this);
+        builder.setShowcaseEventListener(this);
         builder.build();
     }
 
 
     @Override
-    public void onShowcaseDismissed(ShowcaseView showcaseView) {
+    public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
     }
 
@@ -72,7 +72,7 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
      * above 3 match no branch, so nothing more is shown.
      */
     @Override
-    public void onShowcaseHidden(ShowcaseView showcaseView) {
+    public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
         Log.d("NoGroupActivity", "onShowcaseViewDidHide");
         Log.d("NoGroupActivity", "paso:" + bannerStep);
 
@@ -80,7 +80,7 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
             Bundle bundle0 = new Bundle();
             bundle0.putString("na", "na");
             analytics.logEvent("NoGroupActivity_AYUDA_0", bundle0);
-            AnalyticsTracker.getInstance().logEvent("NoGroupActivity_AYUDA_" + bannerStep);
+            Amplitude.getInstance().logEvent("NoGroupActivity_AYUDA_" + bannerStep);
             showcaseView.setContentTitle(String.valueOf(getString(R.string.NoGroupActivity_AYUDA_t0)));
             showcaseView.setStyle(R.style.CustomShowcaseTheme3);
             showcaseView.setContentText(String.valueOf(getString(R.string.NoGroupActivity_AYUDA_0)));
@@ -124,12 +124,12 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onShowcaseShown(ShowcaseView showcaseView) {
+    public void onShowcaseViewShow(ShowcaseView showcaseView) {
 
     }
 
     @Override
-    public void onShowcaseTouch(MotionEvent motionEvent) {
+    public void onShowcaseViewTouchBlocked(MotionEvent motionEvent) {
 
     }
 
@@ -140,12 +140,12 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
         // Both buttons share this listener, so the target is chosen by view id.
         int i = view.getId();
         if (i == R.id.buttonCreateCode) {
-            AnalyticsTracker.getInstance().logEvent("buttonCreateCode");
+            Amplitude.getInstance().logEvent("buttonCreateCode");
 
             Bundle bundle0 = new Bundle();
             bundle0.putString("na", "na");
             analytics.logEvent("NoGroupActivity_crear_codigo", bundle0);
-            AnalyticsTracker.getInstance().logEvent("NoGroupActivity_crear_codigo");
+            Amplitude.getInstance().logEvent("NoGroupActivity_crear_codigo");
 
             Log.d("NoGroupActivity", "buttonCreateCode.........................");
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(NoGroupActivity.this, new Intent(NoGroupActivity.this, CodeActivity.class));
@@ -153,12 +153,12 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         if (i == R.id.buttonEnterInvitationCode) {
-            AnalyticsTracker.getInstance().logEvent("buttonEnterInvitationCode");
+            Amplitude.getInstance().logEvent("buttonEnterInvitationCode");
             Log.d("NoGroupActivity", "buttonEnterInvitationCode");
             Bundle bundle1 = new Bundle();
             bundle1.putString("na", "na");
             analytics.logEvent("NoGroupActivity_entrar_codigo", bundle1);
-            AnalyticsTracker.getInstance().logEvent("NoGroupActivity_entrar_codigo");
+            Amplitude.getInstance().logEvent("NoGroupActivity_entrar_codigo");
             safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(NoGroupActivity.this, new Intent(NoGroupActivity.this, EnterCodeActivity.class));
 
         }
@@ -169,7 +169,7 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // User id and properties are set before the first logEvent, so the "NoGroupActivity" event
         // already carries them.
-        AnalyticsTracker.getInstance().setUserId(UserPrefs.getInstance().getUserId(this.getApplication().getBaseContext()));
+        Amplitude.getInstance().setUserId(UserPrefs.getInstance().getUserId(this.getApplication().getBaseContext()));
         JSONObject userPK = new JSONObject();
         try {
             userPK.put("UserID", UserPrefs.getInstance().getUserId(this.getApplication().getBaseContext()));
@@ -181,9 +181,9 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
             userPK.put("SituacionUsuario", "0");
         } catch (JSONException e) {
         }
-        AnalyticsTracker.getInstance().setUserProperties(userPK);
+        Amplitude.getInstance().setUserProperties(userPK);
 
-        AnalyticsTracker.getInstance().logEvent("NoGroupActivity");
+        Amplitude.getInstance().logEvent("NoGroupActivity");
         setContentView(R.layout.activity_no_group);
         // Must be assigned before any click or showcase callback, since they all log through this
         // field.
@@ -200,13 +200,13 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
 
-                AnalyticsTracker.getInstance().logEvent("buttonAYUDA_NGA");
+                Amplitude.getInstance().logEvent("buttonAYUDA_NGA");
                 showHelpTour();
                 Log.d("NoGroupActivity", "Ayuda");
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("na", "na");
                 analytics.logEvent("NoGroupActivity_ayuda", bundle2);
-                AnalyticsTracker.getInstance().logEvent("NoGroupActivity_ayuda");
+                Amplitude.getInstance().logEvent("NoGroupActivity_ayuda");
             }
         });
 

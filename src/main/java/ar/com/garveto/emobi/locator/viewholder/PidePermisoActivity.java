@@ -20,7 +20,7 @@ import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
 import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
 
-import analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.safedk.android.utils.Logger;
@@ -90,7 +90,7 @@ public class PidePermisoActivity extends AppCompatActivity implements View.OnCli
         // A request is only made when a permission is missing. With both granted, the screen just
         // closes.
         if (i == R.id.buttonPL) { //Aceptar permisos
-            AnalyticsTracker.getInstance().logEvent("PidePermisoActivity_Acepta");
+            Amplitude.getInstance().logEvent("PidePermisoActivity_Acepta");
             EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
             Boolean tienePermisoUbicacion = emobiApiHelper.checkLocationPermission(getApplicationContext());
             if (!tienePermisoUbicacion) {
@@ -103,7 +103,7 @@ public class PidePermisoActivity extends AppCompatActivity implements View.OnCli
                 } else {
                     //tiene todos los permisos
                     Log.d("PidePermisoActivity", "FlujoPL checkearPermisoGPS CLICK ACEPTAR->tiene ambos permisos");
-                    AnalyticsTracker.getInstance().logEvent("PidePermisoActivity_Tiene_Permisos_cierro");
+                    Amplitude.getInstance().logEvent("PidePermisoActivity_Tiene_Permisos_cierro");
                     finish();
                 }
             }
@@ -120,7 +120,7 @@ public class PidePermisoActivity extends AppCompatActivity implements View.OnCli
         this.supportRequestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_pidepermiso);
-        AnalyticsTracker.getInstance().logEvent("PidePermisoActivity_onCreate");
+        Amplitude.getInstance().logEvent("PidePermisoActivity_onCreate");
 
         // A touch outside the window finishes the activity.
         setFinishOnTouchOutside(true);
@@ -156,7 +156,7 @@ public class PidePermisoActivity extends AppCompatActivity implements View.OnCli
     public void onMessageEvent(StringPair pair) {
         String reason = pair.second;
         if (reason.equalsIgnoreCase("onRequestPermissionsResult") && (pair.first.equalsIgnoreCase("ubicacion"))) { //Si se recuperaron permisos
-            AnalyticsTracker.getInstance().logEvent("PidePermisoActivity_Permiso_concedido_cierro_EB");
+            Amplitude.getInstance().logEvent("PidePermisoActivity_Permiso_concedido_cierro_EB");
             finish();
         }
 
@@ -187,7 +187,7 @@ public class PidePermisoActivity extends AppCompatActivity implements View.OnCli
             }
 
             if (noPreguntar) {
-                AnalyticsTracker.getInstance().logEvent("PidePermisoActivity_No_Preguntar_cierro");
+                Amplitude.getInstance().logEvent("PidePermisoActivity_No_Preguntar_cierro");
                 Log.d("PidePermisoActivity", "checkearPermisoGPS cierro pidepermisos noPreguntar==true");
                 PreferencesStore preferencesStore = new PreferencesStore();
                 // With "no" stored, the next request on API 29 opens the settings page instead of
@@ -208,7 +208,7 @@ public class PidePermisoActivity extends AppCompatActivity implements View.OnCli
                     }
                     EventBus.getDefault().post(new StringPair("GeofencesAlta", "ubicacion"));
                     EventBus.getDefault().post(new StringPair("onRequestPermissionsResult", "ubicacion"));
-                    AnalyticsTracker.getInstance().logEvent("PidePermisoActivity_Permiso_concedido_cierro");
+                    Amplitude.getInstance().logEvent("PidePermisoActivity_Permiso_concedido_cierro");
                     finish();
                 } else {
                     Log.d("PidePermisoActivity", "checkearPermisoGPS cierro pidepermisos noPreguntar==false PERMISOS MAL");

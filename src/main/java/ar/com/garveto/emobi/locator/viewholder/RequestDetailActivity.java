@@ -24,13 +24,14 @@ import ar.com.garveto.emobi.locator.models.FcmSender;
 import ar.com.garveto.emobi.locator.models.FcmTokenManager;
 import ar.com.garveto.emobi.locator.models.FcmTokenManager2;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
+import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 import ar.com.garveto.emobi.locator.services.BajarFotoService;
 
-import c.b.a.a_2;
-import c.d.a.a.f_2;
-import c.d.a.a.p;
-import c.d.a.a.s.b_2;
+import com.amplitude.api.Amplitude;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -70,7 +71,7 @@ public class RequestDetailActivity
         BaseActivity
     implements
         View.OnClickListener,
-        f_2 {
+        OnShowcaseEventListener {
 
     /** TAG para los logs  */
     private static final String TAG = "RequestDetailActivity";
@@ -117,7 +118,7 @@ public class RequestDetailActivity
                         // Request a string response from the provided URL.
                         StringRequest jsonObjectRequest = new StringRequest(
                             Request.Method.POST,
-                            "https://www.locator-api.example/usuarios/apilocator/sendfcm",
+                            new PreferencesStore().getComunOrDefault(getApplicationContext(), "url_base", "https://www.locator-api.example") + "/usuarios/apilocator/sendfcm",
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
@@ -127,7 +128,7 @@ public class RequestDetailActivity
                                         final Bundle params = new Bundle();
                                         params.putString("error", "null en respuesta");
                                         analytics.logEvent("Acepta_EnviarFCM_volley_null", params);
-                                        a_2.a().D("Acepta_EnviarFCM_volley_null");
+                                        Amplitude.getInstance().logEvent("Acepta_EnviarFCM_volley_null");
                                     } else {
                                         Log.d("Response", response);
                                         // la respuesta indica error, aviso al usuario
@@ -136,13 +137,13 @@ public class RequestDetailActivity
                                             final Bundle params = new Bundle();
                                             params.putString("error", "error en respuesta");
                                             analytics.logEvent("Acepta_EnviarFCM_volley_error", params);
-                                            a_2.a().D("Acepta_EnviarFCM_volley_error");
+                                            Amplitude.getInstance().logEvent("Acepta_EnviarFCM_volley_error");
                                         } else {
                                             // respuesta correcta, registro el evento
                                             final Bundle params = new Bundle();
                                             params.putString("error", "error en respuesta");
                                             analytics.logEvent("Acepta_EnviarFCM_volley_ok", params);
-                                            a_2.a().D("Acepta_EnviarFCM_volley_ok");
+                                            Amplitude.getInstance().logEvent("Acepta_EnviarFCM_volley_ok");
                                         }
                                     }
                                 }
@@ -156,7 +157,7 @@ public class RequestDetailActivity
                                     final Bundle params = new Bundle();
                                     params.putString("error", error.toString() );
                                     analytics.logEvent("Acepta_EnviarFCM_volley_error", params);
-                                    a_2.a().D("Acepta_EnviarFCM_volley_error");
+                                    Amplitude.getInstance().logEvent("Acepta_EnviarFCM_volley_error");
                                 }
                             }
                         ) {
@@ -192,12 +193,12 @@ public class RequestDetailActivity
     void showHelpTour()
     {
         // configura nuevo showcase
-        p.e_2 showcase = new p.e_2( this );
-        showcase.e( R.style.CustomShowcaseTheme3);
-        showcase.c( getString( R.string.tipos_de_usuarios ));
-        showcase.b( getString( R.string.help_accept_as_user_t ) + " : " + getString( R.string.help_accept_as_user_c ));
-        showcase.d( this);
-        showcase.a();
+        ShowcaseView.Builder showcase = new ShowcaseView.Builder( this );
+        showcase.setStyle( R.style.CustomShowcaseTheme3);
+        showcase.setContentTitle( getString( R.string.tipos_de_usuarios ));
+        showcase.setContentText( getString( R.string.help_accept_as_user_t ) + " : " + getString( R.string.help_accept_as_user_c ));
+        showcase.setShowcaseEventListener( this);
+        showcase.build();
 
     }
 
@@ -210,12 +211,12 @@ public class RequestDetailActivity
         ignoreNextTour = true;
 
         // configura nuevo showcase
-        p.e_2 showcase = new p.e_2( this );
-        showcase.e( R.style.CustomShowcaseTheme3);
-        showcase.c( title );
-        showcase.b( c );
-        showcase.d( this);
-        showcase.a();
+        ShowcaseView.Builder showcase = new ShowcaseView.Builder( this );
+        showcase.setStyle( R.style.CustomShowcaseTheme3);
+        showcase.setContentTitle( title );
+        showcase.setContentText( c );
+        showcase.setShowcaseEventListener( this);
+        showcase.build();
 
     }
 
@@ -250,18 +251,18 @@ public class RequestDetailActivity
 
             LocatorDataStore dataStore = new LocatorDataStore();
             // cambia permiso a "400"
-            dataStore.setPermission(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),"400",false);
+            dataStore.escribirPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),"400",false);
             // pone en acepto usuario SI  "aceptoUsuario"
             editor.putString("aceptoUsuario", "SI");
             editor.apply();
             // actualiza el estado de los códigos automáticos
-            new AutoCodeEntry().updateState( getApplicationContext(), "2" , "0");
+            new AutoCodeEntry().updateSituation( getApplicationContext(), "2" , "0");
             Log.d(TAG, "button Accept");
             // registra la acción
             Bundle params1 = new Bundle();
             params1.putString("na", "na");
             analytics.logEvent("Acepta_como_user", params1);
-            a_2.a().D("Acepta_como_user");
+            Amplitude.getInstance().logEvent("Acepta_como_user");
 
             // Write the data in the FireBase
             // Create the database instance
@@ -269,21 +270,21 @@ public class RequestDetailActivity
             // guarda usuario en group
             Map<String, Object> values123 = new HashMap<>();
             values123.put( "email", userEmail);
-            values123.put( "group", UserPrefs.getInstance().getGroup( getApplication().getBaseContext() ));
+            values123.put( "group", UserPrefs.getInstance().getUserGroup( getApplication().getBaseContext() ));
             values123.put( "type", "user");
             values123.put( "subtype", "user");
             values123.put( "username", userName);
             values123.put( "picture", userPicture);
-            database.child("groups").child(UserPrefs.getInstance().getGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
+            database.child("groups").child(UserPrefs.getInstance().getUserGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
 
             // setea datos del usuario en la shared preferences... de locator
-            dataStore.setEmail( getApplicationContext().getApplicationContext(), userId, userEmail, true );
-            dataStore.setType( getApplicationContext().getApplicationContext(), userId,"user", true );
-            dataStore.setSubtype( getApplicationContext().getApplicationContext(), userId,"user", true );
-            dataStore.setUserName( getApplicationContext().getApplicationContext(), userId, userName, true );
-            dataStore.setPicture( getApplicationContext().getApplicationContext(), userId, userPicture, true );
-            dataStore.setTokenFcm( getApplicationContext().getApplicationContext(), userId, tokenFCM, true );
-            dataStore.setStatus( getApplicationContext(), userId,"valido", true );
+            dataStore.escribirEmail( getApplicationContext().getApplicationContext(), userId, userEmail, true );
+            dataStore.escribirType( getApplicationContext().getApplicationContext(), userId,"user", true );
+            dataStore.escribirSubType( getApplicationContext().getApplicationContext(), userId,"user", true );
+            dataStore.escribirUsername( getApplicationContext().getApplicationContext(), userId, userName, true );
+            dataStore.escribirPicture( getApplicationContext().getApplicationContext(), userId, userPicture, true );
+            dataStore.escribirTokenFCM( getApplicationContext().getApplicationContext(), userId, tokenFCM, true );
+            dataStore.escribirEstadoToken( getApplicationContext(), userId,"valido", true );
 
 
             // Llamo a la bajada de la foto...
@@ -300,9 +301,9 @@ public class RequestDetailActivity
             File f = new File(directory + "/" + fileName );
             if( f.exists() ) {
                 Log.w( TAG, "PhotoLoader Picasso SERVICIO imagen existe:" + directory + "/" + fileName );
-                dataStore.setPhotoState( getApplicationContext().getApplicationContext(), userId,"ok", false );
+                dataStore.escribirEstadoFoto( getApplicationContext().getApplicationContext(), userId,"ok", false );
             }else {
-                dataStore.setPhotoState( getApplicationContext().getApplicationContext(), userId,"bajadaPendiente", false );
+                dataStore.escribirEstadoFoto( getApplicationContext().getApplicationContext(), userId,"bajadaPendiente", false );
                 Intent intent = new Intent( getApplicationContext(), BajarFotoService.class);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     getApplicationContext().startForegroundService( intent);
@@ -321,25 +322,25 @@ public class RequestDetailActivity
             editor.putLong("cantidadUsuariosGrupo", CantidadUsuariosGrupo);
             editor.commit();
 
-            database.child("groups-subtype-users").child( UserPrefs.getInstance().getGroup(getApplication().getBaseContext())).child(userId).setValue(values123);
+            database.child("groups-subtype-users").child( UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext())).child(userId).setValue(values123);
 
 
             // Firebase Database Tx
-            a_2.a().D("RDA_FBDBW_1");
+            Amplitude.getInstance().logEvent("RDA_FBDBW_1");
             Log.d(TAG, "CONSUMOFBDB  FBDBTW RDA_FBDBW_1");
 
             // registro el token
             FcmTokenManager2 tokenManager = new FcmTokenManager2();
-            tokenManager.registerToken(getApplicationContext().getApplicationContext());
+            tokenManager.onNewToken(getApplicationContext().getApplicationContext());
 
             // registra el token FCM del nuevo usuario
-            tokenManager.saveUserToken(getApplicationContext().getApplicationContext(), userId, tokenFCM);
+            tokenManager.writeTokenForUser(getApplicationContext().getApplicationContext(), userId, tokenFCM);
             // grabo en la shredpreferences...
 
 
-            dataStore.setTokenFcm(getApplicationContext().getApplicationContext(), userId, tokenFCM, false);
-            dataStore.setStatus(getApplicationContext().getApplicationContext(), userId,"valido", false);
-            dataStore.setDataSource( getApplicationContext().getApplicationContext(), userId,"LeidoDeFBDB", false );
+            dataStore.escribirTokenFCM(getApplicationContext().getApplicationContext(), userId, tokenFCM, false);
+            dataStore.escribirEstadoToken(getApplicationContext().getApplicationContext(), userId,"valido", false);
+            dataStore.escribirPasoToken( getApplicationContext().getApplicationContext(), userId,"LeidoDeFBDB", false );
 
 
             //en envio un request 100
@@ -350,8 +351,8 @@ public class RequestDetailActivity
                 sendfcm1.put("subtipo", "100");
                 sendfcm1.put("tokenFCMx", FirebaseInstanceId.getInstance().getToken());
                 sendfcm1.put("mitoken", FirebaseInstanceId.getInstance().getToken());
-                sendfcm1.put("group", UserPrefs.getInstance().getGroup( getApplicationContext().getApplicationContext() ));
-                sendfcm1.put("subtype", UserPrefs.getInstance().getSubtype( getApplicationContext().getApplicationContext() ));
+                sendfcm1.put("group", UserPrefs.getInstance().getUserGroup( getApplicationContext().getApplicationContext() ));
+                sendfcm1.put("subtype", UserPrefs.getInstance().getUserSubType( getApplicationContext().getApplicationContext() ));
                 sendfcm1.put("newuser",userId);
                 sendfcm1.put("newuseremail",userEmail);
                 sendfcm1.put("newusername",userName);
@@ -374,7 +375,7 @@ public class RequestDetailActivity
                             if( (!files[cuantos].getName().contains( "admob_agent" )) &&
                                     (!files[cuantos].getName().contains( "request" )) &&
                                     (!files[cuantos].getName().contains( "error" )) &&
-                                    (!files[cuantos].getName().contains( UserPrefs.getInstance().getGroup(getApplicationContext().getApplicationContext())) )) {
+                                    (!files[cuantos].getName().contains( UserPrefs.getInstance().getUserGroup(getApplicationContext().getApplicationContext())) )) {
 
                                 Log.d(TAG, " SPF  --------------------->" + files[cuantos].getName());
                                 String userIdFromSPF = files[cuantos].getName().replace( "user_", "").replace( ".xml", "" );
@@ -386,22 +387,22 @@ public class RequestDetailActivity
                                     String cc = FirebaseInstanceId.getInstance().getToken();
 
                                     sendfcm1.put("uid" + cnt, userIdFromSPF);
-                                    sendfcm1.put("username" + cnt, UserPrefs.getInstance().getUserName(getApplicationContext().getApplicationContext()));
+                                    sendfcm1.put("username" + cnt, UserPrefs.getInstance().getUsername(getApplicationContext().getApplicationContext()));
                                     sendfcm1.put("tokenfcm" + cnt, cc);
-                                    sendfcm1.put("picture" + cnt, dataStore.getPicture(getApplicationContext().getApplicationContext(), userIdFromSPF));
-                                    sendfcm1.put("email" + cnt, UserPrefs.getInstance().getEmail(getApplicationContext().getApplicationContext()));
-                                    sendfcm1.put("type" + cnt,  UserPrefs.getInstance().getType(getApplicationContext().getApplicationContext()));
-                                    sendfcm1.put("subtype" + cnt, UserPrefs.getInstance().getSubtype(getApplicationContext().getApplicationContext()));
+                                    sendfcm1.put("picture" + cnt, dataStore.leerPicture(getApplicationContext().getApplicationContext(), userIdFromSPF));
+                                    sendfcm1.put("email" + cnt, UserPrefs.getInstance().getUserEmail(getApplicationContext().getApplicationContext()));
+                                    sendfcm1.put("type" + cnt,  UserPrefs.getInstance().getUserType(getApplicationContext().getApplicationContext()));
+                                    sendfcm1.put("subtype" + cnt, UserPrefs.getInstance().getUserSubType(getApplicationContext().getApplicationContext()));
 
                                 } else {
 
                                     // resto de usuarios
                                     sendfcm1.put("uid" + cnt, userIdFromSPF);
-                                    sendfcm1.put("username" + cnt, dataStore.getUserName(getApplicationContext().getApplicationContext(), userIdFromSPF));
-                                    sendfcm1.put("tokenfcm" + cnt, dataStore.getTokenFcm(getApplicationContext().getApplicationContext(), userIdFromSPF));
-                                    sendfcm1.put("picture" + cnt, dataStore.getPicture(getApplicationContext().getApplicationContext(), userIdFromSPF));
-                                    sendfcm1.put("email" + cnt, dataStore.getEmail(getApplicationContext().getApplicationContext(), userIdFromSPF));
-                                    sendfcm1.put("type" + cnt,  dataStore.getType(getApplicationContext().getApplicationContext(), userIdFromSPF));
+                                    sendfcm1.put("username" + cnt, dataStore.leerUsername(getApplicationContext().getApplicationContext(), userIdFromSPF));
+                                    sendfcm1.put("tokenfcm" + cnt, dataStore.leerTokenFCM(getApplicationContext().getApplicationContext(), userIdFromSPF));
+                                    sendfcm1.put("picture" + cnt, dataStore.leerPicture(getApplicationContext().getApplicationContext(), userIdFromSPF));
+                                    sendfcm1.put("email" + cnt, dataStore.leerEmail(getApplicationContext().getApplicationContext(), userIdFromSPF));
+                                    sendfcm1.put("type" + cnt,  dataStore.leerType(getApplicationContext().getApplicationContext(), userIdFromSPF));
                                     sendfcm1.put("subtype" + cnt, dataStore.getSubtype(getApplicationContext().getApplicationContext(), userIdFromSPF));
 
                                 }
@@ -438,8 +439,8 @@ public class RequestDetailActivity
             try {
                 sendfcm11.put("key", "1");
                 sendfcm11.put("subtipo", "32");
-                sendfcm1.put("mitoken", new FcmTokenManager2().getValue(getBaseContext().getApplicationContext(), "tokenActual"));
-                sendfcm11.put("username",UserPrefs.getInstance().getUserName( getBaseContext().getApplicationContext() ));
+                sendfcm1.put("mitoken", new FcmTokenManager2().getPref(getBaseContext().getApplicationContext(), "tokenActual"));
+                sendfcm11.put("username",UserPrefs.getInstance().getUsername( getBaseContext().getApplicationContext() ));
                 sendfcm11.put("eventplace"," HOLAAAA");
             } catch ( JSONException e) {
                 e.printStackTrace();
@@ -460,17 +461,17 @@ public class RequestDetailActivity
 
             LocatorDataStore dataStore = new LocatorDataStore();
             // cambia permiso a "400"
-            dataStore.setPermission(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),"400",false);
+            dataStore.escribirPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),"400",false);
             // pone en acepto usuario SI  "aceptoUsuario"
             editor.putString("aceptoUsuario", "SI");
             editor.apply();
             // actualiza el estado de los códigos automáticos
-            new AutoCodeEntry().updateState( getApplicationContext(), "2" , "0");
+            new AutoCodeEntry().updateSituation( getApplicationContext(), "2" , "0");
 
             Bundle params1 = new Bundle();
             params1.putString("na", "na");
             analytics.logEvent("Acepta_como_child", params1);
-            a_2.a().D("Acepta_como_child");
+            Amplitude.getInstance().logEvent("Acepta_como_child");
 
             Log.d(TAG, "button Accept");
 
@@ -480,22 +481,22 @@ public class RequestDetailActivity
             // guarda usuario en group
             Map<String, Object> values123 = new HashMap<>();
             values123.put( "email", userEmail);
-            values123.put( "group", UserPrefs.getInstance().getGroup( getApplication().getBaseContext() ));
+            values123.put( "group", UserPrefs.getInstance().getUserGroup( getApplication().getBaseContext() ));
             values123.put( "type", "user");
             values123.put( "subtype", "child");
             values123.put( "username", userName);
             values123.put( "picture", userPicture);
-            database.child("groups").child(UserPrefs.getInstance().getGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
+            database.child("groups").child(UserPrefs.getInstance().getUserGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
 
             // también en el nodo del subtipo
-            database.child("groups-subtype-childs").child(UserPrefs.getInstance().getGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
+            database.child("groups-subtype-childs").child(UserPrefs.getInstance().getUserGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
 
             // registra el token FCM del nuevo usuario
-            new FcmTokenManager2().saveUserToken(getApplicationContext().getApplicationContext(), userId, tokenFCM);
+            new FcmTokenManager2().writeTokenForUser(getApplicationContext().getApplicationContext(), userId, tokenFCM);
             // grabo en la shredpreferences...
-            dataStore.setTokenFcm(getApplicationContext().getApplicationContext(), userId, tokenFCM, false);
-            dataStore.setStatus(getApplicationContext().getApplicationContext(), userId,"valido", false);
-            dataStore.setDataSource( getApplicationContext().getApplicationContext(), userId,"LeidoDeFBDB", false );
+            dataStore.escribirTokenFCM(getApplicationContext().getApplicationContext(), userId, tokenFCM, false);
+            dataStore.escribirEstadoToken(getApplicationContext().getApplicationContext(), userId,"valido", false);
+            dataStore.escribirPasoToken( getApplicationContext().getApplicationContext(), userId,"LeidoDeFBDB", false );
 
             //en envio un request 1
 
@@ -505,8 +506,8 @@ public class RequestDetailActivity
                 sendfcm1.put("subtipo", "1");
                 sendfcm1.put("tokenFCMx", FirebaseInstanceId.getInstance().getToken());
                 sendfcm1.put("mitoken", FirebaseInstanceId.getInstance().getToken());
-                sendfcm1.put("group", UserPrefs.getInstance().getGroup( getApplicationContext().getApplicationContext() ));
-                sendfcm1.put("subtype", UserPrefs.getInstance().getSubtype( getApplicationContext().getApplicationContext() ));
+                sendfcm1.put("group", UserPrefs.getInstance().getUserGroup( getApplicationContext().getApplicationContext() ));
+                sendfcm1.put("subtype", UserPrefs.getInstance().getUserSubType( getApplicationContext().getApplicationContext() ));
                 sendfcm1.put("newuser",userId);
             } catch ( JSONException e) {
                 e.printStackTrace();
@@ -524,8 +525,8 @@ public class RequestDetailActivity
             try {
                 sendfcm11.put("key", "1");
                 sendfcm11.put("subtipo", "32");
-                sendfcm1.put("mitoken", new FcmTokenManager2().getValue(getBaseContext().getApplicationContext(), "tokenActual"));
-                sendfcm11.put("username",UserPrefs.getInstance().getUserName( getBaseContext().getApplicationContext() ));
+                sendfcm1.put("mitoken", new FcmTokenManager2().getPref(getBaseContext().getApplicationContext(), "tokenActual"));
+                sendfcm11.put("username",UserPrefs.getInstance().getUsername( getBaseContext().getApplicationContext() ));
                 sendfcm11.put("eventplace"," HOLAAAA");
             } catch ( JSONException e) {
                 e.printStackTrace();
@@ -548,17 +549,17 @@ public class RequestDetailActivity
 
             LocatorDataStore dataStore = new LocatorDataStore();
             // cambia permiso a "400"
-            dataStore.setPermission(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),"400",false);
+            dataStore.escribirPasoCodigo(getApplicationContext(), UserPrefs.getInstance().getUserId(getApplicationContext()),"400",false);
             // pone en acepto usuario SI  "aceptoUsuario"
             editor.putString("aceptoUsuario", "SI");
             editor.apply();
             // actualiza el estado de los códigos automáticos
-            new AutoCodeEntry().updateState( getApplicationContext(), "2" , "0");
+            new AutoCodeEntry().updateSituation( getApplicationContext(), "2" , "0");
 
             Bundle params1 = new Bundle();
             params1.putString("na", "na");
             analytics.logEvent("Acepta_como_maid", params1);
-            a_2.a().D("Acepta_como_maid");
+            Amplitude.getInstance().logEvent("Acepta_como_maid");
 
             Log.d(TAG, "button Accept");
 
@@ -569,21 +570,21 @@ public class RequestDetailActivity
             // guarda usuario en group
             Map<String, Object> values123 = new HashMap<>();
             values123.put( "email", userEmail);
-            values123.put( "group", UserPrefs.getInstance().getGroup( getApplication().getBaseContext() ));
+            values123.put( "group", UserPrefs.getInstance().getUserGroup( getApplication().getBaseContext() ));
             values123.put( "type", "user");
             values123.put( "subtype", "maid");
             values123.put( "username", userName);
             values123.put( "picture", userPicture);
-            database.child("groups").child(UserPrefs.getInstance().getGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
+            database.child("groups").child(UserPrefs.getInstance().getUserGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
             // también en el nodo del subtipo
-            database.child("groups-subtype-maids").child(UserPrefs.getInstance().getGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
+            database.child("groups-subtype-maids").child(UserPrefs.getInstance().getUserGroup( getApplication().getBaseContext() )).child(userId).setValue(values123);
 
             // registra el token FCM del nuevo usuario
-            new FcmTokenManager2().saveUserToken(getApplicationContext().getApplicationContext(), userId, tokenFCM);
+            new FcmTokenManager2().writeTokenForUser(getApplicationContext().getApplicationContext(), userId, tokenFCM);
             // grabo en la shredpreferences...
-            dataStore.setTokenFcm(getApplicationContext().getApplicationContext(), userId, tokenFCM, false);
-            dataStore.setStatus(getApplicationContext().getApplicationContext(), userId,"valido", false);
-            dataStore.setDataSource( getApplicationContext().getApplicationContext(), userId,"LeidoDeFBDB", false );
+            dataStore.escribirTokenFCM(getApplicationContext().getApplicationContext(), userId, tokenFCM, false);
+            dataStore.escribirEstadoToken(getApplicationContext().getApplicationContext(), userId,"valido", false);
+            dataStore.escribirPasoToken( getApplicationContext().getApplicationContext(), userId,"LeidoDeFBDB", false );
 
             //en envio un request 1
 
@@ -593,8 +594,8 @@ public class RequestDetailActivity
                 sendfcm1.put("subtipo", "1");
                 sendfcm1.put("tokenFCMx", FirebaseInstanceId.getInstance().getToken());
                 sendfcm1.put("mitoken", FirebaseInstanceId.getInstance().getToken());
-                sendfcm1.put("group", UserPrefs.getInstance().getGroup( getApplicationContext().getApplicationContext() ));
-                sendfcm1.put("subtype", UserPrefs.getInstance().getSubtype( getApplicationContext().getApplicationContext() ));
+                sendfcm1.put("group", UserPrefs.getInstance().getUserGroup( getApplicationContext().getApplicationContext() ));
+                sendfcm1.put("subtype", UserPrefs.getInstance().getUserSubType( getApplicationContext().getApplicationContext() ));
                 sendfcm1.put("newuser",userId);
             } catch ( JSONException e) {
                 e.printStackTrace();
@@ -612,8 +613,8 @@ public class RequestDetailActivity
             try {
                 sendfcm11.put("key", "1");
                 sendfcm11.put("subtipo", "32");
-                sendfcm1.put("mitoken", new FcmTokenManager2().getValue(getBaseContext().getApplicationContext(), "tokenActual"));
-                sendfcm11.put("username",UserPrefs.getInstance().getUserName( getBaseContext().getApplicationContext() ));
+                sendfcm1.put("mitoken", new FcmTokenManager2().getPref(getBaseContext().getApplicationContext(), "tokenActual"));
+                sendfcm11.put("username",UserPrefs.getInstance().getUsername( getBaseContext().getApplicationContext() ));
                 sendfcm11.put("eventplace"," HOLAAAA");
             } catch ( JSONException e) {
                 e.printStackTrace();
@@ -637,7 +638,7 @@ public class RequestDetailActivity
             Bundle params1 = new Bundle();
             params1.putString("na", "na");
             analytics.logEvent("Acepta_RECHAZA", params1);
-            a_2.a().D("Acepta_RECHAZA");
+            Amplitude.getInstance().logEvent("Acepta_RECHAZA");
 
 
             // inicio el administrador de códigos automáticos
@@ -756,7 +757,7 @@ public class RequestDetailActivity
                 file.put( "email_verified:", emailVerified );
             } catch ( JSONException e) { }
 
-            a_2.a().E("RequestDetailActivity_onCreate", file );
+            Amplitude.getInstance().logEvent("RequestDetailActivity_onCreate", file );
 
         }
     }
@@ -768,7 +769,7 @@ public class RequestDetailActivity
      * @param showcaseView showcaseview
      */
     @Override
-    public void x( p showcaseView )
+    public void onShowcaseViewDidHide( ShowcaseView showcaseView )
     {
         // set ignore
         if( ignoreNextTour )
@@ -781,8 +782,8 @@ public class RequestDetailActivity
                 showcaseView.setContentTitle( getString( R.string.tour_historial_t6));
                 showcaseView.setStyle(R.style.CustomShowcaseTheme3);
                 showcaseView.setContentText( getString( R.string.tour_historial_6));
-                showcaseView.setTarget(new b_2(findViewById(R.id.ayudaHF)));
-                showcaseView.x();
+                showcaseView.setTarget(new ViewTarget(findViewById(R.id.ayudaHF)));
+                showcaseView.show();
             }
 
             if (tourStep == 1) {
@@ -802,17 +803,17 @@ public class RequestDetailActivity
     }
 
     @Override
-    public void e( MotionEvent motionEvent )
+    public void onShowcaseViewTouchBlocked( MotionEvent motionEvent )
     {
     }
 
     @Override
-    public void k( p showcaseView )
+    public void onShowcaseViewHide( ShowcaseView showcaseView )
     {
     }
 
     @Override
-    public void q( p showcaseView)
+    public void onShowcaseViewShow( ShowcaseView showcaseView)
     {
     }
 }

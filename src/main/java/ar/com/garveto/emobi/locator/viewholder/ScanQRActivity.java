@@ -9,25 +9,25 @@ import androidx.appcompat.app.AppCompatActivity;
 import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
-import toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * Full-screen scanner. It takes one QR result per launch, stores it when it carries a valid invite
  * code, and then closes.
  */
-public class ScanQRActivity extends AppCompatActivity implements ScannerView.ResultHandler {
+public class ScanQRActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
 
-    private ScannerView scanner;
+    private ZXingScannerView scanner;
 
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        this.scanner = new ScannerView(this);
+        this.scanner = new ZXingScannerView(this);
         setContentView(this.scanner);
     }
 
@@ -49,9 +49,9 @@ public class ScanQRActivity extends AppCompatActivity implements ScannerView.Res
     }
 
     @Override
-    public void handleResult(ScanResult result) {
+    public void handleResult(Result result) {
         Log.v("ScanQRCodeActivity", result.getText());
-        Log.v("ScanQRCodeActivity", result.getFormat().toString());
+        Log.v("ScanQRCodeActivity", result.getBarcodeFormat().toString());
 
 
         String codigoCompleto = result.getText();
@@ -64,30 +64,30 @@ public class ScanQRActivity extends AppCompatActivity implements ScannerView.Res
                 Log.d("ScanQRCodeActivity", "SCANQR OK code:" + codigoScaneado + " len" + codigoScaneado.length());
                 LocatorDataStore locatorDataStore = new LocatorDataStore();
                 // The full scanned text is stored, not just the 6-character code.
-                locatorDataStore.saveCommon(this.getApplicationContext(), "SeLeyoQR", codigoCompleto);
-                ToastHelper.success(getApplicationContext(),
+                locatorDataStore.escribirComun(this.getApplicationContext(), "SeLeyoQR", codigoCompleto);
+                Toasty.success(getApplicationContext(),
                         getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
             } else {
                 Log.d("ScanQRCodeActivity", "SCANQR NO OK 1 code:" + codigoScaneado + " len" + codigoScaneado.length());
-                ToastHelper.error(getApplicationContext(),
+                Toasty.error(getApplicationContext(),
                         getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                ToastHelper.error(getApplicationContext(),
+                Toasty.error(getApplicationContext(),
                         getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                ToastHelper.error(getApplicationContext(),
+                Toasty.error(getApplicationContext(),
                         getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-                ToastHelper.error(getApplicationContext(),
+                Toasty.error(getApplicationContext(),
                         getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
 
             }
         } else {
             Log.d("ScanQRCodeActivity", "SCANQR NO OK 2 code:" + codigoCompleto);
-            ToastHelper.error(getApplicationContext(),
+            Toasty.error(getApplicationContext(),
                     getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-            ToastHelper.error(getApplicationContext(),
+            Toasty.error(getApplicationContext(),
                     getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-            ToastHelper.error(getApplicationContext(),
+            Toasty.error(getApplicationContext(),
                     getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
-            ToastHelper.error(getApplicationContext(),
+            Toasty.error(getApplicationContext(),
                     getString(R.string.codigo_invalido), Toast.LENGTH_LONG, true).show();
 
         }

@@ -27,7 +27,7 @@ import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
 
-import lib.events.analytics.AnalyticsTracker;
+import com.amplitude.api.Amplitude;
 
 import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -41,9 +41,9 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import lib.ui.toast.ToastHelper;
+import es.dmoral.toasty.Toasty;
 
-import lib.groups.manager.GroupManager;
+import net.steamcrafted.loadtoast.LoadToast;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 
 public class SinGruposActivity extends AppCompatActivity implements View.OnClickListener, OnShowcaseEventListener {
 
-    GroupManager groupManager;
+    LoadToast groupManager;
     String code = "";
     AlertDialog dialog;
     Boolean singleGroupMode = true;
@@ -243,7 +243,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
         if (buttonId == R.id.buttonEditGroupPL) {
 
             Log.d("SinGruposActivity", "envio buttonEditGroupPL");
-            AnalyticsTracker.getInstance().logEvent("SinGruposActivity_IrAgregarMiembros");
+            Amplitude.getInstance().logEvent("SinGruposActivity_IrAgregarMiembros");
             Intent intent = new Intent(getApplication().getBaseContext(), AgregarMiembrosActivity.class);
             startActivity(intent);
             finish();
@@ -255,11 +255,11 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
             // "estadocodigopl" is set to "error" before the reCAPTCHA request, so it holds that
             // value whenever the request fails or yields no token.
             LocatorDataStore locatorDataStore = new LocatorDataStore();
-            locatorDataStore.putString(getApplicationContext(), "estadocodigopl", "error");
+            locatorDataStore.escribirComun(getApplicationContext(), "estadocodigopl", "error");
 
-            groupManager.onCodeSubmitted();
+            groupManager.show();
 
-            ToastHelper.make(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+            Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
 
             SafetyNetClient reCaptchaClient = SafetyNet.getClient(this);
 
@@ -277,13 +277,13 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
                     // earlier "one moment" toast.
                     if (!tokenReCaptcha.isEmpty()) {
                         Log.d("SinGruposActivity", "TokenReCaptcha: " + tokenReCaptcha);
-                        ToastHelper.make(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
+                        Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
                         Log.d("SinGruposActivity", "ingresarCodigo ingreso codigo:" + SinGruposActivity.this.code);
 
                         LocatorDataStore locatorDataStore = new LocatorDataStore();
                         // The entered code is stored before the request, so the value is kept
                         // whatever the request's outcome.
-                        locatorDataStore.putString(getApplicationContext(), "codigoIngresado", SinGruposActivity.this.code);
+                        locatorDataStore.escribirComun(getApplicationContext(), "codigoIngresado", SinGruposActivity.this.code);
 
                         EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
                         emobiApiHelper.enterCode(getApplicationContext(), SinGruposActivity.this.code, tokenReCaptcha);
@@ -319,7 +319,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
         this.setFinishOnTouchOutside(false);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        AnalyticsTracker.getInstance().logEvent("SinGruposActivity_onCreate");
+        Amplitude.getInstance().logEvent("SinGruposActivity_onCreate");
 
         analytics = FirebaseAnalytics.getInstance(this);
 
@@ -331,7 +331,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
 
         startActiveGroupMonitor();
 
-        groupManager = new GroupManager(this);
+        groupManager = new LoadToast(this);
 
         EditText e6 = findViewById(R.id.editTextCode6);
         EditText e5 = findViewById(R.id.editTextCode5);
@@ -413,12 +413,12 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
         if (event.second.equalsIgnoreCase("ingresarCodigo")) {
             // Notifies the group manager before closing. Both "ingresarCodigo" and
             // "cambioGrupoActivo" take this path.
-            groupManager.onGroupJoined();
+            groupManager.success();
             finish();
         }
 
         if (event.second.equalsIgnoreCase("cambioGrupoActivo")) {
-            groupManager.onGroupJoined();
+            groupManager.success();
             finish();
         }
 
@@ -444,7 +444,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
                 // back on. With no "operacion" extra, the flag keeps its previous value, which
                 // starts as true.
                 if (operacion.equalsIgnoreCase("join")) {
-                    AnalyticsTracker.getInstance().logEvent("SinGruposActivity_operacion_join");
+                    Amplitude.getInstance().logEvent("SinGruposActivity_operacion_join");
 
                     LinearLayout crearGrupo;
                     crearGrupo = findViewById(R.id.crearGrupo);
@@ -462,7 +462,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
 
                 } else {
                     singleGroupMode = true;
-                    AnalyticsTracker.getInstance().logEvent("SinGruposActivity_operacion_sinGrupos");
+                    Amplitude.getInstance().logEvent("SinGruposActivity_operacion_sinGrupos");
                 }
 
             } else {
@@ -515,7 +515,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
         Log.d("SinGruposActivity", "onShowcaseViewDidHide");
         Log.d("SinGruposActivity", "paso:" + helpStep);
 
-        AnalyticsTracker.getInstance().logEvent("SinGruposActivity_AYUDA_" + helpStep);
+        Amplitude.getInstance().logEvent("SinGruposActivity_AYUDA_" + helpStep);
 
         // The end event fires on the first hide, when helpStep is still 0. Later hides only log
         // their step number.
@@ -545,7 +545,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
                 public void run() {
 
                     PreferencesStore preferencesStore = new PreferencesStore();
-                    String GrupoActivo = preferencesStore.getActiveGroup(getApplicationContext());
+                    String GrupoActivo = preferencesStore.getGrupoActivo(getApplicationContext());
 
                     // "error" means no active group yet, so the check is rescheduled for one
                     // second later.
@@ -563,7 +563,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
                         } catch (JSONException ignored) {
 
                         }
-                        AnalyticsTracker.getInstance().logEventWithProperties("SinGruposActivity_monitor_detecto_grupoActivo", jsonObject);
+                        Amplitude.getInstance().logEvent("SinGruposActivity_monitor_detecto_grupoActivo", jsonObject);
                         Log.d("SinGruposActivity", "parche2703a NO grupoActivo:" + GrupoActivo);
                         // The task is not reposted on this branch, so polling ends once a group is
                         // found.

@@ -1,0 +1,33 @@
+// Stand-in for com.google.android.gms.auth.api.signin.GoogleSignInResult (Play services auth).
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInResult implements Result {
+    private final GoogleSignInAccount account;
+    private final Status status;
+
+    public GoogleSignInResult(GoogleSignInAccount account, Status status) {
+        this.account = account;
+        this.status = status;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+
+    public boolean isSuccess() {
+        return status.isSuccess();
+    }
+
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+
+    @Override
+    public String toString() {
+        return "GoogleSignInResult{status=" + status + ", account=" + account + "}";
+    }
+}

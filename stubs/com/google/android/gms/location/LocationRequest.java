@@ -1,0 +1,65 @@
+// Stand-in for com.google.android.gms.location.LocationRequest (Play services location): how often and how
+// accurately fixes are wanted; FusedLocationProviderClient passes these on to Android's LocationManager.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+    public static final int PRIORITY_NO_POWER = 105;
+
+    private long interval = 60 * 60 * 1000L;
+    private long fastestInterval = interval / 6;
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private float smallestDisplacement;
+
+    public LocationRequest() {
+    }
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setInterval(long millis) {
+        if (millis < 0) throw new IllegalArgumentException("invalid interval: " + millis);
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        if (millis < 0) throw new IllegalArgumentException("invalid interval: " + millis);
+        fastestInterval = millis;
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY
+                && priority != PRIORITY_LOW_POWER && priority != PRIORITY_NO_POWER) {
+            throw new IllegalArgumentException("invalid quality: " + priority);
+        }
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setSmallestDisplacement(float meters) {
+        if (meters < 0) throw new IllegalArgumentException("invalid displacement: " + meters);
+        smallestDisplacement = meters;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public float getSmallestDisplacement() {
+        return smallestDisplacement;
+    }
+}
