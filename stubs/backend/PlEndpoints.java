@@ -574,7 +574,9 @@ final class PlEndpoints {
         if (g == null || !g.members.contains(me.uid)) {
             return err("2");
         }
-        List<String> room = sala.contains("_") ? Arrays.asList(sala.split("_")) : null;
+        // Rooms are "sala__<group>__<members>": members joined by "_", or "grupo" for the whole group.
+        String[] parts = sala.split("__");
+        List<String> room = parts.length > 2 && !parts[2].equalsIgnoreCase("grupo") ? Arrays.asList(parts[2].split("_")) : null;
         for (String m : g.members) {
             if (!m.equals(me.uid) && (room == null || room.contains(m))) {
                 st.pushUser(m, msg("plt", "200", "rte", me.uid, "sala", sala, "idmensaje", p.get("idmensaje"),

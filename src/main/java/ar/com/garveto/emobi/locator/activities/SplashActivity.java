@@ -41,8 +41,7 @@ public class SplashActivity extends AppCompatActivity {
         if (link != null && link.getQueryParameter("c") != null) {
             // Invite link: <host>/?c=CODE, with &vc=VC when the inviter's verification code comes along.
             String code = link.getQueryParameter("c");
-            locator.edit().putString("codigoDL", code).putString("ultimoCodigo", code)
-                    .putString("deepLink", link.toString()).apply();
+            locator.edit().putString("codigoDL", code).putString("deepLink", link.toString()).apply();
             String vc = link.getQueryParameter("vc");
             if (vc != null) {
                 prefs.putComun(this, "codigopl", code);

@@ -1,0 +1,131 @@
+package ar.com.garveto.emobi.locator;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: runs the app as Android would, under Robolectric. The backend stand-in listens on a
+ * free loopback port and the url_base setting points at it; the manifest's LAUNCHER activity
+ * starts and each activity it hands on to follows, and the screen that stays is printed and saved
+ * as target/start.png. Run: mvn -B -ntp test -Dtest=AppStart
+ * Its helpers are the host side that the job tests share: the backend, the launcher, the FCM host.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    static BackendServer backend;
+
+    /** Starts the backend stand-in once per JVM and points the app's url_base setting at it. */
+    public static BackendServer backend() {
+        if (backend == null) {
+            backend = BackendServer.start();
+            String base = backend.baseUrl();
+            System.setProperty("firebase.remoteconfig.url_base", base);
+        }
+        return backend;
+    }
+
+    /** Starts the manifest's LAUNCHER activity with the given intent data, then follows it to the screen that stays. */
+    public static Activity launch(Intent start) throws Exception {
+        backend();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
+        Class<?> cls = Class.forName(launchers.get(0).activityInfo.name);
+        start.setClassName(app, cls.getName());
+        return follow(Robolectric.buildActivity(cls.asSubclass(Activity.class), start).setup().get());
+    }
+
+    /** Follows the activities that the given one starts, while it finishes, to the one that stays. */
+    public static Activity follow(Activity activity) throws Exception {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null || !activity.isFinishing()) {
+                return activity;
+            }
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, next).setup().get();
+        }
+        return activity;
+    }
+
+    /** The FCM host: delivers to MyFirebaseMessagingService what the backend pushed to this install's token. */
+    public static int deliverPushes() {
+        String token = FirebaseInstanceId.getInstance().getToken();
+        int n = 0;
+        for (Map<String, String> data : backend().takePushes(token)) {
+            MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+            service.onMessageReceived(new RemoteMessage(data));
+            n++;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return n;
+    }
+
+    /** The texts a person sees on the activity's window. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity shown = launch(new Intent());
+        deliverPushes();
+        View root = shown.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(Math.max(root.getWidth(), 320), Math.max(root.getHeight(), 480), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("SHOWN: " + shown.getClass().getName());
+        System.out.println("TEXTS: " + visibleTexts(shown));
+        System.out.println("SCREENSHOT: target/start.png");
+    }
+}
