@@ -11,6 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.util.Base64;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,9 +31,14 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 import java.util.Map;
 
+import ar.com.garveto.emobi.locator.activities.EditUserPLActivity;
+import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
+import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +102,40 @@ public class AppStart {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return n;
+    }
+
+    /** Runs the main looper (Volley replies, EventBus, stand-in callbacks) until the condition holds; fails after 10 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app, then signs a new person in through the Google credential that the sign-in stand-in hands on (a JWT with sub, email, name). */
+    public static FirebaseUser signIn(String name) throws Exception {
+        launch(new Intent());
+        String sub = name.replace(" ", "") + System.nanoTime();
+        String payload = "{\"sub\":\"" + sub + "\",\"email\":\"" + sub + "@test.example\",\"name\":\"" + name + "\"}";
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        String jwt = Base64.encodeToString("{\"alg\":\"none\"}".getBytes(), flags) + "." + Base64.encodeToString(payload.getBytes(), flags) + ".sig";
+        final Task<AuthResult> task = FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(jwt, null));
+        await(task::isComplete);
+        return FirebaseAuth.getInstance().getCurrentUser();
+    }
+
+    /** A signed-in person registered with the backend the way the app does it on the first login (no db claim): EditUserPLActivity posts altausuario. */
+    public static FirebaseUser registeredUser(String name) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        FirebaseUser user = signIn(name);
+        new EmobiApiHelper().registerUser(app, new HashMap<String, Object>(), user);
+        Robolectric.buildActivity(EditUserPLActivity.class).setup();
+        await(() -> new PreferencesStore().getComun(app, "db").equals("PL"));
+        shadowOf(app).clearNextStartedActivities();
+        return user;
     }
 
     /** The texts a person sees on the activity's window. */
