@@ -25,6 +25,8 @@ import static backend.BackendState.msg;
 
 final class PlEndpoints {
     private final BackendState st;
+    /** The position answers of each refresh, "<group>_<idp>_<uid>" -> {rte, lat, lon, acu, bat, sit}. */
+    private final Map<String, JSONObject> answers = new java.util.HashMap<>();
 
     PlEndpoints(BackendState st) {
         this.st = st;
@@ -379,6 +381,8 @@ final class PlEndpoints {
         }
         st.push(to.token, msg("plt", "80", "grupo", g.gid(), "idp", p.get("idp"), "rte", me.uid, "bat", or999(p.get("bat")),
                 "lat", or999(p.get("lat")), "lon", or999(p.get("lon")), "acu", or999(p.get("acu")), "sit", or999(p.get("sit"))));
+        answers.put(g.gid() + "_" + p.get("idp") + "_" + me.uid, new JSONObject().put("rte", me.uid).put("bat", or999(p.get("bat")))
+                .put("lat", or999(p.get("lat"))).put("lon", or999(p.get("lon"))).put("acu", or999(p.get("acu"))).put("sit", or999(p.get("sit"))));
         return ok();
     }
 
@@ -402,12 +406,18 @@ final class PlEndpoints {
         if (g == null || !g.members.contains(me.uid)) {
             return err("2");
         }
+        // members whose answer reached the server but not the requester are handed over; the rest missed it
+        JSONObject archivos = new JSONObject();
         for (String m : new LinkedHashSet<>(csv(p.get("csvfaltantes")))) {
-            if (g.members.contains(m)) {
+            JSONObject answer = answers.get(g.gid() + "_" + p.get("idp") + "_" + m);
+            if (answer != null) {
+                archivos.put(m, answer.toString());
+            } else if (g.members.contains(m)) {
                 st.user(m).missedRefreshes++;
             }
         }
-        return ok();
+        return ok().put("encontrados", String.valueOf(archivos.length())).put("grupo", g.gid()).put("idp", p.get("idp"))
+                .put("archivos", archivos);
     }
 
     private Object event(User me, Map<String, String> p) throws JSONException {

@@ -7,6 +7,7 @@ public final class GeofenceStatusCodes extends CommonStatusCodes {
     public static final int GEOFENCE_NOT_AVAILABLE = 1000;
     public static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
     public static final int GEOFENCE_TOO_MANY_PENDING_INTENTS = 1002;
+    public static final int GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION = 1004;
 
     private GeofenceStatusCodes() {
     }

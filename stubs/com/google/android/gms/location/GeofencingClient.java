@@ -40,8 +40,10 @@ public class GeofencingClient {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
+    /** Fails with GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION while the app lacks ACCESS_FINE_LOCATION, as the service does. */
     public Task<Void> addGeofences(GeofencingRequest request, PendingIntent pendingIntent) {
-        int code = add(request, pendingIntent);
+        boolean fine = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        int code = fine ? add(request, pendingIntent) : GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION;
         if (code != GeofenceStatusCodes.SUCCESS) {
             return Tasks.forException(new com.google.android.gms.common.api.ApiException(
                     new com.google.android.gms.common.api.Status(code)));

@@ -81,9 +81,8 @@ public class BroadCastLowBattery extends BroadcastReceiver {
                         String key = gs.generateTokens(context, blist.split(",")[j]);
 
                         httpHelper.postGroupEvent(
-                                context, blist.split(",")[j], key, "210",
-                                String.valueOf(getBatteryLevel(context)),
-                                "", "");
+                                context, blist.split(",")[j], key, "210", blist.split(",")[j],
+                                String.valueOf(getBatteryLevel(context)), "");
 
                     }
                     return;

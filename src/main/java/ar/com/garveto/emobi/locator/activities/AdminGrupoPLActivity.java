@@ -228,7 +228,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
                 }
                 if (string.equalsIgnoreCase("10")) {
                     GroupStore groupStore2 = new GroupStore();
-                    String activeGroup = groupStore2.getActiveGroup(getApplicationContext());
+                    String activeGroup = (String) new JSONObject(stringPair.first.toString()).get("grupoabandonado");
                     String nombre2 = groupStore2.getGroupName(getApplicationContext(), activeGroup);
                     Toasty.success(getApplicationContext(), getString(R.string.borrar_grupo) + ": " + nombre2 + getString(R.string.hecho), 1, true).show();
                     groupStore2.deleteGroup(getApplicationContext(), activeGroup);

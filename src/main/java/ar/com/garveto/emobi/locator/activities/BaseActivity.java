@@ -118,7 +118,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
 
                         Log.d("BaseActivity", "ACU 3");
-                    mDatabase.child("groups").child(UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext())).addValueEventListener(new ValueEventListener() {
+                    mDatabase.child("groups").child(UserPrefs.getInstance().getUserGroup(getApplication().getBaseContext())).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
 

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
+import ar.com.garveto.emobi.locator.services.billService;
 
 import com.amplitude.api.Amplitude;
 import es.dmoral.toasty.Toasty;
@@ -63,10 +64,11 @@ public class BillingActivity extends AppCompatActivity implements PurchasesUpdat
                 Toasty.success(getApplicationContext(), getString(R.string.gracias_por_su_compra), 1, true).show();
                 Toasty.success(getApplicationContext(), getString(R.string.cuenta_premium), 1, true).show();
                 SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("LOCATOR", 0).edit();
-                edit.putLong("ultimaVerificacionPremium", (long) -1);
-                edit.commit();
+                getApplicationContext().getSharedPreferences("LOCATOR_PREFS", 0).edit().putLong("ultimaVerificacionPremium", (long) -1).commit();
                 edit.putBoolean("premium", true);
+                edit.putString("subscriptionSKU", compra.getSku()).putString("subscriptionOrderID", compra.getOrderId()).putString("subscriptionPurchaseToken", compra.getPurchaseToken()).putString("subscriptionSignature", compra.getSignature()).putLong("subscriptionPurchaseTime", compra.getPurchaseTime());
                 edit.commit();
+                startService(new Intent(getApplicationContext(), billService.class));
                 JSONObject jSONObject3 = new JSONObject();
                 try {
                     jSONObject3.put("premium", "si");

@@ -328,7 +328,7 @@ public class GruposPLActivity extends AppCompatActivity implements View.OnClickL
 
         // listFiles returns null when the folder is absent or unreadable. In that case no adapter
         // is set and the ListView keeps whatever it showed before.
-        File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+        File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] files = folder.listFiles();
 
         if (files != null) {

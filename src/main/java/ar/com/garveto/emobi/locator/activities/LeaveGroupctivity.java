@@ -83,7 +83,7 @@ public class LeaveGroupctivity extends AppCompatActivity implements View.OnClick
                                 // works on the files directly, so values already loaded in memory
                                 // are not touched. That is why the same stores are also cleared
                                 // through SharedPreferences below.
-                                File folder = new File("/data/data/" + getPackageName() + "/shared_prefs/");
+                                File folder = new File(getApplicationInfo().dataDir + "/shared_prefs/");
                                 File[] files = folder.listFiles();
 
                                 for (File file : files) {

@@ -1787,6 +1787,10 @@ public class LocatorPL extends AppCompatActivity
                             SharedPreferences prefs = getApplicationContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putBoolean("premium", false);
+                            if (prefs.getBoolean("subscriptionInformada", false)) {
+                                editor.putBoolean("subscriptionInformada", false);
+                                startService(new Intent(getApplicationContext(), ar.com.garveto.emobi.locator.services.deleteBillService.class));
+                            }
                             editor.apply();
 
                             JSONObject jo = new JSONObject();
@@ -2231,7 +2235,7 @@ public class LocatorPL extends AppCompatActivity
                 params.putString("na", "na");
                 analytics.logEvent("pantalla_Billing", params);
                 com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_Billing");
-                startActivity(new Intent(LocatorPL.this, BillingActivity.class));
+                startActivity(new Intent(LocatorPL.this, TiendaPLActivity.class));
 
             }
         });
@@ -2251,7 +2255,8 @@ public class LocatorPL extends AppCompatActivity
 
         if (extras != null && extras.getString("ordenBarra") != null) {
 
-            // Opened from a notification
+            // Opened from a notification: a position update shows the map, the others the events feed
+            switchToPage(extras.getString("ordenBarra").equalsIgnoreCase("rxposicion") ? "0" : "1");
         } else {
 
             final Handler handler = new Handler();
@@ -2674,9 +2679,9 @@ public class LocatorPL extends AppCompatActivity
             GeofenceManager geofenceManager = new GeofenceManager();
             geofenceManager.addGeofences(getApplicationContext(),this, geofenceIntent);
         }
-        if (message.second.equalsIgnoreCase("GeofencesModificacion")) {
+        if (message.second.equalsIgnoreCase("GeofencesModificacion") || message.second.equalsIgnoreCase("lugarDelete")) {
             GeofenceManager geofenceManager = new GeofenceManager();
-            geofenceManager.addGeofences(getApplicationContext(),this, geofenceIntent);
+            geofenceManager.removeGeofences(getApplicationContext(),this, geofenceIntent);
         }
         if (message.second.equalsIgnoreCase("PosThitorialBajar")) {
 
@@ -2712,7 +2717,6 @@ public class LocatorPL extends AppCompatActivity
         }
         if (message.second.equalsIgnoreCase("ingresarCodigo") || message.second.equalsIgnoreCase("ingresarCodigoyvc")) {
             groupManager.success();
-            emobiapi.enterCode(getBaseContext(), message.first.toString(), message.second.toString());
 
         }
         emobiapi.handleEvent(getBaseContext(), message.first.toString(),message.second.toString());
@@ -2740,7 +2744,8 @@ public class LocatorPL extends AppCompatActivity
                 es.dmoral.toasty.Toasty.info(context, "error Json", 1,true).show();
 
             }
-            String resultado2=emobiapi.removeMember(getApplicationContext(),message.first.toString(), message.second.toString());
+        }
+        String resultado2=emobiapi.removeMember(getApplicationContext(),message.first.toString(), message.second.toString());
 
             if (!resultado2.equalsIgnoreCase("na")) {
                 if (resultado2.equalsIgnoreCase("ok")) {
@@ -2756,7 +2761,6 @@ public class LocatorPL extends AppCompatActivity
                     es.dmoral.toasty.Toasty.error(context, UserPrefs.getInstance().getUsername(context) + " " + context.getString(R.string.is_not_admin), 1,true).show();
                 }
             }
-        }
         emobiapi.handlePostEvent(getApplicationContext(),message.first.toString(), message.second.toString());
     }
 

@@ -261,6 +261,12 @@ public class MessagesActivity extends AppCompatActivity implements MessageInput.
         Context context = getApplicationContext();
         MessageStore messageStore = new MessageStore();
 
+        // A voice row tapped without storage permission asks for it here.
+        if (event.second.equalsIgnoreCase("solicitarPermisoWRITE_EXTERNAL_STORAGE")) {
+            androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            return;
+        }
+
         if (event.second.equalsIgnoreCase("postmensajegrupo")) {
             try {
                 JSONObject json = new JSONObject(event.first);

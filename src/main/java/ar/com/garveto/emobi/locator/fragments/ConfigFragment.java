@@ -197,7 +197,7 @@ public class ConfigFragment extends Fragment implements View.OnClickListener {
                            // Names are matched by substring, so any file containing user_, LOCATOR
                            // or GestionTokenFCM is deleted. For example, "LOCATOR_PREFS" matches
                            // through "LOCATOR".
-                           File prefsDir = new File("/data/data/" + packageName + "/shared_prefs/");
+                           File prefsDir = new File(getActivity().getApplicationInfo().dataDir + "/shared_prefs/");
                            File[] preferencesFiles = prefsDir.listFiles();
                            for(File f: preferencesFiles ){
                                // Filtra y borra preferencias

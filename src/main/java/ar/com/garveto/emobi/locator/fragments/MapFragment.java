@@ -1523,7 +1523,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
      */
     public void checkSharedPrefsUsers(Context context) {
         // every user has its own shared preferences file named user_<id>.xml
-        File[] files = new File("/data/data/" + context.getPackageName() + "/shared_prefs/").listFiles();
+        File[] files = new File(context.getApplicationInfo().dataDir + "/shared_prefs/").listFiles();
         Integer cantidad = 0;
         String listaUsuarios = "";
         for (File file : files) {

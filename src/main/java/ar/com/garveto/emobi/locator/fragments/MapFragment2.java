@@ -2127,6 +2127,9 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
                 String pin= new PreferencesStore().getComun(getContext(),"pin");
                 centerMapOnPin(getContext());
             }
+            if(event.origen.equalsIgnoreCase("customAdapterMapListPL_editMember")){
+                startActivity(new Intent(getActivity(), ar.com.garveto.emobi.locator.activities.EditMemberPLActivity.class).putExtra("usuario", event.message));
+            }
             if(event.origen.equalsIgnoreCase("refrescogrupo")){
                 String respuesta= new EmobiApiHelper().refreshGroup(getContext(),event.message.toString(),event.origen.toString());
                 Log.d(TAG,"estadorefresco 100 resultado->"+respuesta);

@@ -480,7 +480,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
 
                         // Place data lives in shared-preference files under the app's data folder.
                         // placeName holds the id of the place being edited here.
-                        File folder = new File("/data/data/" + getContext().getPackageName() + "/shared_prefs/");
+                        File folder = new File(getContext().getApplicationInfo().dataDir + "/shared_prefs/");
                         File[] listOfFiles = folder.listFiles();
                         for (File file : listOfFiles)
                         {
@@ -491,6 +491,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
                                 file.delete();
                             }
                         }
+                        EventBus.getDefault().post(new StringPair("lugarDelete", placeName));
 
                         creating = false;
                         editing = false;

@@ -230,7 +230,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                                 tourPref.putBoolean("tour", true);
                                 tourPref.commit();
 
-                                File shared_prefs_dir = new File("/data/data/" + getActivity().getApplication().getBaseContext().getPackageName() + "/shared_prefs/");
+                                File shared_prefs_dir = new File(getActivity().getApplication().getBaseContext().getApplicationInfo().dataDir + "/shared_prefs/");
                                 // Matching is by substring, so "LOCATOR" also removes
                                 // LOCATOR_PREFS.xml, and any file with "user_" anywhere in its
                                 // name goes too.

@@ -359,7 +359,7 @@ public class AutoCodeEntry {
      */
     public void startAutoCodes(Context context, String user_id) {
         String uid = UserPrefs.getInstance().getUserId(context);
-        File xmlLocation = new File("/data/data/" + context.getPackageName() + "/shared_prefs/", uid + "_request_" + user_id+".xml");
+        File xmlLocation = new File(context.getApplicationInfo().dataDir + "/shared_prefs/", uid + "_request_" + user_id+".xml");
         xmlLocation.delete();
     }
 
@@ -689,7 +689,7 @@ public class AutoCodeEntry {
         File[] fileList;
         // Deletes every file in the app's shared_prefs directory, not only the ones cleared above.
         // That includes the per-user <uid>_request_<id>.xml files.
-        File dir = new File("/data/data/" + activity.getPackageName() + "/shared_prefs/");  //act here is current Activity
+        File dir = new File(activity.getApplicationInfo().dataDir + "/shared_prefs/");  //act here is current Activity
         fileList = dir.listFiles();
 
         // an array of files
@@ -765,7 +765,7 @@ public class AutoCodeEntry {
         //ACA TENGO QUE BORRAR TODOS LOS XML o los UID_XML
 
         File[] fileList;
-        File dir = new File("/data/data/" + context.getApplicationContext().getPackageName() + "/shared_prefs/");
+        File dir = new File(context.getApplicationContext().getApplicationInfo().dataDir + "/shared_prefs/");
         fileList = dir.listFiles();
 
         // an array of files

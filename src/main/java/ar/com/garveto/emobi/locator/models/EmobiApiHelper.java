@@ -929,7 +929,7 @@ public class EmobiApiHelper {
     public void processLocationHistoryResponse(final Context context, String response) {
         Log.d("emobi.java", " FlujoPL PosThistorialposiciones  ProcesaRRespuestaHistorialposiciones respuesta" + response);
         if (response.equalsIgnoreCase("ok")) {
-            String path = "/data/data/" + context.getPackageName() + "/shared_prefs/";
+            String path = context.getApplicationInfo().dataDir + "/shared_prefs/";
             File f = new File(path);
             File file[] = f.listFiles();
             // listFiles returns null when the directory is missing or unreadable, and nothing is
@@ -938,6 +938,8 @@ public class EmobiApiHelper {
                 for (File file2 : file) {
                     if (file2.getName().contains("posiciones_buffer")) {
                         Log.d("emobi.java", "FlujoPL PosThistorialposiciones  ProcesaRRespuestaHistorialposiciones delete  --------------------->" + file2.getName());
+                        // the app's open SharedPreferences keep their entries in memory: empty them too
+                        context.getSharedPreferences(file2.getName().replace(".xml", ""), Context.MODE_PRIVATE).edit().clear().commit();
                         file2.delete();
                     }
                 }
@@ -1109,7 +1111,7 @@ public class EmobiApiHelper {
             Log.d("emobi.java", "FlujoPL xFCMplt xFCMplt10 CodigoPersonal GRUPO EXISTE");
         } else {
             Log.d("emobi.java", "FlujoPL xFCMplt xFCMplt10 CodigoPersonal GRUPO NO EXISTE BAJO TODO DESDE BD");
-            fetchGroupsAndMembers(context, "nuevoMiembroGrupoDesconocido");
+            fetchGroupsAndMembersWithResponse(context, "nuevoMiembroGrupoDesconocido");
         }
 
         PreferencesStore prefstore = new PreferencesStore();
@@ -1730,7 +1732,7 @@ public class EmobiApiHelper {
                 remoteMessage.getData().get("rte"));
 
         // borra los archivos de preferencias del lugar
-        File dir = new File("/data/data/" + context.getPackageName() + "/shared_prefs/");
+        File dir = new File(context.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listFile = dir.listFiles();
         // Every shared_prefs file whose name contains "lugar_" plus the id is deleted, which
         // removes all stored fields of this place.
@@ -2789,8 +2791,9 @@ public class EmobiApiHelper {
                 aFCMsimulado.getData().put("sit", "8");
                 handleRefreshResponse(context, aFCMsimulado);
             }
-
-            if (situacion_Erronea_En_Data.equalsIgnoreCase("310")) {
+        }
+        if (situacion_Erronea_En_Data.equalsIgnoreCase("310")) {
+            GroupStore groupStore = new GroupStore();
                 preferencesStore.setEventoTipo(context, rte, "310", false);
                 preferencesStore.setEventoFechaHora(context, rte, valor3_Timestamp_Serv, false);
                 preferencesStore.setEventoLat(context, rte, valor1, false);
@@ -2813,7 +2816,8 @@ public class EmobiApiHelper {
                     aFCMsimulado310.getData().put("sit", "0");
                     handleRefreshResponse(context, aFCMsimulado310);
                 }
-            }
+        }
+        if (situacion_Erronea_En_Data.equalsIgnoreCase("300")) {
             String nombreActivador = preferencesStore.getName(context, rte);
             Log.d("emobi.java", "FlujoPL xFCMplt300 alerta activada 300 Viaje completado->Estacionado " + nombreActivador);
             String subtitulo = nombreActivador + " " + context.getString(R.string.ended_a_trip);

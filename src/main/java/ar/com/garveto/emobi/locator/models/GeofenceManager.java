@@ -199,7 +199,7 @@ public class GeofenceManager {
     public String getLugaresIdsDeGrupo(Context context) {
         // This is the directory where SharedPreferences keeps its XML files, so each "lugar_<id>"
         // preferences file shows up here as "lugar_<id>.xml".
-        File directory = new File("/data/data/" + context.getPackageName() + "/shared_prefs/");
+        File directory = new File(context.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] files = directory.listFiles();
         Integer i = 0;
         String csvLugarIds = "";
@@ -279,7 +279,7 @@ public class GeofenceManager {
      * Counts every place file that passes the filter, whatever group it belongs to.
      */
     public Integer countGeofences(Context context) {
-        File directory = new File("/data/data/" + context.getPackageName() + "/shared_prefs/");
+        File directory = new File(context.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] files = directory.listFiles();
         Integer i = 0;
         if (files != null && files.length > 0) {
@@ -312,7 +312,7 @@ public class GeofenceManager {
      * returns "error" when there are none.
      */
     public String getLugaresCsv(Context context) {
-        File directory = new File("/data/data/" + context.getPackageName() + "/shared_prefs/");
+        File directory = new File(context.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] files = directory.listFiles();
         Integer i = 0;
         String csvLugarIds = "";
@@ -486,7 +486,7 @@ public class GeofenceManager {
      */
     public void verificarLugares(Context context, LatLng ubicactualNueva){
         Log.d("LugaresPL", "GeofenceBR VerificarEjecutar INICIO");
-        File directory = new File("/data/data/" + context.getPackageName() + "/shared_prefs/");
+        File directory = new File(context.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] files = directory.listFiles();
         GroupStore groupStore = new GroupStore();
         // The GroupStore instance is reused below to generate the token for each event.

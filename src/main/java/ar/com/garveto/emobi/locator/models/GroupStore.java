@@ -27,7 +27,7 @@ public class GroupStore {
      */
     public String listGroups(Context context) {
         //Listo los archivos grupo_... que tenga en almacenamiento interno
-        File[] archivosEnDirectorio = new File("/data/data/"+context.getPackageName()+"/shared_prefs/").listFiles();
+        File[] archivosEnDirectorio = new File(context.getApplicationInfo().dataDir+"/shared_prefs/").listFiles();
         Integer cuantos = 0;
         String ret = "";
         if (archivosEnDirectorio != null && archivosEnDirectorio.length > 0) {
@@ -212,8 +212,8 @@ public class GroupStore {
             SharedPreferences.Editor editor = archivo.edit();
             editor.clear();
             editor.commit();
-            new File("/data/data/"+context.getPackageName()+"/shared_prefs/", "grupo_" + grupo + ".xml").delete();
-            new File("/data/data/"+context.getPackageName()+"/shared_prefs/", "grupo_" + grupo + ".bak").delete();
+            new File(context.getApplicationInfo().dataDir+"/shared_prefs/", "grupo_" + grupo + ".xml").delete();
+            new File(context.getApplicationInfo().dataDir+"/shared_prefs/", "grupo_" + grupo + ".bak").delete();
     }
 
     /**

@@ -77,7 +77,7 @@ public class LocatorDataStore {
         if (!usuario.equalsIgnoreCase("error")) {
             String filename = "user_" + usuario;
             //chequear si el archivo existe
-            File f = new File("/data/data/" + c.getPackageName() + "/shared_prefs/", filename + ".xml");
+            File f = new File(c.getApplicationInfo().dataDir + "/shared_prefs/", filename + ".xml");
             Boolean filenameExiste = f.exists();
             //chequear file agregarNuevoUsuarioSiEsNecesario
             if (!filenameExiste && !agregarNuevoUsuarioSiEsNecesario) {
@@ -97,7 +97,7 @@ public class LocatorDataStore {
             //si el usuario no existe y no se agrega, se verifica contra el grupo
             if (!filenameExiste && !agregarNuevoUsuarioSiEsNecesario) {
                 //1- checkear que no exista el rechazo
-                File rechazo = new File("/data/data/" + c.getPackageName() + "/shared_prefs/", "rechazar_" + usuario + ".xml");
+                File rechazo = new File(c.getApplicationInfo().dataDir + "/shared_prefs/", "rechazar_" + usuario + ".xml");
                 Boolean rechazoarchivoExiste = rechazo.exists();
 
                 // rechazar_<id> stays until verificarUsuarios finds the id in the group or
@@ -108,7 +108,7 @@ public class LocatorDataStore {
                     Log.e("GuardarDatos", "CONSUMOFBDB escribirFUN INICIO VERIFICACION (rechazo no existente):" + usuario + " key" + key + " valor:" + value);
                     //si no existe el rechazo me fijo si existe el archivo de verificacion
 
-                    File verf = new File("/data/data/" + c.getPackageName() + "/shared_prefs/", "verificar_" + usuario + ".xml");
+                    File verf = new File(c.getApplicationInfo().dataDir + "/shared_prefs/", "verificar_" + usuario + ".xml");
                     Boolean verfArchivoExiste = verf.exists();
                     if (verfArchivoExiste) {//si existe el archivo para verificarlo
                         Log.e("GuardarDatos", "CONSUMOFBDB escribirFUN YA EXISTE ARCHIVO verificacion llamo a bajarGrupo :" + usuario + " key" + key + " key" + key + " valor:" + value);
@@ -167,7 +167,7 @@ public class LocatorDataStore {
      */
     public void verificarUsuarios(Context c, String listaSeparadaPorComasDeIdsDeGrupo) {
         if (c != null) {
-            File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+            File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
             File[] listOfFiles = folder.listFiles();
             Log.d("GuardarDatosFB", "escribirFUN verificarUsuarios listaSeparadaPorComasDeIdsDeGrupo-->" + listaSeparadaPorComasDeIdsDeGrupo);
             if (listOfFiles.length > 0) {
@@ -182,7 +182,7 @@ public class LocatorDataStore {
                             Log.d("GuardarDatosFB", "escribirFUN verificarUsuarios usuario OK está en el grupo, BOrro verificar y rechazar si existe-->" + userId + ":-) está en->" + listaSeparadaPorComasDeIdsDeGrupo);
                             file.delete();
                             //Borro su rechazo
-                            File rechazo = new File("/data/data/" + c.getPackageName() + "/shared_prefs/", "rechazar_" + userId + ".xml");
+                            File rechazo = new File(c.getApplicationInfo().dataDir + "/shared_prefs/", "rechazar_" + userId + ".xml");
                             rechazo.delete();
                         } else {
                             //el usr no está en el grupo borro el verificar y escribo en rechazar
@@ -820,7 +820,7 @@ public class LocatorDataStore {
     public void limpiarUsuariosGuardadosNoGrupo(Context c, String listaSeparadaPorComasDeIdsDeGrupo) {
 
         if (c != null) {
-            File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+            File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
             File[] listOfFiles = folder.listFiles();
 
             if (listOfFiles.length > 0) {
@@ -842,10 +842,10 @@ public class LocatorDataStore {
                         } else {
                             file.delete();
                             //Borro su rechazo
-                            File rechazo = new File("/data/data/" + c.getPackageName() + "/shared_prefs/", "rechazar_" + userId + ".xml");
+                            File rechazo = new File(c.getApplicationInfo().dataDir + "/shared_prefs/", "rechazar_" + userId + ".xml");
                             rechazo.delete();
                             //borro verificar
-                            File verificar = new File("/data/data/" + c.getPackageName() + "/shared_prefs/", "verificar_" + userId + ".xml");
+                            File verificar = new File(c.getApplicationInfo().dataDir + "/shared_prefs/", "verificar_" + userId + ".xml");
                             verificar.delete();
 
                             Log.d("GuardarDatosFB", "escribirFUN limpiarUsuariosGuardadosNoGrupo usuario NO OK BORRO user,verificar y rechazar->" + userId + " no está en->" + listaSeparadaPorComasDeIdsDeGrupo);
@@ -869,7 +869,7 @@ public class LocatorDataStore {
      */
     public String listOtherUserIds(Context c) {
 
-        File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+        File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
         String returnString = "error";
         String aux = "";
@@ -927,7 +927,7 @@ public class LocatorDataStore {
      */
     public String readGroupTokens(Context c) {
 
-        File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+        File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
         String returnString = "";
         String aux = "";
@@ -983,7 +983,7 @@ public class LocatorDataStore {
      */
     public String findUserIdByToken(Context c, String token) {
         //devuelve nombre de usuario asociado al token
-        File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+        File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
         String returnString = "error";
         if (listOfFiles.length > 0) {
@@ -1023,7 +1023,7 @@ public class LocatorDataStore {
      */
     public String listGroupTokens(Context c) {
 
-        File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+        File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
         String returnString = "";
         String aux = "";
@@ -1097,7 +1097,7 @@ public class LocatorDataStore {
      */
     public String listRequestUserIds(Context c) {
 
-        File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+        File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
         String returnString = "error";
         String aux = "";
@@ -1158,7 +1158,7 @@ public class LocatorDataStore {
      */
     public String listUserIds(Context c) {
 
-        File folder = new File("/data/data/" + c.getPackageName() + "/shared_prefs/");
+        File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
         String returnString = "";
         String aux = "";

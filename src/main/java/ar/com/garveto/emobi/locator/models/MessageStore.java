@@ -1051,7 +1051,7 @@ public class MessageStore
     {
         // Preference files are listed straight from the app's data directory. listFiles returns
         // null when the folder cannot be read, and the result is then "error".
-        String carpeta = "/data/data/"+context.getPackageName()+"/shared_prefs/";
+        String carpeta = context.getApplicationInfo().dataDir+"/shared_prefs/";
         File carpetaFile =  new File(carpeta);
         File[] todosLosArchivos =  carpetaFile.listFiles();
         String retorno="error";

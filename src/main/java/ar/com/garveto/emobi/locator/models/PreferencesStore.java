@@ -202,7 +202,7 @@ public class PreferencesStore {
                 // This checks the file on disk rather than opening the preferences, so it can tell
                 // whether the user already exists. It relies on the default shared_prefs location
                 // under /data/data.
-                Boolean file = new File("/data/data/" + context.getPackageName() + "/shared_prefs/", "user_" + uid + ".xml").exists();
+                Boolean file = new File(context.getApplicationInfo().dataDir + "/shared_prefs/", "user_" + uid + ".xml").exists();
 
 
                 // The flag alone decides whether an unknown uid gets a new "user_" file created
@@ -227,9 +227,9 @@ public class PreferencesStore {
                 // value goes to verification, not to the user file.
                 if ((!file) && (!nuevoYSoloUno)) // si todavia no existe LO VERIFICO
                 {
-                    Boolean rechazo = new File("/data/data/" + context.getPackageName() + "/shared_prefs/", "rechazar_" + uid + ".xml").exists();
+                    Boolean rechazo = new File(context.getApplicationInfo().dataDir + "/shared_prefs/", "rechazar_" + uid + ".xml").exists();
 
-                    Boolean verificacion = new File("/data/data/" + context.getPackageName() + "/shared_prefs/", "verificar_" + uid + ".xml").exists();
+                    Boolean verificacion = new File(context.getApplicationInfo().dataDir + "/shared_prefs/", "verificar_" + uid + ".xml").exists();
 
 
                     // Only the presence of a "rechazar_" file matters; its contents are never read
@@ -583,7 +583,7 @@ public class PreferencesStore {
      */
     public String listUserIds( Context context)
     {
-        File directory = new File("/data/data/" + context.getPackageName() + "/shared_prefs/");
+        File directory = new File(context.getApplicationInfo().dataDir + "/shared_prefs/");
 
         File[] files = directory.listFiles();
 

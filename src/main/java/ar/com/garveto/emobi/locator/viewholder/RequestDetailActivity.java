@@ -357,7 +357,7 @@ public class RequestDetailActivity
                 sendfcm1.put("newuseremail",userEmail);
                 sendfcm1.put("newusername",userName);
 
-                String path = "/data/data/" + getApplicationContext().getApplicationContext().getPackageName() + "/shared_prefs/";
+                String path = getApplicationContext().getApplicationContext().getApplicationInfo().dataDir + "/shared_prefs/";
                 File directory2 = new File(path);
                 Integer cnt=1;
 
