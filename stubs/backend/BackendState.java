@@ -298,7 +298,8 @@ final class BackendState {
     }
 
     String deepLink(Code c) {
-        return baseUrl() + "/dl?c=" + c.code + "&vc=" + c.vc;
+        // The invite link's host is the one the app's manifest opens with SplashActivity.
+        return "https://invite.example/?c=" + c.code + "&vc=" + c.vc;
     }
 
     // ---- markers and claims ----

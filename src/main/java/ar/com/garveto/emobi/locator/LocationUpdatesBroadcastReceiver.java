@@ -222,7 +222,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                                         SharedPreferences prefsLocator =
                                                 context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
                                         Date ahora2 = new Date();
-                                        Long ultimaActualizacionDePosicion2 = prefsLocator.getLong("ultimaActualizacionDePosicion", -1);
+                                        Long ultimaActualizacionDePosicion2 = ultimaActualizacionDePosicion; // the previous fix: this fix's own time is stored above
 
 
                                         // Both times are in milliseconds, so 45 means 45 ms.

@@ -112,6 +112,30 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void j02ReturningFacebookPersonKeepsTheAccountAndIsLoggedInAgain() throws Exception {
+        facebookLoginScreen(welcome());
+        Activity main = untilStarted(LocatorPL.class);
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        menu(main, R.id.nav_sign_out);
+        Activity welcome = next();
+        facebookLoginScreen(welcome);
+        assertEquals(LocatorPL.class, nextClass()); // logged in with the db claim, no registration screen
+        assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
+        assertEquals(uid, UserPrefs.getInstance().getUserId(APP));
+        assertEquals("PL", STORE.getComun(APP, "db"));
+    }
+
+    /** Signs in through Facebook's own login screen (the stand-in's local person). */
+    static void facebookLoginScreen(Activity welcome) throws Exception {
+        welcome.findViewById(R.id.siFacebook).performClick();
+        Activity facebook = next();
+        facebook.findViewById(R.id.button_facebook_login).performClick();
+        Intent login = shadowOf(facebook).getNextStartedActivityForResult().intent;
+        Activity screen = build(FacebookActivity.class, login);
+        shadowOf(facebook).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    @Test
     public void j03EmailSignUpNeedsTheVerifiedAddressBeforeSignIn() throws Exception {
         Activity welcome = welcome();
         welcome.findViewById(R.id.siMail).performClick();
@@ -241,6 +265,8 @@ public class AccountJobsTest {
     public void app() {
         APP = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        // the setting is one per JVM, the backend one per sandbox: point it at this sandbox's backend
+        System.setProperty("firebase.remoteconfig.url_base", AppStart.backend().baseUrl());
     }
 
     @After

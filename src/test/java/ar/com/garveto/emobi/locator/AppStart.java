@@ -56,13 +56,13 @@ public class AppStart {
 
     static BackendServer backend;
 
-    /** Starts the backend stand-in once per JVM and points the app's url_base setting at it. */
+    /** Starts the backend stand-in once per sandbox and points the app's url_base setting at it. */
     public static BackendServer backend() {
         if (backend == null) {
             backend = BackendServer.start();
-            String base = backend.baseUrl();
-            System.setProperty("firebase.remoteconfig.url_base", base);
         }
+        // set on every call: each Robolectric sandbox has its own backend, the property is the JVM's
+        System.setProperty("firebase.remoteconfig.url_base", backend.baseUrl());
         return backend;
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import ar.com.garveto.emobi.locator.activities.LocatorPL;
@@ -42,14 +44,20 @@ public class CoinsAdsJobsTest {
         new PremiumJobsTest().freshBuses();
     }
 
-    /** The user opens the history page from the drawer, picks the first member and taps refresh. */
-    static void refreshHistory(LocatorPL main) {
+    /** The user opens the history page from the drawer, picks the first member and taps refresh (taking that many ms). */
+    static void refreshHistory(LocatorPL main, long ms) throws Exception {
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
-        idle(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 2));
         View history = main.getSupportFragmentManager().findFragmentByTag("fragment3").getView();
-        ((Spinner) history.findViewById(R.id.usuario)).setSelection(1);
+        Spinner member = history.findViewById(R.id.usuario);
+        AppStart.await(() -> member.getCount() > 1);
+        member.setSelection(1);
         history.findViewById(R.id.button_refresh).performClick();
-        idle(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 2));
+    }
+
+    static void refreshHistory(LocatorPL main) throws Exception {
+        refreshHistory(main, 4000);
     }
 
     static LocatorPL groupMainScreen(String name) throws Exception {
@@ -85,6 +93,21 @@ public class CoinsAdsJobsTest {
         assertEquals(0, new Wallet().getBalance(app()));
         refreshHistory(main);
         assertEquals(9, new Wallet().getBalance(app()));
+    }
+
+    @Test
+    public void premiumPromoWhenNoAdIsReady() throws Exception {
+        joinedGroup("Hada Apurada", false);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocatorPL main = openApp();
+        refreshHistory(main, 600); // before the ad networks are set up
+        assertEquals(0, new Wallet().getBalance(app()));
+        AppStart.await(() -> main.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        View action = main.findViewById(com.google.android.material.R.id.snackbar_action);
+        assertTrue(((TextView) main.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString()
+                .startsWith(app().getString(R.string.suscribase_a_premium)));
+        action.performClick();
+        started(ar.com.garveto.emobi.locator.activities.BillingActivity.class);
     }
 
     @Test

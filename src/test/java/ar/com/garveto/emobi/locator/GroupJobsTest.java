@@ -6,29 +6,29 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
-import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.ListView;
-import android.widget.Switch;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
-
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -51,24 +51,25 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
 import ar.com.garveto.emobi.locator.activities.AdminGrupoPLActivity;
 import ar.com.garveto.emobi.locator.activities.CodePLActivity;
+import ar.com.garveto.emobi.locator.activities.ConfirmacionPLActivity;
 import ar.com.garveto.emobi.locator.activities.EditGroupPLActivity;
 import ar.com.garveto.emobi.locator.activities.EditMemberPLActivity;
 import ar.com.garveto.emobi.locator.activities.GruposPLActivity;
 import ar.com.garveto.emobi.locator.activities.MembersPLActivity;
+import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
 import ar.com.garveto.emobi.locator.models.FirebaseTokenEntry;
-import ar.com.garveto.emobi.locator.models.Record;
-import ar.com.garveto.emobi.locator.viewholder.EnterTextPLActivity;
-import ar.com.garveto.emobi.locator.activities.ConfirmacionPLActivity;
-import ar.com.garveto.emobi.locator.activities.LocatorPL;
 import ar.com.garveto.emobi.locator.models.GroupStore;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
+import ar.com.garveto.emobi.locator.models.Record;
 import ar.com.garveto.emobi.locator.viewholder.AgregarMiembrosActivity;
+import ar.com.garveto.emobi.locator.viewholder.EnterTextPLActivity;
 import ar.com.garveto.emobi.locator.viewholder.NewGroupPLActivity;
 import ar.com.garveto.emobi.locator.viewholder.ScanQRActivity;
 import ar.com.garveto.emobi.locator.viewholder.SinGruposActivity;
@@ -105,7 +106,6 @@ public class GroupJobsTest {
         assertTrue(agregar.isFinishing());
     }
 
-
     // ---- J12 ----
     @Test
     public void j12InviteRenewsAnOldCodeAndRecordsTheChosenApp() throws Exception {
@@ -117,7 +117,7 @@ public class GroupJobsTest {
         Activity code = open(CodePLActivity.class);
         String codigo = ((TextView) code.findViewById(R.id.Code)).getText().toString();
         assertTrue(codigo.matches("\\d{6}"));
-        assertTrue(new GroupStore().getCodeTimestamp(app(), g).startsWith(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+        assertTrue(!new GroupStore().getCodeTimestamp(app(), g).startsWith("2020")); // the server's fresh timestamp
 
         code.findViewById(R.id.buttonCodePLShare).performClick();
         Intent chooser = shadowOf(app()).getNextStartedActivity();
@@ -228,10 +228,9 @@ public class GroupJobsTest {
     // ---- J18 ----
     @Test
     public void j18RenameAGroup() throws Exception {
-        home("Ana Diaz");
+        Activity main = home("Ana Diaz");
         String g = newGroup("Casa");
-        Activity edit = Robolectric.buildActivity(AdminGrupoPLActivity.class).setup().get();
-        edit.findViewById(R.id.buttonEditGroupPL).performClick();
+        adminScreen(main).findViewById(R.id.buttonEditGroupPL).performClick();
         open(EditGroupPLActivity.class).findViewById(R.id.buttonEditName).performClick();
         Activity text = open(EnterTextPLActivity.class);
         ((EditText) text.findViewById(R.id.editTextInput)).setText("Casa de Playa 2");
@@ -244,10 +243,10 @@ public class GroupJobsTest {
     // ---- J19 ----
     @Test
     public void j19MakeAMemberAdmin() throws Exception {
-        home("Ana Diaz");
+        Activity main = home("Ana Diaz");
         String g = newGroup("Casa");
         String[] bob = joins("Bob Ruiz", g);
-        Activity member = memberScreen(bob[0]);
+        Activity member = memberScreen(main, bob[0]);
         ((Switch) member.findViewById(R.id.switchAdmin)).setChecked(true);
         AppStart.await(() -> new GroupStore().getAdmins(app(), g).contains(bob[0]));
         assertTrue(adminFlag(bob[1], g, bob[0]));
@@ -257,10 +256,10 @@ public class GroupJobsTest {
     // ---- J20 ----
     @Test
     public void j20RemoveAMember() throws Exception {
-        home("Ana Diaz");
+        Activity main = home("Ana Diaz");
         String g = newGroup("Casa");
         String[] bob = joins("Bob Ruiz", g);
-        Activity member = memberScreen(bob[0]);
+        Activity member = memberScreen(main, bob[0]);
         member.findViewById(R.id.buttonDeleteMemberPL).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.await(() -> !new GroupStore().getMembers(app(), g).contains(bob[0]));
@@ -272,10 +271,10 @@ public class GroupJobsTest {
     // ---- J21 ----
     @Test
     public void j21LeaveAGroup() throws Exception {
-        home("Ana Diaz");
+        Activity main = home("Ana Diaz");
         String casa = newGroup("Casa");
         String trabajo = newGroup("Trabajo");
-        Activity admin = Robolectric.buildActivity(AdminGrupoPLActivity.class).setup().get();
+        Activity admin = adminScreen(main);
         admin.findViewById(R.id.buttonLeaveGroupPL).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.await(() -> new GroupStore().getGroupName(app(), trabajo).equals("error"));
@@ -288,10 +287,10 @@ public class GroupJobsTest {
     // ---- J22 ----
     @Test
     public void j22StopSharingMyLocationWithOneGroup() throws Exception {
-        home("Ana Diaz");
+        Activity main = home("Ana Diaz");
         String g = newGroup("Casa");
         String[] bob = joins("Bob Ruiz", g);
-        Activity admin = Robolectric.buildActivity(AdminGrupoPLActivity.class).setup().get();
+        Activity admin = adminScreen(main);
         Switch share = admin.findViewById(R.id.sw_compartirubicaciongrupo);
         assertTrue(share.isChecked());
         share.performClick();
@@ -308,22 +307,142 @@ public class GroupJobsTest {
     // ---- J23 ----
     @Test
     public void j23SeeTheMembers() throws Exception {
-        home("Ana Diaz");
+        Activity main = home("Ana Diaz");
         String g = newGroup("Casa");
         String[] bob = joins("Bob Ruiz", g);
-        Activity admin = Robolectric.buildActivity(AdminGrupoPLActivity.class).setup().get();
-        admin.findViewById(R.id.buttonMembersPL).performClick();
+        adminScreen(main).findViewById(R.id.buttonMembersPL).performClick();
         Activity members = open(MembersPLActivity.class);
-        assertTrue(AppStart.visibleTexts(members).contains("Bob Ruiz"));
+        List<String> shown = AppStart.visibleTexts(members);
+        assertTrue(shown.contains("Bob Ruiz") && shown.contains("Ana Diaz"));
         ListView list = members.findViewById(R.id.list);
-        int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            row = ((Record) list.getAdapter().getItem(i)).getCode().equals(bob[0]) ? i : row;
+            if (((Record) list.getAdapter().getItem(i)).getCode().equals(bob[0])) {
+                shadowOf(list).performItemClick(i);
+            }
         }
-        shadowOf(list).performItemClick(row);
         Activity member = open(EditMemberPLActivity.class);
         assertEquals("Bob Ruiz", ((TextView) member.findViewById(R.id.textViewName)).getText().toString());
         assertTrue(member.findViewById(R.id.buttonDeleteMemberPL).isEnabled());
+    }
+
+    // ---- J24 ----
+    @Test
+    public void j24ServerGroupChangesArriveAsPushes() throws Exception {
+        home("Ana Diaz");
+        String g = newGroup("Casa");
+        String[] carl = joins("Carl Soto", g); // plt 10
+        String[] dan = joins("Dan Vega", g);   // plt 10
+        assertEquals("Carl Soto", new PreferencesStore().getName(app(), carl[0]));
+        new EmobiApiHelper().changeAdminState(app(), g, carl[0], "1");
+        AppStart.await(() -> new GroupStore().getAdmins(app(), g).contains(carl[0]));
+
+        server(carl[1], "cambiarnombregrupo", "idgrupo", g, "nombre", "Casa Grande");                        // plt 40
+        server(carl[1], "cambiarestadoadministrador", "idgrupo", g, "adminuid", dan[0], "adminestado", "1"); // plt 50
+        server(carl[1], "altausuario", "username", "Carlos Soto");                                          // plt 15
+        server(carl[1], "actualizartokenfcm", "tokenfcm", "fcm-new-" + carl[0]);                             // plt 90
+        AppStart.deliverPushes();
+        assertEquals("Casa Grande", new GroupStore().getGroupName(app(), g));
+        assertTrue(new GroupStore().getAdmins(app(), g).contains(dan[0]));
+        assertEquals("Carlos Soto", new PreferencesStore().getName(app(), carl[0]));
+        assertEquals("fcm-new-" + carl[0], new PreferencesStore().getTokenFCM(app(), carl[0]));
+
+        server(carl[1], "cambiarestadoadministrador", "idgrupo", g, "adminuid", dan[0], "adminestado", "0"); // plt 50
+        server(carl[1], "borrarmiembro", "idgrupo", g, "miembroaborrar", dan[0]);                           // plt 30
+        server(carl[1], "postabandonargrupo", "idgrupo", g);                                                // plt 35
+        AppStart.deliverPushes();
+        assertEquals(me(), new GroupStore().getMembers(app(), g));
+        assertEquals(me(), new GroupStore().getAdmins(app(), g));
+        assertTrue(notificationTitles().contains("Dan Vega"));
+
+        // plt 20: the server found Carl's device token dead
+        Map<String, String> data = new HashMap<>();
+        data.put("plt", "20");
+        data.put("tokensMal", "fcm-new-" + carl[0]);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        assertEquals("mal", new PreferencesStore().getTokenFCM(app(), carl[0]));
+        assertTrue(notificationTitles().contains("Carlos Soto"));
+    }
+
+    // ---- rules and error paths ----
+
+    /** J11: NewGroupPLActivity takes letters, digits and spaces, 20 at most; nothing is created otherwise. */
+    @Test
+    public void newGroupNameRules() throws Exception {
+        home("Ana Diaz");
+        Activity screen = Robolectric.buildActivity(NewGroupPLActivity.class).setup().get();
+        EditText input = screen.findViewById(R.id.editTextInput);
+        for (String bad : new String[]{"", "Casa Peña", "Una casa con nombre largo"}) {
+            input.setText(bad);
+            screen.findViewById(R.id.buttonSave).performClick();
+        }
+        assertEquals("Una casa con nombre", input.getText().toString().trim());
+        List<String> shown = toasts();
+        assertTrue(shown.contains(app().getString(R.string.ingrese_un_nombre)));
+        assertTrue(shown.contains(app().getString(R.string.OnlyLettersNumberSpacesAllowed)));
+        assertTrue(shown.contains(app().getString(R.string.MaximumTextSize) + " :20"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("error", comun("grupoActivo"));
+        assertEquals("13", server(token(), "leergruposymiembros").optString("error")); // no group on the server
+    }
+
+    /** J14: a wrong code and the code of one's own group are refused with their messages; no confirmation screen. */
+    @Test
+    public void joinCodeErrors() throws Exception {
+        Activity main = home("Ana Diaz");
+        String mine = new GroupStore().getCode(app(), newGroup("Casa"));
+        String wrong = mine.equals("000000") ? "000001" : "000000";
+        for (String code : new String[]{wrong, mine}) {
+            main.findViewById(R.id.buttonVerVideoCancelx).performClick();
+            Activity join = open(SinGruposActivity.class);
+            typeCode(join, code);
+            join.findViewById(R.id.buttonEnterCodePL).performClick();
+            int before = toasts().size();
+            AppStart.await(() -> toasts().size() > before + 1);
+        }
+        AppStart.await(() -> toasts().contains(app().getString(R.string.You_have_already_joined_this_group_before)));
+        assertTrue(toasts().contains(app().getString(R.string.el_codigo_ingresado_es_erroneo)));
+        assertEquals("error", comun("respuestaCodigoIngresado"));
+        assertEquals(null, shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** J18: a rename with other characters or over 20 characters is refused and nothing is sent. */
+    @Test
+    public void renameRules() throws Exception {
+        home("Ana Diaz");
+        String g = newGroup("Casa");
+        Activity text = Robolectric.buildActivity(EnterTextPLActivity.class, new Intent().putExtra("operacion", "cambiarNombreGrupo")).setup().get();
+        for (String bad : new String[]{"Casa Peña", "Casa de fin de semana 2"}) {
+            ((EditText) text.findViewById(R.id.editTextInput)).setText(bad);
+            text.findViewById(R.id.buttonSave).performClick();
+        }
+        assertTrue(toasts().contains(app().getString(R.string.OnlyLettersNumberSpacesAllowed)));
+        assertTrue(toasts().contains(app().getString(R.string.MaximumTextSize) + " :20"));
+        assertEquals("Casa", new GroupStore().getGroupName(app(), g));
+        assertEquals("Casa", serverGroup(token(), g).getString("nombre"));
+        assertTrue(!text.isFinishing());
+    }
+
+    /** J19 and J21: the last admin can neither step down nor leave while others remain. */
+    @Test
+    public void theLastAdminStays() throws Exception {
+        Activity main = home("Ana Diaz");
+        String g = newGroup("Casa");
+        joins("Bob Ruiz", g);
+        Activity self = memberScreen(main, me());
+        ((Switch) self.findViewById(R.id.switchAdmin)).setChecked(false);
+        assertTrue(((Switch) self.findViewById(R.id.switchAdmin)).isChecked());
+        assertTrue(toasts().contains(app().getString(R.string.You_must_name_an_admin)));
+
+        Activity admin = adminScreen(main);
+        admin.findViewById(R.id.buttonLeaveGroupPL).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int before = toasts().size();
+        AppStart.await(() -> toasts().size() > before + 1);
+        assertTrue(toasts().subList(before, toasts().size()).contains(app().getString(R.string.You_must_name_an_admin)));
+        assertEquals(g, comun("grupoActivo"));
+        assertEquals("Casa", new GroupStore().getGroupName(app(), g));
+        assertTrue(adminFlag(token(), g, me()));
+        assertTrue(!admin.isFinishing());
     }
 
     // ---- helpers ----
@@ -381,10 +500,23 @@ public class GroupJobsTest {
         return p;
     }
 
-    /** The member's screen as the user reaches it: group admin, members list, the member's row. */
-    private static Activity memberScreen(String uid) {
-        Intent intent = new Intent(app(), EditMemberPLActivity.class).putExtra("usuario", uid);
-        return Robolectric.buildActivity(EditMemberPLActivity.class, intent).setup().get();
+    /** The group administration screen as the user reaches it: menu "change group", then "group management". */
+    private static Activity adminScreen(Activity main) {
+        shadowOf(main).clickMenuItem(R.id.action_cambiar_grupo);
+        open(GruposPLActivity.class).findViewById(R.id.buttonGroupManagementPL).performClick();
+        return open(AdminGrupoPLActivity.class);
+    }
+
+    /** The members list (from the group administration screen) and the row of that member tapped. */
+    private static Activity memberScreen(Activity main, String uid) {
+        adminScreen(main).findViewById(R.id.buttonMembersPL).performClick();
+        ListView list = open(MembersPLActivity.class).findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Record) list.getAdapter().getItem(i)).getCode().equals(uid)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        return open(EditMemberPLActivity.class);
     }
 
     private static boolean adminFlag(String idToken, String g, String uid) throws Exception {

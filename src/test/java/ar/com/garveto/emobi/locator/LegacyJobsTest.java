@@ -89,12 +89,82 @@ public class LegacyJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         new File(app.getDataDir(), "shared_prefs").mkdirs();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        grantLocation(app);
         return app;
     }
 
+    static void grantLocation(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The first run asks for location: the person taps the button, allows it in the system dialog, taps again. */
+    static Activity allowLocation(Activity noPermissions) throws Exception {
+        noPermissions.findViewById(R.id.buttonPL).performClick();
+        grantLocation(RuntimeEnvironment.getApplication());
+        ((android.app.Activity) noPermissions).onRequestPermissionsResult(400, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        noPermissions.findViewById(R.id.buttonPL).performClick();
+        return AppStart.follow(noPermissions);
+    }
+
+    /** Plays the system: creates and starts the service of that class that the app asked for. */
+    static <T extends android.app.Service> T runService(Class<T> cls) {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                return Robolectric.buildService(cls, i).create().startCommand(0, 1).get();
+            }
+        }
+        throw new AssertionError("not started: " + cls.getName());
+    }
+
+    /** The person taps a drawer item of the main screen. */
+    static void drawer(Activity locator, int item) {
+        ((com.google.android.material.navigation.NavigationView) locator.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idleFor(100);
+    }
+
+    /** The first view of that class under root. */
+    static <T extends android.view.View> T find(android.view.View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T t = find(((android.view.ViewGroup) root).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static androidx.fragment.app.Fragment shownFragment(Activity a) {
+        return ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    /** Plays the system: creates and starts the service the app asked for last. */
+    static android.app.Service runStartedService() {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (i != null) {
+            try {
+                Class<? extends android.app.Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                return Robolectric.buildService(c, i).create().startCommand(0, 1).get();
+            } catch (ClassCastException | ClassNotFoundException e) {
+                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+        }
+        return null;
+    }
+
+    /** A fix from the GPS receiver. */
+    static void gpsFix(double lat, double lng) {
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lng); l.setAccuracy(8f); l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** What an old legacy group holds in the RTDB: the owner's records and each member (uid, name, token, subtype). */
-    static void oldGroup(FirebaseUser owner, String... members) {
+    static void oldGroup(FirebaseUser owner, String ownerToken, String... members) {
         com.google.firebase.database.DatabaseReference db = FirebaseDatabase.getInstance().getReference();
         String o = owner.getUid();
         Map<String, Object> rec = new HashMap<>();
@@ -102,6 +172,7 @@ public class LegacyJobsTest {
         db.child("users").child(o).setValue(rec);
         db.child("groups").child(o).child(o).setValue(rec);
         db.child("ownered").child(o).child(o).setValue(Collections.singletonMap("group", o));
+        if (ownerToken != null) db.child("groups-fbmt").child(o).child(o).setValue(Collections.singletonMap("tokenFCM", ownerToken));
         for (int i = 0; i < members.length; i += 4) {
             Map<String, Object> m = new HashMap<>();
             m.put("email", members[i] + "@test.example"); m.put("group", o); m.put("type", "user"); m.put("subtype", members[i + 3]);
@@ -242,6 +313,15 @@ public class LegacyJobsTest {
         assertTrue(pending.findViewById(R.id.textViewEstado).isShown());
     }
 
+    /** A member's position reply (subtipo 222) with the fields LocationUpdatesService3 puts in it. */
+    static String positionReply(String idRefresco, String name, double lat, double lng) throws Exception {
+        return new org.json.JSONObject().put("subtipo", "222").put("idRefresco", idRefresco).put("origen", "x").put("mitoken", "tokJuan:2")
+                .put("aux", "0;0;0;0000").put("energia", "80").put("whiteListed", "si").put("marca", "acme").put("modelo", "a1")
+                .put("ultimoUso", "1").put("condicion", "0").put("geo", "error").put("geoe", "error").put("lat", lat).put("lng", lng)
+                .put("acu", 12.0).put("vel", 0.0).put("time", System.currentTimeMillis()).put("username", name)
+                .put("mensaje", name + " actualizo").toString();
+    }
+
     /** J64: the owner opens the map; it asks the group for positions (subtipo 3 via sendfcmsv2); the member's reply 222 puts a marker. */
     @Test
     public void ownerRequestsPositions() throws Exception {
@@ -249,19 +329,136 @@ public class LegacyJobsTest {
         Application app = device();
         FirebaseUser juan = person("Juan Gomez");
         FirebaseUser olga = AppStart.signIn("Olga Perez");
-        oldGroup(olga, juan.getUid(), "Juan Gomez", "tokJuan:2", "user");
+        oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:2", "user");
         Activity locator = legacyLogin();
         System.out.println("SHOWN " + locator + " " + app.getSharedPreferences("LOCATOR", 0).getAll());
-        idleFor(200);
+        idleFor(31000);
+        locator.findViewById(R.id.refrescar_floating).performClick();
         List<Map<String, String>> toJuan = new java.util.ArrayList<>();
         await(() -> toJuan.addAll(AppStart.backend().takePushes("tokJuan:2")) || !toJuan.isEmpty());
-        System.out.println("TOJUAN " + toJuan);
+        assertEquals("2", toJuan.get(0).get("tipo"));
         org.json.JSONObject ask = new org.json.JSONObject(toJuan.get(0).get("data"));
-        fcm(msg("tipo", "2", "user_id", juan.getUid(), "name", "Juan Gomez", "email", juan.getEmail(), "data",
-                new org.json.JSONObject().put("subtipo", "222").put("lat", "-34.6037").put("lng", "-58.3816").put("acu", "12")
-                        .put("time", String.valueOf(System.currentTimeMillis())).put("username", "Juan Gomez").put("idRefresco", ask.getString("idproceso"))
-                        .put("mitoken", "tokJuan:2").toString()));
+        assertEquals("3", ask.getString("subtipo"));
+        fcm(msg("tipo", "2", "user_id", juan.getUid(), "name", "Juan Gomez", "email", juan.getEmail(), "data", positionReply(ask.getString("idproceso"), "Juan Gomez", -34.6037, -58.3816)));
         idleFor(500);
-        System.out.println("TEXTS " + AppStart.visibleTexts(locator));
+        ar.com.garveto.emobi.locator.fragments.MapFragment map = (ar.com.garveto.emobi.locator.fragments.MapFragment)
+                ((androidx.fragment.app.FragmentActivity) locator).getSupportFragmentManager().findFragmentById(R.id.content_main);
+        boolean placed = false;
+        for (com.google.android.gms.maps.model.Marker m : map.markers) {
+            placed |= Math.abs(m.getPosition().latitude + 34.6037) < 1e-6 && Math.abs(m.getPosition().longitude + 58.3816) < 1e-6;
+        }
+        assertTrue(placed);
+    }
+
+    /** J65: a member's phone gets a position request (tipo 2 / subtipo 3): it answers 333 at once and 222 with a fresh fix. */
+    @Test
+    public void memberAnswersPositionRequest() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        new File(app.getDataDir(), "shared_prefs").mkdirs();
+        FirebaseUser olga = person("Olga Perez");
+        FirebaseUser juan = AppStart.signIn("Juan Gomez");
+        oldGroup(olga, "tokOlga:5", juan.getUid(), "Juan Gomez", "x", "user");
+        Activity shown = legacyLogin();
+        allowLocation(shown);
+        shadowOf(app).clearStartedServices();
+        fcm(msg("tipo", "2", "user_id", olga.getUid(), "name", "Olga Perez", "email", olga.getEmail(),
+                "data", "{\"subtipo\":\"3\",\"mitoken\":\"tokOlga:5\",\"idproceso\":\"1700000000123\"}"));
+        runStartedService();
+        gpsFix(-31.4201, -64.1888);
+        List<Map<String, String>> toOlga = new java.util.ArrayList<>();
+        await(() -> toOlga.addAll(AppStart.backend().takePushes("tokOlga:5")) && toOlga.size() >= 2 || toOlga.size() >= 2);
+        org.json.JSONObject ack = new org.json.JSONObject(toOlga.get(0).get("data"));
+        org.json.JSONObject pos = new org.json.JSONObject(toOlga.get(1).get("data"));
+        assertEquals("333", ack.getString("subtipo"));
+        assertEquals("222", pos.getString("subtipo"));
+        assertEquals("1700000000123", pos.getString("idRefresco"));
+        assertEquals(-31.4201, pos.getDouble("lat"), 1e-9);
+        assertEquals(-64.1888, pos.getDouble("lng"), 1e-9);
+        assertEquals(juan.getUid(), toOlga.get(1).get("user_id"));
+    }
+
+    /** J66: LocationUpdatesService2 feeds fixes to LocationUpdatesBroadcastReceiver (position, history, parking alarm); HistoryFragment shows them. */
+    @Test
+    public void trackingParkingAndHistory() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        new File(app.getDataDir(), "shared_prefs").mkdirs();
+        FirebaseUser juan = person("Juan Gomez");
+        FirebaseUser olga = AppStart.signIn("Olga Perez");
+        oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:6", "user");
+        app.getSharedPreferences("LOCATOR", 0).edit().putBoolean("almacenarhistorial", true).commit();
+        Activity locator = allowLocation(legacyLogin());
+        idleFor(7000);
+        runService(LocationUpdatesService2.class);
+        gpsFix(-34.6037, -58.3816);
+        idleFor(7 * 60000); // the receiver reads the wall clock (new Date()), so some real time passes too
+        Thread.sleep(100);
+        gpsFix(-34.6100, -58.3900);
+        idleFor(7 * 60000);
+        Thread.sleep(100);
+        gpsFix(-34.6200, -58.4000);
+        String o = olga.getUid();
+        assertEquals("-34.62", new ar.com.garveto.emobi.locator.models.LocatorDataStore().leerLat(app, o));
+        assertEquals(3, ((Map<?, ?>) rtdb("groups-locations-by-user/" + o + "/" + o)).size());
+        android.app.AlarmManager am = (android.app.AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(OnAlarmReceive.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        android.content.SharedPreferences prefs = app.getSharedPreferences("LOCATOR_PREFS", 0);
+        // the phone then stays still: the last fix is 10 minutes old when the alarm goes off
+        prefs.edit().putLong("ultimaActualizacionDePosicion", System.currentTimeMillis() - 10 * 60 * 1000).commit();
+        alarm.operation.send();
+        idleFor(100);
+        assertTrue(prefs.getLong("estacionadoDesde", -1) > 0);
+        assertEquals("estacionado", new ar.com.garveto.emobi.locator.models.LocatorDataStore().leerCondicion(app, o));
+        drawer(locator, R.id.nav_history);
+        ar.com.garveto.emobi.locator.fragments.HistoryFragment h = (ar.com.garveto.emobi.locator.fragments.HistoryFragment) shownFragment(locator);
+        android.widget.Spinner who = h.getView().findViewById(R.id.usuario);
+        for (int i = 1; i < who.getCount(); i++) if ("Olga Perez".equals(who.getItemAtPosition(i))) who.setSelection(i);
+        h.getView().findViewById(R.id.button_refresh).performClick();
+        idleFor(100);
+        assertEquals(3, h.markers.size());
+    }
+
+    /** J67: the owner adds a place at her position on the map; LocatorService registers its fences; entering it sends subtipo 31; a member's event shows a notification. */
+    @Test
+    public void placeAndGeofenceEvent() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        new File(app.getDataDir(), "shared_prefs").mkdirs();
+        FirebaseUser juan = person("Juan Gomez");
+        FirebaseUser olga = AppStart.signIn("Olga Perez");
+        oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:7", "user");
+        Activity locator = allowLocation(legacyLogin());
+        idleFor(200);
+        runService(LocationUpdatesService3.class);
+        gpsFix(-32.9468, -60.6393);
+        locator.findViewById(R.id.button_nuevaGeovalla2).performClick();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), android.widget.EditText.class).setText("Club");
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        Map<?, ?> place = (Map<?, ?>) ((Map<?, ?>) rtdb("groups-places/" + olga.getUid())).values().iterator().next();
+        assertEquals("Club", place.get("n"));
+        assertEquals("-32.9468", String.valueOf(place.get("lat")));
+        idleFor(9000);
+        runService(LocatorService.class);
+        idleFor(100);
+        android.location.Location at = new android.location.Location("fused");
+        at.setLatitude(-32.9468); at.setLongitude(-60.6393); at.setAccuracy(15f);
+        assertTrue(com.google.android.gms.location.GeofencingClient.deliverTransition(app, "Club", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER, at));
+        runService(GeofenceTrasitionService.class);
+        List<Map<String, String>> toJuan = new java.util.ArrayList<>();
+        await(() -> { toJuan.addAll(AppStart.backend().takePushes("tokJuan:7")); return toJuan.stream().anyMatch(m -> m.get("data").contains("\"31\"")); });
+        org.json.JSONObject event = new org.json.JSONObject(toJuan.get(toJuan.size() - 1).get("data"));
+        assertTrue(event.getString("eventplace").contains(",10,Club,"));
+        // the same event from Juan's phone reaches this one: a notification "Juan Gomez <date>" / "<entered> Club"
+        event.put("username", "Juan Gomez").put("mitoken", "tokJuan:7");
+        fcm(msg("tipo", "2", "user_id", juan.getUid(), "name", "Juan Gomez", "email", juan.getEmail(), "data", event.toString()));
+        Notification n = notification("Juan Gomez " + event.getString("eventplace").split(",")[0]);
+        assertEquals(app.getString(R.string.entro_en) + " Club", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 }

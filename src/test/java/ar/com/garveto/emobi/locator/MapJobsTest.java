@@ -11,7 +11,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -220,7 +220,7 @@ public class MapJobsTest {
     public void trackingDetectsParkingThenDriving() throws Exception {
         String work = joinBobsGroup("Trabajo"); // Ana is in two groups
         new EmobiApiHelper().scheduleGeneralAlarm(app);
-        long t = System.currentTimeMillis() - 3600_000;
+        long t = System.currentTimeMillis() - 600_000;
         for (int i = 0; i < 3; i++) {
             tick(-34.5900, -58.4000, t += 60_000); // standing still: first fix, possible stop, parked
         }
@@ -255,8 +255,7 @@ public class MapJobsTest {
         // a token the server cannot verify: it answers "error TID"
         app.getSharedPreferences("GestionTokenId", 0).edit().putString("tokenId", "stale").commit();
         new EmobiApiHelper().postPositionHistory(app, tracker.preparePostData(app));
-        Thread.sleep(500);
-        AppStart.await(() -> true);
+        AppStart.await(() -> ShadowLog.getLogsForTag("emobi.java").stream().anyMatch(l -> l.msg.endsWith("Historialposiciones respuestaerror TID")));
         assertEquals(1, app.getSharedPreferences("posiciones_buffer", 0).getAll().size());
     }
 

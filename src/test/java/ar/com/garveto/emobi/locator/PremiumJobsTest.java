@@ -48,14 +48,24 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumJobsTest {
 
-    /** Screens of earlier tests stay subscribed to these process-wide buses (and AppRate keeps the first app): each test starts with fresh ones. */
+    /** Each test is a new process: screens of earlier tests stay subscribed to process-wide buses, and the ad and rating libraries keep their first app. */
     @Before
     public void freshBuses() throws Exception {
         for (String[] f : new String[][]{{"org.greenrobot.eventbus.EventBus", "defaultInstance"},
-                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}, {"hotchemi.android.rate.AppRate", "singleton"}}) {
-            java.lang.reflect.Field bus = Class.forName(f[0]).getDeclaredField(f[1]);
-            bus.setAccessible(true);
-            bus.set(null, null);
+                {"androidx.localbroadcastmanager.content.LocalBroadcastManager", "mInstance"}, {"hotchemi.android.rate.AppRate", "singleton"},
+                {"com.unity3d.ads.UnityAds", "initialized"}, {"com.unity3d.ads.UnityAds", "LISTENERS"},
+                {"com.applovin.mediation.ads.MaxRewardedAd", "INSTANCES"}, {"com.applovin.sdk.AppLovinSdk", "instance"}}) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            if (field.getType() == boolean.class) {
+                field.set(null, false);
+            } else if (java.util.Collection.class.isAssignableFrom(field.getType())) {
+                ((java.util.Collection<?>) field.get(null)).clear();
+            } else if (java.util.Map.class.isAssignableFrom(field.getType())) {
+                ((java.util.Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
         }
     }
 

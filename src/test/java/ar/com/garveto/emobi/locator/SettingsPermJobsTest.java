@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
-import android.util.Base64;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -39,6 +38,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import ar.com.garveto.emobi.locator.activities.Locator;
+import ar.com.garveto.emobi.locator.fragments.ConfigFragment;
 import ar.com.garveto.emobi.locator.activities.LocatorPL;
 import ar.com.garveto.emobi.locator.models.PreferencesStore;
 import ar.com.garveto.emobi.locator.viewholder.PidePermisoActivity;
@@ -195,13 +195,17 @@ public class SettingsPermJobsTest {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Locator main = (Locator) legacyOwner("Pablo Viejo");
         gpsOn();
+        idle(3);
         String me = FirebaseAuth.getInstance().getCurrentUser().getUid();
         DatabaseReference shared = FirebaseDatabase.getInstance().getReference().child("groups-location")
                 .child(ar.com.garveto.emobi.locator.models.UserPrefs.getInstance().getUserGroup(app())).child(me);
         shared.setValue(Collections.singletonMap("lat", "-34.6"));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_config, 0);
         idle(1);
-        View config = main.getSupportFragmentManager().findFragmentById(R.id.content_main).getView();
+        View config = null;
+        for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConfigFragment) config = f.getView();
+        }
         ((Switch) config.findViewById(R.id.historial)).setChecked(true);
         ((Switch) config.findViewById(R.id.sw_sugerenciasGeovallas)).setChecked(false);
         ((Switch) config.findViewById(R.id.sw_emergentes)).setChecked(false);
@@ -225,8 +229,7 @@ public class SettingsPermJobsTest {
 
     @Test
     public void legacyPermissionScreenRecordsTheGrant() throws Exception {
-        Activity main = legacyOwner("Quique Sinpermiso");
-        NoPermissionsActivity ask = started(NoPermissionsActivity.class);
+        NoPermissionsActivity ask = (NoPermissionsActivity) legacyOwner("Quique Sinpermiso");
         ask.findViewById(R.id.buttonPL).performClick();
         assertFalse(locator().getBoolean("tienePermisos", true));
         String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;

@@ -995,6 +995,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                 Log.d("MapFragment.java", "rx 222 896");
                                 String listaGrupoSeparadosPorComa = baluarte.listUserIds(getContext().getApplicationContext());
                                 String idEmisorEnGrupo = intent.getStringExtra("user_id");
+                                if (idEmisorEnGrupo.equalsIgnoreCase(UserPrefs.getInstance().getUserId(getContext()))) { currentLat = intent.getStringExtra("lat"); currentLng = intent.getStringExtra("lng"); } // own fix: where a new place goes
                                 // Position updates are taken only from ids in the stored group
                                 // list, excluding "admob_agent", "error" and the group id itself.
                                 if(listaGrupoSeparadosPorComa.contains(idEmisorEnGrupo)&&!idEmisorEnGrupo.equalsIgnoreCase("admob_agent")&&!idEmisorEnGrupo.equalsIgnoreCase("error")&&!idEmisorEnGrupo.equalsIgnoreCase(UserPrefs.getInstance().getUserGroup(getContext().getApplicationContext()))){

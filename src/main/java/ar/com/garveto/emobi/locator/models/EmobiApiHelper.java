@@ -2950,6 +2950,7 @@ public class EmobiApiHelper {
         showNewMemberNotification(context, name_member, context.getString(R.string.has_been_deleted_from_group), timestamp, grupo, miembroqueabandona);
 
         groupStore.removeMember(context, grupo, miembroqueabandona, false);
+        groupStore.removeAdmin(context, grupo, miembroqueabandona, false);
         // Stores the server's um value, the same key as in the other membership handlers.
         preferencesStore.putComun(context, "um", um);
         // Tells listeners to redraw and which member changed, so screens holding that member can
