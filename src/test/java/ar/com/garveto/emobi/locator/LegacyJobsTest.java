@@ -20,7 +20,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.database.DatabaseError;
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -58,18 +57,11 @@ public class LegacyJobsTest {
         return u;
     }
 
-    /** A person whose old account carries db=FB signs in with Google; with no group, CodeActivity makes them owner; Continue opens the main screen. */
+    /** A new person whose account carries db=FB signs in; with no group, CodeActivity makes them owner; Continue opens the main screen. */
     static Activity legacyOwner(String name) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        new File(app.getDataDir(), "shared_prefs").mkdirs();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        FirebaseUser u = AppStart.signIn(name);
-        FirebaseAuth.getInstance().setCustomUserClaims(u.getUid(), Collections.<String, Object>singletonMap("db", "FB"));
-        shadowOf(app).clearNextStartedActivities();
-        Activity google = Robolectric.buildActivity(GoogleSignInActivity.class).setup().get();
-        await(google::isFinishing);
-        Activity code = AppStart.follow(google);
+        device(true);
+        AppStart.signIn(name);
+        Activity code = legacyLogin();
         await(() -> ((TextView) code.findViewById(R.id.textViewCodigo)).getText().length() == 6);
         code.findViewById(R.id.buttonContinue).performClick();
         return AppStart.follow(code);
@@ -84,12 +76,12 @@ public class LegacyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The device: picture provider, the prefs folder a device has, location granted. */
-    static Application device() {
+    /** The device: picture provider, the prefs folder a device has, location granted or not yet. */
+    static Application device(boolean located) {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         new File(app.getDataDir(), "shared_prefs").mkdirs();
-        grantLocation(app);
+        if (located) grantLocation(app);
         return app;
     }
 
@@ -137,20 +129,6 @@ public class LegacyJobsTest {
 
     static androidx.fragment.app.Fragment shownFragment(Activity a) {
         return ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.content_main);
-    }
-
-    /** Plays the system: creates and starts the service the app asked for last. */
-    static android.app.Service runStartedService() {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (i != null) {
-            try {
-                Class<? extends android.app.Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Service.class);
-                return Robolectric.buildService(c, i).create().startCommand(0, 1).get();
-            } catch (ClassCastException | ClassNotFoundException e) {
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            }
-        }
-        return null;
     }
 
     /** A fix from the GPS receiver. */
@@ -206,7 +184,6 @@ public class LegacyJobsTest {
 
     static Object rtdb(String path) {
         final Object[] v = {null, false};
-        Query q = null;
         com.google.firebase.database.DatabaseReference r = FirebaseDatabase.getInstance().getReference();
         for (String p : path.split("/")) r = r.child(p);
         r.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -216,7 +193,6 @@ public class LegacyJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         return v[0];
     }
-    interface Query { }
 
     /** The notification with that title. */
     static Notification notification(String title) {
@@ -233,10 +209,21 @@ public class LegacyJobsTest {
         return m;
     }
 
+    /** Waits for the backend to push to that device token a message whose data has that subtipo; returns it (others stay for later calls). */
+    static Map<String, String> awaitPush(String token, String subtipo) throws Exception {
+        List<Map<String, String>> got = PUSHED.computeIfAbsent(token, t -> new java.util.ArrayList<>());
+        java.util.function.Predicate<Map<String, String>> wanted = m -> String.valueOf(m.get("data")).contains("\"subtipo\":\"" + subtipo + "\"");
+        await(() -> { got.addAll(AppStart.backend().takePushes(token)); return got.stream().anyMatch(wanted); });
+        Map<String, String> m = got.stream().filter(wanted).findFirst().get();
+        got.remove(m);
+        return m;
+    }
+
+    static final Map<String, List<Map<String, String>>> PUSHED = new HashMap<>();
+
     /** J62: a join request (FCM tipo 1) reaches the owner, the notification opens RequestDetailActivity, the owner accepts as user. */
     @Test
     public void ownerAcceptsJoinRequest() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         FirebaseUser juan = person("Juan Gomez");
         legacyOwner("Olga Perez");
         Application app = RuntimeEnvironment.getApplication();
@@ -249,16 +236,15 @@ public class LegacyJobsTest {
         Activity detail = Robolectric.buildActivity(RequestDetailActivity.class, tap).setup().get();
         assertEquals("Juan Gomez", ((TextView) detail.findViewById(R.id.Name)).getText().toString());
         detail.findViewById(R.id.accept_as_user).performClick();
-        List<Map<String, String>> toJuan = new java.util.ArrayList<>();
-        await(() -> toJuan.addAll(AppStart.backend().takePushes("tokJuan:1")) && toJuan.size() >= 2 || toJuan.size() >= 2);
-        assertEquals("100", toJuan.get(0).get("tipo"));
-        assertTrue(toJuan.get(0).get("data").contains("\"subtipo\":\"100\""));
-        assertTrue(toJuan.get(1).get("data").contains("\"subtipo\":\"200\""));
-        assertEquals(olga, toJuan.get(0).get("user_id"));
-        Map<?, ?> member = (Map<?, ?>) rtdb("groups/" + olga + "/" + juan.getUid());
+        Map<String, String> welcome = awaitPush("tokJuan:1", "100");
+        assertEquals("100", welcome.get("tipo"));
+        assertEquals(olga, welcome.get("user_id"));
+        awaitPush("tokJuan:1", "200");
+        String group = ar.com.garveto.emobi.locator.models.UserPrefs.getInstance().getUserGroup(app);
+        Map<?, ?> member = (Map<?, ?>) rtdb("groups/" + group + "/" + juan.getUid());
         assertEquals("user", member.get("type"));
         assertEquals("user", member.get("subtype"));
-        assertTrue(rtdb("groups-subtype-users/" + olga + "/" + juan.getUid()) != null);
+        assertTrue(rtdb("groups-subtype-users/" + group + "/" + juan.getUid()) != null);
         assertEquals("SI", app.getSharedPreferences("LOCATOR", 0).getString("aceptoUsuario", ""));
         assertEquals("2", app.getSharedPreferences("LOCATOR", 0).getString("SituacionUsuario", ""));
     }
@@ -282,26 +268,17 @@ public class LegacyJobsTest {
     /** J63: an alone legacy owner opens an invite link and signs in; the code goes to ingresocodigoautomatico and the code's owner gets the join request. */
     @Test
     public void joinByInviteCodeAutomatically() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
+        // Olga's phone: her personal code, and her token known to the server from an earlier relay
         FirebaseUser olga = person("Olga Perez");
         String code = new org.json.JSONObject(post("/api/v3/codigopersonalgenerar", "token", idToken(olga))).getString("c");
         post("/usuarios/apilocator/sendfcm", "token", idToken(olga), "tokenFCM", "", "data", "{\"subtipo\":\"1\",\"mitoken\":\"tokOlga:1\"}");
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        new File(app.getDataDir(), "shared_prefs").mkdirs();
+        device(true);
         FirebaseUser juan = AppStart.signIn("Juan Gomez");
         String j = juan.getUid();
-        FirebaseAuth.getInstance().setCustomUserClaims(j, Collections.<String, Object>singletonMap("db", "FB"));
-        Map<String, Object> rec = new HashMap<>();
-        rec.put("email", juan.getEmail()); rec.put("group", j); rec.put("type", "owner"); rec.put("subtype", "user"); rec.put("username", "Juan Gomez");
-        FirebaseDatabase.getInstance().getReference().child("users").child(j).setValue(rec);
-        FirebaseDatabase.getInstance().getReference().child("groups").child(j).child(j).setValue(rec);
-        FirebaseDatabase.getInstance().getReference().child("ownered").child(j).child(j).setValue(Collections.singletonMap("group", j));
+        oldGroup(juan, null); // his own group, with nobody else in it
         AppStart.launch(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(AppStart.backend().baseUrl() + "/dl?c=" + code)));
-        shadowOf(app).clearNextStartedActivities();
-        Activity google = Robolectric.buildActivity(GoogleSignInActivity.class).setup().get();
-        await(google::isFinishing);
-        Activity enter = AppStart.follow(google);
+        Activity enter = legacyLogin();
         assertEquals(EnterCodeActivity.class, enter.getClass());
         await(() -> "4".equals(app.getSharedPreferences("LOCATOR", 0).getString("SituacionUsuario", "")));
         List<Map<String, String>> toOlga = AppStart.backend().takePushes("tokOlga:1");
@@ -325,24 +302,21 @@ public class LegacyJobsTest {
     /** J64: the owner opens the map; it asks the group for positions (subtipo 3 via sendfcmsv2); the member's reply 222 puts a marker. */
     @Test
     public void ownerRequestsPositions() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Application app = device();
+        Application app = device(true);
         FirebaseUser juan = person("Juan Gomez");
         FirebaseUser olga = AppStart.signIn("Olga Perez");
         oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:2", "user");
         Activity locator = legacyLogin();
-        System.out.println("SHOWN " + locator + " " + app.getSharedPreferences("LOCATOR", 0).getAll());
+        // the round sent on opening the map finds no member token yet (the login stores them right after);
+        // 30 s later the refresh button is enabled again and she taps it
         idleFor(31000);
         locator.findViewById(R.id.refrescar_floating).performClick();
-        List<Map<String, String>> toJuan = new java.util.ArrayList<>();
-        await(() -> toJuan.addAll(AppStart.backend().takePushes("tokJuan:2")) || !toJuan.isEmpty());
-        assertEquals("2", toJuan.get(0).get("tipo"));
-        org.json.JSONObject ask = new org.json.JSONObject(toJuan.get(0).get("data"));
-        assertEquals("3", ask.getString("subtipo"));
+        Map<String, String> request = awaitPush("tokJuan:2", "3");
+        assertEquals("2", request.get("tipo"));
+        org.json.JSONObject ask = new org.json.JSONObject(request.get("data"));
         fcm(msg("tipo", "2", "user_id", juan.getUid(), "name", "Juan Gomez", "email", juan.getEmail(), "data", positionReply(ask.getString("idproceso"), "Juan Gomez", -34.6037, -58.3816)));
         idleFor(500);
-        ar.com.garveto.emobi.locator.fragments.MapFragment map = (ar.com.garveto.emobi.locator.fragments.MapFragment)
-                ((androidx.fragment.app.FragmentActivity) locator).getSupportFragmentManager().findFragmentById(R.id.content_main);
+        ar.com.garveto.emobi.locator.fragments.MapFragment map = (ar.com.garveto.emobi.locator.fragments.MapFragment) shownFragment(locator);
         boolean placed = false;
         for (com.google.android.gms.maps.model.Marker m : map.markers) {
             placed |= Math.abs(m.getPosition().latitude + 34.6037) < 1e-6 && Math.abs(m.getPosition().longitude + 58.3816) < 1e-6;
@@ -353,10 +327,7 @@ public class LegacyJobsTest {
     /** J65: a member's phone gets a position request (tipo 2 / subtipo 3): it answers 333 at once and 222 with a fresh fix. */
     @Test
     public void memberAnswersPositionRequest() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        new File(app.getDataDir(), "shared_prefs").mkdirs();
+        Application app = device(false);
         FirebaseUser olga = person("Olga Perez");
         FirebaseUser juan = AppStart.signIn("Juan Gomez");
         oldGroup(olga, "tokOlga:5", juan.getUid(), "Juan Gomez", "x", "user");
@@ -365,27 +336,21 @@ public class LegacyJobsTest {
         shadowOf(app).clearStartedServices();
         fcm(msg("tipo", "2", "user_id", olga.getUid(), "name", "Olga Perez", "email", olga.getEmail(),
                 "data", "{\"subtipo\":\"3\",\"mitoken\":\"tokOlga:5\",\"idproceso\":\"1700000000123\"}"));
-        runStartedService();
+        runService(LocationUpdatesService3.class);
         gpsFix(-31.4201, -64.1888);
-        List<Map<String, String>> toOlga = new java.util.ArrayList<>();
-        await(() -> toOlga.addAll(AppStart.backend().takePushes("tokOlga:5")) && toOlga.size() >= 2 || toOlga.size() >= 2);
-        org.json.JSONObject ack = new org.json.JSONObject(toOlga.get(0).get("data"));
-        org.json.JSONObject pos = new org.json.JSONObject(toOlga.get(1).get("data"));
-        assertEquals("333", ack.getString("subtipo"));
-        assertEquals("222", pos.getString("subtipo"));
+        awaitPush("tokOlga:5", "333");
+        Map<String, String> reply = awaitPush("tokOlga:5", "222");
+        org.json.JSONObject pos = new org.json.JSONObject(reply.get("data"));
         assertEquals("1700000000123", pos.getString("idRefresco"));
         assertEquals(-31.4201, pos.getDouble("lat"), 1e-9);
         assertEquals(-64.1888, pos.getDouble("lng"), 1e-9);
-        assertEquals(juan.getUid(), toOlga.get(1).get("user_id"));
+        assertEquals(juan.getUid(), reply.get("user_id"));
     }
 
     /** J66: LocationUpdatesService2 feeds fixes to LocationUpdatesBroadcastReceiver (position, history, parking alarm); HistoryFragment shows them. */
     @Test
     public void trackingParkingAndHistory() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        new File(app.getDataDir(), "shared_prefs").mkdirs();
+        Application app = device(false);
         FirebaseUser juan = person("Juan Gomez");
         FirebaseUser olga = AppStart.signIn("Olga Perez");
         oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:6", "user");
@@ -425,10 +390,7 @@ public class LegacyJobsTest {
     /** J67: the owner adds a place at her position on the map; LocatorService registers its fences; entering it sends subtipo 31; a member's event shows a notification. */
     @Test
     public void placeAndGeofenceEvent() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
-        new File(app.getDataDir(), "shared_prefs").mkdirs();
+        Application app = device(false);
         FirebaseUser juan = person("Juan Gomez");
         FirebaseUser olga = AppStart.signIn("Olga Perez");
         oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:7", "user");
@@ -451,14 +413,159 @@ public class LegacyJobsTest {
         at.setLatitude(-32.9468); at.setLongitude(-60.6393); at.setAccuracy(15f);
         assertTrue(com.google.android.gms.location.GeofencingClient.deliverTransition(app, "Club", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER, at));
         runService(GeofenceTrasitionService.class);
-        List<Map<String, String>> toJuan = new java.util.ArrayList<>();
-        await(() -> { toJuan.addAll(AppStart.backend().takePushes("tokJuan:7")); return toJuan.stream().anyMatch(m -> m.get("data").contains("\"31\"")); });
-        org.json.JSONObject event = new org.json.JSONObject(toJuan.get(toJuan.size() - 1).get("data"));
+        org.json.JSONObject event = new org.json.JSONObject(awaitPush("tokJuan:7", "31").get("data"));
         assertTrue(event.getString("eventplace").contains(",10,Club,"));
         // the same event from Juan's phone reaches this one: a notification "Juan Gomez <date>" / "<entered> Club"
         event.put("username", "Juan Gomez").put("mitoken", "tokJuan:7");
         fcm(msg("tipo", "2", "user_id", juan.getUid(), "name", "Juan Gomez", "email", juan.getEmail(), "data", event.toString()));
         Notification n = notification("Juan Gomez " + event.getString("eventplace").split(",")[0]);
         assertEquals(app.getString(R.string.entro_en) + " Club", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+    }
+
+    /** J68: the owner writes in the group chat (SQLite + subtipo 99 via sendfcms); a member's answer, while she is elsewhere, pops up, notifies and is stored. */
+    @Test
+    public void groupChat() throws Exception {
+        Application app = device(true);
+        FirebaseUser juan = person("Juan Gomez");
+        FirebaseUser olga = AppStart.signIn("Olga Perez");
+        oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:8", "user");
+        Activity locator = legacyLogin();
+        idleFor(200);
+        drawer(locator, R.id.nav_chat);
+        ((android.widget.EditText) locator.findViewById(R.id.mensajeChat)).setText("Hola Juan");
+        locator.findViewById(R.id.button_enviar).performClick();
+        assertEquals("Hola Juan", new org.json.JSONObject(awaitPush("tokJuan:8", "99").get("data")).getString("m"));
+        drawer(locator, R.id.nav_map);
+        fcm(msg("tipo", "2", "user_id", juan.getUid(), "name", "Juan Gomez", "email", juan.getEmail(), "data",
+                new org.json.JSONObject().put("subtipo", "99").put("mitoken", "tokJuan:8").put("username", "Juan Gomez").put("m", "Ya salgo")
+                        .put("c", String.valueOf(System.currentTimeMillis())).toString()));
+        Intent popup = shadowOf(app).getNextStartedActivity();
+        assertEquals(ar.com.garveto.emobi.locator.activities.MessageActivity.class.getName(), popup.getComponent().getClassName());
+        assertEquals("Ya salgo", popup.getStringExtra("mensaje"));
+        assertEquals("Ya salgo", String.valueOf(notification(app.getString(R.string.mensaje_de) + " Juan Gomez").extras.getCharSequence(Notification.EXTRA_TEXT)));
+        android.database.Cursor rows = android.database.sqlite.SQLiteDatabase.openDatabase(app.getDatabasePath("DBChat_" + olga.getUid()).getPath(), null, 0)
+                .rawQuery("SELECT remitente, mensaje FROM Mensajes ORDER BY timestamp", null);
+        assertEquals(2, rows.getCount());
+        rows.moveToLast();
+        assertEquals(juan.getUid(), rows.getString(0));
+        assertEquals("Ya salgo", rows.getString(1));
+        drawer(locator, R.id.nav_chat);
+        assertEquals(2, ((android.widget.ListView) locator.findViewById(R.id.eventsLV)).getAdapter().getCount());
+    }
+
+    /** J69: a to-do item is added (AddToDoActivity: groups-todo + subtipo 22 notice), ticked and deleted from its row. */
+    @Test
+    public void todoList() throws Exception {
+        Application app = device(true);
+        FirebaseUser juan = person("Juan Gomez");
+        FirebaseUser olga = AppStart.signIn("Olga Perez");
+        oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:9", "user");
+        Activity locator = legacyLogin();
+        idleFor(200);
+        drawer(locator, R.id.nav_todo);
+        locator.findViewById(R.id.addtodo).performClick();
+        Activity add = Robolectric.buildActivity(AddToDoActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((android.widget.EditText) add.findViewById(R.id.titulo)).setText("Comprar pan");
+        add.findViewById(R.id.buttonGuardar).performClick();
+        assertTrue(add.isFinishing());
+        String todos = "groups-todo/" + olga.getUid();
+        Map<?, ?> items = (Map<?, ?>) rtdb(todos);
+        String key = (String) items.keySet().iterator().next();
+        assertEquals("Comprar pan", ((Map<?, ?>) items.get(key)).get("a"));
+        List<Map<String, String>> toJuan = new java.util.ArrayList<>();
+        await(() -> { toJuan.addAll(AppStart.backend().takePushes("tokJuan:9")); return toJuan.stream().anyMatch(m -> m.get("data").contains("Comprar pan")); });
+        android.widget.ListView list = locator.findViewById(R.id.eventsLV);
+        idleFor(100);
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Comprar pan", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        row.findViewById(R.id.imageViewEstado).performClick();
+        idleFor(100);
+        assertEquals("1", rtdb(todos + "/" + key + "/e"));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.item_info).performClick();
+        idleFor(100);
+        assertEquals(null, rtdb(todos));
+    }
+
+    /** J70: the owner opens a member from the members list, renames him, makes him a child, then deletes him. */
+    @Test
+    public void membersAndRoles() throws Exception {
+        device(true);
+        FirebaseUser juan = person("Juan Gomez");
+        FirebaseUser olga = AppStart.signIn("Olga Perez");
+        oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:10", "user");
+        Activity locator = legacyLogin();
+        idleFor(200);
+        drawer(locator, R.id.nav_members);
+        android.widget.ListView list = locator.findViewById(R.id.eventsLV);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.name)).getText().toString().contains("Juan")) row.findViewById(R.id.item_info).performClick();
+        }
+        idleFor(100);
+        android.view.View member = null;
+        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) locator).getSupportFragmentManager().getFragments()) {
+            if (f instanceof ar.com.garveto.emobi.locator.fragments.MemberFragment) member = f.getView();
+        }
+        String path = "groups/" + olga.getUid() + "/" + juan.getUid();
+        ((android.widget.EditText) member.findViewById(R.id.field_name)).setText("Juancito");
+        member.findViewById(R.id.change_name).performClick();
+        idleFor(100);
+        assertEquals("Juancito", rtdb(path + "/username"));
+        member.findViewById(R.id.configurarComoChild).performClick();
+        idleFor(100);
+        assertEquals("child", rtdb(path + "/subtype"));
+        assertTrue(rtdb("groups-subtype-childs/" + olga.getUid() + "/" + juan.getUid()) != null);
+        member.findViewById(R.id.borrarMiembro).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(100);
+        assertEquals(null, rtdb(path));
+        assertEquals(null, rtdb("groups-subtype-childs/" + olga.getUid() + "/" + juan.getUid()));
+    }
+
+    /** J71: tapping an "eventos" notification opens the app on EventsFragment, which lists the group's events (groups-events). */
+    @Test
+    public void eventsFeed() throws Exception {
+        Application app = device(true);
+        FirebaseUser juan = person("Juan Gomez");
+        FirebaseUser olga = AppStart.signIn("Olga Perez");
+        oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:11", "user");
+        com.google.firebase.database.DatabaseReference events = FirebaseDatabase.getInstance().getReference().child("groups-events").child(olga.getUid());
+        long now = System.currentTimeMillis();
+        events.push().setValue(event(juan.getUid(), now - 60000, olga.getUid(), "10", "Juan Gomez", "Club"));
+        events.push().setValue(event(juan.getUid(), now, olga.getUid(), "30", "Juan Gomez", "Club"));
+        legacyLogin();
+        app.getSharedPreferences("LOCATOR", 0).edit().putBoolean("tour", true).commit();
+        Activity locator = AppStart.launch(new Intent().putExtra("tipo", "eventos"));
+        idleFor(100);
+        android.widget.ListView list = locator.findViewById(R.id.eventsLV);
+        assertEquals(2, list.getAdapter().getCount());
+        List<String> lines = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) lines.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.version_number)).getText().toString());
+        assertTrue(lines.contains(app.getString(R.string.entro_en) + " Club"));
+        assertTrue(lines.contains(app.getString(R.string.salio_de) + " Club"));
+    }
+
+    static Map<String, Object> event(String userid, long date, String group, String type, String username, String text) {
+        Map<String, Object> e = new HashMap<>();
+        e.put("userid", userid); e.put("date", date); e.put("group", group); e.put("type", type); e.put("username", username); e.put("text", text);
+        return e;
+    }
+
+    /** J72: when the system ends LocationUpdatesService, ServiceDestroyReceiver starts it again, but only while someone is signed in. */
+    @Test
+    public void keepAlive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppStart.signIn("Olga Perez");
+        org.robolectric.android.controller.ServiceController<ar.com.garveto.emobi.locator.services.LocationUpdatesService> running =
+                Robolectric.buildService(ar.com.garveto.emobi.locator.services.LocationUpdatesService.class).create().startCommand(0, 1);
+        shadowOf(app).clearStartedServices();
+        running.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent restarted = shadowOf(app).getNextStartedService();
+        assertEquals(ar.com.garveto.emobi.locator.services.LocationUpdatesService.class.getName(), restarted.getComponent().getClassName());
+        FirebaseAuth.getInstance().signOut();
+        Robolectric.buildService(ar.com.garveto.emobi.locator.services.LocationUpdatesService.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 }

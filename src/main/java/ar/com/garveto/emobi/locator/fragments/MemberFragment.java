@@ -324,7 +324,7 @@ public class MemberFragment extends Fragment implements View.OnClickListener, co
 
 
                                         String packagename = getActivity().getApplication().getPackageName();
-                                        File dirSPF = new File("/data/data/" + packagename + "/"+ "shared_prefs/");
+                                        File dirSPF = new File(getActivity().getApplicationInfo().dataDir + "/"+ "shared_prefs/");
                                         File files[]= dirSPF.listFiles();
                                         for (File f: files
                                                 ) {

@@ -344,6 +344,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         setupViews(view);
 
         Button btnBorrar = view.findViewById(R.id.borrarGrupo);
+        btnBorrar.setOnClickListener(this);
         View btnCompras = view.findViewById(R.id.verificarCompras);
         btnCompras.setOnClickListener(this);
 

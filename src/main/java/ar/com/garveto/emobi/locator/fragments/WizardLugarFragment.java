@@ -274,7 +274,7 @@ public class WizardLugarFragment extends Fragment  implements View.OnClickListen
                                 // the XML files does not empty SharedPreferences objects already
                                 // loaded in this process, and the clear() calls below act on
                                 // those.
-                                File packageDirectory= new File("/data/data/" + packagename + "/shared_prefs/");
+                                File packageDirectory= new File(getActivity().getApplicationInfo().dataDir + "/shared_prefs/");
                                 for(File file : packageDirectory.listFiles()){
                                     if(file.getName().contains("user_")||file.getName().contains("LOCATOR")||file.getName().contains("GestionTokenFCM")) {
                                         Log.d(logTag, " SPF  --------------------->"+file.getName());
@@ -390,6 +390,7 @@ public class WizardLugarFragment extends Fragment  implements View.OnClickListen
         View v = inflater.inflate(R.layout.fragment_wizardlugarpl, container, false);
         setupViews(v);
         Button borrar = v.findViewById(R.id.borrarGrupo);
+        borrar.setOnClickListener(this);
         okButton = v.findViewById(R.id.button1);
 
         okButton.setOnClickListener(this);

@@ -172,6 +172,7 @@ public class LocationUpdatesService extends Service {
         handler.removeCallbacksAndMessages(null);
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("YouWillNeverKillMe");
+        sendBroadcast(broadcastIntent.setPackage(getPackageName())); // to ServiceDestroyReceiver, which starts this service again
         Log.d(TAG, "onDestroy()...");
     }
 

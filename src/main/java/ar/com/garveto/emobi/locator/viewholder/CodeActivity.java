@@ -29,8 +29,8 @@ import ar.com.garveto.emobi.locator.models.StringPair;
 import ar.com.garveto.emobi.locator.models.UserPrefs;
 
 /**
- * Legacy generation: a signed-in user with no group becomes the owner of one. The group is the
- * user's own entry under "ownered" and "groups"; the code that others enter to ask to join comes
+ * Legacy generation: a signed-in user with no group becomes the owner of one, entered under
+ * "ownered" and "groups"; the code that others enter to ask to join comes
  * from the server, is kept as "ultimoCodigo" and can be shared. Continue goes on to the map.
  */
 public class CodeActivity extends BaseActivity {
@@ -42,20 +42,26 @@ public class CodeActivity extends BaseActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         String uid = UserPrefs.getInstance().getUserId(getApplicationContext());
-        UserPrefs.getInstance().setUserGroup(getApplicationContext(), uid);
+        DatabaseReference database = FirebaseDatabase.getInstance().getReference();
+        // The group gets its own key (the app leaves out names that contain the group id); shown
+        // again, the screen keeps the group it already made.
+        String group = UserPrefs.getInstance().getUserGroup(getApplicationContext());
+        if (!"owner".equalsIgnoreCase(UserPrefs.getInstance().getUserType(getApplicationContext()))) {
+            group = database.child("groups").push().getKey();
+        }
+        UserPrefs.getInstance().setUserGroup(getApplicationContext(), group);
         UserPrefs.getInstance().setUserType(getApplicationContext(), "owner");
         UserPrefs.getInstance().setUserSubType(getApplicationContext(), "user");
         Map<String, Object> owned = new HashMap<>();
-        owned.put("group", uid);
-        DatabaseReference database = FirebaseDatabase.getInstance().getReference();
-        database.child("ownered").child(uid).child(uid).setValue(owned);
+        owned.put("group", group);
+        database.child("ownered").child(uid).child(group).setValue(owned);
         Map<String, Object> member = new HashMap<>();
         member.put("email", UserPrefs.getInstance().getUserEmail(getApplicationContext()));
-        member.put("group", uid);
+        member.put("group", group);
         member.put("type", "owner");
         member.put("subtype", "user");
         member.put("username", UserPrefs.getInstance().getUsername(getApplicationContext()));
-        database.child("groups").child(uid).child(uid).setValue(member);
+        database.child("groups").child(group).child(uid).setValue(member);
         new LocatorDataStore().escribirPasoCodigo(getApplicationContext(), uid, "300", false);
 
         findViewById(R.id.buttonShareCode).setOnClickListener(new View.OnClickListener() {
