@@ -431,7 +431,8 @@ public class PlacesJobsTest {
 
     private static String text(PlacesFragment2 places, int row) {
         ListView list = places.getView().findViewById(R.id.eventsLV);
-        return ((TextView) list.getChildAt(row).findViewById(R.id.type)).getText().toString();
+        // the row as the adapter binds it now (the list may not be laid out again yet)
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.type)).getText().toString();
     }
 
     private List<String> ids() {
