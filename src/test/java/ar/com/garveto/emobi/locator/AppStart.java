@@ -30,6 +30,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -136,6 +142,22 @@ public class AppStart {
         await(() -> new PreferencesStore().getComun(app, "db").equals("PL"));
         shadowOf(app).clearNextStartedActivities();
         return user;
+    }
+
+    /** Another person's phone (played by a test) posting a form to the backend with that person's id token; returns the reply. */
+    public static String post(String idToken, String path, String... kv) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + idToken);
+        for (int i = 0; i < kv.length; i += 2) {
+            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(backend().baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The texts a person sees on the activity's window. */

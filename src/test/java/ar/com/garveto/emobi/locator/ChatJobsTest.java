@@ -40,10 +40,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -88,20 +86,7 @@ public class ChatJobsTest {
     }
 
     static JSONObject post(FirebaseUser as, String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + as.getIdToken(true).getResult().getToken());
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes("UTF-8"));
-        }
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            in.transferTo(b);
-        }
-        return new JSONObject(b.toString("UTF-8"));
+        return new JSONObject(AppStart.post(as.getIdToken(true).getResult().getToken(), path, kv));
     }
 
     /** Ana registered on this device (past the tour) and in Bea's group "Casa" with the given peers; the app has read the group. */

@@ -45,17 +45,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -487,19 +481,8 @@ public class PlacesJobsTest {
 
     /** A form post to the backend stand-in from someone's phone (their Firebase ID token). */
     private static String post(FirebaseUser who, String path, String... kv) throws Exception {
-        StringBuilder form = new StringBuilder("token=" + who.getIdToken(false).getResult().getToken());
-        for (int i = 0; i < kv.length; i += 2) {
-            form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(form.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            String reply = s.hasNext() ? s.next() : "";
-            assertTrue(path + " -> " + reply, reply.equals("ok") || "0".equals(new JSONObject(reply).optString("error", "0")));
-            return reply;
-        }
+        String reply = AppStart.post(who.getIdToken(false).getResult().getToken(), path, kv);
+        assertTrue(path + " -> " + reply, reply.equals("ok") || "0".equals(new JSONObject(reply).optString("error", "0")));
+        return reply;
     }
 }

@@ -24,11 +24,6 @@ import com.google.firebase.auth.FirebaseUser;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Map;
 
@@ -102,18 +97,7 @@ public class PremiumJobsTest {
 
     /** Another person's device (played by the test) posting to the backend as that person. */
     static JSONObject post(FirebaseUser as, String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + as.getIdToken(true).getResult().getToken());
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toString().getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
+        return new JSONObject(AppStart.post(as.getIdToken(true).getResult().getToken(), path, kv));
     }
 
     /** Bea owns group "Casa" (and its place "Escuela" if asked); the user of this device joined it with her code; the app has read the group. Returns Bea. */

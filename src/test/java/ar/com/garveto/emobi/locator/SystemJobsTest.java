@@ -35,17 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import ar.com.garveto.emobi.locator.activities.LocatorPL;
 import ar.com.garveto.emobi.locator.activities.tourActivity;
@@ -443,18 +437,7 @@ public class SystemJobsTest {
 
     /** Posts to the backend as that person (the request another member's device would send). */
     private static JSONObject post(FirebaseUser as, String path, String... kv) throws Exception {
-        StringBuilder body = new StringBuilder("token=" + as.getIdToken(false).getResult().getToken());
-        for (int i = 0; i < kv.length; i += 2) {
-            body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(AppStart.backend().baseUrl() + path).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            String reply = s.next();
-            return reply.startsWith("{") ? new JSONObject(reply) : new JSONObject().put("reply", reply);
-        }
+        String reply = AppStart.post(as.getIdToken(false).getResult().getToken(), path, kv);
+        return reply.startsWith("{") ? new JSONObject(reply) : new JSONObject().put("reply", reply);
     }
 }
