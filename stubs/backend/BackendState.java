@@ -94,7 +94,6 @@ final class BackendState {
         String uid, day, cga, pt, ut, p;
     }
 
-    private final BackendServer server;
     private final SecureRandom random = new SecureRandom();
     private int nextGroupId = 1;
     private int nextPoll = 1;
@@ -108,14 +107,6 @@ final class BackendState {
     final Map<String, List<Map<String, String>>> pushes = new HashMap<>();
     final Set<String> retiredTokens = new HashSet<>();
     final Map<String, List<Long>> codeAttempts = new HashMap<>();
-
-    BackendState(BackendServer server) {
-        this.server = server;
-    }
-
-    String baseUrl() {
-        return server.baseUrl();
-    }
 
     // ---- users and tokens ----
 
