@@ -310,7 +310,8 @@ public class GroupJobsTest {
         Activity main = home("Ana Diaz");
         String g = newGroup("Casa");
         String[] bob = joins("Bob Ruiz", g);
-        adminScreen(main).findViewById(R.id.buttonMembersPL).performClick();
+        adminScreen(main).findViewById(R.id.buttonEditGroupPL).performClick();
+        open(EditGroupPLActivity.class).findViewById(R.id.buttonMembersPL).performClick();
         Activity members = open(MembersPLActivity.class);
         List<String> shown = AppStart.visibleTexts(members);
         assertTrue(shown.contains("Bob Ruiz") && shown.contains("Ana Diaz"));
@@ -529,11 +530,11 @@ public class GroupJobsTest {
         throw new AssertionError("not a member: " + uid);
     }
 
-    /** Types a 6-digit code into SinGruposActivity's fields, first digit first (they run from Code6 to Code1). */
+    /** Types a 6-digit code into SinGruposActivity's boxes as a person does: from left to right. */
     private static void typeCode(Activity a, String code) {
-        int[] ids = {R.id.editTextCode6, R.id.editTextCode5, R.id.editTextCode4, R.id.editTextCode3, R.id.editTextCode2, R.id.editTextCode1};
+        ViewGroup boxes = (ViewGroup) a.findViewById(R.id.editTextCode1).getParent();
         for (int i = 0; i < 6; i++) {
-            ((EditText) a.findViewById(ids[i])).setText(code.substring(i, i + 1));
+            ((EditText) boxes.getChildAt(i)).setText(code.substring(i, i + 1));
         }
     }
 

@@ -125,6 +125,8 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 			// Reuses an existing MembersPLActivity in the task and clears any activities above it,
 			// instead of stacking another copy.
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			// Starting from the application context needs FLAG_ACTIVITY_NEW_TASK.
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getApplicationContext().startActivity(intent);
 		}if (id == R.id.buttonLeaveGroupPL) {
 			// The leave request is sent only after the user confirms. "No" only shows a toast.
