@@ -363,7 +363,7 @@ public class FirebaseAuth {
     }
 
     private static JSONObject jwtPayload(String token) {
-        String[] parts = token.split("\\.");
+        String[] parts = token.split("\\.", -1); // an unsigned token ends in an empty signature part
         if (parts.length != 3) {
             return null;
         }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 
 import ar.com.garveto.emobi.locator.activities.BaseActivity;
+import ar.com.garveto.emobi.locator.activities.LocatorPL;
 import ar.com.garveto.emobi.locator.models.EmobiApiHelper;
 import ar.com.garveto.emobi.locator.models.StringPair;
 
@@ -251,14 +252,18 @@ public class FacebookLoginActivity extends BaseActivity implements View.OnClickL
 
 
     /**
-     * Delivered on the main thread. first and second go to readGroupsAndMembers as given.
+     * Delivered on the main thread. first and second go to readGroupsAndMembers as given; "ok" and
+     * "mal" open LocatorPL, as in GoogleSignInActivity.
      */
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(StringPair message) {
         EmobiApiHelper converner = new EmobiApiHelper();
         Log.d("FacebookLogin", "GoogleSignInActivity leergruposymiembros onMessageEvent");
-        converner.parseGroupsAndMembers(getBaseContext(), message.first, message.second);
+        String resultado = converner.parseGroupsAndMembers(getBaseContext(), message.first, message.second);
+        if (resultado.equalsIgnoreCase("ok") || resultado.equalsIgnoreCase("mal")) {
+            startActivity(new Intent(getApplication().getBaseContext(), LocatorPL.class));
+        }
     }
     @Override
     public void onDestroy() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -62,28 +63,37 @@ public class AccountJobsTest {
 
     @Test
     public void j01GoogleSignInRegistersTheNewPersonAndOpensTheMainScreen() throws Exception {
-        Activity welcome = welcome();
-        welcome.findViewById(R.id.siGoogle).performClick();
-        Activity google = next();
-        Intent picker = shadowOf(google).getNextStartedActivityForResult().intent;
+        Intent picker = googleAccountScreen(welcome());
         assertEquals(APP.getString(R.string.default_web_client_id), picker.getStringExtra("signIn.serverClientId"));
-        String sub = "g" + System.nanoTime();
-        Intent chosen = new Intent();
-        new GoogleSignInAccount(sub, jwt(sub, "Ana Google", sub + "@gmail.example"), sub + "@gmail.example", "Ana Google").writeTo(chosen);
-        shadowOf(google).receiveResult(picker, Activity.RESULT_OK, chosen);
 
         assertEquals(EditUserPLActivity.class, nextClass());
         Activity main = untilStarted(LocatorPL.class);
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        assertEquals(sub + "@gmail.example", user.getEmail());
+        assertEquals(SignInHubActivity.LOCAL_EMAIL, user.getEmail());
         assertEquals(user.getUid(), UserPrefs.getInstance().getUserId(APP));
         assertEquals("PL", STORE.getComun(APP, "db"));
         assertEquals(STORE.getComun(APP, "tokenfcm"), STORE.getComun(APP, "tokenfcmservidor"));
         Object me = backendUser(user.getUid());
         assertEquals(true, field(me, "signedUp"));
-        assertEquals("Ana Google", field(me, "name"));
+        assertEquals(SignInHubActivity.LOCAL_DISPLAY_NAME, field(me, "name"));
+        assertEquals(SignInHubActivity.LOCAL_EMAIL, field(me, "email"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), field(me, "token"));
         assertTrue(AppStart.visibleTexts(main).contains("Su código personal:"));
+        // the same account again, after a sign-out: the same person, no registration screen
+        menu(main, R.id.nav_sign_out);
+        googleAccountScreen(next());
+        assertEquals(LocatorPL.class, nextClass());
+        assertEquals(user.getUid(), FirebaseAuth.getInstance().getCurrentUser().getUid());
+    }
+
+    /** Signs in through Google's own account picker (the stand-in's account on this phone); the picker's Intent. */
+    static Intent googleAccountScreen(Activity welcome) throws Exception {
+        welcome.findViewById(R.id.siGoogle).performClick();
+        Activity google = next();
+        Intent picker = shadowOf(google).getNextStartedActivityForResult().intent;
+        Activity screen = build(SignInHubActivity.class, picker);
+        shadowOf(google).receiveResult(picker, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return picker;
     }
 
     @Test
@@ -113,16 +123,24 @@ public class AccountJobsTest {
 
     @Test
     public void j02ReturningFacebookPersonKeepsTheAccountAndIsLoggedInAgain() throws Exception {
+        FirebaseUser beto = signInWith("beto" + System.nanoTime(), "Beto Grupo"); // the other phone's person
+        FirebaseAuth.getInstance().signOut();
         facebookLoginScreen(welcome());
         Activity main = untilStarted(LocatorPL.class);
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        AppStart.await(() -> !STORE.getComun(APP, "CodigoPersonal_codigo").equals("error"));
+        String code = STORE.getComun(APP, "CodigoPersonal_codigo");
+        post("/api/v3/ingresacodigo", beto, "codigo", code, "tokenRecaptcha", "r");
+        post("/api/v3/confirmaingreso", beto, "codigo", code, "tokenRecaptcha", "r"); // now in a group with Beto
         menu(main, R.id.nav_sign_out);
+        closeScreens(); // the sign-out clears the task
         Activity welcome = next();
         facebookLoginScreen(welcome);
         assertEquals(LocatorPL.class, nextClass()); // logged in with the db claim, no registration screen
         assertEquals(uid, FirebaseAuth.getInstance().getCurrentUser().getUid());
         assertEquals(uid, UserPrefs.getInstance().getUserId(APP));
         assertEquals("PL", STORE.getComun(APP, "db"));
+        assertEquals("Beto Grupo", STORE.getName(APP, beto.getUid())); // the group was downloaded
     }
 
     /** Signs in through Facebook's own login screen (the stand-in's local person). */
@@ -131,6 +149,7 @@ public class AccountJobsTest {
         Activity facebook = next();
         facebook.findViewById(R.id.button_facebook_login).performClick();
         Intent login = shadowOf(facebook).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities(); // what follows is the app's hand-on
         Activity screen = build(FacebookActivity.class, login);
         shadowOf(facebook).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
@@ -336,7 +355,10 @@ public class AccountJobsTest {
 
     /** A new person signs in with Google through the welcome screen and is registered: the main screen. */
     static Activity googleUser(String name) throws Exception {
-        Activity welcome = welcome();
+        return googleUser(welcome(), name);
+    }
+
+    static Activity googleUser(Activity welcome, String name) throws Exception {
         welcome.findViewById(R.id.siGoogle).performClick();
         Activity google = next();
         Intent picker = shadowOf(google).getNextStartedActivityForResult().intent;

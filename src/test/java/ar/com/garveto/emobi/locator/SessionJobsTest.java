@@ -132,7 +132,8 @@ public class SessionJobsTest {
         assertEquals("error", STORE.getComun(APP, "db"));
         assertEquals("sinDefinir", UserPrefs.getInstance().getUserId(APP));
         assertEquals("error", new TokenIdStore().getTokenId(APP));
-        assertEquals(WelcomeActivity.class, launch(new Intent()).getClass());
+        googleUser(build(WelcomeActivity.class, welcome), "Nico Nuevo"); // the next person, registered: the main screen
+        assertEquals("Nico Nuevo", field(backendUser(FirebaseAuth.getInstance().getCurrentUser().getUid()), "name"));
     }
 
     @Test

@@ -663,6 +663,7 @@ public class AutoCodeEntry {
 
         context.getSharedPreferences("MyConfig", 0).edit().clear().apply();
 
+        String urlBase = context.getSharedPreferences("comun", 0).getString("url_base", null);
         context.getSharedPreferences("comun", 0).edit().clear().apply();
 
         context.getSharedPreferences("GestionTokenId", 0).edit().clear().apply();
@@ -680,9 +681,10 @@ public class AutoCodeEntry {
         //Reseteo el tema de los tour de usuario
         SharedPreferences.Editor preferenciaslocalesdos = context.getSharedPreferences("LOCATOR", 0).edit();
         // The tour flag is written after LOCATOR is cleared, so the clear does not remove it and
-        // the tours run again for the next user.
+        // the tours run again for the next user; url_base is kept the same way for the next sign-in.
         preferenciaslocalesdos.putBoolean("tour", true);
         preferenciaslocalesdos.apply();
+        context.getSharedPreferences("comun", 0).edit().putString("url_base", urlBase).apply();
 
         //ACA TENGO QUE BORRAR TODOS LOS XML o los UID_XML
 
@@ -743,6 +745,7 @@ public class AutoCodeEntry {
 
         context.getSharedPreferences("MyConfig", 0).edit().clear().apply();
 
+        String urlBase = context.getSharedPreferences("comun", 0).getString("url_base", null);
         context.getSharedPreferences("comun", 0).edit().clear().apply();
 
         context.getSharedPreferences("GestionTokenId", 0).edit().clear().apply();
@@ -761,6 +764,7 @@ public class AutoCodeEntry {
         SharedPreferences.Editor preferenciaslocalesdos = context.getSharedPreferences("LOCATOR", 0).edit();
         preferenciaslocalesdos.putBoolean("tour", true);
         preferenciaslocalesdos.apply();
+        context.getSharedPreferences("comun", 0).edit().putString("url_base", urlBase).apply();
 
         //ACA TENGO QUE BORRAR TODOS LOS XML o los UID_XML
 
