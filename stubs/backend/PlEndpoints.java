@@ -122,7 +122,9 @@ final class PlEndpoints {
             return err("2");
         }
         setToken(me, p.get("tokenfcm"));
-        st.claims(me.uid);
+        if (me.signedUp) { // a legacy account (db FB, never signed up here) keeps its own claims
+            st.claims(me.uid);
+        }
         return ok();
     }
 

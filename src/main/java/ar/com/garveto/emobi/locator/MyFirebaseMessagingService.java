@@ -1295,7 +1295,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            sendNotificationWithIntent(this.getResources().getString(R.string.pending_request_to_join_group), this.senderUsername + ": " + this.getResources().getString(R.string.wants_to_join_your_group), intent);
+                            sendNotificationWithIntent(this.getResources().getString(R.string.pending_request_to_join_group), username + ": " + this.getResources().getString(R.string.wants_to_join_your_group), intent);
 
                         } else {
                             Log.d(TAG, "DESCARTADO X NO SER EL OWNER: Requerimiento para unirse a grupo");

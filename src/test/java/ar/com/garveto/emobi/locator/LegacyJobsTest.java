@@ -228,9 +228,12 @@ public class LegacyJobsTest {
         legacyOwner("Olga Perez");
         Application app = RuntimeEnvironment.getApplication();
         String olga = FirebaseAuth.getInstance().getCurrentUser().getUid();
-        fcm(msg("tipo", "1", "owner", olga, "user_id", juan.getUid(), "name", "Juan Gomez", "email", juan.getEmail(),
-                "tokenFCM", "tokJuan:1", "email_verified", "true"));
+        // Juan's phone enters the code her screen showed
+        post("/usuarios/apilocator/ingresocodigoautomatico", "token", idToken(juan), "tokenFCM", "tokJuan:1",
+                "code", app.getSharedPreferences("LOCATOR", 0).getString("ultimoCodigo", ""));
+        assertEquals(1, AppStart.deliverPushes());
         Notification n = notification(app.getString(R.string.pending_request_to_join_group));
+        assertEquals("Juan Gomez: " + app.getString(R.string.wants_to_join_your_group), String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(RequestDetailActivity.class.getName(), tap.getComponent().getClassName());
         Activity detail = Robolectric.buildActivity(RequestDetailActivity.class, tap).setup().get();

@@ -80,6 +80,8 @@ public class CodeActivity extends BaseActivity {
             }
         });
         EventBus.getDefault().register(this);
+        // The server that hands out the code sends its owner the join requests (tipo 1) by this token.
+        new EmobiApiHelper().sendFcmTokenUpdate(getApplicationContext(), "CodeActivity");
         new EmobiApiHelper().generatePersonalCode(getApplicationContext());
     }
 
