@@ -1,5 +1,6 @@
 package ar.com.garveto.emobi.locator;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -193,13 +195,39 @@ public class GroupJobsTest {
     // ---- J16 ----
     @Test
     public void j16ScanAnInviteQr() throws Exception {
-        home("Ana Diaz");
-        ScanQRActivity scan = Robolectric.buildActivity(ScanQRActivity.class).setup().get();
-        scan.handleResult(new Result("https://invite.example/?c=123456", null, null, BarcodeFormat.QR_CODE));
-        assertEquals("https://invite.example/?c=123456", comun("SeLeyoQR"));
-        assertTrue(scan.isFinishing());
+        Activity main = home("Ana Diaz");
+        String[] bob = otherPerson("Bob Ruiz");
+        JSONObject bobs = server(bob[1], "altagrupoycodigo", "nombre", "Los Ruiz");
+        String g = bobs.getString("idg");
+        main.findViewById(R.id.buttonVerVideoCancelx).performClick();
+        ActivityController<SinGruposActivity> join = opened(SinGruposActivity.class);
+        assertTrue(join.get().findViewById(R.id.buttonScanQR).isShown());
+
+        scan(join, "hola"); // no invite
+        assertTrue(toasts().contains(app().getString(R.string.codigo_invalido)));
+        assertEquals("error", comun("SeLeyoQR"));
+        assertEquals("", ((EditText) join.get().findViewById(R.id.editTextCode6)).getText().toString());
+
+        scan(join, "https://invite.example/?c=" + bobs.getString("c"));
+        AppStart.await(() -> !comun("respuestaCodigoIngresado").equals("error"));
+        assertEquals("error", comun("SeLeyoQR")); // used once
+        Activity confirm = open(ConfirmacionPLActivity.class);
+        assertTrue(AppStart.visibleTexts(confirm).toString().contains("Los Ruiz"));
+        confirm.findViewById(R.id.buttonConfirmar).performClick();
+        AppStart.await(() -> comun("grupoActivo").equals(g));
+        assertTrue(serverGroup(bob[1], g).getJSONArray("miembros").toString().contains(me()));
     }
 
+    /** The scan button opens the scanner, which asks for the camera; the camera decodes text; the person is back. */
+    private static void scan(ActivityController<SinGruposActivity> join, String text) {
+        join.get().findViewById(R.id.buttonScanQR).performClick();
+        ScanQRActivity scan = open(ScanQRActivity.class);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
+        join.pause().stop();
+        scan.handleResult(new Result(text, null, null, BarcodeFormat.QR_CODE));
+        assertTrue(scan.isFinishing());
+        join.restart().resume();
+    }
 
     // ---- J17 ----
     @Test
@@ -470,10 +498,14 @@ public class GroupJobsTest {
     /** Builds the activity of the given class that the app started last (fails if it did not). */
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T open(Class<T> cls) {
+        return opened(cls).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> opened(Class<T> cls) {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                return Robolectric.buildActivity(cls, next).setup().get();
+                return Robolectric.buildActivity(cls, next).setup();
             }
         }
         throw new AssertionError("not started: " + cls.getSimpleName());

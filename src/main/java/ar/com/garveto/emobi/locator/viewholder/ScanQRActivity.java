@@ -1,10 +1,12 @@
 package ar.com.garveto.emobi.locator.viewholder;
 
+import android.Manifest;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import ar.com.garveto.emobi.locator.R;
 import ar.com.garveto.emobi.locator.models.LocatorDataStore;
@@ -29,6 +31,8 @@ public class ScanQRActivity extends AppCompatActivity implements ZXingScannerVie
 
         this.scanner = new ZXingScannerView(this);
         setContentView(this.scanner);
+        // CAMERA is granted at run time; once answered, onResume starts the camera again.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 500);
     }
 
     @Override

@@ -250,6 +250,10 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
             finish();
         }
 
+        if (buttonId == R.id.buttonScanQR) {
+            startActivity(new Intent(this, ScanQRActivity.class));
+        }
+
         if (buttonId == R.id.buttonEnterCodePL) {
 
             // "estadocodigopl" is set to "error" before the reCAPTCHA request, so it holds that
@@ -372,6 +376,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
 
         findViewById(R.id.buttonEnterCodePL).setOnClickListener(this);
         findViewById(R.id.buttonEditGroupPL).setOnClickListener(this);
+        findViewById(R.id.buttonScanQR).setOnClickListener(this);
 
     }
 
@@ -481,7 +486,19 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
         // onCreate the monitor is also started once before the first resume.
         startActiveGroupMonitor();
 
-
+        // A scanned invite is used once: its code goes into the fields in typing order and is sent
+        // as if typed.
+        LocatorDataStore locatorDataStore = new LocatorDataStore();
+        String codigoCompleto = locatorDataStore.leerComun(getApplicationContext(), "SeLeyoQR");
+        if (!codigoCompleto.equalsIgnoreCase("error")) {
+            locatorDataStore.escribirComun(getApplicationContext(), "SeLeyoQR", "error");
+            String codigoScaneado = codigoCompleto.split("=")[1];
+            int[] fields = {R.id.editTextCode6, R.id.editTextCode5, R.id.editTextCode4, R.id.editTextCode3, R.id.editTextCode2, R.id.editTextCode1};
+            for (int i = 0; i < 6; i++) {
+                ((EditText) findViewById(fields[i])).setText(codigoScaneado.substring(i, i + 1));
+            }
+            findViewById(R.id.buttonEnterCodePL).performClick();
+        }
     }
 
     @Override
