@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,6 +166,8 @@ public class SystemJobsTest {
     @Test
     public void newFcmTokenReachesServerWithTheNextFreshIdToken() throws Exception {
         FirebaseUser me = AppStart.registeredUser("Ana Diaz");
+        // registration's own actualizartokenfcm reply records the current token: rotate only once it is in
+        AppStart.await(() -> ShadowLog.getLogsForTag("emobi.java").stream().anyMatch(l -> l.msg.startsWith(" actualizartoken  error: ")));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), AppStart.backend().tokenOf(me.getUid()));
         prefs.putComun(app, "version", "41"); // the version installed before this update
         new TokenIdStore().setExpirationTimestamp(app, String.valueOf(System.currentTimeMillis() / 1000)); // cached an hour ago
