@@ -122,6 +122,7 @@ public class ChatAdapter extends ArrayAdapter<PlaceRecord> implements View.OnCli
         }
         else
         {
+            Picasso.get().cancelRequest(viewHolder.infoImage);
             // Only codes 100 to 500 set an image. Any other code leaves the icon showing whatever
             // it had before.
             if (avatar.equalsIgnoreCase("100"))

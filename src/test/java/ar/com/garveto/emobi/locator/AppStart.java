@@ -69,6 +69,8 @@ public class AppStart {
         }
         // set on every call: each Robolectric sandbox has its own backend, the property is the JVM's
         System.setProperty("firebase.remoteconfig.url_base", backend.baseUrl());
+        // a device creates the manifest's PicassoProvider as the app starts; Robolectric only on first use
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         return backend;
     }
 
