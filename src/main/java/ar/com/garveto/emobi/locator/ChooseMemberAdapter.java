@@ -81,6 +81,7 @@ public class ChooseMemberAdapter extends ArrayAdapter<Record> implements View.On
         holder.typeView.setText(dataModel.getStatus());
         holder.nameView.setText(dataModel.getTitle());
         holder.versionView.setText("");
+        holder.checkBox.setChecked(selectedMembers.contains(dataModel.getCode()));
         holder.infoView.setOnClickListener(this);
         holder.checkBox.setOnClickListener(this);
         // The position tag is how the shared onClick finds the record. It is rewritten on every
