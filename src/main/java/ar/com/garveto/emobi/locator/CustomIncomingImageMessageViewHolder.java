@@ -27,6 +27,7 @@ public class CustomIncomingImageMessageViewHolder
         String nombre = message.getUser().getName();
         nameView.setText(nombre);
         boolean online = message.getUser().isEnabled();
+        onlineIndicator.setBackgroundResource(online ? R.drawable.shape_bubble_online : R.drawable.shape_bubble_offline);
 
 
     }
