@@ -185,7 +185,8 @@ public class IncomingVoiceMessageViewHolder
                     @Override
                     public void onCompletion(MediaPlayer mp) {
                         Log.e("audio","onCompletion");
-                        playButton.setImageResource(R.drawable.ic_play_black);
+                        durationText.setText(formatDuration(mp.getDuration() / 1000));
+                        stopPlayer();
                         isPlaying = false;
                     }
                 });
