@@ -99,6 +99,10 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                 LocationResult result = LocationResult.extractResult(intent);
                 if (result != null) {
                     List<Location> locations = result.getLocations();
+                    // Time of the previous delivery, read once so every fix in this batch is
+                    // compared against it rather than against an earlier fix of the same batch.
+                    Long ultimaActualizacionEntregaAnterior = context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE)
+                            .getLong("ultimaActualizacionDePosicion", -1);
                     // Fixes are handled in list order. Each one overwrites the stored latitude,
                     // longitude and time, so the last fix in the batch is the one that remains.
                     for(int i = 0; i < locations.size(); i++) {
@@ -222,7 +226,7 @@ public class LocationUpdatesBroadcastReceiver extends BroadcastReceiver {
                                         SharedPreferences prefsLocator =
                                                 context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
                                         Date ahora2 = new Date();
-                                        Long ultimaActualizacionDePosicion2 = ultimaActualizacionDePosicion; // the previous fix: this fix's own time is stored above
+                                        Long ultimaActualizacionDePosicion2 = ultimaActualizacionEntregaAnterior; // the previous delivery: times stored during this batch are ignored
 
 
                                         // Both times are in milliseconds, so 45 means 45 ms.
