@@ -56,9 +56,9 @@ public class LocationUpdatesService2 extends Service  {
     @Override
     public void onCreate() {
 
-        // Only versions above 26 use the channel-based notification; version 26 itself takes the
+        // Version 26 and above use the channel-based notification; older versions take the
         // else path.
-        if (Build.VERSION.SDK_INT > 26)
+        if (Build.VERSION.SDK_INT >= 26)
         {
             startForegroundNotification();
         }
@@ -137,7 +137,7 @@ public class LocationUpdatesService2 extends Service  {
                     .setOngoing(true)
                     .setSmallIcon(R.drawable.logo16x16)
                     .setContentTitle("eMobi")
-                    .setPriority(NotificationManager.IMPORTANCE_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .build());
         }
@@ -188,7 +188,7 @@ public class LocationUpdatesService2 extends Service  {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
 
-        if (Build.VERSION.SDK_INT > 26)
+        if (Build.VERSION.SDK_INT >= 26)
         {
             startForegroundNotification();
         }
@@ -248,7 +248,7 @@ public class LocationUpdatesService2 extends Service  {
         if (!changingConfiguration && ForegroundHelper.shouldRunInForeground(this)) {
             Log.i(TAG, "Starting foreground service");
 
-            if (Build.VERSION.SDK_INT > 26)
+            if (Build.VERSION.SDK_INT >= 26)
             {
                 startForegroundNotification();
             }
@@ -264,6 +264,7 @@ public class LocationUpdatesService2 extends Service  {
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
     }
 
     /**
