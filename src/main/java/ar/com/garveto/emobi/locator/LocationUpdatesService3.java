@@ -150,7 +150,7 @@ public class LocationUpdatesService3 extends Service {
     public void onCreate() {
         Log.d(TAG, "onCreate()");
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundWithChannel();
         } else {
 
@@ -499,7 +499,7 @@ public class LocationUpdatesService3 extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand");
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundWithChannel();
         } else {
 
@@ -530,7 +530,7 @@ public class LocationUpdatesService3 extends Service {
         Log.i(TAG, "Last client unbound from service");
         if (!changingConfiguration && ForegroundHelper.shouldRunInForeground(this)) {
             Log.i(TAG, "Starting foreground service");
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundWithChannel();
             } else {
 
