@@ -156,7 +156,7 @@ public class LocationUpdatesServiceGeneralPL extends Service {
 
         // The notification is set up here as well as in onStartCommand, so the service is in the
         // foreground from the moment it is created.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundOreo();
         } else {
             startForeground(NOTIFICATION_ID, buildNotification());
@@ -190,7 +190,7 @@ public class LocationUpdatesServiceGeneralPL extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "FlujoPL MonitoreoLoc  onStartCommand");
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundOreo();
         } else {
             startForeground(NOTIFICATION_ID, buildNotification());
@@ -319,7 +319,7 @@ public class LocationUpdatesServiceGeneralPL extends Service {
                                     DozeMode = "sinDatos";
                                 }
 
-                                positionTracker.onLocationUpdate(getApplicationContext(),locations.get(0));
+                                positionTracker.onLocationUpdate(getApplicationContext(),locations.get(i));
 
                                 // Comma-separated row: time, SSID, BSSID, power state, latitude,
                                 // longitude, accuracy, speed, battery. Any field that itself
@@ -368,7 +368,7 @@ public class LocationUpdatesServiceGeneralPL extends Service {
         if (!changingConfiguration && ForegroundHelper.shouldRunInForeground(this)) {
             Log.i(TAG, "Starting foreground service");
 
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundOreo();
             } else {
                 startForeground(NOTIFICATION_ID, buildNotification());
