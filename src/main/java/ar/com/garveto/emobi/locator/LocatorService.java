@@ -46,6 +46,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
 
     final private static String TAG = "LocatorService";
     private ArrayList geofenceList = new ArrayList();
+    private final Handler reconnectHandler = new Handler();
 
     String currentKey;
 
@@ -267,7 +268,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
         new AuthorizedAccounts().logEvent("LocatorService", "onConnectionFailed");
         // Retries connect every 1000 ms for as long as failures continue, with no limit on
         // attempts.
-        Handler handler = new Handler();
+        Handler handler = reconnectHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -287,7 +288,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
         if(cause == 2){mensaje = "CAUSE_NETWORK_LOST";}
 
         new AuthorizedAccounts().logEvent("LocatorService", "onConnectionSuspended " + mensaje);
-        Handler handler = new Handler();
+        Handler handler = reconnectHandler;
         // Same unbounded 1000 ms retry as onConnectionFailed.
         handler.postDelayed(new Runnable() {
             @Override
@@ -302,7 +303,7 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
     public void onCreate() {
         super.onCreate();
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createForegroundNotificationChannel();
         }
         else {
@@ -370,6 +371,10 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
             Log.d(TAG, "NO Tiene permisos");
         }
 
+        if (geofenceList.isEmpty()) {
+            stopSelf();
+        }
+
 
 
     }
@@ -382,13 +387,17 @@ public class LocatorService extends Service implements GoogleApiClient.Connectio
         AuthorizedAccounts gps = new AuthorizedAccounts();
         gps.logEvent("LocatorService", "onDestroy");
         gps.logEvent("boot", "onDestroy");
+        reconnectHandler.removeCallbacksAndMessages(null);
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(TAG ,"onStartCommand");
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createForegroundNotificationChannel();
         }
         else {
