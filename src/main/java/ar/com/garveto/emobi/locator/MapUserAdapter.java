@@ -144,6 +144,8 @@ public class MapUserAdapter extends ArrayAdapter<MapItem> implements View.OnClic
         }
         else {
 
+            Picasso.get().cancelRequest(holder.photoView);
+
             // A stored preset avatar is one of the codes "100" to "500", each mapped to its own
             // drawable.
             if (avatar.equalsIgnoreCase("100")){
