@@ -75,6 +75,14 @@ import org.json.JSONObject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String senderUsername= "";
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
 
     public static int getLocationMode(Context context) {
         int mode = Settings.Secure.LOCATION_MODE_OFF;
@@ -1158,7 +1166,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 new FcmSender().send(getApplicationContext(), locatorDataStore.leerTokenFCM(getApplicationContext(), userIdDestino), content.toString());
                                 Log.d(TAG, "Refrescar  PEDIDO DE LOCATION normal");
                                 SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).edit();
-                                editor.putString("idProceso", mainObject.getString("idproceso"));
+                                editor.putString("idProceso", idRefresco);
                                 editor.apply();
                                 Log.d(TAG, "Refrescar compartirUbicacion Creo servicio LocationUpdatesService3 fuerzo actualizaci\u00f3n de posici\u00f3n");
                                 Log.d("MILOG", "Refrescar compartirUbicacion Creo servicio LocationUpdatesService3 fuerzo actualizaci\u00f3n de posici\u00f3n");
@@ -1190,7 +1198,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             //
                             if (mainObject.getString("subtipo").equalsIgnoreCase("31")) {
                                 Log.d(TAG, "Tipo 2 Subtipo 31->" + mainObject.getString("username") + "-->" + mainObject.getString("eventplace"));
-                                if (mainObject.getString("eventplace").split(",").length > 0) {
+                                if (mainObject.getString("eventplace").split(",").length >= 4) {
                                     Log.d(TAG, "longi:" + mainObject.getString("eventplace").split(",").length + " Notificacion->" + " Fecha:" + mainObject.getString("eventplace").split(",")[0] + " caso:" + mainObject.getString("eventplace").split(",")[1] + " id:" + mainObject.getString("eventplace").split(",")[2] + " acu:" + mainObject.getString("eventplace").split(",")[3]);
                                     String sdfdsf = "...";
                                     sdfdsf = mainObject.getString("eventplace").toString().split(",")[1].equalsIgnoreCase("10") ? getString(R.string.entro_en) : sdfdsf;
@@ -1488,12 +1496,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Boolean enabled2 = this.getApplication().getBaseContext().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE).getBoolean("notificaciones", true);
         if (!esMaid && enabled2) {
             Intent intent = xintent;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+            int requestCode = (int) new Date().getTime();
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, requestCode /* Request code */, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntent(intent);
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1541,7 +1550,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     protected void sendFcmToServer(final String mytoken, final String data) {
-        final RequestQueue requestQueue = Volley.newRequestQueue(this);
+        final RequestQueue requestQueue = getRequestQueue(this);
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser!=null) {
