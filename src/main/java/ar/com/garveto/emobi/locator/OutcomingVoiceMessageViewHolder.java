@@ -194,6 +194,9 @@ public class OutcomingVoiceMessageViewHolder
 
 
 
+                if (mediaPlayer != null) {
+                    releasePlayer();
+                }
                 mediaPlayer = new MediaPlayer();
                 Math.log(1);
                 Math.log(50);
@@ -215,6 +218,8 @@ public class OutcomingVoiceMessageViewHolder
                 isPlaying= false;
                 //si estaba reproduciendo la desalimenta el reproductor
                 releasePlayer();
+                playButton.setImageResource(R.drawable.ic_play_white);
+                durationView.setText(formatTime(duration));
             }
         }
 
