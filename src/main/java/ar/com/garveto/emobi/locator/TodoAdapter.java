@@ -68,7 +68,7 @@ public class TodoAdapter extends ArrayAdapter<MemberRecord> implements View.OnCl
         }
 
         viewHolder.nameView.setText(dataModel.getText());
-        viewHolder.typeView.setText("yyyy-MM-dd HH:mm:ss");
+        viewHolder.typeView.setText("");
         viewHolder.versionView.setText("");
         viewHolder.infoIcon.setOnClickListener(this);
         viewHolder.infoIcon.setTag(position);
