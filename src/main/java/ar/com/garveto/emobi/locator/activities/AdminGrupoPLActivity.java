@@ -117,7 +117,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void DialogoConfirma(Activity activity, AlertDialog alertDialog, String str, String str2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnClickListener onClickListener2) {
         if (!activity.isFinishing()) {
-            new AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle(str).setMessage(str2).setPositiveButton(getString(R.string.si), onClickListener).setNegativeButton(getString(R.string.no), onClickListener2).show();
+            this.confirmDialog = new AlertDialog.Builder(activity, R.style.AlertDialogTheme).setTitle(str).setMessage(str2).setPositiveButton(getString(R.string.si), onClickListener).setNegativeButton(getString(R.string.no), onClickListener2).show();
             return;
         }
         Log.d("AdminGrupoPLActivity", "!((Activity) CodeActivity.this).isFinishing()");
@@ -243,6 +243,7 @@ public class AdminGrupoPLActivity extends AppCompatActivity implements View.OnCl
                     finish();
                 }
             } catch (JSONException e) {
+                this.groupHelper.error();
                 e.printStackTrace();
             }
         }
