@@ -43,9 +43,6 @@ public class AskReviewActivity extends AppCompatActivity implements View.OnClick
                 switch (id) {
                     case R.id.btn_rta1:
                         Toasty.success(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
-                        Toasty.error(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
-                        Toasty.info(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
-                        Toasty.warning(getApplicationContext(), getString(R.string.Thank_you), 1, true).show();
                         Amplitude.getInstance().logEvent("AskReviewActivity_SI");
                         String packageName = getPackageName();
                         try {
