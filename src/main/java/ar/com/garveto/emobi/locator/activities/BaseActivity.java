@@ -55,6 +55,7 @@ import com.squareup.picasso.Target;
 import es.dmoral.toasty.Toasty;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -283,9 +284,13 @@ public abstract class BaseActivity extends AppCompatActivity {
                             // i advances only for members whose value is a map. It indexes
                             // photoTargets and ends up as the stored member count.
                             int i = 0;
+                            int j = 0;
+                            if (photoTargets.length < dataSnapshot.getChildrenCount()) {
+                                photoTargets = Arrays.copyOf(photoTargets, (int) dataSnapshot.getChildrenCount());
+                            }
 
                             for (DataSnapshot postSnapshot : dataSnapshot.getChildren()) {
-                                if (i == 0) {
+                                if (j++ == 0) {
                                     // The first entry replaces any list left from an earlier
                                     // download instead of appending to it. For example, keys k1
                                     // and k2 give "k1,k2".
@@ -434,6 +439,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             Log.d("BaseActivity", "writeNewUser 2");
 
                             Log.w("BaseActivity", "CONSUMOFBDB iniciarLocator2 getUser:onCancelled", databaseError.toException());
+                            ldb.escribirComun(context, "bajarGrupoEnProceso", "NO");
                             Amplitude.getInstance().logEvent("BaseActivity" + "_" + "NoAuthLeerGrupo");
                             if (databaseError.toException().toString().contains("Permission denied")) {
                                 JSONObject properties;
