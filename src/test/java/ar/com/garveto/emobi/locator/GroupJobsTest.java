@@ -129,6 +129,10 @@ public class GroupJobsTest {
         pick(chooser, new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker"));
         assertEquals("com.whatsapp.ContactPicker", comun("enviocodigoapp"));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), comun("enviocodigofecha"));
+        code.findViewById(R.id.buttonCodePLShareWSP).performClick(); // no WhatsApp here: the generic share opens
+        Intent shared = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(null, shared.getPackage());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains(codigo));
     }
 
     // ---- J13 ----

@@ -147,6 +147,8 @@ public class CodePLActivity extends BaseActivity {
             intent.setType("text/html");
             intent.setPackage("com.whatsapp");
             intent.putExtra(Intent.EXTRA_TEXT, X);
+            // A chooser opens empty instead of throwing, so a missing WhatsApp goes to the catch.
+            if (intent.resolveActivity(getPackageManager()) == null) throw new android.content.ActivityNotFoundException();
             Amplitude.getInstance().logEvent("CodeActivity_share_muestro_whatsapp");
             if (android.os.Build.VERSION.SDK_INT > 21) {
                 Log.d(TAG, "Build.VERSION.SDK_INT>21");
