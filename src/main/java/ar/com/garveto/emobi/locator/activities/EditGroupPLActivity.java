@@ -87,7 +87,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 								final DialogInterface.OnClickListener botonsi, final DialogInterface.OnClickListener botonno) {
 		if (!(activity).isFinishing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.AlertDialogTheme);
-			builder.setTitle(titulo)
+			this.dialog = builder.setTitle(titulo)
 					.setMessage(mensaje)
 					.setPositiveButton(getString(R.string.si), botonsi)
 					.setNegativeButton(getString(R.string.no), botonno)
@@ -223,9 +223,11 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 					if (res.equalsIgnoreCase("1")) progressHelper.error();
 					if (res.equalsIgnoreCase("2")) progressHelper.error();
 				} catch (JSONException e1) {
+					progressHelper.error();
 					e1.printStackTrace();
 				}
 			} catch (JSONException e) {
+				progressHelper.error();
 				e.printStackTrace();
 			}
 		}
@@ -296,7 +298,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 		if(activeGroupId.equalsIgnoreCase("error")){
 			GroupStore g = new GroupStore();
 			String listagrupos = g.listGroups(getApplicationContext());
-			if(listagrupos.split(",").length==0) {
+			if(listagrupos.equalsIgnoreCase("error")) {
 				g.setActiveGroup(getApplicationContext(),"error");
 				// finish() does not end this method. The lines below still run with the "error"
 				// id.
