@@ -33,6 +33,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.regex.Pattern;
+
 /**
  * Screen for one member of the active group, given by the "usuario" extra. It offers an admin
  * switch and a delete button.
@@ -83,7 +85,7 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 								final DialogInterface.OnClickListener botonsi, final DialogInterface.OnClickListener botonno) {
 		if (!(activity).isFinishing()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.AlertDialogTheme);
-			builder.setTitle(titulo)
+			this.dialog = builder.setTitle(titulo)
 					.setMessage(mensaje)
 					.setPositiveButton(getString(R.string.si), botonsi)
 					.setNegativeButton(getString(R.string.no), botonno)
@@ -231,7 +233,9 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 								Toasty.error(getApplicationContext(),
 										getString(R.string.You_must_name_an_admin),
 										Toast.LENGTH_LONG,true).show();
+								buttonView.setOnCheckedChangeListener(null);
 								((Switch) findViewById(R.id.switchAdmin)).setChecked(true);
+								buttonView.setOnCheckedChangeListener(this);
 							}else {
 								Toasty.info(getApplicationContext(),
 										getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG,true).show();
@@ -248,7 +252,7 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 				// This overrides the delete-button state set above. Only whether the current user
 				// is an admin decides both controls.
 				String idusuario = UserPrefs.getInstance().getUserId(getApplicationContext());
-				if (listaadmins.contains(idusuario)) {
+				if (contieneId(listaadmins, idusuario)) {
 					findViewById(R.id.buttonDeleteMemberPL).setEnabled(true);
 					switchadmin.setEnabled(true);
 				} else {
@@ -268,6 +272,10 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 				Log.d("EditMemberPLActivity","SIN usuario");
 			}
 		}
+	}
+
+	private static boolean contieneId(String lista, String id) {
+		return Pattern.compile("(?<![\\w-])" + Pattern.quote(id) + "(?![\\w-])").matcher(lista).find();
 	}
 
 	@Override
