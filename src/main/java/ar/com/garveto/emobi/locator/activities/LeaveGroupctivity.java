@@ -165,9 +165,10 @@ public class LeaveGroupctivity extends AppCompatActivity implements View.OnClick
 
 
                                 Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
-                                // SplashActivity is started without finishing this activity, so
-                                // this screen stays on the back stack.
+                                // SplashActivity is started and this activity is finished, so
+                                // this screen does not stay on the back stack.
                                 startActivityFromActivity(LeaveGroupctivity.this, intent);
+                                LeaveGroupctivity.this.finish();
 
 
 
