@@ -664,6 +664,7 @@ public class Locator  extends AppCompatActivity
                             handler.removeCallbacks(this);
                             Intent intent = new Intent(Locator.this, NoPermissionsActivity.class);
                             startActivity(intent);
+                            return;
                         } else {
                             Log.d("Locator", "TIENE PERMISOS");
                             permissionStatus = ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -672,6 +673,7 @@ public class Locator  extends AppCompatActivity
                                 handler.removeCallbacks(this);
                                 Intent intent = new Intent(Locator.this, NoPermissionsActivity.class);
                                 startActivity(intent);
+                                return;
                             } else {
                                 Log.d("Locator", "TIENE PERMISOS");
                             }
@@ -1551,6 +1553,7 @@ public class Locator  extends AppCompatActivity
         editor.putBoolean("background", true);
         editor.commit();
 
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
         super.onDestroy();
     }
 
