@@ -583,11 +583,16 @@ public class LocatorPL extends AppCompatActivity
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
                         Log.d("Locator", "RemoteConfig fetchAndActivate() task.isSuccessful");
-                        remoteConfig.activate();
+                        remoteConfig.activate().addOnCompleteListener(LocatorPL.this, new OnCompleteListener<Boolean>() {
+                            @Override
+                            public void onComplete(@NonNull Task<Boolean> activateTask) {
+                                updateContentWithFetchedValues2();
+                            }
+                        });
                     } else {
                         Log.d("Locator", "RemoteConfig fetchAndActivate() task.NOTSuccessful");
+                        updateContentWithFetchedValues2();
                     }
-                    updateContentWithFetchedValues2();
                 }
 
             }).addOnFailureListener(this, new OnFailureListener() {
@@ -1317,6 +1322,9 @@ public class LocatorPL extends AppCompatActivity
 
     void waitForGroupHandler() {
         final EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = new Handler();
         int delay = 1000;
         handler.postDelayed(new Runnable() {
@@ -1498,7 +1506,7 @@ public class LocatorPL extends AppCompatActivity
                         analytics.logEvent("pantalla_places", params);
 
                         com.amplitude.api.Amplitude.getInstance().logEvent("pantalla_places");
-                        analytics.setCurrentScreen(getParent(), "places", null);
+                        analytics.setCurrentScreen(this, "places", null);
 
                         PlacesFragment2 fragment = new PlacesFragment2();
 
@@ -2478,6 +2486,11 @@ public class LocatorPL extends AppCompatActivity
     protected void onDestroy() {
         Log.d("Locator", "zzzxxx onDestroy()");
         EventBus.getDefault().unregister(this);
+        UnityAds.removeListener(this);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(intentAvisosReceiver);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         SharedPreferences prefs = getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -2600,6 +2613,8 @@ public class LocatorPL extends AppCompatActivity
                 Log.d("Locator", "FlujoPL MessageEvent-> json: " + json.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
+                groupManager.error();
+                return;
             }
             String codigo = "error";
             try {
