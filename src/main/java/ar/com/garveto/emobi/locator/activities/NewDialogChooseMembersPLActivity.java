@@ -133,6 +133,7 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
                 memProf.putExtra("usuario", constante.getCode());
                 memProf.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(memProf);
             }
         });
     }
