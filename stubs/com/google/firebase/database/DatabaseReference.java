@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class DatabaseReference extends Query {
 
@@ -55,6 +56,13 @@ public class DatabaseReference extends Query {
                 }
             });
         }
+    }
+
+    public Task<Void> updateChildren(Map<String, Object> update) {
+        for (Map.Entry<String, Object> entry : update.entrySet()) {
+            child(entry.getKey()).setValue(entry.getValue());
+        }
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeValue() {

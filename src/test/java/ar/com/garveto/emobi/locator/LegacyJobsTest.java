@@ -496,8 +496,10 @@ public class LegacyJobsTest {
         FirebaseUser juan = person("Juan Gomez");
         FirebaseUser olga = AppStart.signIn("Olga Perez");
         oldGroup(olga, null, juan.getUid(), "Juan Gomez", "tokJuan:10", "user");
+        FirebaseDatabase.getInstance().getReference().child("users").child(olga.getUid()).child("picture").setValue("olga.png");
         Activity locator = legacyLogin();
         idleFor(200);
+        assertEquals("olga.png", rtdb("users/" + olga.getUid() + "/picture")); // the sign-in's record update keeps it
         drawer(locator, R.id.nav_members);
         android.widget.ListView list = locator.findViewById(R.id.eventsLV);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

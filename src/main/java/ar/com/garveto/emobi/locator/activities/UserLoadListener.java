@@ -227,9 +227,9 @@ class UserLoadListener implements ValueEventListener {
                 postValues.put("l", Locale.getDefault().getLanguage());
                 postValues.put("v", Integer.toString(versionCode));
 
-                // For every type other than "user", the record is rewritten on each start,
-                // refreshing language and version.
-                databaseRef.child("users").child(userId).setValue(postValues);
+                // For every type other than "user", the listed fields of the record are updated on
+                // each start, refreshing language and version.
+                databaseRef.child("users").child(userId).updateChildren(postValues);
                 Amplitude.getInstance().logEvent("BA_FBDBW_4");
                 Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTW" + " " + "BA_FBDBW_4");
 
