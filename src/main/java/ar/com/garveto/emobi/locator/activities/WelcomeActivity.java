@@ -46,9 +46,11 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
     private FirebaseAuth auth;
     Integer bannerStep=1;
     String activityState="noDefinido";
+    Handler bannerHandler;
+    Runnable bannerRunnable;
     /**
      * Month is zero-based, as Calendar and DatePicker use it. Age is the difference in years,
-     * minus one while this year's birthday (by day of year) has not come yet. For example, years
+     * minus one while this year's birthday (by month and day) has not come yet. For example, years
      * differing by 13 with the birthday still ahead give 12.
      */
     private Integer calculateAge(int day, int month,int  year) {
@@ -56,10 +58,12 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
         Calendar today = Calendar.getInstance();
 
         // Only the date fields are set. The time of day stays the current one, which does not
-        // affect the year or day-of-year comparison.
+        // affect the year or month-and-day comparison.
         dob.set(year, month, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)){
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))){
             age--;
         }
         Integer ageInt = new Integer(age);
@@ -244,11 +248,12 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
                         .setAction("Action", null).show();
             }
         });
-        // Only onCreate schedules this runnable. After it stops on pause or stop, resuming does
-        // not restart the rotation until the activity is created again.
+        // onCreate schedules this runnable and onResume schedules it again, so the rotation
+        // restarts after it stops on pause or stop.
         final Handler handler = new Handler();
+        bannerHandler = handler;
         // Rota el banner cada 2 segundos hasta que la actividad deja de estar visible
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(bannerRunnable = new Runnable() {
             @Override
             public void run() {
                 // bannerStep starts at 1, so the first tick shows step 2. The cycle then runs 2
@@ -482,8 +487,7 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
     protected void onRestart() {
         super.onRestart();
         Log.d( "WelcomeActivity","onRestart");
-        // Coming back sets "si", but the banner loop stays stopped unless its runnable is still
-        // queued.
+        // Coming back sets "si"; onResume then schedules the banner loop again.
         activityState="si";
     }
 
@@ -491,8 +495,12 @@ public class WelcomeActivity  extends AppCompatActivity implements View.OnClickL
     public void onResume() {
         super.onResume();
         Log.d( "WelcomeActivity","onResume");
-        // This only marks the activity as visible. It does not reschedule the banner.
+        // This marks the activity as visible and reschedules the banner, replacing any queued copy.
         activityState="si";
+        if (bannerRunnable != null) {
+            bannerHandler.removeCallbacks(bannerRunnable);
+            bannerHandler.postDelayed(bannerRunnable, 2000);
+        }
 
     }
 
