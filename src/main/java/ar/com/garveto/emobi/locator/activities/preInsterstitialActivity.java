@@ -55,6 +55,7 @@ public class preInsterstitialActivity extends AppCompatActivity
      * 0.
      */
     private int retryCount;
+    private final Handler retryHandler = new Handler();
 
     void loadInterstitialAd() {
         interstitialAd = new MaxInterstitialAd( "YOUR_AD_UNIT_ID", this );
@@ -101,8 +102,8 @@ public class preInsterstitialActivity extends AppCompatActivity
         // waits 8000 ms, and failure 6 or later waits 64000 ms.
         long delayMillis = TimeUnit.SECONDS.toMillis( (long) Math.pow( 2, Math.min( 6, retryCount ) ) );
 
-        // new Handler() binds to the looper of the thread delivering this callback.
-        new Handler().postDelayed(new Runnable() {
+        // retryHandler is bound to the main looper, where this activity is created.
+        retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 interstitialAd.loadAd();
@@ -134,6 +135,15 @@ public class preInsterstitialActivity extends AppCompatActivity
     public void onAdHidden(final MaxAd ad)
     {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        retryHandler.removeCallbacksAndMessages(null);
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
