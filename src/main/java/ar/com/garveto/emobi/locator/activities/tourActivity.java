@@ -59,6 +59,7 @@ public class tourActivity extends AppCompatActivity  implements OnShowcaseEventL
         barHerramientas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                step=0;
                 showIntroShowcase();
                 Log.d("tourActivity","Ayuda");
             }
