@@ -134,8 +134,16 @@ public class ChatFragment extends Fragment implements View.OnClickListener,OnSho
                                     // rows are newer than the stored mark, though a MediaPlayer is
                                     // still created for each newer row.
                                     if(!yaSono){
+                                        notificationSound.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                            @Override
+                                            public void onCompletion(MediaPlayer mp) {
+                                                mp.release();
+                                            }
+                                        });
                                         notificationSound.start();
                                         yaSono=true;
+                                    } else {
+                                        notificationSound.release();
                                     }
 
                                 }
@@ -152,6 +160,8 @@ public class ChatFragment extends Fragment implements View.OnClickListener,OnSho
 
                     } while (cursor.moveToNext());
                 }
+                cursor.close();
+                myDB.close();
                 // The adapter is replaced only while the fragment is added, because getActivity()
                 // supplies its context. Otherwise the rows just loaded stay only in messages.
                 if(!isAdded()){
@@ -302,6 +312,7 @@ public class ChatFragment extends Fragment implements View.OnClickListener,OnSho
     public void onDestroy(){
         super.onDestroy();
         Log.d(this.getClass().getSimpleName(),"onDestroy()");
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         SharedPreferences prefs = getActivity().getSharedPreferences("LOCATOR", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("estoyEnChat",false);
