@@ -164,6 +164,9 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
         this.progressDialog = ProgressDialog.show(getContext(), "", getString(R.string.obteniendo_informacion), true);
         this.progressDialog.show();
         this.map.clear();
+        this.positions.clear();
+        this.timestamps.clear();
+        this.markers.clear();
         String dateString = this.dateText.getText().toString();
         Log.d("historyFragment.java", "PIDO HISTORIAL 489");
         this.markerIcon = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.ic_launcher);
@@ -198,6 +201,7 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     Log.w("historyFragment.java", "getUser:onCancelled", databaseError.toException());
+                    HistoryFragment.this.progressDialog.dismiss();
                 }
 
                 @Override
@@ -330,7 +334,7 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
 
     @Override
     public void onClick(View view) {
-        switch (view.getId()) {
+        if (this.seekBar != null) switch (view.getId()) {
             case R.id.button_masi:
                 Integer num = this.hourOffset;
                 this.hourOffset = Integer.valueOf(num.intValue() + 1);
@@ -348,7 +352,7 @@ public class HistoryFragment extends Fragment implements OnMapReadyCallback, Vie
                 this.seekBar.setProgress(this.hourOffset.intValue());
                 break;
         }
-        if (view.getId() == R.id.button_refresh) {
+        if (view.getId() == R.id.button_refresh && this.userSpinner != null) {
             if (this.userSpinner.getSelectedItemPosition() == 0) {
                 Toast.makeText(getContext(), getString(R.string.debe_elegir_un_usuario), 1).show();
             } else {
