@@ -138,7 +138,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     ListView listView;
     RelativeLayout listContainer;
     Bitmap markerIcon;
-    private static MapUserAdapter adapter;
+    private MapUserAdapter adapter;
     FloatingActionButton refreshFab;
     FloatingActionButton feedbackFab;
     Boolean warnedMissingMap = false;
@@ -1013,7 +1013,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                             updateMarker(intent.getStringExtra("user_id"), "200", baluarte.leerUsername(getContext().getApplicationContext(), intent.getStringExtra("user_id")).split(" ")[0], intent.getStringExtra("aux"), latExtra, intent.getStringExtra("lng"), intent.getStringExtra("time"));
                                         }
                                     } else {
-                                        addMarker(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("username"), intent.getStringExtra("acu"), intent.getStringExtra("time"), intent.getStringExtra("lat"), intent.getStringExtra("lng"), true);
+                                        addMarker(getContext().getApplicationContext(), intent.getStringExtra("user_id"), intent.getStringExtra("username") != null ? intent.getStringExtra("username") : baluarte.leerUsername(getContext().getApplicationContext(), intent.getStringExtra("user_id")), intent.getStringExtra("acu"), intent.getStringExtra("time"), intent.getStringExtra("lat"), intent.getStringExtra("lng"), true);
                                     }
 
                                     if(getContext()!=null) {
@@ -1555,6 +1555,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         super.onDestroy();
         mapView.onDestroy();
         Log.d("MapFragment.java","Refrescar onDestroy()");
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(refreshReceiver);
         Picasso.get().cancelRequest(picassoTarget);
     }
 
@@ -1890,7 +1891,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     Log.d("MapFragment.java", "formatter.format(calendar.getTime()):" + formatter.format(calendar.getTime()));
                 }
                 // positions from today show only the time
-                if (formattedDate.split(" ")[0].split("-")[2].equalsIgnoreCase(String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))) {
+                if (formattedDate.split(" ")[0].equalsIgnoreCase(new SimpleDateFormat("yyyy-MM-dd").format(new Date()))) {
                     formattedDate = formattedDate.split(" ")[1];
                 }
 
@@ -2274,7 +2275,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
     /**
      * Handles the buttons wired in onCreateView. The ids are tested in turn, and the progress bar
-     * is shown at the end for every click, whichever button it was.
+     * is shown at the end for the refresh button only.
      */
     @Override
     public void onClick(View v) {
@@ -2567,7 +2568,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
 
 
-        progressBar.setVisibility(View.VISIBLE);  // show the progress bar
+        if (i == R.id.button_refresh) {
+            progressBar.setVisibility(View.VISIBLE);  // show the progress bar
+        }
     }
     private FirebaseAnalytics analytics;
 
@@ -2671,7 +2674,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 }
             }
         }
-        // Every parallel list is checked against the index first, since addMarker fills markerIds
+        // Every parallel list is checked against the index first, since addMarker fills markers
         // only when a marker is actually created.
         if (index != -1 && indexOtros < userNames.size() && indexOtros < userIds.size() && indexOtros < userInfos.size() && indexOtros < times.size() && indexOtros < accuracies.size() && index < markers.size()) {
 
@@ -3018,7 +3021,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                 String y2 = formatter.format(calendar.getTime());
 
                 // positions from today show only hours and minutes
-                if (y2.split(" ")[0].split("-")[2].equalsIgnoreCase(String.format("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))) {
+                if (y2.split(" ")[0].equalsIgnoreCase(new SimpleDateFormat("yyyy-MM-dd").format(new Date()))) {
                     y2 = y2.split(" ")[1];
                     y2 = y2.split(":")[0] + ":" + y2.split(":")[1];
 
@@ -3042,6 +3045,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             userNames.add(nombre);
             userIds.add(userId);
             userInfos.add("");
+            circleIds.add("");
+            markerIds.add("");
 
 
 
@@ -3097,7 +3102,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                     m = mGoogleMap.addMarker(markerOptions);
 
                     markers.add(m);
-                    markerIds.add(m.getId());
+                    markerIds.set(markerIds.size() - 1, m.getId());
 
 
                     LocatorDataStore elguardar = new LocatorDataStore();
@@ -3138,7 +3143,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                                     .visible(visible)
                                     .fillColor(354055679));
 
-                            circleIds.add(circle.getId());
+                            circleIds.set(circleIds.size() - 1, circle.getId());
                             LocatorDataStore elguardar = new LocatorDataStore();
                             circles.add(circle);
                             // The saved value is the circle's position in circles, read back by
