@@ -107,9 +107,9 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
     /**
-     * Static, so one adapter is shared by all instances; onCreateView replaces it.
+     * One adapter per instance; onCreateView replaces it.
      */
-    private static MapItemAdapter listAdapter;
+    private MapItemAdapter listAdapter;
     Boolean listVisible;
     ArrayList<MapItem> mapItems;
     ListView mapList;
@@ -949,10 +949,10 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         timestamp=formatter.format(calendar.getTime());
         String fecha=timestamp.split(" ")[0];
         String dia=fecha.split("-")[2];
-        String diacompara=String.format ("%02d", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-        // When the day of month equals today's, only hours and minutes are kept, so a time part of
+        String diacompara=new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        // When the date is today's, only hours and minutes are kept, so a time part of
         // 09:05:33 becomes "09:05". Otherwise the full stamp is returned.
-        if(dia.equalsIgnoreCase(diacompara)){
+        if(fecha.equalsIgnoreCase(diacompara)){
             //diahoy
             String horaminseg=timestamp.split(" ")[1];
             String horaymin=horaminseg.split(":")[0]+":"+horaminseg.split(":")[1];
@@ -1474,8 +1474,8 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             fragmentTransaction.replace(R.id.content_main, fragment);
             fragmentTransaction.commit();
         }
-        // Every click routed here shows the progress bar, whichever button it was.
-        progressBar.setVisibility(View.VISIBLE);
+        // Every click routed here leaves the progress bar hidden, since none of these buttons runs background work.
+        progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -1517,9 +1517,9 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
             GroupStore prefs2=new GroupStore();
             String miGrupoS=prefs2.getActiveGroup(context);
             // Membership is a String.contains test on the comma-separated member list. With no
-            // active group ("error"), every message is accepted and its marker is placed.
+            // active group ("error"), every message carrying a situation is accepted and its marker is placed.
             if((prefs2.getMembers(context,miGrupoS).contains(event.token.getData().get("rte"))||miGrupoS.equalsIgnoreCase("error"))
-                    &&((event.token.getData().get("rte")!=null&&event.token.getData().get("sit")!=null)||miGrupoS.equalsIgnoreCase("error"))) {
+                    &&((event.token.getData().get("rte")!=null||miGrupoS.equalsIgnoreCase("error"))&&event.token.getData().get("sit")!=null)) {
 
                 // Situations 0 and 8 draw the marker from stored data. Situations 1 and 2 only
                 // update the row with that situation.
@@ -1570,12 +1570,11 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         mapView.onResume();
         super.onResume();
         Log.d(TAG," MapFragment porfi Refrescar onResume()");
-        refreshPositions();
         PreferencesStore pref=new PreferencesStore();
         Boolean gruposCambiaron=false;
         String hagocambioDeGrupos=pref.getComun(getActivity(),"flagCambioDeGrupoParaMapfragment");
         if (hagocambioDeGrupos.equalsIgnoreCase("error")) gruposCambiaron=false; else gruposCambiaron=true;
-        if(!gruposCambiaron){Log.d(TAG,"Refrescar onResume() no llamo a CUinicio");}
+        if(!gruposCambiaron){refreshPositions();Log.d(TAG,"Refrescar onResume() no llamo a CUinicio");}
         else{
             Log.d(TAG,"Refrescar onResume() llamo a CUinicio");
             // The pin is cleared before the reload, so recentring covers the whole new group.
@@ -1666,8 +1665,7 @@ public class MapFragment2 extends Fragment implements OnMapReadyCallback, View.O
         mapList = (ListView) view.findViewById(R.id.eventsLV); mapList.setVisibility(View.GONE);
         LinearLayout caritas=(LinearLayout) view.findViewById(R.id.caritas);
         mapItems = new ArrayList<MapItem>();
-        // listAdapter is static, so the newest view's adapter replaces the one used by any other
-        // instance.
+        // Each new view gets its own adapter.
         listAdapter = new MapItemAdapter(mapItems, getContext(), getFragmentManager());
         mapList.setAdapter(listAdapter);
 
