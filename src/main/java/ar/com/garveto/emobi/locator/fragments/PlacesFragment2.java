@@ -134,10 +134,9 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
     Boolean premium;
     String lastPlaceId;
     /**
-     * Static, so one adapter is shared by every instance of this fragment; each onCreateView
-     * replaces it.
+     * Each instance has its own adapter; each onCreateView replaces it.
      */
-    private static PlaceAlertAdapter placesAdapter;
+    private PlaceAlertAdapter placesAdapter;
     private FusedLocationProviderClient locationClient;
     private String radius;
     /**
@@ -295,6 +294,9 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
 
     private void requestCurrentLocation() {
         // Moves the map to the last known location when the location client is available
+        if (locationClient == null) {
+            return;
+        }
         try {
             // Binding the listener to the activity removes it when the activity stops, so a late
             // result does not touch a stopped screen.
@@ -643,8 +645,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
                             gm.setNombre(getContext(),idLugar, nomGeo, true);
                             gm.setRadio(getContext(),idLugar, rGeo, true);
 
-                            // placesAdapter is static, so this notifies the adapter of the most
-                            // recently created view.
+                            // This notifies the adapter of this instance's current view.
                             placesAdapter.notifyDataSetChanged();
                             Toasty.success(getContext(), "Ok", Toast.LENGTH_LONG, true).show();
                             EventBus.getDefault().post(new StringPair("GeofencesModificacion",idLugar));
@@ -813,6 +814,9 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
     @Override
     public boolean onMarkerClick(Marker marker) {
 
+        if (marker.equals(pendingMarker)) {
+            return true;
+        }
         editMarker(marker);
         return true;
     }
@@ -954,6 +958,9 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
         MapsInitializer.initialize(getContext());
         Log.d("PlacesFragment","onMapReady");
         googleMap = gMap;
+        if (getMapType(getContext()).equalsIgnoreCase("Hibrido")) {
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+        }
 
         int permissionState = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
@@ -1353,6 +1360,14 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
                 placeName = placeDescription.get("k").toString();
                 markerTitle = placeDescription.get("n").toString();
                 radius = placeDescription.get("r").toString();
+                if(geofenceCircle==null)
+                {
+                    geofenceCircle = googleMap.addCircle(new CircleOptions().center(googleMap.getCameraPosition().target).radius(Double.parseDouble(radius)).strokeColor(Color.RED).fillColor(0x5500FF00));
+                }
+                else
+                {
+                    geofenceCircle.setRadius(Double.parseDouble(radius));
+                }
 
                 if(pendingMarker==null)
                 {
