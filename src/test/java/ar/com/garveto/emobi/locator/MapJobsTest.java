@@ -287,8 +287,10 @@ public class MapJobsTest {
         AppStart.await(() -> shown[0] != null && shown[0].getMarkers().size() == 3);
         String cacheKey = "posiciones_ultimalectura_" + group + "_" + bob.getUid() + "_" + dayOf(t * 1000);
         String read = prefs.getComun(app, cacheKey);
+        Object firstDrawn = history.markers.get(0);
         history.getView().findViewById(R.id.button_refresh).performClick(); // within 5 minutes: drawn from the cache
-        AppStart.await(() -> history.markers.size() == 6);
+        AppStart.await(() -> history.markers.get(0) != firstDrawn);
+        assertEquals(3, history.markers.size());
         assertEquals(3, shown[0].getMarkers().size());
         assertEquals(read, prefs.getComun(app, cacheKey));
         shadowOf(app).clearNextStartedActivities();

@@ -197,6 +197,9 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
         String paquete="";
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        positions.clear();
+        horas.clear();
+        markers.clear();
 
 
 
@@ -300,16 +303,18 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
             timeSeekBar.setMax(i);
 
             // build() needs at least one point included by the loop above.
-            LatLngBounds bounds = builder.build();
-            int width = getResources().getDisplayMetrics().widthPixels;
-            int height = getResources().getDisplayMetrics().heightPixels;
-            // The padding is 20% of the screen width, but never under 150 px. For example, 1080 px
-            // wide gives 216, and 600 px wide gives 120, raised to 150.
-            int padding = (int) (width *0.20);
-            if(padding<150) padding=150;
-            CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+            if (i > 1) {
+                LatLngBounds bounds = builder.build();
+                int width = getResources().getDisplayMetrics().widthPixels;
+                int height = getResources().getDisplayMetrics().heightPixels;
+                // The padding is 20% of the screen width, but never under 150 px. For example, 1080 px
+                // wide gives 216, and 600 px wide gives 120, raised to 150.
+                int padding = (int) (width *0.20);
+                if(padding<150) padding=150;
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
 
-            map.animateCamera(cu);
+                map.animateCamera(cu);
+            }
 
             loader.success();
         }else{
@@ -782,19 +787,19 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
     public void onClick(View view) {
         // The fine step buttons move the bar one point, kept within 0 to max. setProgress then
         // fires onProgressChanged, which moves the camera.
-        if (view.getId()==R.id.button_masi){
+        if (view.getId()==R.id.button_masi && timeSeekBar!=null){
             progresoActual++;
             if(progresoActual>timeSeekBar.getMax())
                 progresoActual=timeSeekBar.getMax();
             timeSeekBar.setProgress(progresoActual);
         }
-        if (view.getId()==R.id.button_menosi){
+        if (view.getId()==R.id.button_menosi && timeSeekBar!=null){
             progresoActual--;
             if(progresoActual<0)
                 progresoActual=0;
             timeSeekBar.setProgress(progresoActual);
         }
-        if (view.getId()==R.id.button_refresh) {
+        if (view.getId()==R.id.button_refresh && timeSeekBar!=null) {
             Log.d(TAG,"PosThitorialBajar DESDE HISTORYFRAGMENT button_refresh");
 
             // Position 0 is the placeholder, not a user.
@@ -888,7 +893,7 @@ public class PositionHistoryFragment extends Fragment implements OnMapReadyCallb
                 String formattedDate=new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
                 fecha.setText(formattedDate);
 
-                Log.d(TAG,"SP:"+usuario.getSelectedItemPosition());
+                if (usuario!=null) Log.d(TAG,"SP:"+usuario.getSelectedItemPosition());
             }
         }
     }
