@@ -11,6 +11,6 @@ class RankComparator implements Comparator<MemberRecord> {
         int dato1 = emp2.getStatus().equalsIgnoreCase("") ?0:Integer.parseInt(emp2.getStatus());
         int dato2 = emp1.getStatus().equalsIgnoreCase("") ? 0 : Integer.parseInt(emp1.getStatus());
         // Higher rank sorts first.
-        return dato1 !=  dato2 ? dato1 > dato2 ? -1 : (dato1  < dato2 ? 1 : 0) : 0;
+        return dato1 !=  dato2 ? dato1 > dato2 ? 1 : (dato1  < dato2 ? -1 : 0) : 0;
     }
 }
