@@ -487,6 +487,7 @@ public class LegacyJobsTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_info).performClick();
         idleFor(100);
         assertEquals(null, rtdb(todos));
+        assertEquals(0, ((android.widget.ListView) locator.findViewById(R.id.eventsLV)).getAdapter().getCount());
     }
 
     /** J70: the owner opens a member from the members list, renames him, makes him a child, then deletes him. */

@@ -107,7 +107,7 @@ public class TodoFragment extends Fragment implements View.OnClickListener, OnSh
         todos = new ArrayList<>();
         dbRef = FirebaseDatabase.getInstance().getReference();
         showLoading(getString(R.string.un_momento_por_favor));
-        dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getActivity())).limitToLast(60).addValueEventListener(new ValueEventListener() {
+        dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getActivity())).limitToLast(60).addValueEventListener(dataListener = new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d("ToDoFragment", "writeNewUser 2");
@@ -141,6 +141,8 @@ public class TodoFragment extends Fragment implements View.OnClickListener, OnSh
                     // Sorting happens only in the nonzero branch. RankComparator alone defines the
                     // displayed order.
                     Collections.sort(todos, new RankComparator());
+                } else {
+                    todos.clear();
                 }
                 if (!isAdded()) {
                     Log.d("ToDoFragment", "::::::::>>> isAdded()==false");
@@ -213,6 +215,10 @@ public class TodoFragment extends Fragment implements View.OnClickListener, OnSh
     public void onResume() {
         super.onResume();
         Log.d("ToDoFragment", "onResume()");
+        if(dataListener!=null){
+            dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getContext())).removeEventListener(dataListener);
+            dbRef.child("groups-todo").child(UserPrefs.getInstance().getUserGroup(getContext())).limitToLast(60).addValueEventListener(dataListener);
+        }
     }
     @Override
     public void onStart() {
