@@ -56,6 +56,7 @@ import org.json.JSONObject;
 public class AutoCodeEntry {
 
     private DatabaseReference databaseRef;
+    private static RequestQueue autoCodeQueue;
     /**
      * Holds the last snapshot delivered to either load method, and stays null until the first
      * callback.
@@ -69,7 +70,10 @@ public class AutoCodeEntry {
      * reopens EnterCodeActivity.
      */
     private void submitAutoCode(final Context context, final String token, final String tokenFCM, final String code) {
-        RequestQueue MyRequestQueue = Volley.newRequestQueue(context);
+        if (autoCodeQueue == null) {
+            autoCodeQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        RequestQueue MyRequestQueue = autoCodeQueue;
         StringRequest codeRequest = new StringRequest(Request.Method.POST, new PreferencesStore().getComunOrDefault(context, "url_base", "https://www.locator-api.example") + "/usuarios/apilocator/ingresocodigoautomatico",
                 new Response.Listener<String>() {
                     @Override
@@ -301,8 +305,6 @@ public class AutoCodeEntry {
                         Log.d("FCM.java", "Error.Response" + error.toString());
                         JSONObject parametros = new JSONObject();
                         try {
-                            parametros.put("token", token);
-                            parametros.put("tokenFCM", tokenFCM);
                             parametros.put("code", code);
                             parametros.put("l", Locale.getDefault().getLanguage());
                             parametros.put("Error.Response", error.toString());
@@ -689,13 +691,14 @@ public class AutoCodeEntry {
         //ACA TENGO QUE BORRAR TODOS LOS XML o los UID_XML
 
         File[] fileList;
-        // Deletes every file in the app's shared_prefs directory, not only the ones cleared above.
-        // That includes the per-user <uid>_request_<id>.xml files.
+        // Deletes every file in the app's shared_prefs directory except comun.xml and LOCATOR.xml,
+        // which hold the values kept above. That includes the per-user <uid>_request_<id>.xml files.
         File dir = new File(activity.getApplicationInfo().dataDir + "/shared_prefs/");  //act here is current Activity
         fileList = dir.listFiles();
 
         // an array of files
         for (File file : fileList) {
+            if (file.getName().equals("comun.xml") || file.getName().equals("LOCATOR.xml")) continue;
             Log.d("FCM.java", "delete  --------------------->" + file.getName());
             file.delete();
         }
@@ -774,6 +777,7 @@ public class AutoCodeEntry {
 
         // an array of files
         for (File file : fileList) {
+            if (file.getName().equals("comun.xml") || file.getName().equals("LOCATOR.xml")) continue;
             Log.d("FCM.java", "delete  --------------------->" + file.getName());
             file.delete();
         }
@@ -817,6 +821,7 @@ public class AutoCodeEntry {
             String v;
             v = "situacion" + "N";
             problema.setOnce(v, version);
+            Amplitude.getInstance().identify(problema);
         }
 
         /**FIN PARA SABER SI HUBO UN CAMBIO DE VERSION AL INICIAR O VOLVER AL USO DE LA SITUACION 1 */
@@ -944,7 +949,7 @@ public class AutoCodeEntry {
             Log.d("FCM.java", "cantidad:" + cantidad_geovallas);
 
             Long usa_chat = pref.getLong("usa_chat", 0);
-            Long usa_todo = pref.getLong("usa_chat", 0);
+            Long usa_todo = pref.getLong("usa_todo", 0);
             new HashMap<String, Object>();
             SharedPreferences pref2 = context.getSharedPreferences("LOCATOR", 0); // 0 - for private mode Modo Privado
             String ultimoCodigo = pref2.getString("ultimoCodigo", "error");
