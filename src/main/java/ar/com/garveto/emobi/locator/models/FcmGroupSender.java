@@ -14,6 +14,15 @@ import org.json.JSONObject;
  */
 public class FcmGroupSender {
 
+    private static RequestQueue sharedRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
+
     /**
      * Posts only when the group token list is not "error" (any case) and a user is signed in;
      * otherwise it returns without posting. Unlike FcmMapSender, "nover" gets no special branch
@@ -38,7 +47,7 @@ public class FcmGroupSender {
             }
 
             Log.d("MILOG", "idProceso->" + idProceso);
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getRequestQueue(context);
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
             com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {
