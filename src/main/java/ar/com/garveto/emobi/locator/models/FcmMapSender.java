@@ -41,6 +41,15 @@ import org.json.JSONObject;
  */
 public class FcmMapSender {
 
+    private static RequestQueue sharedRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sharedRequestQueue == null) {
+            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sharedRequestQueue;
+    }
+
     /**
      * Used when no reusable id token is stored. The token list is filtered by visibility: "nover"
      * and "error" (any case) both end the call without posting. On success the new id token is
@@ -118,6 +127,8 @@ public class FcmMapSender {
                                 } catch (JSONException e) {
 
                                 }
+                                Log.d("FCMmap", "jsoni task NO isSuccessful()->" + data.toString());
+                                com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_err_IdToken", data);
                             }
 
 
@@ -203,6 +214,8 @@ public class FcmMapSender {
                                 } catch (JSONException e) {
 
                                 }
+                                Log.d("FCMmap", "jsoni task NO isSuccessful()->" + data.toString());
+                                com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_err_IdToken", data);
                             }
 
 
@@ -218,12 +231,12 @@ public class FcmMapSender {
     }
 
     /**
-     * Builds a new RequestQueue on every call and sends one POST with a 20000 ms timeout and no
+     * Uses one shared RequestQueue and sends one POST with a 20000 ms timeout and no
      * retries. Reached from sendMapToGroup with a stored id token and from both token-fetching
      * paths.
      */
     private void postFcmMap(final Context context, final String data, final String idToken, final String tokens) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 new PreferencesStore().getComunOrDefault(context, "url_base", "https://www.push-backend.example") + "/usuarios/fcmmap/sendfcmsv2",
@@ -248,7 +261,7 @@ public class FcmMapSender {
                                     Log.d("FCMmap", "jsoni DETECTO!!! -> Error token vencido");
 
                                     com.amplitude.api.Amplitude.getInstance().logEvent("FCM_EnviarFCMsv2_err_Expired_Token");
-                                    es.dmoral.toasty.Toasty.info(context, context.getResources().getString(R.string.un_momento_por_favor));
+                                    es.dmoral.toasty.Toasty.info(context, context.getResources().getString(R.string.un_momento_por_favor)).show();
                                     sendMapRefreshed(context, data);
 
 
