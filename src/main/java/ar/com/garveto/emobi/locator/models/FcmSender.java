@@ -31,6 +31,15 @@ import java.util.Map;
  */
 public class FcmSender {
 
+    private static RequestQueue sRequestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (sRequestQueue == null) {
+            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return sRequestQueue;
+    }
+
     public void send(Context context, String data) {
         new FcmGroupSender().sendToGroup(context, data);
     }
@@ -41,7 +50,7 @@ public class FcmSender {
             Log.d("FcmSender", "send sin usuario, no envio");
             return;
         }
-        final RequestQueue requestQueue = Volley.newRequestQueue(context);
+        final RequestQueue requestQueue = getRequestQueue(context);
         final String url = new PreferencesStore().getComunOrDefault(context, "url_base", "https://emobi.app") + "/usuarios/apilocator/sendfcm";
         currentUser.getIdToken(true).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
             @Override
