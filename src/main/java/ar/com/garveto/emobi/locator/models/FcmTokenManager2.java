@@ -210,6 +210,10 @@ public class FcmTokenManager2 {
      */
     private void verifyNewTokenSent(Context context) {
         Log.d("GestionTokenFCM", " verificacionNuevoTokenEnviado INICIO [1]");
+        if (getPref(context, "tokenActual").equalsIgnoreCase("errorAlGuardarEnFBBD")) {
+            onNewToken(context);
+            return;
+        }
         if (!getPref(context, "tokenActual").equalsIgnoreCase("error")) {
             Log.d("GestionTokenFCM", " verificacionNuevoTokenEnviado sp@tokenActual!=error[2]");
             if (getPref(context, "tokenActualEscritoEnFBBD").equalsIgnoreCase("error")) {
