@@ -150,7 +150,7 @@ public class GroupStore {
         if (respondioGameTokensArray.equalsIgnoreCase("") || respondioGameTokensArray.equalsIgnoreCase("error")) {
             writeValue(context, grupo, lista, nodoAgregar, agregarNuevoSiEsNecesario);
         } else {
-            if (!respondioGameTokensArray.contains(nodoAgregar)) {
+            if (!("," + respondioGameTokensArray + ",").contains("," + nodoAgregar + ",")) {
                 respondioGameTokensArray = respondioGameTokensArray + "," + nodoAgregar;
                 writeValue(context, grupo, lista, respondioGameTokensArray, agregarNuevoSiEsNecesario);
             }
@@ -241,6 +241,7 @@ public class GroupStore {
         String gameTokensArray = "";
         String miembrosInvalidos = "";
         int i = 0;
+        int j = 0;
         for (Integer i2 = 0; i2 < miembros.split(",").length; i2++) {
             String miembro = miembros.split(",")[i2];
 
@@ -259,11 +260,11 @@ public class GroupStore {
             } else {
 
                 if (!miembro.equalsIgnoreCase(UserPrefs.getInstance().getUserId(context))) {
-                    if (i != 0)
+                    if (j != 0)
                         gameTokensArray = gameTokensArray + "," + token;
                     else
                         gameTokensArray = token;
-                    i++;
+                    j++;
                 }
             }
         }
