@@ -18,6 +18,7 @@ import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -170,7 +171,7 @@ public class LocatorDataStore {
             File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
             File[] listOfFiles = folder.listFiles();
             Log.d("GuardarDatosFB", "escribirFUN verificarUsuarios listaSeparadaPorComasDeIdsDeGrupo-->" + listaSeparadaPorComasDeIdsDeGrupo);
-            if (listOfFiles.length > 0) {
+            if (listOfFiles != null && listOfFiles.length > 0) {
                 for (File file : listOfFiles) {
                     if (!file.getName().contains("user_")&&file.getName().contains("verificar")&&!file.getName().contains("rechazar")&&file.getName().contains(".xml"))
                     {
@@ -178,7 +179,7 @@ public class LocatorDataStore {
                         // For example, "verificar_abc.xml" gives "abc".
                         String userId = file.getName().replace("verificar_", "").replace(".xml", ""); //le saco los caracteres que no necesito
                         //leo id del usuario
-                        if (listaSeparadaPorComasDeIdsDeGrupo.contains(userId)) {
+                        if (("," + listaSeparadaPorComasDeIdsDeGrupo + ",").contains("," + userId + ",")) {
                             Log.d("GuardarDatosFB", "escribirFUN verificarUsuarios usuario OK está en el grupo, BOrro verificar y rechazar si existe-->" + userId + ":-) está en->" + listaSeparadaPorComasDeIdsDeGrupo);
                             file.delete();
                             //Borro su rechazo
@@ -525,6 +526,9 @@ public class LocatorDataStore {
                                             Log.w("GuardarDatosFB", "PhotoLoader Picasso SERVICIO imagen NO existe:" + directory + dirFile);
 
                                             // One slot per counted child, indexed by usrCount.
+                                            if (usrCount >= photoTargets.length) {
+                                                photoTargets = Arrays.copyOf(photoTargets, photoTargets.length * 2);
+                                            }
                                             photoTargets[usrCount] = new PhotoLoader(imageName, null, c);
                                             RequestCreator request = Picasso.get().load(auxUrl);
                                             request.resize(50, 50);
@@ -548,8 +552,8 @@ public class LocatorDataStore {
                                 // against the same list.
                                 datos1.limpiarUsuariosGuardadosNoGrupo(c, datos1.leerComun(c, "listaSeparadaPorComaUsuariosGrupo"));
                                 datos1.verificarUsuarios(c, datos1.leerComun(c, "listaSeparadaPorComaUsuariosGrupo"));
-                                // Only the end of the success callback clears the flag. The error
-                                // callback below leaves it as it is.
+                                // The end of the success callback clears the flag, and so does the
+                                // error callback below.
                                 escribirComun(c, "bajarGrupoEnProceso", "NO");
                                 escribirComun(c, "bajoGrupoAlMenos1Vez", "si");
 
@@ -568,8 +572,9 @@ public class LocatorDataStore {
 
                             @Override
                             public void onCancelled(DatabaseError databaseError) {
-                                // The in-progress flag is not touched here, so it keeps the value
-                                // set before registration.
+                                // The in-progress flag is cleared here too, so later calls can
+                                // download again.
+                                escribirComun(c, "bajarGrupoEnProceso", "NO");
                                 Log.d("GuardarDatosFB", "writeNewUser 2");
 
                                 Log.w("GuardarDatosFB", "getUser:onCancelled", databaseError.toException());
@@ -823,7 +828,7 @@ public class LocatorDataStore {
             File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
             File[] listOfFiles = folder.listFiles();
 
-            if (listOfFiles.length > 0) {
+            if (listOfFiles != null && listOfFiles.length > 0) {
                 for (File file : listOfFiles) {
 
                     // Only user_ files are considered. Names containing verificar, rechazar,
@@ -837,7 +842,7 @@ public class LocatorDataStore {
                         aux = aux.replace(".xml", ""); //le saco los caracteres que no necesito
                         String userId = aux;
                         //leo id del usuario
-                        if (listaSeparadaPorComasDeIdsDeGrupo.contains(userId)) {
+                        if (("," + listaSeparadaPorComasDeIdsDeGrupo + ",").contains("," + userId + ",")) {
                             Log.d("GuardarDatosFB", "escribirFUN limpiarUsuariosGuardadosNoGrupo usuario OK-->" + userId + ":-) está en->" + listaSeparadaPorComasDeIdsDeGrupo);
                         } else {
                             file.delete();
@@ -875,7 +880,7 @@ public class LocatorDataStore {
         String aux = "";
         Integer contador = 0;
 
-        if (listOfFiles.length > 0) {
+        if (listOfFiles != null && listOfFiles.length > 0) {
             for (File file : listOfFiles) {
                 if (file.getName().contains("user_")&&!file.getName().contains("verificar")&&!file.getName().contains("rechazar")&&!file.getName().contains("rechazar")&&file.getName().contains(".xml")&&!file.getName().contains("admob_agent")&&!file.getName().contains("request")&&!file.getName().contains("error")&&!file.getName().contains(UserPrefs.getInstance().getUserGroup(c))) {
                     Log.d("GuardarDatosFB", " SPF  --------------------->" + file.getName());
@@ -986,7 +991,7 @@ public class LocatorDataStore {
         File folder = new File(c.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listOfFiles = folder.listFiles();
         String returnString = "error";
-        if (listOfFiles.length > 0) {
+        if (listOfFiles != null && listOfFiles.length > 0) {
             for (File file : listOfFiles) {
                 if (file.getName().contains("user_")&&!file.getName().contains("verificar")&&!file.getName().contains("rechazar")&&!file.getName().contains("rechazar") && file.getName().contains(".xml") && !file.getName().contains("admob_agent") && !file.getName().contains("request") && !file.getName().contains("error")&&!file.getName().contains(UserPrefs.getInstance().getUserGroup(c))) {
                     Log.d("GuardarDatosFB", " SPF  --------------------->" + file.getName());
@@ -1103,7 +1108,7 @@ public class LocatorDataStore {
         String aux = "";
         Integer contador = 0;
 
-        if (listOfFiles.length > 0) {
+        if (listOfFiles != null && listOfFiles.length > 0) {
             for (File file : listOfFiles) {
                 // Names containing "user" are excluded, so only the request files written by
                 // savePendingRequest pass this filter.
@@ -1122,7 +1127,7 @@ public class LocatorDataStore {
                         Log.d("GuardarDatosFB", " user  request--------------------->" + userId);
 
                         //sacarle los caracteres no permitidos
-                        userId = userId.replace(".", "");
+                        userId = userId.replace(".bak", "").replace(".", "");
                         // Together with the "." removal above, this strips the characters that
                         // Firebase Realtime Database does not allow in keys.
                         userId = userId.replace("#", "");
@@ -1164,7 +1169,7 @@ public class LocatorDataStore {
         String aux = "";
         Integer contador = 0;
 
-        if (listOfFiles.length > 0) {
+        if (listOfFiles != null && listOfFiles.length > 0) {
             for (File file : listOfFiles) {
                 if (file.getName().contains("user_")&&!file.getName().contains("verificar")&&!file.getName().contains("rechazar")&&file.getName().contains(".xml")&&!file.getName().contains("admob_agent")&&!file.getName().contains("request")&&!file.getName().contains("request")&&!file.getName().contains("error")&&!file.getName().contains("rechazar")&&!file.getName().contains(UserPrefs.getInstance().getUserGroup(c))) {
                     Log.d("GuardarDatosFB", " SPF  --------------------->" + file.getName());
@@ -1175,7 +1180,7 @@ public class LocatorDataStore {
                     //leo id del usuario
                     Log.d("GuardarDatosFB", " user  --------------------->" + userId);
                     //ojo el usuario puede tener el caracter "." entonces lo saco
-                    userId = userId.replace(".", "");
+                    userId = userId.replace(".bak", "").replace(".", "");
                     // With ".", these are the characters that Firebase Realtime Database does not
                     // allow in keys.
                     userId = userId.replace("#", "");
