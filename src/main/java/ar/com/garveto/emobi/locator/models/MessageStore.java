@@ -116,8 +116,8 @@ public class MessageStore
         try
         {
             // JSONObject.put with a null value drops the key. A message whose text is null is
-            // saved with no "text" field; readMessages then skips it, while findMessage reads the
-            // text as "error".
+            // saved with no "text" field; readMessages and readUnreadMessagesCsv then read the
+            // text as "", while findMessage reads it as "error".
             data.put("id",mid);
             data.put("text", t);
             data.put("tsmms", tsmms);
@@ -598,7 +598,7 @@ public class MessageStore
                     // This is the default state for entries saved without "estado".
                     String estado="50";
 
-                    if(reader.has("text")==true&&reader.get("text")!=null&&reader.get("text")!="")
+                    if(reader.has("text")==true&&reader.get("text")!=null&&"".equals(reader.get("text"))==false)
                     {
                         t = reader.get("text").toString();
                     }
@@ -610,7 +610,7 @@ public class MessageStore
                     // the catch below returns null for the whole message.
                     tsmms = reader.get("tsmms").toString();
                     userid = reader.get("userid").toString();
-                    if(reader.has("imageurl")==true&&reader.get("imageurl")!=null&&reader.get("imageurl")!="")
+                    if(reader.has("imageurl")==true&&reader.get("imageurl")!=null&&"".equals(reader.get("imageurl"))==false)
                     {
                         imagefile = reader.get("imageurl").toString();
                     }
@@ -619,14 +619,14 @@ public class MessageStore
                         imagefile="error";
 
                     }
-                    if(reader.has("estado")==true&&reader.get("estado")!=null&&reader.get("estado")!="")
+                    if(reader.has("estado")==true&&reader.get("estado")!=null&&"".equals(reader.get("estado"))==false)
                     {
                         estado = reader.get("estado").toString();
 
                     }
 
 
-                    if(reader.has("audiourl")==true && reader.get("audiourl")!=null && reader.get("audiourl")!="")
+                    if(reader.has("audiourl")==true && reader.get("audiourl")!=null && "".equals(reader.get("audiourl"))==false)
                     {
                         audiofile= reader.get("audiourl").toString();
                     }
@@ -764,9 +764,9 @@ public class MessageStore
 
                 String t;
 
-                // text, tsmms and userid are required. An entry missing any of them throws and is
-                // skipped by the catch below, so it never reaches the list.
-                t = reader.get("text").toString();
+                // tsmms and userid are required. An entry missing either throws and is skipped by
+                // the catch below, so it never reaches the list. A missing text reads as "".
+                t = reader.optString("text", "");
 
                 Log.d("MessagesActivity"," leerMensajes ->"+key+" -->"+t );
 
@@ -955,7 +955,7 @@ public class MessageStore
                         Log.d("MessagesActivity"," leerMensajesNoLeidosCSV MENSAJE A NOTIFICAR");
                         String t;
 
-                        t = reader.get("text").toString();
+                        t = reader.optString("text", "");
 
                         Log.d("MessagesActivity", " leerMensajesNoLeidosCSV ->" + key + " -->" + t);
 
@@ -1147,15 +1147,15 @@ public class MessageStore
         if (ii==0)
         {
 
-            // Only rooms named by getRoomNames are checked. Ids held by group rooms, by rooms of
-            // other groups, or by rooms its filter excludes are not seen as taken. If it returns
-            // "error", the split yields that one word and the lookup reads "codnoti_error".
-            String salaSalas=getRoomNames(context);
+            // Rooms named by getRoomNames and the active group's group room are checked. Ids held
+            // by rooms of other groups, or by rooms its filter excludes, are not seen as taken. If
+            // it returns "error", that word is looked up as "codnoti_error".
+            String salaSalas=getRoomNames(context)+",sala__"+new GroupStore().getActiveGroup(context)+"__grupo";
 
             ii=1;
 
 
-            // Candidate ids run from 1 to 254. An id is free when no room listed by getRoomNames
+            // Candidate ids run from 1 to 254. An id is free when no room checked above
             // has it stored under "codnoti_" plus the room name. The first free id is saved for
             // this room and returned, so later calls return the same id without searching again.
             // When all 254 are taken the method returns 0, which is the same value that marks a
