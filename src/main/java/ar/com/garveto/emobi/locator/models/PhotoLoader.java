@@ -14,6 +14,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Picasso target that saves the loaded bitmap in the app's private "imageDir". It reports
@@ -76,9 +77,16 @@ public class PhotoLoader implements Target {
             }
 
             FileOutputStream ostream = new FileOutputStream(file);
-            // Always saved as JPEG at quality 50, whatever the source format.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, ostream);
-            ostream.close();
+            boolean saved;
+            try {
+                // Always saved as JPEG at quality 50, whatever the source format.
+                saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 50, ostream);
+            } finally {
+                ostream.close();
+            }
+            if (!saved) {
+                throw new IOException("compress returned false");
+            }
 
             if (imageView != null) {
                 Log.d("PhotoLoaderOK"," FlujoPL -> PhotoLoader 5 imageView.setImageBitmap" );
