@@ -826,6 +826,11 @@ public class PositionTracker {
 
             if (flagSalidaControl == -1) {
                 paquete = new JSONObject();
+                try {
+                    paquete.put(str, treeMap.get(str));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
 
                 diaActualkeysc = dayFromMillis(str);
                 flagSalidaControl = index;
