@@ -593,7 +593,7 @@ public class PreferencesStore {
 
         Integer elemento =0;
 
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             for (File file : files) {
 
                 // contains() is used rather than a prefix check, so "user_" may appear anywhere in
@@ -613,6 +613,7 @@ public class PreferencesStore {
                         user = file.getName();
                         user = user.replace("user_", "");
                         user = user.replace(".xml", "");
+                        user = user.replace(".bak", "");
 
 
                         Log.d("GuardarDatosPL", " user  --------------------->" + user);
@@ -625,8 +626,6 @@ public class PreferencesStore {
                         user = user.replace("$", "");
                         user = user.replace("[", "");
                         user = user.replace("]", "");
-
-                        user = user.replace(".bak", "");
 
 
 
