@@ -25,6 +25,7 @@ import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Servicio para fotos
@@ -35,7 +36,7 @@ public class BajarFotoService extends Service {
     /**
      * Holds the Picasso targets so they stay strongly reachable while loads run, since Picasso
      * keeps only weak references to a Target. Slots are indexed by the member's position in the
-     * list, so at most 50 members can be served.
+     * list, and the array grows when the list has more members.
      */
     Target[] targets = new Target[50];
 
@@ -132,6 +133,9 @@ public class BajarFotoService extends Service {
                     Log.w("BajarFotoService", "PhotoLoader Picasso SERVICIO imagen existe:" + directory + "/" + fn_img);
                 } else {
                     Log.w("BajarFotoService", "PhotoLoader Picasso SERVICIO imagen NO existe:" + directory + "/" + fn_img);
+                    if (i >= targets.length) {
+                        targets = Arrays.copyOf(targets, lista.split("\\,", 0).length);
+                    }
                     targets[i] = new PhotoLoader(fn_img, null, getApplication().getBaseContext());
                     RequestCreator ddd = Picasso.get().load(a).resize(50, 50);
                     // The load is asynchronous. PhotoLoader receives the bitmap later, after this
@@ -156,7 +160,7 @@ public class BajarFotoService extends Service {
         super.onCreate();
         Log.d("BajarFotoService", "PhotoLoader onCreate");
         Log.d("BajarFotoService", "onStartCommand");
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundWithChannel();
         } else {
             startForeground(123405678, buildForegroundNotification());
@@ -169,7 +173,7 @@ public class BajarFotoService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundWithChannel();
         } else {
             startForeground(123405678, buildForegroundNotification());
