@@ -62,15 +62,14 @@ public class LocationUpdatesService extends Service {
         Intent chatIntent = new Intent(this, SplashActivity.class);
         chatIntent.putExtra("tipo", "chat");
         Intent mapIntent = new Intent(this, SplashActivity.class);
-        mapIntent.putExtra("tipo", "mapa");
         Intent iMsg = new Intent(this, MessageActivity.class);
-        // PendingIntents are matched ignoring extras. These four SplashActivity intents with
+        // PendingIntents are matched ignoring extras. The three SplashActivity intents with
         // request code 0 resolve to one PendingIntent, and flags 0 keep the extras of whichever
         // was created first.
         PendingIntent iTodo = PendingIntent.getActivity(this, 0, mapaIntent, 0);
         PendingIntent iEventos = PendingIntent.getActivity(this, 0, todoIntent, 0);
         PendingIntent iChat = PendingIntent.getActivity(this, 0, chatIntent, 0);
-        PendingIntent iMapa = PendingIntent.getActivity(this, 0, mapIntent, 0);
+        PendingIntent iMapa = PendingIntent.getActivity(this, 3, mapIntent, 0);
         PendingIntent iMessage = PendingIntent.getActivity(this, 0, iMsg, 0);
         return new NotificationCompat.Builder(this)
                 .addAction(R.drawable.ic_toggle_star_24, getString(R.string.mapa), iMapa)
@@ -106,14 +105,13 @@ public class LocationUpdatesService extends Service {
             Intent chatIntent = new Intent(this, SplashActivity.class);
             chatIntent.putExtra("tipo", "chat");
             Intent mapIntent = new Intent(this, SplashActivity.class);
-            mapIntent.putExtra("tipo", "mapa");
             Intent iMsg = new Intent(this, MessageActivity.class);
-            // The same extras-ignoring match applies here, so these four also share one
-            // PendingIntent.
+            // The same extras-ignoring match applies here, so the three with request code 0 also
+            // share one PendingIntent.
             PendingIntent iTodo = PendingIntent.getActivity(this, 0, mapaIntent, 0);
             PendingIntent iEventos = PendingIntent.getActivity(this, 0, todoIntent, 0);
             PendingIntent iChat = PendingIntent.getActivity(this, 0, chatIntent, 0);
-            PendingIntent iMapa = PendingIntent.getActivity(this, 0, mapIntent, 0);
+            PendingIntent iMapa = PendingIntent.getActivity(this, 3, mapIntent, 0);
             PendingIntent iMessage = PendingIntent.getActivity(this, 0, iMsg, 0);
             Notification notification =
                       new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
@@ -152,7 +150,7 @@ public class LocationUpdatesService extends Service {
     public void onCreate() {
         // Going foreground first means the notification is posted even when checkLoggedIn then
         // stops the service.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundWithChannel();
         } else {
             startForeground(12345678, buildNotification());
@@ -170,6 +168,7 @@ public class LocationUpdatesService extends Service {
     public void onDestroy() {
         // A null token removes every pending callback and message.
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quit();
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("YouWillNeverKillMe");
         sendBroadcast(broadcastIntent.setPackage(getPackageName())); // to ServiceDestroyReceiver, which starts this service again
@@ -185,7 +184,7 @@ public class LocationUpdatesService extends Service {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         Log.i(TAG, "onStartCommand");
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundWithChannel();
         } else {
             startForeground(12345678, buildNotification());
