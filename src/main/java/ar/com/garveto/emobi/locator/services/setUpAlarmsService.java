@@ -43,7 +43,7 @@ public class setUpAlarmsService extends Service {
     @Override
     public void onCreate() {
         // Newer versions post the notification on a channel, which is registered first.
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundWithChannel();
         } else {
             startForeground(1234056748, buildNotification() );
