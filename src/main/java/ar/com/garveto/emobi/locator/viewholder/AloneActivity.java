@@ -93,17 +93,6 @@ private TextView codeText;
                     getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
             startActivitySafely(this, new Intent(this, FaqActivity.class));
         }
-        if (v.getId() == R.id.buttonFAQ) {
-            Amplitude.getInstance().logEvent("AloneActivity_FAQ");
-            Log.d("AloneActivity", "buttonFAQ.........................");
-            es.dmoral.toasty.Toasty.info(getApplicationContext(),
-                    getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            es.dmoral.toasty.Toasty.info(getApplicationContext(),
-                    getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            es.dmoral.toasty.Toasty.info(getApplicationContext(),
-                    getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
-            startActivitySafely(this, new Intent(this, FaqActivity.class));
-        }
         if (v.getId() == R.id.buttonCreateCode) {
             Amplitude.getInstance().logEvent("AloneActivity_crear_codigo");
             Log.d("AloneActivity", "buttonCreateCode.........................");
