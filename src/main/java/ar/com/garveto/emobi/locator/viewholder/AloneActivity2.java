@@ -200,6 +200,7 @@ public class AloneActivity2 extends AppCompatActivity
         super.onDestroy();
         Log.d("AloneActivity", "onDestroy");
         Log.d("AloneActivity", "onDestroy estoyMostrandoAppExterna ");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         // Dismissing here keeps the dialog window from outliving the activity. Clearing the field
         // drops the reference to the dialog.
         if (dialog != null) {
