@@ -38,9 +38,10 @@ import org.json.JSONObject;
  * stored.
  */
 public class NoGroupActivity extends AppCompatActivity implements View.OnClickListener, OnShowcaseEventListener {
-    // Step counter shared by the banner rotation and the help tour
+    // Step counter for the help tour
     int bannerStep = 0;
     private FirebaseAnalytics analytics;
+    private Handler bannerHandler;
 
     /**
      * Resets the shared counter so the first hide of this showcase is handled as step 0.
@@ -231,7 +232,11 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
         // 7000 ms. The counter is incremented before the wrap, so starting from 0 the banner shows
         // 1, 2, 0, 1... and a value of 3 or more wraps to 0.
         final Handler handler = new Handler();
+        bannerHandler = handler;
         handler.postDelayed(new Runnable() {
+            // Banner's own counter, kept apart from the help tour's step counter
+            int bannerStep = 0;
+
             @Override
             public void run() {
                 TextView textViewBanner;
@@ -286,6 +291,12 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
             finish();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        bannerHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
