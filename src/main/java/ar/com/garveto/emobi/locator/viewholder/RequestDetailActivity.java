@@ -95,6 +95,8 @@ public class RequestDetailActivity
     private String emailVerified = "";
     /** Este token es el que se envía al crear el request, lo envía como 'tokenFCM' en el extra */
     private String tokenFCM = "";
+    /** cola de requests compartida, creada con el contexto de la aplicación */
+    private static RequestQueue requestQueue;
     /** variable para ignorar next tour */
     Boolean ignoreNextTour = false;
     /** lleva el tour paso a paso */
@@ -107,7 +109,10 @@ public class RequestDetailActivity
      */
     protected void sendFcmToken( @NonNull final String tokenFcm, @NonNull final String dataJson ) {
         // Instantiate the RequestQueue.
-        RequestQueue queue = Volley.newRequestQueue( this );
+        if( requestQueue == null ) {
+            requestQueue = Volley.newRequestQueue( getApplicationContext() );
+        }
+        final RequestQueue queue = requestQueue;
         // antes de enviar el fcm pido un token de auth actualizado
         FirebaseAuth.getInstance().getCurrentUser().getIdToken( true ).addOnCompleteListener(
             new OnCompleteListener<GetTokenResult>() {
@@ -525,7 +530,7 @@ public class RequestDetailActivity
             try {
                 sendfcm11.put("key", "1");
                 sendfcm11.put("subtipo", "32");
-                sendfcm1.put("mitoken", new FcmTokenManager2().getPref(getBaseContext().getApplicationContext(), "tokenActual"));
+                sendfcm11.put("mitoken", new FcmTokenManager2().getPref(getBaseContext().getApplicationContext(), "tokenActual"));
                 sendfcm11.put("username",UserPrefs.getInstance().getUsername( getBaseContext().getApplicationContext() ));
                 sendfcm11.put("eventplace"," HOLAAAA");
             } catch ( JSONException e) {
@@ -668,6 +673,7 @@ public class RequestDetailActivity
             // no hay sesión, vuelvo a la welcome a iniciar sesión
             startActivity( new Intent( this.getApplication().getBaseContext(), WelcomeActivity.class ));
             finish();
+            return;
         }
 
         // Levanto el XML
