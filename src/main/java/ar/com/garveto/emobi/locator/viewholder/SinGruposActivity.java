@@ -277,8 +277,7 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
                 public void onSuccess(SafetyNetApi.RecaptchaTokenResponse tokenResult) {
                     String tokenReCaptcha = tokenResult.getTokenResult();
 
-                    // An empty token sends nothing and shows no error. The user only sees the
-                    // earlier "one moment" toast.
+                    // An empty token sends nothing and marks the loading toast as failed.
                     if (!tokenReCaptcha.isEmpty()) {
                         Log.d("SinGruposActivity", "TokenReCaptcha: " + tokenReCaptcha);
                         Toasty.info(getApplicationContext(), getString(R.string.un_momento_por_favor), Toast.LENGTH_LONG, true).show();
@@ -291,14 +290,17 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
 
                         EmobiApiHelper emobiApiHelper = new EmobiApiHelper();
                         emobiApiHelper.enterCode(getApplicationContext(), SinGruposActivity.this.code, tokenReCaptcha);
+                    } else {
+                        groupManager.error();
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
                 // Hay un error.
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    // Failures are only logged. The button stays enabled, so the user can press it
-                    // again.
+                    // Failures are logged and the loading toast is marked as failed. The button
+                    // stays enabled, so the user can press it again.
+                    groupManager.error();
                     if (e instanceof ApiException) {
                         // Sólo se muestra un log.
                         ApiException apiException = (ApiException) e;
@@ -555,7 +557,11 @@ public class SinGruposActivity extends AppCompatActivity implements View.OnClick
         if (singleGroupMode) {
 
             // A new Handler and Runnable are created on each call, and the fields then refer to
-            // the latest pair. onStop and onMessageEvent remove only that pair.
+            // the latest pair. onStop and onMessageEvent remove only that pair, so any pending
+            // check from an earlier call is removed first.
+            if (handler != null) {
+                handler.removeCallbacks(monitorTask);
+            }
             handler = new Handler();
             monitorTask = new Runnable() {
                 @Override
