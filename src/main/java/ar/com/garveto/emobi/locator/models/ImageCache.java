@@ -83,6 +83,7 @@ public class ImageCache {
         if (usesPhoto(context, uid)) {
             loadImage(context, uid, imageView, new PreferencesStore().getUrlFoto(context, uid));
         } else {
+            Picasso.get().cancelRequest(imageView);
             imageView.setImageResource(getAvatarResource(context, uid));
         }
     }
@@ -99,6 +100,7 @@ public class ImageCache {
         } else if (cached.exists()) {
             Picasso.get().load(cached).transform(new CircleTransformation()).into(imageView);
         } else {
+            Picasso.get().cancelRequest(imageView);
             imageView.setImageResource(getAvatarResource(context, uid));
         }
     }
