@@ -68,7 +68,7 @@ public class ItemListAdapter extends ArrayAdapter<MemberItem> implements View.On
         }
 
         viewHolder.nameText.setText(dataModel.getUsername() );
-        viewHolder.typeText.setText("yyyy-MM-dd HH:mm:ss");
+        viewHolder.typeText.setText("");
         viewHolder.versionText.setText( "Hola");
         viewHolder.infoImage.setOnClickListener(this);
         // The position is read back in onClick to find the tapped member.
