@@ -4408,16 +4408,16 @@ public class EmobiApiHelper {
 
 		intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pIntent = PendingIntent.getActivity(context, hashsala.hashCode(), intent2, PendingIntent.FLAG_ONE_SHOT);
 
 		// artificial backstack
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addNextIntent(intent2);
 
-		// Request code 0 and the same target activity make this PendingIntent shared across calls.
-		// FLAG_UPDATE_CURRENT replaces its "sala" and "rte" extras with the values from this call.
+		// The request code comes from the room, so each room's notification keeps its own "sala"
+		// and "rte" extras; FLAG_UPDATE_CURRENT refreshes them for a new message in the same room.
 		PendingIntent nPendingIntent = stackBuilder.getPendingIntent(
-				0, PendingIntent.FLAG_UPDATE_CURRENT);
+				hashsala.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
