@@ -112,7 +112,7 @@ class GroupUserListener implements ValueEventListener {
                 postValues.put("ld", Locale.getDefault().getDisplayName());
                 postValues.put("v", Integer.toString(versionCode));
 
-                parent.databaseRef.child("users").child(parent.userId).setValue(postValues);
+                parent.databaseRef.child("users").child(parent.userId).updateChildren(postValues);
                 Amplitude.getInstance().logEvent("BA_FBDBW_3");
                 Log.d("BaseActivity", "CONSUMOFBDB " + " " + "FBDBTW" + " " + "BA_FBDBW_3");
 
