@@ -81,7 +81,7 @@ public class AddToDoActivity extends AppCompatActivity implements View.OnClickLi
             if (propText.getText().toString().contains("aabb")) {
 
 
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533((Activity) this, new Intent(this.getApplicationContext(), IntroActivity.class));
+                startActivitySafely((Activity) this, new Intent(this.getApplicationContext(), IntroActivity.class));
                 Toasty.info(
                         this.getApplicationContext(),
                         "prop->" + propText.getText().toString(),
@@ -208,7 +208,7 @@ public class AddToDoActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Logs the call, does nothing for a null intent, and otherwise starts the activity.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivitySafely(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -1220,7 +1220,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (mainObject.getString("subtipo").equalsIgnoreCase("32")) {
                                 Intent i = new Intent(getBaseContext(), MiDialogoActivity.class);
                                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                this.safedk_Application_startActivity_1baa8fbf075affc453c08de2ba4a507f(getApplication(), i);
+                                this.startActivitySafely(getApplication(), i);
                                 Log.d(TAG, "Creo servicio LocationUpdatesService3 fuerzo actualización de posición");
                                 if (Build.VERSION.SDK_INT >= 26) {
                                     getApplicationContext().startForegroundService(new Intent(getApplicationContext(), LocationUpdatesService3.class));
@@ -1475,7 +1475,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             b.putString("titulo",titulo);
             i.putExtras(b);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            this.safedk_Application_startActivity_1baa8fbf075affc453c08de2ba4a507f(getApplication(), i);
+            this.startActivitySafely(getApplication(), i);
         }
         Intent intent = new Intent(this, SplashActivity.class);
         intent.putExtra("tipo","chat");
@@ -1641,7 +1641,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    public static void safedk_Application_startActivity_1baa8fbf075affc453c08de2ba4a507f(Application application, Intent intent) {
+    public static void startActivitySafely(Application application, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Application;->startActivity(Landroid/content/Intent;)V");
         if(intent == null) return;
         BrandSafetyUtils.detectAdClick(intent, "com.google.firebase.messaging");

@@ -211,7 +211,7 @@ public class DialogsActivity extends AppCompatActivity implements
         // NEW_TASK is needed because the start goes through the application context, not through
         // an activity.
         my_callback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getApplicationContext(), my_callback);
+        startActivitySafely(getApplicationContext(), my_callback);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class DialogsActivity extends AppCompatActivity implements
                 // "cambiarNombreGrupo".
                 my_callback.putExtra("operacion", "cambiarNombreGrupo");
                 my_callback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getApplicationContext(), my_callback);
+                startActivitySafely(getApplicationContext(), my_callback);
             }
         });
         dialogsList = (DialogsList) findViewById(R.id.dialogsList);
@@ -305,7 +305,7 @@ public class DialogsActivity extends AppCompatActivity implements
     public void onDialogLongClick(PlaceGroup i) {
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is dropped silently after the log line, and no exception reaches the
         // caller.

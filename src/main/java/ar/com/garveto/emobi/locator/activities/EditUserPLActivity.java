@@ -189,7 +189,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 			// The intent is started from the application context, not an activity, so the new-task
 			// flag is required.
 			avatarsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getApplicationContext(), avatarsIntent);
+			startActivitySafely(getApplicationContext(), avatarsIntent);
 
 		}
 		if (id == R.id.buttonEditName) {
@@ -387,11 +387,11 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 				if (grupoActivo.equalsIgnoreCase("error")) {
 
 					Amplitude.getInstance().logEvent("EditUserPLActivity_onMessageEvent_enviarAltaUsuario_LacatorPL");
-					safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(EditUserPLActivity.this, new Intent(getApplication().getBaseContext(), LocatorPL.class));
+					startActivitySafely(EditUserPLActivity.this, new Intent(getApplication().getBaseContext(), LocatorPL.class));
 				} else {
 
 					Amplitude.getInstance().logEvent("EditUserPLActivity_onMessageEvent_enviarAltaUsuario_LacatorPL");
-					safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(EditUserPLActivity.this, new Intent(getApplication().getBaseContext(), LocatorPL.class));
+					startActivitySafely(EditUserPLActivity.this, new Intent(getApplication().getBaseContext(), LocatorPL.class));
 				}
 			} else {
 				// On failure the loader is dismissed and Save is shown again. "db" stays
@@ -537,7 +537,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 	/**
 	 * Does nothing when intent is null; otherwise logs the call and starts the activity.
 	 */
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent){
+	public static void startActivitySafely(Activity activity, Intent intent){
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 		if(intent == null)
 			return;
@@ -548,7 +548,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 	 * Does nothing when intent is null; otherwise logs the call and starts the activity from the
 	 * given context.
 	 */
-	public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent){
+	public static void startActivitySafely(Context context, Intent intent){
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 		if(intent == null)
 			return;

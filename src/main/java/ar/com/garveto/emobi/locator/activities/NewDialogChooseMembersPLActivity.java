@@ -209,7 +209,7 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
                     String currentGroup = preferences.getGrupoActivo(getApplicationContext());
                     preferences.putComun(getApplicationContext(), "salaActiva", "sala__" + currentGroup + "__grupo");
                 }
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getApplicationContext(),mainActivity);
+                startActivitySafely(getApplicationContext(),mainActivity);
                 finish();
             }
         }
@@ -267,7 +267,7 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
     /**
      * A null intent is ignored. Each call is logged before starting.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
         {

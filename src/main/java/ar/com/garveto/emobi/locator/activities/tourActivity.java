@@ -176,7 +176,7 @@ public class tourActivity extends AppCompatActivity  implements OnShowcaseEventL
             showcaseView.removeAllViews();
 
 
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent(getApplication().getBaseContext(), SplashActivity.class));
+            startActivitySafely(this, new Intent(getApplication().getBaseContext(), SplashActivity.class));
 
             finish();
 
@@ -230,7 +230,7 @@ public class tourActivity extends AppCompatActivity  implements OnShowcaseEventL
      * A null intent returns without starting anything. Any other intent goes straight to
      * startActivity.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533 (Activity acount, Intent intent){
+    public static void startActivitySafely (Activity acount, Intent intent){
 
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {

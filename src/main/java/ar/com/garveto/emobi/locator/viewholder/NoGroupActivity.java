@@ -149,7 +149,7 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
             Amplitude.getInstance().logEvent("NoGroupActivity_crear_codigo");
 
             Log.d("NoGroupActivity", "buttonCreateCode.........................");
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(NoGroupActivity.this, new Intent(NoGroupActivity.this, CodeActivity.class));
+            startActivitySafely(NoGroupActivity.this, new Intent(NoGroupActivity.this, CodeActivity.class));
 
         }
 
@@ -160,7 +160,7 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
             bundle1.putString("na", "na");
             analytics.logEvent("NoGroupActivity_entrar_codigo", bundle1);
             Amplitude.getInstance().logEvent("NoGroupActivity_entrar_codigo");
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(NoGroupActivity.this, new Intent(NoGroupActivity.this, EnterCodeActivity.class));
+            startActivitySafely(NoGroupActivity.this, new Intent(NoGroupActivity.this, EnterCodeActivity.class));
 
         }
     }
@@ -224,7 +224,7 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
         String codDLlocal = prefs.getString("codigoDL", "error");
 
         if (!codDLlocal.equalsIgnoreCase("error")) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(NoGroupActivity.this, new Intent(this, EnterCodeActivity.class));
+            startActivitySafely(NoGroupActivity.this, new Intent(this, EnterCodeActivity.class));
             finish();
         }
 
@@ -287,7 +287,7 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
         String codDLlocal = prefs.getString("codigoDL", "error");
 
         if (!codDLlocal.equalsIgnoreCase("error")) {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(NoGroupActivity.this, new Intent(this, EnterCodeActivity.class));
+            startActivitySafely(NoGroupActivity.this, new Intent(this, EnterCodeActivity.class));
             finish();
         }
 
@@ -302,7 +302,7 @@ public class NoGroupActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Wrapper around startActivity that logs the call and does nothing for a null intent.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivitySafely(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         activity.startActivity(intent);

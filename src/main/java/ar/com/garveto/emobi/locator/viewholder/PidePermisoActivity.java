@@ -75,7 +75,7 @@ public class PidePermisoActivity extends AppCompatActivity implements View.OnCli
                     startSettingsPermission.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
                     startSettingsPermission.setData(uri);
-                    safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(PidePermisoActivity.this, startSettingsPermission);
+                    startActivitySafely(PidePermisoActivity.this, startSettingsPermission);
 
 
                 }
@@ -264,7 +264,7 @@ public class PidePermisoActivity extends AppCompatActivity implements View.OnCli
 
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivitySafely(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
         activity.startActivity(intent);
