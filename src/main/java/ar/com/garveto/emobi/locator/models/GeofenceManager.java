@@ -318,7 +318,7 @@ public class GeofenceManager {
         String csvLugarIds = "";
         new GroupStore().getActiveGroup(context);
         if (files != null)
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             for (File file : files) {
                 if (file.getName().contains("lugar_") &&
                         !file.getName().contains("grupo_") &&
@@ -492,7 +492,7 @@ public class GeofenceManager {
         // The GroupStore instance is reused below to generate the token for each event.
         groupStore.getActiveGroup(context);
         if (files != null)
-        if (files.length > 0) {
+        if (files != null && files.length > 0) {
             for (File file : files) {
                 if (file.getName().contains("lugar_") &&
                             !file.getName().contains("grupo_") &&
