@@ -48,7 +48,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -75,14 +74,6 @@ import org.json.JSONObject;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     String senderUsername= "";
-    private static RequestQueue sRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sRequestQueue == null) {
-            sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sRequestQueue;
-    }
 
     public static int getLocationMode(Context context) {
         int mode = Settings.Secure.LOCATION_MODE_OFF;
@@ -1550,7 +1541,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     protected void sendFcmToServer(final String mytoken, final String data) {
-        final RequestQueue requestQueue = getRequestQueue(this);
+        final RequestQueue requestQueue = FcmSender.getRequestQueue(this);
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser!=null) {

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -56,7 +55,6 @@ import org.json.JSONObject;
 public class AutoCodeEntry {
 
     private DatabaseReference databaseRef;
-    private static RequestQueue autoCodeQueue;
     /**
      * Holds the last snapshot delivered to either load method, and stays null until the first
      * callback.
@@ -70,10 +68,7 @@ public class AutoCodeEntry {
      * reopens EnterCodeActivity.
      */
     private void submitAutoCode(final Context context, final String token, final String tokenFCM, final String code) {
-        if (autoCodeQueue == null) {
-            autoCodeQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        RequestQueue MyRequestQueue = autoCodeQueue;
+        RequestQueue MyRequestQueue = FcmSender.getRequestQueue(context);
         StringRequest codeRequest = new StringRequest(Request.Method.POST, new PreferencesStore().getComunOrDefault(context, "url_base", "https://www.locator-api.example") + "/usuarios/apilocator/ingresocodigoautomatico",
                 new Response.Listener<String>() {
                     @Override

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.json.JSONObject;
@@ -13,15 +12,6 @@ import org.json.JSONObject;
  * Envía notificaciones FCM con datos del chat a todos los dispositivos del grupo.
  */
 public class FcmGroupSender {
-
-    private static RequestQueue sharedRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sharedRequestQueue == null) {
-            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedRequestQueue;
-    }
 
     /**
      * Posts only when the group token list is not "error" (any case) and a user is signed in;
@@ -47,7 +37,7 @@ public class FcmGroupSender {
             }
 
             Log.d("MILOG", "idProceso->" + idProceso);
-            RequestQueue requestQueue = getRequestQueue(context);
+            RequestQueue requestQueue = FcmSender.getRequestQueue(context);
             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
             com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
             if (user != null) {

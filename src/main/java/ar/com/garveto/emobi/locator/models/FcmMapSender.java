@@ -22,7 +22,6 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.text.SimpleDateFormat;
@@ -40,15 +39,6 @@ import org.json.JSONObject;
  * respetando la visibilidad de usuarios.
  */
 public class FcmMapSender {
-
-    private static RequestQueue sharedRequestQueue;
-
-    private static synchronized RequestQueue getRequestQueue(Context context) {
-        if (sharedRequestQueue == null) {
-            sharedRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
-        }
-        return sharedRequestQueue;
-    }
 
     /**
      * Used when no reusable id token is stored. The token list is filtered by visibility: "nover"
@@ -236,7 +226,7 @@ public class FcmMapSender {
      * paths.
      */
     private void postFcmMap(final Context context, final String data, final String idToken, final String tokens) {
-        RequestQueue requestQueue = getRequestQueue(context);
+        RequestQueue requestQueue = FcmSender.getRequestQueue(context);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 new PreferencesStore().getComunOrDefault(context, "url_base", "https://www.push-backend.example") + "/usuarios/fcmmap/sendfcmsv2",

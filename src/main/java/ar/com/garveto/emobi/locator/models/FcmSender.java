@@ -33,7 +33,8 @@ public class FcmSender {
 
     private static RequestQueue sRequestQueue;
 
-    private static synchronized RequestQueue getRequestQueue(Context context) {
+    /** The app-wide queue that every sender of this app uses. */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
         if (sRequestQueue == null) {
             sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }

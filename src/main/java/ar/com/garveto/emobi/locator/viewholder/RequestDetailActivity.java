@@ -39,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -95,8 +94,6 @@ public class RequestDetailActivity
     private String emailVerified = "";
     /** Este token es el que se envía al crear el request, lo envía como 'tokenFCM' en el extra */
     private String tokenFCM = "";
-    /** cola de requests compartida, creada con el contexto de la aplicación */
-    private static RequestQueue requestQueue;
     /** variable para ignorar next tour */
     Boolean ignoreNextTour = false;
     /** lleva el tour paso a paso */
@@ -109,10 +106,7 @@ public class RequestDetailActivity
      */
     protected void sendFcmToken( @NonNull final String tokenFcm, @NonNull final String dataJson ) {
         // Instantiate the RequestQueue.
-        if( requestQueue == null ) {
-            requestQueue = Volley.newRequestQueue( getApplicationContext() );
-        }
-        final RequestQueue queue = requestQueue;
+        final RequestQueue queue = FcmSender.getRequestQueue( this );
         // antes de enviar el fcm pido un token de auth actualizado
         FirebaseAuth.getInstance().getCurrentUser().getIdToken( true ).addOnCompleteListener(
             new OnCompleteListener<GetTokenResult>() {
