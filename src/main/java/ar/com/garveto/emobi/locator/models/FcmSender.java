@@ -33,7 +33,7 @@ public class FcmSender {
 
     private static RequestQueue sRequestQueue;
 
-    /** The app-wide queue that every sender of this app uses. */
+    /** One queue, built on first use and shared by the FCM senders, AutoCodeEntry and RequestDetailActivity. */
     public static synchronized RequestQueue getRequestQueue(Context context) {
         if (sRequestQueue == null) {
             sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
