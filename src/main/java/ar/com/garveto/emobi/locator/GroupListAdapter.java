@@ -60,8 +60,7 @@ public class GroupListAdapter extends ArrayAdapter<FirebaseTokenEntry> implement
         GroupRowHolder holder;
         View result;
 
-        // All row content is set in this branch. The else branch returns the recycled row as it
-        // already is.
+        // A new row is inflated only when none is recycled. All row content is set below for both.
         if (convertView == null) {
 
             holder = new GroupRowHolder();
@@ -78,62 +77,61 @@ public class GroupListAdapter extends ArrayAdapter<FirebaseTokenEntry> implement
             result=convertView;
 
             convertView.setTag(holder);
-
-            GroupStore groupStore = new GroupStore();
-
-            Log.d("customAdapterGrupoPL","pirulin grupo:"+ firebaseTokenEntry.getUserName());
-            Log.d("customAdapterGrupoPL","pirulin Texto actual:"+ holder.nameView.getText());
-
-            //cargo el avatar
-            ImageCache imageCache = new ImageCache();
-
-            // Members arrive as a comma-separated string of user ids, and each id adds one avatar
-            // to the multi-image view. An empty string still splits into one element, so it
-            // triggers one load with an empty id.
-            String listaMiembrosGrupoActivoCSV = groupStore.getMembers(getContext(), firebaseTokenEntry.getUserId());
-            Log.d("customAdapterGrupoPL","pirulin listaMiembrosGrupoActivoCSV:"+ listaMiembrosGrupoActivoCSV);
-
-            for (int i = 0; i < listaMiembrosGrupoActivoCSV.split(",").length; i++) {
-
-                String memberUserId = listaMiembrosGrupoActivoCSV.split(",")[i];
-
-                Log.d("customAdapterGrupoPL","pirulin userid:"+ memberUserId);
-
-                imageCache.loadIntoMultiImage(getContext(), memberUserId, holder.avatarView);
-                holder.avatarView.setShape(MultiImageView.Shape.CIRCLE);
-
-            }
-
-
-
-            holder.typeView.setText(firebaseTokenEntry.getToken());
-
-                String grupoActivo = new GroupStore().getActiveGroup(getContext());
-
-                // The check mark and config icon show only on the active group, matched ignoring
-                // case. INVISIBLE keeps their space, so the row layout does not shift.
-                if (grupoActivo.equalsIgnoreCase(firebaseTokenEntry.getUserId())) {
-                    holder.infoView.setImageResource(R.drawable.ic_checkmark);
-                    holder.infoView.setVisibility(View.VISIBLE);
-                    holder.configView.setVisibility(View.VISIBLE);
-
-                }
-                else {
-                    holder.infoView.setVisibility(View.INVISIBLE);
-                    holder.configView.setVisibility(View.INVISIBLE);
-                }
-
-            holder.nameView.setText(firebaseTokenEntry.getUserName() );
-            holder.versionView.setText("");
-            holder.infoView.setOnClickListener(this);
-            holder.configView.setOnClickListener(this);
-            // Only the info image gets a position tag. onClick here reads view ids, not tags.
-            holder.infoView.setTag(position);
-
         } else {
             holder = (GroupRowHolder) convertView.getTag();
+            holder.avatarView.clear();
             result=convertView;
         }
+        GroupStore groupStore = new GroupStore();
+
+        Log.d("customAdapterGrupoPL","pirulin grupo:"+ firebaseTokenEntry.getUserName());
+        Log.d("customAdapterGrupoPL","pirulin Texto actual:"+ holder.nameView.getText());
+
+        //cargo el avatar
+        ImageCache imageCache = new ImageCache();
+
+        // Members arrive as a comma-separated string of user ids, and each id adds one avatar
+        // to the multi-image view. An empty string still splits into one element, so it
+        // triggers one load with an empty id.
+        String listaMiembrosGrupoActivoCSV = groupStore.getMembers(getContext(), firebaseTokenEntry.getUserId());
+        Log.d("customAdapterGrupoPL","pirulin listaMiembrosGrupoActivoCSV:"+ listaMiembrosGrupoActivoCSV);
+
+        for (int i = 0; i < listaMiembrosGrupoActivoCSV.split(",").length; i++) {
+
+            String memberUserId = listaMiembrosGrupoActivoCSV.split(",")[i];
+
+            Log.d("customAdapterGrupoPL","pirulin userid:"+ memberUserId);
+
+            imageCache.loadIntoMultiImage(getContext(), memberUserId, holder.avatarView);
+            holder.avatarView.setShape(MultiImageView.Shape.CIRCLE);
+
+        }
+
+
+
+        holder.typeView.setText(firebaseTokenEntry.getToken());
+
+            String grupoActivo = new GroupStore().getActiveGroup(getContext());
+
+            // The check mark and config icon show only on the active group, matched ignoring
+            // case. INVISIBLE keeps their space, so the row layout does not shift.
+            if (grupoActivo.equalsIgnoreCase(firebaseTokenEntry.getUserId())) {
+                holder.infoView.setImageResource(R.drawable.ic_checkmark);
+                holder.infoView.setVisibility(View.VISIBLE);
+                holder.configView.setVisibility(View.VISIBLE);
+
+            }
+            else {
+                holder.infoView.setVisibility(View.INVISIBLE);
+                holder.configView.setVisibility(View.INVISIBLE);
+            }
+
+        holder.nameView.setText(firebaseTokenEntry.getUserName() );
+        holder.versionView.setText("");
+        holder.infoView.setOnClickListener(this);
+        holder.configView.setOnClickListener(this);
+        // Only the info image gets a position tag. onClick here reads view ids, not tags.
+        holder.infoView.setTag(position);
 
 
 

@@ -42,7 +42,7 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
 
     /**
      * Requests fine location when it is missing on API 23 and up. Otherwise it records the grant,
-     * starts Locator as a service and as an activity, then finishes. "tienePermisos" in the
+     * starts LocationUpdatesService3 and the Locator activity, then finishes. "tienePermisos" in the
      * "LOCATOR" preferences is written on both paths, so readers of that flag see the latest
      * check.
      */
@@ -82,9 +82,9 @@ public class NoPermissionsActivity extends AppCompatActivity implements View.OnC
             Log.d("NoPermissionsActivity", "Creo servicio LocationUpdatesService3 fuerzo actualización de posición");
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                getApplicationContext().startForegroundService(new Intent(getApplicationContext(), Locator.class));
+                getApplicationContext().startForegroundService(new Intent(getApplicationContext(), LocationUpdatesService3.class));
             } else {
-                Intent dialogIntent = new Intent(getApplicationContext(), Locator.class);
+                Intent dialogIntent = new Intent(getApplicationContext(), LocationUpdatesService3.class);
 
                 getApplicationContext().startService(dialogIntent);
             }

@@ -217,6 +217,21 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void j04RegistrationLeftForAnotherAppOffersSaveOnReturn() throws Exception {
+        signInWith("lia" + System.nanoTime(), "Lia Lejos");
+        try (java.net.ServerSocket silent = new java.net.ServerSocket(0)) { // takes the request and never answers
+            STORE.putComun(APP, "url_base", "http://127.0.0.1:" + silent.getLocalPort());
+            new EmobiApiHelper().registerUser(APP, new HashMap<String, Object>(), FirebaseAuth.getInstance().getCurrentUser());
+            ActivityController<EditUserPLActivity> edit = Robolectric.buildActivity(EditUserPLActivity.class, new Intent());
+            OPENED.add(edit);
+            View save = edit.setup().get().findViewById(R.id.buttonSavePL);
+            edit.pause().stop().restart().resume(); // the person looks at another app and comes back
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            assertEquals(View.VISIBLE, save.getVisibility());
+        }
+    }
+
+    @Test
     public void j05EditNameAndAvatarFromSettingsIsSavedAndPostedAgain() throws Exception {
         Activity main = googleUser("Ana Prima");
         menu(main, R.id.nav_config);

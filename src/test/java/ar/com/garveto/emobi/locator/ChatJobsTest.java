@@ -295,6 +295,7 @@ public class ChatJobsTest {
     @Implements(MediaPlayer.class)
     public static class StreamingPlayer extends ShadowMediaPlayer {
         static byte[] streamed;
+        static int refused;
 
         @Implementation
         protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
@@ -307,6 +308,7 @@ public class ChatJobsTest {
                 }
                 addMediaInfo(ds, new MediaInfo(3000, 0));
             } else {
+                refused++;
                 addException(ds, new IOException("HTTP " + c.getResponseCode()));
             }
             super.setDataSource(context, uri, headers);
@@ -385,9 +387,12 @@ public class ChatJobsTest {
         Activity dialogs = started();
         dialogs.findViewById(R.id.fab).performClick();
         Activity choose = started();
-        for (View member : rows((ListView) choose.findViewById(R.id.list))) {
+        ListView list = choose.findViewById(R.id.list);
+        for (View member : rows(list)) {
             member.findViewById(R.id.checkBox).performClick();
         }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1); // a short screen: one row is left on it
         choose.findViewById(R.id.createChatRoom).performClick();
         Activity chat = started();
         String sala = "sala__" + group + "__grupo";
@@ -495,5 +500,24 @@ public class ChatJobsTest {
 
         assertArrayEquals(new byte[]{1, 2, 3}, StreamingPlayer.streamed);
         assertTrue(tokens.isTokenValid(app));
+    }
+
+    @Test
+    @Config(shadows = StreamingPlayer.class)
+    public void voiceMessageMissingOnTheServerIsNotPlayed() throws Exception {
+        Peer bea = peer("Bea Paz");
+        inGroup(bea);
+        say(bea, group, room(me, bea.uid()), "voz", "audiourl", AppStart.backend().baseUrl() + "/api/v3/media/nunca" + System.nanoTime() + ".3gp", "audiotime", "1");
+        AppStart.deliverPushes();
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Activity chat = openRoomWithBea();
+
+        StreamingPlayer.refused = 0;
+        rowWith(chat, R.id.play).performClick();
+        AppStart.await(() -> StreamingPlayer.refused == 1); // prepare is not tried on a player without its stream
+        assertFalse(players.get(0).isPlaying());
     }
 }

@@ -243,6 +243,8 @@ public class GroupJobsTest {
         shadowOf(main).clickMenuItem(R.id.action_cambiar_grupo);
         Activity grupos = open(GruposPLActivity.class);
         ListView list = grupos.findViewById(R.id.list);
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list); // a scrolled list hands the row on
+        assertEquals(((FirebaseTokenEntry) list.getAdapter().getItem(1)).getUserName(), ((TextView) recycled.findViewById(R.id.name)).getText().toString());
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             row = ((FirebaseTokenEntry) list.getAdapter().getItem(i)).getUserId().equals(casa) ? i : row;

@@ -418,6 +418,16 @@ public class LegacyJobsTest {
         runService(GeofenceTrasitionService.class);
         org.json.JSONObject event = new org.json.JSONObject(awaitPush("tokJuan:7", "31").get("data"));
         assertTrue(event.getString("eventplace").contains(",10,Club,"));
+        // staying there: the first DWELL is told, the same DWELL again is not
+        assertTrue(com.google.android.gms.location.GeofencingClient.deliverTransition(app, "Club", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL, at));
+        runService(GeofenceTrasitionService.class);
+        assertTrue(new org.json.JSONObject(awaitPush("tokJuan:7", "31").get("data")).getString("eventplace").contains(",20,Club,"));
+        assertTrue(com.google.android.gms.location.GeofencingClient.deliverTransition(app, "Club", com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_DWELL, at));
+        runService(GeofenceTrasitionService.class);
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(AppStart.backend().takePushes("tokJuan:7").stream().noneMatch(m -> String.valueOf(m.get("data")).contains(",20,Club,")));
         // the same event from Juan's phone reaches this one: a notification "Juan Gomez <date>" / "<entered> Club"
         event.put("username", "Juan Gomez").put("mitoken", "tokJuan:7");
         fcm(msg("tipo", "2", "user_id", juan.getUid(), "name", "Juan Gomez", "email", juan.getEmail(), "data", event.toString()));
@@ -503,14 +513,18 @@ public class LegacyJobsTest {
         assertEquals("olga.png", rtdb("users/" + olga.getUid() + "/picture")); // the sign-in's record update keeps it
         drawer(locator, R.id.nav_members);
         android.widget.ListView list = locator.findViewById(R.id.eventsLV);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(R.id.name)).getText().toString().contains("Juan")) row.findViewById(R.id.item_info).performClick();
-        }
-        idleFor(100);
         android.view.View member = null;
-        for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) locator).getSupportFragmentManager().getFragments()) {
-            if (f instanceof ar.com.garveto.emobi.locator.fragments.MemberFragment) member = f.getView();
+        for (String signedInType : new String[]{"user", "owner"}) { // first as a member who is not the owner
+            ar.com.garveto.emobi.locator.models.UserPrefs.getInstance().setUserType(locator, signedInType);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                if (((TextView) row.findViewById(R.id.name)).getText().toString().contains("Juan")) row.findViewById(R.id.item_info).performClick();
+            }
+            idleFor(100);
+            for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) locator).getSupportFragmentManager().getFragments()) {
+                if (f instanceof ar.com.garveto.emobi.locator.fragments.MemberFragment) member = f.getView();
+            }
+            assertEquals(signedInType.equals("owner"), member.findViewById(R.id.configurarComoChild).isEnabled());
         }
         String path = "groups/" + olga.getUid() + "/" + juan.getUid();
         ((android.widget.EditText) member.findViewById(R.id.field_name)).setText("Juancito");

@@ -234,8 +234,10 @@ public class SettingsPermJobsTest {
         assertFalse(locator().getBoolean("tienePermisos", true));
         String[] asked = shadowOf(ask).getLastRequestedPermission().requestedPermissions;
         shadowOf(app()).grantPermissions(asked);
+        shadowOf(app()).clearStartedServices();
         ask.onRequestPermissionsResult(400, asked, new int[]{0});
         assertTrue(locator().getBoolean("tienePermisos", false));
+        assertEquals(LocationUpdatesService3.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
         assertTrue(ask.isFinishing());
         started(Locator.class);
     }

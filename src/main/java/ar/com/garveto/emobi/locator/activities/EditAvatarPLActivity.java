@@ -301,8 +301,8 @@ public class EditAvatarPLActivity extends AppCompatActivity implements View.OnCl
                 String grupoActivo = preferencesStore.getComun(getApplicationContext(), "grupoActivo");
                 String admins = new GroupStore().getAdmins(getApplicationContext(),grupoActivo);
                 Log.d( "EditAvatarPLActivity" ,"zzxs lista administradores:"+admins);
-                // admins is a plain string, so this is a substring test, not a list lookup.
-                if ( admins.contains(id_usuario_original)) {
+                // admins is comma-separated, so the id is looked up as a whole entry.
+                if ( ("," + admins + ",").contains("," + id_usuario_original + ",")) {
                     // The switch is set before the listener below is attached, so this initial
                     // state sends no admin change.
                     switchAdmin.setChecked(true);
@@ -311,7 +311,7 @@ public class EditAvatarPLActivity extends AppCompatActivity implements View.OnCl
                 }
                 // Only when the current user appears in the admin string do the switch and the
                 // delete button become enabled.
-                if ( admins.contains( UserPrefs.getInstance().getUserId(getApplicationContext()) ))
+                if ( ("," + admins + ",").contains("," + UserPrefs.getInstance().getUserId(getApplicationContext()) + ","))
                 {
                     findViewById(R.id.buttonDeleteMemberPL).setEnabled(true);
                     switchAdmin.setEnabled(true);

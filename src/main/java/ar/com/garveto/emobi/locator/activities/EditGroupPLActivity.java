@@ -313,7 +313,7 @@ public class EditGroupPLActivity extends AppCompatActivity implements View.OnCli
 		Log.d("EditGroupPLActivity","zzxs lista administradores:"+listaadmins);
 		// The edit-name button is enabled only when the current user's id appears in the group's
 		// admin list.
-		if(listaadmins.contains(UserPrefs.getInstance().getUserId(getApplicationContext()))) {
+		if(("," + listaadmins + ",").contains("," + UserPrefs.getInstance().getUserId(getApplicationContext()) + ",")) {
 			findViewById(R.id.buttonEditName).setEnabled(true);
 		}else{
 			findViewById(R.id.buttonEditName).setEnabled(false);

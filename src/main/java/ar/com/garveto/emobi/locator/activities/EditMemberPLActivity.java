@@ -195,8 +195,8 @@ public class EditMemberPLActivity extends AppCompatActivity implements View.OnCl
 				GroupStore gs = new GroupStore();
 				String listaadmins = gs.getAdmins(getApplicationContext(),activeGroupId);
 				Log.d("EditMemberPLActivity","zzxs lista administradores:"+listaadmins);
-				// The admin test is a plain contains() on the admin list string.
-				if(listaadmins.contains(operacion)){
+				// The admin test looks for the id as a whole entry of the comma-separated list.
+				if(("," + listaadmins + ",").contains("," + operacion + ",")){
 					switchadmin.setText(switchadmin.getText() + " ("
 							+ getString(R.string.Is_admin)+") ");
 					// On the first call, setChecked runs before the listener is attached, so

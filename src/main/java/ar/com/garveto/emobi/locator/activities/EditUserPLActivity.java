@@ -67,6 +67,8 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 
 	//---------------------------------------------------------------------ACTUALIZA DATOS USER---------------IF0
 	private void updateUserInfo() {
+		// A member opened through the "usuario" extra keeps what onNewIntent showed.
+		if (getIntent().hasExtra("usuario")) return;
 		PreferencesStore preferencesStore = new PreferencesStore();
 		Context applicationContext = getApplicationContext();
 		ImageView imageViewAvatar = (ImageView) findViewById(R.id.imageViewAvatar);
@@ -430,9 +432,8 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 				final String lista = adminStore.getAdmins(getApplicationContext(),groupId);
 				Log.d("EditUserPLActivity","zzxs lista administradores:" + lista);
 
-				// lista is a string, so membership is a substring test on it, not a match against
-				// parsed ids.
-				if (lista.contains(usuario) ){
+				// lista is comma-separated, so membership looks for the id as a whole entry.
+				if (("," + lista + ",").contains("," + usuario + ",")){
 					switchEsAdmin.setChecked(true);
 				}else {
 					switchEsAdmin.setChecked(false);
@@ -440,7 +441,7 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 
 				// Only when the current user's id appears in the group's admin list are delete and
 				// the admin switch enabled.
-				if (lista.contains(UserPrefs.getInstance().getUserId(getApplicationContext()))) {
+				if (("," + lista + ",").contains("," + UserPrefs.getInstance().getUserId(getApplicationContext()) + ",")) {
 					findViewById(R.id.buttonDeleteMemberPL).setEnabled(true);
 					switchEsAdmin.setEnabled(true);
 					switchEsAdmin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -495,13 +496,15 @@ public class EditUserPLActivity  extends AppCompatActivity  implements   View.On
 		// start, or EventBus would register the same subscriber twice.
 		EventBus.getDefault().register(this);
 		updateUserInfo();
+		// onStop cancelled a pending registration timeout, so it is posted again while still waiting.
+		if (stage == 10 && timeoutHandler != null) timeoutHandler.postDelayed(timeoutRunnable, 10000);
 	}
 	//---------------------------------------------------------------------ONSTOP---------------00
 	@Override
 	public void onStop() {
 		// Unregistering here means a registration reply that arrives while the activity is stopped
 		// is not delivered to it. The timeout is cancelled too, so Save is not brought back while
-		// stopped.
+		// stopped; onStart posts it again.
 		EventBus.getDefault().unregister(this);
 		super.onStop();
 		if (timeoutHandler != null) {

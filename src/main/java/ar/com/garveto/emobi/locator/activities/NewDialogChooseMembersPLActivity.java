@@ -64,9 +64,9 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
                 Canvas canvas = new Canvas(combinedBitmap);
                 Paint paint = new Paint();
                 // Index i is drawn at column i % 2 and row i / 2. With 64x64 avatars the canvas is
-                // 128x128 and index 3 lands at (64, 64).
+                // 128x128 and index 3 lands at (64, 64). An avatar still loading is left blank.
                 for (int i = 0; i < bitmapList.length; i++) {
-                    canvas.drawBitmap(
+                    if (bitmapList[i] != null) canvas.drawBitmap(
                             bitmapList[i], bitmapList[i].getWidth() * (i % 2),
                             bitmapList[i].getHeight() * (i / 2), paint);
                 }
@@ -139,8 +139,9 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
     }
 
     /**
-     * Only createChatRoom is handled. Checkbox state is read from the list's child row views, not
-     * from members. With nothing checked, nothing happens and the dialog stays open.
+     * Only createChatRoom is handled. Checkbox state is read from a row the adapter binds for each
+     * member, so rows scrolled off screen count too. With nothing checked, nothing happens and the
+     * dialog stays open.
      */
     @Override
     public void onClick(View v) {
@@ -158,9 +159,9 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
 
             int checked = 0;
             for (int i = 0; i < membersList.getCount(); i++) {
-                CheckBox checkBox = (CheckBox) membersList.getChildAt(i).findViewById(R.id.checkBox);
+                CheckBox checkBox = (CheckBox) membersAdapter.getView(i, null, membersList).findViewById(R.id.checkBox);
                 if (checkBox.isChecked()) {
-                    Log.d("elegirM", i + ")name--->" + ((TextView) membersList.getChildAt(i).findViewById(R.id.name))
+                    Log.d("elegirM", i + ")name--->" + ((TextView) membersAdapter.getView(i, null, membersList).findViewById(R.id.name))
                             .getText());
                     checked++;
                 }
@@ -173,9 +174,9 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
                 // combineBitmaps in list order.
                 if (checked == 1) {
                     for (int i = 0; i < membersList.getCount(); i++) {
-                        CheckBox checkBox = (CheckBox) membersList.getChildAt(i).findViewById(R.id.checkBox);
+                        CheckBox checkBox = (CheckBox) membersAdapter.getView(i, null, membersList).findViewById(R.id.checkBox);
                         if (checkBox.isChecked()) {
-                            Bitmap avatar = imageCache.drawableToBitmap(((ImageView) membersList.getChildAt(i).findViewById(R.id.item_info)).getDrawable());
+                            Bitmap avatar = imageCache.drawableToBitmap(((ImageView) membersAdapter.getView(i, null, membersList).findViewById(R.id.item_info)).getDrawable());
                             ((ImageView) findViewById(R.id.imageView11)).setImageBitmap(avatar);
                             // The file is named after the room value read at the start of this
                             // click.
@@ -186,11 +187,11 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
                     Bitmap[] bitmaps = new Bitmap[checked];
                     int indx = 0;
                     for (int i = 0; i < membersList.getCount(); i++) {
-                        CheckBox checkBox = (CheckBox) membersList.getChildAt(i).findViewById(R.id.checkBox);
+                        CheckBox checkBox = (CheckBox) membersAdapter.getView(i, null, membersList).findViewById(R.id.checkBox);
                         if (checkBox.isChecked()) {
                             Log.d("elegirM", i + ")sacando de listview name--->" +
-                                    ((TextView) membersList.getChildAt(i).findViewById(R.id.name)).getText());
-                            Bitmap avatar = imageCache.drawableToBitmap(((ImageView) membersList.getChildAt(i).findViewById(R.id.item_info)).getDrawable());
+                                    ((TextView) membersAdapter.getView(i, null, membersList).findViewById(R.id.name)).getText());
+                            Bitmap avatar = imageCache.drawableToBitmap(((ImageView) membersAdapter.getView(i, null, membersList).findViewById(R.id.item_info)).getDrawable());
                             bitmaps[indx] = avatar;
                             indx++;
                         }

@@ -2768,12 +2768,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                         FcmTokenManager2 rutina = new FcmTokenManager2();
                         if(userIds.get(i).contains(".bak")){
                         }
-                        // The id is rewritten inside userIds itself. ".bak" is removed first, then
-                        // every remaining '.', so "ab.c.bak" becomes "abc". From here on, lookups
-                        // for this member must use the rewritten form.
-                        userIds.set(i,userIds.get(i).replace(".bak",""));
-                        userIds.set(i,userIds.get(i).replace(".",""));
-                        rutina.readTokenFromDatabase(context, userIds.get(i));
+                        // The database read uses the id without ".bak" and then without any '.',
+                        // so "ab.c.bak" is read as "abc". userIds keeps the id the markers use.
+                        rutina.readTokenFromDatabase(context, userIds.get(i).replace(".bak","").replace(".",""));
                         Log.d("MapFragment.java", "dx TratamientoTokenInvalido detecto token invalido leo FBDB dado que PasoToken es error o valido uid->" + userIds.get(i) + " Paso token->" + eventuali.readTokenStep(context, userIds.get(i)));
                     }
                     Log.d("MapFragment.java", "contramano cambiarEstadoMarker 300");

@@ -417,8 +417,9 @@ public class MemberFragment extends Fragment implements View.OnClickListener, co
         deleteButton.setOnClickListener(this);
 
         // A signed-in user whose type is not "owner" cannot rename or delete anyone, so the name
-        // field and both buttons are hidden.
-        if(!UserPrefs.getInstance().getUserType(getContext()).equalsIgnoreCase("owner")){
+        // field and both buttons are hidden, and the role buttons below stay disabled.
+        boolean signedInOwner = UserPrefs.getInstance().getUserType(getContext()).equalsIgnoreCase("owner");
+        if(!signedInOwner){
             changeNameButton.setVisibility(View.GONE);
             nameField.setVisibility(View.GONE);
             deleteButton.setVisibility(View.GONE);
@@ -439,9 +440,9 @@ public class MemberFragment extends Fragment implements View.OnClickListener, co
             Log.d(tag,"btnBorrarMiembro.setVisibility(View.GONE);");
         }else{
             deleteButton.setEnabled(true);
-            userButton.setEnabled(true);
-            childButton.setEnabled(true);
-            maidButton.setEnabled(true);
+            userButton.setEnabled(signedInOwner);
+            childButton.setEnabled(signedInOwner);
+            maidButton.setEnabled(signedInOwner);
             Log.d(tag,"btnBorrarMiembro.setVisibility(View.VISIBLE)");
         }
 

@@ -486,9 +486,7 @@ public class PlacesFragment2 extends Fragment implements OnMapReadyCallback, Goo
                         File[] listOfFiles = folder.listFiles();
                         for (File file : listOfFiles)
                         {
-                            // Matching is by substring, so every file whose name contains lugar_
-                            // plus the id is removed, not only an exact name.
-                            if (file.getName().contains("lugar_" + placeName)) {
+                            if (file.getName().startsWith("lugar_" + placeName + ".")) {
                                 Log.d("PlacesFragment","FlujoPL BORRAR Lugar geovalla PL delete  --------------------->"+ file.getName());
                                 file.delete();
                             }

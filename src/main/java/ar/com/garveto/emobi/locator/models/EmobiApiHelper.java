@@ -185,12 +185,12 @@ public class EmobiApiHelper {
         // photos.
         Map<String, String> headers = new HashMap<>();
         headers.put("tokenid", idToken);
-        // Neither IOException stops the method, so a failed setDataSource still goes on to
-        // prepare.
+        // A failed setDataSource ends the method, since prepare needs a data source.
         try {
             mediaPlayer.setDataSource(context, uri, headers);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         try {
             mediaPlayer.prepare();
@@ -1257,9 +1257,8 @@ public class EmobiApiHelper {
      */
     public void postWithRetry(final Context context, final String token, final String id, final String url, final Map<String, String> params, final String origin, Response.Listener<String> listener) {
 
-        // A fresh queue is created per call, so requests from separate calls are neither ordered
-        // nor shared with each other.
-        RequestQueue queue = Volley.newRequestQueue(context);
+        // The one shared queue, so no dispatcher threads are started per call.
+        RequestQueue queue = FcmSender.getRequestQueue(context);
         // Request a string response from the provided URL.
         StringRequest jsonObjReq = new StringRequest(
                 Request.Method.POST,
@@ -1393,7 +1392,7 @@ public class EmobiApiHelper {
         VolleyLog.DEBUG = true;
 
         Log.d("emobi.java", " RealizarPost INICIO finRefresco origen->" + origin + " url:" + url);
-        RequestQueue queue = Volley.newRequestQueue(context);
+        final RequestQueue queue = Volley.newRequestQueue(context);
         Response.Listener<String> finRefresco = new Response.Listener<String>() {
 
             @Override
@@ -1552,11 +1551,12 @@ public class EmobiApiHelper {
         queue.add(jsonObjReq);
 
         // The listener is registered after queue.add. It logs each request finishing on this
-        // queue, which here is only this one.
+        // queue, which here is only this one, then stops the queue's threads.
         queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<StringRequest>() {
             @Override
             public void onRequestFinished(Request<StringRequest> request) {
                 Log.d("emobi.java", "RealizarPost origen:" + origin + "  onRequestFinished");
+                queue.stop();
             }
         });
     }
@@ -1734,10 +1734,10 @@ public class EmobiApiHelper {
         // borra los archivos de preferencias del lugar
         File dir = new File(context.getApplicationInfo().dataDir + "/shared_prefs/");
         File[] listFile = dir.listFiles();
-        // Every shared_prefs file whose name contains "lugar_" plus the id is deleted, which
-        // removes all stored fields of this place.
+        // The place's own shared_prefs files, "lugar_" plus the id and its extension (.xml or
+        // .bak), are deleted, which removes all stored fields of this place.
         for (File fichero : listFile) {
-            if (fichero.getName().contains("lugar_" + idLugar)) {
+            if (fichero.getName().startsWith("lugar_" + idLugar + ".")) {
                 Log.d("emobi.java", "FlujoPL BORRAR Lugar geovalla PL delete  --------------------->" + fichero.getName());
                 fichero.delete();
             }

@@ -40,6 +40,9 @@ import org.json.JSONObject;
  */
 public class FcmMapSender {
 
+    /** Set by the first sendMapRefreshed, so an error reply is resent once per send. */
+    private boolean refreshed;
+
     /**
      * Used when no reusable id token is stored. The token list is filtered by visibility: "nover"
      * and "error" (any case) both end the call without posting. On success the new id token is
@@ -135,11 +138,14 @@ public class FcmMapSender {
 
 
     /**
-     * Entered again after the server reports an error. Unlike sendWithVisibilityCheck it calls
-     * listGroupTokens rather than listVisibleGroupTokens and has no "nover" branch. Each call asks
-     * for and stores a new id token instead of reusing the stored one.
+     * Entered again after the server reports an error, once per send; a second error reply ends
+     * it. Unlike sendWithVisibilityCheck it calls listGroupTokens rather than
+     * listVisibleGroupTokens and has no "nover" branch. Each call asks for and stores a new id
+     * token instead of reusing the stored one.
      */
     private void sendMapRefreshed(final Context context, final String data) {
+        if (refreshed) return;
+        refreshed = true;
         Log.d("FCMmap", "jsoni 1 INICIO");
         FcmTokenManager2 tokenManager = new FcmTokenManager2();
 
@@ -245,7 +251,7 @@ public class FcmMapSender {
 
                                 // Must be tested before the plain "error" check below, which would
                                 // also match this text. Both checks are case-sensitive. Either one
-                                // starts sendMapRefreshed, which lists tokens and posts again.
+                                // starts sendMapRefreshed, which lists tokens and posts again once.
                                 if (response.contains("error Expired token")) {
 
                                     Log.d("FCMmap", "jsoni DETECTO!!! -> Error token vencido");

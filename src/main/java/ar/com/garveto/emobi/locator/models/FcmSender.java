@@ -33,7 +33,7 @@ public class FcmSender {
 
     private static RequestQueue sRequestQueue;
 
-    /** One queue, built on first use and shared by the FCM senders, AutoCodeEntry and RequestDetailActivity. */
+    /** One queue, built on first use and shared by the FCM senders, AutoCodeEntry, RequestDetailActivity and EmobiApiHelper.postWithRetry. */
     public static synchronized RequestQueue getRequestQueue(Context context) {
         if (sRequestQueue == null) {
             sRequestQueue = Volley.newRequestQueue(context.getApplicationContext());

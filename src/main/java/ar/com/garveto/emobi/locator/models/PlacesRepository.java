@@ -385,14 +385,14 @@ public class PlacesRepository {
     }
 
     /**
-     * Uses key "scgf", which is separate from the "cgf" read by getGeofenceGroup.
+     * Stores the geofence status under "CurrentGeofenseStatus", the key getGeofenceStatus reads.
      */
     public void setSavedGeofenceGroup(Context context, String geofenceGroup) {
 
         SharedPreferences sharedPref = context.getSharedPreferences("LOCATOR_PREFS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        editor.putString("scgf", geofenceGroup);
+        editor.putString("CurrentGeofenseStatus", geofenceGroup);
         editor.commit();
 
         LocatorDataStore locatorDataStore = new LocatorDataStore();

@@ -35,10 +35,11 @@ public class BajarFotoService extends Service {
 
     /**
      * Holds the Picasso targets so they stay strongly reachable while loads run, since Picasso
-     * keeps only weak references to a Target. Slots are indexed by the member's position in the
+     * keeps only weak references to a Target. Static, because the service stops before the loads
+     * end. Slots are indexed by the member's position in the
      * list, and the array grows when the list has more members.
      */
-    Target[] targets = new Target[50];
+    static Target[] targets = new Target[50];
 
     public BajarFotoService() {
     }

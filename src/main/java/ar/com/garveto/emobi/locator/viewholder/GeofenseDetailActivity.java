@@ -58,6 +58,9 @@ public class GeofenseDetailActivity extends AppCompatActivity implements OnMapRe
         if (id == R.id.btn_work) {
             ((EditText) findViewById(R.id.editText)).setText(getString(R.string.trabajo), TextView.BufferType.EDITABLE);
         }
+        if (id == R.id.button_cancel) {
+            finish();
+        }
         if (id == R.id.button_save) {
             Amplitude.getInstance().logEvent("GeofenseDetailActivity_boton_nueva_geovalla");
             Bundle params = new Bundle();
