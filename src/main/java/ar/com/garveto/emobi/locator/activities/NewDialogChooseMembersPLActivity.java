@@ -159,9 +159,10 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
 
             int checked = 0;
             for (int i = 0; i < membersList.getCount(); i++) {
-                CheckBox checkBox = (CheckBox) membersAdapter.getView(i, null, membersList).findViewById(R.id.checkBox);
+                View row = membersAdapter.getView(i, null, membersList);
+                CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox);
                 if (checkBox.isChecked()) {
-                    Log.d("elegirM", i + ")name--->" + ((TextView) membersAdapter.getView(i, null, membersList).findViewById(R.id.name))
+                    Log.d("elegirM", i + ")name--->" + ((TextView) row.findViewById(R.id.name))
                             .getText());
                     checked++;
                 }
@@ -174,9 +175,10 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
                 // combineBitmaps in list order.
                 if (checked == 1) {
                     for (int i = 0; i < membersList.getCount(); i++) {
-                        CheckBox checkBox = (CheckBox) membersAdapter.getView(i, null, membersList).findViewById(R.id.checkBox);
+                        View row = membersAdapter.getView(i, null, membersList);
+                        CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox);
                         if (checkBox.isChecked()) {
-                            Bitmap avatar = imageCache.drawableToBitmap(((ImageView) membersAdapter.getView(i, null, membersList).findViewById(R.id.item_info)).getDrawable());
+                            Bitmap avatar = imageCache.drawableToBitmap(((ImageView) row.findViewById(R.id.item_info)).getDrawable());
                             ((ImageView) findViewById(R.id.imageView11)).setImageBitmap(avatar);
                             // The file is named after the room value read at the start of this
                             // click.
@@ -187,11 +189,12 @@ public class NewDialogChooseMembersPLActivity extends AppCompatActivity implemen
                     Bitmap[] bitmaps = new Bitmap[checked];
                     int indx = 0;
                     for (int i = 0; i < membersList.getCount(); i++) {
-                        CheckBox checkBox = (CheckBox) membersAdapter.getView(i, null, membersList).findViewById(R.id.checkBox);
+                        View row = membersAdapter.getView(i, null, membersList);
+                        CheckBox checkBox = (CheckBox) row.findViewById(R.id.checkBox);
                         if (checkBox.isChecked()) {
                             Log.d("elegirM", i + ")sacando de listview name--->" +
-                                    ((TextView) membersAdapter.getView(i, null, membersList).findViewById(R.id.name)).getText());
-                            Bitmap avatar = imageCache.drawableToBitmap(((ImageView) membersAdapter.getView(i, null, membersList).findViewById(R.id.item_info)).getDrawable());
+                                    ((TextView) row.findViewById(R.id.name)).getText());
+                            Bitmap avatar = imageCache.drawableToBitmap(((ImageView) row.findViewById(R.id.item_info)).getDrawable());
                             bitmaps[indx] = avatar;
                             indx++;
                         }
